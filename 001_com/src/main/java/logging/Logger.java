@@ -7,13 +7,6 @@ import com.velronia.commons.util.logging.LoggingFW;
  */
 public final class Logger extends LoggingFW {
 
-	/** Levels, as the log4j level values. */
-	public static final int DEBUG = 10000;
-	public static final int INFO = 20000;
-	public static final int WARN = 30000;
-	public static final int ERROR = 40000;
-	public static final int CRITICAL = 50000;
-
 	private Logger() {
 	}
 

@@ -52,7 +52,7 @@ public final class BasicFileOperations implements FileOperations
 		catch (IOException e)
 		{
 			e.getMessage();
-			Logger2.log(40000, this,
+			Logger2.log(Logger2.ERROR, this,
 				"Unable to copy " + aSource + " to " + aDestination + ". Error: " + e.getMessage());
 			// On failure the destination may remain as a partial file; nothing here deletes it.
 			return false;
@@ -151,7 +151,7 @@ public final class BasicFileOperations implements FileOperations
 			{
 				// A rename that left a shorter file returns false without the retry or copy
 				// fallback, and the original name no longer exists.
-				Logger2.log(40000, this,
+				Logger2.log(Logger2.ERROR, this,
 					"The size of the renamed file does not match original. Original size: " + FileUtils2.formatSize(size) + ". Renamed size: " + FileUtils2.formatSize(theNewName.length()));
 				return false;
 			}

@@ -208,7 +208,7 @@ public final class NioFileOperations implements FileOperations
 				}
 				else
 				{
-					Logger2.log(40000, this,
+					Logger2.log(Logger2.ERROR, this,
 						"The size of the renamed file does not match original. Original size: " + FileUtils2.formatSize(size) + ". Renamed size: " + FileUtils2.formatSize(destPath.toFile().length()));
 					return false;
 				}
@@ -240,7 +240,7 @@ public final class NioFileOperations implements FileOperations
 			}
 			else
 			{
-				Logger2.log(40000, this,
+				Logger2.log(Logger2.ERROR, this,
 					"Unable to rename " + aSource + " to " + aDestination + ". Error: " + ioe.getMessage());
 			}
 		}
@@ -342,13 +342,13 @@ public final class NioFileOperations implements FileOperations
 		}
 		catch (UserPrincipalNotFoundException e1)
 		{
-			Logger2.log(30000, this,
+			Logger2.log(Logger2.WARN, this,
 				"User " + anyOtherUser + " not found. Could not set file permissions for " + aFile + ". ");
 			return false;
 		}
 		catch (Throwable t)
 		{
-			Logger2.log(30000, this,
+			Logger2.log(Logger2.WARN, this,
 				"Unable to set file permissions of " + aFile + " for " + anyOtherUser + ". " + t.getMessage());
 			return false;
 		}
@@ -471,7 +471,7 @@ public final class NioFileOperations implements FileOperations
 			}
 			catch (IOException e)
 			{
-				Logger2.log(30000, this,
+				Logger2.log(Logger2.WARN, this,
 					"Unable to check permissions for " + aFileOrFolder + ". " + e.getMessage());
 				// The view is not null-checked, so a file system without ACLs throws a
 				// NullPointerException here rather than returning 0.

@@ -115,7 +115,7 @@ public final class VersionFinder
             }
             catch ( ClientException e )
             {
-                Logger2.log( 40000, this, e.getMessage() );
+                Logger2.log( Logger2.ERROR, this, e.getMessage() );
             }
         }
         Collections.sort( versions );

@@ -31,7 +31,7 @@ public final class ForceVersion {
 				// and the default build number is kept.
 				f.delete();
 			} catch (Throwable t) {
-				Logger.log(20000, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + t.getMessage());
+				Logger.log(Logger.INFO, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + t.getMessage());
 			}
 		}
 	}

@@ -152,7 +152,7 @@ final public class StaticConfig extends XmlConfig {
 	        	cleanupClasses.add(lt);        	
 	        }
 		} catch (Exception e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 			return false;
 		}
 

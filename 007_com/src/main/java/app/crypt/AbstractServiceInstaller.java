@@ -48,7 +48,7 @@ public abstract class AbstractServiceInstaller {
 					commandLine.append(f.getAbsolutePath());
 				}
 				else {
-					Logger.log(30000, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
+					Logger.log(Logger.WARN, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
 					// "auto" leaves the choice of VM to procrun.
 					commandLine.append("auto");
 				}
@@ -92,7 +92,7 @@ public abstract class AbstractServiceInstaller {
 		if (javaHomeFile.exists()) {
 			commandLine.append("--JavaHome=" + javaHomeFile.getAbsolutePath());
 		} else {
-			Logger.log(20000, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
+			Logger.log(Logger.INFO, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
 		}
 
 	}
@@ -174,19 +174,19 @@ public abstract class AbstractServiceInstaller {
 
 		} catch (VelroniaException e) {
 			// On error the partial command line built so far is still returned.
-			Logger.log(40000, this, "Unable to build command line: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to build command line: " + e.getMessage());
 		}
 
 		return buf.toString();
 	}
 
 	private static void runCommand(String[] cmdLine) {
-		Logger.log(20000, "ProcrunInstaller", "Executing: " + ClientUtils.join(cmdLine, " "));
+		Logger.log(Logger.INFO, "ProcrunInstaller", "Executing: " + ClientUtils.join(cmdLine, " "));
 		ProcessRunner starter = new ProcessRunner();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Stdout and stderr share one buffer, so their lines can be interleaved.
 		starter.run2(cmdLine, bos, bos, null);
-		Logger.log(20000, "ProcrunInstaller", "Service installer output:\r\n" + bos.toString());
+		Logger.log(Logger.INFO, "ProcrunInstaller", "Service installer output:\r\n" + bos.toString());
 	}
 
 	/**
@@ -259,13 +259,13 @@ public abstract class AbstractServiceInstaller {
 			controlService(true);
 
 		} catch (VelroniaException lsie) {
-			Logger.log(40000, this, lsie.getMessage());
+			Logger.log(Logger.ERROR, this, lsie.getMessage());
 			// A VelroniaException with a code of zero or less falls through and reports 2, as
 			// success does.
 			if (lsie.getCode() > 0)
 				return lsie.getCode();
 		} catch (Throwable e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return 4;
 		}
 
@@ -288,7 +288,7 @@ public abstract class AbstractServiceInstaller {
 
 		OutputStream bos = new ByteArrayOutputStream(4096);
 		starter.run2(cmd, bos, bos, null);
-		Logger.log(20000, "ProcrunInstaller", "Service " + cmd[1] + "\r\n" + bos.toString());
+		Logger.log(Logger.INFO, "ProcrunInstaller", "Service " + cmd[1] + "\r\n" + bos.toString());
 
 	}
 
@@ -307,11 +307,11 @@ public abstract class AbstractServiceInstaller {
 			runCommand(encoder.encode());
 
 		} catch (VelroniaException lsie) {
-			Logger.log(40000, this, lsie.getMessage());
+			Logger.log(Logger.ERROR, this, lsie.getMessage());
 			if (lsie.getCode() > 0)
 				return lsie.getCode();
 		} catch (Throwable e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return 4;
 		}
 

@@ -68,7 +68,7 @@ public final class CustomThreader {
 		// fixed upper limit of 20 days, used instead of maxWaitMillis
 		final long maxWaitLimitMillis = 1728000000L;
 		long processingStartTime = System.currentTimeMillis();
-		Logger.log(10000, "CustomSyncrifyThreader", "Waiting for threads to complete" );
+		Logger.log(Logger.DEBUG, "CustomSyncrifyThreader", "Waiting for threads to complete" );
 		int sleepMillis = 500;
 		while (true) {
 			if (activeCount <= 0) {
@@ -84,13 +84,13 @@ public final class CustomThreader {
 			
 			if ((System.currentTimeMillis() > (processingStartTime + maxWaitLimitMillis))) {
 				// Some thread has been open way too long and is probably hung, can't wait any more.
-				Logger.log(30000, this, "Waited for " + ClientUtils.formatDuration(maxWaitLimitMillis) + 
+				Logger.log(Logger.WARN, this, "Waited for " + ClientUtils.formatDuration(maxWaitLimitMillis) + 
 						". The threader is giving up now.");
 				break;
 			}
 		}
 		
-		Logger.log(10000, "CustomSyncrifyThreader", "Every thread completed in " + 
+		Logger.log(Logger.DEBUG, "CustomSyncrifyThreader", "Every thread completed in " + 
 				ClientUtils.formatDuration(System.currentTimeMillis() - processingStartTime) );
 	}
 }

@@ -146,16 +146,16 @@ public final class HostInfo {
 			while (nics.hasMoreElements()) {
 				NetworkInterface oneNic = nics.nextElement();
 				if (oneNic.isLoopback()) {
-					Logger.log(10000, "HostInfo", "Skipping " + oneNic.getName() + " - Loopback");
+					Logger.log(Logger.DEBUG, "HostInfo", "Skipping " + oneNic.getName() + " - Loopback");
 					continue;
 				} else if (oneNic.isPointToPoint()) {
-					Logger.log(10000, "HostInfo", "Skipping " + oneNic.getName() + " - PointToPoint");
+					Logger.log(Logger.DEBUG, "HostInfo", "Skipping " + oneNic.getName() + " - PointToPoint");
 					continue;
 				} else if (!oneNic.isUp()) {
-					Logger.log(10000, "HostInfo", "Skipping " + oneNic.getName() + " - Not UP");
+					Logger.log(Logger.DEBUG, "HostInfo", "Skipping " + oneNic.getName() + " - Not UP");
 					continue;
 				} else if (oneNic.isVirtual()) {
-					Logger.log(10000, "HostInfo", "Skipping " + oneNic.getName() + " - Virtual");
+					Logger.log(Logger.DEBUG, "HostInfo", "Skipping " + oneNic.getName() + " - Virtual");
 					continue;
 				}
 				byte[] nicBytes;
@@ -170,7 +170,7 @@ public final class HostInfo {
 			}
 		} catch (SocketException se) {
 			// Listing errors are logged and give the empty result, not an exception.
-			Logger.log(40000, "HostInfo", se.getMessage());
+			Logger.log(Logger.ERROR, "HostInfo", se.getMessage());
 		}
 
 		return firstNonNull;
@@ -196,7 +196,7 @@ public final class HostInfo {
 			return hostName;
 		} catch (Exception e) {
 			if (logError)
-				Logger.log(40000, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage());
+				Logger.log(Logger.ERROR, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage());
 			return "";
 		}
 
@@ -209,7 +209,7 @@ public final class HostInfo {
 			// expected to run.
 			return InetAddress.getByName("127.0.0.1");
 		} catch (UnknownHostException e) {
-			Logger.log(40000, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + e.getMessage());
+			Logger.log(Logger.ERROR, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + e.getMessage());
 			return null;
 		}
 
@@ -246,7 +246,7 @@ public final class HostInfo {
 				}
 			}
 		} catch (SocketException se) {
-			Logger.log(40000, "HostInfo", se.getMessage());
+			Logger.log(Logger.ERROR, "HostInfo", se.getMessage());
 		}
 
 		// in case nothing was found, return the first mac

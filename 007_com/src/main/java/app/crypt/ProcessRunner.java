@@ -118,13 +118,13 @@ public final class ProcessRunner {
 
 				return rt;
 			} catch (InterruptedException ex1) {
-				Logger.log(40000, this, ex1.getMessage(), ex1);
+				Logger.log(Logger.ERROR, this, ex1.getMessage(), ex1);
 				return -1;
 			}
 
 
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			return -1;
 		}
 
@@ -146,7 +146,7 @@ public final class ProcessRunner {
 			Runtime.getRuntime().exec(cmdLine, null);
 			return true;
 		} catch (Exception e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 
@@ -190,14 +190,14 @@ public final class ProcessRunner {
 							pw.println(line);
 							needFlush = true;
 						}
-						Logger.log(10000, "ProcessStarter", prefix + line);
+						Logger.log(Logger.DEBUG, "ProcessStarter", prefix + line);
 					}
 
 					if (pw != null && needFlush)
 						pw.flush();
 
 			} catch (Exception ioe) {
-				Logger.log(40000, this, ioe.getMessage(), ioe);
+				Logger.log(Logger.ERROR, this, ioe.getMessage(), ioe);
 			}
 
 		}

@@ -54,18 +54,18 @@ public final class SequenceGenerator {
 		try {
 			counters = (Hashtable<String, Integer>)ClientUtils.readObject(false, sFile.getAbsolutePath());
 			if (counters == null) {
-				Logger.log(30000, this, "Sequence file " + fileName + " appears to be corrupted. Reinitalizing it." );
+				Logger.log(Logger.WARN, this, "Sequence file " + fileName + " appears to be corrupted. Reinitalizing it." );
 				sFile.delete();
 				counters = new Hashtable<String, Integer>(11);
 			}
 			return;
 		} catch (IOException ex) {
 			// picking up OptionalDataException & NotSerializableException here
-			Logger.log(30000, this, "Could not initialize Sequence. " + ex.getMessage() );
+			Logger.log(Logger.WARN, this, "Could not initialize Sequence. " + ex.getMessage() );
 		} catch (ClassNotFoundException ex) {
-			Logger.log(30000, this, "Could not initialize Sequence. " + ex.getMessage() );
+			Logger.log(Logger.WARN, this, "Could not initialize Sequence. " + ex.getMessage() );
 		} catch (Exception ex) {
-			Logger.log(30000, this, "Could not initialize Sequence. " + ex.getMessage() );
+			Logger.log(Logger.WARN, this, "Could not initialize Sequence. " + ex.getMessage() );
 		}
 
 		counters = new Hashtable<String, Integer>(11);
@@ -97,9 +97,9 @@ public final class SequenceGenerator {
 			ClientUtils.writeObject(false, counters, fileName);
 			return true;
 		} catch (IOException ex) {
-			Logger.log(30000, this, "Unable to Sequence. " + ex.getMessage() );
+			Logger.log(Logger.WARN, this, "Unable to Sequence. " + ex.getMessage() );
 		} catch (Exception ex) {
-			Logger.log(30000, this, "Unable to Sequence. " + ex.getMessage() );
+			Logger.log(Logger.WARN, this, "Unable to Sequence. " + ex.getMessage() );
 		}
 		return false;
 	}

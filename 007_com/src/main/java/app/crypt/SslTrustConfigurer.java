@@ -63,7 +63,7 @@ public final class SslTrustConfigurer{
 			System.setProperty("untrusted.ssl.certs.are.allowed", "true");
 
 		} catch (Throwable t){
-			Logger.log(40000, this, "Unable to trust SSL clients with self-signed certs. " + 
+			Logger.log(Logger.ERROR, this, "Unable to trust SSL clients with self-signed certs. " + 
 					t.getMessage() );
 		}
 	}

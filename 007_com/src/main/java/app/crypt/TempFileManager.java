@@ -49,7 +49,7 @@ public final class TempFileManager {
 				
 				long procTime = (System.currentTimeMillis() - cleanStartTime);
 				String elapsed = ClientUtils.formatDuration(procTime);
-				Logger.log(10000, TempFileManager.this, "Temporary folder " +
+				Logger.log(Logger.DEBUG, TempFileManager.this, "Temporary folder " +
 						dir.getAbsolutePath() + 
 						" cleaned up in " + elapsed + 
 						" Delete count: " +
@@ -84,11 +84,11 @@ public final class TempFileManager {
 						getTempPrefix() + prefix, finalSuffix);
 			}
 		} catch (IOException ex) { 
-			Logger.log(40000, this, "Unable to create temp file. " + ex.getMessage() +
+			Logger.log(Logger.ERROR, this, "Unable to create temp file. " + ex.getMessage() +
 				  ". Temp dir is set to " + System.getProperty("java.io.tmpdir") );
 			return null; 
 		}
-		Logger.log(10000, "TempFileManager", tmpFile.getAbsolutePath() );
+		Logger.log(Logger.DEBUG, "TempFileManager", tmpFile.getAbsolutePath() );
 		if (autoDelete) {
 			tmpFile.deleteOnExit();
 		}

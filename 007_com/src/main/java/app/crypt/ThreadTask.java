@@ -13,11 +13,11 @@ final class ThreadTask implements Runnable {
 	
 	public final void run() {
 		Thread.currentThread().setName(this.owner.threadNamePrefix + workItem.iterationNumber);
-		Logger.log(10000, "CustomSyncrifyThreader", "Starting thread: " + Thread.currentThread().getName() );
+		Logger.log(Logger.DEBUG, "CustomSyncrifyThreader", "Starting thread: " + Thread.currentThread().getName() );
 
 		try { owner.processor.onThreadResult(workItem); } 
 		catch (Throwable t) { 
-			Logger.log(40000, this, "Threader error: " +
+			Logger.log(Logger.ERROR, this, "Threader error: " +
 					t.getMessage(), t );
 		} 
 		
@@ -25,7 +25,7 @@ final class ThreadTask implements Runnable {
 			owner.activeCount--;	// don't overthread
 		}
 		
-		Logger.log(10000, "CustomSyncrifyThreader", "Terminating thread: " + 
+		Logger.log(Logger.DEBUG, "CustomSyncrifyThreader", "Terminating thread: " + 
 				Thread.currentThread().getName() );
 	}
 }

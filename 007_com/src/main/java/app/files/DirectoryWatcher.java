@@ -49,7 +49,7 @@ public final class DirectoryWatcher {
 			this.autoWatchSubdirs = true;
 			this.viewers = new ArrayList<>();
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to create File Watcher. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to create File Watcher. " + e.getMessage());
 			e.getMessage();
 			initialized = false;
 		}
@@ -90,7 +90,7 @@ public final class DirectoryWatcher {
 			@Override
 			public final void run() {
 				if (DirectoryWatcher.this.watchService == null) {
-					Logger.log(40000, DirectoryWatcher.this, "Wanted to notify watcher viewers but watcher is null. Cannot continue...");
+					Logger.log(Logger.ERROR, DirectoryWatcher.this, "Wanted to notify watcher viewers but watcher is null. Cannot continue...");
 					return;
 				}
 				while (true) {
@@ -99,10 +99,10 @@ public final class DirectoryWatcher {
 					try {
 						signalledKey = DirectoryWatcher.this.watchService.take();
 					} catch (InterruptedException e) {
-						Logger.log(20000, "DirectoryWatcher", "Watcher was interrupted. " + e.getMessage());
+						Logger.log(Logger.INFO, "DirectoryWatcher", "Watcher was interrupted. " + e.getMessage());
 						return;
 					} catch (ClosedWatchServiceException e) {
-						Logger.log(10000, "DirectoryWatcher", "Watcher is being closed. " + e.getMessage());
+						Logger.log(Logger.DEBUG, "DirectoryWatcher", "Watcher is being closed. " + e.getMessage());
 						return;
 					}
 					Path dir = watchedPaths.get(signalledKey);
@@ -177,10 +177,10 @@ public final class DirectoryWatcher {
 	// Listeners equal to one already added are logged and ignored.
 	public final void addViewer(WatchListener aViewer) {
 		if (viewers.contains(aViewer)) {
-			Logger.log(40000, this, "Wanted to add a new viewer but it is already in the list. Will ignore...");
+			Logger.log(Logger.ERROR, this, "Wanted to add a new viewer but it is already in the list. Will ignore...");
 		} else {
 			viewers.add(aViewer);
-			Logger.log(10000, "DirectoryWatcher", "Total viewers: " + viewers.size());
+			Logger.log(Logger.DEBUG, "DirectoryWatcher", "Total viewers: " + viewers.size());
 		}
 	}
 	

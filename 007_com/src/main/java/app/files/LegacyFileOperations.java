@@ -35,7 +35,7 @@ public final class LegacyFileOperations implements FileOperations {
 			}
 			okToReturn = true;
 		} catch (IOException hmmy) {
-			Logger.log(40000, this, "Unable to copy " + sourceFile + " to " + destinationFile + ". Error: " + hmmy.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to copy " + sourceFile + " to " + destinationFile + ". Error: " + hmmy.getMessage());
 			okToReturn = false;
 		} finally{
 			if (ins != null){
@@ -76,7 +76,7 @@ public final class LegacyFileOperations implements FileOperations {
 			if (newSize == sizeOfOriginal) {
 				return true;
 			} else {
-				Logger.log(40000, this, "The size of the renamed file does not match original. Original size: " + ClientUtils.formatSize(sizeOfOriginal) + ". Renamed size: " + ClientUtils.formatSize(destinationFile.length()));
+				Logger.log(Logger.ERROR, this, "The size of the renamed file does not match original. Original size: " + ClientUtils.formatSize(sizeOfOriginal) + ". Renamed size: " + ClientUtils.formatSize(destinationFile.length()));
 				return false;
 			}
 		} else {

@@ -89,7 +89,7 @@ public final class NioFileOperations implements FileOperations {
 				if (newSize == sizeOfOriginal) {
 					return true;
 				} else {
-					Logger.log(40000, this, "The size of the renamed file does not match original. Original size: " + ClientUtils.formatSize(sizeOfOriginal) + ". Renamed size: " + ClientUtils.formatSize(destinationPath.toFile().length()));
+					Logger.log(Logger.ERROR, this, "The size of the renamed file does not match original. Original size: " + ClientUtils.formatSize(sizeOfOriginal) + ". Renamed size: " + ClientUtils.formatSize(destinationPath.toFile().length()));
 					return false;
 				}
 			} else {
@@ -103,7 +103,7 @@ public final class NioFileOperations implements FileOperations {
 				// The source could not be removed, so the copy is undone to avoid a duplicate.
 				destinationFile.delete();
 			}
-			Logger.log(40000, this, "Unable to rename " + sourceFile + " to " + destinationFile + ". Error: " + fuckIo.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to rename " + sourceFile + " to " + destinationFile + ". Error: " + fuckIo.getMessage());
 		}
 		return false;
 	}
@@ -135,7 +135,7 @@ public final class NioFileOperations implements FileOperations {
 				// Also reached when no entry names the user.
 				return 2;
 			} catch (IOException eui) {
-				Logger.log(30000, this, "Unable to check permissions for " + fileToCheck + ". " + eui.getMessage());
+				Logger.log(Logger.WARN, this, "Unable to check permissions for " + fileToCheck + ". " + eui.getMessage());
 				return 0;
 			}
 		}
@@ -235,10 +235,10 @@ public final class NioFileOperations implements FileOperations {
 			aclAttr.setAcl(acl);
 			return true;
 		} catch (UserPrincipalNotFoundException eui) {
-			Logger.log(30000, this, "User " + nameOfUserAcct + " not found. Could not set file permissions for " + untrustedFileObj + ". ");
+			Logger.log(Logger.WARN, this, "User " + nameOfUserAcct + " not found. Could not set file permissions for " + untrustedFileObj + ". ");
 			return false;
 		} catch (Throwable eeit2) {
-			Logger.log(30000, this, "Unable to set file permissions of " + untrustedFileObj + " for " + nameOfUserAcct + ". " + eeit2.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to set file permissions of " + untrustedFileObj + " for " + nameOfUserAcct + ". " + eeit2.getMessage());
 			return false;
 		}
 	}

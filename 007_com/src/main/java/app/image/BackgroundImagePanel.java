@@ -61,14 +61,14 @@ public final class BackgroundImagePanel extends JPanel
                 }
                 catch(NumberFormatException exc)
                 {
-                    Logger.log(40000, this, "RGB value for background color is invalid. " + bgColorString);
+                    Logger.log(Logger.ERROR, this, "RGB value for background color is invalid. " + bgColorString);
                 } //end-catch
                 
             } //end-if
         }
         catch(Exception exc)
         {
-            Logger.log(40000, this, "Unable to read image from " + url);
+            Logger.log(Logger.ERROR, this, "Unable to read image from " + url);
         } //end-catch
         
     } //end-constructor

@@ -91,7 +91,7 @@ public class SortableTable extends JTable
         }
         catch(ClassCastException exc)
         {
-            Logger.log(40000, this, "The objects being compared are not string");
+            Logger.log(Logger.ERROR, this, "The objects being compared are not string");
         } //end catch
         
         return 0;

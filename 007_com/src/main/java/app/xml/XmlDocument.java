@@ -265,10 +265,10 @@ public class XmlDocument implements ErrorListener {
             if (msg != null && msg.toLowerCase().contains(key)) {
                 SOLUTION = "Consider setting prevent.external.dtd to true if necessary.";
             }
-            Logger.logException(40000, this, "Error reading XML input. " + SOLUTION + msg, eSP);
+            Logger.logException(Logger.ERROR, this, "Error reading XML input. " + SOLUTION + msg, eSP);
             eSP.getMessage();
         } catch (Throwable eSP) {
-            Logger.logException(40000, this, "Error reading XML input. " + eSP.getMessage(), eSP);
+            Logger.logException(Logger.ERROR, this, "Error reading XML input. " + eSP.getMessage(), eSP);
             eSP.getMessage();
         }
         return false;
@@ -276,7 +276,7 @@ public class XmlDocument implements ErrorListener {
 
     protected final boolean loadFile(File fileObj) {
         if (fileObj == null) {
-            Logger.log(30000, this, "Config file name is null. Cannot continue reading.");
+            Logger.log(Logger.WARN, this, "Config file name is null. Cannot continue reading.");
             return false;
         }
     
@@ -291,18 +291,18 @@ public class XmlDocument implements ErrorListener {
             try {
                 fis.close();
             } catch (IOException e) {
-                Logger.logException(40000, this, e.getMessage(), e);
+                Logger.logException(Logger.ERROR, this, e.getMessage(), e);
             }
             return retValue;
         } catch (FileNotFoundException e) {
-            Logger.log(30000, this, "Config file " + fileObj.getPath() + " not found. Cannot continue reading.");
+            Logger.log(Logger.WARN, this, "Config file " + fileObj.getPath() + " not found. Cannot continue reading.");
         }
         return false;
     }
 
     protected final boolean loadFileByName(String fileName) {
         if (fileName == null) {
-            Logger.log(30000, this, "Config file name is null. Cannot continue reading.");
+            Logger.log(Logger.WARN, this, "Config file name is null. Cannot continue reading.");
             return false;
         }
     
@@ -311,15 +311,15 @@ public class XmlDocument implements ErrorListener {
     }
     
     public void warning(TransformerException e) throws TransformerException {
-        Logger.log(40000, this, "WARNING - " + e.getMessageAndLocation());
+        Logger.log(Logger.ERROR, this, "WARNING - " + e.getMessageAndLocation());
     }
 
     public void fatalError(TransformerException e) throws TransformerException {
-        Logger.log(40000, this, "FATAL ERROR - " + e.getMessageAndLocation());
+        Logger.log(Logger.ERROR, this, "FATAL ERROR - " + e.getMessageAndLocation());
     }
 
     public void error(TransformerException e) throws TransformerException {
-        Logger.log(40000, this, "ERROR - " + e.getMessageAndLocation());
+        Logger.log(Logger.ERROR, this, "ERROR - " + e.getMessageAndLocation());
     }
 
     public final boolean saveFile(File xmlFile) {
@@ -335,7 +335,7 @@ public class XmlDocument implements ErrorListener {
             try {
                 transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
             } catch (IllegalArgumentException e) {
-                Logger.log(30000, this, "Unable to set indent-amount for saving XML. " + e.getMessage());
+                Logger.log(Logger.WARN, this, "Unable to set indent-amount for saving XML. " + e.getMessage());
             }
             
             DOMSource source = new DOMSource(document);
@@ -343,9 +343,9 @@ public class XmlDocument implements ErrorListener {
             transformer.transform(source, result);
             return true;
         } catch (TransformerConfigurationException e) {
-            Logger.log(40000, this, "Unable to transform configuration XML. " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to transform configuration XML. " + e.getMessage());
         } catch (TransformerException e) {
-            Logger.log(40000, this, "Unable to transform XML. " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to transform XML. " + e.getMessage());
         }
         return false;
     }    
@@ -381,7 +381,7 @@ public class XmlDocument implements ErrorListener {
                     XmlWriter writer = new XmlWriter(fis);
                     writer.write(document);
                 } catch (Exception e) {
-                    Logger.logException(40000, this, e.getMessage(), e);
+                    Logger.logException(Logger.ERROR, this, e.getMessage(), e);
                     error = true;
                 }
                 // Set the permissions of newly created file
@@ -391,15 +391,15 @@ public class XmlDocument implements ErrorListener {
                 
                 return !error;
             } catch (FileNotFoundException e) {
-                Logger.logException(40000, this, e.getMessage(), e);
+                Logger.logException(Logger.ERROR, this, e.getMessage(), e);
                 error = true;
                 return false;
             } catch (IOException e) {
-                Logger.logException(40000, this, e.getMessage(), e);
+                Logger.logException(Logger.ERROR, this, e.getMessage(), e);
                 error = true;
                 return false;
             } catch (Exception e) {
-                Logger.logException(40000, this, e.getMessage(), e);
+                Logger.logException(Logger.ERROR, this, e.getMessage(), e);
                 error = true;
                 return false;
             }
@@ -427,19 +427,19 @@ public class XmlDocument implements ErrorListener {
                 XmlWriter writer = new XmlWriter(printWriter);
                 writer.write(document);
             } catch (Exception e) {
-                Logger.logException(40000, this, e.getMessage(), e);
+                Logger.logException(Logger.ERROR, this, e.getMessage(), e);
             }
             printWriter.close();
             fis.close();
             return fis.toString();
         } catch (FileNotFoundException e) {
-            Logger.logException(40000, this, e.getMessage(), e);
+            Logger.logException(Logger.ERROR, this, e.getMessage(), e);
             return "";
         } catch (IOException e) {
-            Logger.logException(40000, this, e.getMessage(), e);
+            Logger.logException(Logger.ERROR, this, e.getMessage(), e);
             return "";
         } catch (Exception e) {
-            Logger.logException(40000, this, e.getMessage(), e);
+            Logger.logException(Logger.ERROR, this, e.getMessage(), e);
             return "";
         }
     }
@@ -459,7 +459,7 @@ public class XmlDocument implements ErrorListener {
                 needToRestoreOwner = fio.rememberOwner(fileToSave);
             }
         } catch (IOException e) {
-            Logger.log(40000, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());
         }
         
         boolean answer;
@@ -469,7 +469,7 @@ public class XmlDocument implements ErrorListener {
             try {
                 fio.restoreOwner(fileToSave);
             } catch (IOException e) {
-                Logger.log(40000, this, "Unable to save owner information for " + xmlFileName + ". Error: " + e.getMessage());
+                Logger.log(Logger.ERROR, this, "Unable to save owner information for " + xmlFileName + ". Error: " + e.getMessage());
             }
         }
         

@@ -37,13 +37,13 @@ public class XmlReader extends XmlDocument {
             }
             
             if (!xmlData.startsWith("<?xml")) {
-                Logger.log(40000, this, "XML prolog not found");
+                Logger.log(Logger.ERROR, this, "XML prolog not found");
                 return;
             }
         }
         
         if (!this.parseStream(ClientUtils.toInputStream(xmlData))) {
-            Logger.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+            Logger.log(Logger.ERROR, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
         }
     }
 
@@ -58,7 +58,7 @@ public class XmlReader extends XmlDocument {
         }
         // Parses the untrimmed text, unlike the other constructor.
         if (!this.parseStream(ClientUtils.toEncodedInputStream(xmlData, encoding))) {
-            Logger.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+            Logger.log(Logger.ERROR, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
         }
     }
     
@@ -75,7 +75,7 @@ public class XmlReader extends XmlDocument {
         try {
             return (String) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.STRING);
         } catch (XPathExpressionException e) {
-            Logger.log(40000, this, "Invalid XPath " + xpath + ". " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Invalid XPath " + xpath + ". " + e.getMessage());
             return "";
         }
     }
@@ -87,7 +87,7 @@ public class XmlReader extends XmlDocument {
                 return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
             }
         } catch (XPathExpressionException e) {
-            Logger.log(40000, this, "Invalid XPath " + xpath + ". " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Invalid XPath " + xpath + ". " + e.getMessage());
         }
         return EMPTY;
     }

@@ -35,7 +35,7 @@ public final class AppBootstrap {
 				aForceVersionFile.delete();
 				
 			} catch ( Throwable t ) {
-				Logger2.log( 20000, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + t.getMessage() );
+				Logger2.log( Logger2.INFO, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + t.getMessage() );
 			}
 		}
 		

@@ -47,10 +47,10 @@ public final class ArchiveLocation {
 			try {
 				FileReader fr = new FileReader( exceptionsFile );
 				exceptions.load( fr );
-				Logger2.log( 20000, "DefaultSyncManager", "Exceptions loaded: " + exceptions.toString() );
+				Logger2.log( Logger2.INFO, "DefaultSyncManager", "Exceptions loaded: " + exceptions.toString() );
 				
 			} catch ( Exception e ){
-				Logger2.log( 40000, "DefaultSyncManager", "Unable to read " + exceptionsFile.getAbsolutePath() );
+				Logger2.log( Logger2.ERROR, "DefaultSyncManager", "Unable to read " + exceptionsFile.getAbsolutePath() );
 			}
 		}
 		

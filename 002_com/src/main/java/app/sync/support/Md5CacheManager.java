@@ -112,10 +112,10 @@ public final class Md5CacheManager {
 			fr.close();
 			return md5Hex;
 		} catch ( IOException ioe ) {
-			Logger2.log( 40000, this, ioe.getMessage() );
+			Logger2.log( Logger2.ERROR, this, ioe.getMessage() );
 			
 		} catch ( Throwable t ) {
-			Logger2.log( 40000, this, "Unable to read MD5 cache for: " + inputFile );
+			Logger2.log( Logger2.ERROR, this, "Unable to read MD5 cache for: " + inputFile );
 			
 		}
 		return null;
@@ -178,7 +178,7 @@ public final class Md5CacheManager {
 
 			return md5Hex;
 		} catch (VelroniaException e) {
-			Logger2.log( 40000, this, "Unable to compute MD5 signature for file: " + inputFile + ". ERROR: " + e.getMessage() );
+			Logger2.log( Logger2.ERROR, this, "Unable to compute MD5 signature for file: " + inputFile + ". ERROR: " + e.getMessage() );
 			return null;
 		}
 	}
@@ -208,7 +208,7 @@ public final class Md5CacheManager {
 			}
 			pw.close();
 		} catch ( IOException ioe ) {
-			Logger2.log( 40000, this, ioe.getMessage(), ioe );	// Logged only, not rethrown
+			Logger2.log( Logger2.ERROR, this, ioe.getMessage(), ioe );	// Logged only, not rethrown
 		}
 	}
 	/**

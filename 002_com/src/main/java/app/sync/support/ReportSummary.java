@@ -30,7 +30,7 @@ public final class ReportSummary {
 		// only logged.
 		if ( errorMessages.size() > 100000 ) {
 			// Cap the number of stored messages to limit memory use
-			Logger2.log( 20000, this, "Skipping error in file-diff report. Error: " + oneError );
+			Logger2.log( Logger2.INFO, this, "Skipping error in file-diff report. Error: " + oneError );
 		} else
 			errorMessages.add( oneError );
 	}

@@ -39,15 +39,15 @@ public final class UdpMessenger {
 		// Send the message
 		InetAddress ia = FileNameUtil.getBroadcastAddress();
 		if ( Logger2.isEnabled( "UDPMessenger" ) ) {
-			Logger2.log( 10000, "UDPMessenger", "-------------------------------------------------" );
-			Logger2.log( 10000, "UDPMessenger", "InetAddress: " + ia.toString() + ", port: " + port + ", buffer length: " + buffer.length );
+			Logger2.log( Logger2.DEBUG, "UDPMessenger", "-------------------------------------------------" );
+			Logger2.log( Logger2.DEBUG, "UDPMessenger", "InetAddress: " + ia.toString() + ", port: " + port + ", buffer length: " + buffer.length );
 		}
 		DatagramPacket dpSend = new DatagramPacket(buffer, buffer.length, ia, port );
 		int actual = dpSend.getPort();
-		if (actual != port) Logger2.log( 30000, this, "Actual port does not equal desired port. Actual: " + actual + ", desired: " + port );
+		if (actual != port) Logger2.log( Logger2.WARN, this, "Actual port does not equal desired port. Actual: " + actual + ", desired: " + port );
 
 		dSocket.send(dpSend);
-		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( 10000, "UDPMessenger", "UDP Package sent" );
+		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( Logger2.DEBUG, "UDPMessenger", "UDP Package sent" );
 
 		// Is the code required to wait for the response?
 		if ( !waitForResponse ) {
@@ -58,20 +58,20 @@ public final class UdpMessenger {
 
 		// Create the datagram packet for receving the response
 		buffer = new byte[512];
-		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( 10000, "UDPMessenger", "Creating packet for response" );
+		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( Logger2.DEBUG, "UDPMessenger", "Creating packet for response" );
 		// Responses longer than 512 bytes are cut to the buffer length.
 		DatagramPacket dpRcv = new DatagramPacket(buffer, buffer.length );
-		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( 10000, "UDPMessenger", "Receiving package port: " + dpRcv.getPort() + ", socket local port: " + dSocket.getLocalPort() + ", socket port: " + dSocket.getLocalPort() );
+		if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( Logger2.DEBUG, "UDPMessenger", "Receiving package port: " + dpRcv.getPort() + ", socket local port: " + dSocket.getLocalPort() + ", socket port: " + dSocket.getLocalPort() );
 		// Waits ("blocking" call) for the response to come
 		try {
 			// A timeout raises SocketTimeoutException, an IOException. It is logged and rethrown,
 			// and the finally closes the socket either way.
 			dSocket.receive(dpRcv);
 			String answer = new String( dpRcv.getData(), 0, dpRcv.getLength());
-			if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( 10000, "UDPMessenger", "Received: " + answer );
+			if ( Logger2.isEnabled( "UDPMessenger" ) ) Logger2.log( Logger2.DEBUG, "UDPMessenger", "Received: " + answer );
 			
 		} catch ( IOException ioe ) {
-			Logger2.log( 10000, "UDPMessenger", "Unable to connect to service: " + ioe.getMessage() );
+			Logger2.log( Logger2.DEBUG, "UDPMessenger", "Unable to connect to service: " + ioe.getMessage() );
 			throw ioe;
 			
 		} finally {
@@ -83,7 +83,7 @@ public final class UdpMessenger {
 			// logged and null is returned.
 			return new JobStatusMessage( new String( dpRcv.getData(), 0, dpRcv.getLength()) );
 		} catch ( SyncException se ) {
-			Logger2.log( 30000, this, "Unable to contact localMonitor. " + se.getMessage() );
+			Logger2.log( Logger2.WARN, this, "Unable to contact localMonitor. " + se.getMessage() );
 		}
 
 		return null;

@@ -110,7 +110,7 @@ public final class FileEncryptor {
 			}
 			return header.fileLength;
 		} catch (IOException ioe) {
-			Logger.log(40000, this, ioe.getMessage(), ioe);
+			Logger.log(Logger.ERROR, this, ioe.getMessage(), ioe);
 			return -4;
 		}
 	}
@@ -126,7 +126,7 @@ public final class FileEncryptor {
 			fis.close();
 			return header.encrypted ? 1 : 0;
 		} catch (IOException ioe) {
-			Logger.log(40000, this, ioe.getMessage(), ioe);
+			Logger.log(Logger.ERROR, this, ioe.getMessage(), ioe);
 			return -1;
 		}
 	}
@@ -141,15 +141,15 @@ public final class FileEncryptor {
 			long lastModified = file.lastModified();
 			process(file, decrypted, password, false);
 			if (!file.delete() || !decrypted.renameTo(file)) {
-				Logger.log(40000, this, "Unable to replace " + file.getAbsolutePath() + " with its decrypted copy");
+				Logger.log(Logger.ERROR, this, "Unable to replace " + file.getAbsolutePath() + " with its decrypted copy");
 				return -1;
 			}
 			file.setLastModified(lastModified);
 			return 1;
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 		decrypted.delete();
 		return -1;
@@ -186,17 +186,17 @@ public final class FileEncryptor {
 			
 			if (Logger.isEnabled(this)) {
 				byte[] eyeV = encryptCipher.getIV();
-				Logger.log(10000, this, "Using " + encryptCipher.getAlgorithm() + " algorithm" );
-				Logger.log(10000, this, "Block size: " + encryptCipher.getBlockSize() );
+				Logger.log(Logger.DEBUG, this, "Using " + encryptCipher.getAlgorithm() + " algorithm" );
+				Logger.log(Logger.DEBUG, this, "Block size: " + encryptCipher.getBlockSize() );
 				if (eyeV != null) {
 					FileUtils.writeBytesToPath("/eyeV.txt", eyeV);
 				} else {
-					Logger.log(10000, this, "eyeV is null" );
+					Logger.log(Logger.DEBUG, this, "eyeV is null" );
 				}
 			}
 			
 		} catch (Exception e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 		
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(in));
@@ -207,7 +207,7 @@ public final class FileEncryptor {
 
 		if (encrypting) {
 
-			Logger.log(10000, this, "Encrypting " + in.getName());
+			Logger.log(Logger.DEBUG, this, "Encrypting " + in.getName());
 			
 			DataOutputStream dos = new DataOutputStream(bos);
 			// Header: algorithm name, password hash, key bits,
@@ -229,7 +229,7 @@ public final class FileEncryptor {
 
 		} else {
 
-			Logger.log(10000, this, "Decrypting " + in.getName());
+			Logger.log(Logger.DEBUG, this, "Decrypting " + in.getName());
 
 			// Read the header 
 			CipherHeader header = readHeader(password.hashCode(), bis);	
@@ -258,7 +258,7 @@ public final class FileEncryptor {
 			bis.close();
 			bos.close();
 		} catch (IOException ie) {
-			Logger.log(40000, this, ie.getMessage(), ie);
+			Logger.log(Logger.ERROR, this, ie.getMessage(), ie);
 		}
 
 		return ;		
@@ -283,7 +283,7 @@ public final class FileEncryptor {
 			header.fileLength = dis.readLong();
 			header.version = dis.readInt();
 			if (header.keyBits != 128 || header.version != 1) {
-				Logger.log(30000, this, "Encrypted file is not of the same bit length or version number.");
+				Logger.log(Logger.WARN, this, "Encrypted file is not of the same bit length or version number.");
 			}
 		} catch (IOException ioe) { 
 			header.encrypted = false;

@@ -72,7 +72,7 @@ public final class FileUtils {
 			filewriter.close();
 			return true;
 		} catch (IOException ioexception) {
-			Logger.log(40000, "com.velronia.util.TGlob", ioexception.getMessage());
+			Logger.log(Logger.ERROR, "com.velronia.util.TGlob", ioexception.getMessage());
 			return false;
 		}
 	}
@@ -742,7 +742,7 @@ public final class FileUtils {
 				}
 			}
 		} catch(Exception e) {
-			Logger.log(40000, "com.velronia.util.TGlob", "Unable to read entire file from input stream. " + e.getMessage());
+			Logger.log(Logger.ERROR, "com.velronia.util.TGlob", "Unable to read entire file from input stream. " + e.getMessage());
 			return false;
 		} finally {
 			try {
@@ -1007,7 +1007,7 @@ public final class FileUtils {
 			fileoutputstream.close();
 			return true;
 		} catch(IOException exception) {
-			Logger.log(40000, "com.velronia.util.TGlob", exception.getMessage(), exception);
+			Logger.log(Logger.ERROR, "com.velronia.util.TGlob", exception.getMessage(), exception);
 			return false;
 		}
 	}
@@ -1024,7 +1024,7 @@ public final class FileUtils {
 			printwriter.close();
 			return true;
 		} catch (IOException e) {
-			Logger.log(40000, "com.velronia.util.TGlob", e.getMessage());
+			Logger.log(Logger.ERROR, "com.velronia.util.TGlob", e.getMessage());
 			return false;
 		}
 	}
@@ -1049,7 +1049,7 @@ public final class FileUtils {
 			System.setOut(new java.io.PrintStream(new FileOutputStream(outFile, true), true));
 			System.setErr(new java.io.PrintStream(new FileOutputStream(errFile, true), true));
 		} catch (IOException e) {
-			Logger.log(40000, "FileUtils", "Unable to redirect the standard streams: " + e.getMessage());
+			Logger.log(Logger.ERROR, "FileUtils", "Unable to redirect the standard streams: " + e.getMessage());
 		}
 	}
 	

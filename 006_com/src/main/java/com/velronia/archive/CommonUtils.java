@@ -65,7 +65,7 @@ public final class CommonUtils {
             fileWriter.close();
             return true;
         } catch (IOException err) {
-            LogWriter.log(40000, "com.velronia.util.TGlob", err.getMessage() );
+            LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", err.getMessage() );
             return false;
         }
     }
@@ -334,7 +334,7 @@ public final class CommonUtils {
 					}
 				}
 			}
-			LogWriter.log(10000, "com.velronia.util.TGlob", "Total bytes download: " + totalBytesDownloaded );
+			LogWriter.log(LogWriter.DEBUG, "com.velronia.util.TGlob", "Total bytes download: " + totalBytesDownloaded );
 			bout.flush();
 			bout.close();
 			fout.close();
@@ -357,13 +357,13 @@ public final class CommonUtils {
 				}
 			}
 		} catch(VelroniaException ece) {
-			LogWriter.log(30000, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ece.getMessage());
+			LogWriter.log(LogWriter.WARN, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ece.getMessage());
 			if( operationStatus != null ) {
 				operationStatus.append("Error downloading " + destFile.getName() + ". Details: " + ece.getMessage() );
 			}
 			return false;
 		} catch(IOException ioe) {
-			LogWriter.log(30000, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ioe.getMessage());
+			LogWriter.log(LogWriter.WARN, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ioe.getMessage());
 			if( operationStatus != null ) {
 				operationStatus.append("Error downloading " + destFile.getName() + ". Details: " + ioe.getMessage() );
 			}
@@ -944,7 +944,7 @@ public final class CommonUtils {
 			}
 			return true;
 		} catch (Exception err) {
-			LogWriter.log(40000, "com.velronia.util.TGlob", "Unable to read entire file from input stream. " + err.getMessage() );
+			LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", "Unable to read entire file from input stream. " + err.getMessage() );
 			return false;
 		} finally {
 			try {
@@ -988,7 +988,7 @@ public final class CommonUtils {
 				}
 			} catch (IOException e) {
 				// stop reading and return what was read so far
-				LogWriter.log(10000, "com.velronia.util.TGlob", "Unable to convert input stream to String. " + e.getMessage());
+				LogWriter.log(LogWriter.DEBUG, "com.velronia.util.TGlob", "Unable to convert input stream to String. " + e.getMessage());
 				break;
 			}
 				if (firstLine == true) {
@@ -1155,7 +1155,7 @@ public final class CommonUtils {
 				// is returned without URL encoding.
 				result = URLEncoder.encode(result, charset); 
 			} catch( UnsupportedEncodingException usce ) {
-				LogWriter.log(40000, "com.velronia.util.TGlob", usce.getMessage());
+				LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", usce.getMessage());
 			}
 		}
 		return result;
@@ -1230,7 +1230,7 @@ public final class CommonUtils {
 			source.delete();
 			return true;
 		} catch (IOException ex) {
-			LogWriter.log(40000, "com.velronia.util.TGlob", "Unable to copy " + source + " to " + target + ". " + ex.getMessage() );
+			LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", "Unable to copy " + source + " to " + target + ". " + ex.getMessage() );
 			return false;
 		}
 	}
@@ -1313,7 +1313,7 @@ public final class CommonUtils {
     
     public static Vector resultSetToVector(ResultSet res, int expectedRowSize) throws SQLException {
         if( res == null ) {
-            LogWriter.log(10000, "com.velronia.util.TGlob", "Inside resultSetToVector. The resultset is null" );
+            LogWriter.log(LogWriter.DEBUG, "com.velronia.util.TGlob", "Inside resultSetToVector. The resultset is null" );
         }
         int cc = 0;
         
@@ -1348,7 +1348,7 @@ public final class CommonUtils {
             fos.close();
             return true;
         } catch (IOException err) {
-            LogWriter.log(40000, "com.velronia.util.TGlob", err.getMessage(), err);
+            LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", err.getMessage(), err);
             return false;
         }
     }
@@ -1376,7 +1376,7 @@ public final class CommonUtils {
             writer.close();
             return true;
         } catch (IOException err) {
-            LogWriter.log(40000, "com.velronia.util.TGlob", err.getMessage() );
+            LogWriter.log(LogWriter.ERROR, "com.velronia.util.TGlob", err.getMessage() );
             return false;
         }
     }
@@ -1427,7 +1427,7 @@ public final class CommonUtils {
 			}
 			return numericPortion;  
 		} catch( VelroniaException ece ) {
-			LogWriter.log(40000, "StrToDiskSize", "Error occurred in determining value for disk quota. " + diskSize);
+			LogWriter.log(LogWriter.ERROR, "StrToDiskSize", "Error occurred in determining value for disk quota. " + diskSize);
 			return -1;
 		}
 	}	

@@ -74,7 +74,7 @@ public final class FileEncryptor {
             }
             return ch.length;
         } catch (java.io.IOException e) {
-            Logger2.log(40000, this, e.getMessage(), e);
+            Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
         }
         return -4;
 
@@ -123,17 +123,17 @@ public final class FileEncryptor {
 
             if (Logger2.isDebugEnabled(this)) {
                 byte[] eyeV = decryptCipher.getIV();
-                Logger2.log(10000, this, "Using " + decryptCipher.getAlgorithm() + " algorithm");
-                Logger2.log(10000, this, "Block size: " + decryptCipher.getBlockSize());
+                Logger2.log(Logger2.DEBUG, this, "Using " + decryptCipher.getAlgorithm() + " algorithm");
+                Logger2.log(Logger2.DEBUG, this, "Block size: " + decryptCipher.getBlockSize());
                 if (eyeV != null) {
                     CommonUtils.writeBytesToPath("/eyeV.txt", eyeV);
                 } else {
-                    Logger2.log(10000, this, "eyeV is null");
+                    Logger2.log(Logger2.DEBUG, this, "eyeV is null");
                 }
             }
 
         } catch (Exception e) {
-            Logger2.log(40000, this, e.getMessage(), e);
+            Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
         }
 
         BufferedInputStream fis = new BufferedInputStream(new FileInputStream(src));
@@ -142,7 +142,7 @@ public final class FileEncryptor {
         totalBytes = src.length();
         bytesDone = 0;
         if (encrypt) {
-            Logger2.log(10000, this, "Encrypting " + src.getName());
+            Logger2.log(Logger2.DEBUG, this, "Encrypting " + src.getName());
             DataOutputStream dos = new DataOutputStream(fos);
             dos.writeUTF("AES");
             dos.writeInt(key.hashCode()); // 4
@@ -157,7 +157,7 @@ public final class FileEncryptor {
                 throw e.getCause();
             }
         } else {
-            Logger2.log(10000, this, "Decrypting " + src.getName());
+            Logger2.log(Logger2.DEBUG, this, "Decrypting " + src.getName());
             CryptHeader ch = readHeader(key.hashCode(), fis);
             if (!ch.encrypted) {
                 fis.close();
@@ -183,7 +183,7 @@ public final class FileEncryptor {
             fis.close();
             fos.close();
         } catch (java.io.IOException e) {
-            Logger2.log(40000, this, e.getMessage(), e);
+            Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
         }
 
     } // process()
@@ -203,7 +203,7 @@ public final class FileEncryptor {
             ch.length = dis.readLong();
             ch.version = dis.readInt();
             if (ch.bitLength != 128 || ch.version != 1) {
-                Logger2.log(30000, this, "Encrypted file is not of the same bit length or version number.");
+                Logger2.log(Logger2.WARN, this, "Encrypted file is not of the same bit length or version number.");
             }
         } catch (IOException e) {
             ch.encrypted = false;

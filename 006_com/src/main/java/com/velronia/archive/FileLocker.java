@@ -32,7 +32,7 @@ public final class FileLocker {
 					lockFile.close();
 				}
 			} catch (IOException e) {
-				Logger2.log(40000, this, "Unable to release lock. " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Unable to release lock. " + e.getMessage());
 			}
 			fileLock = null;
 			lockFile = null;
@@ -70,7 +70,7 @@ public final class FileLocker {
 				closeLockFile();
 				return false;
 			} catch (OverlappingFileLockException e) {
-				Logger2.log(40000, this, "Unable to lock file: " + file.getAbsolutePath() + ". " + e);
+				Logger2.log(Logger2.ERROR, this, "Unable to lock file: " + file.getAbsolutePath() + ". " + e);
 				closeLockFile();
 				return false;
 			}
@@ -85,7 +85,7 @@ public final class FileLocker {
 				lockFile.close();
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to release lock. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to release lock. " + e.getMessage());
 		}
 		lockFile = null;
 	}

@@ -64,22 +64,22 @@ public class HostInfo {
                 NetworkInterface n = (NetworkInterface) e.nextElement();
 
                 if (n.isLoopback()) {
-                    Logger2.log(10000, "HostInfo", "Skipping " + n.getName() + " - Loopback");
+                    Logger2.log(Logger2.DEBUG, "HostInfo", "Skipping " + n.getName() + " - Loopback");
                     continue;
                 }
 
                 if (n.isPointToPoint()) {
-                    Logger2.log(10000, "HostInfo", "Skipping " + n.getName() + " - PointToPoint");
+                    Logger2.log(Logger2.DEBUG, "HostInfo", "Skipping " + n.getName() + " - PointToPoint");
                     continue;
                 }
 
                 if (!n.isUp()) {
-                    Logger2.log(10000, "HostInfo", "Skipping " + n.getName() + " - Not UP");
+                    Logger2.log(Logger2.DEBUG, "HostInfo", "Skipping " + n.getName() + " - Not UP");
                     continue;
                 }
 
                 if (n.isVirtual()) {
-                    Logger2.log(10000, "HostInfo", "Skipping " + n.getName() + " - Virtual");
+                    Logger2.log(Logger2.DEBUG, "HostInfo", "Skipping " + n.getName() + " - Virtual");
                     continue;
                 }
 
@@ -91,7 +91,7 @@ public class HostInfo {
                 return s.toUpperCase();
             }
         } catch (SocketException ex) {
-            Logger2.log(40000, "HostInfo", ex.getMessage());
+            Logger2.log(Logger2.ERROR, "HostInfo", ex.getMessage());
         }
         return mac;
     }
@@ -110,7 +110,7 @@ public class HostInfo {
             return addr.getHostName();
         } catch (Exception e) {
             if (displayWarnings) {
-                Logger2.log(40000, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage());
+                Logger2.log(Logger2.ERROR, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage());
             }
             return "";
         }
@@ -143,7 +143,7 @@ public class HostInfo {
                 }
             }
         } catch (SocketException ex) {
-            Logger2.log(40000, "HostInfo", ex.getMessage());
+            Logger2.log(Logger2.ERROR, "HostInfo", ex.getMessage());
         }
         return getMacAddress();
     }

@@ -15,7 +15,7 @@ final class PoolWorker implements Runnable {
   public final void run() {
     Thread.currentThread().setName(pool.mode + job.progress);
 
-    Logger2.log(10000, this, "Starting thread: " + Thread.currentThread().getName());
+    Logger2.log(Logger2.DEBUG, this, "Starting thread: " + Thread.currentThread().getName());
     try {
       pool.handler.onResult(job);
     } finally {
@@ -23,7 +23,7 @@ final class PoolWorker implements Runnable {
         pool.activeCount--;
       }
     }
-    Logger2.log(10000, this, "Terminating thread: " + Thread.currentThread().getName());
+    Logger2.log(Logger2.DEBUG, this, "Terminating thread: " + Thread.currentThread().getName());
   }
 
 }

@@ -39,12 +39,12 @@ public final class ProcessRunner {
         errorPump.join();
         outputPump.join();
       } catch (InterruptedException e) {
-    	  Logger2.log(40000, this, e.getMessage(), e);
+    	  Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
         return -1;
       }
       return exitCode;
     } catch (IOException e) {
-    	Logger2.log(40000, this, e.getMessage(), e);
+    	Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
       return -1;
     }
   }
@@ -67,7 +67,7 @@ public final class ProcessRunner {
       Runtime.getRuntime().exec(cmdStr, null);
       return true;
     } catch (Exception ioe) {
-    	Logger2.log(40000, this, ioe.getMessage(), ioe);
+    	Logger2.log(Logger2.ERROR, this, ioe.getMessage(), ioe);
       return false;
     }
   }

@@ -41,13 +41,13 @@ final class StreamPump
           writer.println(line);
           needsFlush = true;
         }
-        Logger2.log(10000, "ProcessStarter", prefix + line);
+        Logger2.log(Logger2.DEBUG, "ProcessStarter", prefix + line);
       }
       if (writer != null && needsFlush) {
         writer.flush();
       }
     } catch (Exception e) {
-    	Logger2.log(40000, this, e.getMessage(), e);
+    	Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
     }
   }
 }

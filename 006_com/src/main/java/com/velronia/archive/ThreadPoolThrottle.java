@@ -43,7 +43,7 @@ public class ThreadPoolThrottle {
 
         if ((actualKbps * 1000) > kbps) {
             long sleepMs = (long) (actualKbps * 1000 - kbps);
-            Logger2.log(10000, "BandwidthThrottler", "Will sleep for: " + sleepMs + ", actualKBPS = " + (actualKbps * 1000) + ", required: " + kbps);
+            Logger2.log(Logger2.DEBUG, "BandwidthThrottler", "Will sleep for: " + sleepMs + ", actualKBPS = " + (actualKbps * 1000) + ", required: " + kbps);
             try {
                 if (sleepMs <= 0) {
                     return;

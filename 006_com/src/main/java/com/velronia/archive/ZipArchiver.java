@@ -232,7 +232,7 @@ public class ZipArchiver {
 
   public final boolean addFile(String fileName) throws IOException {
     File file = new File(fileName);
-    Logger2.log(10000, this, "Adding " + file.getPath());
+    Logger2.log(Logger2.DEBUG, this, "Adding " + file.getPath());
 
     ZipEntry ze = null;
 
@@ -260,7 +260,7 @@ public class ZipArchiver {
 
       return true;
     } else {
-      Logger2.log(30000, this, "Input file " + fileName + " not found");
+      Logger2.log(Logger2.WARN, this, "Input file " + fileName + " not found");
       return false;
     }
   }
@@ -300,7 +300,7 @@ public class ZipArchiver {
           }
         }
       } catch (IOException ioe) {
-        Logger2.log(30000, this, "Could not add " + fileList[i] + ". " + ioe.getMessage());
+        Logger2.log(Logger2.WARN, this, "Could not add " + fileList[i] + ". " + ioe.getMessage());
         throw new VelroniaException("Could not add " + fileList[i] + ". " + ioe.getMessage(), ioe);
       }
     }
@@ -331,7 +331,7 @@ public class ZipArchiver {
       for (int i = 0; i < tempFiles.size(); i++) {
         tmp = (File) tempFiles.get(i);
         if (!tmp.delete()) {
-          Logger2.log(30000, this, "Unable to delete " + tmp.getAbsolutePath() + " after archiving it");
+          Logger2.log(Logger2.WARN, this, "Unable to delete " + tmp.getAbsolutePath() + " after archiving it");
         }
       }
     } catch (IOException e) {

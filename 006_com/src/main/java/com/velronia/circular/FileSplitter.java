@@ -152,7 +152,7 @@ public final class FileSplitter {
 		if (maxSizeForCalc > length) {
 			Logger2
 					.log(
-							30000,
+							Logger2.WARN,
 							this,
 							"File splitter called on a file that is smaller than max part size. No action taken.");
 			return null;
@@ -259,7 +259,7 @@ public final class FileSplitter {
 		// rounded part size; it is logged, not thrown.
 		if (partFiles.size() != expectedParts) {
 			Logger2
-					.log(30000,
+					.log(Logger2.WARN,
 							this,
 							new StringBuilder().append(
 									"Number of split files mismatch. Expected: ")

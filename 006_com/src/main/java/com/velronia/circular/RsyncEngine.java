@@ -92,7 +92,7 @@ public final class RsyncEngine {
 		}
 		catch (NoSuchAlgorithmException e){
 			// MD5 is always expected to be available
-      Logger2.log(30000, this, "MD5 algorithm was NOT found, which is weird.");
+      Logger2.log(Logger2.WARN, this, "MD5 algorithm was NOT found, which is weird.");
 		}
 		
 		// The loop assumes each read fills the whole buffer until the last block. A short read
@@ -216,7 +216,7 @@ public final class RsyncEngine {
         }
       }
       else{
-        Logger2.log(30000, this, "Server block index is greater than size of the holder array containing MD5AndIndexHolder objects.");
+        Logger2.log(Logger2.WARN, this, "Server block index is greater than size of the holder array containing MD5AndIndexHolder objects.");
       }
     }
     return -1;
@@ -271,10 +271,10 @@ public final class RsyncEngine {
 			return (BlockSignature[]) checksumList.toArray(new BlockSignature[checksumList.size()]);
 		}
 		catch (VelroniaException ex){
-			Logger2.logException(40000, this, "Error occurred after reading " + readBlocks + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage(), ex);
+			Logger2.logException(Logger2.ERROR, this, "Error occurred after reading " + readBlocks + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage(), ex);
 		}
 		catch (IOException ex){
-			Logger2.logException(40000, this, "Error occurred after reading " + readBlocks + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage(), ex);
+			Logger2.logException(Logger2.ERROR, this, "Error occurred after reading " + readBlocks + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage(), ex);
 		}
 		return null;
 	}
@@ -303,7 +303,7 @@ public final class RsyncEngine {
 			applyDelta(blockSize, existingFileStream, deltas, bout, null); // creates outFile on the local drive
 		}
 		catch (VelroniaException ece){
-			Logger2.logException(40000, this, ece.getMessage(), ece);
+			Logger2.logException(Logger2.ERROR, this, ece.getMessage(), ece);
 			failure = ece;
 		}
 		existingFileStream.close();
@@ -350,7 +350,7 @@ public final class RsyncEngine {
 			
 			// This counts 12 header bytes, although a header is 20 bytes (three ints plus a long).
 			totalBytesForActions += 12 + totalBytesToRead;
-			Logger2.log(10000, this, "Original block number = " + origBlockNumber + ", new block number = " + newBlockNumber + ", insertion point = " + insertionPoint + ", dataLength = " + totalBytesToRead);
+			Logger2.log(Logger2.DEBUG, this, "Original block number = " + origBlockNumber + ", new block number = " + newBlockNumber + ", insertion point = " + insertionPoint + ", dataLength = " + totalBytesToRead);
       
       // *************************************** PROCESS TASK *************************************
       if (insertionPoint == 4){
@@ -366,7 +366,7 @@ public final class RsyncEngine {
 					// Widened to long first so large block numbers don't overflow an int product.
 					long position = (long)newBlockNumber * blockSizeInFile;
 					if (position < 0){
-						Logger2.log(30000, this, "File position is invalid. Block number " + newBlockNumber + ", block size = " + blockSizeInFile);
+						Logger2.log(Logger2.WARN, this, "File position is invalid. Block number " + newBlockNumber + ", block size = " + blockSizeInFile);
 						continue;
 					}
 					origFile.seek(position);
@@ -430,7 +430,7 @@ public final class RsyncEngine {
 					}
 					
 					if (byteToReadThisTime < 0) {
-						Logger2.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + byteToReadThisTime);
+						Logger2.log(Logger2.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + byteToReadThisTime);
 					}
 					
 					int numOfBytesRead = file.read(buffer, 0, byteToReadThisTime);
@@ -616,14 +616,14 @@ public final class RsyncEngine {
 						localMatches.add(new Integer(-1));
 					}					
 				}	
-        Logger2.log(10000, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((BlockMatch)serverMatchList.get(i)).clientIndex + " and size = " + blockList.size());
+        Logger2.log(Logger2.DEBUG, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((BlockMatch)serverMatchList.get(i)).clientIndex + " and size = " + blockList.size());
 			}
 			else{					
 				if (((BlockMatch)serverMatchList.get(i)).clientIndex >= 0){
           localMatches.set(((BlockMatch)serverMatchList.get(i)).clientIndex, new Integer(((BlockMatch)serverMatchList.get(i)).serverIndex));      
 				}
 				if (x >= 0 && ((Integer)localMatches.get(x)).intValue() != y){
-          Logger2.log(30000, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");  
+          Logger2.log(Logger2.WARN, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");  
 				}
 			}
 		}
@@ -644,7 +644,7 @@ public final class RsyncEngine {
 						sizeOfFileSent += writeBlockCommand(baseFile, out, ((BlockMatch)blockList.get(serverBlockIndex)).serverIndex, serverBlockIndex, 2, newOffset, logStream, i);
           }
           else{            
-						Logger2.log(30000, this, "I should never come here because this case is handled in the next 'else' below.");
+						Logger2.log(Logger2.WARN, this, "I should never come here because this case is handled in the next 'else' below.");
           }
             
         }
@@ -714,7 +714,7 @@ public final class RsyncEngine {
 				}
 				
 				if (byteToReadThisTime < 0) {
-					Logger2.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + byteToReadThisTime);
+					Logger2.log(Logger2.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + byteToReadThisTime);
 				}
 				
 				int numOfBytesRead = baseClientFile.read(buffer, 0, byteToReadThisTime);
@@ -728,7 +728,7 @@ public final class RsyncEngine {
 		} //End while
 		
     if (totalBytesRead != totalBytesToRead){
-      Logger2.log(30000, this, "Unable to read entire block of data. Wanted to read " + totalBytesToRead + ", actually read " + totalBytesRead);
+      Logger2.log(Logger2.WARN, this, "Unable to read entire block of data. Wanted to read " + totalBytesToRead + ", actually read " + totalBytesRead);
     }
 		
     // 20 = three 4-byte ints plus one 8-byte long.
@@ -844,7 +844,7 @@ public final class RsyncEngine {
 							}
 						}
 					} else {
-            Logger2.log(20000, this, "Have to break after last block. MC = " + matchCount + ", TB - 1 = " + totalBlockOnServer);
+            Logger2.log(Logger2.INFO, this, "Have to break after last block. MC = " + matchCount + ", TB - 1 = " + totalBlockOnServer);
 						break; // Have to break after last block
           }
         }
@@ -920,18 +920,18 @@ public final class RsyncEngine {
 		// 12, which is over 10 and aborts.
 		long dangPercent      = 100 * totalDanglingBytes / fileReadForBlockGeneration.length();
 		if (Logger2.isDebugEnabled(this)){
-			Logger2.log(10000, this, "TBOS: " + totalBlockOnServer + ", MC: " + matchCount + ", BS: " + blockSize + ", NDB: " + totalDanglingBytes + ", PMSF: " + percentMatchSoFar + ", DP: " + dangPercent);
+			Logger2.log(Logger2.DEBUG, this, "TBOS: " + totalBlockOnServer + ", MC: " + matchCount + ", BS: " + blockSize + ", NDB: " + totalDanglingBytes + ", PMSF: " + percentMatchSoFar + ", DP: " + dangPercent);
 		}
 		
 		// more than 10% dangling OR more than 200 MB consecutively dangling - there is a break
 		if (dangPercent > 10 || totalDanglingBytes > MAX_NON_MATCHING){
-			Logger2.log(20000, this, "More than 10% or " + (MAX_NON_MATCHING /(1024*1024)) + "MB of consecutive non-matching blocks found. Aborting block matching for " + fileReadForBlockGeneration.getName() + ". DP = " + dangPercent + ", NDB = " + totalDanglingBytes);
+			Logger2.log(Logger2.INFO, this, "More than 10% or " + (MAX_NON_MATCHING /(1024*1024)) + "MB of consecutive non-matching blocks found. Aborting block matching for " + fileReadForBlockGeneration.getName() + ". DP = " + dangPercent + ", NDB = " + totalDanglingBytes);
 			return false;
 		}
 		
 		// # matches so far > 95% and dangle > 15MB, then abort 
 		if (percentMatchSoFar > 95 && totalDanglingBytes > (15 * 1024 * 1024)){
-			Logger2.log(20000, this, "More than 95% of the client file matches with the server and more than 10MB of consecutive non-matching data found." +
+			Logger2.log(Logger2.INFO, this, "More than 95% of the client file matches with the server and more than 10MB of consecutive non-matching data found." +
 			 "Aborting block matching for " + fileReadForBlockGeneration.getName());
 			return false;
 		}
@@ -998,7 +998,7 @@ public final class RsyncEngine {
 							((BlockMatch)matchList.get(i)).length      = blockLength;
               
 							if (Logger2.isDebugEnabled(this)){
-								Logger2.log(10000, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex + ", startingByteLocationOnClient = " + startingByteLocationOnClient + ", blockLenght = " + blockLength);
+								Logger2.log(Logger2.DEBUG, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex + ", startingByteLocationOnClient = " + startingByteLocationOnClient + ", blockLenght = " + blockLength);
 							}
               buffer.clear();				
               return true;

@@ -232,7 +232,7 @@ public class HttpClient
 
 			if (cookie != null && cookie.length() > 0)
 			{
-				Logger2.log(10000, this, "JSESSIONID received");
+				Logger2.log(Logger2.DEBUG, this, "JSESSIONID received");
 				// Later requests from this client send this value as the Cookie header.
 				this.cookie = cookie;
 			}

@@ -82,7 +82,7 @@ public class StatusClient implements Action {
 			outs.write(buff.toString().getBytes());
 			outs.flush();
 		} catch (IOException e) {
-			com.velronia.logging.Logger2.log(40000, this, "Unable to print status data to status client. " + e.getMessage());
+			com.velronia.logging.Logger2.log(com.velronia.logging.Logger2.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 		}
 	}
 
@@ -132,7 +132,7 @@ public class StatusClient implements Action {
 			outs.write(buff.toString().getBytes());
 			outs.flush();
 		} catch (IOException e) {
-			com.velronia.logging.Logger2.log(40000, this, "Unable to write help data to status client. " + e.getMessage());
+			com.velronia.logging.Logger2.log(com.velronia.logging.Logger2.ERROR, this, "Unable to write help data to status client. " + e.getMessage());
 		}
 	}//END: protected void printHelp(OutputStream outs)
 
@@ -174,7 +174,7 @@ public class StatusClient implements Action {
 					runGc(outs);
 					
 				} else if (line.equals("terminate")) {
-					com.velronia.logging.Logger2.log(20000, this, "Received a termination request from " + socket.getRemoteSocketAddress());
+					com.velronia.logging.Logger2.log(com.velronia.logging.Logger2.INFO, this, "Received a termination request from " + socket.getRemoteSocketAddress());
 					System.exit(0);
 				} else if (line.equals("h")) {
 					printHelp(outs);
@@ -310,7 +310,7 @@ public class StatusClient implements Action {
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			outs = new BufferedOutputStream(socket.getOutputStream(), 255);
 		} catch (IOException e) {
-			com.velronia.logging.Logger2.log(40000, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
+			com.velronia.logging.Logger2.log(com.velronia.logging.Logger2.ERROR, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
 			close(null, null);
 			return;
 		}
@@ -318,7 +318,7 @@ public class StatusClient implements Action {
 		try {
 			processCommands(reader, outs);
 		} catch (Exception e) {
-			com.velronia.logging.Logger2.log(40000, this, e.getMessage(), e);
+			com.velronia.logging.Logger2.log(com.velronia.logging.Logger2.ERROR, this, e.getMessage(), e);
 		}
 	}//END: protected final void handle()
 

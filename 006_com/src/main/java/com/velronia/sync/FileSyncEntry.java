@@ -58,7 +58,7 @@ public class FileSyncEntry {
 		} catch (PatternSyntaxException pse) {
 			// An invalid pattern is logged and treated like no match, so callers cannot tell the
 			// two apart.
-			Logger2.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
+			Logger2.log(Logger2.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
 			return "";
 		}
 	}
@@ -78,7 +78,7 @@ public class FileSyncEntry {
 			return m.find();
 			
 		} catch (PatternSyntaxException pse) {
-			Logger2.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + sRegex + "' is not a valid regular expression");
+			Logger2.log(Logger2.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + sRegex + "' is not a valid regular expression");
 			return false;
 		}finally{
 			// The finally block revokes the token on every path, including an invalid pattern.

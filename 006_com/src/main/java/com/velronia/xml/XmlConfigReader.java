@@ -264,19 +264,19 @@ public class XmlConfigReader {
 			return true;
 		} catch (ParserConfigurationException e) {
 			Logger2.log(
-					40000,
+					Logger2.ERROR,
 					this,
 					"Error reading XML input. "
 							+ e.getMessage());
 		} catch (IOException e) {
 			Logger2.log(
-					40000,
+					Logger2.ERROR,
 					this,
 					"Error reading XML input. "
 							+ e.getMessage());
 		} catch (SAXException e) {
 			Logger2.log(
-					40000,
+					Logger2.ERROR,
 					this,
 					"Error reading XML input. "
 							+ e.getMessage());
@@ -285,7 +285,7 @@ public class XmlConfigReader {
 	}
 	protected final boolean loadFromFile(final File file) {
 		if (file == null){
-			Logger2.log(30000, this, "Config file name is null. Cannot continue reading.");
+			Logger2.log(Logger2.WARN, this, "Config file name is null. Cannot continue reading.");
 			return false;
 		}
 
@@ -295,17 +295,17 @@ public class XmlConfigReader {
 			// The stream is closed after parsing whatever its result. A close failure is logged
 			// and does not change the return value.
 			try { ins.close(); } 
-			catch (final IOException e) { Logger2.log(40000, this, e.getMessage(), e); }
+			catch (final IOException e) { Logger2.log(Logger2.ERROR, this, e.getMessage(), e); }
 			return rc;
 		} catch (final FileNotFoundException fnf) {
-			Logger2.log(30000, this, "Config file " + file.getPath() + " not found. Cannot continue reading.");
+			Logger2.log(Logger2.WARN, this, "Config file " + file.getPath() + " not found. Cannot continue reading.");
 			return false;
 		}
 	}
 			
 	protected final boolean loadFromPath(final String configFile) {
 		if (configFile == null){
-			Logger2.log(30000, this, "Config file name is null. Cannot continue reading.");
+			Logger2.log(Logger2.WARN, this, "Config file name is null. Cannot continue reading.");
 			return false;
 		}
 
@@ -338,7 +338,7 @@ public class XmlConfigReader {
 				ser.write(document);
 			} catch (final Exception ee) {
 				Logger2.log(
-						40000,
+						Logger2.ERROR,
 						this,
 						ee.getMessage(),
 						ee);
@@ -346,13 +346,13 @@ public class XmlConfigReader {
 			}
 			pw.close();
 		} catch (final FileNotFoundException fnf) {
-			Logger2.log(40000, this, fnf.getMessage(), fnf);
+			Logger2.log(Logger2.ERROR, this, fnf.getMessage(), fnf);
 			rc = false;
 		} catch (final IOException ioe) {
-			Logger2.log(40000, this, ioe.getMessage(), ioe);
+			Logger2.log(Logger2.ERROR, this, ioe.getMessage(), ioe);
 			rc = false;
 		} catch (final Exception e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			rc = false;
 		} finally {
 
@@ -394,7 +394,7 @@ public class XmlConfigReader {
 		if (!f.renameTo(backup)) {
 			// If we couldn't rename it! 
 			if (new File(sSafePath).exists()) {
-				Logger2.log(40000, this, "Could not back"
+				Logger2.log(Logger2.ERROR, this, "Could not back"
 						+ "up the original UserConfig file "
 						+ f.getAbsolutePath() + ".");			
 				// A null backup means there is nothing to clean up after saving, and the original
@@ -411,7 +411,7 @@ public class XmlConfigReader {
 				backup.delete();
 			// This message is logged after any successful save, even when no backup existed.
 			Logger2.log(
-					10000,
+					Logger2.DEBUG,
 					this,
 					"Successfully deleted the backup of "
 							+ sSafePath);
@@ -423,7 +423,7 @@ public class XmlConfigReader {
 			f.delete();
 			backup.renameTo(f);
 		}
-		Logger2.log(10000, this,
+		Logger2.log(Logger2.DEBUG, this,
 				"Could not save a UserConfig.");
 		return false;
 	}
@@ -439,7 +439,7 @@ public class XmlConfigReader {
 			new XmlWriter(pw).write(document);
 			pw.flush();
 		} catch (final Exception e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 		return sw.toString();

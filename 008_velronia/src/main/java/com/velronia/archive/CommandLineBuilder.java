@@ -61,7 +61,7 @@ public abstract class CommandLineBuilder
 		{
 			// An exit code of 0 or less falls through to the return of 2 at the end, the same
 			// value as success.
-			ActivityLog.log(40000, this, e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			if (e.getCode() > 0)
 			{
 				return e.getCode();
@@ -70,7 +70,7 @@ public abstract class CommandLineBuilder
 		{
 			// Returning here so that we don't attempt to start the service
 			// automatically.
-			ActivityLog.log(40000, this, t.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, t.getMessage());
 			// Returns 4 for any unexpected failure, and the service is not started.
 			return 4;
 		}
@@ -97,7 +97,7 @@ public abstract class CommandLineBuilder
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
 		// Stdout and stderr go into the same buffer, so their lines may interleave.
 		pr.runProcess(cmdLineArr, baos, baos, null);
-		ActivityLog.log(20000, "ProcrunInstaller", "Service " + cmdLineArr[1] + "\r\n" + baos.toString());
+		ActivityLog.log(ActivityLog.INFO, "ProcrunInstaller", "Service " + cmdLineArr[1] + "\r\n" + baos.toString());
 	}
 
 	/**
@@ -119,14 +119,14 @@ public abstract class CommandLineBuilder
 			executeCommand(cmdLineArr);
 		} catch (VelroniaException e)
 		{
-			ActivityLog.log(40000, this, e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			if (e.getCode() > 0)
 			{
 				return e.getCode();
 			}
 		} catch (Throwable t)
 		{
-			ActivityLog.log(40000, this, t.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, t.getMessage());
 			return 4;
 		}
 		return 2;
@@ -142,11 +142,11 @@ public abstract class CommandLineBuilder
 	{
 		// Logs the command joined with spaces, so arguments containing spaces cannot be told apart
 		// in the log.
-		ActivityLog.log(20000, "ProcrunInstaller", "Executing: " + CommonUtils.join(cmdLineArr, " "));
+		ActivityLog.log(ActivityLog.INFO, "ProcrunInstaller", "Executing: " + CommonUtils.join(cmdLineArr, " "));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		pr.runProcess(cmdLineArr, baos, baos, null);
-		ActivityLog.log(20000, "ProcrunInstaller", "Service installer output:\r\n" + baos.toString());
+		ActivityLog.log(ActivityLog.INFO, "ProcrunInstaller", "Service installer output:\r\n" + baos.toString());
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class CommandLineBuilder
 				jvm = server.getAbsolutePath();
 			} else
 			{
-				ActivityLog.log(30000, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
+				ActivityLog.log(ActivityLog.WARN, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
 				// "auto" is passed in place of a path when neither DLL exists.
 				jvm = "auto";
 			}
@@ -223,7 +223,7 @@ public abstract class CommandLineBuilder
 			javaHomeOpt = "--JavaHome=" + javaHome.getAbsolutePath();
 		} else
 		{
-			ActivityLog.log(20000, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
+			ActivityLog.log(ActivityLog.INFO, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
 		}
 
 		// The last argument has no trailing separator; it is empty when jre/bin is missing.
@@ -330,7 +330,7 @@ public abstract class CommandLineBuilder
 		} catch (VelroniaException e)
 		{
 			// On failure the partial command line built so far is returned.
-			ActivityLog.log(40000, this, "Unable to build command line: " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to build command line: " + e.getMessage());
 		}
 
 		return tempBuff.toString();

@@ -115,7 +115,7 @@ public final class SequenceCounter
 				// In case the file gets corrupted
 				if (counters == null)
 				{
-					ActivityLog.log(30000, this, "Sequence file " + fileName
+					ActivityLog.log(ActivityLog.WARN, this, "Sequence file " + fileName
 							+ " appears to be corrupted. Reinitalizing it.");
 					// The corrupted file is deleted and the counters start again from empty.
 					seqFile.delete(); // Let's abandon the corrupted file
@@ -123,11 +123,11 @@ public final class SequenceCounter
 				}
 			} catch (IOException e)
 			{
-				ActivityLog.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+				ActivityLog.log(ActivityLog.WARN, this, "Could not initialize Sequence. " + e.getMessage());
 				counters = new Hashtable(11);
 			} catch (Exception e)
 			{
-				ActivityLog.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+				ActivityLog.log(ActivityLog.WARN, this, "Could not initialize Sequence. " + e.getMessage());
 				counters = new Hashtable(11);
 			}
 		}
@@ -185,10 +185,10 @@ public final class SequenceCounter
 			return true;
 		} catch (IOException e)
 		{
-			ActivityLog.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to Sequence. " + e.getMessage());
 		} catch (Exception e)
 		{
-			ActivityLog.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to Sequence. " + e.getMessage());
 		}
 		return false;
 	}

@@ -44,7 +44,7 @@ final class StreamPumper extends Thread {
             }
 
             // Also log each of the lines.
-            ActivityLog.log(10000, "ProcessStarter", this.prefix + line);
+            ActivityLog.log(ActivityLog.DEBUG, "ProcessStarter", this.prefix + line);
          }
 
          // The flush only runs if at least one line was copied.
@@ -53,7 +53,7 @@ final class StreamPumper extends Thread {
          }
       } catch (Exception e) {
          // Any read failure ends the pump and is only logged; the stream is not closed here.
-         ActivityLog.log(40000, this, e.getMessage(), e);
+         ActivityLog.log(ActivityLog.ERROR, this, e.getMessage(), e);
       }
    }
 }

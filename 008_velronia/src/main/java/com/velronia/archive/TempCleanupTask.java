@@ -59,7 +59,7 @@ final class TempCleanupTask implements Runnable
 		long stopTime = System.currentTimeMillis() - startTime;
 		String msg = "Temporary folder " + temp.getAbsolutePath() + " cleaned up in " + CommonUtils.formatDuration(stopTime) + " "
 				+ "Delete count: " + deleteCount + ", failure count: " + failureCount;
-		ActivityLog.log(10000, fileManager, msg);
+		ActivityLog.log(ActivityLog.DEBUG, fileManager, msg);
 	}
 
 }

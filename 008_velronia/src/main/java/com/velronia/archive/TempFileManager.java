@@ -93,11 +93,11 @@ public final class TempFileManager
 			}
 		} catch (IOException e)
 		{
-			ActivityLog.log(40000, this, "Unable to create temp file. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to create temp file. " + e.getMessage());
 			// Returns null on failure, so callers must check for it.
 			return null;
 		}
-		ActivityLog.log(10000, "TempFileManager", tempFile.getAbsolutePath());
+		ActivityLog.log(ActivityLog.DEBUG, "TempFileManager", tempFile.getAbsolutePath());
 		if (deleteOnExit)
 		{
 			tempFile.deleteOnExit();

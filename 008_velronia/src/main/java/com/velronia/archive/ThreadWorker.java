@@ -24,14 +24,14 @@ final class ThreadWorker implements Runnable {
 		// third job.
 		Thread.currentThread().setName(this.threader.threadNamePrefix + job.index);
 
-		ActivityLog.log(10000, this,
+		ActivityLog.log(ActivityLog.DEBUG, this,
 				"Starting thread: " + Thread.currentThread().getName());
 
 		try {
 		// Here we run the runner with the provided job object
 		threader.runner.execute(job);
 		} catch (Throwable t) {
-			ActivityLog.log(40000, this, "Threader error: " + t.getMessage(), t);
+			ActivityLog.log(ActivityLog.ERROR, this, "Threader error: " + t.getMessage(), t);
 		}
 
 		// Decremented under the same mutex that Threader.execute uses to increment, so the updates
@@ -40,7 +40,7 @@ final class ThreadWorker implements Runnable {
 			threader.activeCount--;
 		}
 
-		ActivityLog.log(10000, this,
+		ActivityLog.log(ActivityLog.DEBUG, this,
 				"Terminating thread: " + Thread.currentThread().getName());
 
 	} // Run

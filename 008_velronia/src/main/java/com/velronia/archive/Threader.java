@@ -123,7 +123,7 @@ public final class Threader {
 				// The timeout is checked only after each 500 ms sleep, so giving up can lag by up
 				// to that long.
 				if (maxWait > 0 && System.currentTimeMillis() > time + maxWait) {
-					ActivityLog.log(30000, this, "Waited" + " for "
+					ActivityLog.log(ActivityLog.WARN, this, "Waited" + " for "
 							+ CommonUtils.formatDuration(maxWait) + ". The threader is giving up now.");
 
 					break;

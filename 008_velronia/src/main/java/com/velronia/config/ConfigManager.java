@@ -35,11 +35,11 @@ public final class ConfigManager
 	    // process.
 	    if (!(store = new XmlConfigStore()).load(this))
 	    {
-	      ActivityLog.log(20000, this, "Could not read configuration file. Generating default configuration");
+	      ActivityLog.log(ActivityLog.INFO, this, "Could not read configuration file. Generating default configuration");
 	      store.save(this);
 	      if (!store.load(this))
 	      {
-	        ActivityLog.log(50000, this, "Could not read configuration file. Server will now exit");
+	        ActivityLog.log(ActivityLog.CRITICAL, this, "Could not read configuration file. Server will now exit");
 	        System.exit(0);
 	      }
 	    }
@@ -83,7 +83,7 @@ public final class ConfigManager
 	    param.setValue(value);
 	    param.setType(type);
 	    if (ActivityLog.isDebugEnabled(this)) {
-	      ActivityLog.log(10000, this, new StringBuilder().append("Adding: ").append(name).append(", value: ").append(value).toString());
+	      ActivityLog.log(ActivityLog.DEBUG, this, new StringBuilder().append("Adding: ").append(name).append(", value: ").append(value).toString());
 	    }
 	    // Names are case-insensitive; a duplicate is ignored and reported by returning false.
 	    if (parameters.get(name.toLowerCase()) == null)

@@ -127,7 +127,7 @@ public final class StaticConfig extends XmlConfigReader
       }
       return true;
     } catch (Exception e) {
-      ActivityLog.log(40000, this, e.getMessage()); }
+      ActivityLog.log(ActivityLog.ERROR, this, e.getMessage()); }
     return false;
   }
 }

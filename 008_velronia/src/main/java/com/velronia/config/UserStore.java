@@ -93,10 +93,10 @@ public final class UserStore extends XmlConfigReader
               seenNames.add(user.name);
               users.add(user);
             } else {
-              ActivityLog.log(20000, this, new StringBuilder().append("Skipping ").append(user.name).append(". It is a duplicate.").toString());
+              ActivityLog.log(ActivityLog.INFO, this, new StringBuilder().append("Skipping ").append(user.name).append(". It is a duplicate.").toString());
             }
           } else {
-            ActivityLog.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+            ActivityLog.log(ActivityLog.WARN, this, "Incomplete parameter node found in XML. Will skip it");
           } }
       }
       // Roles are read only when rolesEnabled is exactly "true" and a roles node exists.
@@ -120,14 +120,14 @@ public final class UserStore extends XmlConfigReader
             }
             else
             {
-              ActivityLog.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+              ActivityLog.log(ActivityLog.WARN, this, "Incomplete parameter node found in XML. Will skip it");
             }
           }
         }
       }
       return true;
     } catch (Exception e) {
-      ActivityLog.log(40000, this, e.getMessage());
+      ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
     }
     return false;
   }

@@ -63,7 +63,7 @@ public final class XmlConfigStore extends XmlConfigReader
 	              param.setType(Short.parseShort(element.getAttribute("type")));
 	            }
 	            catch (NumberFormatException e) {
-	              ActivityLog.log(30000, this, new StringBuilder().append("Invalid type specified for ").append(param.getName()).append(" parameter").toString());
+	              ActivityLog.log(ActivityLog.WARN, this, new StringBuilder().append("Invalid type specified for ").append(param.getName()).append(" parameter").toString());
 	              // An unparsable type becomes 1; an out-of-range number reaches addParameter and
 	              // aborts the whole load via the catch.
 	              param.setType((short)1);
@@ -74,18 +74,18 @@ public final class XmlConfigStore extends XmlConfigReader
 	          }
 	          else
 	          {
-	            ActivityLog.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+	            ActivityLog.log(ActivityLog.WARN, this, "Incomplete parameter node found in XML. Will skip it");
 	          } }
 	      }
 	      return true;
 	    } catch (Exception e) {
-	      ActivityLog.log(40000, this, e.getMessage());
+	      ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 	    }
 	    return false;
 	  }
 	  
 	  public final boolean save(ConfigManager configManager)
-	  {    ActivityLog.log(10000, this, new StringBuilder().append("About to a save profile. File name is ").append(configFilePath()).toString());
+	  {    ActivityLog.log(ActivityLog.DEBUG, this, new StringBuilder().append("About to a save profile. File name is ").append(configFilePath()).toString());
 	    // Rebuilds the whole document from memory, replacing whatever the file held.
 	    document = createEmptyDocument();
 	    Node rootNode = document.createElement("Configuration");

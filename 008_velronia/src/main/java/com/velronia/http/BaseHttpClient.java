@@ -100,7 +100,7 @@ public class BaseHttpClient
 		} catch (final IOException e) {
 			throw e;
 		} finally {
-			ActivityLog.log(10000, this, "Total bytes download: "+total);			
+			ActivityLog.log(ActivityLog.DEBUG, this, "Total bytes download: "+total);			
 			out.flush();
 			out.close();
 			fos.close();
@@ -308,7 +308,7 @@ public class BaseHttpClient
 			String sessionid = regexExtract(cookie, expr);
 			if (sessionid != null && sessionid.length() > 0)
 			{
-				ActivityLog.log(10000, this, "JSESSIONID received");
+				ActivityLog.log(ActivityLog.DEBUG, this, "JSESSIONID received");
 				this.sessionCookie = sessionid;
 			}
 		}
@@ -331,7 +331,7 @@ public class BaseHttpClient
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
-			ActivityLog.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII"
+			ActivityLog.log(ActivityLog.WARN, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII"
 					+ ". System default encoding used");
 			return s.getBytes();
 		}
@@ -349,7 +349,7 @@ public class BaseHttpClient
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
-			ActivityLog.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII"
+			ActivityLog.log(ActivityLog.WARN, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII"
 					+ ". System default encoding used");
 			return new String(buffer, offset, length);
 		}
@@ -368,7 +368,7 @@ public class BaseHttpClient
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
-			ActivityLog.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + enc2
+			ActivityLog.log(ActivityLog.WARN, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + enc2
 					+ ". HTTP default encoding used");
 			try 
 			{
@@ -376,7 +376,7 @@ public class BaseHttpClient
 			} 
 			catch (UnsupportedEncodingException e2) 
 			{
-				ActivityLog.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + enc2
+				ActivityLog.log(ActivityLog.WARN, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + enc2
 						+ ". System encoding used");
 				return str.getBytes();
 			}
@@ -410,9 +410,9 @@ public class BaseHttpClient
 	 */
 	public static String readHttpLine(final InputStream in) throws IOException
 	{
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
 		String s = "com.velronia.commons.net.httpclient.HttpParser";
-		ActivityLog.log(10000, s, "enter HttpParser.readRawLine()");
+		ActivityLog.log(ActivityLog.DEBUG, s, "enter HttpParser.readRawLine()");
 		int k;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Reads one byte at a time from the input stream until if reaches a newline (end of line), or EOF
@@ -453,7 +453,7 @@ public class BaseHttpClient
 	 */
 	public static Header[] parseHeaders(final InputStream is) throws IOException 
 	{
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
 		// List which will store parsed headers
 		ArrayList headerList = new ArrayList();
 		String name = null;
@@ -684,7 +684,7 @@ public class BaseHttpClient
      */
     public static AuthScheme selectAuthScheme(final Header[] authheaders) throws AuthChallengeException, MalformedChallengeException
     {
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
 		if (authheaders == null)
 		{
 			throw new IllegalArgumentException("Array of challenges may not be null");
@@ -783,7 +783,7 @@ public class BaseHttpClient
 	 */
 	public static boolean authenticate(final HttpMethod method, final HttpConnection conn, final HttpState state) throws AuthenticationException
 	{
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
 		return authenticateWith(method, conn, state, false);
 	}	
 	/***
@@ -796,7 +796,7 @@ public class BaseHttpClient
 	 */
 	public static boolean authenticateProxy(final HttpMethod method, final HttpConnection conn, final HttpState state) throws AuthenticationException
 	{
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
 		return authenticateWith(method, conn, state, true);
 	}	
 	private static boolean authenticateScheme(final AuthScheme authscheme, final HttpMethod method, final HttpConnection conn, final HttpState state, final boolean proxy) throws AuthenticationException 
@@ -845,7 +845,7 @@ public class BaseHttpClient
 			}
 			buffer.append(" authentication realm at ");
 			buffer.append(host);
-			ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", buffer.toString());
+			ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", buffer.toString());
 		}
 		// With no realm from the scheme, the host is used as the realm key for the credential
 		// lookup. This happens after logging, so the log still says "default".
@@ -890,13 +890,13 @@ public class BaseHttpClient
             throws AuthenticationException
 	{
 
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
 		return authenticateScheme(authscheme, method, conn, state, false);
 	}	
 	
 	public static boolean authenticateProxyWithScheme(final AuthScheme authscheme, final HttpMethod httpmethod, final HttpConnection conn, final HttpState state)  throws AuthenticationException
 	{
-		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
+		ActivityLog.log(ActivityLog.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
 		return authenticateScheme(authscheme, httpmethod, conn, state, true);
 	}
 	
@@ -912,7 +912,7 @@ public class BaseHttpClient
 		double actualKBPS = ((double) transferedSoFar / (double) 1024) / (double) timeElapsed;
 		if (ActivityLog.isEnabled("BandwidthThrottler"))
 		{
-			ActivityLog.log(10000, "BandwidthThrottler", 
+			ActivityLog.log(ActivityLog.DEBUG, "BandwidthThrottler", 
 					"RequiredBandwidthInKBPS = "	+ requiredBandwidthInKBPS
 					+ ", transferredSoFar = "		+ transferedSoFar
 					+ ", startTime: "				+ startTime
@@ -923,7 +923,7 @@ public class BaseHttpClient
 		if (actualKBPS * 1000 > requiredBandwidthInKBPS) 
 		{
 			long sleepingFor = (long) ((actualKBPS * 1000) - requiredBandwidthInKBPS);
-			ActivityLog.log(10000, "BandwidthThrottler", "Will sleep for: "+sleepingFor
+			ActivityLog.log(ActivityLog.DEBUG, "BandwidthThrottler", "Will sleep for: "+sleepingFor
 					+", actualKBPS = "+(actualKBPS*1000)
 	                + ", required: " + requiredBandwidthInKBPS 
 	        );
@@ -1045,16 +1045,16 @@ public class BaseHttpClient
 				
 				String name = ni.getName ();
 				if (ni.isLoopback ()){
-					ActivityLog.log(10000, "HostInfo", "Skipping " + name + " - Loopback");
+					ActivityLog.log(ActivityLog.DEBUG, "HostInfo", "Skipping " + name + " - Loopback");
 					continue;
 				}else if (ni.isPointToPoint ()){
-					ActivityLog.log(10000, "HostInfo", "Skipping " + name + " - PointToPoint");
+					ActivityLog.log(ActivityLog.DEBUG, "HostInfo", "Skipping " + name + " - PointToPoint");
 					continue;
 				}else if (! ni.isUp ()){
-					ActivityLog.log(10000, "HostInfo", "Skipping " + name + " - Not UP");
+					ActivityLog.log(ActivityLog.DEBUG, "HostInfo", "Skipping " + name + " - Not UP");
 					continue;
 				}else if (ni.isVirtual ()){
-					ActivityLog.log(10000, "HostInfo", "Skipping " + name + " - Virtual");
+					ActivityLog.log(ActivityLog.DEBUG, "HostInfo", "Skipping " + name + " - Virtual");
 					continue;
 				}
 				
@@ -1071,7 +1071,7 @@ public class BaseHttpClient
 				
 			}
 		} catch (SocketException e) {
-			ActivityLog.log (40000, "HostInfo", e.getMessage ());
+			ActivityLog.log (ActivityLog.ERROR, "HostInfo", e.getMessage ());
 		} 
 		return "";
     }
@@ -1089,7 +1089,7 @@ public class BaseHttpClient
 			return InetAddress.getLocalHost ().getHostName ();
 		} catch(Exception e){
 			if (logErrors == true){
-				ActivityLog.log (40000, "HostInfo", "Unable to get retrieve machine's host name from the OS. "+e.getMessage ());
+				ActivityLog.log (ActivityLog.ERROR, "HostInfo", "Unable to get retrieve machine's host name from the OS. "+e.getMessage ());
 			}
 		}
 		return "";
@@ -1105,7 +1105,7 @@ public class BaseHttpClient
 			// Returns null if the literal cannot be resolved, so callers must handle null.
 			return InetAddress.getByName ("127.0.0.1");
 		} catch (UnknownHostException e) {
-			ActivityLog.log (40000, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. "+e.getMessage ());
+			ActivityLog.log (ActivityLog.ERROR, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. "+e.getMessage ());
 		}
 		return null;
     }    
@@ -1138,7 +1138,7 @@ public class BaseHttpClient
 				}
 			}
 		} catch (SocketException e) {
-			ActivityLog.log (40000, "HostInfo", e.getMessage ());
+			ActivityLog.log (ActivityLog.ERROR, "HostInfo", e.getMessage ());
 		} 		
 		// Did not find it.
 		return getMacAddress ();
@@ -1216,7 +1216,7 @@ public class BaseHttpClient
 				return token.substring(m.start(), m.end());
 			}
 		}catch (PatternSyntaxException e){
-			ActivityLog.log (30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + pattern + "' is not a valid regular expression");
+			ActivityLog.log (ActivityLog.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + pattern + "' is not a valid regular expression");
 			return "";
 		}
 	}
@@ -1237,7 +1237,7 @@ public class BaseHttpClient
 			Matcher m = p.matcher(token);
 			return m.find();
 		}catch (PatternSyntaxException e){
-			ActivityLog.log (30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + rpattern + "' is not a valid regular expression");
+			ActivityLog.log (ActivityLog.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + rpattern + "' is not a valid regular expression");
 			return false;
 		}finally{
 			// Unregistering in finally keeps the registry balanced even when compilation or

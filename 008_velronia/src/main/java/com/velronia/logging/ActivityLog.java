@@ -4,11 +4,18 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
- * The activity log. A message carries a log4j level value (10000 debug, 20000 info, 30000 warn,
- * 40000 error) and its source: a tag, or the object or class that logs it. A tag is enabled when
+ * The activity log. A message carries a log4j level value (DEBUG, INFO, WARN, ERROR, CRITICAL)
+ * and its source: a tag, or the object or class that logs it. A tag is enabled when
  * the log4j logger of that name is given a level of debug or lower in the log4j settings.
  */
 public final class ActivityLog {
+
+	/** Levels, as the log4j level values. */
+	public static final int DEBUG = 10000;
+	public static final int INFO = 20000;
+	public static final int WARN = 30000;
+	public static final int ERROR = 40000;
+	public static final int CRITICAL = 50000;
 
 	public static final ActivityLog instance = new ActivityLog();
 	public static final ActivityLog LOG = instance;

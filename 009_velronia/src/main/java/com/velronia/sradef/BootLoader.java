@@ -83,11 +83,11 @@ public class BootLoader {
 		// //////////////////////////////////////////////////////////////////////////////////////////
 
 		BootLoader me = BootLoader.getInstance();
-		LoggingFW.log(20000, "com.velronia.sradef.BootLoader", "-------------------- New Instance started --------------.");
+		LoggingFW.log(LoggingFW.INFO, "com.velronia.sradef.BootLoader", "-------------------- New Instance started --------------.");
 		// The database manager is started before workers, startup objects and the web server that
 		// may depend on it.
 		DbManager.getInstance();
-		LoggingFW.log(20000, "com.velronia.sradef.BootLoader", "Working directory: " + new File("hfjhf.txt").getAbsoluteFile().getParent());
+		LoggingFW.log(LoggingFW.INFO, "com.velronia.sradef.BootLoader", "Working directory: " + new File("hfjhf.txt").getAbsoluteFile().getParent());
 
 		WorkerFactory.getInstance();
 
@@ -105,23 +105,23 @@ public class BootLoader {
 			tableCreator.createSchema();
 		}
 		catch (VelroniaException se) {
-			LoggingFW.log(40000, me, "Unable to create necessary tables in the database. " + se.getMessage(), se);
+			LoggingFW.log(LoggingFW.ERROR, me, "Unable to create necessary tables in the database. " + se.getMessage(), se);
 		}
 
 		// Cleanup Objects
 		CleanupTask c = new CleanupTask(me);
-		LoggingFW.log(10000, me, "Adding exit hook");
+		LoggingFW.log(LoggingFW.DEBUG, me, "Adding exit hook");
 		Thread hook = new Thread(c);
 		// The hook runs the configured cleanup objects and shuts logging down when the JVM exits.
 		Runtime.getRuntime().addShutdownHook(hook);
-		LoggingFW.log(10000, me, "Hook successfully added");
+		LoggingFW.log(LoggingFW.DEBUG, me, "Hook successfully added");
 
 		if (StaticConfig.getInstance().isHostBased()) {
-			LoggingFW.log(20000, me, "This is a multi-host system");
+			LoggingFW.log(LoggingFW.INFO, me, "This is a multi-host system");
 			TemplateRegistry.getInstance();
 		}
 		else
-			LoggingFW.log(20000, me, "This is a single host system");
+			LoggingFW.log(LoggingFW.INFO, me, "This is a single host system");
 
 	}
 
@@ -155,14 +155,14 @@ public class BootLoader {
 			boolean started = startWebServer();
 			if (started)
 				return true;
-			LoggingFW.log(30000, this, "Could not start the web server. Will try again...");
+			LoggingFW.log(LoggingFW.WARN, this, "Could not start the web server. Will try again...");
 			try {
 				Thread.sleep(5000);
 			}
 			catch (InterruptedException ie) {
 			}
 		}
-		LoggingFW.log(40000, this, "Could not start the web server. Tried 5 times. " + "Make sure nothing is running on port" + AppConfig.getInstance().getStringValue("httpPort"));
+		LoggingFW.log(LoggingFW.ERROR, this, "Could not start the web server. Tried 5 times. " + "Make sure nothing is running on port" + AppConfig.getInstance().getStringValue("httpPort"));
 		return false;
 	}
 
@@ -178,19 +178,19 @@ public class BootLoader {
 			portData = "" + port2;
 		else if (port1 > 0)
 			portData = "" + port1;
-		LoggingFW.log(20000, this, "Starting web server on port(s): " + portData);
+		LoggingFW.log(LoggingFW.INFO, this, "Starting web server on port(s): " + portData);
 
 		// --------------------------------------------------------------
 		webServer = new WebServer();
 		String baseDir = StaticConfig.getInstance().getWebRootDir(true);
-		LoggingFW.log(10000, this, "Web root directory is: " + baseDir);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Web root directory is: " + baseDir);
 		webServer.setBaseDir(baseDir);
 
 		try {
 			String ip = AppConfig.getInstance().getStringValue("httpIP", "");
 			// A non-blank value that is not a valid IP address is replaced by an empty string.
 			if (ip != null && ip.trim().length() > 0 && !GenericUtils.isIpv4Address(ip)) {
-				LoggingFW.log(30000, this, "");
+				LoggingFW.log(LoggingFW.WARN, this, "");
 				ip = "";
 			}
 			// Port values here default to 80 and 0, unlike the 0 default used for the log message
@@ -201,7 +201,7 @@ public class BootLoader {
 		catch (VelroniaException se) {
 			return false;
 		}
-		LoggingFW.log(20000, this, "Web server on port(s): " + portData);
+		LoggingFW.log(LoggingFW.INFO, this, "Web server on port(s): " + portData);
 		return true;
 	}
 
@@ -213,7 +213,7 @@ public class BootLoader {
 
 			catch (Throwable e) {
 				// Catches Throwable so a failed stop cannot abort the caller's shutdown sequence.
-				LoggingFW.log(40000, this, "Unable to stop web server. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to stop web server. " + e.getMessage());
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class WebServer {
     private boolean startConnector( String host, int portNumber, boolean useSecureConnector ){
     	
     	if( isPortInUse(host, portNumber) ) {
-        	LoggingFW.log(40000, this, "Could not start HTTP server on port " + portNumber + ". Another process is already listening on this port." );
+        	LoggingFW.log(LoggingFW.ERROR, this, "Could not start HTTP server on port " + portNumber + ". Another process is already listening on this port." );
         	return false;
     	}
     	
@@ -82,7 +82,7 @@ public class WebServer {
     	if( useSecureConnector  ){
 	        sslCertificateFile = new File(StaticConfig.getInstance().getWebRootDir(true) + "/sslCert/" + sslCertFileName);
 	        if ( !sslCertificateFile.exists() ) {
-        		LoggingFW.log(40000, this, "No SSL certificate is found. Cannot start the web server in SSL mode." );
+        		LoggingFW.log(LoggingFW.ERROR, this, "No SSL certificate is found. Cannot start the web server in SSL mode." );
     			return true;
 	        }
         }
@@ -93,7 +93,7 @@ public class WebServer {
     	try {
 			localhost = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {
-	    	LoggingFW.log(40000, this, "Unable to get the address for localhost. Won't be able to bind to an IP. Error: " + e.getMessage());
+	    	LoggingFW.log(LoggingFW.ERROR, this, "Unable to get the address for localhost. Won't be able to bind to an IP. Error: " + e.getMessage());
 	    }
 	    if(  localhost != null ){
 	    	if( host != null && GenericUtils.isValidHost(host) ){
@@ -126,26 +126,26 @@ public class WebServer {
 	        httpsConnector.setProperty("keystoreType", keystoreType);           
 	        httpsConnector.setProperty("clientAuth", "false");
 	        httpsConnector.setProperty("SSLEnabled", "true");	        
-	    	LoggingFW.log(20000, this, "SSLProtocols: " + sslProtocols );
+	    	LoggingFW.log(LoggingFW.INFO, this, "SSLProtocols: " + sslProtocols );
 	        
 	        if( System.getProperty("javax.net.ssl.keyStore") == null && sslCertificateFile != null  ){
 	        	System.setProperty( "javax.net.ssl.keyStore", sslCertificateFile.getPath() );
-	        	LoggingFW.log(20000, this, "Certificate keystore: " + sslCertificateFile.getPath() );
+	        	LoggingFW.log(LoggingFW.INFO, this, "Certificate keystore: " + sslCertificateFile.getPath() );
 	        } else {
-	        	LoggingFW.log(10000, this, "KeyStore: " + System.getProperty("javax.net.ssl.keyStore") );
+	        	LoggingFW.log(LoggingFW.DEBUG, this, "KeyStore: " + System.getProperty("javax.net.ssl.keyStore") );
 	        }
 	        
 	        if( System.getProperty("javax.net.ssl.keyStorePassword") == null ){
 	        	System.setProperty( "javax.net.ssl.keyStorePassword", sslCertPwd );
 	        } else { 
-	        	LoggingFW.log(10000, this, "KeyStorePassword: (already set)" );
+	        	LoggingFW.log(LoggingFW.DEBUG, this, "KeyStorePassword: (already set)" );
 	        }
 	        
 	        if( System.getProperty("javax.net.ssl.keyStoreType") == null ){
 	        	System.setProperty("javax.net.ssl.keyStoreType", keystoreType);
-	    	   	LoggingFW.log(20000, this, "Keystore type: " + keystoreType );
+	    	   	LoggingFW.log(LoggingFW.INFO, this, "Keystore type: " + keystoreType );
 	        }else{
-	        	LoggingFW.log(10000, this, "KeyStoreType: " + System.getProperty("javax.net.ssl.keyStoreType") );
+	        	LoggingFW.log(LoggingFW.DEBUG, this, "KeyStoreType: " + System.getProperty("javax.net.ssl.keyStoreType") );
 	        }
 	    	
 	         
@@ -192,7 +192,7 @@ public class WebServer {
 	        	port = (c_defaultPort + i);
 	        	break;
 	        }
-	    	LoggingFW.log(30000, this, "Unable to start default HTTP server on " + (c_defaultPort + i) + ". Will attempt listening on: " + (c_defaultPort + i +1) );
+	    	LoggingFW.log(LoggingFW.WARN, this, "Unable to start default HTTP server on " + (c_defaultPort + i) + ". Will attempt listening on: " + (c_defaultPort + i +1) );
         }
     	tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "localhost");
@@ -202,7 +202,7 @@ public class WebServer {
         if( httpPort <= 0 && httpNetworkPort <= 0 && httpsPort <= 0 ){
         	// All 3 ports are disabled.
         	int newRandomPort = GenericUtils.randomInt(1025, 60000);
-        	LoggingFW.log(40000, this, "All 3 HTTP ports are disabled. Assigning a random value . HTTP server will listen on " + newRandomPort );        
+        	LoggingFW.log(LoggingFW.ERROR, this, "All 3 HTTP ports are disabled. Assigning a random value . HTTP server will listen on " + newRandomPort );        
         	httpPort = newRandomPort;
         }
 
@@ -225,7 +225,7 @@ public class WebServer {
         
         // Validate that at least one of the 3 ports was able to listen.
         if( allPortsOccupied == 7 ){
-        	LoggingFW.log(30000, this, "Every configured HTTP port is busy." );        
+        	LoggingFW.log(LoggingFW.WARN, this, "Every configured HTTP port is busy." );        
         	throw new VelroniaException( "Every configured HTTP is busy. Will attempt again. " );
         }
         
@@ -283,7 +283,7 @@ public class WebServer {
             	try {
 	            	ajpConnector = new Connector("AJP/1.3");
 				} catch (Exception e) {
-				   	LoggingFW.log(40000, this, e.getMessage() );
+				   	LoggingFW.log(LoggingFW.ERROR, this, e.getMessage() );
 				}
             	ajpConnector.setPort(ajpPort);
             	tomcat.getService().addConnector(ajpConnector);
@@ -297,7 +297,7 @@ public class WebServer {
                 	tomcat.getEngine().getPipeline().addValve( valve );
                 }catch( Exception ex ){
                 	// ClassNotFound, IllegalAccess
-                	LoggingFW.log(40000, this, ex.getMessage(), ex );
+                	LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex );
                 }
             }
             

@@ -13,7 +13,7 @@ public class Shutdown implements Runnable {
 		// Show some messages just in case there are active jobs
 		JobRegistry.getInstance().logActiveJobs("Server is about to shutdown/restart. However, there are active jobs running:\r\n");
 		
-		LoggingFW.log(20000, this,"Shutting down...");
+		LoggingFW.log(LoggingFW.INFO, this,"Shutting down...");
 	}
 	
 

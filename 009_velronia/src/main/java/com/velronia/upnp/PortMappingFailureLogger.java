@@ -16,7 +16,7 @@ public final class PortMappingFailureLogger extends PortMappingListener {
 
 	@Override
 	protected final void handleFailureMessage(String s) {
-		LoggingFW.log(20000, "UPNP", "Upnp failure: " + s);
+		LoggingFW.log(LoggingFW.INFO, "UPNP", "Upnp failure: " + s);
 	}
 	
 }

@@ -76,7 +76,7 @@ public class EmbeddedWebServer {
 		// First check to see if the port is already in use. 
 		boolean isPortInUse = isPortListening(addr, port);
 		if (isPortInUse) {
-			LoggingFW.log(30000, this, "Could not start HTTP server on port " + port + ". Another process is already listening on this port.");
+			LoggingFW.log(LoggingFW.WARN, this, "Could not start HTTP server on port " + port + ". Another process is already listening on this port.");
 			return;
 		}
 		String sslCertFileName = System.getProperty("SSLCertificateFileName", "TenMinWebKeystore");
@@ -85,7 +85,7 @@ public class EmbeddedWebServer {
 		if (secure) {
 			File sslFile = new File (StaticConfig.getInstance().getWebRootDir(true) + "/sslCert/" + sslCertFileName);
 			if (!sslFile.exists()) {
-				LoggingFW.log(40000, this, "No SSL certificate is found. Cannot start the web server in SSL mode.");
+				LoggingFW.log(LoggingFW.ERROR, this, "No SSL certificate is found. Cannot start the web server in SSL mode.");
 				return;
 			}
 		}
@@ -96,7 +96,7 @@ public class EmbeddedWebServer {
 			connector.setSecure(secure);
 			InetAddress localhost = null;
 			try { localhost = InetAddress.getLocalHost(); } catch (UnknownHostException uhe) {
-				LoggingFW.log(40000, this, "Unable to get the address for localhost. Won't be able to bind to an IP. Error: " + uhe.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to get the address for localhost. Won't be able to bind to an IP. Error: " + uhe.getMessage());
 			}
 		
 			if ( localhost !=null) {
@@ -137,7 +137,7 @@ public class EmbeddedWebServer {
 				connector.setScheme("https");
 			}
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		
 		embedded.addConnector(connector);
@@ -193,7 +193,7 @@ public class EmbeddedWebServer {
 			try {
 				ajpConnector = new Connector("AJP/1.3");
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 			ajpConnector.setPort(ajpPort);
 			embedded.addConnector(ajpConnector);
@@ -210,7 +210,7 @@ public class EmbeddedWebServer {
 			    Valve customValve = (Valve) o;
 				engine.getPipeline().addValve(customValve);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 
@@ -219,7 +219,7 @@ public class EmbeddedWebServer {
 		} catch (LifecycleException e) {
 			throw new VelroniaException (e.getMessage(), e);
 		} catch (Exception e2) {
-			LoggingFW.log(40000, this, "Binding error occurred. " + e2.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Binding error occurred. " + e2.getMessage());
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class DbPingTask implements Runnable {
         while ( true) {
             try { Thread.sleep(   PING_PERIOD_MS); } catch ( InterruptedException e) {}
             ConnectionPool.getInstance().pingConnections();
-            LoggingFW.log( 10000, this, "Pinging Database");
+            LoggingFW.log( LoggingFW.DEBUG, this, "Pinging Database");
         }
     }
     

@@ -55,7 +55,7 @@ public class Ignition implements Runnable {
 
 		// Number of times this server instance has been started
 		int instanceNumber = SequenceGenerator.getInstance().nextSequence( "SyncrifyInstanceCount");
-		LoggingFW.log( 20000, this, "Starting up. Build number: " + VersionManager.getInstance().getBuildNumber() + ", instance #: " + instanceNumber);
+		LoggingFW.log( LoggingFW.INFO, this, "Starting up. Build number: " + VersionManager.getInstance().getBuildNumber() + ", instance #: " + instanceNumber);
 
 		// Name the temp folder such that it is unique
 		
@@ -67,7 +67,7 @@ public class Ignition implements Runnable {
 		LoggingFW.enablePerformanceLogging( false);
 		
 		if ( AppConfig.getInstance().getBooleanValue( "MakeServerGullible")) {
-			LoggingFW.log( 20000, this, "Making server gullible");
+			LoggingFW.log( LoggingFW.INFO, this, "Making server gullible");
 			new TrustAllSslSetup().install();
 		}
 
@@ -77,7 +77,7 @@ public class Ignition implements Runnable {
 				AppConfig.getInstance().addConfigValue( "blockRDBMSToHandlers", "true", ConfigHolder.CT_BOOLEAN);
 			}
 		} catch ( InvalidInputException e) {
-			LoggingFW.log( 40000, this, e.getMessage());
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage());
 		}
 
 		FileManager.getInstance().setServer( new SyncrifyFileManager());
@@ -102,10 +102,10 @@ public class Ignition implements Runnable {
 			System.setProperty( "SSLCertificateFileName", "syncrify.pfx");
 		} else if ( AppConfig.getInstance().getLongValue( "httpPortSSL", 0) > 0 && ! keyStoreFile.exists()) {
 			keyStoreFile.getParentFile().mkdirs();
-			LoggingFW.log( 40000, this, "SSL certificate not found. Will download a self-signed certificate.");
+			LoggingFW.log( LoggingFW.ERROR, this, "SSL certificate not found. Will download a self-signed certificate.");
 			String url = StaticConfig.getInstance().getPatchesRootUrl() + "syncrify.keystore.txt";
 			boolean status = GenericUtils.downloadFile( keyStoreFile, url);
-			if ( ! status) LoggingFW.log( 40000, this, "Unable to download SSL certificate. ");
+			if ( ! status) LoggingFW.log( LoggingFW.ERROR, this, "Unable to download SSL certificate. ");
 		}
 		
 		if ( AppConfig.getInstance().getStringValue("httpProxyHost", "").length() > 0 &&
@@ -116,7 +116,7 @@ public class Ignition implements Runnable {
 				, ""
 				, AppConfig.getInstance().getStringValue( "httpProxyUser", "")
 				, AppConfig.getInstance().getStringValue( "httpProxyPassword", ""));
-			LoggingFW.log( 20000, this, "Http proxy server is enabled.");
+			LoggingFW.log( LoggingFW.INFO, this, "Http proxy server is enabled.");
 		}
 
 		if ( StaticConfig.getInstance().isRdbmsEnabled()) {
@@ -124,7 +124,7 @@ public class Ignition implements Runnable {
 			try {
 				dbInitializer.createSchema();
 			} catch ( VelroniaException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			
 			DbPingTask ptask = new DbPingTask( this);
@@ -169,8 +169,8 @@ public class Ignition implements Runnable {
 	   // Check if temporary folder exists or not
         File tempFolder = new File( System.getProperty( "java.io.tmpdir"));
         if ( ! tempFolder.exists()) {
-        	if ( tempFolder.mkdirs()) LoggingFW.log( 20000, this, "Temp directory created. " + tempFolder.getAbsolutePath());
-        	else LoggingFW.log( 40000, this, "Unable to create TEMP folder. " + tempFolder.getAbsolutePath());
+        	if ( tempFolder.mkdirs()) LoggingFW.log( LoggingFW.INFO, this, "Temp directory created. " + tempFolder.getAbsolutePath());
+        	else LoggingFW.log( LoggingFW.ERROR, this, "Unable to create TEMP folder. " + tempFolder.getAbsolutePath());
         }
         
         // Schedule background jobs

@@ -253,7 +253,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		}
 		catch (Throwable t)
 		{
-			Logger.log(40000, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
+			Logger.log(Logger.ERROR, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
 			return candidateFile; // return same file that was passed to us
 		}
 	}
@@ -278,7 +278,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		  int val;
 		  // A zero or negative setting disables the wait.
 		  if ((val = ClientConfig.getInstance().getSleepTimeBeforeRetrying()) <= 0) return;
-		  Logger.log(20000, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
+		  Logger.log(Logger.INFO, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
 		  FileUtils.sleep(val);
 	  }	
 
@@ -359,20 +359,20 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 				else
 				{
-					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					setMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					return 0;
 				}
 			}
 			catch (VelroniaException ex)
 			{
-				Logger.log(40000, this, ex.getMessage(), ex);
+				Logger.log(Logger.ERROR, this, ex.getMessage(), ex);
 				return 0;
 			}
 		}
 		catch (IOException io)
 		{
-			Logger.log(40000, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
 		}
 		return 0;
 	}
@@ -406,7 +406,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			String response;
 			if ((response = new HttpPoster().post(serverUrl, params)) == null)
 			{
-				Logger.log(40000, this, "Unable send profile to server. Server returned null");
+				Logger.log(Logger.ERROR, this, "Unable send profile to server. Server returned null");
 				return false;
 			}
 			response = response.trim();
@@ -448,26 +448,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					return true;
 				else
 				{
-					Logger.log(40000, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
 					return false;
 				}
 			}
 			else if (response.equals("4"))
 			{
-				Logger.log(40000, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				Logger.log(Logger.ERROR, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				statusListener.displayError(FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				return false;
 			}
 			else // any other response is unexpected
 			{
-				Logger.log(40000, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
+				Logger.log(Logger.ERROR, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
 				statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false;
 			}
 		}
 		catch (IOException err)
 		{
-			Logger.log(40000, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
 			statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false;
 		}
@@ -519,7 +519,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					// The partial temp file is removed and the method fails instead of sending
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
-					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
 					throw new VelroniaException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
@@ -570,7 +570,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.indexByChecksum(serverBlocks); // from server
-				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
 
 				List<SyncBlock> matchResult = RsyncDelta.flattenAndSort(clientBlocks, (byte) 3);
 				// Now match blocks...
@@ -611,9 +611,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				cs.generateDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
 				
 				debugFos.close();
-				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
-				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
-				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
 				
 				theView.setBlockSize(blockSize);
 				theView.setDeltaSize(finalDeltaFile.length());
@@ -630,7 +630,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				{
 					if ((matchResult.get(i)).getMatch() == false)
 					{
-						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isExactMatch()? " Match " : " No Match").toString());
+						Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isExactMatch()? " Match " : " No Match").toString());
 						theView.getUnMatchingBlockList().add(new Integer(i + 1));
 					}						
 				}
@@ -661,7 +661,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			{
 				boolean folderCreated = destFile.getParentFile().mkdirs(); // Step - create Destination folder
 				if (!folderCreated)
-					Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
 			}
 			FileUtils.copyFile(src, destFile); // step - copy file to destination
 			// The copy takes the source's timestamp before the entry is logged with the
@@ -673,7 +673,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		catch (IOException io)
 		{						
 			new BackupLogEntry(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
-			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
 		
@@ -721,7 +721,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}				
 				else
 				{
-					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
 					new BackupLogEntry(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
@@ -733,7 +733,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		}
 		catch (Throwable t)
 		{
-			Logger.log(40000, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
@@ -761,13 +761,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			match = sc.isUpToDate(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
 			if (!match) return;  // bail out if it does not match
 			
-			Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
 			if (!fileOnClient.delete()) // step - delete the source file on client
-				Logger.log(40000, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
+				Logger.log(Logger.ERROR, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
 		}
 		catch (IOException e)
 		{
-			Logger.log(40000, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
 			return;
 		}
 	}
@@ -779,7 +779,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	@Override
 	public final void registerListener(String destFolder, BackupJob2 folder)
 	{			
-		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
+		Logger.log(Logger.DEBUG, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
@@ -808,7 +808,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 				catch (Exception t)
 				{
-					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
 				}
 				deleteIfMd5Matches(folder.getRemoteServer(), folder.getProfileName(), folder.getUid(), folder.getPassword(), folder.getEncryptionPassword(), folder.getServerPath(), folder.getFolderToBackup().getAbsolutePath(), fileOnClient, sourceFileSignature);
 			}
@@ -855,7 +855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			if (actualFile.exists()) {
 				boolean lbDeleted = actualFile.delete();
 				if (lbDeleted == false) {
-					Logger.log(40000,this, new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(". Could not delete the existing file").toString());
+					Logger.log(Logger.ERROR,this, new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(". Could not delete the existing file").toString());
 					return -2;
 				}
 			}
@@ -896,16 +896,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					copyFileOwnership(bdHolder.getProfile().getProfileFile(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
-					Logger.log(40000,this,"ServerFileParser after restore is null.");
+					Logger.log(Logger.ERROR,this,"ServerFileParser after restore is null.");
 				}
 			} catch (IOException ex) {
-				Logger.log(40000,this,new StringBuilder("Unable to fetch file information. ").append(ex.getMessage()).toString());
+				Logger.log(Logger.ERROR,this,new StringBuilder("Unable to fetch file information. ").append(ex.getMessage()).toString());
 			}
 		} catch (Throwable t) {
 			if (t instanceof FileNotFoundException) {
-				Logger.log(40000,this,new StringBuilder("File not found on server. Remote path: ").append(path).toString());
+				Logger.log(Logger.ERROR,this,new StringBuilder("File not found on server. Remote path: ").append(path).toString());
 			} else {
-				Logger.log(40000,this,new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(", Error: ").append(t.getMessage()).toString());
+				Logger.log(Logger.ERROR,this,new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(", Error: ").append(t.getMessage()).toString());
 			}
 			bytes = -1;
 		} finally {
@@ -937,23 +937,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// is restored.
 				if (fetchOlderVersion && params.getOptions() == 1) {
 					if (remoteFileOnServer.getLastModified() > params.getDateToGoBack()) {
-						Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Server copy is newer than requested version.").toString());
+						Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Server copy is newer than requested version.").toString());
 						return 3;
 					}
 				}
 				// If the same file exists on the client side, copy it from there instead of downloading.
 				if (localFileMatchesWithServer) {
 					if (localFileOnClient.lastModified() >= params.getDateToGoBack() && params.getDateToGoBack() != 0) {
-						Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is newer than requested version.").toString());
+						Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is newer than requested version.").toString());
 						return 3;
 					} else {
 						// Restoring a file onto itself is skipped rather than copied.
 						if (localFileOnClient.equals(destinationFile)) {
-							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Source and target are same.").toString());
+							Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Source and target are same.").toString());
 							return 3;
 						} else {
 							copyFileWithLog(localFileOnClient,backupLogWriter, destinationFile);
-							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Copying from local drive.").toString());
+							Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Copying from local drive.").toString());
 							return 1;
 						}
 					}
@@ -967,7 +967,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
 					if (params.getDateToGoBack() == 0) {
 						if (localFileMatchesWithServer) {
-							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is same as client.").toString());
+							Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is same as client.").toString());
 							return 3;
 						} else {
 							String relativePathOnServer = aServerFile.getRelativePath();
@@ -976,7 +976,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						}
 					} else {
 						if (localFileOnClient.equals(destinationFile)) {
-							Logger.log(40000,this,new StringBuilder("BUG: Source and destination files are same when restoring a folder. ").append(localFileOnClient).toString());
+							Logger.log(Logger.ERROR,this,new StringBuilder("BUG: Source and destination files are same when restoring a folder. ").append(localFileOnClient).toString());
 							return 0;
 						} else {
 							copyFileWithLog(localFileOnClient, backupLogWriter, destinationFile);
@@ -987,7 +987,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					// Versions is non-empty in this branch, so a null candidate always ends here
 					// with 3 and the file left as it is.
 					if (candidateServerFileWithOlderVersion == null && versions.size() > 0) {
-						Logger.log(10000,this,new StringBuilder("No need to download ").append(destinationFile).append(". Versions are available but none have an older date than desired value").toString());
+						Logger.log(Logger.DEBUG,this,new StringBuilder("No need to download ").append(destinationFile).append(". Versions are available but none have an older date than desired value").toString());
 						return 3;
 					} else if (candidateServerFileWithOlderVersion == null && params.isRestoreFolderChanged()) {
 						if (localFileMatchesWithServer) {
@@ -1001,11 +1001,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					} else if (candidateServerFileWithOlderVersion == null) {		
 						return 3;
 					} else { // Tell server to rebuild the older version and download it
-						Logger.log(10000,"SyncrifyClientBase", new StringBuilder("Asking server to build an older version for ").append(localFileOnClient).toString());
+						Logger.log(Logger.DEBUG,"SyncrifyClientBase", new StringBuilder("Asking server to build an older version for ").append(localFileOnClient).toString());
 						// The server first rebuilds the chosen version. The download then names it
 						// by the version prefix plus the file name, in the same server folder.
 						if (aServerFile.download(candidateServerFileWithOlderVersion.getVersionId())) {
-							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
+							Logger.log(Logger.DEBUG,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionKey());
 							if (! downloaded) {
@@ -1018,10 +1018,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 								aServerFile.cleanup(candidateServerFileWithOlderVersion.getVersionId());
 								return 2;
 							}
-							Logger.log(40000,this,new StringBuilder("Unable to download an older version for ").append(localFileOnClient).append(", which was rebuilt on the server.").toString());
+							Logger.log(Logger.ERROR,this,new StringBuilder("Unable to download an older version for ").append(localFileOnClient).append(", which was rebuilt on the server.").toString());
 							return 0;
 						} else {
-							Logger.log(40000,this, new StringBuilder("Unable to rebuild version ").append(candidateServerFileWithOlderVersion.getVersionId()).append(" of ").append(destinationFile).toString());
+							Logger.log(Logger.ERROR,this, new StringBuilder("Unable to rebuild version ").append(candidateServerFileWithOlderVersion.getVersionId()).append(" of ").append(destinationFile).toString());
 							return 0;
 						}
 					}
@@ -1060,7 +1060,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 			// Rename the original file				
 			if (! fileOnClientToRestore.renameTo(fileWithOriginalExtension)) {
-				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
+				Logger.log(Logger.ERROR,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
 				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
 				warning.writeTo(backupLogWriter, transferStats);
 				return false; 
@@ -1068,7 +1068,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// If this rename fails, the plain data sits under ".original" and the encrypted data
 			// under ".encrypted", with nothing under the original name.
 			if (! temporaryFile.renameTo(new File(originalFileName))) {
-				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
+				Logger.log(Logger.ERROR,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
 				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
 				warning.writeTo(backupLogWriter, transferStats);
 				return false;
@@ -1078,7 +1078,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			fileOnClientToRestore.setLastModified(lastModifiedDateForOriginalFile);
 			return true;
 		} catch (Throwable t) {
-			Logger.log(40000,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
+			Logger.log(Logger.ERROR,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
 			BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
 			warning.writeTo(backupLogWriter, transferStats);
 			return false;
@@ -1089,7 +1089,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	public final boolean endBatchJob(int jobType, int jobNumber, String remoteServer, long totalBytesTransferred, String userEmail, String profileName) {		
 		String url = buildBrowseUrl(remoteServer);
 		try {															
-			Logger.log(10000,"SyncrifyClientBase",new StringBuilder("Ending batch: JobNumber: ").append(jobNumber).append(", Remote Server: ").append(remoteServer).append(", total bytes: ").append(totalBytesTransferred).toString());						
+			Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("Ending batch: JobNumber: ").append(jobNumber).append(", Remote Server: ").append(remoteServer).append(", total bytes: ").append(totalBytesTransferred).toString());						
 			URLConnection servletConnection = openConnection(url, 600000); // Read Timeout = 10 minutes
 			OutputStream output = servletConnection.getOutputStream();
 			TransferInfo jobEndHeader = new TransferInfo(jobNumber);
@@ -1098,14 +1098,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			jobEndHeader.setName(profileName);
 			jobEndHeader.setProtocolNumber(jobType);
 			jobEndHeader.send(output);
-			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
+			Logger.log(Logger.DEBUG,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the VelroniaException handler.
 			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
-			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
+			Logger.log(Logger.DEBUG,"SyncrifyClientBase","Job ended successfully");
 			return true;
 		} catch (ConnectException ce) {
 			jobState = 0;
@@ -1116,26 +1116,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", mue.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000,this, "Unable to connect to the server. Cannot send job completion message to server.", mue);
+			Logger.log(Logger.ERROR,this, "Unable to connect to the server. Cannot send job completion message to server.", mue);
 			return false;
 		} catch (IOException ie) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ie.getMessage());
 			jobState = 0;
 			updateProgress();										
-			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
+			Logger.log(Logger.ERROR,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
 			return false;
 		} catch (VelroniaException sex) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
 			jobState = 0;
 			updateProgress();										
-			Logger.log(40000,this, "Velronia Exception -Unable to connect to the server. Cannot send job completion message to server.", sex);	
+			Logger.log(Logger.ERROR,this, "Velronia Exception -Unable to connect to the server. Cannot send job completion message to server.", sex);	
 			return false;
 		} catch (Throwable t) {
 			// Any other Throwable is logged and falls through to return false.
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", t.getMessage());
 			jobState = 0;
 			updateProgress();										
-			Logger.log(40000,this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", t);	
+			Logger.log(Logger.ERROR,this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", t);	
 		}		
 		return false;
 	}
@@ -1187,7 +1187,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						continue;
 					}
 				} catch (IOException ioe) {
-					Logger.log(40000, this, new StringBuilder("Unable to see if a path exists on the server. ").append(ioe.getMessage()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Unable to see if a path exists on the server. ").append(ioe.getMessage()).toString());
 				}
 
 				// Step 3.2: Add the path to the profile.
@@ -1196,7 +1196,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// A directory that cannot be created is logged, but the folder is still added to
 				// the profile.
 				if (! (f = new File(candidateFileName)).exists() && ! f.mkdirs()) {
-					Logger.log(40000,this,new StringBuilder("Unable to create directory for: ").append(candidateFileName).toString());
+					Logger.log(Logger.ERROR,this,new StringBuilder("Unable to create directory for: ").append(candidateFileName).toString());
 				}
 
 				// The server's BackupJob object itself is added to the local list.
@@ -1207,7 +1207,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 		// The profile is saved only when at least one folder was added.
 		if (updatedWithAdditionofNewEntries) {
-			Logger.log(20000,this,"Profile on the server add more entries. Saving profile on the client.");
+			Logger.log(Logger.INFO,this,"Profile on the server add more entries. Saving profile on the client.");
 			oneProfile.save(false);
 		}		
 	}
@@ -1224,7 +1224,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			parameters.put("fileName", fileName);			
 			output = new HttpPoster().post(serverUrl,parameters, "UTF-8");
 		} catch (IOException e) {
-			Logger.log(40000,this,"Unable to fetch existing profile from the server. Ensure server is running on the other end.");
+			Logger.log(Logger.ERROR,this,"Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			output = "100";
 		}							
 		return output;
@@ -1266,7 +1266,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				} catch (NumberFormatException nfe) {
 					// A non-numeric build number is only logged, and serverBuildNumber keeps its
 					// previous value, which is 433 until a successful call.
-					Logger.log(40000, this, new StringBuilder("Invalid build number returned by the server. ").append(nfe.getMessage()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder("Invalid build number returned by the server. ").append(nfe.getMessage()).toString());
 				}
 				t.getToken(1).equals("1");
 				sInfo.setVersionsSupported(t.getToken(2).equals("1"));
@@ -1291,7 +1291,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			return sInfo;			
 		} catch (IOException e) {
 			// On IOException null is returned and serverBuildNumber is left unchanged.
-			Logger.log(40000, this, new StringBuilder("Unable to contact server: ").append(serverUrl).append(". ").append(e.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to contact server: ").append(serverUrl).append(". ").append(e.getMessage()).toString());
 		}
 		return null;
 	}
@@ -1339,13 +1339,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				try {
 					String fileOnServer = fListFromServer.readUTF();
 					if (fileOnServer == null) {
-						Logger.log(30000,this,"Encountered a null line while reading file list from server. Will skip it.");
+						Logger.log(Logger.WARN,this,"Encountered a null line while reading file list from server. Will skip it.");
 						continue; // for
 					}
 					dataHolder = new FileStatusEntry();
 					dataHolder.parseLine(fileOnServer);							
 				} catch (EOFException eofe) {						
-					Logger.log(30000,this,"Reading temp file ended prematurely while reading file list from server.");
+					Logger.log(Logger.WARN,this,"Reading temp file ended prematurely while reading file list from server.");
 					break;
 				}
 
@@ -1403,7 +1403,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	if (BackupStatus.getInstance().isAbortRequested())
 	{
-	    Logger.log(20000, this, "Session aborted from monitoring server");
+	    Logger.log(Logger.INFO, this, "Session aborted from monitoring server");
 	    return true;
 	}
 
@@ -1427,7 +1427,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 	if (b)
 	{
-	    Logger.log( 20000, this, "Backup aborted using .abort file.");
+	    Logger.log( Logger.INFO, this, "Backup aborted using .abort file.");
 	    return true;
 	}
 
@@ -1438,7 +1438,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    // lastBatchTime of 0 means no batch yet and never times out.
 	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * lastStatus) < System.currentTimeMillis())
 	    {
-		Logger.log( 20000, this, "Aborting job due to server timeout");
+		Logger.log( Logger.INFO, this, "Aborting job due to server timeout");
 		return true;
 	    }
 	}
@@ -1542,9 +1542,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	if (type == 3)
-	    Logger.log( 40000, this, message);
+	    Logger.log( Logger.ERROR, this, message);
 	if (type == 4)
-	    Logger.log( 40000, this, message);
+	    Logger.log( Logger.ERROR, this, message);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	    if (trial >= 5)
 	    {
-		Logger.log( 40000, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up.");
+		Logger.log( Logger.ERROR, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up.");
 		break;
 	    }
 
@@ -1631,19 +1631,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		else
 		{
 		    if (start)
-		        Logger.log(20000, this, "Undesired server response: "
+		        Logger.log(Logger.INFO, this, "Undesired server response: "
 			            + hb.toString());
 		    else
-		        Logger.log(10000, "SyncrifyClientBase", "Undesired server response: "
+		        Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Undesired server response: "
 			            + hb.toString());
 		}
 	    }
 	    catch (Throwable e)
 	    {
 		if (start)
-		    Logger.log(30000, this, "Unable to communicate with local job monitor. " + e.getMessage());
+		    Logger.log(Logger.WARN, this, "Unable to communicate with local job monitor. " + e.getMessage());
 		else
-		    Logger.log(10000, "SyncrifyClientBase", "Unable to communicate with local job monitor. "
+		    Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Unable to communicate with local job monitor. "
 		            + e.getMessage());
 	    }
 
@@ -1667,11 +1667,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	if (blocks == null)
 	    setMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 	if (Logger.isDebugEnabled("SyncrifyClientBase"))
-	    Logger.log( 10000, "SyncrifyClientBase", "Block size for " + clientSrcFile.getName() + ": " + blockSize + ", total blocks: " + blocks.length);
+	    Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Block size for " + clientSrcFile.getName() + ": " + blockSize + ", total blocks: " + blocks.length);
 
 	long startTime = System.currentTimeMillis();
 	long totalLength = -1;
-	Logger.log( 10000, "SyncrifyClientBase", "Check if append is applicable.");
+	Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Check if append is applicable.");
 	// 1 means the data was appended and no block matching is needed. 2 means the transfer gave up,
 	// and -1 is returned.
 	int appendResult = sendFileWithDelta( jobNumber, zipIt, tmpServerFile, url, blr, syncToken, logFileName);
@@ -1692,7 +1692,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	else if (appendResult == 2)
 	    return -1;
 
-	Logger.log( 10000, "SyncrifyClientBase", "Will match blocks for " + clientSrcFile.getAbsolutePath());
+	Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Will match blocks for " + clientSrcFile.getAbsolutePath());
 
 	Map<Integer, List<SyncBlock>> sums = csUtils.indexByChecksum( blocks);
 
@@ -1726,13 +1726,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    {
 		stp = new ServerPinger( jobNumber, syncToken, url); // ping the server while blocks are being matched
 		stp.start();
-		Logger.log( 10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
 	    }
 	    
 	try
 	{
 	    // progress is reported only for files larger than 70 MB
-	    Logger.log( 10000, "SyncrifyClientBase", "Searching blocks on client.");
+	    Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Searching blocks on client.");
 	    // 73400320 is 70 * 1024 * 1024. Smaller files get no progress listener.
 	    csUtils.findMatches( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
 	    // pinglevel records the stage reached for the error log: 3 matching, 4 matched, 5 chunked
@@ -1744,7 +1744,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		setMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
 
 	    if (Logger.isDebugEnabled( "SyncrifyClientBase"))
-		Logger.log( 10000, "SyncrifyClientBase", "Matching complete for " + logFileName);
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Matching complete for " + logFileName);
 
 	    startTime = System.currentTimeMillis();
 	    long uploaded = 0;
@@ -1753,17 +1753,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    if (tmpServerFile.length() > PartialDataChunk.maxChunkSize)
 	    {
 		pinglevel = 5;
-		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
 		uploaded = uploadDeltaFile( jobNumber, zipIt, tmpServerFile, url, syncToken, csUtils, blockSize, sums, list, logFileName);
 	    }
 	    else
 	    {
 		pinglevel = 6;
-		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in single attempt");
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Uploading patch file in single attempt");
 		uploaded = uploadPatch( jobNumber, clientSrcFile, tmpServerFile, url, syncToken, csUtils, blockSize, sums, list);
 	    }
 
-	    Logger.log( 10000, "SyncrifyClientBase", "Patch uploaded.");
+	    Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Patch uploaded.");
 
 	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 
@@ -1777,7 +1777,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	catch (IOException ioe)
 	{
 	    // Abort, in case of IOExceptions, don't continue with the backup.
-	    Logger.log( 40000, "SyncrifyClientBase", "Error while patching " + logFileName + ". SyncToken: " + syncToken + ", state: " + pinglevel + ". " + ioe.getMessage());
+	    Logger.log( Logger.ERROR, "SyncrifyClientBase", "Error while patching " + logFileName + ". SyncToken: " + syncToken + ", state: " + pinglevel + ". " + ioe.getMessage());
 	    throw ioe;
 	}
 	finally
@@ -1786,7 +1786,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    // IOException is rethrown.
 	    if (stp != null)
 	        stp.stop();
-	    Logger.log( 10000, "SyncrifyClientBase", "Pinger stopped after patching.");
+	    Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Pinger stopped after patching.");
 	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 	}
     }
@@ -1803,7 +1803,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	long deltaFileSize = delta.length();
 	// The reported byte count is the delta size, not the size of the source file.
 	totalSent += deltaFileSize;
-	Logger.log( 10000, "SyncrifyClientBase", "Uploading delta file. Size: " + delta.length());
+	Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Uploading delta file. Size: " + delta.length());
 	int result = 0;
 	try
 	{
@@ -1811,7 +1811,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 	catch (IOException ioe)
 	{
-	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatByteSize( deltaFileSize) + ", syncToken: " + syncToken);
+	    Logger.log( Logger.ERROR, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatByteSize( deltaFileSize) + ", syncToken: " + syncToken);
 	    throw ioe;
 	}
 
@@ -1909,7 +1909,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	// progress.
 	if (this.rwpData != null && dataHolder.getPath().equals(this.rwpData.name))
 	{
-	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
+	    Logger.log(Logger.INFO, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
 		        + bdHolder.getReportFile());
 	}
 	else
@@ -1918,7 +1918,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    BackupStatus.getInstance().pulse();
 
 	    if (Logger.isDebugEnabled("SyncrifyClientBase"))
-		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getStatusText() + "] ");
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getStatusText() + "] ");
 
 	    File cand = new File( bdHolder.getReportFile(), dataHolder.getPath());
 
@@ -1930,7 +1930,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    // as failed if it escapes either one.
 	    if (!isInsideFolder( bdHolder.getReportFile(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getFolderToBackup(), dataHolder.getPath()))
 	    {
-		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportFile().getAbsolutePath() + " and is ignored.");
+		Logger.log( Logger.ERROR, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportFile().getAbsolutePath() + " and is ignored.");
 		result = 2;
 	    }
 	    else if (!skipFolder && isExcluded( cand, bdHolder.getExcludedFiles(), bdHolder.getSelectionFilter()))
@@ -1961,7 +1961,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    }
 	    else if (dataHolder.getStatus() == 0)
 	    {
-		Logger.log( 40000, this, dataHolder.getPath() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch.");
+		Logger.log( Logger.ERROR, this, dataHolder.getPath() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch.");
 	    }
 	    else if (dataHolder.getStatus() == 5)
 	    {
@@ -1983,7 +1983,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			GenericUtils.deleteFolder( cand);
 		    else
 			cand.delete();
-		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
+		    Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
 		    be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		    this.transferStats.fileCount++;
@@ -1991,7 +1991,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    }
 	    else
 	    {
-		Logger.log( 10000, "SyncrifyClientBase", "Data holder: " + dataHolder.getStatus());
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Data holder: " + dataHolder.getStatus());
 		if (showStatus)
 		    setMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
 
@@ -2000,7 +2000,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		boolean b = backupCandidateFile( bdHolder, cand, dataHolder.getStatus() != 3);
 		result = b ? 0 : 2;
 
-		Logger.log( 10000, "SyncrifyClientBase", "Done remote copying file");
+		Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Done remote copying file");
 
 		this.transferStats.fileCount++;
 	    }
@@ -2112,7 +2112,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				SyncTally subResults;
 				currentFile					= new File(localFolder, files.get(i).getPath());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
-					Logger.log(40000, this, "Skipping " + files.get(i).getPath() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Skipping " + files.get(i).getPath() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
 					jobResult.recordFailure();
 					continue;
 				}
@@ -2154,11 +2154,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						}
 
 					} catch (MalformedURLException mue) {
-						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
+						Logger.log(Logger.ERROR, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
-						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
+						Logger.log(Logger.ERROR, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
 					} catch (VelroniaException rpe) {
-						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
+						Logger.log(Logger.ERROR, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
 				
@@ -2205,7 +2205,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}
 
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to pull files from the server. " + e.getMessage());
 			// A failed listing drops the counts already gathered at this level and returns
 			// SyncTally(1) instead.
 			return new SyncTally(1);
@@ -2282,7 +2282,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// catch turns that into false.
 			if (actualFileOnClient.getParentFile().exists() == false) {
 				if (actualFileOnClient.getParentFile().mkdirs() == false) {
-					Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
+					Logger.log(Logger.ERROR, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
 				}
 			}
 			FileOutputStream fout = new FileOutputStream(actualFileOnClient);
@@ -2319,7 +2319,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			BackupLogEntry vw = new BackupLogEntry(errorMsg, 6, 0);
 			vw.writeTo(dosBackupLog, null);
 			
-			Logger.log(40000, "SyncrifyClientBase", errorMsg);
+			Logger.log(Logger.ERROR, "SyncrifyClientBase", errorMsg);
 			return false;
 		}
 
@@ -2380,7 +2380,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				fileOnClientToRestore.createNewFile();				//create a placeholder file
 
 			} catch (IOException ioe) {
-				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
+				Logger.logException(Logger.ERROR, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
 				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
 				vw.writeTo(dosBackupLog, transferStats);
@@ -2488,10 +2488,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						cc.patchFile(blocks, checksumBlockSize, patchResponse.getTempFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
 						if (fileOnClientToRestore.delete() == false) {
-							Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
+							Logger.log(Logger.ERROR, this, "Could not delete the original file on client. Could not restore.");
 						} else {
 							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
-								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
+								Logger.log(Logger.ERROR, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
 								fileOnClientToRestore.setLastModified(patchResponse.getFileTimestamp());
@@ -2526,7 +2526,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// Error returned by the server
 				String serverMsg = ((ErrorResponse) sr).getMessage();									
-				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
+				Logger.log(Logger.ERROR, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
 				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
 				vw.writeTo(dosBackupLog, transferStats);
 
@@ -2537,9 +2537,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
 		} catch (VelroniaException rpe) {
-			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
 			// This finally runs on every exit from the try, including the returns in the patch
@@ -2549,7 +2549,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				return -3;					
 			}
 
-			Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
 		}
 
 		// Reached after an I/O or parse exception, or after an error response from the server.
@@ -2611,7 +2611,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					targetRestoredFile.delete();									// delete the original file that was there
 					if (FileNameUtil.getFileOperations().moveFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
-						Logger.log(40000, this, aMsg);
+						Logger.log(Logger.ERROR, this, aMsg);
 						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
 						vw.writeTo(dosBackupLog, null);
 					}
@@ -2619,7 +2619,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 			} catch (IOException ioe) {
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
-				Logger.log(40000, this, aMsg);
+				Logger.log(Logger.ERROR, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
 				vw.writeTo(dosBackupLog, null);
@@ -2628,7 +2628,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// stays true.
 				if (rpe.getCode() == 2) {
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
-					Logger.log(40000, this, aMsg);
+					Logger.log(Logger.ERROR, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
 					BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
 					vw.writeTo(dosBackupLog, null);			
@@ -2667,20 +2667,20 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 					// A size mismatch is only logged, and the restore still counts as successful.
 					if (targetRestoredFile.length() != fileLength) {
-						Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
+						Logger.log(Logger.WARN, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
 					}
 					
 					copyFileOwnership(profile.getProfileFile(), targetRestoredFile);
 					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeZoneOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
-					Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
+					Logger.log(Logger.ERROR, this, "Wanted to fetch file list to set LMD, but an error was returned");
 				}
 
 			} catch (IOException e) {
-				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
 			} catch (SyncException e) {
-				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
 
@@ -2756,7 +2756,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			} catch (Throwable e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()), 6, 0);
 				entry.writeTo(logFile, null);
-				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			}
 		}
@@ -2775,7 +2775,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			tlf.setServerPath("");
 		}
 		if (tlf == null) {
-			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
+			Logger.log(Logger.ERROR, this, "Unable to find the selected file in the profile. Cannot continue.");
 			tdsSuccessful = false;
 		} else {
 			int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()),
@@ -2798,7 +2798,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// bytes so the job is still ended.
 				long bytesReceived = restoreWithPatching(bdf, restoreFilePath, localTLF, logFile);
 				if (bytesReceived < 0) {
-					Logger.log(40000, this, "Unable to restore " + restoreFilePath.getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Unable to restore " + restoreFilePath.getAbsolutePath());
 					bytesReceived = 0;
 				}
 
@@ -2845,7 +2845,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()),
 						6, 0);
 				entry.writeTo(logFile, null);
-				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			} catch (VelroniaException e) {
 
@@ -2854,7 +2854,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				if (e.getCode() == 2) {
 					String message = "File " + filePath
 							+ " was encrypted using a different password. You will have to manually decrypt it using the correct password.";
-					Logger.log(40000, this, message);
+					Logger.log(Logger.ERROR, this, message);
 
 					message = Messages.getInstance().get("ERROR_DECRYPTING_PWD_INCORRECT", filePath);
 					BackupLogEntry entry = new BackupLogEntry(message, 6, 0);
@@ -2919,7 +2919,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			logFilePath = TempFileManager.getInstance().createTempFile("sLog");
 			logFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFilePath)));
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		ServerClient serverApi = new ServerClient();
@@ -2954,7 +2954,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			boolean tdsSuccess = selectedPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
-				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
+				Logger.log(Logger.ERROR, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
 				BackupLogEntry logEntry = new BackupLogEntry(errorBuffer.toString(), 6, 0);
 				logEntry.writeTo(logFile, transferStats);
 			}
@@ -2962,7 +2962,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		try {
 			logFile.close();
 		} catch (IOException e) {
-			Logger.log(40000, "SyncrifyClientBase", e.getMessage(), e);
+			Logger.log(Logger.ERROR, "SyncrifyClientBase", e.getMessage(), e);
 		}
 
 		BackupStatus.getInstance().setRunning(false);
@@ -2978,7 +2978,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		try {
 			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getSuccesses(), finish - start, logFilePath);
 		} catch (Throwable t) {
-			Logger.log(40000, this, t.getMessage(), t);
+			Logger.log(Logger.ERROR, this, t.getMessage(), t);
 		}
 
 		return jobResult;
@@ -2996,11 +2996,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// Changes the field itself, so the local cache stays off for later runs on this instance
 		// too.
 		if (this.folderCacheEnabled && thisProfile.isDeleteFilesAfterBackup() == true) {
-			Logger.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
+			Logger.log(Logger.INFO, this, "Cannot use local cache since Delete File After Backup is enabled.");
 			this.folderCacheEnabled = false;
 		}
 		if (this.folderCacheEnabled) {
-			Logger.log(20000, this, "Using local cache");
+			Logger.log(Logger.INFO, this, "Using local cache");
 		}
 
 		// A job id of zero or less ends the method before anything is logged, run or saved.
@@ -3024,7 +3024,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			if (thisProfile.hasEncryptionKey() || thisProfile.getVersionsToKeep() > 0 || thisProfile.isBidirectional()
 					|| thisProfile.getPlugins().size() > 0) {
 				String message = Messages.getInstance().get(Messages.getErrorKey(4));
-				Logger.log(20000, this, message);
+				Logger.log(Logger.INFO, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
 				logEntry.writeTo(logFile, transferStats);
 				this.errorMessage = message;
@@ -3040,7 +3040,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				if (this.serverBuildNumber > 492) {
 					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 					serverPinger.start();
-					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
 
 				runPlugins(thisProfile, destinationFolder, true, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
@@ -3090,7 +3090,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				if (!oneBackupFolder.exists()) {
 					if (missing == true) {
 						String message = Messages.getInstance().get("ERROR_FILE_NOT_FOUND", oneBackupFolder.getAbsolutePath());
-						Logger.log(40000, this, message);
+						Logger.log(Logger.ERROR, this, message);
 						BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
 						logEntry.writeTo(logFile, this.transferStats);
 					}
@@ -3110,7 +3110,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
 					 */
-					Logger.log(10000, "SyncrifyClientBase",
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 							"Skipping " + oneBackupFolder.getAbsolutePath()
 									+ ". Selected file does not belong in this top-level folder");
 					continue;
@@ -3123,7 +3123,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					String message = "Read error 20015 occurred on folder "
 							+ oneBackupFolder.getAbsolutePath() + " when accessed by " + currentUser
 							+ ". Cause: " + errorCause + ".";
-					Logger.log(40000, this, message);
+					Logger.log(Logger.ERROR, this, message);
 					message = Messages.getInstance().get("ERROR_ACCESS_DENIED", oneBackupFolder.getAbsolutePath(),
 							currentUser);
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3162,7 +3162,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				if (oneBackupFolder.isDirectory()
 						&& (serverPath == null || serverPath.trim().length() == 0)) {
 					serverPath = ClientProfile.uniqueServerPath(oneBackupFolder, thisProfile.getIncludedObjects());
-					Logger.log(30000, this,
+					Logger.log(Logger.WARN, this,
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
@@ -3204,7 +3204,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			if (rwpData != null && rwpData.checkCount > 0 && rwpData.placedCount == rwpData.checkCount) {
 				rwpData.state = RwpHolder.RwpState.ACTIVE; // update state before storing
 				thisProfile.setRansomwareFileMeta(rwpData.serialize());
-				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
+				Logger.log(Logger.INFO, this, "Switch ransomware prevention state to ACTIVE for profile: "
 						+ thisProfile.getProfileName());
 			}
 
@@ -3238,7 +3238,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		int errorCount = (errorCode >= 0 ? this.transferStats.errorCount : errorCode);
 
 		/* Summary data to notify the server... */
-		Logger.log(10000, "SyncrifyClientBase",
+		Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 				"Total files: " + this.transferStats.fileCount + ", Total bytes: " + this.transferStats.byteCount);
 
 		/*
@@ -3269,12 +3269,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					zipper.addFile(logCopy.getAbsolutePath());
 					zipper.finish();
 
-					Logger.log(10000, "SyncrifyClientBase",
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 							"Sending backup summary to the server along with the log. File exists: "
 									+ logPath.exists() + ", size: " + logPath.length());
 					submitSummaryFile(jobId, serverUrl, file, autoClearLog);
 
-					Logger.log(10000, "SyncrifyClientBase", "Summary sent. File exists: " + logPath.exists()
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Summary sent. File exists: " + logPath.exists()
 							+ ", size: " + logPath.length());
 					file.delete();
 
@@ -3283,32 +3283,32 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					if (logCopy.exists()) {
 						boolean deleteLogFile = true;
 						if (!logPath.exists()) {
-							Logger.log(10000, "SyncrifyClientBase",
+							Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 									"Even work-around failed. Copying the file again. ");
 							if (FileNameUtil.getFileOperations().moveFile(logCopy, logPath)) {
-								Logger.log(10000, "SyncrifyClientBase",
+								Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 										"Work-around 2 - File renaming was successful");
 								deleteLogFile = false;
 							} else {
-								Logger.log(10000, "SyncrifyClientBase", "Work-around 2 - Failed.");
+								Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Work-around 2 - Failed.");
 							}
 						}
-						Logger.log(10000, "SyncrifyClientBase", "Log file work-around in action.");
+						Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Log file work-around in action.");
 						if (deleteLogFile) {
 							logCopy.delete();
 						} else {
-							Logger.log(10000, this, "After 2nd work-around, the file exist: "
+							Logger.log(Logger.DEBUG, this, "After 2nd work-around, the file exist: "
 									+ logPath.exists() + ", size: " + logPath.length());
 						}
 					}
 				} else {
-					Logger.log(10000, "SyncrifyClientBase",
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 							"Sending backup log summary to the server WITHOUT the log.");
 					submitSummaryFile(jobId, serverUrl, null, autoClearLog);
 				}
-				Logger.log(10000, "SyncrifyClientBase", "Summary sent");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Summary sent");
 			} catch (Throwable t) {
-				Logger.log(40000, this,
+				Logger.log(Logger.ERROR, this,
 						"Unable to create a zipped file containing backup summary. " + t.getMessage());
 			}
 		}
@@ -3318,7 +3318,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
 				thisProfile.getUserEmail(), thisProfile.getProfileName());
 		if (!bComplete) {
-			Logger.log(20000, this, "Unable to send end job request to the server. Will try again.");
+			Logger.log(Logger.INFO, this, "Unable to send end job request to the server. Will try again.");
 			// try again
 			endBatchJob(1, jobId,
 					thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
@@ -3397,7 +3397,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		} catch (IOException excp ) {
 			// On an I/O failure the run continues with a fresh RwpHolder instead of failing the
 			// backup.
-			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
+			Logger.log( Logger.ERROR, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
 			return new RwpHolder();
 		}
 
@@ -3438,7 +3438,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						}
 						rwpData.placedCount++;
 					} else {
-						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+						Logger.log( Logger.ERROR, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
 					
 				}
@@ -3462,11 +3462,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			baitFile = resolveBaitFile( aTopLevelFolderOrFile, rwpData.name );
 			if ( baitFile == null ) {
-				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+				Logger.log( Logger.ERROR, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
-				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
+				Logger.log( Logger.ERROR, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
 				rwpData.state = RwpHolder.RwpState.COMPROMISED;
 				return true;
 			}
@@ -3500,14 +3500,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						
 					} else {
 						
-						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
+						Logger.log( Logger.ERROR, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
 						rwpData.state = RwpHolder.RwpState.COMPROMISED;
 						return true;
 					}
 					
 				} catch ( VelroniaException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
-					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
+					Logger.log( Logger.ERROR, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
 				}
 				
@@ -3584,7 +3584,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
-					Logger.log( 40000, this, sMessage );
+					Logger.log( Logger.ERROR, this, sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 					
@@ -3593,14 +3593,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					BackupJob holderObject;
 					if ( ( holderObject = oneProfile.getPlugins().get(ctr).buildHolder() ) != null ) {
 					
-						Logger.log( 10000, "PluginFilter", holderObject.describe() );
+						Logger.log( Logger.DEBUG, "PluginFilter", holderObject.describe() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
 						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
-						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() + " is null." );
+						Logger.log( Logger.DEBUG, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() + " is null." );
 					}
 				}
 				
@@ -3611,7 +3611,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// run.
 				if ( oneProfile.getPlugins().get(ctr).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
-					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
+					Logger.log( Logger.ERROR, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 				}
@@ -3702,7 +3702,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						// one per CRLF-terminated line.
 						if ( response.getOperationCode() == 5 ) {
 							StringResponse sResponse = (StringResponse) response;
-							Logger.log( 20000, this, sResponse.getMessage() );
+							Logger.log( Logger.INFO, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
 					
@@ -3747,7 +3747,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// Send to the server
 			//
 			
-			Logger.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
+			Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
 			
 			String serverUrl = buildBrowseUrl( remoteServer );
 			try {
@@ -3773,13 +3773,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				inputStream.close();
 				
 				if ( response.getOperationCode() == 5 ) {
-					Logger.log( 10000, "SyncrifyClientBase", ((StringResponse) response).getMessage() );
+					Logger.log( Logger.DEBUG, "SyncrifyClientBase", ((StringResponse) response).getMessage() );
 				} else if ( response.getOperationCode() == 1 ) {
 					StringResponse sResponse = (StringResponse) response;
-					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
+					Logger.log( Logger.WARN, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
-				Logger.log( 40000, this, "Unable to send restore summary to the server - ", excp );
+				Logger.log( Logger.ERROR, this, "Unable to send restore summary to the server - ", excp );
 			}
 			
 			//
@@ -3788,11 +3788,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			zippedSummaryFile.delete();
 			
-			Logger.log( 10000, "SyncrifyClientBase", "Summary sent" );
+			Logger.log( Logger.DEBUG, "SyncrifyClientBase", "Summary sent" );
 			
 		} catch ( Throwable excp ) {
 			
-			Logger.log( 40000, this,
+			Logger.log( Logger.ERROR, this,
 					"Unable to create a zipped file containing backup summary. " + excp.getMessage()
 				);
 			
@@ -3855,7 +3855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			if ( theResponse.getOperationCode() == 5 ) {
 				StringResponse sResponse = (StringResponse) theResponse;
-				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
+				Logger.log( Logger.DEBUG, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
 		} catch ( ConnectException excp ) {
@@ -3871,14 +3871,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			Logger.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( Logger.ERROR, this, "Unable to connect to the server.", excp );
 			
 		} catch ( IOException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			Logger.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( Logger.ERROR, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}	catch ( VelroniaException excp ) {
@@ -3886,7 +3886,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			Logger.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( Logger.ERROR, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}
@@ -3945,13 +3945,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		}
 
 		if ( response == null ) {
-			Logger.log( 40000, this, "Unable to send email. Server returned null" );
+			Logger.log( Logger.ERROR, this, "Unable to send email. Server returned null" );
 		} else if ( response.trim().equalsIgnoreCase("ok")) {
-			Logger.log( 20000, this, "Email sent to server." );
+			Logger.log( Logger.INFO, this, "Email sent to server." );
 			return true;
 		} else {
 			// Anything other than "ok" is an error message from the server
-			Logger.log( 40000, this, response );
+			Logger.log( Logger.ERROR, this, response );
 		}
 
 		return false;
@@ -4016,30 +4016,30 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
     	// Server-to-Client disabled in the client settings, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
     	if ( ( ClientConfig.getInstance().isServerToClientDisabled() || processing ) && ( profile.getDirection() == 2 )) {
-    		Logger.log( 30000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
+    		Logger.log( Logger.WARN, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
     		profile.setDirection( 0 );
     	}
     	
     	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteFilesAfterBackup() ) {
     		profile.setDeleteFilesAfterBackup( false );
-    		Logger.log( 20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature." );
+    		Logger.log( Logger.INFO, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature." );
     	}
     	
 		if ( profile.isDeleteFilesAfterBackup() ) {
     		
     		// Validations related to deleting files from clients
     		if ( !profile.isDeleteAfterBackupEnabled() ) {
-       			Logger.log( 30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it." );
+       			Logger.log( Logger.WARN, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it." );
         		profile.setDeleteFilesAfterBackup( false );
     		} else {
     		
        	   		if ( profile.isDeleteFromServer() ) {
-                	Logger.log( 20000, this, "Forcefully disabling DeleteFromServer since delete from client is enabled." );
+                	Logger.log( Logger.INFO, this, "Forcefully disabling DeleteFromServer since delete from client is enabled." );
                 	profile.setDeleteFromServer( false );
                 }
                 
                 if ( profile.isUseVss() ) {
-                	Logger.log( 20000, this, "Cannot use VSS when delete from client is enabled" );
+                	Logger.log( Logger.INFO, this, "Cannot use VSS when delete from client is enabled" );
                 	profile.setUseVss( false ); 
                 }
             }
@@ -4048,7 +4048,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// Two-way sync and "Delete files from server" must not be checked at the same time.
 		if ( System.currentTimeMillis() == -1L && profile.getDirection() == 1 && profile.isDeleteFromServer() ) {
 			profile.setDeleteFromServer( false );
-			Logger.log( 30000, this, "Both 'Two-way sync' as well as 'Delete files from server' are checked. They cannot be checked at the same time. Files won't be deleted from the server." );
+			Logger.log( Logger.WARN, this, "Both 'Two-way sync' as well as 'Delete files from server' are checked. They cannot be checked at the same time. Files won't be deleted from the server." );
 		}
 
 		int jobNumber = 0;
@@ -4062,7 +4062,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dataLogFile )));
 		}
 		catch ( IOException e ) {
-			Logger.logException( 40000, this, e.getMessage(), e );
+			Logger.logException( Logger.ERROR, this, e.getMessage(), e );
 		}
 
 		String extraInfoForLog = " Could not run backup for " + profile.getProfileName();
@@ -4103,7 +4103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}		
 	        if ( clientIsNewerThanServer ) {
 				serverRejected = true;							
-				Logger.log( 40000, this, "Client is using a newer build than the server. Must upgrade server before continuing." );
+				Logger.log( Logger.ERROR, this, "Client is using a newer build than the server. Must upgrade server before continuing." );
 				EventNotifier eNotifier = new EventNotifier();
 				eNotifier.notifyError( 205, new StringBuilder( "Client's build is newer than the server. Must upgrade the server. " ).append( extraInfoForLog ).toString() ); 
 	        }
@@ -4119,7 +4119,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// Step 5. Determine if profile being backed up has been set to be read-only on the server.
 	    // If so, flip it to S to C.
 		if ( profile.getDirection() != 2 && cUtils.fetchProfileStatus(profile) == 1 ) {
-			Logger.log( 30000, this, "The profile: " + profile.getProfileName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
+			Logger.log( Logger.WARN, this, "The profile: " + profile.getProfileName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
 			profile.setDirection( 2 );
 		}
 		
@@ -4127,7 +4127,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		try {
 			if ( !serverRejected ) {
 				if ( sInfo.getBuildNumber() < BuildInfo.getInstance().getBuildNumber() )
-					Logger.log( 30000, this, "This client is trying to connect to an older server build. Upgrade to the server build to use newer features." );
+					Logger.log( Logger.WARN, this, "This client is trying to connect to an older server build. Upgrade to the server build to use newer features." );
 
 				int answer;
 				// Server-to-Client skips the upload and counts as accepted.
@@ -4165,14 +4165,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					// unrecognised reply and 4 server error. Only 2 and 4 stop the run; after 0 or
 					// 3 the job request still goes ahead.
 					if ( reply == null ) {
-						Logger.log( 40000, this, "Unable send profile to server. Server returned null" );
+						Logger.log( Logger.ERROR, this, "Unable send profile to server. Server returned null" );
 						answer = 0;
 					}
 					else if ( reply.trim().equalsIgnoreCase( "ok" ) ) {
 						answer = 1;
 					}
 					else if ( reply.trim().startsWith( "Ok: " ) ) {
-						Logger.log( 20000, this, reply.substring( 4 ) );
+						Logger.log( Logger.INFO, this, reply.substring( 4 ) );
 						answer = 1;
 					}
 					else if ( reply.trim().equals( "-" ) ) {
@@ -4180,7 +4180,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						// for the progress display.
 						errorMessage = "Authentication failed. Ensure email and password are correctly specified.";
 						jobState = 0;
-						Logger.log( 40000, this, errorMessage );
+						Logger.log( Logger.ERROR, this, errorMessage );
 						errorMessage = Messages.getInstance().get( "ERROR_AUTH_FAILED" );
 						updateProgress();
 						answer = 2;
@@ -4188,12 +4188,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					else if ( reply.trim().startsWith( "Error:" ) ) {
 						errorMessage = reply.trim();
 						jobState = 0;
-						Logger.log( 40000, this, errorMessage );
+						Logger.log( Logger.ERROR, this, errorMessage );
 						updateProgress();
 						answer = 4;
 					}
 					else {
-						Logger.log( 40000, this, "Unable to send profile to server. " + reply );
+						Logger.log( Logger.ERROR, this, "Unable to send profile to server. " + reply );
 						answer = 3;
 					}
 				}
@@ -4213,7 +4213,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}
 		
 		} catch ( IOException e ) {
-			Logger.log( 40000, this, "Unable to send profile data to the server. " + e.getMessage() );
+			Logger.log( Logger.ERROR, this, "Unable to send profile data to the server. " + e.getMessage() );
 		}
 		
 		BackupStatus.getInstance().setRunning( true );
@@ -4247,7 +4247,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
 			if ( ( isCacheUsed || profile.isBidirectional() ) && folderCacheEnabled ){
 				folderCacheEnabled = false;
-				Logger.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled." );
+				Logger.log( Logger.INFO, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled." );
 			}
 		}
 		
@@ -4258,7 +4258,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// so this check must follow the job request.
 			String reason = "The build number of the server must be at least 545 in order to use Server to Client in the direction field.";
 
-			Logger.log( 40000, this, reason );
+			Logger.log( Logger.ERROR, this, reason );
 			errorMessage = Messages.getInstance().get( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
 			jobState = 0;
 			updateProgress();
@@ -4275,7 +4275,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    BackupStatus.getInstance().setLogFileName( dataLogFile.getAbsolutePath() );
 		if ( !serverRejected ) {
 			BackupStatus.getInstance().setServerBuild( serverBuildNumber );
-			Logger.log( 20000, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
+			Logger.log( Logger.INFO, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
 			EventNotifier eNotifier = new EventNotifier();
 			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getProfileName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
 			notifyJobMonitor( jobNumber, profile, true, 1 );
@@ -4283,13 +4283,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// Step 8. Backup files now.
 			result = backupProfileFiles( jobNumber, profile, dos, singleFolder, parentSingleFolder, dataLogFile, processTabFile );
 			if ( result == -1 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + "It failed" );
+				Logger.log( Logger.INFO, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + "It failed" );
 			}
 			else if ( result == 0 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It was successful." );
+				Logger.log( Logger.INFO, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It was successful." );
 			}
 			else {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
+				Logger.log( Logger.INFO, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
 			}
 			
 			if (  BackupStatus.getInstance().isMonitored() ) {
@@ -4342,7 +4342,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}
 			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getEmailFlag(), batchId );		
 		} catch ( Throwable t ) {
-			Logger.logException( 40000, this, t.getMessage(), t );
+			Logger.logException( Logger.ERROR, this, t.getMessage(), t );
 		}
 		return result;
 	}
@@ -4390,7 +4390,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             // Step 4. Build Header and connect to the site to get the response.
             JobRequestMessage h = new JobRequestMessage();
             
-            if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
+            if ( Logger.isEnabled( module ) ) Logger.log( Logger.DEBUG, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
             h.setClientName( userEmail );
             h.parseFileNumber( password );
@@ -4432,7 +4432,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
                		h.setFlag( 8 );
         	}
            	             
-            Logger.log( 10000, module, "Header option: " + h.getFlags() );
+            Logger.log( Logger.DEBUG, module, "Header option: " + h.getFlags() );
             
             h.setClientSignature( profileName );
             h.setClientBuild( totalFolders );
@@ -4480,7 +4480,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	        			
 	            		try { 
 	            			
-	            			Logger.log( 20000, this, "Server is busy. Waiting for the server to free up.");
+	            			Logger.log( Logger.INFO, this, "Server is busy. Waiting for the server to free up.");
 	            			// An interrupt only cuts the current wait short. The loop still runs
 	            			// to its 200 retries or an abort.
 	            			Thread.sleep( 60000 );
@@ -4580,13 +4580,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							maxRuntimeForJob = Integer.parseInt( splitter.getOrDefault(8, "-1" ) );				
 						}
 						catch( NumberFormatException e2 ) {
-							Logger.log( 40000, this, "Invalid value specified for maxRuntimeForJob. " + splitter.get(8) + ". Error: " + e2.getMessage() );
+							Logger.log( Logger.ERROR, this, "Invalid value specified for maxRuntimeForJob. " + splitter.get(8) + ". Error: " + e2.getMessage() );
 							maxRuntimeForJob = -1;
 						}	
 					}
 					
 					if ( splitter.getCount() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
-						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
+						Logger.log( Logger.INFO, this, "Switching to single threaded model upon server's request." );
 	        			forceSingleThread = true;
 					}
 
@@ -4595,7 +4595,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					}
 					lastBatchTime = System.currentTimeMillis();
 				} catch ( Throwable t ) {
-					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getMessage()  );
+					Logger.log( Logger.ERROR, this, "Unexpected data returned from the server when starting a batch. " + holder.getMessage()  );
 				}		    	   		
 		    	
 		    }
@@ -4615,21 +4615,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     	} catch ( MalformedURLException me ) {
     		errorMessage = "Unable to connect to the server. " + me.getMessage();
     		jobState = 0;
-    		Logger.logException( 40000, this, errorMessage, me );
+    		Logger.logException( Logger.ERROR, this, errorMessage, me );
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
 	        return( -1 );   		
         } catch ( java.io.IOException ie1 ) { 
         	errorMessage = "Unable to connect to the server. " + ie1.getMessage();
         	jobState = 0;
-        	Logger.logException( 40000, this, errorMessage, ie1 );
+        	Logger.logException( Logger.ERROR, this, errorMessage, ie1 );
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
         } catch(VelroniaException re){
         	errorMessage = "Unable to connect to the server. " + re.getMessage();
         	jobState = 0;
-        	Logger.logException( 40000, this, errorMessage, re );
+        	Logger.logException( Logger.ERROR, this, errorMessage, re );
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
@@ -4673,7 +4673,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     // a blank server path.
     if (actualFileToBackup.isDirectory() && (serverPath == null || serverPath.trim().length() == 0)) {
       serverPath = actualFileToBackup.getName();
-      Logger.log(30000, this,
+      Logger.log(Logger.WARN, this,
           new StringBuilder("Value for serverPath is blank for ").append(actualFileToBackup.getAbsolutePath()).append(". Will generate a name for this parameter. ").append(serverPath).toString());
     }
 
@@ -4684,7 +4684,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
-      Logger.log(10000, "SyncrifyClientBase", "Using VSS...");
+      Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Using VSS...");
       try {
         if (statusListener != null) statusListener.displayStatus(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
         adapter = new VSSAdapter();
@@ -4714,10 +4714,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
           candidateFileOnVSSVolume = new File(volume.getTitle() + "\\");
 
         }
-        Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
+        Logger.log(Logger.INFO, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
       } catch (ClientException e) {
-        Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
+        Logger.log(Logger.ERROR, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
         adapter = null;
@@ -4809,7 +4809,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       try {
         adapter.releaseVSSVolume(volume);
       } catch (RuntimeException e) {
-        Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
+        Logger.log(Logger.ERROR, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
     return answer;
@@ -4874,7 +4874,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         status = fe.decryptInPlace(candidateFile, keyForEncryption);
 
         if (status == 1) {// file has been decrypted
-          Logger.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
+          Logger.log(Logger.INFO, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
           return true;
         }
 
@@ -4891,7 +4891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       if ((candidateFile.getName().endsWith(".decrypted") || candidateFile.getName().endsWith(".encrypted"))) {
 
         if (candidateFile.delete()) {
-          Logger.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
+          Logger.log(Logger.INFO, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
           return true;
         }
 
@@ -4901,7 +4901,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
         // Files ending in ".original" are never sent in this direction. They are reported as
         // handled.
-        Logger.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
+        Logger.log(Logger.INFO, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
         return true;
 
       }
@@ -4919,7 +4919,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       // not deletion is enabled.
       if (bdHolder.isDeleteFromServer()) {
         candidateFile.delete();
-        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
         BackupLogEntry vw = new BackupLogEntry(fileForReporting.getAbsolutePath(), 4, 0);
         vw.writeTo(backupLogWriter, transferStats);
         return true;
@@ -4935,7 +4935,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
       // A vanished file counts as a failure and is written to the log with action 6, the same
       // action used for read errors below.
-      Logger.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
+      Logger.log(Logger.WARN, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
 
       BackupLogEntry vw = new BackupLogEntry(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
@@ -4951,7 +4951,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     if (errorMessage != null) {
 
       String theUser = System.getProperty("user.name", "Unknown");
-      Logger.log(40000, this,
+      Logger.log(Logger.ERROR, this,
           new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
           .append(".").toString());
 
@@ -4966,7 +4966,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     FileEncryptor encryptor = null;
     boolean haveToDeleteTempFile = false;
 
-    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+    Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     // If encrypt flag is on then we will call the encryptor to create an encrypted version of the file and then we will
     // back that up.
@@ -4975,7 +4975,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
       try {
 
-        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
         encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
@@ -4990,7 +4990,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       } catch (Throwable t) {
 
         String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
-        Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
+        Logger.log(Logger.ERROR, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
 
         BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
         vw.writeTo(backupLogWriter, transferStats);
@@ -5039,7 +5039,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     } catch (Exception ce) {
       // Exceptions are logged by message only. Other throwables below are logged with their stack
       // trace. Both produce an action 6 entry and return false.
-      Logger.log(40000, this, ce.getMessage());
+      Logger.log(Logger.ERROR, this, ce.getMessage());
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
       BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
@@ -5049,7 +5049,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     }
 
     catch (Throwable t) {
-      Logger.log(40000, this, t.getMessage(), t);
+      Logger.log(Logger.ERROR, this, t.getMessage(), t);
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
       BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
@@ -5059,7 +5059,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
     } finally {
 
-      Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+      Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     }
 
@@ -5077,7 +5077,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     // The same suffix is sent to the server and used to build the part names. Both sides must
     // agree on it.
     String suffix = ".syn_part";
-    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
+    Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
 
     // Ask the server to split the file. If it answers 003 then the same
     // file is split on the client too.
@@ -5108,31 +5108,31 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
     String code = null;
     try {
-      Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+      Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Request sent to server to split files.");
       HttpPoster sp = new HttpPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
-      Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
+      Logger.log(Logger.ERROR, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
       return false;
     }
 
     if (code == null) {
-      Logger.log(40000, this, "Attempted to split file on the server but a null was recieved");
+      Logger.log(Logger.ERROR, this, "Attempted to split file on the server but a null was recieved");
       return false;
     }
 
     code = code.trim();
-    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
+    Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
 
     // 001 means the server failed, 002 means the whole file is sent unsplit, and 003 means both
     // sides split. Any other code is treated as a failure.
     if (code.equals("001")) {
-      Logger.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
+      Logger.log(Logger.ERROR, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
       return false;
     }
 
     else if (code.equals("002")) {
-      Logger.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+      Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Need up upload entire file");
       return patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
           backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
     }
@@ -5151,10 +5151,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         pinger = new ServerPinger(jobNumber, 12345L, serverUrl);
         pinger.start();
         value = "Pinging the server during matching process.";
-        Logger.log(10000, "SyncrifyClientBase", value);
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", value);
       } else {
         value = "Server build is less than 492. Cannot ping.";
-        Logger.log(10000, "SyncrifyClientBase", value);
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", value);
       }
 
       try {
@@ -5162,17 +5162,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
         // Split the file in the system's temp folder.
         splitter.setOutputDir(System.getProperty("java.io.tmpdir"));
-        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputDir()).toString());
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputDir()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
         value = new StringBuilder("Client splitting completed ").append(splitter.getOutputDir()).toString();
-        Logger.log(10000, "SyncrifyClientBase", value);
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
-        Logger.log(40000, this, "Unable to split file on the client machine.");
+        Logger.log(Logger.ERROR, this, "Unable to split file on the client machine.");
         return false;
 
       } finally {
@@ -5184,19 +5184,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       try {
         // The wait reuses the same request map, which still carries "st" set to "split".
         if (!waitForFileSplitting(url, map)) {
-          Logger.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
+          Logger.log(Logger.ERROR, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
           return false;
         }
-        Logger.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Server splitting completed.");
 
       } catch (IOException ioe) {
-        Logger.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
+        Logger.log(Logger.ERROR, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
         return false;
       }
 
       // Now transmit each file 1 at a time. When all parts have been uploaded then ask server to re-build the main file from the all received parts.
       if (size != 0 && fileParts != null) {
-        Logger.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+        Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
 
         // Each part writes to this list instead of the backup log. Only one combined record for
         // the whole file reaches the log.
@@ -5209,11 +5209,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
               .toString()),
               actualSplittedFile = fileParts.get(i);
 
-          Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
+          Logger.log(Logger.DEBUG, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
           // A failed part ends the upload, so the rebuild is not requested from incomplete parts.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
-            Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            Logger.log(Logger.ERROR, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
             for (File part : fileParts) part.deleteOnExit();
             return false;
           }
@@ -5242,16 +5242,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
         } catch (IOException ioex) {
 
-          Logger.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
+          Logger.log(Logger.ERROR, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
           return false;
 
         }
         if (ans == null) {
-          Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(Logger.ERROR, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else if (ans.trim().equals("008")) {
-          Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(Logger.ERROR, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else {
@@ -5260,11 +5260,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         }
       } else {
 
-        Logger.log(40000, this, "Local file splitting did not generate any parts.");
+        Logger.log(Logger.ERROR, this, "Local file splitting did not generate any parts.");
         return false;
       }
     } else {
-      Logger.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+      Logger.log(Logger.ERROR, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
       return false;
     }
   }
@@ -5291,7 +5291,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		
 		try {
 			if (isActive()) {
-				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
 			
@@ -5310,7 +5310,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 			}
 			
-			Logger.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
 			
 			long operationStartTime = System.currentTimeMillis();
 			
@@ -5325,7 +5325,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
-				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
 			request.initialize(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
@@ -5336,7 +5336,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				setMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
-			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Initial request sent to server.");
 			
 			step = 2;
 			InputStream input = connection.getInputStream();
@@ -5347,11 +5347,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			input.close();
 			
 			long timeTaken = System.currentTimeMillis() - operationStartTime;
-			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
 			if (response.getSyncTokenValue() != request.getSyncTokenValue()) {
-				Logger.log(30000, this, "Server did not return the correct syncToken.");
+				Logger.log(Logger.WARN, this, "Server did not return the correct syncToken.");
 			}
 			
 			if (showStatus) {
@@ -5365,7 +5365,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncTokenValue());
 			}
 			
-			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
@@ -5383,7 +5383,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
 					warning.writeTo(fileStatusReport, transferStats);
 				}
-				Logger.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "An error occurred: " + errorMessage);
 				return false;
 			}
 			
@@ -5395,7 +5395,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			SyncResponse fileResp = (SyncResponse)response;
 			// Status 2 means the file is missing on the server.
 			if (fileResp.getResultCode() == 2) {
-				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
 				long syncToken = response.getSyncTokenValue();
 				
@@ -5440,7 +5440,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// Status 1 means the server copy matches. The entry is built with size 0.
 			if (fileResp.getResultCode() == 1) {
 				// The server copy matches, nothing to send
-				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
 				BackupLogEntry warning = new BackupLogEntry(referencePath, 2, 0L);
 				warning.writeTo(fileStatusReport, transferStats);
@@ -5455,12 +5455,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			// An unknown status is logged with a stack trace but still counts as success.
 			if (fileResp.getResultCode() != 3) {
-				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
+				Logger.log(Logger.ERROR, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
 			
 			step = 7;
-			Logger.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", referencePath + " needs to be updated.");
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
@@ -5493,21 +5493,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
 			// The I/O message is appended to the path so the report shows the cause.
 			BackupLogEntry warning = new BackupLogEntry(referencePath + " - " + e.getMessage(), 6, 0L);
 			warning.writeTo(fileStatusReport, transferStats);
 			
-			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
+			Logger.log(Logger.ERROR, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5550,7 +5550,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			if (serverBuildNumber > 492) {
 				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getRemoteServer());
 				pinger.start();
-				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
 			
 			// The list goes to a temp file first so its length is known before the request is
@@ -5559,7 +5559,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.send(bos);
-				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
 				if (pinger != null) {
@@ -5591,9 +5591,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
-				Logger.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Delete temp file for BOS");
 			} else {
-				Logger.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
+				Logger.log(Logger.WARN, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
 			}
 			
 			InputStream input = connection.getInputStream();
@@ -5609,7 +5609,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			updateProgress();
 			
 			if (response == null) {
-				Logger.log(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.log(Logger.ERROR, this, "Invalid protocol number.", new Throwable());
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
@@ -5691,38 +5691,38 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
 			return false;
 		} catch (UnknownHostException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
 			return false;
 		} catch (FileNotFoundException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
+			Logger.log(Logger.ERROR, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
 					+ "typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", e);
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5784,7 +5784,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
@@ -5795,13 +5795,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				warning.writeTo(bdHolder.getLogWriter(), transferStats);
 			}
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5876,7 +5876,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					} else if (errResp.getStatus() == 2) {
-						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
+						Logger.log(Logger.ERROR, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
@@ -5912,7 +5912,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				return 1;
 			}
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		return 0;
@@ -5930,7 +5930,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			try {
 				fio.copyOwner(destFile, srcFile);
 			} catch (Throwable t) {
-				Logger.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
+				Logger.log(Logger.WARN, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
 			}
 		}
 	}
@@ -5979,13 +5979,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					}
 				}
 			} catch (VelroniaException e) {
-				Logger.log(40000, this, e.getMessage(), e);
+				Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			}
 
 			out.close();
 			input.close();
 		} catch (java.io.IOException e) {
-			Logger.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to send total file count to the server. " + e.getMessage());
 		}
 	}
 
@@ -6052,7 +6052,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			savedTransferredSoFar = transferredSoFar;
 
 			// A new connection is opened for each chunk.
-			Logger.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
@@ -6092,13 +6092,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				chunkRequest.setZippedFlag((int) compressedFile.length());
 				chunkRequest.send(out);
 
-				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.copyFileTo(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
 				if (compressedFile.length() > chunkSize * 90 / 100) {
-					Logger.log(10000, "SyncrifyClientBase",
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase",
 							"No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: "
 									+ compressedFile.length());
 					tryToCompress = false;
@@ -6109,7 +6109,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				chunkRequest.setZippedFlag(0);
 				chunkRequest.send(out);
 
-				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
@@ -6124,7 +6124,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// polling a busy server, 3 means it came before.
 			int state = 3; // To further notify user in case of error
 
-			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+			Logger.log(Logger.DEBUG, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				response = ProtocolMessage.read(input);
@@ -6137,7 +6137,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
 					} else {
-						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+						Logger.log(Logger.WARN, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
 				if (response.getOperationCode() == 1) {
@@ -6158,12 +6158,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							rndInputFile.seek(savedPointerPosition);
 							transferredSoFar = savedTransferredSoFar;
 
-							Logger.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
+							Logger.log(Logger.INFO, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
 							continue; // retry sending the same chunk
 						}
 
 						status = 2;
-						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
+						Logger.log(Logger.ERROR, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
 					setMessage(3, errResp.getMessage());
@@ -6184,16 +6184,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							setMessage(0, message);
-							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
+							Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
 						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (VelroniaException e) {
-				Logger.log(40000, this, e.getMessage(), e);
+				Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
-				Logger.log(40000, this,
+				Logger.log(Logger.ERROR, this,
 						"Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + retryCount + ", syncToken: " + syncToken);
 				throw ioe;
 			}
@@ -6249,7 +6249,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					sleepBeforeRetry();
 
 					// The depth parameter limits the number of retries.
-					Logger.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
+					Logger.log(Logger.INFO, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
 					status = sendWholeFile(jobNumber, fileToSend, serverUrl, syncToken, fileLength, depth + 1);
 				} else {
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
@@ -6273,7 +6273,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 			}
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		out.close();
@@ -6301,7 +6301,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					errorMessage = Messages.getInstance().get("ERROR_VERSION_MISMATCH"); 
 					jobState = 0;
 					updateProgress();
-					Logger.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					Logger.log(Logger.ERROR, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 					return false;
 				}
 				return true;
@@ -6311,19 +6311,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(Logger.ERROR, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage());
 			return false;
 		} catch (NumberFormatException nfe) {
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"); 
 			jobState = 0;
 			updateProgress();
-			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(Logger.ERROR, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		}
 	}
@@ -6372,7 +6372,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				out.close();
 				input.close();
 			} catch (IOException e) {
-				Logger.log(40000, this,
+				Logger.log(Logger.ERROR, this,
 						"Network error occurred after waiting " + (System.currentTimeMillis() - waitStartTime) + " ms. for a response. LoopCount: " + loopCount + ". Error: "
 								+ e.getMessage());
 				throw e;
@@ -6380,7 +6380,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
 			if (response.getOperationCode() != 16) {
-				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
@@ -6414,21 +6414,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			}
 			if (response.startsWith("004") || response.startsWith("005")) { // Failure or error
-				Logger.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				Logger.log(Logger.ERROR, this, "Inside file splitter. Server returned an error. " + response.trim());
 				return false;
 			}
 			if (response.startsWith("006")) { // Ongoing
 				// After trimming, the percentage starts at index 4; for example, "006 100" gives
 				// "100".
 				if (response.trim().substring(4).equals("100") == true) { // percentage
-					Logger.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Server spliting is over.");
 					return true;
 				}
 
 				// "fn" must be present and hold Base64 of a UTF-8 name; it is used only for the
 				// log line.
 				String fn = new String(Base64Codec.decode((params.get("fn")).toCharArray()), "UTF-8");
-				Logger.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
+				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
 
 				try {
 					Thread.sleep(10 * 1000);

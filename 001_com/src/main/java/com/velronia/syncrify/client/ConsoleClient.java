@@ -54,7 +54,7 @@ public final class ConsoleClient implements BackupListener {
 
 	@Override
 	public void backupCompleted(int status, long timeElapsed, int errorCount, int emailNotificationOption, String emailRecipient) {		
-		Logger.log(20000, this, "Backup completed in "+ FileUtils.formatDuration(timeElapsed));
+		Logger.log(Logger.INFO, this, "Backup completed in "+ FileUtils.formatDuration(timeElapsed));
 		if(runProfileMode) {
 			emailTheLog(profileName, status, timeElapsed, errorCount, emailNotificationOption, emailRecipient);
 		}
@@ -140,7 +140,7 @@ public final class ConsoleClient implements BackupListener {
 		
 		// The per-run log file is deleted once its summary has been built and written.
 		if(backupLogFile != null) {
-			Logger.log(10000, this, "Deleting log file: " + backupLogFile);
+			Logger.log(Logger.DEBUG, this, "Deleting log file: " + backupLogFile);
 			backupLogFile.delete();
 		}
 	}
@@ -429,7 +429,7 @@ public final class ConsoleClient implements BackupListener {
 		// run fails before the profile is locked.
 		if((selectedTargetFile == null && selectedSourceFile != null) || (selectedTargetFile != null && selectedSourceFile == null)) {
 			selectedSourceFile = selectedTargetFile =  null; 
-			Logger.log(40000, this, "-sF and -tF command line arguments must be used together.");
+			Logger.log(Logger.ERROR, this, "-sF and -tF command line arguments must be used together.");
 			return false;
 		}
 
@@ -440,7 +440,7 @@ public final class ConsoleClient implements BackupListener {
 		// which is why the run below catches Throwable instead of letting it escape past
 		// releaseLock.
 		if(profile.acquireLock(backupIsBeingRunOnSelectedFolder) == false) {
-			Logger.log(40000, this, "Unable to lock profile " + profile.getProfileName());
+			Logger.log(Logger.ERROR, this, "Unable to lock profile " + profile.getProfileName());
 			// When this marker file exists in the data directory, a lock failure is only logged;
 			// otherwise it is reported as a failed backup (status -1) so the log and any
 			// notification email still go out.
@@ -456,11 +456,11 @@ public final class ConsoleClient implements BackupListener {
 			// A negative result from runProfile means failure; zero or more counts as success.
 			backupSuccessful = backupRunner.runBackup(profile, selectedSourceFile, selectedTargetFile, true) >= 0;
 		} catch (Throwable e) {
-			Logger.logException(40000, this,"Inside ConsoleClient - " + e.getMessage(),e);
+			Logger.logException(Logger.ERROR, this,"Inside ConsoleClient - " + e.getMessage(),e);
 		}
 		
 		if(profile.releaseLock() == false) {
-			Logger.log(40000, this,"Unable to release profile lock for: " + profile.getProfileName());
+			Logger.log(Logger.ERROR, this,"Unable to release profile lock for: " + profile.getProfileName());
 		}
 
 		return backupSuccessful;
@@ -484,7 +484,7 @@ public final class ConsoleClient implements BackupListener {
 		Collections.sort(al);
 
 		for(int i=0; i< al.size(); i++) {
-			Logger.log(20000, "EnvSettings", al.get(i));       	
+			Logger.log(Logger.INFO, "EnvSettings", al.get(i));       	
 		}
 	}
 
@@ -588,7 +588,7 @@ public final class ConsoleClient implements BackupListener {
 			}
 
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return false;
 		} 
 	}
@@ -732,9 +732,9 @@ public final class ConsoleClient implements BackupListener {
 		// Profile mode runs only when no source or target paths were given as well; mixing them
 		// falls through to the path checks below.
 		if(runProfileMode == true && source==null && destination==null) {			
-			Logger.log(20000, this, "Executing " + profileName);
+			Logger.log(Logger.INFO, this, "Executing " + profileName);
 			boolean runSuccessful = runProfile(profileName);
-			Logger.log(20000, this, "Finished executing " + profileName);
+			Logger.log(Logger.INFO, this, "Finished executing " + profileName);
 			if(runSuccessful) {
 				return 1;
 			} else {
@@ -907,7 +907,7 @@ public final class ConsoleClient implements BackupListener {
 				}
 			}
 		} catch (Throwable e) {
-			Logger.logException(40000, this, "Top-Level exception: " + e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, "Top-Level exception: " + e.getMessage(), e);
 		}
 
 		long t2 = System.currentTimeMillis();
@@ -1031,12 +1031,12 @@ public final class ConsoleClient implements BackupListener {
 			// The original is deleted before the rename so the processed temp file can take its
 			// name. If the delete fails only an error is shown, and the rename is still tried.
 			if(inputFile.delete() == false) {
-				Logger.log(40000, this, "Unable to delete " + inputFile.getAbsolutePath());
+				Logger.log(Logger.ERROR, this, "Unable to delete " + inputFile.getAbsolutePath());
 				System.out.println(Messages.getInstance().format("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
 				
 			if(FileNameUtil.getFileOperations().moveFile(destinationFile, inputFile) == false) { 
-				Logger.log(40000, this, "Unable to rename " + destinationFile.getAbsolutePath() + " to " + inputFile.getAbsolutePath());
+				Logger.log(Logger.ERROR, this, "Unable to rename " + destinationFile.getAbsolutePath() + " to " + inputFile.getAbsolutePath());
 				String msg = Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 				System.out.println(msg);
 			}
@@ -1046,12 +1046,12 @@ public final class ConsoleClient implements BackupListener {
 			inputFile.setLastModified(lastModifiedDate);
 	
 		} catch (IOException e) {
-			Logger.log(40000, this, "IOException: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "IOException: " + e.getMessage());
 			System.out.println(Messages.getInstance().format("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
 			return;
 			
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, "VelroniaException: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "VelroniaException: " + e.getMessage());
 			System.out.println(Messages.getInstance().format("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(),e.getMessage()));
 			return;
 		}

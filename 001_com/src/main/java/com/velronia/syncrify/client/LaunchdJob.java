@@ -28,7 +28,7 @@ public abstract class LaunchdJob {
 
 	/** Uses launchctl to load the current profile */
 	public final boolean load() {
-		Logger.log(10000, "MacPlist", "Loading profile through launchctl");
+		Logger.log(Logger.DEBUG, "MacPlist", "Loading profile through launchctl");
 		return runLaunchctl("load");
 	} 
 
@@ -58,14 +58,14 @@ public abstract class LaunchdJob {
 		FileUtils.sleep(1000);
 
 		if ( returnCode != 0 ) {
-			Logger.log(30000, this, "Return code from launchctl list is " + returnCode);
+			Logger.log(Logger.WARN, this, "Return code from launchctl list is " + returnCode);
 		}
 		
 		String returnedData = outputS.toString();
 		String error		= errorS.toString();
 
 		if ( error != null && error.length() > 0 ) {
-			Logger.log(30000, this, "launchctl list returned error. "  + error);
+			Logger.log(Logger.WARN, this, "launchctl list returned error. "  + error);
 		}
 		LineNumberReader reader = new LineNumberReader(new StringReader(returnedData));
 		String searchFor = getLabel();
@@ -93,7 +93,7 @@ public abstract class LaunchdJob {
 					}
 				}
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage());
+				Logger.log(Logger.ERROR, this, e.getMessage());
 			}
 		}
 		File plist = getPlistFile();
@@ -119,7 +119,7 @@ public abstract class LaunchdJob {
 		String error = outputS.toString();
 		if ( error != null && error.trim().length() > 0 ) {
 			String msg = "launchctl returned an error during " + command + ". Message:\r\n\r\n" + error;
-			Logger.log(30000, this, msg);
+			Logger.log(Logger.WARN, this, msg);
 			return false;
 		}
 		return true;
@@ -127,7 +127,7 @@ public abstract class LaunchdJob {
 
 	/** Uses launchctl to unload the profile */
 	public final boolean unload() {
-		Logger.log(10000, "MacPlist", "Unloading profile through launchctl");
+		Logger.log(Logger.DEBUG, "MacPlist", "Unloading profile through launchctl");
 		return runLaunchctl("unload");
 	}
 

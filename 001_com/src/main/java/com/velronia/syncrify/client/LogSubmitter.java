@@ -22,9 +22,9 @@ final class LogSubmitter {
 			String attachment = new String(Base64Codec.encode(Files.readAllBytes(zip.toPath())));
 			boolean sent = new BackupRunner(null).sendEmailWithAttachment(FileListFetcher.buildOperationUrl(serverUrl, "usps"), sender,
 					sender.trim().hashCode() + "_" + subject.trim().hashCode(), recipient, subject, subject, attachment, zip.getName(), false, false);
-			ActivityLog.log(sent ? 20000 : 40000, "LogSubmitter", (sent ? "Logs sent to " : "Unable to send the logs to ") + recipient);
+			ActivityLog.log(sent ? ActivityLog.INFO : ActivityLog.ERROR, "LogSubmitter", (sent ? "Logs sent to " : "Unable to send the logs to ") + recipient);
 		} catch (Exception e) {
-			ActivityLog.log(40000, "LogSubmitter", "Unable to send the logs. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, "LogSubmitter", "Unable to send the logs. " + e.getMessage());
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class MacServiceInstaller extends LaunchdJob {
 		}
 		File f = new File(s);
 		if ( !f.isDirectory()) {
-			Logger.log(30000, this, f.getName() + " is not a folder");
+			Logger.log(Logger.WARN, this, f.getName() + " is not a folder");
 		}
 		String fname = FileUtils.removeExtension(f.getName());
 		
@@ -114,7 +114,7 @@ public class MacServiceInstaller extends LaunchdJob {
 				return f.getAbsolutePath();
 			}
 		}
-		Logger.log(30000, this, "Cannot locate Loader.jar during service registration.");
+		Logger.log(Logger.WARN, this, "Cannot locate Loader.jar during service registration.");
 		// The bare name is returned so the template still gets a value, but it is relative and may
 		// not resolve under launchd.
 		return "Loader.jar" ;
@@ -158,7 +158,7 @@ public class MacServiceInstaller extends LaunchdJob {
 		try {
 			InputStream inputS = getClass().getResourceAsStream(getTemplateResource() );
 			if ( inputS == null ) {
-				Logger.log(40000, this, "mac.plist file not found. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "mac.plist file not found. Cannot continue.");
 				lastError = getTemplateResource() + " not found.";
 				return false;
 			}
@@ -189,7 +189,7 @@ public class MacServiceInstaller extends LaunchdJob {
 			// for inspection and nothing is installed.
 			if ( !isFullyReplaced(data) ) {
 				File tempFile = File.createTempFile("error", "tmp");
-				Logger.log(40000, this, "Unable to replace every variable in plist file. A modified version is saved in " + tempFile);
+				Logger.log(Logger.ERROR, this, "Unable to replace every variable in plist file. A modified version is saved in " + tempFile);
 				FileUtils.writeText(tempFile, data);
 				return false;
 			}
@@ -200,13 +200,13 @@ public class MacServiceInstaller extends LaunchdJob {
 
 			FileUtils.writeText(plist, data);
 			if ( load() ) {
-				Logger.log(20000, this, "Registered client service successfully as " + (isRunningAsRoot() ? "root" : "normal user"));
+				Logger.log(Logger.INFO, this, "Registered client service successfully as " + (isRunningAsRoot() ? "root" : "normal user"));
 			}
 			// True is returned even when launchctl load reports output, since only the write is
 			// treated as success.
 			return true;
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to save schedule " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to save schedule " + e.getMessage(), e);
 		}
 		return false;
 	}

@@ -76,7 +76,7 @@ public final class MonitorSession extends StatusClient
         }
         catch(IOException ex)
         {
-            Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
+            Logger.log(Logger.ERROR,this, "Unable to print status data to status client. " + ex.getMessage());
         }
     }
     
@@ -113,7 +113,7 @@ public final class MonitorSession extends StatusClient
         }
         catch(IOException ex)
         {
-            Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+            Logger.log(Logger.ERROR,this, "Unable to write help data to status client. " + ex.getMessage());
         }    	
     }
     
@@ -145,7 +145,7 @@ public final class MonitorSession extends StatusClient
         }
         catch(IOException ex)
         {
-            Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+            Logger.log(Logger.ERROR,this, "Unable to write help data to status client. " + ex.getMessage());
         }
     }
 
@@ -239,14 +239,14 @@ public final class MonitorSession extends StatusClient
                     }
                     catch(IOException ex)
                     {
-                        Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
+                        Logger.log(Logger.ERROR,this, "Unable to print status data to status client. " + ex.getMessage());
                     }
                 }                
                 // Terminates the client, aborting any active job.
                 else if(cmd.equals("terminate"))
                 {
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getClientAddress() + status);
+                    Logger.log(Logger.INFO,this, "Terminating client. Request received to monitoring client from " + this.getClientAddress() + status);
                     System.exit(0);
                 }
                 else if(cmd.equals("env2tmp"))
@@ -267,12 +267,12 @@ public final class MonitorSession extends StatusClient
                 {
                 	// Log whether an active backup is being aborted
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getClientAddress() + status);
+                    Logger.log(Logger.INFO,this, "Restarting client. Request received to monitoring client from " + this.getClientAddress() + status);
 
                     if(ClientRelauncher.getInstance().relaunch()) {
                     	System.exit(0);
                     }else {
-                        Logger.log(20000,this, "Unable to restart. Error: " + ClientRelauncher.getInstance().getLastError());
+                        Logger.log(Logger.INFO,this, "Unable to restart. Error: " + ClientRelauncher.getInstance().getLastError());
                     }
                 }
                 else if(cmd.equals("getpaths"))
@@ -298,7 +298,7 @@ public final class MonitorSession extends StatusClient
 	                }
 	                catch(IOException ex)
 	                {
-	                     Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+	                     Logger.log(Logger.ERROR,this, "Unable to write help data to status client. " + ex.getMessage());
 	                }
                 }
                 else if(cmd.equals("regservice"))

@@ -205,7 +205,7 @@ public final class ProfileSchedule extends LaunchdJob {
 			/* Resources/Java is the folder that contains the jar files */
 			jarFile = new File(parent.getAbsolutePath() + "/SyncrifyClient.app/Contents/Resources/Java", "SyncrifyClient.jar");
 			if ( !jarFile.exists()) {
-				Logger.log(40000, this, "Unable to locate Jar file in app bundle");
+				Logger.log(Logger.ERROR, this, "Unable to locate Jar file in app bundle");
 			}
 			// The bundle's Java folder is returned even when the jar is missing there; the failure
 			// is only logged.
@@ -218,7 +218,7 @@ public final class ProfileSchedule extends LaunchdJob {
 			/* Resources/Java is the folder that contains the jar files */
 			jarFile = new File(parent.getAbsolutePath() + "/BackupClient.app/Contents/Resources/Java", "SyncrifyClient.jar");
 			if ( !jarFile.exists()) {
-				Logger.log(40000, this, "Unable to locate Jar file in app bundle");
+				Logger.log(Logger.ERROR, this, "Unable to locate Jar file in app bundle");
 			}
 			return jarFile.getParentFile().getAbsolutePath();
 		}
@@ -271,7 +271,7 @@ public final class ProfileSchedule extends LaunchdJob {
 		try {
 			InputStream inputS = getClass().getResourceAsStream("/resources/mac.plist" );
 			if ( inputS == null ) {
-				Logger.log(40000, this, "mac.plist file not found. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "mac.plist file not found. Cannot continue.");
 				return;
 			}
 			String data = FileUtils.readStream(inputS);
@@ -315,7 +315,7 @@ public final class ProfileSchedule extends LaunchdJob {
 			load();
 
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to save schedule " + e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, "Unable to save schedule " + e.getMessage(), e);
 		}
 	}
 

@@ -19,13 +19,13 @@ public final class ResourceLoader {
 	public final String readText(String path) {
 		InputStream in = getClass().getResourceAsStream(new ResourceResolver().resolve(path));
 		if (in == null) {
-			Logger.log(30000, this, "Unable to locate " + path);
+			Logger.log(Logger.WARN, this, "Unable to locate " + path);
 			return "";
 		}
 		try {
 			return FileUtils.readStream(in);
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to read " + path + ". " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to read " + path + ". " + e.getMessage());
 			return "";
 		} finally {
 			try {

@@ -55,9 +55,9 @@ public final class ServerClient {
 				}
 				return result;
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
+				Logger.log(Logger.ERROR, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} catch (SyncException e) {
-				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
+				Logger.log(Logger.ERROR, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
 	}
@@ -108,9 +108,9 @@ public final class ServerClient {
 			if (answer == null || answer.startsWith("000")) {
 				return;
 			}
-			Logger.log(40000, this, "Unable to delete files from the server. Server response: " + answer);
+			Logger.log(Logger.ERROR, this, "Unable to delete files from the server. Server response: " + answer);
 		} catch (IOException e) {
-			Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(Logger.ERROR, this, "Unable to connect to server to fetch the build number.");
 				return 0;
 			}
 			// A non-numeric reply returns 1 so callers can tell it apart from 0, which means no
@@ -143,9 +143,9 @@ public final class ServerClient {
 			return Integer.parseInt(answer.trim());
 			
 		} catch (java.io.FileNotFoundException e) {
-			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		} 
 		return 0;
 	}
@@ -164,7 +164,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(Logger.ERROR, this, "Unable to connect to server to fetch the build number.");
 				return 0L;
 			}
 			// As with the build number, 1 marks a non-numeric reply and 0 a failure; both stay
@@ -177,7 +177,7 @@ public final class ServerClient {
 		} catch (java.io.FileNotFoundException e) {
 			
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		} 
 		return 0L;
 	}
@@ -199,7 +199,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				Logger.log(30000, this, "Unable to connect to server to fetch CES.");
+				Logger.log(Logger.WARN, this, "Unable to connect to server to fetch CES.");
 				return results;
 			}
 			
@@ -212,9 +212,9 @@ public final class ServerClient {
 			return results;
 			
 		} catch (java.io.FileNotFoundException e) {
-			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		} 
 		return results;
 	}
@@ -257,11 +257,11 @@ public final class ServerClient {
 			parameters.put("h", host);	// name of the client machine, or empty
 			parameters.put("operation", "plist");
 			
-			Logger.log(10000, "ClientUtilities", "Fetching profile names from " + serverUrl);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Fetching profile names from " + serverUrl);
 			
 			String response = new HttpPoster().post(serverUrl + "/app", parameters );
 			
-			Logger.log(10000, "ClientUtilities", "Returned list: " + response);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Returned list: " + response);
 			
 			return response;
 		} else {
@@ -439,7 +439,7 @@ public final class ServerClient {
 						localFileSig = DigestUtils.computeMd5(aLocalFileWithRelativePath);
 					}
 				} catch (VelroniaException e) {
-					Logger.log(40000, this, e.getMessage(), e);
+					Logger.log(Logger.ERROR, this, e.getMessage(), e);
 					return false;
 				}
 				
@@ -472,17 +472,17 @@ public final class ServerClient {
 			// "001" means the alert was sent and "002" that it was throttled because of an alert
 			// within the last hour; anything else is logged as a bad reply.
 			if (response == null) {
-				Logger.log(30000, this, "Wanted to send an RWP alert but server did not respond.");
+				Logger.log(Logger.WARN, this, "Wanted to send an RWP alert but server did not respond.");
 			} else if ( response.trim().equals("001")) {
-				Logger.log(20000, this, "RWP alert sent to the server");
+				Logger.log(Logger.INFO, this, "RWP alert sent to the server");
 			} else if (response.trim().equals("002")) {
-				Logger.log(20000, this, "RWP alert sent but a previous alert was sent less than an hour ago. Alert ignored.");
+				Logger.log(Logger.INFO, this, "RWP alert sent but a previous alert was sent less than an hour ago. Alert ignored.");
 			} else {
-				Logger.log(30000, this, "Wanted to send an RWP alert but server did not respond correctly. \r\n" + response.trim());
+				Logger.log(Logger.WARN, this, "Wanted to send an RWP alert but server did not respond correctly. \r\n" + response.trim());
 				return;
 			} 
 		} catch (java.io.IOException e) {
-			Logger.log(40000, this, "Unable to send ransomware prevention email");
+			Logger.log(Logger.ERROR, this, "Unable to send ransomware prevention email");
 		} 
 	}
 
@@ -511,7 +511,7 @@ public final class ServerClient {
 				}
 			}			
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e.getMessage());
 			profileExistsOnServer = -1;	
 		}
 		return profileExistsOnServer;
@@ -540,7 +540,7 @@ public final class ServerClient {
 			}
 			return conf;
 		} catch (Exception e) {
-			Logger.log(40000, this, "Error fetching config from server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Error fetching config from server. " + e.getMessage());
 			return null;
 		}
 	}
@@ -580,7 +580,7 @@ public final class ServerClient {
 			}
 			
 		} catch (IOException e) {
-			Logger.log(30000, this, "Unable to get Quota numbers from the server. " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get Quota numbers from the server. " + e.getMessage());
 			return null;
 			
 		} catch (NumberFormatException e) {
@@ -632,7 +632,7 @@ public final class ServerClient {
 		try{
 			return new FileStatus(oneDataRow);
 		} catch (SyncException e) {
-			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
+			Logger.log(Logger.ERROR, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
 			return new FileStatus(true) ;
 		} 
 	}
@@ -659,7 +659,7 @@ public final class ServerClient {
 		try {
 			return new SyncFileInfo(oneDataRow);
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
+			Logger.log(Logger.ERROR, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}
 	}
@@ -775,7 +775,7 @@ public final class ServerClient {
 		
 		String fileListing = new String(fileListBytes, "UTF-8") ;
 			
-		Logger.log(10000, "ClientUtilities", fileListing);
+		Logger.log(Logger.DEBUG, "ClientUtilities", fileListing);
 		
 		// The listing is trimmed, so an empty reply becomes "" and callers reading the first line
 		// get null.
@@ -808,7 +808,7 @@ public final class ServerClient {
 			
 			String response =  req.post( serverUrl, parameters);
 			if (response == null) {	// a null was returned
-				Logger.log(40000, this, "A null was returned when trying to fetch profile status from the server. Profile name: " + temp.getProfileName());
+				Logger.log(Logger.ERROR, this, "A null was returned when trying to fetch profile status from the server. Profile name: " + temp.getProfileName());
 				return -1; 
 			} else {
 				// Only the exact reply "yes", after trimming, marks the profile as read-only; any
@@ -820,7 +820,7 @@ public final class ServerClient {
 				}
 			}
 		} catch (java.io.IOException e) {
-			Logger.log(40000, this, "Unable to fetch profile status (readonly) from the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch profile status (readonly) from the server. " + e.getMessage());
 			return -1;
 		}
 	}
@@ -942,7 +942,7 @@ public final class ServerClient {
 			
 			return finalAnswer;
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to fetch default folders from " + pBaseURL + ". " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch default folders from " + pBaseURL + ". " + e.getMessage());
 		}
 		return null;
 	
@@ -972,7 +972,7 @@ public final class ServerClient {
 			// command; the plain "fls" form is kept only if UTF-8 encoding fails.
 			command = "b64-fls " + new String ( Base64Codec.encode(file.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
+			Logger.log(Logger.ERROR, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
 		}
 		try {
 			String resultFromClient = SocketClient.sendAndReceive(InetAddress.getLoopbackAddress(), port, command);
@@ -986,10 +986,10 @@ public final class ServerClient {
 				return reasonHolder.toString(); 
 			}
 		} catch (UnknownHostException e) {
-			Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
 			return null;
 		} catch (IOException e) {
-			Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". Error: " + e.getMessage());
 			return null;
 		}
 	}
@@ -1065,7 +1065,7 @@ public final class ServerClient {
 					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "", true);
 				}
 				messageHolder.append(errorMessage);
-				Logger.log(40000, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
+				Logger.log(Logger.ERROR, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
 			}
 			return code;
 		} catch (NumberFormatException e) {
@@ -1090,7 +1090,7 @@ public final class ServerClient {
 		try {
 			command 	= "b64-dls " + new String ( Base64Codec.encode(dir.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
+			Logger.log(Logger.ERROR, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
 		}
 		
 		try {
@@ -1109,10 +1109,10 @@ public final class ServerClient {
 			}
 			
 		} catch (UnknownHostException e) {
-			Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
 			return null;
 		} catch (IOException e) {
-			Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". Error: " + e.getMessage());
 			return null;
 		}
 	}
@@ -1127,7 +1127,7 @@ public final class ServerClient {
 		// A holder that is not active counts as already cleared and returns true without deleting
 		// anything.
 		if ( holder.state != RwpHolder.RwpState.ACTIVE) {
-			Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
+			Logger.log(Logger.INFO, this, "User wanted to reset RWP but holder is " + " not active");
 			return true;
 		}
 		
@@ -1147,13 +1147,13 @@ public final class ServerClient {
 			if ( aFile.exists()) {
 				boolean deleted = aFile.delete();
 				if (deleted) {
-					Logger.log(20000, this, "Successfully remove " + aFile + " as part of RWP");
+					Logger.log(Logger.INFO, this, "Successfully remove " + aFile + " as part of RWP");
 					count++;
 				} else {
-					Logger.log(30000, this, "Unable to remove " + aFile + ". Wanted to reset RWP");
+					Logger.log(Logger.WARN, this, "Unable to remove " + aFile + ". Wanted to reset RWP");
 				}
 			} else {
-				Logger.log(20000, this, "Wanted to remove " + aFile + ". The file was already missing");
+				Logger.log(Logger.INFO, this, "Wanted to remove " + aFile + ". The file was already missing");
 			}
 		}
 		
@@ -1163,9 +1163,9 @@ public final class ServerClient {
 			pProfile.setRansomwareState(0);
 			pProfile.setRansomwareFileMeta("");
 			pProfile.save(false);
-			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count);
+			Logger.log(Logger.INFO, this, "Successfully cleared RWP. Total deleted files: " + count);
 		} else {
-			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");
+			Logger.log(Logger.INFO, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");
 		}
 		return true;
 	}
@@ -1194,13 +1194,13 @@ public final class ServerClient {
 		// Log the return content.
 		String fileListing = new String(fileListBytes, "UTF-8") ;
 			
-		Logger.log(10000, "ClientUtilities", "Result for NRI: " + fileListing) ;
+		Logger.log(Logger.DEBUG, "ClientUtilities", "Result for NRI: " + fileListing) ;
 		
 		// Only the reply "ok", in any letter case, counts as accepted.
 		if ( fileListing.trim().equalsIgnoreCase("ok")) {
 			return true;
 		} else {
-			Logger.log(10000, "ClientUtilities", "Unable to send NextRunInfo request to server. " + fileListing.trim() );
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Unable to send NextRunInfo request to server. " + fileListing.trim() );
 			return false;
 		}
 	}
@@ -1224,7 +1224,7 @@ public final class ServerClient {
 				return protocol + "://" + hostName + ":" + port + "/app";
 			}
 		} catch (MalformedURLException e) {
-			Logger.log(30000, this, "Unable to parse URL: " + pSource + ". " +
+			Logger.log(Logger.WARN, this, "Unable to parse URL: " + pSource + ". " +
 					e.getMessage());
 			// An unparsable URL is kept as it is and only gets "/app" appended, without a doubled
 			// slash and without repeating an existing "/app" ending.
@@ -1260,7 +1260,7 @@ public final class ServerClient {
 			return new ImageIcon(url);
 			
 		} catch (Throwable e) {
-			Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
 			return null;
 		}	
 	}
@@ -1292,7 +1292,7 @@ public final class ServerClient {
 			dirLoaded.delete();
 			return answer;
 		} catch (Throwable e) {
-			Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
 			return null;
 		}	
 	}

@@ -435,7 +435,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
 				&& prodLastAu < System.currentTimeMillis();
 		if (installAtive) {
-			Logger.log(20000, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
+			Logger.log(Logger.INFO, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
 		}
 
 		boolean noNeedToProceed = false;
@@ -563,7 +563,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
-				Logger.log(40000, "SyncrifyClient",
+				Logger.log(Logger.ERROR, "SyncrifyClient",
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
@@ -681,14 +681,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (ClientFX.loadClientFX(args4Fx, version)) {
 						return;
 					} else {
-						Logger.log(30000, this,
+						Logger.log(Logger.WARN, this,
 								"Unable to launch newer Syncrify Client. Ensure Loader.jar is updated.");
 						// Fall back to the older Swing client
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
 				} else if (RegexUtil.isModernJvm() == false) {
-					Logger.log(30000, this,
+					Logger.log(Logger.WARN, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
 				showMainFrame(version);
@@ -716,7 +716,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// run.
 		fxLoaderInUse = useClientFxLoader;
 
-		Logger.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
+		Logger.log(Logger.INFO, this, "Working directory: " + System.getProperty("user.dir"));
 
 		enableScheduleText = Messages.getInstance().getString("MENU_UNREGISTER_SERVICE");
 		disableScheduleText = Messages.getInstance().getString("MENU_REGISTER_SERVICE");
@@ -728,10 +728,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// This labelled block lets the Mac branches stop the remaining one-time tasks early
 			// with break.
 			oneTimeTasks: {
-				Logger.log(10000, "SyncrifyClient", "Running OneTimeTasks");
+				Logger.log(Logger.DEBUG, "SyncrifyClient", "Running OneTimeTasks");
 
 				if (OsUtils.isMac()) {
-					Logger.log(10000, "SyncrifyClient", "Checking if service path is correct");
+					Logger.log(Logger.DEBUG, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
 					boolean fixApplied = false;
@@ -745,7 +745,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if (service.verifyPlist() == false) {
 							if (FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
 								askedUser = true;
-								Logger.log(30000, this,
+								Logger.log(Logger.WARN, this,
 										"It appears the service is being launched from an incorrect path. Will try to fix it");
 								service.install(false);
 								// The service is installed with false and then with true, in that
@@ -763,7 +763,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								// If the user already agreed for the service, no second prompt is
 								// shown.
 								if (askedUser || FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
-									Logger.log(30000, this,
+									Logger.log(Logger.WARN, this,
 											"It appears the statViewer is being launched from an incorrect path. Will try to fix it");
 									service.install(false);
 									service.install(true);
@@ -779,12 +779,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// Once any path was fixed, the marker file and the shared-folder or
 					// registration step below are skipped for this run.
 					if (fixApplied) {
-						Logger.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
+						Logger.log(Logger.DEBUG, "SyncrifyClient", "Service paths are correct. Returning");
 						break oneTimeTasks;
 					}
 					File prodBuild = new File(ClientEnvironment.getInstance().getConfigFolder(), "registerServiceOnMac.txt");
 					if (prodBuild.exists()) {
-						Logger.log(10000, "SyncrifyClient",
+						Logger.log(Logger.DEBUG, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
 						// preScriptItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
@@ -797,33 +797,33 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 
 				if (backupRunning) {
-					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
+					Logger.log(Logger.DEBUG, "SyncrifyClient", "Have to move data to Shared Folder");
 					moveDataFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
 					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
-						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
+						Logger.log(Logger.DEBUG, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = new MacServiceInstaller().getPlistFile().exists();
 						if (isServiceRegistered == false) {
-							Logger.log(10000, "SyncrifyClient", "About to register Mac Service");
+							Logger.log(Logger.DEBUG, "SyncrifyClient", "About to register Mac Service");
 							registerMacService(false, disableScheduleText);
-							Logger.log(10000, "SyncrifyClient", "Mac Service Registered");
+							Logger.log(Logger.DEBUG, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
 				}
-				Logger.log(10000, "SyncrifyClient", "Completing one time tasks");
+				Logger.log(Logger.DEBUG, "SyncrifyClient", "Completing one time tasks");
 			}
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to run One time tasks. " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to run One time tasks. " + t.getMessage());
 		}
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
 			launchStatusViewer(this);
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
 	}
 	public static String clientConfigPath;
@@ -1056,7 +1056,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// If file is not there, this should work
 			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch (Throwable t) {
-			Logger.log(30000, this, "Error loading " + imagePath + " file. Error: " + t.getMessage());
+			Logger.log(Logger.WARN, this, "Error loading " + imagePath + " file. Error: " + t.getMessage());
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		try {
 			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch (Exception ex) {
-			Logger.log(30000, this, "Error loading " + imagePath + " file");
+			Logger.log(Logger.WARN, this, "Error loading " + imagePath + " file");
 		}
 	}
 
@@ -1116,7 +1116,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// A null answer is logged and treated as if the folder exists, so the caller goes on
 			// rather than stopping.
 			if (serverResponse == null) {
-				Logger.log(30000, this, "Answer is null. This should never happen");
+				Logger.log(Logger.WARN, this, "Answer is null. This should never happen");
 				return true;
 			}
 			
@@ -1126,7 +1126,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} 
 			return true;
 		} catch (IOException e) {
-			Logger.log(30000, this, "Cannot ensure the existing of a top-level folder. Unable to retreive file list from server. " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Cannot ensure the existing of a top-level folder. Unable to retreive file list from server. " + e.getMessage());
 			return true;
 		}
 	}
@@ -1427,7 +1427,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				icon2 = new ImageIcon( getClass().getClassLoader().getResource( "images/advanced.gif"));
 				icon3 = new ImageIcon( getClass().getClassLoader().getResource( "images/lock.gif"));
 			} catch ( NullPointerException npe) {
-				Logger.log( 30000, this, "Unable to locate images for tabs. ");
+				Logger.log( Logger.WARN, this, "Unable to locate images for tabs. ");
 			}
 			
 			// The handler is picked by platform only on the first call and reused afterwards;
@@ -1844,7 +1844,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				filter = ff.buildFilter(selFilter, 3);
 			}
 		} catch (Throwable e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		return filter;
@@ -1864,17 +1864,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File[] subFolders;
 		
 		if (filter == null) {
-			Logger.log(10000, "DebugFileList", "No filter is used when filling tree");
+			Logger.log(Logger.DEBUG, "DebugFileList", "No filter is used when filling tree");
 			subFolders = folderToBackup.listFiles();
 		} else {
-			Logger.log(10000, "DebugFileList", "Filter is used: " +filter.toString());
+			Logger.log(Logger.DEBUG, "DebugFileList", "Filter is used: " +filter.toString());
 			subFolders = folderToBackup.listFiles(filter);
 		}
 	  
 		// listFiles returns null when the path is not a readable directory. Only a node with
 		// status 3 still asks the server for its contents.
 		if (subFolders == null && parent.getStatus() == 3) {
-			Logger.log(10000, "DebugFileList", "No subfolders found for " + folderToBackup);
+			Logger.log(Logger.DEBUG, "DebugFileList", "No subfolders found for " + folderToBackup);
 			
 			List<FileTreeNode> newlyAddedNodes = new ArrayList<FileTreeNode>();
 			
@@ -1922,7 +1922,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final FileTreeNode candidate = createFileNode(parent, subFolders[i], false, false);
 			if (candidate == null) continue;
 
-			Logger.log(10000, "DebugFileList", "Adding: " + candidate);
+			Logger.log(Logger.DEBUG, "DebugFileList", "Adding: " + candidate);
 			newlyAddedNodes.add(candidate);
 		}
 		
@@ -1932,7 +1932,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				try {
 					refreshFileStatus(parent, finalFolderToBackup, finalNewlyAddedNodes);
 				} catch (Throwable e) {
-					Logger.log(40000, this, e.getMessage(), e);					
+					Logger.log(Logger.ERROR, this, e.getMessage(), e);					
 				}
 			}
 		};
@@ -2133,7 +2133,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if (profileOnServerState == 1) return true;   //Skip check, we already did it. Earlier it was found existent on server
 		
-		Logger.log(10000, "SyncrifyClient", "Checking the existing of a profile on the server.");
+		Logger.log(Logger.DEBUG, "SyncrifyClient", "Checking the existing of a profile on the server.");
 		
 		boolean flag = false;
 		
@@ -2239,7 +2239,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	private void refreshFileStatus(FileTreeNode parent, File folderToBackup, List<FileTreeNode> newlyAddedNodes) {
 		if (!profileExistsOnServer()) {
-			Logger.log(10000, "SyncrifyClient", "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			Logger.log(Logger.DEBUG, "SyncrifyClient", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			return;
 		}
 		
@@ -2257,11 +2257,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			relativePath = getRelativeFolderPath(parentPath, folderToBackup);
 		}
 
-		Logger.log(10000, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
+		Logger.log(Logger.DEBUG, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
 
 		ClientProfile profile = new ClientProfile(profileNameField.getText());
 		if (!profile.isValid()) {
-			Logger.log(40000, "SyncrifyClient", "Selected profile is invalid");
+			Logger.log(Logger.ERROR, "SyncrifyClient", "Selected profile is invalid");
 			return;
 		}
 		
@@ -2287,7 +2287,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 												true);
 			
 			if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
+				Logger.log(Logger.ERROR, this, "Response returned from server while checking file status: " + fileLists);
 				return;
 			}
 			// This is set only after an ERROR reply has been ruled out. Any failure below clears
@@ -2307,7 +2307,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					while ((s = reader.readLine()) != null && s.length() != 0) {
 						FileStatus rfi = new FileStatus(s);
 						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
-						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
+						Logger.log(Logger.DEBUG, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
 						FileTreeNode newNode = findNodeNamed(newlyAddedNodes, rfi.getFileName());
 
@@ -2315,7 +2315,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						// least two levels deep.
 						String topLevelFolderPath = parentPath.getPath()[1].toString();
 						String remoteFileName = rfi.getFileName();
-						Logger.log(10000, "SyncrifyClient", "TLFP = " + topLevelFolderPath + " and RFN = " + remoteFileName);
+						Logger.log(Logger.DEBUG, "SyncrifyClient", "TLFP = " + topLevelFolderPath + " and RFN = " + remoteFileName);
 						
 						File test;
 
@@ -2351,7 +2351,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								//This node is returning Synchronized status
 								newNode.setStatus(1);
 							} else {
-								Logger.log(10000, "SyncrifyClient", "File: " + test.getName() +  " did not match on " +  (isDateSame ? "size" : "time") + 
+								Logger.log(Logger.DEBUG, "SyncrifyClient", "File: " + test.getName() +  " did not match on " +  (isDateSame ? "size" : "time") + 
 										". LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + 
 										". LMD on server: " + FileUtils.formatDateTime(rfi.getLastModified()) +
 										"Size on client: " + test.length() + ", size on server: " + rfi.getSize());
@@ -2371,7 +2371,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							}
 							
 							//The file exists on the server only
-							Logger.log(10000, "SyncrifyClient", "Local file: " + test.getAbsolutePath() + " not found.");
+							Logger.log(Logger.DEBUG, "SyncrifyClient", "Local file: " + test.getAbsolutePath() + " not found.");
 							// The entry exists only on the server, so a node is added with status
 							// 3. This changes the tree's structure, so a full reload is needed,
 							// not just a repaint.
@@ -2385,10 +2385,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						
 					} //End of parsing the file list from the server
 				} catch (IOException ioEt) {
-					Logger.log(40000, this, ioEt.getMessage());
+					Logger.log(Logger.ERROR, this, ioEt.getMessage());
 					continue;
 				} catch (SyncException rpEt) {
-					Logger.log(40000, this, rpEt.getMessage());
+					Logger.log(Logger.ERROR, this, rpEt.getMessage());
 					continue;
 				}
 				
@@ -2411,7 +2411,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String url = getServerUrl(true);
 			String profileName = profileNameField.getText();
 			String debugString = "Remote server: " + url + ", Profile: " + profileName + ", Path = " + relativePath;
-			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " +
+			Logger.log(Logger.ERROR, this, "Wanted to fetch a list of file changes from the server but could not connect. " +
 					debugString +
 					". Error - " + imEt.getMessage());
 		}
@@ -2460,14 +2460,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					
 					// The index moves to each candidate before its connectivity check.
 					if (i > 0) {
-						Logger.log(20000, this, "Unable to connect to " + urls.get(i-1) + ". Trying " + anUrl);
+						Logger.log(Logger.INFO, this, "Unable to connect to " + urls.get(i-1) + ". Trying " + anUrl);
 						currentServerIndex = i;
 					}
 					
 					if (profileExistsOnServer()) {
 						currentServerIndex = i;
 						if (i > 0) {
-							Logger.log(20000, this, "Using " + anUrl + " for server URL");				
+							Logger.log(Logger.INFO, this, "Using " + anUrl + " for server URL");				
 						}
 						
 						break;
@@ -2572,7 +2572,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ClientProfile op = new ClientProfile(loadProfileName);
 
 		if (! op.isValid()) {
-			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
+			Logger.log(Logger.DEBUG, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
 			this.sendEmailBox.setSelected(true);
@@ -2705,7 +2705,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				try {
 					expandToPath(previouslySelectedPath);
 				} catch (Exception e) {
-					Logger.log(40000, this, "Unable to select previously selected path in tree control. " + e.getMessage());
+					Logger.log(Logger.ERROR, this, "Unable to select previously selected path in tree control. " + e.getMessage());
 				}
 			}
 		}
@@ -2772,19 +2772,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		String loadProfileName = this.getSelectedProfile();
 		if (loadProfileName == null) {
-			Logger.log(30000, this, "Selected profile is null - cannot populate screen controls.");
+			Logger.log(Logger.WARN, this, "Selected profile is null - cannot populate screen controls.");
 			this.updateScheduleButtons(false);
 			return;
 		}
 
-		Logger.log(10000, "SyncrifyClient", "Fetching description");
+		Logger.log(Logger.DEBUG, "SyncrifyClient", "Fetching description");
 		String description = null;
 
 		description = this.scheduleHandler.getSchedule(loadProfileName);
 		if (description != null) 
 			if (this.descriptionArea != null) 
 				this.descriptionArea.setText(description);  
-		Logger.log(10000, "SyncrifyClient", "Description fetched");
+		Logger.log(Logger.DEBUG, "SyncrifyClient", "Description fetched");
 
 		// A new job can be added only when the profile has no scheduled job yet.
 		boolean canAddNewJob = ! scheduleHandler.isScheduleRunning(loadProfileName);
@@ -4370,7 +4370,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        	// again.
 				        	profile1.setSchedulingType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( Logger.INFO, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
 				        	scheduleHandler.removeSchedule( profile1.getProfileName() );
 				        }
 				        
@@ -4401,7 +4401,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
-									Logger.log( 20000, this, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									Logger.log( Logger.INFO, this, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
 									profile1.setSchedulingType( 2 );
@@ -4419,14 +4419,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( Logger.INFO, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
 				}
 			
 		} catch( Throwable t ){
-    		Logger.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
+    		Logger.log( Logger.ERROR, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
 			
 		}
 	}
@@ -4529,7 +4529,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
-		Logger.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
+		Logger.log(Logger.INFO, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
 		// Install is called with false when the menu text equals the enable-schedule text, and
 		// with true otherwise, after which settings are saved and reapplied.
 		if( menuText.equalsIgnoreCase( enableScheduleText )) {
@@ -4733,7 +4733,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					new BufferedOutputStream( 
 							new FileOutputStream( tmpLogFile )));
 		} catch (IOException ex) {
-			Logger.log(40000, this, ex.getMessage(), ex);
+			Logger.log(Logger.ERROR, this, ex.getMessage(), ex);
 		}
 
 		long startTime = System.currentTimeMillis();
@@ -4851,7 +4851,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (existingRemoteProfile == null) 
         {
-            Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            Logger.log (Logger.ERROR, this, "Unable to fetch existing profile from the server.");
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
         }
         
@@ -4956,7 +4956,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
-            Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (Logger.ERROR, this, e.getMessage(), e);
         }
         
         long startTime = System.currentTimeMillis();
@@ -4968,7 +4968,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (backupLogWriter != null) backupLogWriter.close();
         } 
         catch (IOException e1) {
-            Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+            Logger.log (Logger.ERROR, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
         BackupReportBuilder builder = new BackupReportBuilder();
@@ -5006,13 +5006,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-                Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                Logger.log (Logger.ERROR, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
                 return new IntPair();
             }
         } 
         catch (Throwable e) {
-            Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (Logger.ERROR, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
             return new IntPair();
         }
@@ -5027,10 +5027,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 serverFileList.add(new FileStatus(oneLine));
             } 
             catch (IOException e) {
-                Logger.log (40000, this, e.getMessage());
+                Logger.log (Logger.ERROR, this, e.getMessage());
             } 
             catch (SyncException e) {
-                Logger.log (40000, this, e.getMessage());
+                Logger.log (Logger.ERROR, this, e.getMessage());
             }
         }
         
@@ -5055,7 +5055,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             
             FileStatus parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
-                Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                Logger.log (Logger.ERROR, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
             }
             String pathOnClient;
@@ -5088,7 +5088,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (needsRestore && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
+                Logger.log (Logger.DEBUG, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
             }
@@ -5099,7 +5099,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (!aPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getDisplayName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                Logger.log (40000, this, "Unable to restore " + aPlugin.getDisplayName() + ". Error - " + eBuffer.toString());
+                Logger.log (Logger.ERROR, this, "Unable to restore " + aPlugin.getDisplayName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5279,7 +5279,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             oneProfile.setEncryptionKey("");
         }
 
-        Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        Logger.log (Logger.DEBUG, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
@@ -5344,7 +5344,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private void startStatusViewer ()
     {
         if (Branding.getInstance().isStatusViewerDisabled()) {
-            Logger.log (20000, this, "Status viewer is disabled");
+            Logger.log (Logger.INFO, this, "Status viewer is disabled");
             return;
         }
         
@@ -5395,7 +5395,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                     runBackup (SyncrifyClient.this, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
-                    Logger.log (40000, this, e.getMessage(), e);
+                    Logger.log (Logger.ERROR, this, e.getMessage(), e);
                 }
                 if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
@@ -5898,15 +5898,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				String[] command = {updater.getAbsolutePath(), "-s", patchJar.getAbsolutePath(), "-t",
 						workDir + FileUtils.fileSeparator + "SyncrifyClient.jar"};
 				ProcessRunner runner = new ProcessRunner();
-				LogWriter.log(20000, this, "Executing: " + String.join(" ", command));
+				LogWriter.log(LogWriter.INFO, this, "Executing: " + String.join(" ", command));
 				runner.startDetached(command, null);
 				System.exit(0);
 			} else {
-				LogWriter.log(40000, this, "Unable to find " + updater.getAbsolutePath()
+				LogWriter.log(LogWriter.ERROR, this, "Unable to find " + updater.getAbsolutePath()
 						+ ". Cannot copy SyncrifyClient.jar to " + workDir);
 			}
 		} else {
-			LogWriter.log(40000, this, "Unable to download " + url);
+			LogWriter.log(LogWriter.ERROR, this, "Unable to download " + url);
 			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 		}
 		FileUtils.setWaitCursor(this, false);
@@ -6026,7 +6026,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				FileUtils.showMessage(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
 				return;
 			}
-			LogWriter.log(40000, this, "Fetch URL returned null.");
+			LogWriter.log(LogWriter.ERROR, this, "Fetch URL returned null.");
 			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return;
 		} catch (FileNotFoundException e1) {
@@ -6176,7 +6176,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        Logger.log(40000, client, "Fetch URL returned null.");
+        Logger.log(Logger.ERROR, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6229,7 +6229,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        Logger.log(40000, client, "Fetch URL returned null.");
+        Logger.log(Logger.ERROR, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6463,7 +6463,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
+            Logger.log(Logger.ERROR, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
             return;
           }
           ClientProfile profile = new ClientProfile(client.getSelectedProfile());
@@ -6486,12 +6486,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           {
             if (plugin.getSortOrder() == 2)
             {
-              Logger.log(40000, client, "Cannot restore a pre/post plugin ");
+              Logger.log(Logger.ERROR, client, "Cannot restore a pre/post plugin ");
               return;
             }
             if (plugin.getSortOrder() != 4)
             {
-              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getSortOrder());
+              Logger.log(Logger.ERROR, client, "Invalid plugin type encountered. Plugin type: " + plugin.getSortOrder());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6585,7 +6585,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       }
       return;
     }
-    Logger.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
+    Logger.log(Logger.ERROR, client, "Value of includedFolderIndex > the size of includedFileHolders.");
   }
 
   static void showDataDiffReport(SyncrifyClient client)
@@ -6710,7 +6710,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				String result;
 				if ((folder = nodePathToFile(node.getPath())).isDirectory()
 						&& (result = new FileListFetcher().checkReadPermission(folder)) != null) {
-					Logger.log(40000, client, result);
+					Logger.log(Logger.ERROR, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
 					changed = true;
 				}
@@ -6863,7 +6863,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {
-				Logger.log(40000, client, e.getMessage(), e);
+				Logger.log(Logger.ERROR, client, e.getMessage(), e);
 			}
 			if (client.restoreSingleFile(file, target, serverPath, logStream, includedFolder)) {
 				restored++;
@@ -6899,7 +6899,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		try {
 			FileUtils.copyFile(profileFile, profileCopy);
 		} catch (IOException e) {
-			Logger.log(40000, client, "Unable to copy " + profileFile.getAbsolutePath()
+			Logger.log(Logger.ERROR, client, "Unable to copy " + profileFile.getAbsolutePath()
 					+ " to " + profileCopy.getAbsolutePath());
 			return;
 		}
@@ -6923,14 +6923,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		try {
 			client.startBackup(targetFile, sourceFile, manual, false);
 		} catch (Throwable e) {
-			Logger.log(40000, client, e.getMessage());
+			Logger.log(Logger.ERROR, client, e.getMessage());
 			// Returning here still runs the finally block, so the profile is put back even when
 			// the backup throws.
 			return;
 		} finally {
 			// put the original profile file back in place
 			if (!profileFile.delete()) {
-				Logger.log(40000, client,
+				Logger.log(Logger.ERROR, client,
 						"Unable to delete original profile file. Cannot rename "
 								+ profileCopy.getAbsolutePath() + " to "
 								+ profileFile.getAbsolutePath());
@@ -6962,7 +6962,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		engine.showStatus = true;
 		if (profile.isValid()) {
 			if (!profile.acquireLock(true)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
+				Logger.log(Logger.ERROR, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -6986,12 +6986,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			// The lock is released whether or not the restore succeeded.
 			if (!profile.releaseLock()) {
-				Logger.log(40000, client,
+				Logger.log(Logger.ERROR, client,
 						"Unable to release profile lock for: " + profile.getProfileName());
 			}
 			return result;
 		}
-		Logger.log(40000, client, profilePath + " is NOT a valid profile");
+		Logger.log(Logger.ERROR, client, profilePath + " is NOT a valid profile");
 		client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
 		return new SyncTally();
 	}
@@ -7011,7 +7011,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			new FileDiffReporter(profile, localFile, rootFolder.getName(), view,
 					client.dataDiffDialog == null || client.dataDiffDialog.isSkipMatchedFiles()).generateReport();
 		} catch (IOException e) {
-			Logger.log(40000, client, e.getMessage());
+			Logger.log(Logger.ERROR, client, e.getMessage());
 			view.displayStatus(e.getMessage());
 		}
 	}
@@ -7043,7 +7043,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			File sourceJar;
 			if (!(sourceJar = new File(AppHome.getInstance().getHomeDirectory() + "reqLibs",
 					ClientEnvironment.clientJarName)).exists()) {
-				Logger.log(30000, client, ClientEnvironment.clientJarName
+				Logger.log(Logger.WARN, client, ClientEnvironment.clientJarName
 						+ " not found in reqLibs. Cannot spawn status viewer.");
 				return;
 			}
@@ -7054,7 +7054,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					try {
 						FileUtils.copyFile(sourceJar, viewerJar);
 					} catch (IOException e) {
-						Logger.log(30000, client, "Unable to copy " + sourceJar + " to "
+						Logger.log(Logger.WARN, client, "Unable to copy " + sourceJar + " to "
 								+ viewerJar + ". Will run an older version. " + e.getMessage());
 					}
 				}
@@ -7065,7 +7065,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					}
 					FileUtils.copyFile(sourceJar, viewerJar);
 				} catch (IOException e) {
-					Logger.log(40000, client, "Unable to copy " + sourceJar + " to "
+					Logger.log(Logger.ERROR, client, "Unable to copy " + sourceJar + " to "
 							+ viewerJar + ". Cannot spawn status viewer. " + e.getMessage());
 					return;
 				}
@@ -7088,10 +7088,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				command = new String[] { ClientEnvironment.getInstance().getJvmPath(null), homeOption,
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
-			Logger.log(10000, "SyncrifyClient",
+			Logger.log(Logger.DEBUG, "SyncrifyClient",
 					"Spawning status viewer: " + String.join(", ", command));
 			if (new ProcessLauncher().launch(command, null)) {
-				Logger.log(20000, client, "Successfully launched StatViewer");
+				Logger.log(Logger.INFO, client, "Successfully launched StatViewer");
 			}
 		}
 	}
@@ -7106,7 +7106,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The lock is requested in the stronger mode only when both a source and a target file
 			// are given.
 			if (!profile.acquireLock(sourceFile != null && targetFile != null)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
+				Logger.log(Logger.ERROR, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -7146,12 +7146,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The lock is released only after the backup call returns.
 			engine.runBackup(profile, sourceFile, targetFile, manual);
 			if (!profile.releaseLock()) {
-				Logger.log(40000, client,
+				Logger.log(Logger.ERROR, client,
 						"Unable to release profile lock for: " + profile.getProfileName());
 				return;
 			}
 		} else {
-			Logger.log(40000, client, profilePath + " is NOT a valid profile");
+			Logger.log(Logger.ERROR, client, profilePath + " is NOT a valid profile");
 			// An invalid profile still reports completion, with an email flag of 0.
 			client.backupCompleted(-1, 0L, -1, 0, "");
 		}
@@ -7263,7 +7263,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			new BackupRunner(client).uploadDeltaFile(profile, file, new File(topFolder.getPath()),
 					topFolder.getServerPath(), dialog, profile.getEncryptionKey());
 		} catch (VelroniaException e) {
-			Logger.log(40000, client, e.getMessage());
+			Logger.log(Logger.ERROR, client, e.getMessage());
 			dialog.displayError(e.getMessage());
 		}
 	}

@@ -101,7 +101,7 @@ public final class AdditionalOptionsDialog extends JDialog {
          // fails. That failure is caught and logged, and the button keeps its text with no icon.
          btn.setIcon (new ImageIcon(getClass().getClassLoader().getResource(iconfn) ));
       } catch (final Exception e) {
-         Logger2.log(30000, this, "Error loading " + iconfn + " file");
+         Logger2.log(Logger2.WARN, this, "Error loading " + iconfn + " file");
       }
    }
    

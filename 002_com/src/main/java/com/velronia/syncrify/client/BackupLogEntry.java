@@ -67,7 +67,7 @@ public final class BackupLogEntry {
 			backupType = Integer.parseInt (st.getToken(1));
 			absFileName = st.getToken(2);
 		}catch(Throwable t) {
-			Logger2.log (40000, this, "Unable to parse report line: " + line + " [ERROR: " + t.getMessage() +"]", t);
+			Logger2.log (Logger2.ERROR, this, "Unable to parse report line: " + line + " [ERROR: " + t.getMessage() +"]", t);
 		}
 		return true;
 	}
@@ -109,7 +109,7 @@ public final class BackupLogEntry {
 				out.writeUTF(s);
 			}
 		}catch(IOException ioe) {
-			Logger2.log(40000, this, ioe.getMessage(), ioe);
+			Logger2.log(Logger2.ERROR, this, ioe.getMessage(), ioe);
 		}		
 	}
 }

@@ -21,12 +21,12 @@ public final class BackupStatusListener
 
   @Override
   public final void displayError(String message) {
-    Logger2.log(40000, this, message);
+    Logger2.log(Logger2.ERROR, this, message);
   }
 
   @Override
   public final void displayInfoMessage(String message) {
-    Logger2.log(20000, this, message);
+    Logger2.log(Logger2.INFO, this, message);
   }
 
   @Override
@@ -76,7 +76,7 @@ public final class BackupStatusListener
     if (oneProfile.isValid()) {
       // The argument is true only when both a selected path and its top-level folder are given.
       if (!oneProfile.acquireLock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
-        Logger2.log(40000, this,
+        Logger2.log(Logger2.ERROR, this,
             "Unable to lock profile " + oneProfile.getProfileName());
 
         File lockFile = oneProfile.getLockFile();
@@ -97,10 +97,10 @@ public final class BackupStatusListener
       }
 
       if (!oneProfile.releaseLock()) {
-        Logger2.log(40000, this, "Unable to release profile lock for: " + oneProfile.getProfileName());
+        Logger2.log(Logger2.ERROR, this, "Unable to release profile lock for: " + oneProfile.getProfileName());
       }
     } else {
-      Logger2.log(40000, this,
+      Logger2.log(Logger2.ERROR, this,
           String.valueOf(oneProfile.getProfileName()) + " is NOT a valid profile");
       backupCompleted(-1, 0L, -1, 0, "");
     }

@@ -122,7 +122,7 @@ public final class BlockDiffDialog extends JDialog implements BlockDiffListener 
 			// message instead of a failure.
 			button.setIcon ( new ImageIcon(getClass().getClassLoader().getResource(iconFile)));
 		}catch (Exception e ) {
-			Logger2.log(30000, this, "Error loading " + iconFile + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + iconFile + " file");
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 				profileIcon = new ImageIcon(loadImageUrl("images/profile.gif"));								
 
 			}catch (Exception e ) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public final class ClientLogConfigurator {
 				}
 			}
 			
-         Logger2.log(20000, this, "-------------- NEW SESSION - Build #: " + VersionInfo.getInstance().getBuildNumber() + " -----------");
+         Logger2.log(Logger2.INFO, this, "-------------- NEW SESSION - Build #: " + VersionInfo.getInstance().getBuildNumber() + " -----------");
 		} catch (final IOException ioe) {
 			System.out.println (ioe.getMessage());
 		}

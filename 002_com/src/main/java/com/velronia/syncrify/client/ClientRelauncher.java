@@ -106,7 +106,7 @@ public final class ClientRelauncher
     }
 
     if (appName == null) {
-      Logger2.log(40000, this, "Path for app is null");
+      Logger2.log(Logger2.ERROR, this, "Path for app is null");
       return false;
     }
 

@@ -144,7 +144,7 @@ public final class ConfirmDialog extends JDialog {
 			// button without an icon.
 			button.setIcon(new ImageIcon(getClass().getClassLoader().getResource(icon)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading "+icon+" file");
+			Logger2.log(Logger2.WARN, this, "Error loading "+icon+" file");
 		}
 	}
 

@@ -83,7 +83,7 @@ public final class DefaultSyncrifyViewer implements BackupListener {
      */
     @Override
     public final int getPreferredHostIndex() {
-        Logger2.log( 30000, this, "DefaultSyncrifyViewer called. " + ClientUtils.getStackTrace( new Throwable() ));
+        Logger2.log( Logger2.WARN, this, "DefaultSyncrifyViewer called. " + ClientUtils.getStackTrace( new Throwable() ));
         return 0;
     }
 

@@ -60,7 +60,7 @@ final class DeleteProfileTask implements Runnable {
 					}
 				}
 			} catch (IOException ex) {
-				Logger2.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + ex.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Error occurred while sending a request to the server to delete profile. " + ex.getMessage());
 				if (!client.askYesNo(msg)) {
 					return;
 				}

@@ -59,7 +59,7 @@ public final class EmailSubjectBuilder{
             retval = FileUtils2.replace( retval, "##LOGIN##", email );            
             
         }catch( Throwable t ){
-            Logger2.log( 40000, this, "Unable to replace report subject. " +  t.getMessage() );
+            Logger2.log( Logger2.ERROR, this, "Unable to replace report subject. " +  t.getMessage() );
             return originalSubject;
         }
         

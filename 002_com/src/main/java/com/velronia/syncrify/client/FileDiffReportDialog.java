@@ -102,7 +102,7 @@ public final class FileDiffReportDialog extends JDialog {
 			// catch logs it and leaves the button without an icon.
 			button.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource(imageLocation)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading " + imageLocation + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + imageLocation + " file");
 		}
 	}
 	

@@ -193,7 +193,7 @@ public final class FileDiffReporter {
 		// First display entry for the starting point
 		if (!view.isAborted()) {
 			if (profile.isFileSelectedByFilter(startingPath, view.getNotice())) {
-				Logger2.log(10000, "FileDiffReporter", "Skipping "+startingPath.toString());
+				Logger2.log(Logger2.DEBUG, "FileDiffReporter", "Skipping "+startingPath.toString());
 			} else {
 				view.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", startingPath.getAbsolutePath()));
 				List<FileStatusHolder> files = profile.fetchStatus(topLevelFolderOnServer, startingPath, view.getDiffFlags());
@@ -201,7 +201,7 @@ public final class FileDiffReporter {
 					for (int j=0; j<files.size(); j++) {
 						if (!files.get(j).getLocalFile().isDirectory()) {
 							if (profile.isFileSelectedByFilter(files.get(j).getLocalFile(), view.getNotice())) {
-								Logger2.log(10000, "FileDiffReporter", "Skipping "+files.get(j).getLocalFile().toString());
+								Logger2.log(Logger2.DEBUG, "FileDiffReporter", "Skipping "+files.get(j).getLocalFile().toString());
 								// An excluded file is skipped; the remaining files of the folder
 								// are still listed.
 								continue;
@@ -242,7 +242,7 @@ public final class FileDiffReporter {
 						}
 					}
 				} else {
-					Logger2.log(40000, this, "Unable to run file-diff report.");
+					Logger2.log(Logger2.ERROR, this, "Unable to run file-diff report.");
 					counts.addError("Unable to get an appropriate response from the server. Folder: " + startingPath.getAbsolutePath());
 				}
 			}

@@ -24,7 +24,7 @@ public class FolderCache {
 	public static void removeCache(File localRoot, String profileName, String serverPath) {
 
 		if (!localRoot.exists()) {
-			Logger2.log(30000, "LocalFolderStatus", "Wanted to remove cache but candidate file is either null or does not exist.");
+			Logger2.log(Logger2.WARN, "LocalFolderStatus", "Wanted to remove cache but candidate file is either null or does not exist.");
 		}
 
 		// A file path maps to its parent folder, so the cache deleted is the one of the folder
@@ -32,7 +32,7 @@ public class FolderCache {
 		File localFolder = localRoot.isDirectory() ? localRoot : localRoot.getParentFile();
 		FolderCache lfs = new FolderCache(profileName, serverPath, localFolder.getAbsolutePath(), localFolder.getAbsolutePath(), "");
 		File f = lfs.getCacheFile(true);
-		Logger2.log(10000, "LocalFolderStatus", "Deleting " + f.getAbsolutePath());
+		Logger2.log(Logger2.DEBUG, "LocalFolderStatus", "Deleting " + f.getAbsolutePath());
 		f.delete();
 	}
 
@@ -237,7 +237,7 @@ public class FolderCache {
 			FileInputStream fileInputStream = new FileInputStream(cacheFile);
 			isr = new InputStreamReader(fileInputStream, "UTF-8");
 		} catch (Exception e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			return true; // Stale
 		}
 
@@ -254,7 +254,7 @@ public class FolderCache {
 			// The header must be filecount|foldercount|path; a malformed file is deleted so it
 			// gets rebuilt.
 			if (st.getTokenCount() != 3) {
-				Logger2.log(30000, this, "Folder cache file " + cacheFile.getAbsolutePath() + " is not in expected format.");
+				Logger2.log(Logger2.WARN, this, "Folder cache file " + cacheFile.getAbsolutePath() + " is not in expected format.");
 				cacheFile.delete();
 				return true;
 			}
@@ -262,7 +262,7 @@ public class FolderCache {
 			String cachedFolderName = st.getToken(2);
 			// Guards against two folders sharing a cache file name.
 			if (!cachedFolderName.equals(reportFolder.getAbsolutePath())) {
-				Logger2.log(30000, this, "Folder cache file " + cacheFile.getAbsolutePath() + " does not contain cache for expected folder: " + st.getToken(2));
+				Logger2.log(Logger2.WARN, this, "Folder cache file " + cacheFile.getAbsolutePath() + " does not contain cache for expected folder: " + st.getToken(2));
 				return true;
 			}
 
@@ -308,7 +308,7 @@ public class FolderCache {
 			return !matchFound;
 
 		} catch (Exception ex) {
-			Logger2.log(40000, this, ex.getMessage(), ex);
+			Logger2.log(Logger2.ERROR, this, ex.getMessage(), ex);
 
 		} finally {
 			try {

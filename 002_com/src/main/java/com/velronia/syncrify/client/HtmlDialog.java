@@ -54,7 +54,7 @@ public final class HtmlDialog extends JDialog {
 		}
 		catch(java.io.IOException ioe)
 		{
-			Logger2.log(40000,this,ioe.getMessage());
+			Logger2.log(Logger2.ERROR,this,ioe.getMessage());
 			// If loading fails, the constructor stops here and no content or buttons are added, so
 			// the dialog shows empty.
 			return;
@@ -149,7 +149,7 @@ public final class HtmlDialog extends JDialog {
 		}
 		catch(Exception e)
 		{
-			Logger2.log(30000,this,"Error loading " + filePath + " file");
+			Logger2.log(Logger2.WARN,this,"Error loading " + filePath + " file");
 		}
 	}
 

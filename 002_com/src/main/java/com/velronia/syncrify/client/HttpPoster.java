@@ -64,7 +64,7 @@ public final class HttpPoster extends FileNameUtil {
 		int sleepTime = ClientConfig.getInstance().getSleepTimeBeforeRetrying();
 		// Zero or negative turns retrying off.
 		if ( sleepTime <= 0 ) return false;
-		Logger2.log(20000, this, "Sleeping for " + sleepTime + " ms. SleepTimeBeforeRetrying is set to " + sleepTime);
+		Logger2.log(Logger2.INFO, this, "Sleeping for " + sleepTime + " ms. SleepTimeBeforeRetrying is set to " + sleepTime);
 		FileUtils.sleep(sleepTime);
 		return true;
 	}
@@ -151,7 +151,7 @@ public final class HttpPoster extends FileNameUtil {
 			if ( SettingsRegistry.getInstance().getSettings().containsKey( websiteUrl ) ) {
 				String temp = SettingsRegistry.getInstance().getSettings().get( websiteUrl ) + file;
 				if ( Logger2.isEnabled("HttpPostAndGetToServer") ) {
-					Logger2.log(10000,"HttpPostAndGetToServer", "Cache: Org: "+org+", cached: "+temp );
+					Logger2.log(Logger2.DEBUG,"HttpPostAndGetToServer", "Cache: Org: "+org+", cached: "+temp );
 				}
 				return temp;
 			}

@@ -17,7 +17,7 @@ public final class PlistScheduleSettings extends XmlConfig {
          return;
 
       if(!readConfig(ClientUtils.toInputStream(xmlIn))){
-         Logger2.log(40000, this, "Unable to read Syncrify specific XML from plist file");
+         Logger2.log(Logger2.ERROR, this, "Unable to read Syncrify specific XML from plist file");
          return;
       }
       

@@ -74,7 +74,7 @@ public final class PreferredHostSelector {
 				
 				// Logged before each attempt after the first, so it names the previous server that
 				// failed.
-				Logger2.log(20000, this, "Unable to connect to " + st.getToken(i-1).trim() + ", trying: " + st.getToken(i).trim());
+				Logger2.log(Logger2.INFO, this, "Unable to connect to " + st.getToken(i-1).trim() + ", trying: " + st.getToken(i).trim());
 			}
 			try {	
 

@@ -83,7 +83,7 @@ public final class ProxySettingsDialog extends JDialog
     try {
       item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
     } catch (Exception ex) {
-      Logger2.log(30000, this, "Error loading " + imagePath + " file");
+      Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");
     }
   }
 

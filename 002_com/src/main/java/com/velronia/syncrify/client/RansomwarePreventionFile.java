@@ -134,7 +134,7 @@ public final class RansomwarePreventionFile {
 				// The comparison ignores case, so upper- and lower-case hex digests match.
 				if(!tmpDigest.equalsIgnoreCase(expectedMd5)) {
 					//invalid sig
-					Logger2.log(30000, this, "MD5 signature for downloaded ransomware prevention file does not match. Actual: " + tmpDigest + ", expected: " + expectedMd5);
+					Logger2.log(Logger2.WARN, this, "MD5 signature for downloaded ransomware prevention file does not match. Actual: " + tmpDigest + ", expected: " + expectedMd5);
 					// The mismatched file is dropped so the next call downloads it again.
 					downloadedFile = null;
 					return null;
@@ -144,10 +144,10 @@ public final class RansomwarePreventionFile {
 				}
 			} 
 			catch (IOException e) {
-				Logger2.log(40000, this, "Unable to fetch ransomware prevention file. " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Unable to fetch ransomware prevention file. " + e.getMessage());
 			} 			
 			catch (VelroniaException e) {
-				Logger2.log(40000, this, "Unable to create MD5 signature for ransomware prevention file. " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Unable to create MD5 signature for ransomware prevention file. " + e.getMessage());
 			}
 		}
 		else {

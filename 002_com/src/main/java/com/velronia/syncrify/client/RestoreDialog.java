@@ -77,7 +77,7 @@ public final class RestoreDialog extends JDialog {
 		try {
 			item.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource(filePath)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading " + filePath + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + filePath + " file");
 		}
 	}
 	

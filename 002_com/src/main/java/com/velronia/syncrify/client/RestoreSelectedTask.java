@@ -57,7 +57,7 @@ final class RestoreSelectedTask implements Runnable {
 				backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
 				backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 			} catch (IOException ex) {
-				Logger2.log(40000, this, ex.getMessage(), ex);
+				Logger2.log(Logger2.ERROR, this, ex.getMessage(), ex);
 			}
 
 			// Start Restore process

@@ -66,7 +66,7 @@ public final class SsCacheManager {
 			HttpPoster t = new HttpPoster();
 			return t.post (surl, parameters, "UTF-8");
 		}catch (IOException e) {
-			Logger2.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to fetch ssCache. " + e.getMessage());
 		}
 		return null;
 	}
@@ -167,11 +167,11 @@ public final class SsCacheManager {
 				if ( includeNow ) cachedPaths.add(s.trim());
 			}
 		}catch (IOException ioe) {
-			Logger2.log(40000, this, "Unable to read SSCache data. Will ignore the cache. " + ioe.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to read SSCache data. Will ignore the cache. " + ioe.getMessage());
 			state = 1;
 			return;
 		}catch(NumberFormatException nfe ) {
-			Logger2.log(40000, this, "Unable to read LAT from SSCache data. Will ignore the cache. " + nfe.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to read LAT from SSCache data. Will ignore the cache. " + nfe.getMessage());
 			// Paths already added before the failure stay in the set.
 			state = 1;
 		}
@@ -181,7 +181,7 @@ public final class SsCacheManager {
 		// Skips the call when the server said no caching; the other states still send the update.
 		if ( state == 2 ) return;
 		if ( lastAccessTime == 0 ) {
-			Logger2.log(40000, this, "Wanted to update last access time for SSCache but it is 0. Skipping update.");
+			Logger2.log(Logger2.ERROR, this, "Wanted to update last access time for SSCache but it is 0. Skipping update.");
 			return;
 		}
 		fetchCacheData (remoteServer, uid, password, profileName, tlf, true, profileType);

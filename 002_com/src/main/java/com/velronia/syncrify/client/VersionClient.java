@@ -87,7 +87,7 @@ public final class VersionClient {
 		String remoteData = new HttpPoster().post(svrURL, map);			
 		
 		if (remoteData == null ){
-			Logger2.log(40000, this, "A null was returned when trying to fetch versions");
+			Logger2.log(Logger2.ERROR, this, "A null was returned when trying to fetch versions");
 			return null;
 		}else{
 			remoteData = remoteData.trim();
@@ -111,7 +111,7 @@ public final class VersionClient {
 				}
 			}catch (IOException ee){		
 			}catch (ParseException ee){
-				Logger2.log(40000, this, "Server returned an invalid reponse for operation 'over'. Data = " + remoteData);
+				Logger2.log(Logger2.ERROR, this, "Server returned an invalid reponse for operation 'over'. Data = " + remoteData);
 			}			
 			return tempList;
 		}
@@ -172,7 +172,7 @@ public final class VersionClient {
 		String remoteData = new HttpPoster().post(svrURL, map);
 
 		if (remoteData == null ){
-			Logger2.log(40000, this, "A null returned by PostURLAsAstring. URL = " + svrURL);
+			Logger2.log(Logger2.ERROR, this, "A null returned by PostURLAsAstring. URL = " + svrURL);
 			return false;
 		}else{
 			remoteData = remoteData.trim();
@@ -182,7 +182,7 @@ public final class VersionClient {
 				return true;
 		}
 	
-		Logger2.log(40000, this, "Unable to rebuild file on the server. Error: " + remoteData);			
+		Logger2.log(Logger2.ERROR, this, "Unable to rebuild file on the server. Error: " + remoteData);			
 		return false;		
 	}
 	public final void setProfileName(String profileName) {

@@ -91,7 +91,7 @@ public final class DeltaSync {
             md = MessageDigest.getInstance("MD5");
         }
         catch (NoSuchAlgorithmException ex) {
-            Logger.log(30000, this, "MD5 algorithm was NOT found, which is weird.");
+            Logger.log(Logger.WARN, this, "MD5 algorithm was NOT found, which is weird.");
         }
         
         //
@@ -235,7 +235,7 @@ public final class DeltaSync {
                     }
                 } else {
                     String str = "Server block index is greater than size of the holder array containing MD5AndIndexHolder objects.";
-                    Logger.log(30000, this, str);
+                    Logger.log(Logger.WARN, this, str);
                 }
             }
         }
@@ -307,12 +307,12 @@ public final class DeltaSync {
         }
         catch (VelroniaException ex) {
             String str = "Error occurred after reading " + totalBlocksRead + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage();
-            Logger.log(40000, this, str, ex);
+            Logger.log(Logger.ERROR, this, str, ex);
             return null;
         }
         catch (IOException ex) {
             String str = "Error occurred after reading " + totalBlocksRead + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage();
-            Logger.log(40000, this, str, ex);
+            Logger.log(Logger.ERROR, this, str, ex);
             return null;
         }
     }
@@ -343,7 +343,7 @@ public final class DeltaSync {
             applyDeltaCommands(blockSize, delta, orginalFile, out);
         }
         catch (VelroniaException ex) {
-            Logger.log(40000, this, ex.getMessage(), ex);
+            Logger.log(Logger.ERROR, this, ex.getMessage(), ex);
             failure = ex;
         }
         
@@ -395,7 +395,7 @@ public final class DeltaSync {
             //
             totalbytesconsumedasPartOfEntireDeltaInstructionSet = totalbytesconsumedasPartOfEntireDeltaInstructionSet + fileLengthToReceiveFromClient + 12;
             
-            Logger.log(10000, this, "Original block number = " + originalBlockIndex + ", new block number = " + newBlockIndex 
+            Logger.log(Logger.DEBUG, this, "Original block number = " + originalBlockIndex + ", new block number = " + newBlockIndex 
                   + ", insertion point = " + instruction + ", dataLength = " + fileLengthToReceiveFromClient);
 
             
@@ -416,7 +416,7 @@ public final class DeltaSync {
                         long filePosition = (long) newBlockIndex * blockSize;
                         if(filePosition < 0){
                             String str = "File position is invalid. Block number " + newBlockIndex + ", block size = " + blockSize;
-                            Logger.log(30000, this, str);
+                            Logger.log(Logger.WARN, this, str);
                         } else {
                             orginalFile.seek(filePosition);
                             // The whole blockSize is copied even for the last, shorter block.
@@ -492,7 +492,7 @@ public final class DeltaSync {
                 // The value is only logged here. A negative bytesRem still goes on to read with a
                 // negative length.
                 if(bytesRem < 0){
-                    Logger.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalRead + ", byte left to be read = " + bytesRem);
+                    Logger.log(Logger.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalRead + ", byte left to be read = " + bytesRem);
                 }
                 bytesRead = input.read(buffer, 0, (int) bytesRem);
                 if(bytesRead == -1) {
@@ -633,7 +633,7 @@ public final class DeltaSync {
                     ((BlockMatch) matches.get(i)).blockLength = alignedBlockSize;
                     
                     if(Logger.canLog(this))
-                    Logger.log(10000, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex 
+                    Logger.log(Logger.DEBUG, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex 
                             + ", startingByteLocationOnClient = " + start + ", blockLenght = " + alignedBlockSize);
                     
                     result = true;                        
@@ -800,14 +800,14 @@ public final class DeltaSync {
                         previousConfirmedMismatches.add(new Integer(-1));
                     }
                 }
-                Logger.log(10000, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((BlockMatch) matchesList.get(t)).clientBlockIndex 
+                Logger.log(Logger.DEBUG, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((BlockMatch) matchesList.get(t)).clientBlockIndex 
                         + " and size = " + matchesList.size());
             } else {
                 if(((BlockMatch) matchesList.get(t)).clientBlockIndex >= 0){
                     previousConfirmedMismatches.set(((BlockMatch) matchesList.get(t)).clientBlockIndex, new Integer(((BlockMatch) matchesList.get(t)).serverBlockIndex));
                 }
                 if((clientBlockIndex >= 0) && (((Integer) previousConfirmedMismatches.get(clientBlockIndex)).intValue() != serverBlockIndex)){
-                    Logger.log(30000, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
+                    Logger.log(Logger.WARN, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
                 }
             }
         }
@@ -844,7 +844,7 @@ public final class DeltaSync {
                                                                                2, restrobin, report);
                         }
                         else {
-                            Logger.log(30000, this, "I should never come here because this case is handled in the next 'else' below.");
+                            Logger.log(Logger.WARN, this, "I should never come here because this case is handled in the next 'else' below.");
                         }
                     } else {
                         int blockNumber = ((BlockMatch) matchesList.get(index)).serverBlockIndex;
@@ -931,7 +931,7 @@ public final class DeltaSync {
             if(bytesRem < 0){
                 String str = "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalRead
                               + ", byte left to be read = " + bytesRem;
-                Logger.log(30000, this, str);
+                Logger.log(Logger.WARN, this, str);
             }
             
             bytesRead = alive.read(buffer, 0, (int) bytesRem);
@@ -946,7 +946,7 @@ public final class DeltaSync {
         }
         
         if(totalRead != fileBytesToReceiveFromClient){
-            Logger.log(30000, this, "Unable to read entire block of data. Wanted to read " + fileBytesToReceiveFromClient + ", actually read " + totalRead);
+            Logger.log(Logger.WARN, this, "Unable to read entire block of data. Wanted to read " + fileBytesToReceiveFromClient + ", actually read " + totalRead);
         }
         
         // The count is 20 bytes of header (three ints and a long) plus the payload length, whether

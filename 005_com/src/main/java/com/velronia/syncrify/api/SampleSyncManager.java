@@ -22,18 +22,18 @@ public class SampleSyncManager {
         }
         
         if (!basedir.exists()) {
-            Logger.log(40000, this, "Unable to access " + basedir.getAbsolutePath() + ". Path not found.");
+            Logger.log(Logger.ERROR, this, "Unable to access " + basedir.getAbsolutePath() + ". Path not found.");
             return null;
         }
 
         File completePath  = new File(basedir, FileUtils.fileSeparator + repository + FileUtils.fileSeparator + serverPath + FileUtils.fileSeparator + filePath);
         try {
             if (!isWithin(basedir, completePath)) {
-                Logger.log(40000, this, "Requested path is outside of " + basedir.getAbsolutePath());
+                Logger.log(Logger.ERROR, this, "Requested path is outside of " + basedir.getAbsolutePath());
                 return null;
             }
         } catch (IOException e) {
-            Logger.log(40000, this, "Unable to resolve " + completePath.getAbsolutePath() + ". " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to resolve " + completePath.getAbsolutePath() + ". " + e.getMessage());
             return null;
         }
         return completePath;

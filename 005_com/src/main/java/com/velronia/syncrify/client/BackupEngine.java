@@ -93,7 +93,7 @@ public final class BackupEngine {
 		try {
 			String ret = FileUtils.postForm(uploadProfileUrl, params);
 			if (ret==null) {
-				Logger.log(40000, this, "Unable send profile to server. Server returned null");
+				Logger.log(Logger.ERROR, this, "Unable send profile to server. Server returned null");
 				return false;
 			}
 			ret = ret.trim();
@@ -107,7 +107,7 @@ public final class BackupEngine {
 					if (msg.trim().equalsIgnoreCase("ok")) {
 						return true;
 					} else {
-						Logger.log(40000, this, "Server returned an error while trying to register a client. " + msg);
+						Logger.log(Logger.ERROR, this, "Server returned an error while trying to register a client. " + msg);
 						return true;
 					}
 				} else {
@@ -117,13 +117,13 @@ public final class BackupEngine {
 				listener.onFileError("Syncrify server ran out of client licenses. Please purchase additional licenses before registering this client");
 				return false;
 			} else {
-				Logger.log(40000, this, "Server returned an unexpected response. " + ret);
+				Logger.log(Logger.ERROR, this, "Server returned an unexpected response. " + ret);
 				listener.onFileError("Server returned an unexpected response");
 				return false;
 			}
 		} catch (IOException ioe) {
 			String msg = "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct.";
-			Logger.log(40000, this, msg);
+			Logger.log(Logger.ERROR, this, msg);
 			listener.onFileError(msg);
 			return false;
 		}
@@ -158,17 +158,17 @@ public final class BackupEngine {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);			
+			Logger.logException(Logger.ERROR, this, lastMessage,e);			
 		} catch (IOException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class BackupEngine {
 		try {
 			 ret = FileUtils.fetchUrlText(url + "&uid=" + URLEncoder.encode(unm, StandardCharsets.UTF_8) + "&pwd=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8) + "&fileName=" + fileName);
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, "Unable to fetch existing profile from the server. Make sure a server is running on the other end.");
+			Logger.log(Logger.ERROR, this, "Unable to fetch existing profile from the server. Make sure a server is running on the other end.");
 			ret = "100";
 		}
 		return ret;
@@ -251,7 +251,7 @@ public final class BackupEngine {
 			listener.onFileSkipped(msg);
 		}
 		if (level == 3) {
-			Logger.log(40000, this, msg);
+			Logger.log(Logger.ERROR, this, msg);
 		}
 	}
 
@@ -338,7 +338,7 @@ public final class BackupEngine {
 	public final boolean backupFile(int sessionId, ClientProfile profile, File path, StringBuffer message) {
 		BackupJob inc = profile.findIncludedHolder(path);
 		if (inc==null) {
-			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
+			Logger.log(Logger.ERROR, this, "Unable to find the selected file in the profile. Cannot continue.");
 			return false;
 		}
 		
@@ -367,7 +367,7 @@ public final class BackupEngine {
 			try {
 				pathToDownload.createNewFile();
 			} catch (IOException e) {
-				Logger.logException(40000, this, e.getMessage(), e);
+				Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 				message.append(pathToDownload.getAbsolutePath()).append(" - unable to create newly downloaded file.").append("\r\n");
 				return bytesSent;
 			}		
@@ -405,10 +405,10 @@ public final class BackupEngine {
 						if (tmp.renameTo(pathToDownload)) {
 							pathToDownload.setLastModified(changesHeader.getBaseTimestamp());
 						} else {
-							Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
+							Logger.log(Logger.ERROR, this, "Unable to rename patched temp file to the actual file.");
 						}
 					} else {
-						Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
+						Logger.log(Logger.ERROR, this, "Could not delete the original file on client. Could not restore.");
 					}
 					bytesSent = changesHeader.getDeltaSize();
 					changesHeader.getTempFile().delete();
@@ -422,10 +422,10 @@ public final class BackupEngine {
 			}
 			
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
 			bytesSent = -1;
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
 			bytesSent = -1;
 		}
 		return bytesSent;
@@ -443,12 +443,12 @@ public final class BackupEngine {
 		params.put("body", messageBody);
 		String msg = FileUtils.postForm(serverUrl, params);
 		if (msg==null) {
-			Logger.log(40000, this, "Unable to send email. Server returned null");
+			Logger.log(Logger.ERROR, this, "Unable to send email. Server returned null");
 			return false;
 		} else if (msg.trim().equalsIgnoreCase("ok")) {
 			return true;
 		} else {
-			Logger.log(40000, this, "Unable to send email. " + msg);
+			Logger.log(Logger.ERROR, this, "Unable to send email. " + msg);
 			return false;
 		}
 	} 	
@@ -471,7 +471,7 @@ public final class BackupEngine {
 			logFile = File.createTempFile("sLog", null);
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile)));
 		} catch (IOException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		
@@ -494,7 +494,7 @@ public final class BackupEngine {
 			}
 			
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to send profile data to the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to send profile data to the server. " + e.getMessage());
 		}
 		
 		// Step 2: Ask for some permissions
@@ -542,9 +542,9 @@ public final class BackupEngine {
 		params.put("data", data);
 		String msg = FileUtils.postForm(saveProfileUrl, params);
 		if (msg == null) {
-			Logger.log(40000, this, "Unable send profile to server. Server returned null");
+			Logger.log(Logger.ERROR, this, "Unable send profile to server. Server returned null");
 		} else if (!msg.trim().equalsIgnoreCase("ok")) {
-			Logger.log(40000, this, "Unable to send profile to server. " + msg);
+			Logger.log(Logger.ERROR, this, "Unable to send profile to server. " + msg);
 		}
 	}
 
@@ -637,19 +637,19 @@ public final class BackupEngine {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return -1;
 		} catch (IOException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return -1;
 		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage, e);
+			Logger.logException(Logger.ERROR, this, lastMessage, e);
 			return -1;
 		}
 	}
@@ -687,7 +687,7 @@ public final class BackupEngine {
 					ok = encrypted.renameTo(new File(fName));
 					if (!ok) {
 						
-						Logger.log(40000, this, "Unable to rename " + encrypted.getAbsolutePath() + " to " + fName + ". You will have to manually rename this file."); 
+						Logger.log(Logger.ERROR, this, "Unable to rename " + encrypted.getAbsolutePath() + " to " + fName + ". You will have to manually rename this file."); 
 						BackupRecord record = new BackupRecord("Unable to encrypt " + path.getAbsolutePath(), 6, 0);
 						record.writeTo(dos);
 						return false;
@@ -697,13 +697,13 @@ public final class BackupEngine {
 					// files will be deleted later
 					encrypted1 = true;
 				} else {
-					Logger.log(40000, this, "Unable to rename " + path.getName());
+					Logger.log(Logger.ERROR, this, "Unable to rename " + path.getName());
 					BackupRecord record = new BackupRecord("Unable to encrypt " + path.getAbsolutePath(), 6, 0);
 					record.writeTo(dos);
 					return false;
 				}
 			} catch (Exception e) {
-				Logger.log(40000, this, "Unable to encrypt " + path.getName());
+				Logger.log(Logger.ERROR, this, "Unable to encrypt " + path.getName());
 				BackupRecord record = new BackupRecord("Unable to encrypt " + path.getAbsolutePath(), 6, 0);
 				record.writeTo(dos);
 				return false;
@@ -719,7 +719,7 @@ public final class BackupEngine {
 				ret = uploadFile(code, compress, unm, pwd, filePrefix, source, apstown, path, serverUrl, backupUrl, dos, null);
 			}
 		} catch(Exception e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			BackupRecord record = new BackupRecord("Unable to backup " + path.getAbsolutePath() + ". " + e.getMessage(), 6, 0);
 			record.writeTo(dos);
 			ret = false;
@@ -730,7 +730,7 @@ public final class BackupEngine {
 				path = new File(fName +".original");
 				boolean ok = path.renameTo(new File(fName));
 				if (!ok) {
-					Logger.log(40000, this, "Unable to rename " + path.getAbsolutePath() + " to " + fName);
+					Logger.log(Logger.ERROR, this, "Unable to rename " + path.getAbsolutePath() + " to " + fName);
 					BackupRecord record = new BackupRecord("Unable to rename " + path.getAbsolutePath() + " to " + fName, 6, 0);
 					record.writeTo(dos);
 					return false;
@@ -746,7 +746,7 @@ public final class BackupEngine {
 	 */
 	private boolean splitAndUpload(int code, boolean compress, String unm, String pwd, String filePrefix, String source, File apstown, File path, String serverUrl, String backupUrl, DataOutputStream dos) {
 		String splitToken = ".syn_part";
-		Logger.log(10000, this, "Have to split file into multiple chunks. File name: " + path.getAbsolutePath() + ", server path = " + source);
+		Logger.log(Logger.DEBUG, this, "Have to split file into multiple chunks. File name: " + path.getAbsolutePath() + ", server path = " + source);
 		// Send message to the server to split the file
 		String cmd="";
 		
@@ -773,20 +773,20 @@ public final class BackupEngine {
 		try {
 			cmd = FileUtils.postForm(splitServerUrl, params);
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to split files on the server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to split files on the server. " + e.getMessage());
 			return false;
 		}
 		if (cmd==null) {
-			Logger.log(40000, this, "Attempted to split file on the server but a null was recieved");
+			Logger.log(Logger.ERROR, this, "Attempted to split file on the server but a null was recieved");
 			return false;
 		}
 		cmd = cmd.trim();
 		
 		if (cmd.equals("001")) { // process error
-			Logger.log(40000, this, "Unable to split file on the server. Code: " + cmd);
+			Logger.log(Logger.ERROR, this, "Unable to split file on the server. Code: " + cmd);
 			return false;
 		} else if (cmd.equals("002")) { // The server asked the client to upload this entire file
-			Logger.log(10000, this, "Need up upload entire file");
+			Logger.log(Logger.DEBUG, this, "Need up upload entire file");
 			return uploadFile(code, compress, unm, pwd, filePrefix, source, apstown, path, serverUrl, backupUrl, dos, null);
 		} else if (cmd.equals("003")) {
 			FileSplitter fs = new FileSplitter(null);
@@ -799,29 +799,29 @@ public final class BackupEngine {
 				List parts = fs.split(path.getAbsolutePath(), maxFilePartSize, splitToken, code, -1);
 				size = parts == null ? 0 : parts.size();
 			} catch (IOException e) {
-				Logger.log(40000, this, "Unable to split file on the client machine.");
+				Logger.log(Logger.ERROR, this, "Unable to split file on the client machine.");
 				return false;
 			}
 
 			try {
 				if (!waitForSplitting(splitServerUrl, params)) { 
-					Logger.log(40000, this, "Waited too long for the server to split " + path.getName() + ". Giving up.");
+					Logger.log(Logger.ERROR, this, "Waited too long for the server to split " + path.getName() + ". Giving up.");
 					return false;
 				}
 			} catch (IOException e) {
-				Logger.logException(40000, this, e.getMessage(), e);
+				Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 				return false;
 			}
 
 			if (size != 0) {
-				Logger.log(10000, this, "Successfully splitted files on both client and server.");
+				Logger.log(Logger.DEBUG, this, "Successfully splitted files on both client and server.");
 				// Send the file parts to the server
 				List backupRecordList = new ArrayList(size);
 				for (int a1=0; a1<size; a1++) {
 					File part = new File(path.getAbsolutePath() + splitToken +"_" + (a1+1) + "of" + size);
-					Logger.log(10000, this, "Will upload: " + part.getAbsolutePath());
+					Logger.log(Logger.DEBUG, this, "Will upload: " + part.getAbsolutePath());
 					if (!uploadFile(code, compress, unm, pwd, filePrefix, source, apstown, part, serverUrl, backupUrl, null, backupRecordList)) {
-						Logger.log(40000, this, "Unable to match one part of a large file. File: " + part );
+						Logger.log(Logger.ERROR, this, "Unable to match one part of a large file. File: " + part );
 						fs.deleteParts(path.getAbsolutePath(), splitToken);
 						return false;
 					}
@@ -838,27 +838,27 @@ public final class BackupEngine {
 					params.put("lmd", path.lastModified() + "");
 					cmd = FileUtils.postForm(splitServerUrl, params);
 				} catch (IOException e) {
-					Logger.log(40000, this, "Unable to send message to rebuild file after splitting. " + e.getMessage());
+					Logger.log(Logger.ERROR, this, "Unable to send message to rebuild file after splitting. " + e.getMessage());
 					return false;
 				}
 				// delete all local parts
 				FileSplitter fs1 = new FileSplitter(null);
 				fs1.deleteParts(path.getAbsolutePath(), splitToken);
 				if (cmd == null) {
-					Logger.log(40000, this, "Unable to fetch response from server after merging parts for " + path.getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Unable to fetch response from server after merging parts for " + path.getAbsolutePath());
 					return false;
 				} else if (cmd.trim().equals("008")) {
-					Logger.log(40000, this, "Server could not merge parts for " + path.getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Server could not merge parts for " + path.getAbsolutePath());
 					return false;
 				} else {
 					return true;
 				}
 			} else {
-				Logger.log(40000, this, "Local file splitting did not generate any parts.");
+				Logger.log(Logger.ERROR, this, "Local file splitting did not generate any parts.");
 				return false;
 			}
 		} else {
-			Logger.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+			Logger.log(Logger.ERROR, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
 			return false;
 		}
 	}
@@ -897,13 +897,13 @@ public final class BackupEngine {
 
 			
 			if (response != null && response.getTimestamp() != cmdHeader.getTimestamp()) { // sanity check of things
-				Logger.log(30000, this, "Server did not return the correct syncToken.");
+				Logger.log(Logger.WARN, this, "Server did not return the correct syncToken.");
 			}
 			if (verbose) {
 				log(1, "Patching file " + path.getName() + "...");
 			}
 			if (response == null) {
-				Logger.logException(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.logException(Logger.ERROR, this, "Invalid protocol number.", new Throwable());
 			} else if (response.getType() == 1) {
 				VersionedFileName errorHeader = (VersionedFileName) response;
 				
@@ -1031,7 +1031,7 @@ public final class BackupEngine {
 						System.out.println(backupRecord.toString());
 					}
 				} else {
-					Logger.logException(40000, this, "Invalid status sent by the server.", new Throwable());
+					Logger.logException(Logger.ERROR, this, "Invalid status sent by the server.", new Throwable());
 				}
 			}
 			return true;
@@ -1039,13 +1039,13 @@ public final class BackupEngine {
 			log(3, "Unable to connect to the target server: " + pathToDirectory + ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to patch " + path.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to patch " + path.getAbsolutePath() + " - " + e.getMessage());
 			return false;
 		} catch (VelroniaException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -1086,7 +1086,7 @@ public final class BackupEngine {
 			reportProgress();
 			
 			if (header == null) {
-				Logger.logException(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.logException(Logger.ERROR, this, "Invalid protocol number.", new Throwable());
 			} else if (header.getType() == 1) {
 				VersionedFileName errorHeader = (VersionedFileName) header;
 				log(3, errorHeader.getName());
@@ -1119,11 +1119,11 @@ public final class BackupEngine {
 					try {						
 						line = ldis.readUTF();
 					} catch (EOFException e) {
-						Logger.log(30000, this, "Reading temp file ended prematurely while reading file list from server.");
+						Logger.log(Logger.WARN, this, "Reading temp file ended prematurely while reading file list from server.");
 						break;
 					}
 					if (line==null) {
-						Logger.log(30000, this, "Encountered a null line while reading file list from server. Will skip it.");
+						Logger.log(Logger.WARN, this, "Encountered a null line while reading file list from server. Will skip it.");
 					} else {
 						FileActionEntry dirEnt = new FileActionEntry();
 						dirEnt.parse(line);
@@ -1143,9 +1143,9 @@ public final class BackupEngine {
 							sRecord.writeTo(dos);
 							bytesSent += sRecord.getSize();
 						} else if (dirEnt.getAction() == 0) {
-							Logger.log(40000, this, dirEnt.getName() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch.");
+							Logger.log(Logger.ERROR, this, dirEnt.getName() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch.");
 						} else if (!isWithinRoot(path, new File(path, dirEnt.getName()))) {
-							Logger.log(40000, this, dirEnt.getName() + " does not resolve to a location under " + path.getAbsolutePath() + ". Will skip it.");
+							Logger.log(Logger.ERROR, this, dirEnt.getName() + " does not resolve to a location under " + path.getAbsolutePath() + ". Will skip it.");
 						} else if (dirEnt.getAction() == 5) {
 							StringBuffer message = new StringBuffer();
 							File file1 = new File(path, dirEnt.getName());
@@ -1185,31 +1185,31 @@ public final class BackupEngine {
 			lastMessage = "The URL for the server is not specified correctly. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return false;
 		} catch (UnknownHostException e) {
 			lastMessage = "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return false;
 		} catch (FileNotFoundException e) {
 			lastMessage = "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You typically get this error if you connect to a regular web server that cannot understand syncrify protocol.";
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return false;
 		} catch (IOException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return false;
 		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
-			Logger.logException(40000, this, lastMessage,e);
+			Logger.logException(Logger.ERROR, this, lastMessage,e);
 			return false;
 		}
 	}
@@ -1297,7 +1297,7 @@ public final class BackupEngine {
 				uploadChunks(code, compress, file, serverUrl,magicKey, bytesInStream, 7, sizeOfMatch);
 			}
 		} catch (VelroniaException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		}		
 		return true;
@@ -1366,7 +1366,7 @@ public final class BackupEngine {
 				// check whether the compression was good enough or not.
 				int goodCompressionReduction = bytes2Send * 90 / 100;
 				if (zipFile.length() > goodCompressionReduction) {
-					Logger.log(20000, this, "No significant size reduction was achived when data is compressed. Won't compress the data any more. Actual size: " + bytes2Send + ", compressed size: " + zipFile.length());
+					Logger.log(Logger.INFO, this, "No significant size reduction was achived when data is compressed. Won't compress the data any more. Actual size: " + bytes2Send + ", compressed size: " + zipFile.length());
 					sendCompressed = false;
 				}
 				zipFile.delete();
@@ -1399,7 +1399,7 @@ public final class BackupEngine {
 					log(4, "Invalid response received from the server.");
 				}
 			} catch (VelroniaException e) {
-				Logger.logException(40000, this, e.getMessage(), e);			
+				Logger.logException(Logger.ERROR, this, e.getMessage(), e);			
 			}
 			
 			in.close();
@@ -1447,7 +1447,7 @@ public final class BackupEngine {
 				log(4, "Invalid response received from the server.");
 			}
 		} catch (VelroniaException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.logException(Logger.ERROR, this, e.getMessage(), e);
 		}
 		
 		out.close();
@@ -1468,7 +1468,7 @@ public final class BackupEngine {
 					lastMessage = "The version of your Syncrify client does not match with the one on the server. Please download the latest client.";
 					phase = 0;	
 					reportProgress();
-					Logger.log(40000, this, lastMessage);
+					Logger.log(Logger.ERROR, this, lastMessage);
 					return false;
 				} else {
 					return true;
@@ -1477,20 +1477,20 @@ public final class BackupEngine {
 				lastMessage = "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.";
 				phase = 0;	
 				reportProgress();
-				Logger.log(40000, this, lastMessage);
+				Logger.log(Logger.ERROR, this, lastMessage);
 				return false;
 			}
 		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;	
 			reportProgress();
-			Logger.log(40000, this, lastMessage);
+			Logger.log(Logger.ERROR, this, lastMessage);
 			return false;
 		} catch (NumberFormatException e) {
 			lastMessage = "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.";
 			phase = 0;	
 			reportProgress();
-			Logger.log(40000, this, lastMessage);
+			Logger.log(Logger.ERROR, this, lastMessage);
 			return false;
 		}
 	}
@@ -1510,17 +1510,17 @@ public final class BackupEngine {
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			} else {
 				if (cmd.startsWith("004") || cmd.startsWith("005")) {
-					Logger.log(40000, this, "Inside file splitter. Server returned an error. " + cmd.trim());
+					Logger.log(Logger.ERROR, this, "Inside file splitter. Server returned an error. " + cmd.trim());
 					return false;
 				} else if (cmd.startsWith("006")) {
 					// Wait a while and try again
 					cmd = cmd.trim();
 					String partNo = cmd.substring(4);
 					if (partNo.equals("100")) {
-						Logger.log(20000, this, "Server spliting is over.");
+						Logger.log(Logger.INFO, this, "Server spliting is over.");
 						return true;
 					} else {
-						Logger.log(20000, this, "Waiting for server to complete splitting " + new String(Base64Codec.decode(((String) params.get("fn")).toCharArray()), "UTF-8"));
+						Logger.log(Logger.INFO, this, "Waiting for server to complete splitting " + new String(Base64Codec.decode(((String) params.get("fn")).toCharArray()), "UTF-8"));
 					}
 					try {
 						Thread.sleep(10000);
@@ -1549,7 +1549,7 @@ public final class BackupEngine {
 				//Everything has been read
 				break;
 			} else if (bytes2Read < 0) { // sanity check
-				Logger.log(30000, "com.velronia.syncrify.protocol.ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + bytes2Read);
+				Logger.log(Logger.WARN, "com.velronia.syncrify.protocol.ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalBytesRead + ", byte left to be read = " + bytes2Read);
 			}
 			bytesRead = raf.read(buffer, 0, bytes2Read);
 			if (bytesRead == -1) {
@@ -1560,7 +1560,7 @@ public final class BackupEngine {
 			totalBytesRead += bytesRead;
 		}
 		if (totalBytesRead != numBytes) {
-			Logger.log(30000, "com.velronia.syncrify.protocol.ProtocolHeader", "Unable to read entire block of data. Wanted to read " + numBytes + ", actually read " + totalBytesRead);
+			Logger.log(Logger.WARN, "com.velronia.syncrify.protocol.ProtocolHeader", "Unable to read entire block of data. Wanted to read " + numBytes + ", actually read " + totalBytesRead);
 		}
 		return totalBytesRead;
 	}

@@ -70,7 +70,7 @@ public final class BackupRecord {
 			type = Integer.parseInt(df.get(1));
 			name = df.get(2);
 		} catch (Exception e) {
-			Logger.logException (40000, this, e.getMessage (), e);
+			Logger.logException (Logger.ERROR, this, e.getMessage (), e);
 		}
 
 		return true;
@@ -111,7 +111,7 @@ public final class BackupRecord {
 			.toString();
 		try { log.writeUTF(line);
 		} catch (IOException e) {
-			Logger.logException (40000, this, e.getMessage (), e);
+			Logger.logException (Logger.ERROR, this, e.getMessage (), e);
 		}
 	}
 

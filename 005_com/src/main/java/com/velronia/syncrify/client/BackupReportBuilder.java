@@ -82,7 +82,7 @@ public final class BackupReportBuilder {
 				}
 			} catch (Exception e) {
 				// Any read failure ends the list early, but the total line is still written.
-				Logger.logException (40000, this, e.getMessage(), e);
+				Logger.logException (Logger.ERROR, this, e.getMessage(), e);
 			}
 		}
 

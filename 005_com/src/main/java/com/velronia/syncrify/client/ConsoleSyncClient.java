@@ -134,7 +134,7 @@ public final class ConsoleSyncClient implements SyncCallbacks {
         } catch (VelroniaException ex) {
             // An MD5 failure is logged rather than reported in message, so the caller may print an
             // empty error.
-            Logger.log(40000, this, ex.getMessage());
+            Logger.log(Logger.ERROR, this, ex.getMessage());
         }
 
 

@@ -134,7 +134,7 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
         try {
             button.setIcon(new ImageIcon(ClassLoader.getSystemResource(fileName)));
         } catch (Exception ex) {
-            Logger.log(30000, this, "Error loading " + fileName + " file");
+            Logger.log(Logger.WARN, this, "Error loading " + fileName + " file");
         }
     }
 

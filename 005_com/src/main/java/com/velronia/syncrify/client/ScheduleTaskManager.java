@@ -37,7 +37,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 		status = WindowsTaskScheduler.getInstance().addTask(getTaskName(profileName), exeName, pn, userDir);
 
 		if (!status) {
-			Logger.log(40000, this, WindowsTaskScheduler.getInstance().getLastError());
+			Logger.log(Logger.ERROR, this, WindowsTaskScheduler.getInstance().getLastError());
 		}
 
 		return status;
@@ -65,7 +65,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 		// bare task name.
 		boolean status = WindowsTaskScheduler.getInstance().deleteTask(getJobName(profileName));
 		if (!status) {
-			Logger.log(40000, this, "Unable to delete task " + profileName + ". " + WindowsTaskScheduler.getInstance().getLastError());
+			Logger.log(Logger.ERROR, this, "Unable to delete task " + profileName + ". " + WindowsTaskScheduler.getInstance().getLastError());
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 					+ formatDate(WindowsTaskScheduler.getInstance().getNextRunAt()) + eol);
 
 		} else {
-			Logger.log(40000, this, "Unable to fetch task information for the given profile: " + profileName);
+			Logger.log(Logger.ERROR, this, "Unable to fetch task information for the given profile: " + profileName);
 		}
 		return sb.toString();
 	}
@@ -109,7 +109,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 		// Expects at least five fields; with fewer it logs and returns "Error".
 		Tokenizer df = new Tokenizer(s, "-");
 		if (df.getCount() < 5) {
-			Logger.log(40000, this, "Unable to parse date returned for Schedule Task. " + s);
+			Logger.log(Logger.ERROR, this, "Unable to parse date returned for Schedule Task. " + s);
 			return "Error";
 		}
 
@@ -160,7 +160,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 		// Without the native library every scheduler call would fail, so this reports "not
 		// scheduled".
 		if (!WindowsTaskScheduler.getInstance().isValid() ) {
-			Logger.log(40000, this, "Unable to load native library for Task Scheduler");
+			Logger.log(Logger.ERROR, this, "Unable to load native library for Task Scheduler");
 			return false;
 		}
 		boolean status = false;
@@ -170,7 +170,7 @@ public final class ScheduleTaskManager implements UserPrompt {
 			status = WindowsTaskScheduler.getInstance().taskExists(getJobName(profileName));
 
 		} catch (UnsatisfiedLinkError ule) {
-			Logger.log(40000, this, "Unable to locate taskExists method in SyncW32.dll - "
+			Logger.log(Logger.ERROR, this, "Unable to locate taskExists method in SyncW32.dll - "
 					+ ule.getMessage());
 		}
 

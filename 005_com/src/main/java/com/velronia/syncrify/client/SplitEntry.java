@@ -21,7 +21,7 @@ public final class SplitEntry {
 		try {
 			return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).find();
 		} catch (PatternSyntaxException e) {
-			Logger.log(30000, "SplitEntry", "'" + regex + "' is not a valid regular expression");
+			Logger.log(Logger.WARN, "SplitEntry", "'" + regex + "' is not a valid regular expression");
 			return false;
 		}
 	}

@@ -56,7 +56,7 @@ public final class ParameterStore extends XmlConfig {
               // dropping the parameter.
               parameter.setType(Short.parseShort(element.getAttribute("type")));
             } catch (NumberFormatException e) {
-              Logger.log(30000, this, "Invalid type specified for " + parameter.getName() + " parameter");
+              Logger.log(Logger.WARN, this, "Invalid type specified for " + parameter.getName() + " parameter");
               parameter.setType((short)1);
             }
             theValues.addConfigValue(parameter.getName(), parameter.getValue(), parameter.getType());
@@ -64,7 +64,7 @@ public final class ParameterStore extends XmlConfig {
           }
           else
           {
-            Logger.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+            Logger.log(Logger.WARN, this, "Incomplete parameter node found in XML. Will skip it");
           }
         }
 
@@ -72,7 +72,7 @@ public final class ParameterStore extends XmlConfig {
 
       return true;
     } catch (Exception e) {
-      Logger.log(40000, this, e.getMessage());
+      Logger.log(Logger.ERROR, this, e.getMessage());
     }return false;
   }
 
@@ -82,7 +82,7 @@ public final class ParameterStore extends XmlConfig {
    */
   public final boolean saveParameters(AppConfig theValues)
   {
-    Logger.log(10000, this, "About to a save profile. File name is " + getConfigPath());
+    Logger.log(Logger.DEBUG, this, "About to a save profile. File name is " + getConfigPath());
     document = createNewDocument();
 
     Node configNode = document.createElement("Configuration");

@@ -131,9 +131,9 @@ public final class StaticConfig extends XmlConfig {
       return true;
     }
     catch (Exception e) {
-      // Any failure while reading keys or task lists is logged at level 40000 and the load reports
+      // Any failure while reading keys or task lists is logged at level ERROR and the load reports
       // false.
-      Logger.log(40000, this, e.getMessage());
+      Logger.log(Logger.ERROR, this, e.getMessage());
     }return false;
   }
 }

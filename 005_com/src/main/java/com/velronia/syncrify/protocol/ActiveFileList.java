@@ -67,7 +67,7 @@ public final class ActiveFileList extends ProtocolHeader {
 	            st.close();
 	            
         	} catch( SQLException e) {
-        		Logger.log( 40000, this, e.getMessage(), e);
+        		Logger.log( Logger.ERROR, this, e.getMessage(), e);
         		count = this.entries.size();
         	}
         }
@@ -143,7 +143,7 @@ public final class ActiveFileList extends ProtocolHeader {
 	            st.close();
 	
 	        } catch( SQLException e1) {
-	            Logger.log( 40000, this, e1.getMessage(), e1);
+	            Logger.log( Logger.ERROR, this, e1.getMessage(), e1);
 	        }
         }
         
@@ -159,11 +159,11 @@ public final class ActiveFileList extends ProtocolHeader {
 	            Statement st = this.conn.createStatement();
 	            int count = st.executeUpdate( sql);
 	            long end = System.currentTimeMillis();
-	            Logger.log( 10000, this, "Removed "+ count +" records in "+ FileUtils.formatDuration( end - start) +" ms.");
+	            Logger.log( Logger.DEBUG, this, "Removed "+ count +" records in "+ FileUtils.formatDuration( end - start) +" ms.");
 	            st.close();
 	            
 	        } catch( SQLException e1) {
-	            Logger.log( 40000, this, e1.getMessage(), e1);
+	            Logger.log( Logger.ERROR, this, e1.getMessage(), e1);
 	        }
 	
 	        ConnectionPool.getInstance().releaseConnection( this.conn);

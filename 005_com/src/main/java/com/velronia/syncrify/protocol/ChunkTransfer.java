@@ -105,10 +105,10 @@ public final class ChunkTransfer extends ProtocolHeader {
 				FileUtils.copyFileTo( uncompressedFile, bos);
 				size = uncompressedFile.length();
 				if( !compressedFile.delete()) {
-					Logger.log( 30000, this, "Unable to delete temporary file. "+ compressedFile.getName());
+					Logger.log( Logger.WARN, this, "Unable to delete temporary file. "+ compressedFile.getName());
 				}
 				if( !uncompressedFile.delete()) {
-					Logger.log( 30000, this, "Unable to delete temporary file. "+ uncompressedFile.getName());
+					Logger.log( Logger.WARN, this, "Unable to delete temporary file. "+ uncompressedFile.getName());
 				}
 				
 			} else {
@@ -121,16 +121,16 @@ public final class ChunkTransfer extends ProtocolHeader {
 			}
 
 			if( size != this.chunkLength) {
-				Logger.log( 40000, this, "Unable to fetch the entire chunk from the client.");
+				Logger.log( Logger.ERROR, this, "Unable to fetch the entire chunk from the client.");
 				
 			} else {
 				if( this.chunkIndex == this.totalChunks) {
 				}
 			}
 		} else {
-			Logger.log( 30000, this, "Unable to find an activeFile for syncToken "+ this.timestamp);
+			Logger.log( Logger.WARN, this, "Unable to find an activeFile for syncToken "+ this.timestamp);
 		}
-		Logger.log( 10000, this, "Processed one chunk in "+ FileUtils.formatDuration( System.currentTimeMillis()- start) +" Actual protocol #: "+ this.protocolNumber
+		Logger.log( Logger.DEBUG, this, "Processed one chunk in "+ FileUtils.formatDuration( System.currentTimeMillis()- start) +" Actual protocol #: "+ this.protocolNumber
 				+", chunk "+ this.chunkIndex +" of "+ this.totalChunks);
 		
 	}

@@ -58,7 +58,7 @@ public final class DeltaRequest extends AbstractFileEntry {
 			blockSignatures = deltaSyncAbsoluteDrop.writeSignatures( dos, existingFile, blocks);
 
 		} catch( IOException e) {
-			Logger.log( 40000, this, e.getMessage());
+			Logger.log( Logger.ERROR, this, e.getMessage());
 		}
 		return blockSignatures;
 	}

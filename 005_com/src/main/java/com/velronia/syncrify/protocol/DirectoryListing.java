@@ -167,7 +167,7 @@ public final class DirectoryListing extends ProtocolHeader {
             				final OutputStream dos,
 			 				final File path,
 			 				final WildcardFilenameFilter filter) {
-		Logger.log( 10000, this, "Handing "+ path.getAbsolutePath());
+		Logger.log( Logger.DEBUG, this, "Handing "+ path.getAbsolutePath());
 		
 		File files[];
 
@@ -179,7 +179,7 @@ public final class DirectoryListing extends ProtocolHeader {
 		}
 
 		if( files == null) {// Folder could not be listed
-			Logger.log( 20000, this, "Ignore files/folders in "+ path.getAbsolutePath());
+			Logger.log( Logger.INFO, this, "Ignore files/folders in "+ path.getAbsolutePath());
 			return;			
 		}
 		
@@ -187,7 +187,7 @@ public final class DirectoryListing extends ProtocolHeader {
 		
 		for(int i = 0; i < files.length; i++) {
 			if( this.exclusions.contains( files[ i].getAbsolutePath())) {
-				Logger.log( 10000, this, "Excluding "+ files[ i].getAbsolutePath());
+				Logger.log( Logger.DEBUG, this, "Excluding "+ files[ i].getAbsolutePath());
 				continue;// The path is excluded
 			}
 

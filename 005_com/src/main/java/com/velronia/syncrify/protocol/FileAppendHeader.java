@@ -60,7 +60,7 @@ public final class FileAppendHeader extends ProtocolHeader {
       for (t = 0; t < this.expectedSize; t++) {
         int c = iStream.read();
         if (c == -1) {
-          Logger.log(30000, this, "Input stream from the client ended prematurely...");
+          Logger.log(Logger.WARN, this, "Input stream from the client ended prematurely...");
           break;
         }
         bos.write(c);
@@ -85,7 +85,7 @@ public final class FileAppendHeader extends ProtocolHeader {
     }
     else
     {
-      Logger.log(30000, this, "Unable to find an activeFile for syncToken " + this.timestamp);
+      Logger.log(Logger.WARN, this, "Unable to find an activeFile for syncToken " + this.timestamp);
       for (long skipped = 0L; skipped < this.expectedSize && iStream.read() != -1; skipped++) { }
     }
   }

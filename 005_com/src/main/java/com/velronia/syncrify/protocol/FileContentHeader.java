@@ -61,7 +61,7 @@ public final class FileContentHeader extends ProtocolHeader {
 			for (t = 0; t < this.fileSize; t++) {
 				int c = iStream.read();
 				if (c == -1) {
-					Logger.log(30000, this,
+					Logger.log(Logger.WARN, this,
 							"Input stream from the client ended prematurely...");
 					break;
 				}
@@ -89,7 +89,7 @@ public final class FileContentHeader extends ProtocolHeader {
 			}
 		} else {
 			Logger.log(
-					30000,
+					Logger.WARN,
 					this,
 					"Unable to find an activeFile for syncToken "
 							+ this.timestamp);

@@ -64,10 +64,10 @@ public final class FileDeltaHeader extends ProtocolHeader {
       boolean status = FileUtils.writeLimitedStream(this.tempFile, this.deltaSize, iStream);
 
       if (!status) {
-        Logger.log(40000, this, "Unable to download file changes from the server to the local machine.");
+        Logger.log(Logger.ERROR, this, "Unable to download file changes from the server to the local machine.");
         this.tempFile.delete();
       } else if (this.tempFile.length() != this.deltaSize) {
-        Logger.log(40000, this, "Restoration ended prematurely.");
+        Logger.log(Logger.ERROR, this, "Restoration ended prematurely.");
         this.tempFile.delete();
       } else {
         return;

@@ -65,7 +65,7 @@ public final class FilePatch extends ProtocolHeader {
 			String newMD5Signature;
 			
 			if( !( newMD5Signature = Md5Util.md5( newFile)).equals( af.getChecksum())) {
-				Logger.log( 40000, this, "MD5 signatures for client's file ("+ af.getChecksum() +") does not match with the new temporary file ("+ newMD5Signature +")");
+				Logger.log( Logger.ERROR, this, "MD5 signatures for client's file ("+ af.getChecksum() +") does not match with the new temporary file ("+ newMD5Signature +")");
 				return;
 			}
 
@@ -73,7 +73,7 @@ public final class FilePatch extends ProtocolHeader {
 				try {
 					Files.move( newFile.toPath(), af.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch( IOException e) {
-					Logger.log( 40000, this, "Unable to rename "+ newFile.getAbsolutePath() +" to "+ af.getFile() +". Patching did not occur.");
+					Logger.log( Logger.ERROR, this, "Unable to rename "+ newFile.getAbsolutePath() +" to "+ af.getFile() +". Patching did not occur.");
 					return;
 				}
 				af.getFile().setLastModified( toLocalTime( newTime, 1));
@@ -82,12 +82,12 @@ public final class FilePatch extends ProtocolHeader {
 				fhc.storeFileHash( af.getFile(), newMD5Signature);
 				
 			} else {
-				Logger.log( 40000, this, "Unable to "+ af.getFile().getAbsolutePath() +". No patching occurred as a result of this error.");
+				Logger.log( Logger.ERROR, this, "Unable to "+ af.getFile().getAbsolutePath() +". No patching occurred as a result of this error.");
 				return;
 			}
 			
 		} else {
-			Logger.log( 30000, this, "Unable to find an activeFile for syncToken "+ timestamp);
+			Logger.log( Logger.WARN, this, "Unable to find an activeFile for syncToken "+ timestamp);
 		}
 	}
 

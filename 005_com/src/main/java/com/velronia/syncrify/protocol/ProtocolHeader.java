@@ -70,12 +70,12 @@ public abstract class ProtocolHeader {
 			// Fewer than 10 free bytes is taken as an unreliable reading and only logged, not
 			// treated as a full disk.
 			if (bytes < 10L) {
-				Logger.log(40000, this, "Free bytes for: "
+				Logger.log(Logger.ERROR, this, "Free bytes for: "
 						+ file.getAbsolutePath() + " is " + bytes);
 				return;
 			}
 			if (file.getFreeSpace() < minThreshold) {
-				Logger.log(40000, this, "Free bytes for: "
+				Logger.log(Logger.ERROR, this, "Free bytes for: "
 						+ file.getAbsolutePath() + " is " + bytes);
 				throw new VelroniaException(
 						"Server is out of disk space or quota assigned to your account.",
@@ -102,7 +102,7 @@ public abstract class ProtocolHeader {
 			// discarded.
 			readString(inputStream);
 		} catch (IOException e) {
-			Logger.log(40000, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage(), e);
+			Logger.log(Logger.ERROR, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage(), e);
 			header = createHeader(1, timestamp, sessionId);
 			((VersionedFileName) header).setVersionedName(2, e.getMessage());
 			return header;
@@ -113,7 +113,7 @@ public abstract class ProtocolHeader {
 				header.readBody(inputStream);
 			}
 		} catch (IOException e) {
-			Logger.log(40000, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage(), e);
+			Logger.log(Logger.ERROR, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage(), e);
 			header = createHeader(1, timestamp, sessionId);
 			((VersionedFileName) header).setVersionedName(2, e.getMessage());
 			return header;
@@ -121,7 +121,7 @@ public abstract class ProtocolHeader {
 			// Code 1 (out of disk space) is turned into a reply header with status 3; any other
 			// code is rethrown.
 			if (e.getCode() == 1) {
-				Logger.log(40000, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage());
+				Logger.log(Logger.ERROR, "com.velronia.syncrify.protocol.ProtocolHeader", e.getMessage());
 				header = createHeader(1, timestamp, sessionId);
 				((VersionedFileName) header)
 						.setVersionedName(3, e.getMessage());
@@ -327,7 +327,7 @@ public abstract class ProtocolHeader {
 				break;
 			}
 			if (chunk < 0) {
-				Logger.log(30000, this,
+				Logger.log(Logger.WARN, this,
 						"Number of bytes left to read is in negative. "
 								+ "Total bytes needed to be read = "
 								+ ", read so far = " + totalBytesRead
@@ -346,7 +346,7 @@ public abstract class ProtocolHeader {
 
 		if (totalBytesRead != expectedBytes) {
 			Logger.log(
-					30000,
+					Logger.WARN,
 					this,
 					"Unable to read entire block of data. Wanted to read "
 							+ expectedBytes + ", actually read "

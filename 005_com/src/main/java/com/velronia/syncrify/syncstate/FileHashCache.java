@@ -58,7 +58,7 @@ public final class FileHashCache {
 			fileReader.close();
 			return hash;
 		}catch(IOException e){
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return null;
 		}
 	}
@@ -131,7 +131,7 @@ public final class FileHashCache {
     		}
     		out.close();
     	}catch(IOException e){
-    		Logger.log(40000, this, e.getMessage(), e);
+    		Logger.log(Logger.ERROR, this, e.getMessage(), e);
     	}
     }
 

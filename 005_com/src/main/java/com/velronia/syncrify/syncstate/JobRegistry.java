@@ -23,7 +23,7 @@ public final class JobRegistry{
 	public final String getFileSeparator(int jobid){
 		ByteCounter job = (ByteCounter)jobs.get(new Integer(jobid));
 		if(job == null){
-			Logger.log(40000, this, "Could not locate JobNumber " + jobid + " and therefore, could not get the File Separator on the client.");
+			Logger.log(Logger.ERROR, this, "Could not locate JobNumber " + jobid + " and therefore, could not get the File Separator on the client.");
 			return FileUtils.fileSeparator;
 		}
 		return null;
@@ -32,7 +32,7 @@ public final class JobRegistry{
 		ByteCounter job = (ByteCounter)jobs.get(new Integer(jobid));
 		ActiveFile syncToken = null;
 		if(syncToken == null || syncToken.getTokenId() != tokenId){
-			Logger.log(40000, this, "SyncToken for the current file does not match" );
+			Logger.log(Logger.ERROR, this, "SyncToken for the current file does not match" );
 			return null;
 		}
 		return syncToken;		
@@ -40,7 +40,7 @@ public final class JobRegistry{
 	public final int getTimeZoneOffset(int jobid){
 		ByteCounter job = (ByteCounter)jobs.get(new Integer(jobid));
 		if(job == null){
-			Logger.log(40000, this, "Could not locate JobNumber " + jobid + " and therefore, could not get the time zone offset.");
+			Logger.log(Logger.ERROR, this, "Could not locate JobNumber " + jobid + " and therefore, could not get the time zone offset.");
 			return 0;
 		}
 		return 0;

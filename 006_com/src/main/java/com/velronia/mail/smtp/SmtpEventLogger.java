@@ -28,11 +28,11 @@ public final class SmtpEventLogger implements javax.mail.event.ConnectionListene
 	private static void logConnectionEvent(javax.mail.event.ConnectionEvent connectionevent) {
 		// Events with any other type produce no log line.
 		if (connectionevent.getType() == javax.mail.event.ConnectionEvent.CLOSED) {
-			Logger2.log(10000, "SMTP_TRANSPORT", "[CLOSED        ]");
+			Logger2.log(Logger2.DEBUG, "SMTP_TRANSPORT", "[CLOSED        ]");
 		} else if (connectionevent.getType() == javax.mail.event.ConnectionEvent.DISCONNECTED) {
-			Logger2.log(10000, "SMTP_TRANSPORT", "[DISCONNECTED  ]");
+			Logger2.log(Logger2.DEBUG, "SMTP_TRANSPORT", "[DISCONNECTED  ]");
 		} else if (connectionevent.getType() == javax.mail.event.ConnectionEvent.OPENED) {
-			Logger2.log(10000, "SMTP_TRANSPORT", "[OPENED        ]");
+			Logger2.log(Logger2.DEBUG, "SMTP_TRANSPORT", "[OPENED        ]");
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class SmtpEventLogger implements javax.mail.event.ConnectionListene
 				}
 			}
 
-			Logger2.log(10000, "SMTP_TRANSPORT", label + " " + sb.toString());
+			Logger2.log(Logger2.DEBUG, "SMTP_TRANSPORT", label + " " + sb.toString());
 		}
 	}
 

@@ -150,7 +150,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 			try {
 				mime.setContent(content, "text/html");
 			} catch (MessagingException me) {
-				Logger2.logException(40000, this, me.getMessage(), me);
+				Logger2.logException(Logger2.ERROR, this, me.getMessage(), me);
 			}
 		}
 
@@ -267,7 +267,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 
 			URLName url = new URLName(connectionUrl);
 
-			Logger2.log(10000, this, "Host name = " + url.getHost() + ", user name = " + url.getUsername());
+			Logger2.log(Logger2.DEBUG, this, "Host name = " + url.getHost() + ", user name = " + url.getUsername());
 
 			mime.setFrom(new InternetAddress(fromAddress, fromName));
 
@@ -327,12 +327,12 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 
 			// A null recipient list is only logged, and the method still returns true.
 			if (addresses == null) {
-				Logger2.log(30000, this, "Examplesoft mail was asked to send email but the recipient list was null. msg.toString ==> " + message.toString());
+				Logger2.log(Logger2.WARN, this, "Examplesoft mail was asked to send email but the recipient list was null. msg.toString ==> " + message.toString());
 			} else {
 				SmtpEventLogger el = new SmtpEventLogger();
 				String hostName = host;
 
-				Logger2.log(10000, "SMTP_TRANSPORT", "----------- New session to " + hostName + " -----------");
+				Logger2.log(Logger2.DEBUG, "SMTP_TRANSPORT", "----------- New session to " + hostName + " -----------");
 
 				// A fresh logger is attached on each send so delivery results are written under
 				// SMTP_TRANSPORT.
@@ -387,12 +387,12 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 
 			// This runs only when a connection URL is set.
 			if (connectionUrl.length() > 0) {
-				Logger2.log(10000, this, "Connecting using URL: " + connectionUrl);
+				Logger2.log(Logger2.DEBUG, this, "Connecting using URL: " + connectionUrl);
 				URLName smtpUrl = new URLName(connectionUrl);
 				session.getStore(smtpUrl);
 			}
 		} catch (NoSuchProviderException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			Logger2.logException(Logger2.ERROR, this, e.getMessage(), e);
 		}
 		// When debug logging is on, the session's protocol trace is turned on too.
 		if (Logger2.isDebugEnabled(this)) {

@@ -52,10 +52,10 @@ public final class BrandingDefaults {
 				properties.load(i);
 				i.close();
 
-				Logger2.log(20000, this, "Inflating default values.");
+				Logger2.log(Logger2.INFO, this, "Inflating default values.");
 
 			} catch (IOException ioe) {
-				Logger2.log(40000, this, "Unable to read defaults.");
+				Logger2.log(Logger2.ERROR, this, "Unable to read defaults.");
 			}
 
 		} else {
@@ -66,10 +66,10 @@ public final class BrandingDefaults {
 					properties.load(i);
 					i.close();
 
-					Logger2.log(20000, this, "Inflating default values from resources.");
+					Logger2.log(Logger2.INFO, this, "Inflating default values from resources.");
 
 				} catch (IOException ioe) {
-					Logger2.log(40000, this, "Unable to read defaults.");
+					Logger2.log(Logger2.ERROR, this, "Unable to read defaults.");
 				}
 			}
 

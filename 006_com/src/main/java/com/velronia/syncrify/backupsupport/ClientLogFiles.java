@@ -77,7 +77,7 @@ public final class ClientLogFiles {
 				versionFile.setBase(files[i].lastModified());
 				logs.add(versionFile);
 			} catch (ConfigException e) {
-				Logger2.log(40000, this, e.getMessage());
+				Logger2.log(Logger2.ERROR, this, e.getMessage());
 			}
 		}
 

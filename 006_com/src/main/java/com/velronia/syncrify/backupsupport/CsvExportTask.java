@@ -22,7 +22,7 @@ final class CsvExportTask implements Runnable {
 			logFile.delete();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to export client log to CSV file. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to export client log to CSV file. " + e.getMessage());
 		}
 	}
 }

@@ -45,7 +45,7 @@ public final class DiskSpaceAlerter {
 		// -------------------------------------------------------------------------------
 		// Good we get to send an email
 		// -------------------------------------------------------------------------------
-		Logger2.log(10000, "EmailAlerter", "Sending an email containing a warning about low disk space.");
+		Logger2.log(Logger2.DEBUG, "EmailAlerter", "Sending an email containing a warning about low disk space.");
 
 		StringBuffer message = new StringBuffer();
 		message.append("WARNING: Syncrify server is almost out of diskspace\r\n")
@@ -80,7 +80,7 @@ public final class DiskSpaceAlerter {
 			sender.send(sender.buildMessage(AppConfig.getInstance().getStringValue("adminEmail"), "", "",
 					subject, message, false, null));
 		} catch (VelroniaException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 

@@ -80,7 +80,7 @@ public final class FileSignatureCache {
 			return md5;
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 		}
 		
 		return null;
@@ -164,7 +164,7 @@ public final class FileSignatureCache {
 			return md5;
 
 		} catch (VelroniaException e) {
-			Logger2.log(40000, this, "Unable to compute MD5 signature for file: " + f + ". ERROR: " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to compute MD5 signature for file: " + f + ". ERROR: " + e.getMessage());
 		}
 
 		return null;
@@ -194,7 +194,7 @@ public final class FileSignatureCache {
 			writer.close();
 			
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 		}		
 	}
 

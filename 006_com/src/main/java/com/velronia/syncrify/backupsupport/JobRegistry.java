@@ -28,7 +28,7 @@ public final class JobRegistry {
 	public final String getFileSeparator(int jobNumber) {
 		JobStatistics job = (JobStatistics) jobs.get(new Integer(jobNumber));
 		if (job == null) {
-			Logger2.log(40000, this,
+			Logger2.log(Logger2.ERROR, this,
 					"Could not locate JobNumber " + jobNumber
 					+ " and therefore, could not get the File Separator on the client.");
 			// Return File Separator on this machine.
@@ -48,7 +48,7 @@ public final class JobRegistry {
 	public final HostInfo getActiveFile(int jobNumber, String threadName, long syncToken, boolean localFile) {
 		JobStatistics job = (JobStatistics) jobs.get(new Integer(jobNumber));
 		if (job == null) {
-			Logger2.log(40000, this,
+			Logger2.log(Logger2.ERROR, this,
 					"Invalid job number encountered: " + jobNumber + ", syncToken: " + syncToken);
 			return null;
 		}
@@ -61,13 +61,13 @@ public final class JobRegistry {
 
 		HostInfo file = job.getFile(threadName);
 		if (file == null) {
-			Logger2.log(40000,
+			Logger2.log(Logger2.ERROR,
 					this,
 					"Unable to locate active file. jobNumber: " + jobNumber + ", thread name: " + threadName
 					+ ", syncToken: " + syncToken);
 			return null;
 		} else if (file.getSize() != syncToken) {
-			Logger2.log(40000, this, "SyncToken for the current file does not match");
+			Logger2.log(Logger2.ERROR, this, "SyncToken for the current file does not match");
 			return null;
 		}
 		return file;
@@ -80,7 +80,7 @@ public final class JobRegistry {
 	public final int getVersionsToKeep(int jobNumber) {
 		JobStatistics job = (JobStatistics) jobs.get(new Integer(jobNumber));
 		if (job == null) {
-			Logger2.log(40000, this,
+			Logger2.log(Logger2.ERROR, this,
 					"Could not locate JobNumber " + jobNumber + " and therefore, could not get number of versions to keep. Assuming 0.");
 			return 0;
 		}
@@ -91,7 +91,7 @@ public final class JobRegistry {
 	public final int getTimeZoneOffset(int jobNumber) {
 		JobStatistics job = (JobStatistics) jobs.get(new Integer(jobNumber));
 		if (job == null) {
-			Logger2.log(40000, this,
+			Logger2.log(Logger2.ERROR, this,
 					"Could not locate JobNumber " + jobNumber + " and therefore, could not get the time zone offset.");
 			return 0;
 		}

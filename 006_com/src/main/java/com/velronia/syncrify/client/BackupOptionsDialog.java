@@ -75,7 +75,7 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		try {
 			button.setIcon( new ImageIcon(ClassLoader.getSystemResource( fileName )));
 		} catch ( Exception ex ) {
-			Logger2.log(30000, this, "Error loading " + fileName + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + fileName + " file");
 		}		
 	}
 	

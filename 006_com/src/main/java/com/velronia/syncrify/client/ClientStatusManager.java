@@ -131,7 +131,7 @@ public final class ClientStatusManager {
 		filesProcessed += by;
 		if ( filesProcessed > totalFiles ) {
 			totalFiles = filesProcessed;
-		Logger2.log(10000, "ClientStatusManager",  "Incrementing totalFilesInCurrentTopLevelFolder to " + filesProcessed );
+		Logger2.log(Logger2.DEBUG, "ClientStatusManager",  "Incrementing totalFilesInCurrentTopLevelFolder to " + filesProcessed );
 		}		
 	}
 	

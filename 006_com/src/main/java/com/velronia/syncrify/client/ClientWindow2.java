@@ -112,7 +112,7 @@ public final class ClientWindow2 extends JDialog
       }
     catch (Exception e)
       {
-      Logger2.log(30000, this, "Error loading " + resourceName + " file");
+      Logger2.log(Logger2.WARN, this, "Error loading " + resourceName + " file");
       }
     }
 

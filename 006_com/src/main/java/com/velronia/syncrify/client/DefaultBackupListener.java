@@ -16,7 +16,7 @@ public final class DefaultBackupListener implements BackupListener {
 	@Override
 	public final int getPreferredHostIndex() 
 	{
-		Logger2.log( 30000, this, "DefaultSyncrifyViewer called. "+ CommonUtils.stackTraceToString(new Throwable()));
+		Logger2.log( Logger2.WARN, this, "DefaultSyncrifyViewer called. "+ CommonUtils.stackTraceToString(new Throwable()));
 		return 0;
 	}
 

@@ -73,7 +73,7 @@ public final class FileTreeCellRenderer extends DefaultTreeCellRenderer
         {
         // The failure is logged, and icons not yet assigned stay null, so nodes needing them draw
         // without an icon.
-        Logger2.log(40000, this, e.getMessage(), e);
+        Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
         }
       }
     }    

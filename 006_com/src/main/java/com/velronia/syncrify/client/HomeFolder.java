@@ -40,13 +40,13 @@ public final class HomeFolder {
 		// the user profile.
 		final String OS_NAME = System.getProperty("os.name").toLowerCase();
 		if (OS_NAME.indexOf("windows") ==-1) {
-			Logger2.log(30000, this, "Trying to set shared path in a non-Windows OS. OS name = " + OS_NAME);
+			Logger2.log(Logger2.WARN, this, "Trying to set shared path in a non-Windows OS. OS name = " + OS_NAME);
 			return;
 		}
 
 		String allUsersPath = System.getenv("ALLUSERSPROFILE");
 		if (allUsersPath == null || allUsersPath.trim().length() == 0) {
-			Logger2.log(30000, this, "Unable to fetch the path for All User profile");
+			Logger2.log(Logger2.WARN, this, "Unable to fetch the path for All User profile");
 			return;
 		}
 
@@ -59,13 +59,13 @@ public final class HomeFolder {
 		// A missing source folder is only logged; the copy is still attempted so the shared folder
 		// exists either way.
 		if (! userProfilePath.exists()) {
-			Logger2.log(20000, this, "Data folder not found in user's home directory.");
+			Logger2.log(Logger2.INFO, this, "Data folder not found in user's home directory.");
 		}
 		
 		try {
 			CommonUtils.copyDirectory(userProfilePath, sharedPath, null, true);
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 		}
 	}
 	
@@ -131,7 +131,7 @@ public final class HomeFolder {
 		// is true and the folder is absent.
 		String allUsersPath = System.getenv("ALLUSERSPROFILE");
 		if (allUsersPath == null || allUsersPath.trim().length() == 0) {
-			Logger2.log(30000, this, "Unable to get Shared Path on Windows OS");
+			Logger2.log(Logger2.WARN, this, "Unable to get Shared Path on Windows OS");
 			return null;
 		}
 		File sharedData = new File(allUsersPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");

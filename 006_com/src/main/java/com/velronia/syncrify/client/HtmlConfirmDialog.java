@@ -59,7 +59,7 @@ public final class HtmlConfirmDialog extends JDialog {
 			jsp.getViewport().add(panel);
 			contentPanel.add(jsp, BorderLayout.CENTER);
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 			// If the HTML fails to load, the dialog gets no buttons at all, and showDialog returns
 			// false.
 			return;
@@ -107,7 +107,7 @@ public final class HtmlConfirmDialog extends JDialog {
 			// Icons come from the system class loader; a missing file only logs a warning.
 			jButton.setIcon(new ImageIcon(ClassLoader.getSystemResource(path)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading " + path + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + path + " file");
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class MonitorServer implements SocketHandlerFactory {
 			if (ok) {
 				break;
 			} else {
-				Logger2.printLine(30000, this, "Unable to start Monitoring server on port "+ port + ". Will attempt to start on "+ (port+1));
+				Logger2.printLine(Logger2.WARN, this, "Unable to start Monitoring server on port "+ port + ". Will attempt to start on "+ (port+1));
 				port++;
 			}
 		}
@@ -55,7 +55,7 @@ public final class MonitorServer implements SocketHandlerFactory {
 			return true;
 
 		} catch (Exception e1) {
-			Logger2.printLine(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e1.getMessage());
+			Logger2.printLine(Logger2.ERROR, "SyncrifyStatusServer", "Unable to start Status server. " + e1.getMessage());
 			return false;
 		}
 	}

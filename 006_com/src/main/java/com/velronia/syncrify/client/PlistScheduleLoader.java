@@ -21,7 +21,7 @@ public final class PlistScheduleLoader extends XmlConfigReader {
 		if ( loadFromStream(CommonUtils.toInputStream(content))) {
 			loaded = true;
 		} else {
-			Logger2.log(40000, this, "Unable to read Syncrify specific XML from plist file");
+			Logger2.log(Logger2.ERROR, this, "Unable to read Syncrify specific XML from plist file");
 		}
 	}
 

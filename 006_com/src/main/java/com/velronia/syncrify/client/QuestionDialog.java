@@ -87,7 +87,7 @@ public final class QuestionDialog extends JDialog {
 		try {
 			jButton.setIcon(new ImageIcon(ClassLoader.getSystemResource(path)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading " + path + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + path + " file");
 		}
 	}
 	

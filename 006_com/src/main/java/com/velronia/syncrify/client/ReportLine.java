@@ -93,7 +93,7 @@ public final class ReportLine {
 			status = Integer.parseInt(st.getToken(1));
 			path = st.getToken(2);
 		} catch (Exception e) {
-			Logger2.log(40000, this, "Unable to parse report line: " + line + " [ERROR: " + e.getMessage() + "]", e);
+			Logger2.log(Logger2.ERROR, this, "Unable to parse report line: " + line + " [ERROR: " + e.getMessage() + "]", e);
 		}
 
 		return true;
@@ -142,7 +142,7 @@ public final class ReportLine {
 				out.writeUTF(line);
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public final class RestorePathDialog extends JDialog {
 		try {
 			button.setIcon(new ImageIcon(ClassLoader.getSystemResource(path)));
 		} catch (Exception ex) {
-			LogWriter.log(30000, this, "Error loading " + path + " file");
+			LogWriter.log(LogWriter.WARN, this, "Error loading " + path + " file");
 		}
 	}
 

@@ -31,7 +31,7 @@ public final class ServerFetcher {
 		try {
 			return new FileSyncEntry( fileInfo );
 		} catch (VelroniaException e) {
-			Logger2.log(40000, this, "Unable to parse server response when reading file info. " + fileInfo );			
+			Logger2.log(Logger2.ERROR, this, "Unable to parse server response when reading file info. " + fileInfo );			
 		}
 		
 		return null;
@@ -66,7 +66,7 @@ public final class ServerFetcher {
 		byte[] rawResponse = sCon.postFormBytes(appURL, params);
 		String response = new String( rawResponse, "UTF-8");
 
-		Logger2.log(10000, "ClientUtilities", response);
+		Logger2.log(Logger2.DEBUG, "ClientUtilities", response);
 		return response;
 	}
 
@@ -81,7 +81,7 @@ public final class ServerFetcher {
 		try {
 			String response = sCon.fetchText( requestURL );
 			if (response == null) {
-				Logger2.log( 40000, this, "Unable to connect to server to fetch the build number." );
+				Logger2.log( Logger2.ERROR, this, "Unable to connect to server to fetch the build number." );
 				return 0;
 			}
 			
@@ -90,7 +90,7 @@ public final class ServerFetcher {
 			}
 			return Integer.parseInt( response.trim());
 		} catch (IOException ioe) {
-			Logger2.log( 40000, this, ioe.getMessage());
+			Logger2.log( Logger2.ERROR, this, ioe.getMessage());
 		}
 		return 0;
 	}

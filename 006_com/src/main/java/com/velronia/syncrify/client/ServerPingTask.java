@@ -23,7 +23,7 @@ final class ServerPingTask implements Runnable {
 			try {
 				Thread.sleep( 60000L * (long)client.retries );
 			} catch (InterruptedException e) {
-				Logger2.log( 10000, "ServerPinger", "Sleeper thread intrupted" );
+				Logger2.log( Logger2.DEBUG, "ServerPinger", "Sleeper thread intrupted" );
 				return;
 			}
 			client.ping();

@@ -78,20 +78,20 @@ public class ServerPinger {
 		    // success. Any other reply is dropped without logging.
 		    if (handshakeResponse.getOperationCode() == 1){
 		    	ErrorResponse msg = (ErrorResponse)handshakeResponse;
-		    	Logger2.log(30000, "ServerPinger", "Pinger returned an error: " + msg.getMessage());
+		    	Logger2.log(Logger2.WARN, "ServerPinger", "Pinger returned an error: " + msg.getMessage());
 				return;
 			} else if (handshakeResponse.getOperationCode() != 5) {
 				return;
 			} else {
-				Logger2.log(10000, "ServerPinger", "Pinged successfully");
+				Logger2.log(Logger2.DEBUG, "ServerPinger", "Pinged successfully");
 			}
 		    
         } catch (MalformedURLException e) {
-        	Logger2.log(40000, "ServerPinger", "Unable to ping server. Malformed URL: " + e.getMessage());
+        	Logger2.log(Logger2.ERROR, "ServerPinger", "Unable to ping server. Malformed URL: " + e.getMessage());
 		} catch (IOException e) {
-			Logger2.log(40000, "ServerPinger", "Unable to ping server. IO Exception: " + e.getMessage());
+			Logger2.log(Logger2.ERROR, "ServerPinger", "Unable to ping server. IO Exception: " + e.getMessage());
 		} catch (VelroniaException e) {
-			Logger2.log(40000, "ServerPinger", "Unable to ping server. Generic Error: " + e.getMessage());
+			Logger2.log(Logger2.ERROR, "ServerPinger", "Unable to ping server. Generic Error: " + e.getMessage());
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class ServerPinger {
 	 * Start the pinging 
 	 */
 	public final void start() {
-		Logger2.log(10000, "ServerPinger",  "Will start pinging");
+		Logger2.log(Logger2.DEBUG, "ServerPinger",  "Will start pinging");
 		ServerPingTask serverPingTask = new ServerPingTask(this);
 		pingThread = new Thread(serverPingTask);
 		pingThread.start();
@@ -114,7 +114,7 @@ public class ServerPinger {
 		stopped = true;
 		if (pingThread != null) {
 			pingThread.interrupt();
-			Logger2.log(10000, "ServerPinger", "Pinger stopped");
+			Logger2.log(Logger2.DEBUG, "ServerPinger", "Pinger stopped");
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ServerPinger {
 	 */
 	public static String readLine(final InputStream stream) throws IOException {
 		// Returns null only at end of stream with no bytes; an empty line such as "\r\n" gives "".
-		Logger2.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
+		Logger2.log(Logger2.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
 
 		byte[] rawdata = null;
 		rawdata = readRawLine(stream);
@@ -170,7 +170,7 @@ public class ServerPinger {
 	 */
 	private static byte[] readRawLine(final InputStream stream)
 			throws IOException {
-		Logger2.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
+		Logger2.log(Logger2.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
 
 		byte buf[] = null;
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -204,7 +204,7 @@ public class ServerPinger {
 	 */
 	public static Header[] parseHeaders(
 			final InputStream is) throws IOException {
-		Logger2.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
+		Logger2.log(Logger2.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
 
 		String name = null;
 		StringBuffer value = null;

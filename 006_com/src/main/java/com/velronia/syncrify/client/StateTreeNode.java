@@ -54,7 +54,7 @@ public final class StateTreeNode extends DefaultMutableTreeNode {
 			return 2;
 		} else if (pending < 0) {
 			// A negative count is only logged; the stored state is still returned.
-			LogWriter.log(30000, this,
+			LogWriter.log(LogWriter.WARN, this,
 				"Partial count went negative.");
 		}
 		return state;

@@ -113,7 +113,7 @@ public final class TransferReportDialog extends JDialog implements DiffReportCal
 			ImageIcon imageIcon = new ImageIcon( imageURL );
 			button.setIcon( imageIcon );
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading " + imagePath + " file");		
+			Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");		
 		}
 	}
 

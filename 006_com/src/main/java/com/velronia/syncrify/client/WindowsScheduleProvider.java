@@ -33,7 +33,7 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
         // working folder.
         boolean success = WindowsTaskScheduler.getInstance().addTask(getTaskName(profile), syncrifyExe, properties, userDir);
 		if(success == false){
-			Logger2.log(40000, this, WindowsTaskScheduler.getInstance().getLastError());
+			Logger2.log(Logger2.ERROR, this, WindowsTaskScheduler.getInstance().getLastError());
 		}
 		return success;
 	}
@@ -42,7 +42,7 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
 		// Editing uses the bare task name, like adding.
 		String error = WindowsTaskScheduler.getInstance().editTask(getTaskName(profile));
 		if (error != null) {
-			Logger2.log(40000, this, error);
+			Logger2.log(Logger2.ERROR, this, error);
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
 	private String formatTaskTime(String windowsTaskTime) {
 	    DigestUtils tokens = new DigestUtils(windowsTaskTime, "-");
 	    if (tokens.size() < 5) {
-	        Logger2.log(40000, this, "Unable to parse date returned for Schedule Task. " + windowsTaskTime);
+	        Logger2.log(Logger2.ERROR, this, "Unable to parse date returned for Schedule Task. " + windowsTaskTime);
 	        return "Error";
 	     }
 	    
@@ -92,7 +92,7 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
             return buf.toString();
         }
 	    
-		Logger2.log(40000, 
+		Logger2.log(Logger2.ERROR, 
 				this, 
 				"Unable to fetch task information for the given profile: " + profile);
 		// Empty, not the default message, when the task exists but its details cannot be read.
@@ -117,7 +117,7 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
         // Deletion goes by the .job file name.
         boolean b = WindowsTaskScheduler.getInstance().deleteTask(getJobName(profile));
         if (b == false) {
-            Logger2.log(40000, this, "Unable to delete task " + profile + ". " + WindowsTaskScheduler.getInstance().getLastError());
+            Logger2.log(Logger2.ERROR, this, "Unable to delete task " + profile + ". " + WindowsTaskScheduler.getInstance().getLastError());
         }
     }
 
@@ -125,13 +125,13 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
         boolean running = false;
         // Checked first so a missing native library reports not running instead of failing.
         if (WindowsTaskScheduler.getInstance().isValid() == false) {
-            Logger2.log(40000, this, "Unable to load native library for Task Scheduler");
+            Logger2.log(Logger2.ERROR, this, "Unable to load native library for Task Scheduler");
             return false;
         }
         try {
             running = WindowsTaskScheduler.getInstance().taskExists(getJobName(profile));
         }catch(java.lang.UnsatisfiedLinkError ex) {
-            Logger2.log(40000, this, "Unable to locate taskExists method in SyncW32.dll - " + ex.getMessage());
+            Logger2.log(Logger2.ERROR, this, "Unable to locate taskExists method in SyncW32.dll - " + ex.getMessage());
         }
         return running;
     }

@@ -22,7 +22,7 @@ public class WindowsTaskScheduler {
         }
         catch (UnsatisfiedLinkError e) {
         	// The message names SyncW32 even when the 64-bit library is the one that failed.
-        	Logger2.log( 40000, "WindowsScheduler", "Unable to locate SyncW32.dll - " + e.getMessage() );
+        	Logger2.log( Logger2.ERROR, "WindowsScheduler", "Unable to locate SyncW32.dll - " + e.getMessage() );
         	loaded=false;
         }
 	}

@@ -77,7 +77,7 @@ public class BackupSummaryMessage extends ProtocolMessage{
 		// More or fewer than one file is only logged; every extracted file is still archived and
 		// deleted.
 		if( unzippedFiles.size() != 1 ){
-			Logger2.log( 30000, this, "Summary file is not one. Total files: " + unzippedFiles.size() );
+			Logger2.log( Logger2.WARN, this, "Summary file is not one. Total files: " + unzippedFiles.size() );
 		}
 		
 		for( int i=0; i<unzippedFiles.size(); i++ ){
@@ -98,14 +98,14 @@ public class BackupSummaryMessage extends ProtocolMessage{
 			this.errorCount = -1;
 		}
 
-		Logger2.log( 10000, "BackupSummaryRequest", "Total errors on client: " + errorCount );
+		Logger2.log( Logger2.DEBUG, "BackupSummaryRequest", "Total errors on client: " + errorCount );
 		
 		long length				= readLong( inputStream );
-		Logger2.log( 10000, "BackupSummaryRequest", "Length of summary file: " + length );
+		Logger2.log( Logger2.DEBUG, "BackupSummaryRequest", "Length of summary file: " + length );
 		
 		JobStatistics s = JobRegistry.getInstance().getJob( jobNumber );
 		if( s == null && this.getOperationCode() == 25 ){
-			Logger2.log( 30000, this, "Unable to locate job: " + jobNumber );
+			Logger2.log( Logger2.WARN, this, "Unable to locate job: " + jobNumber );
 		}
 		
 		FileOutputStream 					fileOutputStream 	= null;
@@ -131,13 +131,13 @@ public class BackupSummaryMessage extends ProtocolMessage{
 					ZipArchiver.unzip( summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, unzippedFiles );
 					processSummaryFiles( unzippedFiles );
 				}else{
-					Logger2.log( 40000, this, "Summary file contains entries outside of " + summaryFile.getParentFile().getAbsolutePath() + ". It will not be extracted." );
+					Logger2.log( Logger2.ERROR, this, "Summary file contains entries outside of " + summaryFile.getParentFile().getAbsolutePath() + ". It will not be extracted." );
 				}
 			}
 			// The zip is deleted whether or not it was extracted.
 			summaryFile.delete();
 		}else{
-			Logger2.log( 10000, "BackupSummaryRequest", "Size of summary file is 0" );
+			Logger2.log( Logger2.DEBUG, "BackupSummaryRequest", "Size of summary file is 0" );
 		}
 	}
 	
@@ -170,18 +170,18 @@ public class BackupSummaryMessage extends ProtocolMessage{
 		if( lastSyncTime != 0 && summaryFile != null ){
 			if( ! summaryFile.exists() ){
 				writeLong( outputStream, 0 );
-				Logger2.log( 40000, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server." );
+				Logger2.log( Logger2.ERROR, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server." );
 				return;
 			}
 			// The length goes first so the reader knows how many bytes to copy.
 			writeLong( outputStream, summaryFile.length() );
 			try {
-				Logger2.log( 10000, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes." );
+				Logger2.log( Logger2.DEBUG, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes." );
 				CommonUtils.copyFileBytes( summaryFile, outputStream );
 			} catch (IOException e) {
 				// A partial write is only logged after the full length was announced, so the
 				// reader may receive fewer bytes than promised.
-				Logger2.log( 40000, this, "Unable to write entire summary file. " + e.getMessage() );
+				Logger2.log( Logger2.ERROR, this, "Unable to write entire summary file. " + e.getMessage() );
 			}
 		}else{
 			writeLong( outputStream, 0 );

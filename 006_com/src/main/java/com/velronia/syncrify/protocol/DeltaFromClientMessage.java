@@ -69,15 +69,15 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 			boolean deleteSuccess = existing.delete();
 			if( deleteSuccess ){
 				if( ! CommonUtils.moveFile( received, existing ) ){
-					Logger2.log( 40000, this, "Unable to rename " + received.getAbsolutePath() + " to " + existing.getAbsolutePath() + ". Patching did not occur while creating versions." );
+					Logger2.log( Logger2.ERROR, this, "Unable to rename " + received.getAbsolutePath() + " to " + existing.getAbsolutePath() + ". Patching did not occur while creating versions." );
 				}else{
 					returnVal = true;
 				}	
 			}else{
-				Logger2.log( 40000, this, "Unable to delete older copy of " + existing + ". No patching occurred as a result of this error." );
+				Logger2.log( Logger2.ERROR, this, "Unable to delete older copy of " + existing + ". No patching occurred as a result of this error." );
 			}
 		} catch (IOException e) {
-			Logger2.log( 40000, this, e.getMessage() );
+			Logger2.log( Logger2.ERROR, this, e.getMessage() );
 		}
 		return returnVal;
 	}
@@ -131,7 +131,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	 	HostInfo 			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		
 		if( activeFile != null ){
-				Logger2.log( 10000, "DeltaFromClientToServer", "Merging server file in single attempt." );
+				Logger2.log( Logger2.DEBUG, "DeltaFromClientToServer", "Merging server file in single attempt." );
 				
 				JobStatistics s = JobRegistry.getInstance().getJob( jobNumber );
 				if( s != null ){
@@ -192,14 +192,14 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 						boolean deleteSuccess = activeFile.getBaseFile().delete();
 						if( deleteSuccess ){
 							if( ! CommonUtils.moveFile( tmpFile, activeFile.getBaseFile() ) ){
-								Logger2.log( 40000, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + activeFile.getBaseFile() + ". Patching did not occur." );
+								Logger2.log( Logger2.ERROR, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + activeFile.getBaseFile() + ". Patching did not occur." );
 							}else{
 								activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
 								FileSignatureCache cache	= new FileSignatureCache();
 								cache.storeSignature( activeFile.getBaseFile(), tmpFileMd5 );
 							}
 						}else{
-							Logger2.log( 40000, this, "Unable to " + activeFile.getBaseFile().getAbsolutePath() + ". No patching occurred as a result of this error." );
+							Logger2.log( Logger2.ERROR, this, "Unable to " + activeFile.getBaseFile().getAbsolutePath() + ". No patching occurred as a result of this error." );
 						}
 					}
 					/**
@@ -207,14 +207,14 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 					 */
 					pruneOldVersions( activeFile.getBaseFile(), JobRegistry.getInstance().getVersionsToKeep( jobNumber ) );
 				}else{
-					Logger2.log( 40000, this, "MD5 signature for client's file " + activeFile.getBaseFile().getAbsolutePath() + " (" + activeFile.getName() + ") does not match with the new temporary file (" + tmpFileMd5 + "). Will delete the file on the server, which will copy the entire file again." );
+					Logger2.log( Logger2.ERROR, this, "MD5 signature for client's file " + activeFile.getBaseFile().getAbsolutePath() + " (" + activeFile.getName() + ") does not match with the new temporary file (" + tmpFileMd5 + "). Will delete the file on the server, which will copy the entire file again." );
 					// On a mismatch both copies are deleted so the next backup sends the whole
 					// file again.
 					activeFile.getBaseFile().delete();
 					tmpFile.delete();
 				}
 		}else{
-			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + syncToken );
+			Logger2.log( Logger2.WARN, this, "Unable to find an activeFile for syncToken " + syncToken );
 		}
 	}
 	

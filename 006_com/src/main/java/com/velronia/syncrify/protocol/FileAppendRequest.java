@@ -67,7 +67,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 			{
 				int c = in.read();
 			    if (c == -1) {
-			    	Logger2.log(30000, this, "Input stream from the client ended prematurely...");
+			    	Logger2.log(Logger2.WARN, this, "Input stream from the client ended prematurely...");
 			    	break;
 			    }
 				bos.write(c);				
@@ -90,7 +90,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 			}
 	    
 		} else {
-			Logger2.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);
+			Logger2.log(Logger2.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);
 		}
 
 	}

@@ -112,12 +112,12 @@ public final class FileChangeMessage extends ProtocolMessage
 			this.tempFile = File.createTempFile("sync", ".tmp");
 			if (CommonUtils.writeLimitedStream(this.tempFile, this.length, is) == false)
 			{
-				Logger2.log(40000, this, "Unable to download file changes from the server to the local machine.");
+				Logger2.log(Logger2.ERROR, this, "Unable to download file changes from the server to the local machine.");
 				this.tempFile.delete();
 			}
 			else if (this.tempFile.length() != this.length)
 			{
-				Logger2.log(40000, this, "Restoration ended prematurely.");
+				Logger2.log(Logger2.ERROR, this, "Restoration ended prematurely.");
 				this.tempFile.delete();
 			}
 			else

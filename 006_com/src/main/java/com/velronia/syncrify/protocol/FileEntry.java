@@ -76,12 +76,12 @@ public final class FileEntry implements Comparable {
 			this.action = ProtocolMessage.readInt(is);
 			this.path = ProtocolMessage.readString(is);
 		} catch (VelroniaException b) {
-			Logger2.log(40000, this, b.getMessage(), b);
+			Logger2.log(Logger2.ERROR, this, b.getMessage(), b);
 			action = 0;
 			throw new IOException(b.getMessage(), b);
 		} catch (IOException e) {
 			this.action = 0;
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			throw e;
 		}
 	}
@@ -103,7 +103,7 @@ public final class FileEntry implements Comparable {
 		try {
 			dos.writeUTF(this.action + "|" + path);
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class FileEntry implements Comparable {
 			return true;
 				
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -173,14 +173,14 @@ public final class FileEntry implements Comparable {
 			path = ProtocolMessage.convertPathSeparators(path, 1);
 			
 		} catch (VelroniaException ex) {
-			Logger2.log(40000, this, ex.getMessage(), ex);
+			Logger2.log(Logger2.ERROR, this, ex.getMessage(), ex);
 			// A failed read leaves size at -1 and lastModified at 0. path keeps whatever it held
 			// before the failing field.
 			size = -1;
 			lastModified = 0;
 			
 		} catch (IOException ex) {
-			Logger2.log(40000, this, ex.getMessage(), ex);
+			Logger2.log(Logger2.ERROR, this, ex.getMessage(), ex);
 			size = -1;
 			lastModified = 0;
 		} 
@@ -199,7 +199,7 @@ public final class FileEntry implements Comparable {
 		} catch (IOException e) {
 			// A write failure is only logged. The caller gets no signal and the stream may be left
 			// partly written.
-			Logger2.log(40000, this, "Unable to send file list back to client. JobNumber: " + sequenceNumber +  ". Error: " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to send file list back to client. JobNumber: " + sequenceNumber +  ". Error: " + e.getMessage());
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class FileListMessage extends ProtocolMessage
 		}
 		catch (SQLException e)
 		{
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			// Returns null on failure; callers then fail with a NullPointerException inside their
 			// own try blocks.
 			return null;
@@ -111,7 +111,7 @@ public final class FileListMessage extends ProtocolMessage
 		}
 		catch (Exception e)
 		{
-			Logger2.log(40000, this, "Unable to get file count from DB. " + e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, "Unable to get file count from DB. " + e.getMessage(), e);
 			// On any database error the in-memory list size is used instead.
 			return this.entries.size();
 		}
@@ -213,7 +213,7 @@ public final class FileListMessage extends ProtocolMessage
 			String sql = "select FILENAME, ACTION from ACTIVEFILES where JOBNUMBER = " + this.jobNumber + " AND SEQNUM = " + this.sequence + " AND ACTION > 1";
 			try
 			{
-				Logger2.log(10000, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + this.jobNumber);
+				Logger2.log(Logger2.DEBUG, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + this.jobNumber);
 				
 				Statement stmt = getConnection().createStatement();
 				ResultSet rs = stmt.executeQuery(sql);
@@ -229,7 +229,7 @@ public final class FileListMessage extends ProtocolMessage
 
 					if (entry.writeEntry(os, convert) == false)
 					{
-						Logger2.log(40000, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
+						Logger2.log(Logger2.ERROR, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
 						break;
 					}
 					sent++;
@@ -239,7 +239,7 @@ public final class FileListMessage extends ProtocolMessage
 					{
 						jobStats.setStatus("Action results sent for " + sent + " files from server to client");
 	
-						Logger2.log(10000, "InitialFolderResponseFromServer", "Total files sent to client: " + sent + ". job#: " + this.jobNumber);
+						Logger2.log(Logger2.DEBUG, "InitialFolderResponseFromServer", "Total files sent to client: " + sent + ". job#: " + this.jobNumber);
 					}
 				}
 				
@@ -248,11 +248,11 @@ public final class FileListMessage extends ProtocolMessage
 			}
 			catch (SQLException e)
 			{
-				Logger2.log(40000, this, e.getMessage(), e);
+				Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 			}
 		}
 		
-		Logger2.log(10000, "InitialFolderResponseFromServer", sent + " files sent back to client. job#: " + this.jobNumber);
+		Logger2.log(Logger2.DEBUG, "InitialFolderResponseFromServer", sent + " files sent back to client. job#: " + this.jobNumber);
 
 		// remove all records from the database
 		if (StaticConfig.getInstance().isRdbmsEnabled() == false)
@@ -270,14 +270,14 @@ public final class FileListMessage extends ProtocolMessage
 			int rowsModified = stmt.executeUpdate(sql);			
 			long t2 = System.currentTimeMillis();
 			
-			Logger2.log(10000, "InitialFolderResponseFromServer", 
+			Logger2.log(Logger2.DEBUG, "InitialFolderResponseFromServer", 
 					"Removed " + rowsModified + " records in " + CommonUtils.formatDuration(t2 - t1) + " ms.");
 			
 			stmt.close();
 		}
 		catch (Exception e)
 		{
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 		}
 		}
 		finally

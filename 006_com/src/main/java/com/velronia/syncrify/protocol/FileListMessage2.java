@@ -62,7 +62,7 @@ public final class FileListMessage2 extends ProtocolMessage {
 		
 		// delete temp File
 		if (!tempFile.delete()) {
-			Logger2.log(30000, this, "Unable to delete a temporary file: " + tempFile.getAbsolutePath());
+			Logger2.log(Logger2.WARN, this, "Unable to delete a temporary file: " + tempFile.getAbsolutePath());
 		}
 		
 	}
@@ -102,6 +102,6 @@ public final class FileListMessage2 extends ProtocolMessage {
 			}
 		}
 		
-		Logger2.log(10000, "SingleFolderInitialResponseS2C", j + " files sent back to client. job#: " + jobNumber);
+		Logger2.log(Logger2.DEBUG, "SingleFolderInitialResponseS2C", j + " files sent back to client. job#: " + jobNumber);
 	}
 }

@@ -87,7 +87,7 @@ public abstract class FileMetadataMessage extends ProtocolMessage{
 		if( lastModified <= 0 ){
 			this.lastModified = System.currentTimeMillis();
 			versionFile.setLastModified( lastModified );
-			Logger2.log( 30000, this, "File: " + versionFile.getAbsolutePath() + " had an invalid date. Will assign the current date to the file." );
+			Logger2.log( Logger2.WARN, this, "File: " + versionFile.getAbsolutePath() + " had an invalid date. Will assign the current date to the file." );
 		}
 		
 		this.fileSize	= actualFile.length();

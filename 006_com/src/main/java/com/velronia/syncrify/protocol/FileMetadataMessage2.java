@@ -82,7 +82,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 			this.modifiedTime = System.currentTimeMillis();
 			f.setLastModified(this.modifiedTime);
 			
-			Logger2.log(30000, this, "File: " + f.getAbsolutePath() + " had an invalid date. Will assign the current date to the file.");
+			Logger2.log(Logger2.WARN, this, "File: " + f.getAbsolutePath() + " had an invalid date. Will assign the current date to the file.");
 		}
 		
 		// The size comes from contentFile, which may differ from f.

@@ -88,7 +88,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 		// A negative date is only logged; the message is still accepted.
 		if (this.lastModified < 0)
 		{
-			Logger2.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);
+			Logger2.log(Logger2.WARN, this, "Invalid file date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);
 		}
 		
 		// A missing signature is replaced by a fixed placeholder so later code never sees null.
@@ -96,7 +96,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 		{
 			// Log to keep track of files having no signature.
 			this.md5Signature = "0000000000000000000";
-			Logger2.log(30000, this, "MD5 signature was null. File date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);			
+			Logger2.log(Logger2.WARN, this, "MD5 signature was null. File date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);			
 		}
 
 		// Runs after separator conversion and the signature default, so it checks the adjusted
@@ -123,37 +123,37 @@ public final class FileRecordMessage extends FileMetadataMessage
 		// the object's own fields.
 		if (this.sourceName == null)
 		{
-			Logger2.log(30000, this, "User ID is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "User ID is null. Replaced by: invalid.");
 			this.sourceName = "invalid";
 		}
 
 		if (this.versionName == null)
 		{
-			Logger2.log(30000, this, "password is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "password is null. Replaced by: invalid.");
 			this.versionName = "invalid";
 		}
 
 		if (this.relativePath == null)
 		{
-			Logger2.log(30000, this, "fileName is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "fileName is null. Replaced by: invalid.");
 			this.relativePath = "invalid";
 		}
 
 		if (this.key == null)
 		{
-			Logger2.log(30000, this, "path is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "path is null. Replaced by: invalid.");
 			this.key = "invalid";
 		}
 
 		if (this.remoteName == null)
 		{
-			Logger2.log(30000, this, "profileName is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "profileName is null. Replaced by: invalid.");
 			this.remoteName = "invalid";
 		}
 		
 		if (this.md5Signature == null)
 		{
-			Logger2.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.md5Signature = "invalid";
 		}
 		
@@ -170,7 +170,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 
 		if (this.lastModified < 0)
 		{
-			Logger2.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);			
+			Logger2.log(Logger2.WARN, this, "Invalid file date: " + this.lastModified + ", file size: " + this.fileSize + ", path: " + this.key + ", fileName: " + this.relativePath);			
 		}
 	}
 }

@@ -58,7 +58,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 		if (activeFile != null) {
 			activeFile.ensureParentDir();
 			if (activeFile.getBaseFile().exists()) {
-				Logger2.log(30000, this, activeFile.getBaseFile() + " exists. Will delete it.");
+				Logger2.log(Logger2.WARN, this, activeFile.getBaseFile() + " exists. Will delete it.");
 				activeFile.getBaseFile().delete();
 			}
 			
@@ -75,7 +75,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 			{
 				int c = in.read();
 			    if (c == -1) {
-			    	Logger2.log(30000, this, "Input stream from the client ended prematurely...");
+			    	Logger2.log(Logger2.WARN, this, "Input stream from the client ended prematurely...");
 			    	break;
 			    }
 				bos.write(c);				
@@ -100,7 +100,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 				new StringBuilder("File was sent partially. Expected size in bytes: ").append(expectedSize).append(", actual size in bytes: ").append(bytesReceived).toString();
 			}
 		} else {
-			Logger2.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);				
+			Logger2.log(Logger2.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);				
 		}	    
 	}
 

@@ -82,37 +82,37 @@ public final class FileRequestMessage extends FileMetadataMessage
 		// object is changed.
 		if (this.sourceName == null)
 		{
-			Logger2.log(30000, this, "User ID is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "User ID is null. Replaced by: invalid.");
 			this.sourceName = "invalid";
 		}
 
 		if (this.versionName == null)
 		{
-			Logger2.log(30000, this, "password is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "password is null. Replaced by: invalid.");
 			this.versionName = "invalid";
 		}
 
 		if (this.relativePath == null)
 		{
-			Logger2.log(30000, this, "fileName is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "fileName is null. Replaced by: invalid.");
 			this.relativePath = "invalid";
 		}
 
 		if (this.key == null)
 		{
-			Logger2.log(30000, this, "path is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "path is null. Replaced by: invalid.");
 			this.key = "invalid";
 		}
 
 		if (this.remoteName == null)
 		{
-			Logger2.log(30000, this, "profileName is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "profileName is null. Replaced by: invalid.");
 			this.remoteName = "invalid";
 		}
 		
 		if (this.md5Signature == null)
 		{
-			Logger2.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			Logger2.log(Logger2.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.md5Signature = "invalid";
 		}
 		

@@ -80,7 +80,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 		}
 		catch (IOException e)
 		{
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 		}
 
 		return signatures;

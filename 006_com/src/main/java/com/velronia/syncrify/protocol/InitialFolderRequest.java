@@ -118,7 +118,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			return;
 		}
 		
-		LoggingFW.log(10000, this, "Handling file list asynchronously. Client build number: " + data.getRetryCount());
+		LoggingFW.log(LoggingFW.DEBUG, this, "Handling file list asynchronously. Client build number: " + data.getRetryCount());
 		data.setScanning(false);
 		// The file path is stored in the job's source dir so the result can be found later.
 		// Scanning stays false until FileListBuilder has finished writing the file.
@@ -156,7 +156,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		boolean appendTheExtraFileSep = !GenericUtils.FILE_SEPARATOR.equals(repositoryPath);
 		int analyzedCount = 0;
 		long sTime = System.currentTimeMillis();
-		LoggingFW.log(10000, "InitialFolderRequestFromClient", "File handling started. job#: " + jobNumber);
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "File handling started. job#: " + jobNumber);
 		// This stays false until the end-of-list marker is seen. If reading throws, it is never
 		// set back to true.
 		data.setFileListReceived(false);
@@ -179,7 +179,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			// Entry names come from the client, so names that resolve outside the user's root, for
 			// example through "..", are dropped without adding an action.
 			if (userRootDir != null && !isWithinDirectory(userRootDir, serverFile)) {
-				LoggingFW.log(30000, this, "Ignoring file outside of the user repository: " + entry.getPath() + ". job#: " + jobNumber);
+				LoggingFW.log(LoggingFW.WARN, this, "Ignoring file outside of the user repository: " + entry.getPath() + ". job#: " + jobNumber);
 				continue;
 			}
 			// The size is taken before determineSyncAction because that call may remove the server file.
@@ -190,14 +190,14 @@ public final class InitialFolderRequest extends ProtocolMessage {
 				recordSizeChange(oldSize, 0);
 			}
 			if (LoggingFW.isDebugEnabled("FileHolderList")) {
-				LoggingFW.log(10000, "FileHolderList", "Action for: " + serverFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + ownerName + ", IP = " + displayName + ", FN = " + entry.getPath());
+				LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "Action for: " + serverFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + ownerName + ", IP = " + displayName + ", FN = " + entry.getPath());
 			}
 			analyzedCount++;
 			if (analyzedCount % 2000 == 0) {
 				if (data != null) {
 					data.setLastStatus("Reading file list from client. " + analyzedCount + " files analyzed so far.");
 				}
-				LoggingFW.log(10000, "InitialFolderRequestFromClient", analyzedCount + " files analyzed so far. job#: " + jobNumber);
+				LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", analyzedCount + " files analyzed so far. job#: " + jobNumber);
 			}
 			// Only these four action codes count toward the job's changed-file total.
 			if (fa.getStatus() == 3 || fa.getStatus() == 5 || fa.getStatus() == 2 || fa.getStatus() == 0) {
@@ -207,7 +207,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		}
 		data.setFileListReceived(true);
 		long eTime = System.currentTimeMillis();
-		LoggingFW.log(10000, "InitialFolderRequestFromClient", "File handling completed in " + (eTime - sTime) + " ms. job#: " + jobNumber);
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "File handling completed in " + (eTime - sTime) + " ms. job#: " + jobNumber);
 		return fileHolderList;
 	}
 	
@@ -218,23 +218,23 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		// pass after this one, with delete set to false.
 		if(data.isCancelled() && hasFlag (1)) {
 			data.setLastStatus("Deleting older files from the server.");
-			LoggingFW.log(10000, "InitialFolderRequestFromClient", "About to delete older files... job#: " + jobNumber );
+			LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "About to delete older files... job#: " + jobNumber );
 			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, true);
 		}
 		
 		JobRegistry.getInstance().touchJob(jobNumber);
 		if (!data.isCancelled()) {
-			LoggingFW.log(30000, this, "Server was not able to receive the entire file list. Skipping deletion as a result.");
+			LoggingFW.log(LoggingFW.WARN, this, "Server was not able to receive the entire file list. Skipping deletion as a result.");
 		}
 		
 		if(hasFlag (2)) {
 			data.setLastStatus("Synchronizing folder files from the server.");
-			LoggingFW.log(10000, "InitialFolderRequestFromClient", "About to synchronize folders... job#: " + jobNumber );
+			LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "About to synchronize folders... job#: " + jobNumber );
 			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, false);
 		}
 		
 		JobRegistry.getInstance().touchJob(jobNumber);
-		LoggingFW.log(10000, "InitialFolderRequestFromClient", "Sending data back to client... job#: " + jobNumber );
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "Sending data back to client... job#: " + jobNumber );
 		// Each touchJob call between the long steps keeps the job alive while deletion and
 		// sending run.
 		fileHolderList.send(out);
@@ -363,12 +363,12 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	private long entriesSent = 0;
 	
 	private void writeEntries(int offSet, OutputStream out, File folder, PatternFilenameFilter filter) {
-		Logger2.log(10000, "InitialFolderRequestFromClient", "Handling " + folder.getAbsolutePath());
+		Logger2.log(Logger2.DEBUG, "InitialFolderRequestFromClient", "Handling " + folder.getAbsolutePath());
 	    
 		File[] children = (filter == null) ? folder.listFiles() : folder.listFiles(filter);
 		if (children == null) {
 			String msg = "Unable to get sub folders for " + folder.getAbsolutePath() + ". This path will be ignored."; 
-			Logger2.log(20000, this, msg);
+			Logger2.log(Logger2.INFO, this, msg);
 			
 			ReportLine line = new ReportLine();
 			line.setPath(msg);
@@ -379,7 +379,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		}
 		for (int i = 0; i < children.length; i++) {
 			if (excludedPaths.contains(children[i].getAbsolutePath())) {
-				Logger2.log(10000, "InitialFolderRequestFromClient", "Excluding " + children[i].getAbsolutePath());				
+				Logger2.log(Logger2.DEBUG, "InitialFolderRequestFromClient", "Excluding " + children[i].getAbsolutePath());				
 				continue;
 			}
 			if (children[i].isDirectory()) {
@@ -396,7 +396,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 				if (lastModified < 0) {
 					lastModified = System.currentTimeMillis();
 					children[i].setLastModified(lastModified);
-					Logger2.log(30000, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
+					Logger2.log(Logger2.WARN, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
 				}
 				header.setDate(lastModified);
 				header.writeTo(out);
@@ -408,7 +408,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 						// Tell the socket that we are sending data
 						try {out.flush(); } 
 						catch(IOException e) {
-							Logger2.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage()); 
+							Logger2.log(Logger2.ERROR, this, "Wanted to flush file list. Error: " + e.getMessage()); 
 						}
 						
 						String msg = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(entriesSent));

@@ -19,7 +19,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	private static int		initialJobNumber						= CommonUtils.randomInRange( 200, 2000 );
 	
 	static{
-		Logger2.log( 20000, "InitialJobRequestFromClient", "Initial job number: " + initialJobNumber );
+		Logger2.log( Logger2.INFO, "InitialJobRequestFromClient", "Initial job number: " + initialJobNumber );
 	}
 		
 	private String		clientName;
@@ -41,7 +41,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 		this.timeZoneOffset	= TimeZone.getDefault().getOffset( now );
 		
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
-			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: " + timeZoneOffset );
+			Logger2.log( Logger2.DEBUG, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: " + timeZoneOffset );
 		}
 		
 		this.timeZoneId			= TimeZone.getDefault().getID();
@@ -88,7 +88,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 		clientSignature			= readString( inputStream );
 		retryCount				= readInt( inputStream );
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
-			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone on server in readData: " + timeZoneOffset );
+			Logger2.log( Logger2.DEBUG, "InitialJobRequestFromClient", "Timezone on server in readData: " + timeZoneOffset );
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 				futureStatus = Integer.parseInt( options );
 				return;
 			} catch (NumberFormatException ex) {
-				Logger2.log( 40000, this, "Future data returned from client, but it is not a valid integer. Data: " + options );
+				Logger2.log( Logger2.ERROR, this, "Future data returned from client, but it is not a valid integer. Data: " + options );
 			}
 		}
 		// Reached for empty or invalid options; a valid integer returns earlier.
@@ -162,7 +162,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 		writeString( outputStream, clientSignature );
 		writeInt( outputStream, retryCount );
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
-			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone on client after writing: " + timeZoneOffset );
+			Logger2.log( Logger2.DEBUG, "InitialJobRequestFromClient", "Timezone on client after writing: " + timeZoneOffset );
 		}
 	}
 

@@ -86,7 +86,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 		try{
 			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		}catch( RuntimeException rte ){
-			Logger2.log( 40000, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber );
+			Logger2.log( Logger2.ERROR, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber );
 			throw rte;
 		}
 		
@@ -127,7 +127,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 					// A short read is only logged; extraction still runs on whatever arrived.
 					copyStream( inputStream, tmpBufferedOutputStream, compressedLength, 0 );
 				}catch( Exception e ){
-					Logger2.log( 40000, this, "Unable to read entire zipped data from client. " + e.getMessage() );
+					Logger2.log( Logger2.ERROR, this, "Unable to read entire zipped data from client. " + e.getMessage() );
 				}
 				
 				tmpBufferedOutputStream.close();
@@ -152,16 +152,16 @@ public final class PartialDataMessage extends ProtocolMessage{
 				// Counts uncompressed bytes so it can be compared with chunkLength below.
 				mergedData	= uncompressedFile.length();
 				if( ! compressedFile.delete() ){
-					Logger2.log( 30000, this, "Unable to delete temporary file. " + compressedFile.getName() );
+					Logger2.log( Logger2.WARN, this, "Unable to delete temporary file. " + compressedFile.getName() );
 				}
 				if( ! uncompressedFile.delete() ){
-					Logger2.log( 30000, this, "Unable to delete temporary file. " + uncompressedFile.getName() );
+					Logger2.log( Logger2.WARN, this, "Unable to delete temporary file. " + uncompressedFile.getName() );
 				}
 			}else{
 				try{
 					mergedData = copyStream( inputStream, bufferedOutputStream, chunkLength, 0 );
 				}catch( Exception e ){
-					Logger2.log( 40000, this, "Unable to read entire data from client. " + e.getMessage() );
+					Logger2.log( Logger2.ERROR, this, "Unable to read entire data from client. " + e.getMessage() );
 				}
 				
 			}
@@ -179,13 +179,13 @@ public final class PartialDataMessage extends ProtocolMessage{
 			
 			// A short chunk is only logged; the partial data stays in the chunk file.
 			if( mergedData != chunkLength ){
-				Logger2.log( 40000, this, "Unable to fetch the entire chunk from the client." );
+				Logger2.log( Logger2.ERROR, this, "Unable to fetch the entire chunk from the client." );
 			}
 		}else{
-			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + syncToken );
+			Logger2.log( Logger2.WARN, this, "Unable to find an activeFile for syncToken " + syncToken );
 		}
 		
-		Logger2.log( 10000, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration( System.currentTimeMillis() - start ) + " Actual protocol #: " + protocolNumber + ", chunk " + chunkIndex + " of " + totalChunks );
+		Logger2.log( Logger2.DEBUG, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration( System.currentTimeMillis() - start ) + " Actual protocol #: " + protocolNumber + ", chunk " + chunkIndex + " of " + totalChunks );
 	}
 
 	public final void setProtocolNumber( int protocolNumber ){

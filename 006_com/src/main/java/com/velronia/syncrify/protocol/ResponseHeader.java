@@ -49,7 +49,7 @@ public final class ResponseHeader
 		}
 		catch (IOException e)
 		{
-			Logger2.log(40000, this, e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
 		}
 	}
 }

@@ -147,7 +147,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 			cookedFile = new File(pathMapper.translate(rawFile.getAbsolutePath()));
 		}
 
-		Logger2.log(10000, "SingleFolderInitialRequestC2S", "Handling " + cookedFile.getAbsolutePath());
+		Logger2.log(Logger2.DEBUG, "SingleFolderInitialRequestC2S", "Handling " + cookedFile.getAbsolutePath());
 		File[] children = (filter == null) ? cookedFile.listFiles() : cookedFile.listFiles(filter);
 
 		fileCount = 0;
@@ -163,7 +163,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 				item = children[i];
 				
 				if (excludedPaths != null && excludedPaths.contains(item.getAbsolutePath())) {
-					Logger2.log(10000, "SingleFolderInitialRequestC2S", "Excluding " + item.getAbsolutePath());				
+					Logger2.log(Logger2.DEBUG, "SingleFolderInitialRequestC2S", "Excluding " + item.getAbsolutePath());				
 					continue;					
 				}
 
@@ -188,7 +188,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 				if (date < 0) {
 					date = System.currentTimeMillis();
 					item.setLastModified(date);
-					Logger2.log(30000, this, "File: " + item.getAbsolutePath() + " had an invalid last modified date.");
+					Logger2.log(Logger2.WARN, this, "File: " + item.getAbsolutePath() + " had an invalid last modified date.");
 				}
 				
 				header.setDate(date);
@@ -199,7 +199,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 			}
 		} else {
 			String msg = "Unable to get sub folders for " + folderName + ". This path will be ignored."; 
-			Logger2.log(40000, this, msg);
+			Logger2.log(Logger2.ERROR, this, msg);
 			
 			ReportLine line = new ReportLine();
 			line.setPath(msg);

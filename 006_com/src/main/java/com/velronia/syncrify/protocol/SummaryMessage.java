@@ -39,7 +39,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 	{
 		if (files.size() != 1)
 		{
-			Logger2.log(30000, this, "Summary file is not one. Total files: " + files.size());
+			Logger2.log(Logger2.WARN, this, "Summary file is not one. Total files: " + files.size());
 		}
 
 		String s;

@@ -53,13 +53,13 @@ public final class ImagePanel extends JPanel {
 						
 						this.setBackground( background );
 					} catch (NumberFormatException nfe ) {
-						Logger2.log ( 40000, this, "RGB value for background color is invalid. " + rgbValue );
+						Logger2.log ( Logger2.ERROR, this, "RGB value for background color is invalid. " + rgbValue );
 					}
 				}
 			}
 		} catch (Exception ex ) {
 			// Any failure, including a malformed URL, is logged as an unreadable image.
-			Logger2.log ( 40000, this, "Unable to read image from " + imagePath );
+			Logger2.log ( Logger2.ERROR, this, "Unable to read image from " + imagePath );
 		}
 	}
 

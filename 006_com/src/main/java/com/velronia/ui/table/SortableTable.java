@@ -65,7 +65,7 @@ public class SortableTable extends JTable {
 				// Non-string values compare equal, leaving their relative order unchanged by the
 				// stable sort.
 				result = 0;
-				Logger2.log( 40000, this, "The objects being compared are not string");
+				Logger2.log( Logger2.ERROR, this, "The objects being compared are not string");
 			}
 		}
 		

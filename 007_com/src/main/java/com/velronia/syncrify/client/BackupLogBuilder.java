@@ -36,7 +36,7 @@ public final class BackupLogBuilder
         }
         catch (Throwable t)
         {
-            Logger.log(40000, this, "Unable to backup log: " + t.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to backup log: " + t.getMessage());
             BackupLog backupLogObj = new BackupLog();
             backupLogObj.setErrorOccurred(true);
             backupLogObj.setLogText("Unable to build backup log");
@@ -137,7 +137,7 @@ public final class BackupLogBuilder
 
                     } else if (lob.getStatus() == 0)
                     {
-                        Logger.log(30000, this,
+                        Logger.log(Logger.WARN, this,
                                 "Encountered an invalid backup log holder. " + lob.toString());
                     } else if (!justSummary)
                     {
@@ -155,7 +155,7 @@ public final class BackupLogBuilder
 
                     if (lob.getFileSize() < lob.getSize())
                     {
-                        Logger.log(30000, this,
+                        Logger.log(Logger.WARN, this,
                                 "Reporting size for " + lob.getFileName() + " is " + lob.getFileSize() + ", which is less than transferred size: "
                                         + lob.getSize());
                     }
@@ -169,7 +169,7 @@ public final class BackupLogBuilder
             {
                 // A read failure partway through keeps the totals collected so far, and the
                 // summary is still built.
-                Logger.logWithCause(40000, this, t.getMessage(), t);
+                Logger.logWithCause(Logger.ERROR, this, t.getMessage(), t);
             }
         }
 

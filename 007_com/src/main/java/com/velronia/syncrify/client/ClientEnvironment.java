@@ -127,7 +127,7 @@ public final class ClientEnvironment
 			pidFile.deleteOnExit(); 
 			return true; 
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to lock " + pidFile.getAbsolutePath() + ". Error: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to lock " + pidFile.getAbsolutePath() + ". Error: " + e.getMessage());
 			return false; 
 		}		
 	}
@@ -156,7 +156,7 @@ public final class ClientEnvironment
 			fos.flush();
 			fos.close(); 
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to lock " + pidFileName + " file. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to lock " + pidFileName + " file. " + e.getMessage());
 		} 
 		
 		pidFile.deleteOnExit(); 
@@ -188,7 +188,7 @@ public final class ClientEnvironment
 
 		if (!OsDetector.isMac()) {
 			String osName = System.getProperty("os.name").toLowerCase();
-			Logger.log(30000, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
+			Logger.log(Logger.WARN, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
 			return;
 		}
 
@@ -205,14 +205,14 @@ public final class ClientEnvironment
 		
 		// Copy the files from source to dest  
 		if (!dataSource.exists()) {
-			Logger.log(20000, this, "Data folder not found in user's home directory.");
+			Logger.log(Logger.INFO, this, "Data folder not found in user's home directory.");
 		}
 		try {
 			// The copy is attempted even when the source is missing; the log line above only
 			// records the fact.
 			ClientUtils.copyFolder(dataSource, dataDest, null, true, 3);
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 			return; 
 		}
 	}
@@ -221,7 +221,7 @@ public final class ClientEnvironment
 
 		String osName = System.getProperty("os.name").toLowerCase(); 
 		if (osName.indexOf("windows") == -1) {
-			Logger.log(30000, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
+			Logger.log(Logger.WARN, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
 			return;
 		}
 
@@ -230,7 +230,7 @@ public final class ClientEnvironment
 		String sharedPath = System.getenv("ALLUSERSPROFILE");
 		// Without ALLUSERSPROFILE there is no shared location, so nothing is copied.
 		if (sharedPath == null || sharedPath.trim().length() == 0) {
-			Logger.log(30000, this, "Unable to fetch the path for All User profile");
+			Logger.log(Logger.WARN, this, "Unable to fetch the path for All User profile");
 			return;
 		}
 		
@@ -242,12 +242,12 @@ public final class ClientEnvironment
 		
 		// Step 3: Copy the files from source to dest  
 		if (!dataSource.exists()) {
-			Logger.log(20000, this, "Data folder not found in user's home directory.");
+			Logger.log(Logger.INFO, this, "Data folder not found in user's home directory.");
 		}
 		try {
 			ClientUtils.copyFolder(dataSource, dataDest, null, true, 3);
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 			return; 
 		}
 	}
@@ -363,7 +363,7 @@ public final class ClientEnvironment
 		// Returns null when the variable is unset, whatever mustExist says; callers must handle
 		// null.
 		if (sharedPath == null || sharedPath.trim().length() == 0) {
-			Logger.log(30000, this, "Unable to get Shared Path on Windows OS");
+			Logger.log(Logger.WARN, this, "Unable to get Shared Path on Windows OS");
 			return null;
 		}
 		
@@ -409,7 +409,7 @@ public final class ClientEnvironment
 		// By adding a value in command line via -Dcustom.jvm.path=<Blah>
 		String customJvmPath = System.getProperty("custom.jvm.path");
 		if (customJvmPath != null) { 
-			Logger.log(20000, this, "Fetched JVM path from properties. ");
+			Logger.log(Logger.INFO, this, "Fetched JVM path from properties. ");
 			if (jvmPathFrom != null) jvmPathFrom.append("From custom.jvm.path");
 			return customJvmPath; 
 		}
@@ -448,7 +448,7 @@ public final class ClientEnvironment
         			if (jvmPathFrom != null) jvmPathFrom.append("Just Java");
     			}
     		}
-    		Logger.log(20000, this, "JVM path: " + customJvmPath + ", UserDir: " + System.getProperty("user.dir"));
+    		Logger.log(Logger.INFO, this, "JVM path: " + customJvmPath + ", UserDir: " + System.getProperty("user.dir"));
     	}
 
 		return customJvmPath;

@@ -119,10 +119,10 @@ public final class ClientProfile extends XmlDocument
 		File profileFile = new File(configFolder, profileName + profileNameExt);
 		if (profileFile.exists()) {
 			if (!profileFile.delete()) {
-				Logger.log(30000, CNAME, "Unable to delete profile: " + profileName);
+				Logger.log(Logger.WARN, CNAME, "Unable to delete profile: " + profileName);
 			}
 		} else {
-			Logger.log(30000, CNAME, "Wanted to delete profile: " + profileName + ", but file was not found");
+			Logger.log(Logger.WARN, CNAME, "Wanted to delete profile: " + profileName + ", but file was not found");
 		}
 	}
 
@@ -200,7 +200,7 @@ public final class ClientProfile extends XmlDocument
 		// Step-1: Check if ping server host name is overriden using System property
 		//         If present, this value will override everything
 		if (hostname.trim().length() > 0) {
-			Logger.log(20000, CNAME, "Returning ping server host name from System properties: " + hostname);
+			Logger.log(Logger.INFO, CNAME, "Returning ping server host name from System properties: " + hostname);
 			return hostname;
 		}
 		
@@ -209,7 +209,7 @@ public final class ClientProfile extends XmlDocument
 		hostname = ClientConfig.getInstance().getPreferredServer();
 		if (hostname != null && hostname.trim().length() > 0)
 		{
-			Logger.log(20000, CNAME, "Returning ping server host name from ClientConfig.xml: " + hostname);
+			Logger.log(Logger.INFO, CNAME, "Returning ping server host name from ClientConfig.xml: " + hostname);
 			return hostname;
 		}
 		
@@ -218,7 +218,7 @@ public final class ClientProfile extends XmlDocument
 		
 		List<String> profiles = ClientProfile.listProfiles(false);
 		if (profiles.size() == 0) {
-			Logger.log(30000, CNAME, "No clients profiles found. Cannot determine the default server.");
+			Logger.log(Logger.WARN, CNAME, "No clients profiles found. Cannot determine the default server.");
 			return "";
 		}
 		
@@ -562,7 +562,7 @@ public final boolean addIncludedFolder(File aDir)
 					// skipped if creation fails.
 					if (!localFolder.mkdirs()) {
 						addTheIncludedObj = false;
-						Logger.log(40000, this, "Unable to create " +  localFolder.getAbsolutePath());
+						Logger.log(Logger.ERROR, this, "Unable to create " +  localFolder.getAbsolutePath());
 					}
 				}
 			}
@@ -643,7 +643,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 			}
 		} catch (IOException anExc) {
-			Logger.log(40000, this,
+			Logger.log(Logger.ERROR, this,
 					"Unable to fetch available profiles. " + anExc.getMessage());
 			status = ProfileStatus.ERROR;
 			return status;
@@ -693,7 +693,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 
 			} catch (UnsupportedEncodingException anExc1) {
-				Logger.log(40000, this, "UTF-8 not found as a valid charset " + anExc1.getMessage());
+				Logger.log(Logger.ERROR, this, "UTF-8 not found as a valid charset " + anExc1.getMessage());
 				return null;
 			}
 
@@ -739,9 +739,9 @@ public final boolean addIncludedFolder(File aDir)
 				return fileStatusHolderList;
 
 			} catch (IOException anExc3) {
-				Logger.log(40000, this, anExc3.getMessage());
+				Logger.log(Logger.ERROR, this, anExc3.getMessage());
 			} catch (SyncException anExc) {
-				Logger.log(40000, this, anExc.getMessage());
+				Logger.log(Logger.ERROR, this, anExc.getMessage());
 			}
 		}
 	}
@@ -888,7 +888,7 @@ public final boolean addIncludedFolder(File aDir)
 			if (!localPath.exists())
 				localPath.mkdirs();
 
-			Logger.log(10000, CNAME, "Adding dynamic folder: " + temp.getPath());
+			Logger.log(Logger.DEBUG, CNAME, "Adding dynamic folder: " + temp.getPath());
 
 			includedObjects.add(temp);
 			count++;
@@ -1109,7 +1109,7 @@ public final boolean addIncludedFolder(File aDir)
 		// logged here, never capped.
 		if (daysToAdd > 7)
 		{
-			Logger.log(30000, this, "Possible bug in calculating daysToAdd. It is " + daysToAdd);
+			Logger.log(Logger.WARN, this, "Possible bug in calculating daysToAdd. It is " + daysToAdd);
 		}
 		
 		return daysToAdd;
@@ -1203,7 +1203,7 @@ public final boolean addIncludedFolder(File aDir)
 		try {
 			answer = ClientUtils.readText(getProfileFile(), "UTF-8");
 		} catch (IOException anExc) {
-			Logger.log(40000, this, "Unable to read profile data for profile: " + profileName);
+			Logger.log(Logger.ERROR, this, "Unable to read profile data for profile: " + profileName);
 			answer = "";
 		}
 
@@ -1377,7 +1377,7 @@ public final boolean addIncludedFolder(File aDir)
 			return (midnight + timeWithinDay + ((long)daysToAdd * 1000l * 60l * 60l * 24l)) - System.currentTimeMillis();
 			
 		} catch (ConfigException anExc) {
-			Logger.log(40000, this, anExc.getMessage());
+			Logger.log(Logger.ERROR, this, anExc.getMessage());
 			return -9223372036854775706L;
 		}
 	}
@@ -1838,7 +1838,7 @@ public final boolean addIncludedFolder(File aDir)
 			{
 				if (!lockFile.delete()) 
 				{
-					Logger.log(40000, this, "Unable to delete an older lock file: " + lockFile.getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Unable to delete an older lock file: " + lockFile.getAbsolutePath());
 					// If the stale lock cannot be deleted, the lock is granted anyway.
 					return true;
 				}
@@ -1864,7 +1864,7 @@ public final boolean addIncludedFolder(File aDir)
 		
 		if (!isLocked)
 		{
-			Logger.log(40000, this, "Unable to save lock file to " + lockFile.getAbsolutePath());
+			Logger.log(Logger.ERROR, this, "Unable to save lock file to " + lockFile.getAbsolutePath());
 		}
 
 		// A failed lock write is only logged, and the lock is still reported as acquired.
@@ -1873,7 +1873,7 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final boolean matchesProfile(ClientProfile otherProfile) 
 	{
-		Logger.log(10000, CNAME, "Matching profiles: " + otherProfile.includedObjects.size() + " - " + 
+		Logger.log(Logger.DEBUG, CNAME, "Matching profiles: " + otherProfile.includedObjects.size() + " - " + 
 				this.includedObjects.size());
 		if (otherProfile.includedObjects.size() != this.includedObjects.size()) {
 			return false;
@@ -1969,10 +1969,10 @@ public final boolean addIncludedFolder(File aDir)
 					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
 						plugin.readConfig(document, node);
-						Logger.log(10000, CNAME, "Plugin found: " + plugin.getSubPath());
+						Logger.log(Logger.DEBUG, CNAME, "Plugin found: " + plugin.getSubPath());
 						this.plugins.add(plugin);
 					} else {
-						Logger.log(40000, this, "Invalid plugin found with plugin ID: " + pid);
+						Logger.log(Logger.ERROR, this, "Invalid plugin found with plugin ID: " + pid);
 					}
 				}
 			}
@@ -1989,7 +1989,7 @@ public final boolean addIncludedFolder(File aDir)
 			FileInputStream input = new FileInputStream($aProfileFile);
 			// The stream is closed here only when no IOException escapes from loading.
 			if (!loadProfileStream(input)) {
-				Logger.log(40000, this, "Unable to read " + $aProfileFile.getName() + ". This profile will be skipped.");
+				Logger.log(Logger.ERROR, this, "Unable to read " + $aProfileFile.getName() + ". This profile will be skipped.");
 			}
 			
 			input.close();
@@ -2002,7 +2002,7 @@ public final boolean addIncludedFolder(File aDir)
 	private boolean loadProfileStream(InputStream inputProfile) 
 	{
 		if (!parseStream(inputProfile)) {
-			Logger.log(40000, this, "Unable to read profile. Cannot continue.");
+			Logger.log(Logger.ERROR, this, "Unable to read profile. Cannot continue.");
 			return false;
 		}
 	
@@ -2074,7 +2074,7 @@ public final boolean addIncludedFolder(File aDir)
 						BackupJob x = new BackupJob(localDir, server, selFilter);
 						x.setReadonly(readonly != null && readonly.equals("true"));
 						includedObjects.add(x);
-						Logger.log(10000, CNAME, "Adding: " + x.getPath());
+						Logger.log(Logger.DEBUG, CNAME, "Adding: " + x.getPath());
 					}
 				}
 	        }
@@ -2102,7 +2102,7 @@ public final boolean addIncludedFolder(File aDir)
 		boolean released = file.delete();
 		if (!released)
 		{
-			Logger.log(40000, this, "Unable to release lock " + file.getAbsolutePath());
+			Logger.log(Logger.ERROR, this, "Unable to release lock " + file.getAbsolutePath());
 			file.deleteOnExit();
 		}
 		
@@ -2177,7 +2177,7 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final void saveToFile(String targetFileName) 
 	{
-		Logger.log(10000, CNAME, "About to a save user config file. File name is " + targetFileName);
+		Logger.log(Logger.DEBUG, CNAME, "About to a save user config file. File name is " + targetFileName);
 		document = createDocument();
 		
 		Node top = document.createElement("BackupProfile");
@@ -2382,7 +2382,7 @@ public final boolean addIncludedFolder(File aDir)
 			if (!includedObjects.get(i).isDynamic())
 			{
 				String aLocalDir = includedObjects.get(i).getPath();
-				Logger.log(10000, this,  "Adding included file: " + aLocalDir);
+				Logger.log(Logger.DEBUG, this,  "Adding included file: " + aLocalDir);
 	
 				Element includedTag = document.createElement("includedObject");
 				includedTag.appendChild(document.createTextNode(includedObjects.get(i).getPath()));
@@ -2405,7 +2405,7 @@ public final boolean addIncludedFolder(File aDir)
 		node.appendChild(createIndent(4));
 		for (int i = 0; i < excludedObjects.size(); i++) {
 			Element excludedTag = document.createElement("excludedObject");
-			Logger.log(10000, this,  "Adding excluded file: " + excludedObjects.get(i));
+			Logger.log(Logger.DEBUG, this,  "Adding excluded file: " + excludedObjects.get(i));
 			excludedTag.appendChild(document.createTextNode(excludedObjects.get(i).getExcludedFileName()));
 			excludedTag.setAttribute("serverPath", excludedObjects.get(i).getServerPath());
 			node.appendChild(excludedTag);
@@ -2499,18 +2499,18 @@ public final boolean addIncludedFolder(File aDir)
 		try {
 			FileListFetcher cutils = new FileListFetcher();
 			String    response  = cutils.sendNextRunInfo(getServerUrlForHost(preferredHost), userEmail, profileName, manualRunTime, nextRun);
-			Logger.log(10000, "ClientUtilities", "Result for NRI: " + response);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Result for NRI: " + response);
 		
 			// Only an "ok" reply, ignoring case and surrounding whitespace, counts as success.
 			if (response.trim().equalsIgnoreCase("ok")) {
 				return true;
 			} else {
-				Logger.log(10000, "ClientUtilities", "Unable to send NextRunInfo request to server. " + response.trim());
+				Logger.log(Logger.DEBUG, "ClientUtilities", "Unable to send NextRunInfo request to server. " + response.trim());
 				return false;
 			}
 		
 		} catch (IOException anExc) {
-			Logger.log(40000, this, "Unable to send last run time to server. " + anExc.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to send last run time to server. " + anExc.getMessage());
 			return false;
 		}	
 	}
@@ -2679,7 +2679,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	
-			Logger.log(30000, this, "Resetting SharedProjectPath. Existing value: " + sharedProjectPath);
+			Logger.log(Logger.WARN, this, "Resetting SharedProjectPath. Existing value: " + sharedProjectPath);
 		}
 		
 		String aSharedName = $config.getName();

@@ -78,11 +78,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		try {
 			clientThreader = new CustomThreader(this, ClientConfig.getInstance().getMaxThreads());
 		} catch (com.velronia.a.error.ConfigException e) {
-			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
 		}
 		setPathMapping(bdHolder.getFolderToBackup(), bdHolder.getFolderToBackup());
-		Logger.log(10000, "ClientThreadManager", "Starting folder: " + rootFolder.getAbsolutePath());
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Starting folder: " + rootFolder.getAbsolutePath());
 	}
 
 
@@ -109,7 +109,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// Only an entry that ends right after the slash can reach here, and its trailing
 				// substring is empty.
 				if (folderNameFromServerCache.length() <= slashPos) {
-					Logger.log(30000, this, "The server sent a cached folder that has nothing after slash. [" + folderNameFromServerCache + "]");
+					Logger.log(Logger.WARN, this, "The server sent a cached folder that has nothing after slash. [" + folderNameFromServerCache + "]");
 					continue;
 				}
 				folderNameFromServerCache = folderNameFromServerCache.substring(slashPos + 1);
@@ -122,7 +122,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// Normalization stops ../ segments in a server-supplied name from escaping the
 				// backup folder. Such entries are skipped, not written.
 				if (!isWithinFolder(new File(startingPath), folder)) {
-					Logger.log(30000, this, "The server sent a cached folder outside of the backup folder. [" + folderNameFromServerCache + "]");
+					Logger.log(Logger.WARN, this, "The server sent a cached folder outside of the backup folder. [" + folderNameFromServerCache + "]");
 					continue;
 				}
 			} else {
@@ -158,7 +158,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 		aborted = false;
 		tempListFile = TempFileManager.getInstance().createTempFile("dlist");
-		Logger.log(10000, "ClientThreadManager", "Temporary folder names: " + tempListFile.getAbsolutePath());
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Temporary folder names: " + tempListFile.getAbsolutePath());
 
 		SsCacheManager ssCacheHolder = null;
 		// The server-side cache is used only for servers at version 754 or later, backup type 2,
@@ -172,7 +172,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					if (ssCacheHolder.getState() == 2) {
 						ssCacheHolder = null;
 					}
-					Logger.log(10000, "ClientThreadManager", "Using server-side cache.");
+					Logger.log(Logger.DEBUG, "ClientThreadManager", "Using server-side cache.");
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							suppressCollector = false;
 						} else {
 							if (excludeList == null) {
-								Logger.log(30000, this, "Exclude list is NULL.");
+								Logger.log(Logger.WARN, this, "Exclude list is NULL.");
 							} else if (excludeList.contains(absolutePath)) {
 								// A selected folder that is itself excluded aborts the whole
 								// backup instead of being skipped.
@@ -217,7 +217,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			try {
 				output.close();
 			} catch (IOException e) {
-				Logger.logWithCause(40000, this, e.getMessage(), e);
+				Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 			}
 			finished = true;
 		} else {
@@ -228,7 +228,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					try {
 						output.close();
 					} catch (IOException e) {
-						Logger.logWithCause(40000, this, e.getMessage(), e);
+						Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 					}
 					processor.update(backupDefinition, 0);
 					cacheHandled = true;
@@ -237,7 +237,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					try {
 						output.close();
 					} catch (IOException e) {
-						Logger.logWithCause(40000, this, e.getMessage(), e);
+						Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 					}
 					processor.update(backupDefinition, (int) folderFiles);
 					finished = true;
@@ -261,7 +261,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 							int totalFiles = listFolderFiles(output, rootFolder, true);
 							state = 1;
-							Logger.log(10000, "ClientThreadManager", "Total files: " + totalFiles);
+							Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files: " + totalFiles);
 
 							processor.update(backupDefinition, totalFiles);
 							state = 2;
@@ -269,7 +269,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							try {
 								output.close();
 							} catch (IOException e) {
-								Logger.logWithCause(40000, this, e.getMessage(), e);
+								Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 							}
 
 							state = 3;
@@ -280,10 +280,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							// finished is set only on success. After a failure the reader falls
 							// back to the time limit in waitForFolders.
 							finished = true;
-							Logger.log(10000, "ClientThreadManager", "Total files for: " + rootFolder + " - " + fileCount
+							Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files for: " + rootFolder + " - " + fileCount
 									+ ", total folders: " + folderCount);
 						} catch (Throwable t) {
-							Logger.log(40000, this, "Ran into error while collecting folder names." + " State: " + state + ". Error: " + t.getMessage());
+							Logger.log(Logger.ERROR, this, "Ran into error while collecting folder names." + " State: " + state + ". Error: " + t.getMessage());
 						}
 					}
 				}).start();
@@ -296,7 +296,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		if (ssCacheHolder == null || !ssCacheHolder.isNothingToSend()) {
 			processFolderList(isDynamic);
 		} else {
-			Logger.log(10000, "ClientThreadManager", "No file has been modified on the server according to SSCache.");
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "No file has been modified on the server according to SSCache.");
 		}
 		int errorCountAfterProcessing = processor == null ? 0 : processor.getLimit();
 
@@ -309,7 +309,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		// The listing is deleted here even though processFolderList may have hit a read error
 		// early. An exception thrown out of processing skips this delete.
 		tempListFile.delete();
-		Logger.log(10000, "ClientThreadManager", "Work completed");
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Work completed");
 	}
 
 
@@ -351,8 +351,8 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			}
 		}
 
-		Logger.log(10000, "ClientThreadManager", "VPath = " + virtualPathPrefix);
-		Logger.log(10000, "ClientThreadManager", "APath = " + actualPathPrefix);
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "VPath = " + virtualPathPrefix);
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "APath = " + actualPathPrefix);
 	}
 
 	private boolean isLocalCacheStale(FolderCache lfStatus, String relativePath, boolean isDynamic) {
@@ -372,7 +372,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// local cache counts as stale. A null list is parsed as zero lines and does not
 			// trigger this.
 			if (fileList != null && fileList.trim().length() == 0) {
-				Logger.log(10000, this, "File list is empty - meaning the server does not have any file in "
+				Logger.log(Logger.DEBUG, this, "File list is empty - meaning the server does not have any file in "
 						+ backupDefinition.getServerPath() + "/" + relativePath);
 				return true;
 			}
@@ -400,7 +400,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					// the server still adds to the count below.
 					if (oneLocalFile.exists() && oneLocalFile.isFile()) {
 						if (!oneServerFile.equals(new FileEntry(oneLocalFile, false))) {
-							Logger.log(10000, this, oneLocalFile.getAbsolutePath() + " does not match with server. Removing cache.");
+							Logger.log(Logger.DEBUG, this, oneLocalFile.getAbsolutePath() + " does not match with server. Removing cache.");
 							return true;
 						}
 					}
@@ -408,7 +408,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				} catch (ParseException be) {
 					// A line that fails to parse is logged and skipped, and is not counted toward
 					// the server total.
-					Logger.log(40000, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
+					Logger.log(Logger.ERROR, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
 				}
 			}
 
@@ -418,7 +418,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// For example, 3 server entries and 5 local files that pass the filter make the cache
 			// stale. More files on the server than locally do not.
 			if (totalFileCountOnServer < localFileArray.length) {
-				Logger.log(10000, "ClientThreadManager", "Total files on the server: " + totalFileCountOnServer
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files on the server: " + totalFileCountOnServer
 						+ ", file count on client is " + localFileArray.length + ". Removing local cache.");
 				return true;
 			}
@@ -426,7 +426,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		} catch (IOException e) {
 			String debugString = "Remote server: " + backupDefinition.getRemoteServer() + ", Profile: " + backupDefinition.getProfileName()
 					+ ", Path = " + backupDefinition.getServerPath() + "/" + relativePath;
-			Logger.log(40000, this, "Unable to fetch file list from server. " + debugString + ". Error: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch file list from server. " + debugString + ". Error: " + e.getMessage());
 			return true;
 		}
 
@@ -456,7 +456,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// A shorter input throws, and the catch turns that into null.
 			return actualPathPrefix + absoluteVirtualPath.substring(virtualPathPrefix.length());
 		} catch (Exception e) {
-			Logger.logWithCause(40000, this,
+			Logger.logWithCause(Logger.ERROR, this,
 					"Unable to get actual path from version path." + " Actual path prefix: " + actualPathPrefix
 					+ ", absolute path: " + absoluteVirtualPath
 					+ ", virtual path prefix: " + virtualPathPrefix
@@ -502,7 +502,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// A failure here returns the input unchanged instead of null, unlike toActualPath.
 			return virtualPathPrefix + actualPathOnDisk.substring(actualPathPrefix.length());
 		} catch (Exception e) {
-			Logger.logWithCause(40000, this,
+			Logger.logWithCause(Logger.ERROR, this,
 					"Unable to get virtual path from actual path." + " Actual path prefix: " + actualPathPrefix
 					+ ", actual path: " + actualPathOnDisk
 					+ ", virtual path prefix: " + virtualPathPrefix
@@ -521,7 +521,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		threadDataHolder.setFolderHolder(backupDefinition);
 
 		if (forceSingleThread && (ClientConfig.getInstance().getMaxThreads() > 1)) {
-			Logger.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getRelPath());
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getRelPath());
 		}
 
 		// Files run inline on this thread when forced, when the threader failed to start, or when
@@ -529,7 +529,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		if (forceSingleThread || (clientThreader == null) || (ClientConfig.getInstance().getMaxThreads() < 2)) {
 			onThreadResult(threadDataHolder);
 		} else {
-			Logger.log(10000, "ClientThreadManager", "Handing file in a different thread");
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Handing file in a different thread");
 			clientThreader.execute(threadDataHolder);
 		}
 	}
@@ -578,7 +578,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		inputStream.close();
 
 		if (response == null) {
-			Logger.logWithCause(40000, this, "Invalid protocol number. Server response is null.", new Throwable());
+			Logger.logWithCause(Logger.ERROR, this, "Invalid protocol number. Server response is null.", new Throwable());
 			return false;
 		}
 		if (response.getOperationCode() == 1) {
@@ -588,7 +588,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				processor.removeEntry(oneError.getMessage());
 				aborted = false;
 			}
-			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
+			Logger.log(Logger.ERROR, this, "Server returned an error. " + oneError.getMessage());
 			return false;
 		}
 		if (response.getOperationCode() == 28) {
@@ -598,7 +598,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// processFolder record the folder and skip its listing request.
 				FileFilter filter = AesFileCrypter.olderThanFilter(deletionResponse.getDeletedTime(), -1);
 				AesFileCrypter.deleteMatching(new File(folderName), filter);
-				Logger.log(10000, "ClientThreadManager", "Will delete files older than "
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Will delete files older than "
 						+ ClientUtils.formatTime(deletionResponse.getDeletedTime()) + " from " + folderName);
 				return true;
 			}
@@ -647,7 +647,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			boolean cacheEnabled = (forceLocalFolderCache && backupDefinition.getSelectedFile() == null);
 			lfStatus.setEnabled(cacheEnabled);
 			if (lfStatus.isCacheStale()) {
-				Logger.log(10000, "CacheStatus", "Processing " + actualFolderName + ". Local file list has changed.");
+				Logger.log(Logger.DEBUG, "CacheStatus", "Processing " + actualFolderName + ". Local file list has changed.");
 			} else {
 				// An unchanged type-0 folder is counted as processed and skipped entirely, with no
 				// server request.
@@ -656,7 +656,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				BackupStatus.getInstance().addUnchangedFiles(matchedFileCount);
 				BackupStatus.getInstance().addProgress(matchedFileCount);
 				BackupStatus.getInstance().folderSkipped();
-				Logger.log(10000, "CacheStatus", "Skipping   " + actualFolderName + ". Local file list has not changed.");
+				Logger.log(Logger.DEBUG, "CacheStatus", "Skipping   " + actualFolderName + ". Local file list has not changed.");
 				return;
 			}
 		}
@@ -676,13 +676,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				lfStatus.setEnabled(true);
 				lfStatus.removeDeletedFolders(recentlyDeletedFolderFromClient);
 
-				Logger.log(10000, "ClientThreadManager", "Total deleted files: " + ((TwsFolderCache) lfStatus).getRemovedFiles().size());
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Total deleted files: " + ((TwsFolderCache) lfStatus).getRemovedFiles().size());
 			}
 		}
 
 		boolean rebuildFolderCache = false;
 
-		Logger.log(10000, "ClientThreadManager", "Processing " + actualFolderName);
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Processing " + actualFolderName);
 
 		FolderListingRequest requestFromClient = new FolderListingRequest(backupDefinition.getJobNumber());
 
@@ -722,7 +722,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		try {
 			input = servletConnection.getInputStream();
 		} catch (SocketTimeoutException ste) {
-			Logger.log(40000, this, "Client is configured to wait for " + numMinutesToWait + " minutes before timing out while waiting for a directory listing from the server." +
+			Logger.log(Logger.ERROR, this, "Client is configured to wait for " + numMinutesToWait + " minutes before timing out while waiting for a directory listing from the server." +
 					" Consider increasing the value for numMinutesToWaitForDirListing in ClientConfig.xml.");
 			throw ste;
 		}
@@ -734,7 +734,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		int totalFilesOnClientPriorToBackup = requestFromClient.getFileCount();
 
 		if (serverResponseHandler == null) {
-			Logger.logWithCause(40000, this, "Invalid protocol number. Server response is null.", new Throwable());
+			Logger.logWithCause(Logger.ERROR, this, "Invalid protocol number. Server response is null.", new Throwable());
 			return;
 		}
 
@@ -748,7 +748,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 			lfStatus.deleteCacheFile();
 
-			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
+			Logger.log(Logger.ERROR, this, "Server returned an error. " + oneError.getMessage());
 			return;
 
 		} else if (serverResponseHandler.getOperationCode() == 23) {
@@ -761,7 +761,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// matching.
 			if (files.size() < totalFilesOnClientPriorToBackup) {
 				matchingFileCount = totalFilesOnClientPriorToBackup - files.size();
-				Logger.log(10000, "ClientThreadManager", "Matching file count: " + matchingFileCount);
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Matching file count: " + matchingFileCount);
 				processor.setFlag(matchingFileCount, true);
 				BackupStatus.getInstance().addProgress(matchingFileCount);
 			}
@@ -790,7 +790,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					// The filter is applied to the bare name against an empty folder, so it can
 					// only judge by name.
 					if (!theFilter.accept(new File(""), files.get(i).getRelPath())) {
-						Logger.log(10000, "ClientThreadManager", "Skipping " + files.get(i).getRelPath() + ". It matches a selection filter: " + selectionFilter);
+						Logger.log(Logger.DEBUG, "ClientThreadManager", "Skipping " + files.get(i).getRelPath() + ". It matches a selection filter: " + selectionFilter);
 						continue;
 					}
 				}
@@ -805,7 +805,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// The file name comes from the server. A name that resolves outside the backup
 				// folder is skipped before it is used to build any local path.
 				if (!isWithinFolder(backupDefinition.getFolderToBackup(), new File(backupDefinition.getFolderToBackup(), relativeFileName))) {
-					Logger.log(40000, this, "Skipping " + relativeFileName + ". It points outside of " + backupDefinition.getFolderToBackup().getAbsolutePath());
+					Logger.log(Logger.ERROR, this, "Skipping " + relativeFileName + ". It points outside of " + backupDefinition.getFolderToBackup().getAbsolutePath());
 					continue;
 				}
 
@@ -817,7 +817,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// queues it for processing. Type 4 is dispatched like a file.
 				if (relativeFileName.endsWith("/") || relativeFileName.endsWith("\\")) {
 					FileAction oneFileH = files.get(i);
-					Logger.log(10000, "ClientThreadManager", oneFileH.toString());
+					Logger.log(Logger.DEBUG, "ClientThreadManager", oneFileH.toString());
 					if (oneFileH.getStatus() == 5) {
 						File newFolder = new File(backupDefinition.getFolderToBackup(), relativeFileName);
 						if (!newFolder.exists()) {
@@ -856,14 +856,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 					File folderFromClient = new File(actualFolderName);
 					AesFileCrypter.deleteRecursively(folderFromClient);
-					Logger.log(10000, "ClientThreadManager", "Deleting " + actualFolderName + " from the client machine");
+					Logger.log(Logger.DEBUG, "ClientThreadManager", "Deleting " + actualFolderName + " from the client machine");
 				}
 			}
 
 			if (files.size() + matchingFileCount < totalFilesOnClientPriorToBackup) {
 				int newFileCountOnServer = totalFilesOnClientPriorToBackup - (files.size() + matchingFileCount);
 				BackupStatus.getInstance().addProgress(newFileCountOnServer);
-				Logger.log(10000, "ClientThreadManager", "New file count on server: " + newFileCountOnServer);
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "New file count on server: " + newFileCountOnServer);
 			}
 
 			if (clientThreader != null) {
@@ -876,17 +876,17 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				// Status 2 is assumed to mean a TwsFolderCache, which is created only in the
 				// client-deletion branch. Any other status-2 instance would fail this cast.
 				if (rebuildFolderCache || ((TwsFolderCache) lfStatus).getRemovedFiles().size() > 0) {
-					Logger.log(20000, this, "Rebuilding client cache");
+					Logger.log(Logger.INFO, this, "Rebuilding client cache");
 					lfStatus.rebuildCache();
 				}
 			}
 
 			if (errorCount > 0 && lfStatus.getCacheType() == 1) {
-				Logger.log(10000, "ClientThreadManager", "Total error count: " + errorCount);
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Total error count: " + errorCount);
 			}
 
 			if (lfStatus.getCacheType() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
-				Logger.log(10000, "ClientThreadManager", "Removing cache file for " + relativePath + ". Local file count does not match with server.");
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Removing cache file for " + relativePath + ". Local file count does not match with server.");
 				lfStatus.deleteCacheFile();
 			}
 
@@ -906,7 +906,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		// A different thread name means a pool worker is running this, so it does the same
 		// stop/reset bracketing as the collector thread.
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
-			Logger.log(10000, "ClientThreadManager", "Incrementing thread count.");
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Incrementing thread count.");
 			processor.stop();
 		}
 
@@ -916,14 +916,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		try {
 			answer = processor.attach(actualHolder.getFolderHolder(), actualHolder.getFileHolder());
 		} catch (Exception e) {
-			Logger.logWithCause(40000, this, "CTM Error: " + e.getMessage(), e);
+			Logger.logWithCause(Logger.ERROR, this, "CTM Error: " + e.getMessage(), e);
 			answer = 3;
 		}
 
 		// Any non-zero result, including 3 from an exception, clears the cached state for that
 		// file so the next run handles it again.
 		if (answer > 0) {
-			Logger.log(10000, "ClientThreadManager", "Backup aborted. Removing cache file");
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Backup aborted. Removing cache file");
 
 			File candidateFile = new File(actualHolder.getFolderHolder().getFolderToBackup(), actualHolder.getFileHolder().getPath());
 			String profileName = actualHolder.getFolderHolder().getProfileName();
@@ -935,7 +935,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		}
 
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
-			Logger.log(10000, "ClientThreadManager", "Decrementing thread count.");
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Decrementing thread count.");
 			processor.reset();
 		}
 	}
@@ -999,14 +999,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					largeFileCount = input.readInt();
 					folderNameIsVirtual = true;
 				} catch (IOException e) {
-					Logger.log(10000, "ClientThreadManager", "Unable to read next folder name from " + tempListFile.getAbsolutePath() +
+					Logger.log(Logger.DEBUG, "ClientThreadManager", "Unable to read next folder name from " + tempListFile.getAbsolutePath() +
 							". Total folders read: " + totalFoldersRead + ". Total folder count: " + folderCount + ". ERROR: " + e.getMessage());
 					break;
 				}
 			}
 
 			if (Logger.isVerbose("ClientThreadManager")) {
-				Logger.log(10000, "ClientThreadManager", "Processing folder name: " + folderName +
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Processing folder name: " + folderName +
 						", File: " + totalFiles + ", Folders: " + totalFolders);
 			}
 
@@ -1029,9 +1029,9 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 				if (Logger.isVerbose("ClientThreadManager")) {
 					if (forceSingleThread) {
-						Logger.log(10000, "ClientThreadManager", "Forcing single thread");
+						Logger.log(Logger.DEBUG, "ClientThreadManager", "Forcing single thread");
 					} else {
-						Logger.log(10000, "ClientThreadManager",
+						Logger.log(Logger.DEBUG, "ClientThreadManager",
 								"Will use up to " + ClientConfig.getInstance().getMaxThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 					}
 				}
@@ -1042,10 +1042,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				BackupRunner.sleepBeforeRetry();
 				processor.unregisterListener(folderName, backupDefinition);
 				// Continue processing the next folder.
-				Logger.logWithCause(40000, this, "Unable to backup " + folderName + ". " + ex.getMessage(), ex);
+				Logger.logWithCause(Logger.ERROR, this, "Unable to backup " + folderName + ". " + ex.getMessage(), ex);
 			} catch (Throwable e) {
 				processor.unregisterListener(folderName, backupDefinition);
-				Logger.logWithCause(40000, this, "CTM Exception - Unable to backup " + folderName + ". " + e.getMessage(), e);
+				Logger.logWithCause(Logger.ERROR, this, "CTM Exception - Unable to backup " + folderName + ". " + e.getMessage(), e);
 			}
 
 			if (aborted)
@@ -1090,10 +1090,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		candidate = toActualPath(candidate);
 
 		if (isFirst)
-			Logger.log(10000, "ClientThreadManager", "Listing files for: " + candidate);
+			Logger.log(Logger.DEBUG, "ClientThreadManager", "Listing files for: " + candidate);
 
 		if (excludeList == null) {
-			Logger.log(40000, this, "Exclude list is NULL.");
+			Logger.log(Logger.ERROR, this, "Exclude list is NULL.");
 		} else {
 			// Exclude entries are matched by exact actual path. Subfolders of an excluded folder
 			// are skipped because recursion stops here.
@@ -1107,9 +1107,9 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		// prevents loops and duplicate listing.
 		if (!symbolicLinksEnabled && (sessionInfo.isSymbolicLink(actualFile) || ClientUtils.isJunctionFolder(actualFile))) {
 			if (System.getProperty("suppress.warning.logs", "false").equalsIgnoreCase("true")) {
-				Logger.log(10000, "ClientThreadManager", root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
+				Logger.log(Logger.DEBUG, "ClientThreadManager", root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
 			} else {
-				Logger.log(20000, this, root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
+				Logger.log(Logger.INFO, this, root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
 			}
 			return 0;
 		}
@@ -1123,7 +1123,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// it.
 			FileNameFilter selectionFilterInstance = filterParser.parse(selectionFilter, 2);
 			if (!selectionFilterInstance.accept(actFile, "")) {
-				Logger.log(10000, "ClientThreadManager", "Skipping " + actFile.getAbsolutePath() + ". Selection filter specified. SelFilter: " + selectionFilter);
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Skipping " + actFile.getAbsolutePath() + ". Selection filter specified. SelFilter: " + selectionFilter);
 				return 0;
 			}
 		}
@@ -1140,7 +1140,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				}
 			}
 			if (disqual) {
-				Logger.log(10000, "ClientThreadManager", "Skipping " + actFile.getName() + " due to global file excluder.");
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Skipping " + actFile.getName() + " due to global file excluder.");
 				return 0;
 			}
 		}
@@ -1172,14 +1172,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 						String theUser = ClientUtils.getCurrentUser();
 						String message = "Read error 20015 occurred on folder " + toActualPath(root.getAbsolutePath()) + " when accessed by " +
 								theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
-						Logger.log(40000, this, message);
+						Logger.log(Logger.ERROR, this, message);
 						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 						BackupLogEntry notification = new BackupLogEntry(message, 6, 0L);
 						notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
 						return totalFiles;
 					}
 				}
-				Logger.log(30000, this, "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
+				Logger.log(Logger.WARN, this, "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
 				BackupLogEntry notification = new BackupLogEntry(toActualPath(root.getAbsolutePath()), 6, 0L);
 				notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
 				return totalFiles;
@@ -1209,19 +1209,19 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							}
 							boolean success = folderToRename.renameTo(targetFile);
 							if (success) {
-								Logger.log(20000, this, "Fixed leading/trailing space: [" + absolutePath + "]");
+								Logger.log(Logger.INFO, this, "Fixed leading/trailing space: [" + absolutePath + "]");
 								absolutePath = absolutePath.trim();
 								current = targetFile;
 							} else {
-								Logger.log(40000, this, "Unable to rename [" + absolutePath + "] to fix leading/trailing space.");
+								Logger.log(Logger.ERROR, this, "Unable to rename [" + absolutePath + "] to fix leading/trailing space.");
 							}
 						} else {
 							if (System.getProperty("suppress.warning.logs", "false").equalsIgnoreCase("true")) {
-								Logger.log(10000, "ClientThreadManager", "Folder: [" + absolutePath + "] has either a trailing or leading space in its name." +
+								Logger.log(Logger.DEBUG, "ClientThreadManager", "Folder: [" + absolutePath + "] has either a trailing or leading space in its name." +
 										" This can cause errors when backing up to a Windows machine. Consider changing 'autoFixSpacesInFolderNames' to true, which " +
 										"will rename the folder name.");
 							} else {
-								Logger.log(30000, this, "Folder: [" + absolutePath + "] has either a trailing or leading space in its name." +
+								Logger.log(Logger.WARN, this, "Folder: [" + absolutePath + "] has either a trailing or leading space in its name." +
 										" This can cause errors when backing up to a Windows machine. Consider changing 'autoFixSpacesInFolderNames' to true, which " +
 										"will rename the folder name.");
 							}
@@ -1258,7 +1258,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			}
 
 			if (Logger.isVerbose("ClientThreadManager")) {
-				Logger.log(10000, "ClientThreadManager", "Writing: " + root.getAbsolutePath() +
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Writing: " + root.getAbsolutePath() +
 						" - FileC: " + fileCountInThisFolder + ", FolderC: " + folderCountInThisFolder);
 			}
 			// The parent's record is written after all of its children's, so subfolders appear in
@@ -1266,7 +1266,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			writeFolderEntry(output, root, fileCountInThisFolder, folderCountInThisFolder, largeFileCount);
 
 		} else {
-			Logger.log(30000, this, root.getAbsolutePath() + " is NOT a directory.");
+			Logger.log(Logger.WARN, this, root.getAbsolutePath() + " is NOT a directory.");
 		}
 
 		return totalFiles;
@@ -1295,11 +1295,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				Logger.logWithCause(40000, this, e.getMessage(), e);
+				Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 			}
 		}
 
-		Logger.log(30000, this, "Waited about "
+		Logger.log(Logger.WARN, this, "Waited about "
 				+ maxWaitingIteration + " seconds to read folder. Giving up. Consider increasing the value of max.dir.wait.iteration parameter to wait longer.");
 	}
 
@@ -1311,7 +1311,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		int largeFileCount;
 		int i;
 
-		Logger.log(10000, "ClientThreadManager", "Fetching files for " + selectedFolder.getAbsolutePath());
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Fetching files for " + selectedFolder.getAbsolutePath());
 
 		if (!selectedFolder.exists()) {
 			// For backup types 1 and 2 a missing folder is created first, so it can be filled from
@@ -1338,7 +1338,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			throw new com.velronia.commons.exception.VelroniaException(message, 100);
 		}
 
-		Logger.log(10000, "ClientThreadManager", "Total files/folders found: " + children.length);
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files/folders found: " + children.length);
 
 		fileCountInThisFolder = 0;
 		folderCountInThisFolder = 0;
@@ -1350,7 +1350,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					try {
 						writeFolderTree(output, children[i], recursive, level + 1);
 					} catch (com.velronia.commons.exception.VelroniaException se) {
-						Logger.log(40000, this, se.getMessage());
+						Logger.log(Logger.ERROR, this, se.getMessage());
 					}
 				}
 			} else {
@@ -1365,14 +1365,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			}
 		}
 
-		Logger.log(10000, "ClientThreadManager", "Total files: " + fileCount);
+		Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files: " + fileCount);
 		writeFolderEntry(output, selectedFolder, fileCountInThisFolder, folderCountInThisFolder, largeFileCount);
 	}
 
 	private void writeFolderEntry(DataOutputStream output, File candidate, int fileCountInThisFolder, int folderCountInThisFolder, int largeFileCount) {
 		try {
 			if (Logger.isVerbose("ClientThreadManager")) {
-				Logger.log(10000, "ClientThreadManager", "Writing: " + candidate.getAbsolutePath() +
+				Logger.log(Logger.DEBUG, "ClientThreadManager", "Writing: " + candidate.getAbsolutePath() +
 						", Files: " + fileCountInThisFolder + ", Folders: " + folderCountInThisFolder);
 			}
 
@@ -1390,7 +1390,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			// thread is still appending to it.
 			output.flush();
 		} catch (IOException e) {
-			Logger.logWithCause(40000, this, e.getMessage(), e);
+			Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 			return;
 		}
 	}

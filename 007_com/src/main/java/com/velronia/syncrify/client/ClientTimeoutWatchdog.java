@@ -26,14 +26,14 @@ final class ClientTimeoutWatchdog implements Runnable {
 				if (ClientStatus.getInstance().isBackupRunning()) {
 					// If a backup is running, try stopping it and then wait for two minutes before terminating
 					ClientStatus.getInstance().setAbort(true);
-					Logger.log(20000, this, "Sent to a message to abort client due to timeout");
+					Logger.log(Logger.INFO, this, "Sent to a message to abort client due to timeout");
 					try {
 						Thread.sleep(120000);
 					} catch (InterruptedException e) {}
-					Logger.log(20000, this, "Waited two minutes for the client to abort without success.");
+					Logger.log(Logger.INFO, this, "Waited two minutes for the client to abort without success.");
 				}
 				
-				Logger.log(20000, this,
+				Logger.log(Logger.INFO, this,
 						"Terminating due to timeout. Start time: " + ClientUtils.formatTime(this.startTime));
 				// Exits with status 0 even though the job timed out.
 				System.exit(0);

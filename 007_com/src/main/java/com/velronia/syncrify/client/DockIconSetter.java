@@ -44,7 +44,7 @@ public final class DockIconSetter {
             setDockIconImage.invoke(app, img);
         } catch (Throwable t) {
         	Logger.log(
-        			40000,
+        			Logger.ERROR,
         			this,
         			"Unable to set icon in Dock. " + t.getMessage());
         }

@@ -80,7 +80,7 @@ public final class FileListFetcher {
 			l_args.put("cid", ClientConfig.getInstance().getClientId() + " - " + HostInfo.getHostName2());
 			String l_answer = f.post(p_serverUrl, l_args);
 			if (l_answer == null) {
-				Logger.log(40000, this, "Unexpected answer received from server when trying to run testFW.");
+				Logger.log(Logger.ERROR, this, "Unexpected answer received from server when trying to run testFW.");
 				return -1;
 			}
 			
@@ -102,24 +102,24 @@ public final class FileListFetcher {
 				if (result.equals(l_data)) {
 					return 1;
 				} else {
-					Logger.log(30000, this, "Data returned from the server back to the client appears to be filtered by a firewall. Packet level inspection in an intermediate firewall can cause errors when using Syncrify.");
+					Logger.log(Logger.WARN, this, "Data returned from the server back to the client appears to be filtered by a firewall. Packet level inspection in an intermediate firewall can cause errors when using Syncrify.");
 					return 2;
 				}
 			} else if (l_answer.toLowerCase().startsWith("error:")) {
-				Logger.log(30000, this, "Data sent from client to server appears to be filtered by a firewall. Packet level inspection in an intermediate firewall can cause errors when using Syncrify.");
+				Logger.log(Logger.WARN, this, "Data sent from client to server appears to be filtered by a firewall. Packet level inspection in an intermediate firewall can cause errors when using Syncrify.");
 				return 3;
 			} else {
-				Logger.log(30000, this, "Server returned unexpected data for testFW. " + l_answer); 
+				Logger.log(Logger.WARN, this, "Server returned unexpected data for testFW. " + l_answer); 
 				return -3;
 			}
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to contact server due to IOException: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to contact server due to IOException: " + e.getMessage());
 			return -2;
 		} catch (Throwable t) {
 			// Any failure that is not an IOException, such as a null byte array from postForBytes,
 			// is also mapped to -2. Callers therefore cannot tell a transport failure from a
 			// parsing failure.
-			Logger.log(40000, this, "Unable to contact server due to IOException: " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to contact server due to IOException: " + t.getMessage());
 			return -2;
 		}
 	}
@@ -141,9 +141,9 @@ public final class FileListFetcher {
 				if ((l_line = l_r.readLine()) == null) break;
 				l_answer.add(new FileStatus(l_line));
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + p_dataFromServer);
+				Logger.log(Logger.ERROR, this, e.getMessage() + " dataFromServer: " + p_dataFromServer);
 			} catch (SyncException e) {
-				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + p_dataFromServer);
+				Logger.log(Logger.ERROR, this, e.getMessage() + " - dataFromServer: " + p_dataFromServer);
 			}
 		}
 		return l_answer;
@@ -200,7 +200,7 @@ public final class FileListFetcher {
 				}
 			}
 		} catch (IOException e) {
-			Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
 			l_answer = false;
 		}
 		return l_answer;
@@ -238,9 +238,9 @@ public final class FileListFetcher {
 			if (l_response == null) return;
 			// A reply starting with "000" means success. A null reply is also silently accepted.
 			if (l_response.startsWith("000")) return; 
-			Logger.log(40000, this, "Unable to delete files from the server. Server response: " + l_response);				
+			Logger.log(Logger.ERROR, this, "Unable to delete files from the server. Server response: " + l_response);				
 		} catch (IOException e) {
-			Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
 		}
 	}	
 	
@@ -286,7 +286,7 @@ public final class FileListFetcher {
 				l_actualMd5 = AesFileCrypter.md5File(aFile);
 			}
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 		// The server's MD5 is the receiver of equals. A server row without an MD5 would throw a
@@ -312,7 +312,7 @@ public final class FileListFetcher {
 				if (l_temp.trim().equalsIgnoreCase(p_profileName)) return 1;
 			}
 		} catch (IOException e1) {
-			Logger.log(40000, this, "Unable to connect to the server. " + e1.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to connect to the server. " + e1.getMessage());
 			return -1;
 		}			
 		return 0;
@@ -355,7 +355,7 @@ public final class FileListFetcher {
 			if (!l_answer.isValid()) return null;
 			return l_answer;
 		} catch (Exception e) {
-			Logger.log(40000, this, "Error fetching config from server. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Error fetching config from server. " + e.getMessage());
 			return null;
 		}
 	}
@@ -406,7 +406,7 @@ public final class FileListFetcher {
 		try {
 			return ClientUtils.normalizeUrl(aServerHost) + "/app";
 		} catch (MalformedURLException e) {
-			Logger.log(30000, "ClientUtilities", "Unable to parse URL: " + aServerHost + ". " + e.getMessage());
+			Logger.log(Logger.WARN, "ClientUtilities", "Unable to parse URL: " + aServerHost + ". " + e.getMessage());
 			// This is the fallback when the URL cannot be normalized. It appends "/app" without
 			// ever doubling it: "h/app" stays the same, "h/" becomes "h/app", and "h" becomes
 			// "h/app".
@@ -460,7 +460,7 @@ public final class FileListFetcher {
 			}
 			return l_answer;
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to fetch default folders from " + p_host + ". " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch default folders from " + p_host + ". " + t.getMessage());
 			return null;
 		}
 	}
@@ -483,10 +483,10 @@ public final class FileListFetcher {
 			// An empty h value means no host is excluded from the profile list.
 			l_args.put("h", hostName);
 			l_args.put("operation", "plist");		
-			Logger.log(10000, "ClientUtilities", "Fetching profile names from " + aServerHost);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Fetching profile names from " + aServerHost);
 			final HttpProbe httpTester = new HttpProbe();
 			final String l_response = httpTester.post(aServerHost + "/app", l_args);
-			Logger.log(10000, "ClientUtilities", "Returned list: " + l_response);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Returned list: " + l_response);
 			return l_response;
 		} else {
 			return "";
@@ -512,7 +512,7 @@ public final class FileListFetcher {
 			final FileStatus l_answer = new FileStatus(l_line);
 			return l_answer;
 		} catch (SyncException e) {
-			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
+			Logger.log(Logger.ERROR, this, "Unable to parse server response when reading file info. " + l_line);
 			return new FileStatus(true);
 		}
 	}
@@ -535,7 +535,7 @@ public final class FileListFetcher {
 		try {
 			return new SyncFileInfo(l_line);
 		} catch (VelroniaException e) {
-			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
+			Logger.log(Logger.ERROR, this, "Unable to parse server response when reading file info. " + l_line);
 			return null;
 		}
 		
@@ -602,7 +602,7 @@ public final class FileListFetcher {
 		// listing of a big profile can take the server a long time to produce.
 		final byte [] bytes = fileLister.postForBytes(suffix, l_args, 18000000);
 		final String l_answer = new String(bytes, "UTF-8");
-		Logger.log(10000, "ClientUtilities", l_answer);
+		Logger.log(Logger.DEBUG, "ClientUtilities", l_answer);
 		// The result is trimmed. An empty listing therefore yields "", and callers reading the
 		// first line get null from readLine.
 		return l_answer.trim();
@@ -626,7 +626,7 @@ public final class FileListFetcher {
 		try {
 			l_dataToSend = "b64-fls " + new String(Base64Codec.encode(p_inFile.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage()); 
+			Logger.log(Logger.ERROR, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage()); 
 		}
 		
 		try {
@@ -641,7 +641,7 @@ public final class FileListFetcher {
 				return null;
 			}
 		} catch (java.net.UnknownHostException e) {
-			Logger.log(30000, this, 
+			Logger.log(Logger.WARN, this, 
 					"Unable to get permissions status for: " + p_inFile.getAbsolutePath() + 
 					". UnknownHostException - Error: " + e.getMessage());
 			
@@ -650,7 +650,7 @@ public final class FileListFetcher {
 			return null;
 		
 		} catch (IOException ei) {
-			Logger.log(30000, this, 
+			Logger.log(Logger.WARN, this, 
 					"Unable to get permissions status for: " + p_inFile.getAbsolutePath() + 
 					". Error: " + ei.getMessage());
 			
@@ -679,7 +679,7 @@ public final class FileListFetcher {
 		try {
 			l_dataToSend = "b64-dls " + new String(Base64Codec.encode(p_folder.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage()); 
+			Logger.log(Logger.ERROR, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage()); 
 		}		
 		try {
 			String l_answer =  sclient.sendAndReceive(InetAddress.getLoopbackAddress(), l_servicePort, l_dataToSend);
@@ -696,7 +696,7 @@ public final class FileListFetcher {
 				return null;
 			}
 		} catch (java.net.UnknownHostException e) {
-			Logger.log(30000, this, 
+			Logger.log(Logger.WARN, this, 
 					"Unable to get permissions status for: " + p_folder.getAbsolutePath() + 
 					". UnknownHostException - Error: " + e.getMessage());
 			
@@ -705,7 +705,7 @@ public final class FileListFetcher {
 			return null;
 		
 		} catch (IOException ei) {
-			Logger.log(30000, this, 
+			Logger.log(Logger.WARN, this, 
 					"Unable to get permissions status for: " + p_folder.getAbsolutePath() + 
 					". Error: " + ei.getMessage());
 			
@@ -764,7 +764,7 @@ public final class FileListFetcher {
 				answer.profileBytes = profileBytes;
 			}
 		} catch (IOException e) {			
-			Logger.log(30000, this, "Unable to get Quota numbers from the server. " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Unable to get Quota numbers from the server. " + e.getMessage());
 			return null;
 		} catch (NumberFormatException nfe) {
 			return null;
@@ -820,7 +820,7 @@ public final class FileListFetcher {
 			// "001" is the server's authentication failure reply for this operation. Lines that
 			// SharedProject marks as invalid are skipped.
 			if (data.equals("001")) {
-				Logger.log(40000, this, "Unable to fetch shared folders. User authentication failed.");
+				Logger.log(Logger.ERROR, this, "Unable to fetch shared folders. User authentication failed.");
 				return answer;
 			}
 			final LineNumberReader reader = new LineNumberReader(new StringReader(data));
@@ -831,9 +831,9 @@ public final class FileListFetcher {
 				if (newProject.isValid()) answer.add(newProject);
 			} 
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to fetch shared folders from the server. Error: " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch shared folders from the server. Error: " + e.getMessage());
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to fetch shared folders due to a generic error. " + t.getClass().getName() + ": " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to fetch shared folders due to a generic error. " + t.getClass().getName() + ": " + t.getMessage());
 		}
 		return answer;
 		
@@ -875,7 +875,7 @@ public final class FileListFetcher {
 		try {
 			String l_response = l_httpTester.get(l_fullUrl);
 			if (l_response == null) {
-				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(Logger.ERROR, this, "Unable to connect to server to fetch the build number.");
 				return 0;
 			} else {
 				// A reply that is not a number gives 1, so callers can tell it apart from 0, which
@@ -885,13 +885,13 @@ public final class FileListFetcher {
 				return Integer.parseInt(l_response.trim());
 			}
 		} catch (FileNotFoundException e) {
-			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 			return 0;
 		} catch (ConnectException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return 0;								
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return 0;
 		}
 	}
@@ -909,7 +909,7 @@ public final class FileListFetcher {
 		try {
 			String l_xmlData = l_httpTester.get(l_url);
 			if (l_xmlData == null) {
-				Logger.log(30000, this, "Unable to connect to server to fetch CES.");
+				Logger.log(Logger.WARN, this, "Unable to connect to server to fetch CES.");
 				return l_ces;
 			} else {
 				final XmlReader l_xmlHelper = new XmlReader(l_xmlData, "UTF-8");
@@ -920,9 +920,9 @@ public final class FileListFetcher {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		}
 		return l_ces;
 	}
@@ -963,7 +963,7 @@ public final class FileListFetcher {
 		try {
 			String l_response = l_httpTester.get(l_url);
 			if (l_response == null) {
-				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(Logger.ERROR, this, "Unable to connect to server to fetch the build number.");
 				return 0;
 			} else {
 				if (!ClientUtils.isLong(l_response.trim())) return 1;
@@ -972,7 +972,7 @@ public final class FileListFetcher {
 		} catch (FileNotFoundException e) {
 			return 0;
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 			return 0;
 		}
 	}
@@ -994,7 +994,7 @@ public final class FileListFetcher {
 		
 		try {
 			String l_answer = l_client.sendAndReceive(l_loopBackAddr, l_port, l_dataToSend);
-			Logger.log(10000, "ClientUtilities", "Service version: " + l_answer);
+			Logger.log(Logger.DEBUG, "ClientUtilities", "Service version: " + l_answer);
 			// Any reply, whatever its content, counts as the service running.
 			return 1;
 		} catch (UnknownHostException e) {
@@ -1021,7 +1021,7 @@ public final class FileListFetcher {
 			final HttpProbe f = new HttpProbe();
 			final String v = f.post(l_fullUrl, l_args);
 			if (v == null) {
-				Logger.log(40000, this, 
+				Logger.log(Logger.ERROR, this, 
 						"A null was returned when trying to fetch profile status from the server. Profile name: " + 
 						lp.getProfileName());
 				return -1;
@@ -1031,7 +1031,7 @@ public final class FileListFetcher {
 				return 0;
 			}
 		} catch (IOException e1) {
-			Logger.log(40000, this, 
+			Logger.log(Logger.ERROR, this, 
 					"Unable to fetch profile status (readonly) from the server. " + e1.getMessage());
 			return -1;
 		}		
@@ -1054,7 +1054,7 @@ public final class FileListFetcher {
 			final ImageIcon answer = new ImageIcon(getClass().getClassLoader().getResource(p_file));
 			return answer;
 		} catch (Throwable e) {
-			Logger.log(30000, this, "Error loading " + p_file + " file. Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Error loading " + p_file + " file. Error: " + e.getMessage());
 			return null;
 		}
 	}
@@ -1078,7 +1078,7 @@ public final class FileListFetcher {
 			l_temp.delete();
 			return answer;
 		} catch (Throwable e) {
-			Logger.log(30000, this, "Error loading " + p_file + " file. Error: " + e.getMessage());
+			Logger.log(Logger.WARN, this, "Error loading " + p_file + " file. Error: " + e.getMessage());
 			return null;
 		}		
 	}	
@@ -1165,7 +1165,7 @@ public final class FileListFetcher {
 				}
 				
 				p_message.append(l_message);				
-				Logger.log(40000, this, "File " + p_inFile + 
+				Logger.log(Logger.ERROR, this, "File " + p_inFile + 
 						" is inaccessible by user: " + l_user + ". Error: " + l_message);
 			}
 			return l_error;
@@ -1186,7 +1186,7 @@ public final class FileListFetcher {
 		// Only an ACTIVE holder is reset. In any other state the method returns true and changes
 		// nothing.
 		if (holder.state != RwpHolder.RwpState.ACTIVE) {
-			Logger.log(20000, this, "User wanted to reset RWP but holder is  not active");
+			Logger.log(Logger.INFO, this, "User wanted to reset RWP but holder is  not active");
 			return true;
 		}
 		
@@ -1218,16 +1218,16 @@ public final class FileListFetcher {
 					
 			} 
 			if (!rwpFolder.exists()) {
-				Logger.log(20000, this, 
+				Logger.log(Logger.INFO, this, 
 				 "Wanted to remove " + rwpFolder + ". The file was already missing");
 			
 			} else {	
 				if (rwpFolder.delete()) {
-				 Logger.log(20000, this, 
+				 Logger.log(Logger.INFO, this, 
 						 "Successfully remove " + rwpFolder + " as part of RWP");
 					deleted++;
 				} else {
-					Logger.log(30000, this, 
+					Logger.log(Logger.WARN, this, 
 							 "Unable to remove " + rwpFolder + ". Wanted to reset RWP");
 				}
 			}
@@ -1238,10 +1238,10 @@ public final class FileListFetcher {
 			aProfile.setRansomwareState(0);
 			aProfile.setRansomwareFileMeta("");		
 			aProfile.save(false);
-			Logger.log(20000, this, 
+			Logger.log(Logger.INFO, this, 
 					"Successfully cleared RWP. Total deleted files: " + deleted);
 		} else {
-			Logger.log(20000, this, 
+			Logger.log(Logger.INFO, this, 
 					"Successfully cleared RWP. Total deleted files: " + deleted + ". Saving not required");		
 		}
 		return true;
@@ -1287,7 +1287,7 @@ public final class FileListFetcher {
 			// A null reply throws a NullPointerException here, which is not caught.
 			return data.trim().equals("001");
 		} catch (IOException e) {
-			Logger.log(40000, this, 
+			Logger.log(Logger.ERROR, this, 
 					"Unable to send dynamic status for TLF. " + e.getClass().getName() + ": " + e.getMessage());
 			return false;
 		}

@@ -85,7 +85,7 @@ public final class NewProfileDialog extends JDialog {
 			button.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch(Exception exe) {
 			Logger.log(
-					30000, 
+					Logger.WARN, 
 					this, 
 					"Error loading " + imagePath + " file");
 		}

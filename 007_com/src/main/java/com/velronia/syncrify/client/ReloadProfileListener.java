@@ -24,7 +24,7 @@ final class ReloadProfileListener implements ActionListener {
 		// DONT_KNOW.
 		if (this.frame.isVisible()) {
 			client.profileOnServerState = 0;
-			Logger.log(10000, "SyncrifyClient", "Resetting profile state to DONT_KNOW");
+			Logger.log(Logger.DEBUG, "SyncrifyClient", "Resetting profile state to DONT_KNOW");
 			SyncrifyClient.loadProfile(client, false, false, true);
 		}
 	}

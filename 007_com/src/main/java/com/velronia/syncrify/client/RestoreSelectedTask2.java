@@ -53,7 +53,7 @@ final class RestoreSelectedTask2 implements Runnable {
 			    logFile = TempFileManager.getInstance().createTempFile("sLog");
 			    out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile)));
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage(), e);
+				Logger.log(Logger.ERROR, this, e.getMessage(), e);
 			}
 			
 			IntPair result = SyncrifyClient.restorePath(this.client, path, file, out, 1, 1);

@@ -50,7 +50,7 @@ public final class ServerSelector {
 			String targetBaseUrl = tokens.getToken(i).trim();
 			String targetUrl = targetBaseUrl + "/app?operation=version";
 			// Logs the previous URL as failed before each retry.
-			if( i > 0 ) Logger.log(20000, this, "Unable to connect to " + tokens.getToken(i - 1).trim() + ", trying: " + targetBaseUrl );
+			if( i > 0 ) Logger.log(Logger.INFO, this, "Unable to connect to " + tokens.getToken(i - 1).trim() + ", trying: " + targetBaseUrl );
 			try{
 				new HttpProbe().checkUrl(targetUrl);
 				index = i;

@@ -46,7 +46,7 @@ public final class ServerSignatureStore extends XmlDocument
             // When the signature file exists, we should be able to read from it.
             if (!loadFile(signatureFile))
             {
-                Logger.log(40000, this, "Unable to read " + signatureFile);
+                Logger.log(Logger.ERROR, this, "Unable to read " + signatureFile);
                 return;
             }
 

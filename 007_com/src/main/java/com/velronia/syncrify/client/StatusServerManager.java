@@ -58,7 +58,7 @@ public final class StatusServerManager implements SocketHandlerFactory
             started = startStatusServer(tryPort);
             if (!started)
             {
-                Logger.log(30000, this, "Unable to start Monitoring server on port " + tryPort + ". Will attempt to start on " + ++tryPort);
+                Logger.log(Logger.WARN, this, "Unable to start Monitoring server on port " + tryPort + ". Will attempt to start on " + ++tryPort);
             }
         }
     }
@@ -90,7 +90,7 @@ public final class StatusServerManager implements SocketHandlerFactory
         }
         catch (Exception e)
         {
-            Logger.log(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
+            Logger.log(Logger.ERROR, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
             return false;
         }
 

@@ -16,19 +16,19 @@ public abstract class FeatureCheck {
 	public abstract boolean isEnabled();
 
 	public final void reportStarted(int eventId, String message) {
-		report(20000, eventId, message);
+		report(ActivityLog.INFO, eventId, message);
 	}
 
 	public final void reportSuccess(int eventId, String message) {
-		report(20000, eventId, message);
+		report(ActivityLog.INFO, eventId, message);
 	}
 
 	public final void reportFailure(int eventId, String message) {
-		report(30000, eventId, message);
+		report(ActivityLog.WARN, eventId, message);
 	}
 
 	public final void reportError(int eventId, String message) {
-		report(40000, eventId, message);
+		report(ActivityLog.ERROR, eventId, message);
 	}
 
 	private void report(int level, int eventId, String message) {

@@ -268,7 +268,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					return 0; 
 					
 				} else if (protocol.getOperationCode() != 21) {
-					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
+					ActivityLog.log(ActivityLog.ERROR, this, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
 					setMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
 					return 0; 
 				}
@@ -300,12 +300,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				return 4; 
 				
 			} catch (VelroniaException exception) {
-				ActivityLog.log(40000, this, exception.getMessage(), exception);
+				ActivityLog.log(ActivityLog.ERROR, this, exception.getMessage(), exception);
 				return 0; 
 			}
 
 		} catch (IOException caughtException) {
-			ActivityLog.log(40000, this, "Unable to patch " + logicalFile.getAbsolutePath() + " - " + caughtException.getMessage()); 
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to patch " + logicalFile.getAbsolutePath() + " - " + caughtException.getMessage()); 
 			return 0; 
 		}
 	}
@@ -346,7 +346,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			s = x.postFormAsString(backupServer, postParams);   
 
 			if (s == null){
-				ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable send profile to server. Server returned null"); 
 				return false;
 			}
 			
@@ -368,7 +368,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				s = x.postFormAsString(backupServer, postParams);  
 				
 				if (s == null){
-					ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable send profile to server. Server returned null"); 
 					return false;
 				}
 				
@@ -384,23 +384,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					if (s.trim().equalsIgnoreCase("Ok")) {
 						return true; 
 					}
-					ActivityLog.log(40000, this, GenericUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
+					ActivityLog.log(ActivityLog.ERROR, this, GenericUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
 					return false; 
 				}
 				
 			} else if (s.equals("4")){
-				ActivityLog.log(40000, this, GenericUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				ActivityLog.log(ActivityLog.ERROR, this, GenericUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				progressReporter.displayStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
 				return false;
 				
 			} else {
-				ActivityLog.log(40000, this, "Server returned an unexpected response. " + s);
+				ActivityLog.log(ActivityLog.ERROR, this, "Server returned an unexpected response. " + s);
 				progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false; 
 			}
 			
 		} catch (IOException caughtException) {
-			ActivityLog.log(40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct." );
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct." );
 			progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false; 
 			
@@ -446,7 +446,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					progressReporter.displayError("");
 					
 				} catch (Throwable e) {
-					ActivityLog.log(40000, this, "Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage());
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage());
 					// The partial encrypted file is removed before rethrowing.
 					if (encrFile != null){
 						encrFile.delete();
@@ -498,7 +498,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 				
 				Map blockMap = syncrifyDiffUtil.indexByChecksum(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
-				ActivityLog.log(10000, "SyncrifyClientBase", "Hashed blocks size: " + blockMap.size());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Hashed blocks size: " + blockMap.size());
 				
 				List blocksAfterMatch = RsyncDelta.flattenAndSort(blockMap, (byte) 3);
 				
@@ -532,9 +532,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				
 				debugOutput.close();  
 
-				ActivityLog.log(10000, "SyncrifyClientBase", "Total blocks on server: " + originalBlockCount);
-				ActivityLog.log(10000, "SyncrifyClientBase", "Block count after match: " + blocksAfterMatch.size());
-				ActivityLog.log(10000, "SyncrifyClientBase", "Block size: " + blockSize);
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Total blocks on server: " + originalBlockCount);
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Block count after match: " + blocksAfterMatch.size());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Block size: " + blockSize);
 
 				backupLogEntry.setBlockSize(blockSize);
 				backupLogEntry.setDeltaSize(patchedFile.length());
@@ -547,7 +547,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// Record the blocks to report
 				for (int i = 0; i < blocksAfterMatch.size(); i ++) {
 					if (!((SyncBlock)blocksAfterMatch.get(i)).getMatch()) {
-						ActivityLog.log(10000, "SyncrifyClientBase", "Block number: " + (i + 1) +  (((SyncBlock)blocksAfterMatch.get(i)).isExactMatch() ? " Match " : " No Match") );
+						ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Block number: " + (i + 1) +  (((SyncBlock)blocksAfterMatch.get(i)).isExactMatch() ? " Match " : " No Match") );
 						backupLogEntry.getNonMatchingBlocks().add ( Integer.valueOf(i + 1));
 					}
 				}
@@ -578,7 +578,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try{
 			if (!localFile.getParentFile().exists()){
 				if (!localFile.getParentFile().mkdirs()){
-					ActivityLog.log(40000, this, "Unable to create folder: " + localFile);
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to create folder: " + localFile);
 				}
 			}
 			CommonUtils.copyFile(sourceFile, localFile);
@@ -589,7 +589,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		} catch(IOException caughtException){
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L);
 			logEntryOut.writeTo(dos, stats);
-			ActivityLog.log(40000, this, "Unable to copy " + sourceFile + " to " + localFile + ". Error: " + caughtException.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to copy " + sourceFile + " to " + localFile + ". Error: " + caughtException.getMessage());
 		} 
 
 	}
@@ -627,13 +627,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				File f3 = new File(origFileName + ".original");
 				f3.delete(); 
 			} else {
-				ActivityLog.log(40000, this, "Unable to rename " + restoredFile.getName());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to rename " + restoredFile.getName());
 				new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(dos, stats);
 				return false;
 				
 			} 
 		} catch (Throwable caughtException) {
-			ActivityLog.log(40000, this, "Error occurred while decrypting restored file " + caughtException.getMessage() + ". The original file has been saved as "+origFileName+".original");
+			ActivityLog.log(ActivityLog.ERROR, this, "Error occurred while decrypting restored file " + caughtException.getMessage() + ". The original file has been saved as "+origFileName+".original");
 			String errMsg =  Messages.getInstance().getFormatted("ERROR_DECRYPTING_RESTORED_FILE",origFileName );
 			new BackupLogEntry(errMsg, 6, 0L).writeTo(dos, stats);
 			return false;
@@ -655,22 +655,22 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			sameFileOnServer = serverRequestClient.isUpToDate(backupServerURL, cloneRoot,  backupSet, uid, pwd, encryptionKey, logicalFile, remotePath, filePendingUpdationMD5);
 		} catch (IOException caughtException) {
-			ActivityLog.log(40000, this, "Unable to match MD5 with server. Local file: " + logicalFile + ". Skipping delete.");
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to match MD5 with server. Local file: " + logicalFile + ". Skipping delete.");
 			return;
 		}
 
 		if (!sameFileOnServer) return;
 		
-		ActivityLog.log(10000, "SyncrifyClientBase", "DAB - Deleting " + logicalFile.getAbsolutePath());
+		ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "DAB - Deleting " + logicalFile.getAbsolutePath());
 		if (!logicalFile.delete()){
-			ActivityLog.log(40000, this, "DAB - Unable to delete " + logicalFile);
+			ActivityLog.log(ActivityLog.ERROR, this, "DAB - Unable to delete " + logicalFile);
 		}
 	}
 	
  
 	@Override
 	public final void registerListener(String restoreFromDirectory, BackupJob2 job){
-		ActivityLog.log(10000, this, "Will delete files from: " + restoreFromDirectory);
+		ActivityLog.log(ActivityLog.DEBUG, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
 		// listFiles is not recursive and returns null when the folder is missing or unreadable, so
@@ -692,7 +692,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 							filePendingUpdationMD5 =  DigestUtils.computeMd5(toFile);
 							toFile.delete();
 						} catch(Exception caughtException){
-							ActivityLog.log(40000, this, "Unable to encrypt " + currFile + ". Error: " + caughtException.getMessage());
+							ActivityLog.log(ActivityLog.ERROR, this, "Unable to encrypt " + currFile + ". Error: " + caughtException.getMessage());
 						}
 					}
 					deleteIfMatches(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), job.getServerPath(), job.getFolderToBackup().getAbsolutePath(), currFile, filePendingUpdationMD5);
@@ -734,7 +734,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
  			// If the file exists on the client, delete it
 			if (localFile.exists()){
 				if (!localFile.delete()){
-					ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ". Could not delete the existing file"); 
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to restore " + localFile.getAbsolutePath() + ". Could not delete the existing file"); 
 					return -2L; 
 				}
 			}
@@ -780,11 +780,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
   					// Adds the offset back, the reverse of the subtraction in compareRemoteFile.
   					localFile.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
 				} else {
-					ActivityLog.log(40000, this, "ServerFileParser after restore is null.");
+					ActivityLog.log(ActivityLog.ERROR, this, "ServerFileParser after restore is null.");
 				}
 				
 			} catch (IOException caughtException) {
-				ActivityLog.log(40000, this, "Unable to fetch file information. " + caughtException.getMessage()); 
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to fetch file information. " + caughtException.getMessage()); 
 			} 
  			
 			return bytesCopies;
@@ -793,11 +793,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Not-found is logged separately so it can be told apart from I/O failures, though
 			// both return -1.
 			if (caughtException instanceof FileNotFoundException){
-				ActivityLog.log(40000, this, "File not found on server. Remote path: " + remoteFileName);
+				ActivityLog.log(ActivityLog.ERROR, this, "File not found on server. Remote path: " + remoteFileName);
 				return -1L;
 			} 
 
-			ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ", Error: " + caughtException.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to restore " + localFile.getAbsolutePath() + ", Error: " + caughtException.getMessage());
 			
 		} 
 		finally{
@@ -834,24 +834,24 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
 				if (restoringVersion && restoreDateRange.getOptions() == 1 && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
-					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
+					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
 				
 				if (checkOldVersionsOnly) {
 	                if (sourceFile.lastModified() >= restoreDateRange.getDateToGoBack() && restoreDateRange.getDateToGoBack() != 0L) {
-	                	ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is newer than requested version.");
+	                	ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is newer than requested version.");
 	                	// Time at which local version was modified is at least what's asked for.
 						// Ignore it.
 	                	return 3;
 	                }
 	                
 	                if (sourceFile.equals(destinationFile)) {
-	                	ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Source and target are same.");
+	                	ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". Source and target are same.");
 	                	return 3;
 	                }
 					sendRestoredFile(sourceFile, dis, destinationFile);
-					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Copying from local drive.");
+					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". Copying from local drive.");
 					return 1;
 				}
 				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
@@ -867,14 +867,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (selectedEntry == null	&& restoreDateRange.getOptions() == 2) {
 				if (restoreDateRange.getDateToGoBack() == 0L) {
 					if (checkOldVersionsOnly) {
-						ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");
+						ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");
 						return 3;
 					}
 					restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 					return 2;
 				}
 				if (sourceFile.equals(destinationFile)) {
-					ActivityLog.log(40000, this, "BUG: Source and destination files are same when restoring a folder. " + sourceFile);
+					ActivityLog.log(ActivityLog.ERROR, this, "BUG: Source and destination files are same when restoring a folder. " + sourceFile);
 					return 0;
 				}
 				sendRestoredFile(sourceFile, dis, destinationFile);
@@ -882,7 +882,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			
 			if (selectedEntry == null && entries.size() > 0) {
-				ActivityLog.log(10000, this, "No need to download " + destinationFile + ". Versions are available but none have an older date than desired value");
+				ActivityLog.log(ActivityLog.DEBUG, this, "No need to download " + destinationFile + ". Versions are available but none have an older date than desired value");
 				return 3;
 			}
 			
@@ -899,10 +899,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				return 3;
 			}
 
-			ActivityLog.log(10000, "SyncrifyClientBase", "Asking server to build an older version for " + sourceFile);
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Asking server to build an older version for " + sourceFile);
 			if (fileVersionClient.download(selectedEntry.getVersionNumber())) {
 				// Version built on server
-				ActivityLog.log(10000, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
 				boolean restored = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
 								ServerVersionFile.buildVersionLabel(selectedEntry.getVersionNumber()) + new File(fileVersionClient.getRelativePath()).getName()).getPath(), dis, profile.getEncryptionKey());
 				if (restored == false) {
@@ -913,12 +913,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					fileVersionClient.cleanup(selectedEntry.getVersionNumber());
 					return 2;
 				} else {
-					ActivityLog.log(40000, this, "Unable to download an older version for " + sourceFile + ", which was rebuilt on the server.");
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to download an older version for " + sourceFile + ", which was rebuilt on the server.");
 					return 0;
 				}
 			} else {
 				// The server failed to rebuild the requested version.
-				ActivityLog.log(40000, this, "Unable to rebuild version " + selectedEntry.getVersionNumber() + " of " + destinationFile);
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to rebuild version " + selectedEntry.getVersionNumber() + " of " + destinationFile);
 				return 0;
 			}
 		} catch (IOException e1) {
@@ -940,7 +940,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			
 			crypt.process(sourceFile, encryptedFile, encryptionKey, true);
 			if (!sourceFile.renameTo(new File(originalFileName + ".original"))) {
-				ActivityLog.log(40000, this, "Unable to rename " + sourceFile.getName());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to rename " + sourceFile.getName());
 				BackupLogEntry lg = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", sourceFile.getAbsolutePath()), 6, 0L);
 				lg.writeTo(dos, stats);
 				return false;
@@ -948,7 +948,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Now that the old file has been renamed, rename new file
 			if (!encryptedFile.renameTo(new File(originalFileName))) {
 			// However, by now the sourceFile has been renamed and user will have to manually rename the originalFileName
-				ActivityLog.log(40000, this, "Unable to rename " + encryptedFile.getAbsolutePath() + " to " + originalFileName + ". You will have to manually rename this file.");
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to rename " + encryptedFile.getAbsolutePath() + " to " + originalFileName + ". You will have to manually rename this file.");
 				BackupLogEntry lg = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", sourceFile.getAbsolutePath()), 6, 0L);
 				lg.writeTo(dos, stats);
 				return false;
@@ -957,7 +957,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			sourceFile.setLastModified(originalModTime);
 			return true;
 		} catch (Throwable e1) {
-			ActivityLog.log(40000, this, "Unable to encrypt " + sourceFile.getName() + ". ERROR: " + e1.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to encrypt " + sourceFile.getName() + ". ERROR: " + e1.getMessage());
 			BackupLogEntry lg = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", sourceFile.getAbsolutePath(), e1.getMessage()), 6, 0L);
 			lg.writeTo(dos, stats);
 			return false;
@@ -969,7 +969,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		String urlStr = buildBatchUrl(batchOwner);
 		
 		try {
-			ActivityLog.log(10000, "SyncrifyClientBase", "Ending batch: JobNumber: " + ticketId
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Ending batch: JobNumber: " + ticketId
 					+ ", Remote Server: " + batchOwner
 					+ ", total bytes: " + accumulatedSize);
 			URLConnection conn = openConnection(urlStr, 600000);
@@ -980,13 +980,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			ti.setName(deviceId);
 			ti.setProtocolNumber(connectionModel);
 			ti.send(outputStream);
-			ActivityLog.log(10000, "SyncrifyClientBase", "Data sent for to server for job end");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Data sent for to server for job end");
 			
 			InputStream inputStream = conn.getInputStream();
 			ProtocolMessage.readMessage(inputStream, null);
 			outputStream.close();
 			inputStream.close();
-			ActivityLog.log(10000, "SyncrifyClientBase", "Job ended successfully");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Job ended successfully");
 			return true;
 		} catch (ConnectException ce) {
 			this.phase = 0;
@@ -997,19 +997,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
 			this.phase = 0;
 			this.reportProgress();
-			ActivityLog.log(40000, this, "Unable to connect to the server. Cannot send job completion message to server.", e1);
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to connect to the server. Cannot send job completion message to server.", e1);
 			return false;
 		} catch (IOException e1) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
 			this.phase = 0;
 			this.reportProgress();
-			ActivityLog.log(40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e1);
+			ActivityLog.log(ActivityLog.ERROR, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e1);
 			return false;
 		} catch (Throwable e1) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
 			this.phase = 0;
 			this.reportProgress();
-			ActivityLog.log(40000, this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", e1);
+			ActivityLog.log(ActivityLog.ERROR, this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", e1);
 			return false;			
 		}
 	}
@@ -1052,14 +1052,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						continue;
 					}
 				} catch (IOException e) {
-					ActivityLog.log(40000, this, "Unable to see if a path exists on the server. " + e.getMessage());
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to see if a path exists on the server. " + e.getMessage());
 				}
 					
 				String localFileName = ((BackupJob)list.get(i)).getPath();
 				File localFile = new File(localFileName);
 				if (!localFile.exists()) {
 					if (!localFile.mkdirs()) {
-						ActivityLog.log(40000, this, "Unable to create directory for: " + localFileName);
+						ActivityLog.log(ActivityLog.ERROR, this, "Unable to create directory for: " + localFileName);
 					}
 				}
 				profile.getIncludedObjects().add((BackupJob)list.get(i));
@@ -1067,7 +1067,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 		}
 		if (updateClient) {
-			ActivityLog.log(20000, this, "Profile on the server add more entries. Saving profile on the client.");
+			ActivityLog.log(ActivityLog.INFO, this, "Profile on the server add more entries. Saving profile on the client.");
 			profile.save(false);
 		}
 	}
@@ -1083,7 +1083,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			SyncrifyHttpClient http = new SyncrifyHttpClient();
 			result = http.postFormWithCharset(url, getParams, "UTF-8");
 		} catch (IOException e) {
-			ActivityLog.log(40000, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end.");
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			result = "100";
 		}
 		return result;
@@ -1130,7 +1130,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					sv.setMode(Integer.parseInt(tl.getValue(0)));
 					clientVersion = sv.getMode();
 				} catch (NumberFormatException e) {
-					ActivityLog.log(40000, this, "Invalid build number returned by the server. " + e.getMessage());
+					ActivityLog.log(ActivityLog.ERROR, this, "Invalid build number returned by the server. " + e.getMessage());
 				}
 
 				// The second value is read but not used.
@@ -1153,7 +1153,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			return sv;
 		} catch (IOException e) {
-			ActivityLog.log(40000, this, "Unable to contact server: " + url + ". " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to contact server: " + url + ". " + e.getMessage());
 		}
 		return null;
 	}
@@ -1204,11 +1204,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				lastReadLine = dis.readUTF();
 			} catch (EOFException e) {
-				ActivityLog.log(30000, this, "Reading temp file ended prematurely while reading file list from server.");
+				ActivityLog.log(ActivityLog.WARN, this, "Reading temp file ended prematurely while reading file list from server.");
 				break;
 			}
 			if (lastReadLine == null) {
-				ActivityLog.log(30000, this, "Encountered a null line while reading file list from server. Will skip it.");
+				ActivityLog.log(ActivityLog.WARN, this, "Encountered a null line while reading file list from server. Will skip it.");
 			} else {
 				FileStatusEntry fileStatusParser = new FileStatusEntry();
 				fileStatusParser.parseLine(lastReadLine);
@@ -1238,7 +1238,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	@Override
 	public final boolean isActive() {
 		if (BackupStatus.getInstance().isAbortRequested()) {
-			ActivityLog.log(20000, this, "Session aborted from monitoring server");
+			ActivityLog.log(ActivityLog.INFO, this, "Session aborted from monitoring server");
 			return true;
 		}
 		// Look for a "<profile>.abort" file in the settings folder, at most every 10 seconds
@@ -1256,11 +1256,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			abortFileFound = false;
 		}
 		if (abortFileFound) {
-			ActivityLog.log(20000, this, "Backup aborted using .abort file.");
+			ActivityLog.log(ActivityLog.INFO, this, "Backup aborted using .abort file.");
 			return true;
 		}
 		if (batchStartTime > 0L && lastResponseCode > 0 && batchStartTime + 60000L * lastResponseCode < System.currentTimeMillis()) {
-			ActivityLog.log(20000, this, "Aborting job due to server timeout");
+			ActivityLog.log(ActivityLog.INFO, this, "Aborting job due to server timeout");
 			return true;
 		}
 		if (progressReporter != null) {
@@ -1322,11 +1322,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		}
 
 		if (level == 3) {
-			ActivityLog.log(40000, this, msg);
+			ActivityLog.log(ActivityLog.ERROR, this, msg);
 		}
 
 		if (level == 4) {
-			ActivityLog.log(40000, this, msg);
+			ActivityLog.log(ActivityLog.ERROR, this, msg);
 		}
 	}
 
@@ -1379,7 +1379,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		 * make an entry in the log and return.
 		 */
 		if (jobMonitorMsgAttempts >= 5) {
-			ActivityLog.instance.log(40000, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up." );
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up." );
 			return;
 		}
 
@@ -1402,20 +1402,20 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				msgSent = true;
 			} else {
 				if ( verbose ) {
-					ActivityLog.instance.log(20000, this, 
+					ActivityLog.instance.log(ActivityLog.INFO, this, 
 							"Undesired server response: " + vi.toString());
 				} else {
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", 
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", 
 							"Undesired server response: " + vi.toString());
 				}
 			}
 		} catch (Throwable e) {
 			if ( verbose ) {
-				ActivityLog.instance.log(30000, this, 
+				ActivityLog.instance.log(ActivityLog.WARN, this, 
 						"Unable to communicate with local job monitor. " +
 								e.getMessage());
 			} else {
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", 
 						"Unable to communicate with local job monitor. " +
 								e.getMessage());
 			}
@@ -1454,7 +1454,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			setMessage(3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS")); 
 		}
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Block size for " + sourceFile.getName() + ": " + blockSize +
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Block size for " + sourceFile.getName() + ": " + blockSize +
 					", total blocks: " + blocks.length );
 		}
 		Map map;
@@ -1462,7 +1462,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		long patchCreationStartTime = System.currentTimeMillis(); // To calculate the time spent on appending
 
 		// Does the file support append?
-		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Check if append is applicable.");
+		ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Check if append is applicable.");
 		// A result of 1 means the file was completed by appending, and 2 means the attempt failed.
 		// Any other value falls through to block matching.
 		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, serverUrl, bi, syncToken);
@@ -1489,7 +1489,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		/* 	
 		 * Retrieve the block signature and search the file for any of those blocks. 
 		 */
-		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Will match blocks for " + sourceFile.getAbsolutePath() );
+		ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Will match blocks for " + sourceFile.getAbsolutePath() );
 		map = patchCreator.indexByWeakChecksum(blocks);
 
 		List sortedKeys = RsyncEngine.flattenMatches( map, (byte) 3);
@@ -1504,12 +1504,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if ( clientVersion > 492 ) {
 			pinger = new ServerPinger(processedCount, syncToken, serverUrl);
 			pinger.start(); // Keeps pinging the server while matching
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
 		}
 		long messageSentTime;
 		long sentBytes;
 		try {
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Searching blocks on client.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Searching blocks on client.");
 			// The tracker is passed only above 73400320 bytes (70 × 1,048,576), so smaller files
 			// report no matching progress.
 			patchCreator.findMatches(patchFile, map, blockSize,
@@ -1525,7 +1525,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if ( paused ) {
 				setMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Matching complete.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Matching complete.");
 
 			messageSentTime = System.currentTimeMillis();
 
@@ -1533,22 +1533,22 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// are streamed in a single request.
 			if ( patchFile.length() > PartialDataChunk.maxChunkSize ) {
 				stage = 5; // Synchronizing (when patch file is large)
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", 
 				"Uploading patch file in multiple attempts");
 				sentBytes = uploadDeltaFile(processedCount, verbose, patchFile, serverUrl, syncToken, 
 						patchCreator, blockSize, map, sortedKeys);
 			} else {
 				stage = 6; // Synchronizing (when patch file is small)
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", 
 				"Uploading patch file in single attempt");
 				sentBytes = uploadPatchOnce(processedCount, sourceFile, patchFile, serverUrl, 
 						syncToken, patchCreator, blockSize, map, sortedKeys);
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Patch uploaded.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Patch uploaded.");
 
 			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		} catch ( IOException e) {
-			ActivityLog.instance.log(40000, this, 
+			ActivityLog.instance.log(ActivityLog.ERROR, this, 
 					"Error while patching. SyncToken: " + syncToken + ", state: " + stage + ". " +  e.getMessage() );
 			throw e ;
 		} finally {
@@ -1557,7 +1557,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if ( pinger != null ) {
 				pinger.stop();
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinger stopped after patching.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinger stopped after patching.");
 			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		}
 
@@ -1602,7 +1602,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// The count reported is the delta file's size, not the size of the original patch file.
 		sentBytes += tempLogFileSize;
 
-		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Uploading delta file. Size: " + tempLogFile.length());
+		ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Uploading delta file. Size: " + tempLogFile.length());
 
 		int uploadStatus;
 		try {
@@ -1610,7 +1610,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			uploadStatus = sendChunks(processedCount, verbose, tempLogFile, tempLogFile, serverURI, syncToken, tempLogFileSize, 
 					6, 0L);
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, "Unable to upload delta file for " 
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to upload delta file for " 
 					+ sourceFile.getAbsolutePath() +". DeltaSize: " + CommonUtils.formatByteSize(tempLogFileSize) 
 					+ ", syncToken: " + syncToken );
 			throw e;
@@ -1719,7 +1719,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		BackupStatus.getInstance().pulse();
 
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Processing: " + 
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Processing: " + 
 					bj.getFolderToBackup() + " - " + 
 					fse.getPath() + " [" + fse.getStatusText() + "] " );
 		}
@@ -1763,12 +1763,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				stats.fileCount ++;
 
 			} else if ( fse.getStatus() == 0 ) { // Invalid name
-				ActivityLog.instance.log(40000, this, 
+				ActivityLog.instance.log(ActivityLog.ERROR, this, 
 						fse.getPath() + " is not considered a valid file name on the server. " +
 				"One possible reason for such error is an OS mismatch.");
 
 			} else if ( fse.getStatus() == 5 && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
-				ActivityLog.instance.log(40000, this, 
+				ActivityLog.instance.log(ActivityLog.ERROR, this, 
 						fse.getPath() + " does not resolve to a location inside " + 
 						bj.getFolderToBackup().getAbsolutePath() + ". Not restoring it.");
 			} else if ( fse.getStatus() == 5 ){
@@ -1795,7 +1795,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
 				if ( bj.getProfile().isDeleteFromServer() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
-					ActivityLog.instance.log(40000, this, 
+					ActivityLog.instance.log(ActivityLog.ERROR, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
 							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
 				} else if ( bj.getProfile().isDeleteFromServer() ) { // Delete files?
@@ -1804,14 +1804,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					} else {
 						fileToBackup.delete();
 					}
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", "Deleting " + fileToBackup.getAbsolutePath() + 
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Deleting " + fileToBackup.getAbsolutePath() + 
 					". Someone other machine deleted this file. TWS is on with delete option");
 					BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 					ble.writeTo(bj.getLogWriter(), stats);
 					stats.fileCount ++;
 				}
 			} else {
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Data holder: " + fse.getStatus());
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Data holder: " + fse.getStatus());
 				// File does not exist on destination
 
 				if ( paused ) {
@@ -1822,7 +1822,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				continueToNext = backupSingleFile( bj, new File(bj.getFolderToBackup(), fse.getPath()),
 						fse.getStatus() != 3 // Does not support append?
 				); 
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Done remote copying file");
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Done remote copying file");
 				stats.fileCount ++;
 			}
 
@@ -1936,7 +1936,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				File fileToRestore = new File( restoredEntry, fsArray[i].getFileName() );
 				// An entry that escapes the restore folder is counted as a failure and skipped.
 				if ( ! isWithinFolder(restoredEntry, fileToRestore) ) {
-					ActivityLog.instance.log(40000, this, 
+					ActivityLog.instance.log(ActivityLog.ERROR, this, 
 							fsArray[i].getFileName() + " does not resolve to a location inside " + 
 							restoredEntry.getAbsolutePath() + ". Skipping it.");
 					sc.incrementTotal();
@@ -1989,9 +1989,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 								setMessage(3, ((SyncTokenMessage) response).getSyncToken());
 							}
 						} catch (MalformedURLException e) {
-							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
+							ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
 						} catch (IOException e) {
-							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage() );
+							ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to ping server with message due to a network problem. " + e.getMessage() );
 						}
 					}
 					
@@ -2030,7 +2030,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			return sc;
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, 
+			ActivityLog.instance.log(ActivityLog.ERROR, this, 
 					"Unable to pull files from the server. " + e.getMessage() );
 			// A failed listing is reported as one failure, and anything restored before the error
 			// is dropped from the count.
@@ -2130,7 +2130,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// returns false.
 			if (!folderParent.exists()) {
 				if (!folderParent.mkdirs()) {
-					ActivityLog.instance.log(40000, this, "Unable to create folder structure for " + folderFile.getParentFile());
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to create folder structure for " + folderFile.getParentFile());
 				}
 			}
 			
@@ -2167,7 +2167,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		} catch (Throwable e) {
 			String text = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", file.getAbsolutePath(), e.getMessage());
 			new BackupLogEntry(text, 6, 0L).writeTo(os, null);
-			ActivityLog.instance.log(40000, "SyncrifyClientBase", text);
+			ActivityLog.instance.log(ActivityLog.ERROR, "SyncrifyClientBase", text);
 			return false;
 		}
 	}
@@ -2210,7 +2210,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 				localFile.createNewFile(); // First create a zero byte file
 			} catch (IOException e) {
-				ActivityLog.instance.logWithCause(40000, "SyncrifyClientBase", "Unable to create: " + localFile.getAbsolutePath() + ". " + e.getMessage(), e);
+				ActivityLog.instance.logWithCause(ActivityLog.ERROR, "SyncrifyClientBase", "Unable to create: " + localFile.getAbsolutePath() + ". " + e.getMessage(), e);
 				String text = localFile.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE");
 				new BackupLogEntry(text, 6, 0L).writeTo(os, stats);
 				return -2L;
@@ -2297,10 +2297,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						tmpFile = TempFileManager.getInstance().createTempFile("sync", false, null);
 						differ.patchFile(pieces, blockSize, changeResponse.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
-							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
+							ActivityLog.instance.log(ActivityLog.ERROR, this, "Could not delete the original file on client. Could not restore.");
 						} else {
 							if (!tmpFile.renameTo(localFile)) {
-								ActivityLog.instance.log(40000, this, "Unable to rename patched temp file to the actual file.");
+								ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								restoreOwnership(job.getProfile().getProfileFile(), localFile);
 								localFile.setLastModified(changeResponse.getRevision());
@@ -2322,16 +2322,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// code.
 				String errCode = ((SyncTokenMessage) protocolResponseMessage).getSyncToken();
 
-				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
 				new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L).writeTo(os, stats);
 				totalBytesSent = -1L;
 			}
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
 		} catch (VelroniaException e) {
-			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
 		} finally {
 			// Runs on every exit from the try, including the IOException and VelroniaException
@@ -2341,7 +2341,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					return -3;
 				}
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Processing finished for: " + localFile.getAbsolutePath() + ", job number: " + job.getJobNumber());
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Processing finished for: " + localFile.getAbsolutePath() + ", job number: " + job.getJobNumber());
 		}
 		return totalBytesSent;
 	}	
@@ -2378,19 +2378,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				folderFile.delete();
 				if(!decryptedFile.renameTo(folderFile)) {
 					String text = "Failed to rename " + decryptedFile.getAbsolutePath() + " to " + folderFile.getAbsolutePath();
-					ActivityLog.instance.log(40000, this, text);
+					ActivityLog.instance.log(ActivityLog.ERROR, this, text);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(text, 6, 0L);
 					backupLogEntry.writeTo(os, null);
 				}
 			} catch (IOException ioe) {
-				ActivityLog.instance.log(40000, this, "Unable to decrypt file after downloading it from the server. " + ioe.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to decrypt file after downloading it from the server. " + ioe.getMessage());
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.writeTo(os, null);
 			} catch (VelroniaException ae) {
 				// VelroniaException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
-					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
+					ActivityLog.instance.log(ActivityLog.ERROR, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 					backupLogEntry.writeTo(os, null);
@@ -2414,18 +2414,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					// The server's modification time is shifted by the time zone offset of a profile built from the name
 					ClientProfile tmpProfile = new ClientProfile(profileName);
 					if (folderFile.length() != serverSize) {
-						ActivityLog.instance.log(30000, this, "The size of the restored file does not match with the server. Server size: " + serverSize + ", client size: " + folderFile.length());
+						ActivityLog.instance.log(ActivityLog.WARN, this, "The size of the restored file does not match with the server. Server size: " + serverSize + ", client size: " + folderFile.length());
 					}
 					restoreOwnership(profile.getProfileFile(), folderFile);
 					folderFile.setLastModified(lmt + tmpProfile.getTimeZoneOffset());
 				} else {
-					ActivityLog.instance.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Wanted to fetch file list to set LMD, but an error was returned");
 				}
 			} catch (IOException ioe) {
-				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. " + ioe.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to set last modified date of the file after restore. " + ioe.getMessage());
 
 			} catch (SyncException ae) {
-				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
 			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
 			BackupLogEntry backupLogEntry = new BackupLogEntry(folderFile.getAbsolutePath(),
@@ -2478,7 +2478,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.writeTo(os, null);
-				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			}
 		}
@@ -2496,7 +2496,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		}
 
 		if (rootFileEntry == null) {
-			ActivityLog.instance.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to find the selected file in the profile. Cannot continue.");
 		} else {
 			// Send this file as a batch request
 			int numBackupRequests = 0;
@@ -2516,7 +2516,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getServerPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
-					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to restore " + localFile.getAbsolutePath());
 					bytesTransferred = 0;
 				}
 				// The batch is always closed once it was opened, even when the restore failed.
@@ -2556,11 +2556,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.writeTo(os, null);
-				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			} catch (VelroniaException e) {
 				if (e.getCode() == 2) {
-					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 					backupLogEntry.writeTo(os, null);
@@ -2609,7 +2609,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			readinessLog = TempFileManager.getInstance().newTempFile("sLog");
 			resultFileStream = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( readinessLog )));			
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, e.getMessage(),e);			
+			ActivityLog.instance.log(ActivityLog.ERROR, this, e.getMessage(),e);			
 		}
 		
 
@@ -2650,7 +2650,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						RestorePlugin.ResultStatus.TDS_UNKNOW, 
 						causeOfProblem, 
 						SyncrifyClient.getInstance() ) == false) {
-					ActivityLog.instance.log(40000, this, "Unable to run plugin teardown. Error: " + causeOfProblem.toString());
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to run plugin teardown. Error: " + causeOfProblem.toString());
 					BackupLogEntry logger = new BackupLogEntry(causeOfProblem.toString(), 6, 0L);
 					logger.writeTo(resultFileStream, stats);
 				}
@@ -2661,7 +2661,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			resultFileStream.close();
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, "SyncrifyClientBase", e.getMessage(), e );
+			ActivityLog.instance.log(ActivityLog.ERROR, "SyncrifyClientBase", e.getMessage(), e );
 		}
 
 		BackupStatus.getInstance().setRunning(false);
@@ -2683,7 +2683,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			progressReporter.restoreCompleted(totalCounter.getCount(), totalCounter.getTotal(), totalTime, readinessLog );
 		} catch ( Throwable t ){
-			ActivityLog.instance.log(40000, this, t.getMessage(), t);
+			ActivityLog.instance.log(ActivityLog.ERROR, this, t.getMessage(), t);
 		}
 		
 		return totalCounter;
@@ -2705,12 +2705,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		String errorMsg;
 
 		if ( useLocalCache && profile.isDeleteAfterBackupActive()){
-			ActivityLog.instance.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
+			ActivityLog.instance.log(ActivityLog.INFO, this, "Cannot use local cache since Delete File After Backup is enabled.");
 			useLocalCache = false;
 		}
 		
 		if ( this.useLocalCache ){
-			ActivityLog.instance.log(20000, this, "Using local cache" );
+			ActivityLog.instance.log(ActivityLog.INFO, this, "Using local cache" );
 		}
 
 
@@ -2723,7 +2723,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				if ( profile.hasEncryptionKey() || profile.getVersionsToKeep() > 0 || profile.isBidirectional() 
 						|| profile.getPlugins().size() > 0 ){
 					errorMsg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
-					ActivityLog.instance.log(20000, this, errorMsg);
+					ActivityLog.instance.log(ActivityLog.INFO, this, errorMsg);
 					BackupLogEntry limitLogger = new BackupLogEntry(errorMsg, 6, 0L);
 					limitLogger.writeTo( resultFileStream, stats );
 					errorMessage = errorMsg;
@@ -2762,7 +2762,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					if (file.exists() == false) {
 						errorMsg = Messages.getInstance().getFormatted(
 								"ERROR_FILE_NOT_FOUND", file.getAbsolutePath() );
-						ActivityLog.instance.log(40000, this, errorMsg);
+						ActivityLog.instance.log(ActivityLog.ERROR, this, errorMsg);
 						BackupLogEntry syncLogger = new BackupLogEntry(errorMsg, 6, 0L);
 						syncLogger.writeTo( resultFileStream, stats );
 						continue;
@@ -2780,7 +2780,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 							.getIncludedObjects().get(i).isSingleFile())
 							&& previousFile != null
 							&& !file.equals(selectedFile)) {
-						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
+						ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
 						continue;
 					}
 
@@ -2807,7 +2807,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// A directory entry without a server path gets a generated one
 						serverRelPath = ClientProfile.uniqueServerPath(file, profile
 								.getIncludedObjects());
-						ActivityLog.instance.log(30000, this, "Value for serverPath is blank for "
+						ActivityLog.instance.log(ActivityLog.WARN, this, "Value for serverPath is blank for "
 										+ file.getAbsolutePath()
 										+ ". Will generate a name for this parameter. "
 										+ serverRelPath
@@ -2885,7 +2885,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						);			
 			}
 			
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.fileCount +", Total bytes: " + stats.totalBytes );
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Total files: " + stats.fileCount +", Total bytes: " + stats.totalBytes );
 						
 			// Send the log file to the server
 			progressReporter.displayError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
@@ -2911,21 +2911,21 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						zipArchiver.addFile( previousDir.getAbsolutePath());
 						zipArchiver.finish();
 					
-						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
+						ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
 						sendBackupSummary( jobNumber, serverUrl, summaryFile, nextRun );
 						summaryFile.delete();
 					} else {
-						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Sending backup log summary to the server WITHOUT the log.");
+						ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Sending backup log summary to the server WITHOUT the log.");
 						sendBackupSummary( jobNumber, serverUrl, (File) null, nextRun );						
 					}
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", "Summary sent");
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Summary sent");
 				} catch (Throwable t ){
-					ActivityLog.instance.log(40000, this, "Unable to create a zipped file containing backup summary. " + t.getMessage());
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to create a zipped file containing backup summary. " + t.getMessage());
 				}
 			}
 			// The batch end is retried once, and the result of the retry is not checked.
 			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
-				ActivityLog.instance.log(20000, this, "Unable to send end job request to the server. Will try again.");
+				ActivityLog.instance.log(ActivityLog.INFO, this, "Unable to send end job request to the server. Will try again.");
 				sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
 			}
 			
@@ -2986,7 +2986,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					else {
 						errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", 
 								planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
-						ActivityLog.instance.log(40000, this, errMessage);
+						ActivityLog.instance.log(ActivityLog.ERROR, this, errMessage);
 						syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 						syncLogger.writeTo( writeLog, stats );
 					}
@@ -3008,7 +3008,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				if( status == false ) {
 					errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", 
 							planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
-					ActivityLog.instance.log(40000, this, "Unable to restore for plugin: " + errMessage );
+					ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to restore for plugin: " + errMessage );
 					syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 					syncLogger.writeTo( writeLog, stats );
 				}
@@ -3074,7 +3074,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					inwardDataLine.close();
 
 					if (message.getOperationCode() == 5) {
-						ActivityLog.instance.log(20000, this, ((TextMessage) message)
+						ActivityLog.instance.log(ActivityLog.INFO, this, ((TextMessage) message)
 										.getText());
 						dirList.append(
 								((TextMessage) message).getText())
@@ -3112,7 +3112,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			zipArchiver.disableFullPaths( true );
 			zipArchiver.addFile( rsumFile.getAbsolutePath());
 			zipArchiver.finish();
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
 
 			urlStr = buildBatchUrl( message );
 			try {
@@ -3140,19 +3140,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				inwardDataLine.close();
 
 				if ( msg.getOperationCode() == 5 ){
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", ((TextMessage)msg).getText());
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", ((TextMessage)msg).getText());
 				} else 	if ( msg.getOperationCode() == 1 ){
 					TextMessage msgTxt = (TextMessage)msg;
-					ActivityLog.instance.log(30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + msgTxt.getText() );
+					ActivityLog.instance.log(ActivityLog.WARN, "SyncrifyClientBase", "Unable to send restore summary to the server. " + msgTxt.getText() );
 				}
 				
 			} catch (Throwable e) {
-				ActivityLog.instance.log(40000, this, "Unable to send restore summary to the server - " , e );
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to send restore summary to the server - " , e );
 			}
 			summaryFile.delete();
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Summary sent");
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Summary sent");
 		} catch (Throwable t) {
-			ActivityLog.instance.log(40000, this, "Unable to create a zipped file containing backup summary. " + t.getMessage());
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to create a zipped file containing backup summary. " + t.getMessage());
 		}
 	}
 
@@ -3203,7 +3203,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			inwardDataLine.close();
 
 			if ( msg.getOperationCode() == 5 ){
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", ((TextMessage)msg).getText());
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", ((TextMessage)msg).getText());
 			}  
 		} catch ( ConnectException e ){ 
 			phase = 0;
@@ -3215,13 +3215,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					e.getMessage() );						
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to connect to the server.", e);			
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",
 					e.getMessage() );			
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to connect to the server.", e);			
 		}
 	}
 	
@@ -3262,12 +3262,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
 		if(response == null){
-			ActivityLog.LOG.log(40000, this, "Unable to send email. Server returned null");
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, "Unable to send email. Server returned null");
 		}else if(response.trim().equalsIgnoreCase("ok")){
-			ActivityLog.LOG.log(20000, this, "Backup log sent to server.");
+			ActivityLog.LOG.log(ActivityLog.INFO, this, "Backup log sent to server.");
 			return true;
 		}else{
-			ActivityLog.LOG.log(40000, this, response);
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, response);
 		}
 		return false;
 	}
@@ -3281,7 +3281,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if(sleepMillis <= 0){
 			return;
 		}
-		ActivityLog.LOG.log(20000, this, "Sleeping for " +sleepMillis + " ms. SleepTimeBeforeRetrying is set to "+sleepMillis);
+		ActivityLog.LOG.log(ActivityLog.INFO, this, "Sleeping for " +sleepMillis + " ms. SleepTimeBeforeRetrying is set to "+sleepMillis);
 		CommonUtils.sleepQuietly(sleepMillis);
 	}
 
@@ -3300,7 +3300,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// Direction 2 is server to client, 0 is client to server
 		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
-			ActivityLog.LOG.log(30000, this, "Forcefully changing direction from ServerToClient to ClientToServer.");
+			ActivityLog.LOG.log(ActivityLog.WARN, this, "Forcefully changing direction from ServerToClient to ClientToServer.");
 			profile.setDirection(0);
 		}
 
@@ -3308,20 +3308,20 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Version of Syncrify server must be >= 710 if we need to honor the 'delete files after backup' request.
 		if(opt != null && opt.getMode() < 710 && profile.isDeleteFilesAfterBackup()){
 			profile.setDeleteFilesAfterBackup(false);
-			ActivityLog.LOG.log(20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature.");
+			ActivityLog.LOG.log(ActivityLog.INFO, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature.");
 		}
 
 		if(profile.isDeleteFilesAfterBackup()){
 			if(!profile.isDeleteAfterBackupEnabled()){
-				ActivityLog.LOG.log(30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it.");
+				ActivityLog.LOG.log(ActivityLog.WARN, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it.");
 				profile.setDeleteFilesAfterBackup(false);
 			}else{
 				if(profile.isDeleteFromServer()){
-					ActivityLog.LOG.log(20000, this, "Forcefully disabling DeleteFromServer since delete from client is enabled.");
+					ActivityLog.LOG.log(ActivityLog.INFO, this, "Forcefully disabling DeleteFromServer since delete from client is enabled.");
 					profile.setDeleteFromServer(false);
 				}
 				if(profile.isUseVss()){
-					ActivityLog.LOG.log(20000, this, "Cannot use VSS when delete from client is enabled");
+					ActivityLog.LOG.log(ActivityLog.INFO, this, "Cannot use VSS when delete from client is enabled");
 					profile.setUseVss(false);
 				}
 			}
@@ -3331,7 +3331,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if(System.currentTimeMillis() == -1L
 				&&  1==profile.getDirection() &&  profile.isDeleteFromServer()){
 			profile.setDeleteFromServer(false);
-			ActivityLog.LOG.log(30000, this, "Both 'Two-way sync' as well as 'Delete files from server' are checked. They cannot be checked at the same time. Files won't be deleted from the server.");
+			ActivityLog.LOG.log(ActivityLog.WARN, this, "Both 'Two-way sync' as well as 'Delete files from server' are checked. They cannot be checked at the same time. Files won't be deleted from the server.");
 		}
 
 		int jobNumber = 0;
@@ -3343,7 +3343,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			sessionLogFile = TempFileManager.getInstance().newTempFile("sLog");
 			sessionLog = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(sessionLogFile)));
 		} catch (IOException e) {
-			ActivityLog.LOG.log(40000, this, e.getMessage(),e);
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, e.getMessage(),e);
 		}
 		final String forProfile = " Could not run backup for "+profile.getProfileName();
 
@@ -3393,19 +3393,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					map.put("data", profileData);
 					String response = new SyncrifyHttpClient().postFormAsString(uploadUrl, map);
 					if(response == null){
-						ActivityLog.LOG.log(40000, this, "Unable send profile to server. Server returned null");
+						ActivityLog.LOG.log(ActivityLog.ERROR, this, "Unable send profile to server. Server returned null");
 						pushResult = 0;
 					}else if(response.trim().equalsIgnoreCase("ok")){
 						pushResult = 1;
 					}else if(response.trim().equals("-")){
 						errorMessage = "Authentication failed. Ensure email and password are correctly specified.";
 						phase = 0;
-						ActivityLog.LOG.log(40000, this, errorMessage);
+						ActivityLog.LOG.log(ActivityLog.ERROR, this, errorMessage);
 						errorMessage = Messages.getInstance().getString("ERROR_AUTH_FAILED");
 						reportProgress();
 						pushResult = 2;
 					}else{
-						ActivityLog.LOG.log(40000, this, "Unable to send profile to server. " + response);
+						ActivityLog.LOG.log(ActivityLog.ERROR, this, "Unable to send profile to server. " + response);
 						pushResult = 3;
 					}
 				}
@@ -3415,7 +3415,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 			}
 		} catch (IOException e) {
-			ActivityLog.LOG.log(40000, this, "Unable to send profile data to the server. "+e.getMessage());
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, "Unable to send profile data to the server. "+e.getMessage());
 		}
 
 		BackupStatus.getInstance().setRunning(true);
@@ -3442,7 +3442,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if((profile.getEncryptionKey().length() > 0 && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true")) || profile.isBidirectional()){
 				if(useLocalCache){
 					useLocalCache = false;
-					ActivityLog.LOG.log(20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled.");
+					ActivityLog.LOG.log(ActivityLog.INFO, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled.");
 				}
 			}
 
@@ -3450,7 +3450,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 
 		if(!failed && clientVersion < 545 && 2 == profile.getDirection()){
-			ActivityLog.LOG.log(40000, this, "The build number of the server must be at least 545 in order to use Server to Client in the direction field.");
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, "The build number of the server must be at least 545 in order to use Server to Client in the direction field.");
 			errorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			phase = 0;
 			reportProgress();
@@ -3465,7 +3465,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if(!failed){
 			BackupStatus.getInstance().setServerBuild(clientVersion);
 
-			ActivityLog.LOG.log(20000, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
+			ActivityLog.LOG.log(ActivityLog.INFO, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 			new ScheduleFeatureCheck().reportStarted(100, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 
 			notifyJobMonitor(jobNumber, profile, true, 1);
@@ -3477,7 +3477,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					inclusionFile,
 					sessionLogFile,
 					force);
-			ActivityLog.LOG.log(20000, this, "Backup completed for profile: "+profile.getProfileName()+". Job number: "+jobNumber + (success? ". It was successful." : ". It failed"));
+			ActivityLog.LOG.log(ActivityLog.INFO, this, "Backup completed for profile: "+profile.getProfileName()+". Job number: "+jobNumber + (success? ". It was successful." : ". It failed"));
 
 			if(BackupStatus.getInstance().isMonitored()){
 				notifyJobMonitor(jobNumber, profile, false, 1);
@@ -3515,7 +3515,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			progressReporter.backupCompleted(success ? 0 : -1, endTime - startTime, ret, profile.getEmailFlag(), "");
 		} catch (Throwable t) {
-			ActivityLog.LOG.log(40000, this, t.getMessage(),t);
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, t.getMessage(),t);
 		}
 
 		return success;
@@ -3543,7 +3543,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			InitialJobRequest mess 	= new InitialJobRequest();
 			if(ActivityLog.LOG.isEnabled("SyncrifyClientBase")){
-				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + timeZoneOffset );
+				ActivityLog.LOG.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Timezone on client: " + timeZoneOffset );
 			}
 			mess.setTimeZoneOffset(timeZoneOffset);
 			mess.setUserName(email);
@@ -3573,7 +3573,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				mess.setFeature(6);
 			}
 
-			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
+			ActivityLog.LOG.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
 			mess.setMachineId(profileName);
 			mess.setClientVersion(fldrCount);
@@ -3610,7 +3610,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						progressReporter.displayStatus(((StatusResponse)pm).getMessage());
 
 						try {
-							ActivityLog.LOG.log(20000, this, "Server is busy. Waiting for the server to free up.");
+							ActivityLog.LOG.log(ActivityLog.INFO, this, "Server is busy. Waiting for the server to free up.");
 							Thread.sleep(60 * 1000L);
 						} catch (InterruptedException e) {
 							// Do nothing
@@ -3680,7 +3680,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						try{
 							lastResponseCode  = Integer.parseInt(tz.getOrDefault(8, "-1"));
 						}catch(NumberFormatException ex){
-							ActivityLog.LOG.log(40000, this, "Invalid value specified for maxRuntimeForJob. " + tz.getValue(8) +". Error: "+ex.getMessage());
+							ActivityLog.LOG.log(ActivityLog.ERROR, this, "Invalid value specified for maxRuntimeForJob. " + tz.getValue(8) +". Error: "+ex.getMessage());
 							lastResponseCode = -1;
 						}
 					}
@@ -3688,7 +3688,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					batchStartTime = System.currentTimeMillis();
 				}
 				catch(Throwable t){
-					ActivityLog.LOG.log(40000, this, "Unexpected data returned from the server when starting a batch. " + textMessage.getText());
+					ActivityLog.LOG.log(ActivityLog.ERROR, this, "Unexpected data returned from the server when starting a batch. " + textMessage.getText());
 				}
 			}
 
@@ -3703,7 +3703,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = "Unable to connect to the server. " + e.getMessage();
 
 			phase 		= 0;
-			ActivityLog.LOG.log(40000, this, errorMessage, e);
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, errorMessage, e);
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
@@ -3711,7 +3711,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = "Unable to connect to the server. " + e.getMessage();
 
 			phase 		= 0;
-			ActivityLog.LOG.log(40000, this, errorMessage, e);
+			ActivityLog.LOG.log(ActivityLog.ERROR, this, errorMessage, e);
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
@@ -3746,7 +3746,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// keeps whatever serverPath was passed.
 		if (fileOrDirectory.isDirectory() && (serverPath == null || serverPath.trim().length() == 0) ){
 			serverPath = fileOrDirectory.getName();
-			ActivityLog.log(30000, this, "Value for serverPath is blank for " + fileOrDirectory.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPath);
+			ActivityLog.log(ActivityLog.WARN, this, "Value for serverPath is blank for " + fileOrDirectory.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPath);
 		}
 		
 		String urlToPing = buildBatchUrl(targetDirectory);
@@ -3760,7 +3760,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// Activate VSS if asked by the user.
 		if (enableVSS) {
-			ActivityLog.log(10000, "SyncrifyClientBase", "Using VSS...");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Using VSS...");
 			try {
 				if(progressReporter!=null) progressReporter.displayError(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
 				vssAdapter = new VSSAdapter();
@@ -3787,9 +3787,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 					fileToCheck = new File(volName.getTitle() + "\\");
 				}
-				ActivityLog.log(20000, this, "Successfully created a VSS volume for " + fileOrDirectory.getAbsolutePath());
+				ActivityLog.log(ActivityLog.INFO, this, "Successfully created a VSS volume for " + fileOrDirectory.getAbsolutePath());
 			} catch (ClientException e) {
-				ActivityLog.log(40000, this, "Unable to use VSS. " + e.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to use VSS. " + e.getMessage());
 				vssAdapter = null;
 			} 
 		}
@@ -3930,7 +3930,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (job.isDeleteFromServer()) {
 				// delete file from the source
 				fileToBackup.delete();
-				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
 				BackupLogEntry logEntry = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0L);
 				logEntry.writeTo(outLog, stats);
 				return true;
@@ -3940,7 +3940,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// Tell user that the file does not exist...
 		if (!fileToBackup.exists()) {
-			ActivityLog.log(30000, this, "An expected file not found: " + fileToBackup.getAbsolutePath());
+			ActivityLog.log(ActivityLog.WARN, this, "An expected file not found: " + fileToBackup.getAbsolutePath());
 			BackupLogEntry logEntry = new BackupLogEntry("An expected file not found: " + fileToBackup.getAbsolutePath(), 6, 0L);
 			logEntry.writeTo(outLog, stats);
 			return false;
@@ -3948,14 +3948,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		File workFile = fileToBackup;
 		boolean handleEncryptedFile = false;
-		ActivityLog.log(10000, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
+		ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
 
 
 		// If encryption is needed, create a temp file that is encrypted and use it.
 		if (encryptionKey != null && encryptionKey.trim().length() > 0) {
 			FileEncryptor cryptFile = new FileEncryptor();
 			try {
-				ActivityLog.log(10000, "SyncrifyClientBase", "Encrypting " + fileToBackup.getAbsolutePath());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Encrypting " + fileToBackup.getAbsolutePath());
 				File encodedFile = TempFileManager.getInstance().newTempFile("encr");
 				workFile = encodedFile;
 				handleEncryptedFile = true;
@@ -3966,7 +3966,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// timestamp as the original.
 				encodedFile.setLastModified(fileToBackup.lastModified());
 			} catch (Throwable e) {
-				ActivityLog.log(40000, this, "Unable to encrypt " + fileToBackup.getName() + ". " + e.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to encrypt " + fileToBackup.getName() + ". " + e.getMessage());
 				BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
 				logEntry.writeTo(outLog, stats);
 				return false;
@@ -4014,18 +4014,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			return retVal;
 		} catch (Exception e) {
-			ActivityLog.log(40000, this, e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			// If we fail to process, we should know why...
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
 			logEntry.writeTo(outLog, stats);
 			return false;
 		} catch (Throwable e) {
-			ActivityLog.log(40000, this, e.getMessage(), e);
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage(), e);
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
 			logEntry.writeTo(outLog, stats);
 			return false;
 		} finally {
-			ActivityLog.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
 		}
 
 	}
@@ -4060,7 +4060,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		String suffix = ".syn_part";
 
-		ActivityLog.log(10000, "SyncrifyClientBase", "Have to split file into multiple chunks. File name: " + fileToBackup.getAbsolutePath() + ", server path = " + targetDirectory);
+		ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Have to split file into multiple chunks. File name: " + fileToBackup.getAbsolutePath() + ", server path = " + targetDirectory);
 
 		Map serverParams = new HashMap(5);
 		serverParams.put("uid", userId);
@@ -4093,27 +4093,27 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		String urlToCall = (serverUrl.endsWith("/"))?serverUrl + "app":serverUrl + "/app";
 		String serverResponse ;
 		try{
-			ActivityLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Request sent to server to split files.");
 			serverResponse = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 		} catch (IOException ioe) {
-			ActivityLog.log(40000, this, "Unable to split files on the server. " + ioe.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to split files on the server. " + ioe.getMessage());
 			return false;
 		}		
 		if (serverResponse == null) {
-			ActivityLog.log(40000, this, "Attempted to split file on the server but a null was recieved");
+			ActivityLog.log(ActivityLog.ERROR, this, "Attempted to split file on the server but a null was recieved");
 			return false;
 		}
 
 
 		String code = serverResponse.trim();
-		ActivityLog.log(10000, "SyncrifyClientBase", "Server's response for splitting: " + code);
+		ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Server's response for splitting: " + code);
 		// 001 is failure, 002 falls back to sending the whole work file in one piece, and 003
 		// continues with splitting. Anything else is rejected.
 		if (code.equals("001")) {
-			ActivityLog.log(40000, this, "Unable to split file on the server. Code: " + code);
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to split file on the server. Code: " + code);
 			return false;
 		} else if (code.equals("002")) {
-			ActivityLog.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Need up upload entire file");
 			return patchFile(jobNumber, requireCompression, userId, password, profileName, targetDirectory, baseDirectory, fileToBackup, workFile, serverUrl, pingUserName, outLog, null, listFileFromServer, fileNotOnServer);
 
 		} else if (code.equals("003")) {
@@ -4128,9 +4128,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (clientVersion > 492) {
 				jcm = new ServerPinger(jobNumber, 12345L, pingUserName);
 				jcm.start();
-				ActivityLog.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
 			} else {
-				ActivityLog.log(10000, "SyncrifyClientBase", "Server build is less than 492. Cannot ping.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Server build is less than 492. Cannot ping.");
 			}
 
 			// Split locally...
@@ -4142,15 +4142,15 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				setMessage(1, Messages.getInstance().getFormatted("STS_SPLITTING", fileToBackup.getName()));
 				sf.setOutputDir(System.getProperty("java.io.tmpdir"));
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDir());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDir());
 				// Old parts with this suffix are removed first, so the new list holds only parts
 				// from this split.
 				sf.deleteParts(workFile.getAbsolutePath(), suffix);
 				splittedFiles = sf.split(workFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
 				count = splittedFiles.size();
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDir());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDir());
 			} catch (IOException e) {
-				ActivityLog.log(40000, this, "Unable to split file on the client machine.");
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to split file on the client machine.");
 				return false;
 			} finally {
 				// Pinging covers only the local split and stops even when it fails. The wait for
@@ -4166,24 +4166,24 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The server splits while the client splits locally; waiting only after the local
 				// split lets both proceed at once.
 				if (!waitForSplitting(urlToCall, serverParams)) {
-					ActivityLog.log(40000, this, "Waited too long for the server to split " + fileToBackup.getName() + ". Giving up.");
+					ActivityLog.log(ActivityLog.ERROR, this, "Waited too long for the server to split " + fileToBackup.getName() + ". Giving up.");
 					return false;
 				}
-				ActivityLog.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Server splitting completed.");
 			} catch (IOException ioe) {
-				ActivityLog.log(40000, this, "Error occurred while waiting for the server to split files. " + ioe.getMessage(), ioe);
+				ActivityLog.log(ActivityLog.ERROR, this, "Error occurred while waiting for the server to split files. " + ioe.getMessage(), ioe);
 				return false;
 			}
 
 			// Check if everything went fine...
 			if (count == 0 || splittedFiles == null) {
-				ActivityLog.log(40000, this, "Local file splitting did not generate any parts.");
+				ActivityLog.log(ActivityLog.ERROR, this, "Local file splitting did not generate any parts.");
 				return false;
 			}
 
 
 			// Now prepare for matching/uploading each file..
-			ActivityLog.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
 
 			List filesUploaded = new ArrayList(count);
 
@@ -4191,11 +4191,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// Get the file name and perform necessary actions.
 				File serverTempTargetFile = new File(fileToBackup.getAbsolutePath() + suffix + "_" + (index+1) + "of" + count);
 				File localTempTargetFile = (File) splittedFiles.get(index);
-				ActivityLog.log(10000, "SyncrifyClientBase", "Will upload: " + serverTempTargetFile.getAbsolutePath());
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Will upload: " + serverTempTargetFile.getAbsolutePath());
 
 				// A part that fails ends the upload, so the rebuild is not requested from incomplete parts.
 				if (!patchFile(jobNumber, requireCompression, userId, password, profileName, targetDirectory, baseDirectory, serverTempTargetFile, localTempTargetFile, serverUrl, pingUserName, null, filesUploaded, listFileFromServer, fileNotOnServer)) {
-					ActivityLog.log(40000, this, "Unable to match one part of a large file. File: " + serverTempTargetFile);
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to match one part of a large file. File: " + serverTempTargetFile);
 					for (int i = 0; i < count; i++) ((File)splittedFiles.get(i)).deleteOnExit();
 					return false;
 				}
@@ -4227,23 +4227,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				serverStatus = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 			}catch (IOException ioe) {
-				ActivityLog.log(40000, this, "Unable to send message to rebuild file after splitting. " + ioe.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to send message to rebuild file after splitting. " + ioe.getMessage());
 				return false;
 			}
 
 			if (serverStatus == null) {
-				ActivityLog.log(40000, this, "Unable to fetch response from server after merging parts for " + fileToBackup.getAbsolutePath());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to fetch response from server after merging parts for " + fileToBackup.getAbsolutePath());
 				return false;
 			}
 
 			// Only 008 counts as a failed merge; any other non-null reply is success.
 			if (serverStatus.trim().equals("008")) {
-				ActivityLog.log(40000, this, "Server could not merge parts for " + fileToBackup.getAbsolutePath());
+				ActivityLog.log(ActivityLog.ERROR, this, "Server could not merge parts for " + fileToBackup.getAbsolutePath());
 				return false;
 			}
 			return true;
 		} else {
-			ActivityLog.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
 			return false;
 		}
 	}
@@ -4269,7 +4269,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Checked before any connection is opened, so an aborted backup sends nothing more for
 			// this file.
 			if (isActive()) {
-				ActivityLog.instance.log(10000, "SyncrifyClientBase",
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Backup aborted by the client");
 				return false;
 			}
@@ -4295,7 +4295,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				filePath = rFile.getAbsolutePath();
 			}
 
-			ActivityLog.instance.log(10000, "SyncrifyClientBase",
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 					"Inside startRemoteCopyFileOnePartOnly. Processing: " + filePath);
 
 			// Time the initial query to the server.
@@ -4311,7 +4311,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {
-				ActivityLog.instance.log(10000, "SyncrifyClientBase",
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Calculating MD5 signature on the client.");
 			}
 			blockSigRequest.setFileInfo(callerProfile, rootDir, startDirectoryObj, file, forceUpload);
@@ -4321,7 +4321,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (paused) {
 				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase",
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 					"Initial request sent to server.");
 
 			step = 2;
@@ -4334,12 +4334,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			is.close();
 
 			long rt3 = System.currentTimeMillis();
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Initial query took: "
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Initial query took: "
 					+ (rt3 - rt2) + " ms.");
 
 			// A token mismatch is only warned about; the response is still used.
 			if (response.getTimestamp() != blockSigRequest.getTimestamp()) {
-				ActivityLog.instance.log(30000, this,
+				ActivityLog.instance.log(ActivityLog.WARN, this,
 						"Server did not return the correct syncToken.");
 			}
 
@@ -4353,7 +4353,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				step = 4;
 				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getTimestamp());
 			}
-			ActivityLog.instance.log(10000, "SyncrifyClientBase",
+			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 					"Response handler's protocol: " + response.getOperationCode());
 
 			// Protocol 1 is an error reply. Its text is always logged. Token type 3 marks the
@@ -4370,7 +4370,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					bEntry.writeTo(stream, stats);
 				}
 
-				ActivityLog.instance.log(10000, "SyncrifyClientBase",
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"An error occurred: " + errorMessage);
 				return false;
 			}
@@ -4384,7 +4384,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// 1 - file matches the server copy,
 				// 3 - file differs and has to be updated.
 				if (blockSigResponse.getType() == 2) {
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", "File "
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "File "
 							+ filePath + " does not exist on the server.");
 					step = 5;
 					// The upload uses the sync token the server returned, not the local syncToken
@@ -4421,7 +4421,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						return false;
 					}
 				} else if (blockSigResponse.getType() == 1) {
-					ActivityLog.instance.log(10000, "SyncrifyClientBase",
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 							filePath + " matches with server copy.");
 					step = 6;
 					bEntry = new BackupLogEntry(filePath, 2, 0L);
@@ -4439,7 +4439,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				} else if (blockSigResponse.getType() == 3) {
 					step = 7;
-					ActivityLog.instance.log(10000, "SyncrifyClientBase", filePath
+					ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", filePath
 							+ " needs to be updated.");
 					long c2sPatchLen = uploadChangedFile(syncToken, serverPingRequired, startDirectoryObj, file,
 							serverURL, blockSigResponse, response.getTimestamp());
@@ -4468,7 +4468,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 2, bEntry.getTransferredByteCount());
 					return !doFullCopy;
 				} else {
-					ActivityLog.instance.log(40000, this,
+					ActivityLog.instance.log(ActivityLog.ERROR, this,
 							"Invalid status sent by the server.", new Throwable());
 				}
 			}
@@ -4485,23 +4485,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					+ "blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			ActivityLog.instance.log(40000, this, e.getMessage(), e);
+			ActivityLog.instance.log(ActivityLog.ERROR, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
 			// filePath is out of scope here, so the failure is logged under the source path.
 			bEntry = new BackupLogEntry(startDirectoryObj.getAbsolutePath(), 6, 0L);
 			bEntry.writeTo(stream, stats);
 
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to patch due to I/O error. State: " + step + ". " + startDirectoryObj.getAbsolutePath()
 							+ " - " + e.getMessage() + ". Error occurred after "
 							+ CommonUtils.formatDuration(System.currentTimeMillis() - startTime));
 			return false;
 		} catch (VelroniaException e) {
-			ActivityLog.instance.log(40000, this, e.getMessage(), e);
+			ActivityLog.instance.log(ActivityLog.ERROR, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unexpected error occurred when patching " + startDirectoryObj.getAbsolutePath() + ". Error: "
 							+ e.getMessage(), e);
 		}
@@ -4549,7 +4549,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (clientVersion > 492) {
 				serverPinger = new ServerPinger(job.getJobNumber(), 0L, job.getServerUrlForBinaryOperation());
 				serverPinger.start();
-				ActivityLog.instance.log(10000, "SyncrifyClientBase",
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Pinging the server during matching process.");
 			}
 
@@ -4557,7 +4557,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(listFile));
 				flo.send(bos);
-				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Closing BOS");
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
 				// Stopped in finally so the pinger thread does not keep running when writing the
@@ -4590,10 +4590,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			CommonUtils.copyFileToStream(listFile, os);
 
 			if (listFile.delete()) {
-				ActivityLog.instance.log(10000, "SyncrifyClientBase",
+				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Delete temp file for BOS");
 			} else {
-				ActivityLog.instance.log(30000, this,
+				ActivityLog.instance.log(ActivityLog.WARN, this,
 						"Unable to delete temporary file for BOS. " + listFile.getAbsolutePath());
 			}
 
@@ -4609,7 +4609,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			reportProgress();
 
 			if (response == null) {
-				ActivityLog.instance.log(40000, this, "Invalid protocol number.",
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Invalid protocol number.",
 						new Throwable());
 			} else {
 				//
@@ -4697,7 +4697,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"The URL for the server is not specified correctly. " + e.getMessage(), e);
 		} catch (UnknownHostException e) {
 			String msg = Messages.getInstance().getFormatted(
@@ -4705,7 +4705,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. Host name cannot be resolved. "
 							+ e.getMessage(), e);
 		} catch (FileNotFoundException e) {
@@ -4715,7 +4715,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			phase = 0;
 			reportProgress();
 			ActivityLog.instance
-					.log(40000,
+					.log(ActivityLog.ERROR,
 							this,
 							"Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You typically get this error if you connect to a regular web server that cannot understand syncrify protocol.",
 							e);
@@ -4725,7 +4725,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
 		} catch (VelroniaException e) {
 			String msg = Messages.getInstance().getFormatted(
@@ -4733,7 +4733,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
 		} catch (Throwable e) {
 			String msg = Messages.getInstance().getFormatted(
@@ -4741,7 +4741,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
 		}
 		return false;
@@ -4818,7 +4818,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
 		} catch (VelroniaException e) {
 			String msg = Messages.getInstance().getFormatted(
@@ -4835,7 +4835,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 
 			reportProgress();
-			ActivityLog.instance.log(40000, this,
+			ActivityLog.instance.log(ActivityLog.ERROR, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
 		} catch (Throwable e) {
 			String msg = Messages.getInstance().getFormatted(
@@ -4843,7 +4843,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			errorMessage = msg;
 			phase = 0;
 			reportProgress();
-			ActivityLog.instance.log(40000, this, "Generic error occurred. " + e.getMessage(),
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Generic error occurred. " + e.getMessage(),
 					e);
 		}
 		return false;
@@ -4924,7 +4924,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					} else if (responseFromServer.getProtocolNumber2() == 2) {
-						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
+						ActivityLog.log(ActivityLog.ERROR, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
 						success = false;
 					}
 				} else if (response.getOperationCode() == 5) {
@@ -4949,7 +4949,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}	
 		} catch (VelroniaException ex) {
 			// A protocol error falls back to 0 so the caller sends a full copy.
-			ActivityLog.log(40000, this, ex.getMessage(), ex);
+			ActivityLog.log(ActivityLog.ERROR, this, ex.getMessage(), ex);
 			return 0; // This will create a new copy
 		}
 		return 1; // Uploaded successfully
@@ -4973,7 +4973,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				fileAttributeHandler.transferOwner(file, fileOld);
 			} catch (Throwable t) {
-				ActivityLog.log(30000, this, "Unable to update ownership of " + file + ". Error - " + t.getMessage());
+				ActivityLog.log(ActivityLog.WARN, this, "Unable to update ownership of " + file + ". Error - " + t.getMessage());
 			}
 		}
 	}
@@ -5017,13 +5017,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 			} catch (VelroniaException ex) {
 				// Protocol errors are logged and the streams are still closed.
-				ActivityLog.log(40000, this, ex.getMessage(), ex);
+				ActivityLog.log(ActivityLog.ERROR, this, ex.getMessage(), ex);
 			}
 			out.close();
 			in.close();
 		} catch (IOException ex) {
 			// Failures are only logged, never thrown to the caller.
-			ActivityLog.log(40000, this, "Unable to send total file count to the server. " + ex.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to send total file count to the server. " + ex.getMessage());
 		}
 	}
 
@@ -5087,7 +5087,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			long currentFilePointer = raf.getFilePointer();
 			long currentBytesBackup = currentbytes;
 
-			ActivityLog.log(10000, "SyncrifyClientBase", "Processing chunk number " + ii);
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Processing chunk number " + ii);
 			URLConnection aConnection = openConnection(syncURL, 600000);
 			OutputStream out = aConnection.getOutputStream();
 			// Every chunk is maxChunkSize except the last, which takes the remainder. With a total
@@ -5116,12 +5116,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				pdChunk.setZippedFlag((int) zippedFile.length());
 				pdChunk.send(out);
 
-				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zippedFile.length() + " bytes to the server.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "About to send " + zippedFile.length() + " bytes to the server.");
 				CommonUtils.copyFileToStream(zippedFile, out);
 
 				// If compression saved less than 10%, we won't compress any more.
 				if (zippedFile.length() > (chunkSize * 90 / 100)) {
-					ActivityLog.log(10000, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. " +
+					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. " +
 							"Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: " + zippedFile.length());
 					dataCompression = false; // From next chunk, no data compression
 				}
@@ -5130,7 +5130,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				pdChunk.setZippedFlag(0);
 				pdChunk.send(out);
 				// Copy from raf to out
-				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				long bytesSent = copyStream(raf, out, chunkSize);
 				currentbytes += bytesSent;
 			}
@@ -5143,7 +5143,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			InputStream in = aConnection.getInputStream();
 			ProtocolMessage response;
 			int state = 3;
-			ActivityLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+			ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				// Status 6 means the server is still working. The message returned by the poll
@@ -5154,7 +5154,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// Wait for response from server
 						response = waitForServerResponse(syncURL, resourceID);
 					} else {
-						ActivityLog.log(30000, this, "Expected protocol should be " +
+						ActivityLog.log(ActivityLog.WARN, this, "Expected protocol should be " +
 								"DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
@@ -5176,11 +5176,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 								// Seek file to the respective points in streams
 								raf.seek(currentFilePointer);
 								currentbytes = currentBytesBackup;
-								ActivityLog.log(20000, this, "Unable to send entire chunk, will retry. File name: " + file.getName() + ", attempt #: " + attempt);
+								ActivityLog.log(ActivityLog.INFO, this, "Unable to send entire chunk, will retry. File name: " + file.getName() + ", attempt #: " + attempt);
 								continue;
 							} else {
 								rc = 2; // Skip this one and move on
-								ActivityLog.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + file.getName() + ". Giving up.");
+								ActivityLog.log(ActivityLog.ERROR, this, "5 unsuccessful attempts were made to sending chunk for " + file.getName() + ". Giving up.");
 							}
 						}
 					}
@@ -5196,17 +5196,17 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(0, msg);
-						ActivityLog.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
+						ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Response from server: " + msg);
 					}
 				} else {
 					setMessage(4, "Invalid response received from the server.");
 				}
 			} catch (VelroniaException ex) {
-				ActivityLog.log(40000, this, ex.getMessage(), ex);
+				ActivityLog.log(ActivityLog.ERROR, this, ex.getMessage(), ex);
 			} catch (IOException iox) {
 				// Network errors are rethrown after logging. State 4 in the log means the failure
 				// came while polling.
-				ActivityLog.log(40000, this, "Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + attempt + ", syncToken: " + syncToken);
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + attempt + ", syncToken: " + syncToken);
 				throw iox;
 			}
 			in.close();
@@ -5250,7 +5250,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					in.close();
 					// Make sure we sleep for some time before we retry
 					sleepBeforeRetry();
-					ActivityLog.log(20000, this, "Unable to upload " + file.getName() + ", will retry. Attempt number: " + (retryAttempt + 1));
+					ActivityLog.log(ActivityLog.INFO, this, "Unable to upload " + file.getName() + ", will retry. Attempt number: " + (retryAttempt + 1));
 					rc = sendInitialCopy(resourceID, file, syncURL, syncToken, fileSize, retryAttempt + 1);
 				} else {
 					if (retryAttempt >= 5) {
@@ -5271,7 +5271,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				setMessage(4, "Invalid response received from the server.");
 			}
 		} catch (VelroniaException ex) {
-			ActivityLog.log(40000, this, ex.getMessage(), ex);
+			ActivityLog.log(ActivityLog.ERROR, this, ex.getMessage(), ex);
 		}
 		out.close();
 		in.close();
@@ -5295,27 +5295,27 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					errorMessage = Messages.getInstance().getString("ERROR_VERSION_MISMATCH");
 					phase = 0;
 					reportProgress();
-					ActivityLog.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					ActivityLog.log(ActivityLog.ERROR, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 					return false;
 				}
 			} else {
 				errorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 				phase = 0;
 				reportProgress();
-				ActivityLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+				ActivityLog.log(ActivityLog.ERROR, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 				return false;
 			}
 		} catch (IOException iox) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", iox.getMessage());
 			phase = 0;
 			reportProgress();
-			ActivityLog.log(40000, this, "Unable to connect to the server. " + iox.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to connect to the server. " + iox.getMessage());
 			return false;
 		} catch (NumberFormatException nfx) {
 			errorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			phase = 0;
 			reportProgress();
-			ActivityLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			ActivityLog.log(ActivityLog.ERROR, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		}
 		return true;
@@ -5363,14 +5363,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				out.close();
 				in.close();
 			} catch (IOException iox) {
-				ActivityLog.log(40000, this, "Network error occurred after waiting " +
+				ActivityLog.log(ActivityLog.ERROR, this, "Network error occurred after waiting " +
 						(System.currentTimeMillis() - atttemptStart) + 
 						" ms. for a response. LoopCount: " + hits + ". " +
 						"Error: " + iox.getMessage());
 				throw iox;
 			}
 			if (response.getOperationCode() != 16) {
-				ActivityLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 			if (progressReporter != null) {
@@ -5402,7 +5402,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (response == null) {
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			} else if (response.startsWith("004") || response.startsWith("005")) {
-				ActivityLog.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				ActivityLog.log(ActivityLog.ERROR, this, "Inside file splitter. Server returned an error. " + response.trim());
 				return false;
 			} else if (response.startsWith("006")) {
 				// A reply such as "006 100" becomes "100" once the first four characters are
@@ -5411,10 +5411,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				String str = response.trim();
 				str = str.substring(4);
 				if (str.equals("100")) {
-					ActivityLog.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Server spliting is over.");
 					return true; // Server finished splitting the files
 				}
-				ActivityLog.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + new String(Base64.decode((((String) rowOfValues.get("fn")).toCharArray())), "UTF-8"));
+				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Waiting for server to complete splitting " + new String(Base64.decode((((String) rowOfValues.get("fn")).toCharArray())), "UTF-8"));
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e1) {

@@ -95,16 +95,16 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         final long currentTimeMillis;
         // elapsed is the time taken, so startTime is the start: 5000 ms taken and now 6000 ms gives 1000 ms.
         final long startTime = (currentTimeMillis = System.currentTimeMillis()) - elapsed;
-        ActivityLog.log(10000, "SyncrifyClientAutoRun", "Backup completed");
+        ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientAutoRun", "Backup completed");
 
         String log;
         // A null log is replaced by a one-line placeholder, so the email and the saved log still
         // get written.
         if ((log = logBuilder.buildReport(succeeded, this.logFile, startTime, currentTimeMillis, true)) == null) {
-            ActivityLog.log(40000, this, "Backup log is null. ");
+            ActivityLog.log(ActivityLog.ERROR, this, "Backup log is null. ");
             log = "Internal program error";
         }
-        ActivityLog.log(10000, "SyncrifyClientAutoRun", "Size of log: " + log.length());
+        ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientAutoRun", "Size of log: " + log.length());
 
         if (this.profile != null) {
             new ServerRequestClient();
@@ -137,13 +137,13 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
             // Level 0 always sends; LEVEL_ONE only after an unclean backup, LEVEL_TWO only after a clean one.
             final boolean toSendEmail = emailOption == 0 || (emailOption == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && !clean) || (emailOption == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && clean);
             if (this.profile.isSendEmail() && toSendEmail) {
-                ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject);
+                ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject);
                 new BackupRunner(null).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject, log, false, false);
-                ActivityLog.log(10000, "SyncrifyClientAutoRun", "Email sent.");
+                ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientAutoRun", "Email sent.");
 
             }
             if (!toSendEmail) {
-                ActivityLog.log(20000, this, "Skipping sending emails.");
+                ActivityLog.log(ActivityLog.INFO, this, "Skipping sending emails.");
             }
         }
 
@@ -158,7 +158,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         if (this.logFile != null) {
             this.logFile.delete();
         }
-        ActivityLog.log(10000, "SyncrifyClientAutoRun", "Existing backupCompleted.");
+        ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientAutoRun", "Existing backupCompleted.");
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 
     @Override
     public final void displayInfoMessage(final String message) {
-        ActivityLog.log(20000, this, message);
+        ActivityLog.log(ActivityLog.INFO, this, message);
     }
 
     @Override

@@ -34,7 +34,7 @@ final class BackupStartTask implements Runnable {
                 runner.quietMode = true;
                 // Another holder of the lock ends this run as a failure without backing up.
                 if (!this.frame.profile.acquireLock(false)) {
-                    ActivityLog.log(40000, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
+                    ActivityLog.log(ActivityLog.ERROR, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
                     this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                 } else {
                     File parentFolder = null;
@@ -52,19 +52,19 @@ final class BackupStartTask implements Runnable {
                     // Exactly one of -sF and -tF is rejected, and the lock is released without
                     // running a backup.
                     if ((parentFolder == null && singleFolder != null) || (parentFolder != null && singleFolder == null)) {
-                        ActivityLog.log(40000, this.frame, "-sF and -tF command line arguments must be used together.");
+                        ActivityLog.log(ActivityLog.ERROR, this.frame, "-sF and -tF command line arguments must be used together.");
                         this.frame.profile.releaseLock();
                     } else {
                         try {
                             runner.runBackup(this.frame.profile, singleFolder, parentFolder, true);
                         } catch (Throwable t) {
-                            ActivityLog.log(40000, this.frame, t.getMessage(), t);
+                            ActivityLog.log(ActivityLog.ERROR, this.frame, t.getMessage(), t);
                             this.frame.displayStatus(String.valueOf(t.getMessage()));
                             this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                         }
                         // The lock is released even when runBackup throws.
                         if (!this.frame.profile.releaseLock()) {
-                            ActivityLog.log(40000, this.frame, "Unable to release profile lock for: " + this.frame.profile.getProfileName());
+                            ActivityLog.log(ActivityLog.ERROR, this.frame, "Unable to release profile lock for: " + this.frame.profile.getProfileName());
                         }
                     }
                 }

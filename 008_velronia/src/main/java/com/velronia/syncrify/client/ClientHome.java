@@ -115,7 +115,7 @@ public final class ClientHome {
 			} catch (Exception e) {
 				// A failed write is only logged; the method still registers the file and returns
 				// true.
-				ActivityLog.instance.log(40000, this, "Unable to lock " + fileName + " file. " + e.getMessage());
+				ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to lock " + fileName + " file. " + e.getMessage());
 			}				
 			
 			// Schedule the PID file to be deleted upon exit
@@ -164,7 +164,7 @@ public final class ClientHome {
 	public final void shareMacData() {
 		if (!OsDetector.isMacOs()) {
 			String osName = System.getProperty("os.name").toLowerCase();
-			ActivityLog.instance.log(30000, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
+			ActivityLog.instance.log(ActivityLog.WARN, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
 			return;
 		}
 		
@@ -184,14 +184,14 @@ public final class ClientHome {
 		
 		
 		if(!src.exists()){
-			ActivityLog.instance.log(20000, this, "Data folder not found in user's home directory.");
+			ActivityLog.instance.log(ActivityLog.INFO, this, "Data folder not found in user's home directory.");
 		}
 		
 		try {
 			// Runs even when src is missing; the earlier check only logs.
 			CommonUtils.copyDirectory(src,dest,null,true);
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 		}
 	}
 	
@@ -201,14 +201,14 @@ public final class ClientHome {
 	public final void shareWindowsData() {	
 		String osName = System.getProperty("os.name").toLowerCase();
 		if (osName.indexOf("windows") == -1) {
-			ActivityLog.instance.log(30000, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
+			ActivityLog.instance.log(ActivityLog.WARN, this, "Trying to set shared path in a non-Windows OS. OS name = " + osName);
 			return;
 		}
 		// Get All Users path from ALLUSERSPROFILE environment variable
 		String sharedFolderPath = System.getenv("ALLUSERSPROFILE");
 		// Without ALLUSERSPROFILE there is no shared location, so nothing is copied.
 		if( (sharedFolderPath == null) || (sharedFolderPath.trim().length() == 0)){
-			ActivityLog.instance.log(30000, this, "Unable to fetch the path for All User profile");
+			ActivityLog.instance.log(ActivityLog.WARN, this, "Unable to fetch the path for All User profile");
 			return;	
 		}
 		// Get Syncrify User's home Folder
@@ -222,13 +222,13 @@ public final class ClientHome {
 		}
 		// Log if the user's data folder is missing
 		if(!src.exists()){
-			ActivityLog.instance.log(20000, this, "Data folder not found in user's home directory.");
+			ActivityLog.instance.log(ActivityLog.INFO, this, "Data folder not found in user's home directory.");
 		}
 		
 		try {
 			CommonUtils.copyDirectory(src,dest,null,true);
 		} catch (IOException e) {
-			ActivityLog.instance.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
+			ActivityLog.instance.log(ActivityLog.ERROR, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 		}
 	}
 	
@@ -345,7 +345,7 @@ public final class ClientHome {
 		// Get All Users path from ALLUSERSPROFILE environment variable
 		String sharedFolderPath = System.getenv("ALLUSERSPROFILE");
 		if( (sharedFolderPath == null) || (sharedFolderPath.trim().length() == 0)){
-			ActivityLog.instance.log(30000, this, "Unable to get Shared Path on Windows OS");
+			ActivityLog.instance.log(ActivityLog.WARN, this, "Unable to get Shared Path on Windows OS");
 			return null;	
 		}
 		File shared = new File(sharedFolderPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");
@@ -389,10 +389,10 @@ public final class ClientHome {
 						jvmPath = "java";
 				}
 				
-				ActivityLog.instance.log( 20000, this, "JVM path: " + jvmPath);
+				ActivityLog.instance.log( ActivityLog.INFO, this, "JVM path: " + jvmPath);
 			}
 		} else 
-			ActivityLog.instance.log( 20000, this, "Fetched JVM path from properties. ");
+			ActivityLog.instance.log( ActivityLog.INFO, this, "Fetched JVM path from properties. ");
 		return jvmPath;
 	}
 	

@@ -172,7 +172,7 @@ public final class DocStatusPopup extends JDialog {
 			blueImage = new ImageIcon(getClass().getClassLoader().getResource("images/docBlue.gif")).getImage();
 			greyImage = new ImageIcon(getClass().getClassLoader().getResource("images/docGrey.gif")).getImage();
 		} catch (Throwable e) {
-			ActivityLog.log(40000, this, "Unable to load star icons. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to load star icons. " + e.getMessage());
 		}
 	}
 

@@ -102,7 +102,7 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 		}
 
 		if (pendingCount < 0) {
-			ActivityLog.log(30000, this, "Partial count went negative.");
+			ActivityLog.log(ActivityLog.WARN, this, "Partial count went negative.");
 		}
 
 		return checkState;

@@ -43,7 +43,7 @@ public abstract class LaunchAgentBase {
 	 */
 	public final boolean loadAgent() {
 
-		ActivityLog.log(10000, "MacPlist", "Loading profile through launchctl");
+		ActivityLog.log(ActivityLog.DEBUG, "MacPlist", "Loading profile through launchctl");
 		return runLaunchctl("load");
 	}
 
@@ -71,13 +71,13 @@ public abstract class LaunchAgentBase {
 		CommonUtils.sleepQuietly(1000); // Pause for a second after listing
 		
 		if (exitCode != 0)
-			ActivityLog.log(30000, this, "Return code from launchctl list is " + exitCode);
+			ActivityLog.log(ActivityLog.WARN, this, "Return code from launchctl list is " + exitCode);
 
 		String result 	= stdout.toString();
 		String sErr 	= stderr.toString();
 
 		if (sErr != null && sErr.length() > 0)
-			ActivityLog.log(30000, this, "launchctl list returned error. " + sErr);
+			ActivityLog.log(ActivityLog.WARN, this, "launchctl list returned error. " + sErr);
 
 		// Scan to find whether it's loaded or not
 		LineNumberReader reader = new LineNumberReader(new StringReader(result));
@@ -110,7 +110,7 @@ public abstract class LaunchAgentBase {
 				return ((CommonUtils.isInteger(tokens.getValue(0))) ? Integer.parseInt(tokens.getValue(0)) : -1);
 
 			} catch (IOException e) {
-				ActivityLog.log(40000, this, e.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			}
 		}
 		final File plistFile = getPlistFile();
@@ -146,7 +146,7 @@ public abstract class LaunchAgentBase {
 		if (output == null || output.trim().length() <= 0)
 			return true;
 
-		ActivityLog.log(30000, this, "launchctl returned an error during " + action + ". Message:\r\n\r\n" + output);
+		ActivityLog.log(ActivityLog.WARN, this, "launchctl returned an error during " + action + ". Message:\r\n\r\n" + output);
 		return false;
 	}
 
@@ -157,7 +157,7 @@ public abstract class LaunchAgentBase {
 	 */
 	public final boolean unloadAgent() {
 
-		ActivityLog.log(10000, "MacPlist", "Unloading profile through launchctl");
+		ActivityLog.log(ActivityLog.DEBUG, "MacPlist", "Unloading profile through launchctl");
 		return runLaunchctl("unload");
 	}
 }

@@ -58,7 +58,7 @@ public final class Messages  {
 			bundle = ResourceBundle.getBundle( "SyncrifyBundle", locale);
 		} 
 		catch (MissingResourceException e) {
-			ActivityLog.log( 40000, this, "Unable to locate resource bundle");
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to locate resource bundle");
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class Messages  {
 			return text;
 		} 
 		catch (MissingResourceException e) {
-			ActivityLog.log( 40000, this, "Unable to find " + key + " in resource bundle");
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to find " + key + " in resource bundle");
 			return key + " ResourceNotFound"; 
 		}
 	}

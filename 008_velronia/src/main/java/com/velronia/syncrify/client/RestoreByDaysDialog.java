@@ -91,7 +91,7 @@ public final class RestoreByDaysDialog extends JDialog {
 			// an icon, after logging it.
 			button.setIcon( new ImageIcon( getClass().getClassLoader().getResource( imgageFile )));
 		} catch ( Throwable t ) { 
-			ActivityLog.log( 30000, this, "Error loading " + imgageFile + " file" ); 
+			ActivityLog.log( ActivityLog.WARN, this, "Error loading " + imgageFile + " file" ); 
 		}
 		
 	}

@@ -39,10 +39,10 @@ public final class ServerRequestClient {
 				return list;
 			}
 			catch( IOException e) {
-				ActivityLog.log( 40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
+				ActivityLog.log( ActivityLog.ERROR, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} 
 			catch( SyncException e) {
-				ActivityLog.log( 40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
+				ActivityLog.log( ActivityLog.ERROR, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public final class ServerRequestClient {
 			}
 		} 
 		catch( VelroniaException e) {
-			ActivityLog.log( 40000, this, e.getMessage(), e);
+			ActivityLog.log( ActivityLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 		
@@ -145,7 +145,7 @@ public final class ServerRequestClient {
 			return new FileStatus( line);
 		} 
 		catch ( SyncException e) {
-			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
 	}
@@ -163,7 +163,7 @@ public final class ServerRequestClient {
 			return new RemoteFileStatus( line);
 		} 
 		catch ( SyncException e) {
-			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
 	}
@@ -231,7 +231,7 @@ public final class ServerRequestClient {
 
 		// The raw listing is logged in full before it is trimmed.
 		String output = new String( result, "UTF-8");
-		ActivityLog.log( 10000, "ClientUtilities", output);
+		ActivityLog.log( ActivityLog.DEBUG, "ClientUtilities", output);
 
 		return output.trim();
 	}
@@ -266,7 +266,7 @@ public final class ServerRequestClient {
 			response = http.fetchString( url);
 			// null means the server could not be reached
 			if ( response == null) {
-				ActivityLog.log( 40000, this, "Unable to connect to server to fetch the build number.");
+				ActivityLog.log( ActivityLog.ERROR, this, "Unable to connect to server to fetch the build number.");
 				// 0 means the server could not be reached, and 1 means it answered with something
 				// that is not a number.
 				return 0;
@@ -280,7 +280,7 @@ public final class ServerRequestClient {
 			}
 		}
 		catch(IOException e) {
-			ActivityLog.log( 10000, this, e.getMessage());
+			ActivityLog.log( ActivityLog.DEBUG, this, e.getMessage());
 			return 0;
 		}
 	}
@@ -324,12 +324,12 @@ public final class ServerRequestClient {
 		SyncrifyHttpClient http = new SyncrifyHttpClient();
 		byte[] response = http.postFormBytes( url, p, 60000/*1 minute*/);
 		String output = new String( response, "UTF-8");
-		ActivityLog.log( 10000, "ClientUtilities", "Result for NRI: " + output);
+		ActivityLog.log( ActivityLog.DEBUG, "ClientUtilities", "Result for NRI: " + output);
 		// Only a reply of "ok", ignoring case and surrounding blanks, counts as success.
 		if ( output.trim().equalsIgnoreCase( "ok")) {
 			return true;
 		}
-		ActivityLog.log( 10000, "ClientUtilities", "Unable to send NextRunInfo request to server. " + output.trim());
+		ActivityLog.log( ActivityLog.DEBUG, "ClientUtilities", "Unable to send NextRunInfo request to server. " + output.trim());
 		return false;
 	}
 

@@ -87,7 +87,7 @@ public final class StatusCommandHandler extends StatusClient {
 			out.flush();
 		} 
 		catch( IOException e) {
-			ActivityLog.log( 40000, this, "Unable to print status data to status client. " + e.getMessage());
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class StatusCommandHandler extends StatusClient {
 			out.flush();
 		} 
 		catch( IOException e) {
-			ActivityLog.log( 40000, this, "Unable to write help data to status client. " + e.getMessage());
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to write help data to status client. " + e.getMessage());
 		}
 	}
 
@@ -141,7 +141,7 @@ public final class StatusCommandHandler extends StatusClient {
 			out.flush();
 		} 
 		catch( IOException e) {
-			ActivityLog.log( 40000, this, "Unable to write help data to status client. " + e.getMessage());
+			ActivityLog.log( ActivityLog.ERROR, this, "Unable to write help data to status client. " + e.getMessage());
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class StatusCommandHandler extends StatusClient {
 						out.flush();
 					}
 					catch( IOException e) {
-						ActivityLog.log( 40000, this, "Unable to print status data to status client. " + e.getMessage());
+						ActivityLog.log( ActivityLog.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 					}
 				}
 				else if( command.equals( "terminate")) {
@@ -250,7 +250,7 @@ public final class StatusCommandHandler extends StatusClient {
 					else {
 						message += ".";
 					}
-					ActivityLog.log( 20000, this, message );
+					ActivityLog.log( ActivityLog.INFO, this, message );
 					// Ends the whole process with status 0 right after logging, so no reply is
 					// written to this client and any running job is cut off without waiting for
 					// the abort flag.

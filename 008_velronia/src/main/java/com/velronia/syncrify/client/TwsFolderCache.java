@@ -91,7 +91,7 @@ public final class TwsFolderCache extends FolderCache {
 			reader = new InputStreamReader( new FileInputStream( sf ), "UTF-8" ); 
 		}
 		catch (Exception e) {
-			ActivityLog.log( 40000, this, e.getMessage(), e );
+			ActivityLog.log( ActivityLog.ERROR, this, e.getMessage(), e );
 			return; 
 		}
 		try {
@@ -103,7 +103,7 @@ public final class TwsFolderCache extends FolderCache {
 			// Make sure a valid cache
 			TokenList header = new TokenList( line, "|" );
 			if ( header.size() != 3 ) {
-				ActivityLog.log( 30000, this, "Folder cache file " + sf.getAbsolutePath() + " " +
+				ActivityLog.log( ActivityLog.WARN, this, "Folder cache file " + sf.getAbsolutePath() + " " +
 						"is not in expected format." );
 				// As in FolderCache, a malformed header deletes the cache file; a path mismatch
 				// only skips it.
@@ -111,7 +111,7 @@ public final class TwsFolderCache extends FolderCache {
 				return; // No cache
 			}
 			if ( !header.getValue( 2 ).equals( reportFolder.getAbsolutePath() )) {
-				ActivityLog.log( 30000, this, "Folder cache file " + sf.getAbsolutePath() + " " +
+				ActivityLog.log( ActivityLog.WARN, this, "Folder cache file " + sf.getAbsolutePath() + " " +
 						"does not contain cache for expected folder: " + header.getValue( 2 ));
 				return; // No cache
 			}
@@ -122,7 +122,7 @@ public final class TwsFolderCache extends FolderCache {
 					File localFile = new File( reportFolder, cacheEntry.getName());
 					// Record the entry if its file is gone from the client and is not among clientItems
 					if ( !localFile.exists() && !clientItems.contains( localFile.getAbsolutePath())) {
-						ActivityLog.log( 10000, "LocalFolderStatus", localFile.getAbsolutePath() + " was deleted from the client." );
+						ActivityLog.log( ActivityLog.DEBUG, "LocalFolderStatus", localFile.getAbsolutePath() + " was deleted from the client." );
 						removedFiles.add( cacheEntry );
 					} // file removed
 				}
@@ -133,7 +133,7 @@ public final class TwsFolderCache extends FolderCache {
 			} // while
 		}
 		catch ( Exception e ) {
-			ActivityLog.log( 40000, this, e.getMessage(), e );
+			ActivityLog.log( ActivityLog.ERROR, this, e.getMessage(), e );
 			return;
 		}
 		finally {

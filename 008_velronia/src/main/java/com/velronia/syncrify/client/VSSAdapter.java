@@ -126,7 +126,7 @@ public class VSSAdapter {
 			libName = is32bit? "VSSAdapterLib32" : "VSSAdapterLib64";
 		}
 
-		ActivityLog.log(10000, this, "OS: " + osName + " arch: " + arch + ", loading: " + libName);
+		ActivityLog.log(ActivityLog.DEBUG, this, "OS: " + osName + " arch: " + arch + ", loading: " + libName);
 		
 		try {
 			System.loadLibrary(libName);

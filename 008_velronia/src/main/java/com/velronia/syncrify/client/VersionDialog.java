@@ -100,7 +100,7 @@ public final class VersionDialog extends JDialog {
 			// A missing resource only logs; the button keeps its text without an icon.
 			button.setIcon(new ImageIcon(getClass().getClassLoader().getResource(resourceName)));
 		} catch (Exception e) {
-			ActivityLog.log(30000, this, new StringBuilder("Error loading ").append(resourceName).append(" file").toString());
+			ActivityLog.log(ActivityLog.WARN, this, new StringBuilder("Error loading ").append(resourceName).append(" file").toString());
 		}		
 	}
 
@@ -202,7 +202,7 @@ public final class VersionDialog extends JDialog {
 		restoreButton.setEnabled(false); // its enabled only when a version is selected from the table
 		
 		CommonUtils.setWaitCursor(this, true);
-		ActivityLog.log(10000, "VersionDialog", "About to fetch versions...");
+		ActivityLog.log(ActivityLog.DEBUG, "VersionDialog", "About to fetch versions...");
 		VersionFetcher fetcher = new VersionFetcher(this, this);
 		// Versions are fetched off the event thread so the dialog can appear while the server is
 		// contacted; the fetcher resets the wait cursor when done.
@@ -327,7 +327,7 @@ public final class VersionDialog extends JDialog {
 			return false;			
 		} catch (IOException e) {
 			CommonUtils.showError(this, Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage()));
-			ActivityLog.log(40000, this, "Unable to send request to rebuild older version of a file. Error: " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to send request to rebuild older version of a file. Error: " + e.getMessage());
 			setStatus(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 			return false;
 		}
@@ -396,7 +396,7 @@ public final class VersionDialog extends JDialog {
 					// kept in place and the user is told.
 					boolean removed = !versionFile.exists() || versionFile.delete();
 					if (!removed || !toFile.renameTo(versionFile)) {
-						ActivityLog.log(40000, this, "Unable to replace " + versionFile.getPath() + " with " + toFile.getPath());
+						ActivityLog.log(ActivityLog.ERROR, this, "Unable to replace " + versionFile.getPath() + " with " + toFile.getPath());
 						CommonUtils.showError(this, "Unable to replace " + versionFile.getName() + ". The restored version was kept as " + toFile.getName() + ".");
 					}
 				}

@@ -103,7 +103,7 @@ public final class DRBackupJob implements ConfigListener {
 		checkAndDemote(); // See if this server qualifies for DR. If not, demote it
 
 		if (getDrType() != 2) {
-			ActivityLog.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server.");
+			ActivityLog.log(ActivityLog.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server.");
 			return;
 		}
 

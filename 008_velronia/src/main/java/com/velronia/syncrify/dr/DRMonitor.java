@@ -32,12 +32,12 @@ public final class DRMonitor {
 
 	public synchronized MonitoredFile addFile(File f) {
 		if (f == null) {
-			ActivityLog.log(40000, this, "Wanted to add a file for DRMonitor, but file is null.");
+			ActivityLog.log(ActivityLog.ERROR, this, "Wanted to add a file for DRMonitor, but file is null.");
 			// A null file gets id -1, which is never stored, so removing it later returns false.
 			return new MonitoredFile(-1);
 		}
 		
-		ActivityLog.log(10000, "DRMonitor", "ADDING   - " + f.getAbsolutePath() );
+		ActivityLog.log(ActivityLog.DEBUG, "DRMonitor", "ADDING   - " + f.getAbsolutePath() );
 
 		// Ids start at 1 and grow by one with each added file.
 		MonitoredFile mf = new MonitoredFile(++nextId);
@@ -54,13 +54,13 @@ public final class DRMonitor {
 		// Removal is by id, so any MonitoredFile with the same id removes the entry.
 		boolean done = monitors.remove(mf.getId()) != null;
 		if (mf.getFile() == null) {
-			ActivityLog.log(10000, this, "ERROR NL - File is null");
+			ActivityLog.log(ActivityLog.DEBUG, this, "ERROR NL - File is null");
 			return true;
 		}
 		if (done) {
-			ActivityLog.log(10000, "DRMonitor", "REMOVING - " + mf.getFile().getAbsolutePath() );
+			ActivityLog.log(ActivityLog.DEBUG, "DRMonitor", "REMOVING - " + mf.getFile().getAbsolutePath() );
 		} else {
-			ActivityLog.log(10000, "DRMonitor", "ERROR RM - " + mf.getFile().getAbsolutePath() );
+			ActivityLog.log(ActivityLog.DEBUG, "DRMonitor", "ERROR RM - " + mf.getFile().getAbsolutePath() );
 		}
 		return done;
 	}

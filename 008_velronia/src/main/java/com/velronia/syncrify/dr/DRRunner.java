@@ -29,7 +29,7 @@ public final class DRRunner implements JobRunner {
 		try {
 			new Threader(this, threads);
 		} catch (ConfigException e) {
-			ActivityLog.log(40000, this, "Unable to use threads in DRRunner");
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to use threads in DRRunner");
 		}
 	}
 
@@ -82,13 +82,13 @@ public final class DRRunner implements JobRunner {
 				// File has been uploaded
 				bytesUploaded = bytesWritten;
 			} else {
-				ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
+				ActivityLog.log(ActivityLog.ERROR, "DRRunner", "Invalid response received from backup server");
 			}
 			
 			in.close();
 			out.close();
 		} catch (IOException e) {
-			ActivityLog.log(40000, "DRRunner", e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, "DRRunner", e.getMessage());
 			return -1;
 		}
 		return bytesUploaded;
@@ -120,7 +120,7 @@ public final class DRRunner implements JobRunner {
 
 			// Do some calculation in terms of how many chunks we should divide it up in
 			if (fo.length() == 0) { // Special condition where file is 0 KB. We must send it over as well
-				ActivityLog.log(10000, "DRRunner", "Copying a 0 length file: " + fo);
+				ActivityLog.log(ActivityLog.DEBUG, "DRRunner", "Copying a 0 length file: " + fo);
 				uploadChunk(fo, server, raf, chunkSize, 0, 0, pathFlag);
 			} else {
 				new PartialDataChunk(0, 0L);
@@ -164,7 +164,7 @@ public final class DRRunner implements JobRunner {
 						failedAttemts++;
 					} else {
 						success = false;
-						ActivityLog.log(30000, this, "Unable to copy " + fo + ". Made " + failedAttemts + " attempts without success.");
+						ActivityLog.log(ActivityLog.WARN, this, "Unable to copy " + fo + ". Made " + failedAttemts + " attempts without success.");
 						break;
 					}
 				}
@@ -172,10 +172,10 @@ public final class DRRunner implements JobRunner {
 				mfo.setBytesTransferred(totalBytesUploaded);
 			} // EndForLoop
 		} catch (IOException e) {
-			ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
+			ActivityLog.log(ActivityLog.ERROR, "DRRunner", e.getMessage(), e);
 			success = false;
 		} catch (Throwable e) {
-			ActivityLog.log(40000, "DRRunner",
+			ActivityLog.log(ActivityLog.ERROR, "DRRunner",
 					"Caught an unexpected error in DRRunner: " + e.getMessage(), e);
 			success = false;
 		} finally {

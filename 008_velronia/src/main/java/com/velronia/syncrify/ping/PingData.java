@@ -145,7 +145,7 @@ public final class PingData extends XmlConfigReader {
 
 	// Constructs a XML document with the information provided by caller
 	public final String toXml() {
-		ActivityLog.log(10000, "PingData", "Saving ping data to String");
+		ActivityLog.log(ActivityLog.DEBUG, "PingData", "Saving ping data to String");
 		document = createEmptyDocument(); // Create a new empty XML document
 		Node root = document.createElement("PingDataC2S");
 		document.appendChild(root);

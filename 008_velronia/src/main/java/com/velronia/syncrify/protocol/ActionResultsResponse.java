@@ -66,7 +66,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			connection = db.borrowConnection( null);
 			return connection;
 		} catch ( SQLException SQLException) {
-			ActivityLog.log( 40000, this, SQLException.getMessage(), SQLException);
+			ActivityLog.log( ActivityLog.ERROR, this, SQLException.getMessage(), SQLException);
 			return null;
 		}
 	}
@@ -110,7 +110,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 				return count;
 
 			} catch ( Exception e) {
-				ActivityLog.log( 40000, this, "Unable to get file count from DB. " + e.getMessage(), e);
+				ActivityLog.log( ActivityLog.ERROR, this, "Unable to get file count from DB. " + e.getMessage(), e);
 			}
 
 			return pendingActions.size();
@@ -214,7 +214,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					+ " AND " + "ACTION > 1";
 
 			try {
-				ActivityLog.log( 10000, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + jobNumber);
+				ActivityLog.log( ActivityLog.DEBUG, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + jobNumber);
 				Statement st = getConnection().createStatement();
 
 				ResultSet i = st.executeQuery( sql);
@@ -230,7 +230,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 
 					// if this operation fails, quit the entire response
 					if ( !fse.writeTo( out, differenctSeparator)){
-						ActivityLog.log( 40000, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
+						ActivityLog.log( ActivityLog.ERROR, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
 						break;
 					}
 					fileCount++;
@@ -238,19 +238,19 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					// Report progress every 2000 files
 					if ( (fileCount % 2000) == 0) {
 						job.setStatus( "Action results sent for " + fileCount + " files from server to client");
-						ActivityLog.log( 10000, "InitialFolderResponseFromServer", "Total files sent to client: " + fileCount + ". " + "job#: " + jobNumber);
+						ActivityLog.log( ActivityLog.DEBUG, "InitialFolderResponseFromServer", "Total files sent to client: " + fileCount + ". " + "job#: " + jobNumber);
 					}
 				}
 				i.close();
 				st.close();
 
 			} catch ( SQLException SQLException) {
-				ActivityLog.log( 40000, this, SQLException.getMessage(), SQLException);
+				ActivityLog.log( ActivityLog.ERROR, this, SQLException.getMessage(), SQLException);
 			}
 
 		}
 
-		ActivityLog.log( 10000, "InitialFolderResponseFromServer", fileCount + " files sent back to client. job#: " + jobNumber);
+		ActivityLog.log( ActivityLog.DEBUG, "InitialFolderResponseFromServer", fileCount + " files sent back to client. job#: " + jobNumber);
 
 		/*
 		 * Records are only kept in the DB when it is enabled
@@ -269,12 +269,12 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			st = getConnection().createStatement();
 			int z = st.executeUpdate( sql);
 			long end = System.currentTimeMillis();
-			ActivityLog.log( 10000, "InitialFolderResponseFromServer", "Removed " + z + " records in " + CommonUtils.formatDuration( end - start)
+			ActivityLog.log( ActivityLog.DEBUG, "InitialFolderResponseFromServer", "Removed " + z + " records in " + CommonUtils.formatDuration( end - start)
 					+ " ms.");
 			st.close();
 
 		} catch ( Exception e) {
-			ActivityLog.log( 40000, this, e.getMessage(), e);
+			ActivityLog.log( ActivityLog.ERROR, this, e.getMessage(), e);
 
 		}
 		} finally {

@@ -102,7 +102,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 			return;
 		}
 		if (list.size() != 1) {
-			ActivityLog.log(30000, this, "Summary file is not one. Total files: " + list.size());
+			ActivityLog.log(ActivityLog.WARN, this, "Summary file is not one. Total files: " + list.size());
 		}
 		for (int i = 0; i < list.size(); i++) {
 			final File f = new File((String) list.get(i));
@@ -128,16 +128,16 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		} else {
 			errorCount = -1;
 		}
-		ActivityLog.log(10000, "BackupSummaryRequest", "Total errors on client: " + errorCount);
+		ActivityLog.log(ActivityLog.DEBUG, "BackupSummaryRequest", "Total errors on client: " + errorCount);
 		long summaryLength = readLong(inputStream);
-		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
+		ActivityLog.log(ActivityLog.DEBUG, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
 		final JobDataHolder job = ActiveJobs.getInstance().removeJob(jobNumber);
 		summaryJob = job;
 		if (job == null) {
 			if (getOperationCode() == 25) {
 				// Subclasses with another request type do not report a
 				// missing job
-				ActivityLog.log(30000, this, "Unable to locate job: " + jobNumber);
+				ActivityLog.log(ActivityLog.WARN, this, "Unable to locate job: " + jobNumber);
 			}
 		}
 
@@ -155,7 +155,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 			}
 			summaryFile.delete();
 		} else {
-			ActivityLog.log(10000, "BackupSummaryRequest", "Size of summary file is 0");
+			ActivityLog.log(ActivityLog.DEBUG, "BackupSummaryRequest", "Size of summary file is 0");
 		}
 	}
 
@@ -228,16 +228,16 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		if (summaryLastModified != 0 && summaryFile != null) {
 			if (!summaryFile.exists()) {
 				writeLong(outputStream, 0L);
-				ActivityLog.log(40000, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server.");
+				ActivityLog.log(ActivityLog.ERROR, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server.");
 				return;
 			} else {
 				writeLong(outputStream, summaryFile.length());
 			}
 			try {
-				ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes.");
+				ActivityLog.log(ActivityLog.DEBUG, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes.");
 				CommonUtils.copyFileToStream(summaryFile, outputStream);
 			} catch (IOException e) {
-				ActivityLog.log(40000, this, "Unable to write entire summary file. " + e.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to write entire summary file. " + e.getMessage());
 			}
 		} else {
 			writeLong(outputStream, 0L);

@@ -92,13 +92,13 @@ public final class ChangeDataRequest extends ProtocolMessage
          if ( !CommonUtils.writeLimitedStream( changeFile, changeLength, in ) )
          {
             ActivityLog
-                  .log( 40000, this,
+                  .log( ActivityLog.ERROR, this,
                       "Unable to download file changes from the server to the local machine." );
             changeFile.delete();
          }
          else if ( changeFile.length() != changeLength )
          {
-            ActivityLog.log( 40000, this, "Restoration ended prematurely." );
+            ActivityLog.log( ActivityLog.ERROR, this, "Restoration ended prematurely." );
             changeFile.delete();
          }
          else

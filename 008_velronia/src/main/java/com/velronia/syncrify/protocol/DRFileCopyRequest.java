@@ -81,7 +81,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 */
 	private File getTargetFile() {
 		final String actualPath = DRPathMapper.getInstance().mapPath(fileName, options);
-		ActivityLog.log(10000, "DRFileCopyRequest", "Actual file path: " + actualPath + ", options = " + options);
+		ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Actual file path: " + actualPath + ", options = " + options);
 		return new File(actualPath);
 	}
 
@@ -121,14 +121,14 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 		if (fileSize == 0 && totalChunks == 0) {
 			// Create a 0 length file
 			success = true;
-			ActivityLog.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " + CommonUtils.formatDateTime(lastModified) + ", file size: " + fileSize);
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " + CommonUtils.formatDateTime(lastModified) + ", file size: " + fileSize);
 			File f = getTargetFile();
 			new FileOutputStream(f).close();
 			f.setLastModified(lastModified);
 			return;
 		}
 
-		ActivityLog.log(10000, "DRFileCopyRequest", "Patching a non-zero length file: " + fileName + ", file size: 0" + ", lmd: " + CommonUtils.formatDateTime(lastModified));
+		ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Patching a non-zero length file: " + fileName + ", file size: 0" + ", lmd: " + CommonUtils.formatDateTime(lastModified));
 
 		try {
 			File tempFile = TempFileManager.getInstance().newTempFile("dr");
@@ -148,21 +148,21 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 
 			success = actualSize == chunkSize;
 			if (!success) {
-				ActivityLog.log(40000, "DRFileCopyRequest", "Unable to read entire data from client. Expected size: " + chunkSize + ", actual size: " + actualSize);
+				ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to read entire data from client. Expected size: " + chunkSize + ", actual size: " + actualSize);
 			} else {
 				File src = tempFile;
 				File dst = getTargetFile();
 				if (currentChunk == 1) {
 					if (!dst.getParentFile().exists()) {
 						if (dst.getParentFile().mkdirs()) {
-							ActivityLog.log(10000, "DRFileCopyRequest", "Successfully created " + dst.getParentFile() + " folder");
+							ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Successfully created " + dst.getParentFile() + " folder");
 						} else {
-							ActivityLog.log(40000, "DRFileCopyRequest", "Unable to create " + dst.getParentFile() + " folder");
+							ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to create " + dst.getParentFile() + " folder");
 						}
 					}
 					if (dst.exists() && !dst.delete()) {
 						success = false;
-						ActivityLog.log(40000, "DRFileCopyRequest", "Unable to delete " + dst);
+						ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to delete " + dst);
 					}
 				}
 				// Skip the copy when the old target could not be deleted
@@ -174,14 +174,14 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 						bos = new BufferedOutputStream(new FileOutputStream(dst, true));
 						copyStream(bis, bos, (int) src.length(), 0);
 					} catch (IOException e) {
-						ActivityLog.log(40000, "DRFileCopyRequest", "Unable to copy bytes from temp to actual file - " + dst + ". Error - " + e.getMessage());
+						ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to copy bytes from temp to actual file - " + dst + ". Error - " + e.getMessage());
 						success = false;
 					} finally {
 						if (bis != null) {
 							try {
 								bis.close();
 							} catch (IOException e) {
-								ActivityLog.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + dst + ". Error - " + e.getMessage());
+								ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to close input stream connected to " + dst + ". Error - " + e.getMessage());
 							}
 						}
 						if (bos != null) {
@@ -196,18 +196,18 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 									applyPostActions();
 								}
 							} catch (IOException e) {
-								ActivityLog.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + dst + ". Error - " + e.getMessage());
+								ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "Unable to close input stream connected to " + dst + ". Error - " + e.getMessage());
 							}
 						}
 					}
 				}
 			}
 			if (ActivityLog.isLoggable("DRFileCopyRequest")) {
-				ActivityLog.log(10000, "DRFileCopyRequest", "Size: " + tempFile.length() + ", totalChunks: " + totalChunks + ", currentChunk: " + currentChunk + ", CS: " + chunkSize);
+				ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Size: " + tempFile.length() + ", totalChunks: " + totalChunks + ", currentChunk: " + currentChunk + ", CS: " + chunkSize);
 			}
 			tempFile.delete();
 		} catch (IOException e) {
-			ActivityLog.log(40000, "DRFileCopyRequest", "DR - error: Unable to read data from primary server. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", "DR - error: Unable to read data from primary server. " + e.getMessage());
 		}
 	}
 
@@ -219,14 +219,14 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	private static void preserveConfigEntries(Hashtable ht) {
 		File preserveFile = new File(StaticConfig.getInstance().getDataDirectory(), "ConfigRetention.txt");
 		if (preserveFile.exists()) {
-			ActivityLog.log(10000, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
 			List lines = new ArrayList();
 			CommonUtils.loadLines(lines, preserveFile);
 			for (int i = 0; i < lines.size(); i++) {
 				ht.put(lines.get(i), ConfigManager.getInstance().getString((String) lines.get(i)));
 			}
 		} else {
-			ActivityLog.log(10000, "DRFileCopyRequest", "ConfigRentention.txt not found, preserving default entries");
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "ConfigRentention.txt not found, preserving default entries");
 			ht.put("ntServiceCommand", ConfigManager.getInstance().getString("ntServiceCommand"));
 			ht.put("jvmPath", ConfigManager.getInstance().getString("jvmPath"));
 			ht.put("httpIP", ConfigManager.getInstance().getString("httpIP"));
@@ -244,12 +244,12 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 			ConfigManager.getInstance().reload();
 
 			// Apply the patch config file
-			ActivityLog.log(10000, "DRFileCopyRequest", "Applying patch for AppConfig.xml");
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Applying patch for AppConfig.xml");
 			try {
 				for (Enumeration en = ht.keys(); en.hasMoreElements();) {
 					String key = (String) en.nextElement();
 					ConfigManager.getInstance().setParameter(key, (String) ht.get(key));
-					ActivityLog.log(10000, "DRFileCopyRequest", "Preserving value for: " + key);
+					ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Preserving value for: " + key);
 				}
 				ConfigManager.getInstance().setParameter("drType", "1");
 				ConfigManager.getInstance().setParameter("slaveServers", "");
@@ -257,15 +257,15 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 				// Save modified config on the disk
 				ConfigManager.getInstance().saveAndNotify();
 			} catch (ConfigException e) {
-				ActivityLog.log(40000, "DRFileCopyRequest", e.getMessage(), e);
+				ActivityLog.log(ActivityLog.ERROR, "DRFileCopyRequest", e.getMessage(), e);
 			}
 		}
 		if ((options & 8) == 8) {
-			ActivityLog.log(10000, "DRFileCopyRequest", "Reloading user manager");
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Reloading user manager");
 			UserManagerFactory.getInstance().getUserManager().reload();
 		}
 		if ((options & 32) == 32) {
-			ActivityLog.log(10000, "DRFileCopyRequest", "Reloading security manager");
+			ActivityLog.log(ActivityLog.DEBUG, "DRFileCopyRequest", "Reloading security manager");
 			UserStore.getInstance();
 			UserStore.reset();
 		}

@@ -76,17 +76,17 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 			// The old copy has to be deleted before the rename, so a failed delete leaves both
 			// files in place and the method returns false.
 			if (!destinationFile.delete()) {
-				ActivityLog.logger.log(40000, this, "Unable to delete older copy of " + destinationFile + ". No patching occurred as a result of this error.");
+				ActivityLog.logger.log(ActivityLog.ERROR, this, "Unable to delete older copy of " + destinationFile + ". No patching occurred as a result of this error.");
 			} else {
 				if (!GenericUtils.renameFile(deltaFile, destinationFile)) {
-					ActivityLog.logger.log(40000, this, "Unable to rename " + deltaFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
+					ActivityLog.logger.log(ActivityLog.ERROR, this, "Unable to rename " + deltaFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 				} else {
 					patchingSucceeded = true;
 				}
 			}
 
 		} catch (IOException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage());
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage());
 		}
 		return patchingSucceeded;
 	}
@@ -138,9 +138,9 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		ChunkFile activeFile = jobs.getActiveFile(this.jobNumber, getFieldOrDefault(0, "T0"), this.syncToken, true);
 
 		if (activeFile != null) {
-			ActivityLog.logger.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
+			ActivityLog.logger.log(ActivityLog.DEBUG, "DeltaFromClientToServer", "Merging server file in single attempt.");
 		} else {
-			ActivityLog.logger.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken);
+			ActivityLog.logger.log(ActivityLog.WARN, this, "Unable to find an activeFile for syncToken " + this.syncToken);
 			return;
 		}
 
@@ -202,7 +202,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		}
 		String allegedMd5 = null;
 		if (!md5.equals(allegedMd5)) {
-			ActivityLog.logger.log(40000, this, "MD5 signature for client's file " + file.getAbsolutePath() + " (" + allegedMd5 + ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");
+			ActivityLog.logger.log(ActivityLog.ERROR, this, "MD5 signature for client's file " + file.getAbsolutePath() + " (" + allegedMd5 + ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");
 
 			file.delete();
 			tempFile.delete();
@@ -224,10 +224,10 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 			// recorded after a successful rename.
 			trackFileChange(file, tempFile);
 			if (!file.delete()) {
-				ActivityLog.logger.log(40000, this, "Unable to " + file.getAbsolutePath() + ". No patching occurred as a result of this error.");
+				ActivityLog.logger.log(ActivityLog.ERROR, this, "Unable to " + file.getAbsolutePath() + ". No patching occurred as a result of this error.");
 			} else {
 				if (!GenericUtils.renameFile(tempFile, file)) {
-					ActivityLog.logger.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
+					ActivityLog.logger.log(ActivityLog.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
 				} else {
 					file.setLastModified(adjustByJobSize(date, 1));
 					new Md5Cache().storeSignature(file, md5);

@@ -78,7 +78,7 @@ public final class FileData extends ProtocolMessage {
 			for (long i=0; i < this.length; i++) {
 				int b = inStream.read();
 				if (b == -1) {
-					ActivityLog.log(30000, this, "Input stream from the client ended prematurely...");
+					ActivityLog.log(ActivityLog.WARN, this, "Input stream from the client ended prematurely...");
 					break;
 				}
 				bos.write(b);
@@ -100,7 +100,7 @@ public final class FileData extends ProtocolMessage {
 						.append(", actual size in bytes: ").append(this.bytesWritten);
 			}
 		} else {
-			ActivityLog.log(30000, this, "Unable to find an activeFile for syncToken "+this.syncToken);
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to find an activeFile for syncToken "+this.syncToken);
 		}
 	}
 	

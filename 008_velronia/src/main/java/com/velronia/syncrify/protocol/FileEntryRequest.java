@@ -69,7 +69,7 @@ public final class FileEntryRequest extends AbstractFileEntry {
 		try {
 			results = methodCallback.writeChecksums ( out, sourceFile, logLevel );
 		} catch (IOException e) {
-			ActivityLog.log ( 40000, this, e.getMessage () );
+			ActivityLog.log ( ActivityLog.ERROR, this, e.getMessage () );
 			return null;
 		}
 		

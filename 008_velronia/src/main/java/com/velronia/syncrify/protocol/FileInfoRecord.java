@@ -60,12 +60,12 @@ public final class FileInfoRecord extends AbstractFileEntry {
 		}
 
 		if (this.lastModified < 0) {
-			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
+			ActivityLog.logger.log(ActivityLog.WARN, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
 		if (this.checksum == null) {
 			// A null MD5 is replaced by a fixed placeholder, so later comparisons never see null.
 			this.checksum = "0000000000000000000";
-			ActivityLog.logger.log(30000, this, "MD5 signature was null. File date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
+			ActivityLog.logger.log(ActivityLog.WARN, this, "MD5 signature was null. File date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
 
 		// Validation runs last, after the name and signature have been normalised.
@@ -91,27 +91,27 @@ public final class FileInfoRecord extends AbstractFileEntry {
 
 		// Null strings are replaced before writing
 		if (this.clientName == null) {
-			ActivityLog.logger.log(30000, this, "User ID is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "User ID is null. Replaced by: invalid.");
 			this.clientName = "invalid";
 		}
 		if (this.basePath == null) {
-			ActivityLog.logger.log(30000, this, "password is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "password is null. Replaced by: invalid.");
 			this.basePath = "invalid";
 		}
 		if (this.relativePath == null) {
-			ActivityLog.logger.log(30000, this, "fileName is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "fileName is null. Replaced by: invalid.");
 			this.relativePath = "invalid";
 		}
 		if (this.fileKey == null) {
-			ActivityLog.logger.log(30000, this, "path is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "path is null. Replaced by: invalid.");
 			this.fileKey = "invalid";
 		}
 		if (this.tag == null) {
-			ActivityLog.logger.log(30000, this, "profileName is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "profileName is null. Replaced by: invalid.");
 			this.tag = "invalid";
 		}
 		if (this.checksum == null) {
-			ActivityLog.logger.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			ActivityLog.logger.log(ActivityLog.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.checksum = "invalid";
 		}
 		writeString(outputStream, this.clientName);
@@ -125,7 +125,7 @@ public final class FileInfoRecord extends AbstractFileEntry {
 
 		// A negative date is still sent. It is only logged.
 		if (this.lastModified < 0) {
-			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
+			ActivityLog.logger.log(ActivityLog.WARN, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
 
 	}

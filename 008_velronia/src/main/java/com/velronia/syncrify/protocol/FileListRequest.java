@@ -209,7 +209,7 @@ public final class FileListRequest extends ProtocolMessage {
 	// NOTE: This method is recursive
 	private void addFilesFrom(int folderNameLen, OutputStream ds, File parent, FileNameFilter filter) {
 
-		ActivityLog.log(10000, "InitialFolderRequestFromClient", "Handling " + parent.getAbsolutePath());
+		ActivityLog.log(ActivityLog.DEBUG, "InitialFolderRequestFromClient", "Handling " + parent.getAbsolutePath());
 
 		File[] children;
 
@@ -222,7 +222,7 @@ public final class FileListRequest extends ProtocolMessage {
 		// The folder could not be listed
 		if (children == null) {
 			String message = "Unable to get sub folders for " + parent.getAbsolutePath() + ". This path will be ignored.";
-			ActivityLog.log(20000, this, message);
+			ActivityLog.log(ActivityLog.INFO, this, message);
 
 			// Keep the error so it can be reported later
 			BackupLogEntry errorEntry = new BackupLogEntry();
@@ -238,7 +238,7 @@ public final class FileListRequest extends ProtocolMessage {
 			// Exclusions match whole absolute paths exactly, so an excluded folder is skipped with
 			// everything below it.
 			if (exclusions.contains(children[i].getAbsolutePath())) {
-				ActivityLog.log(10000, "InitialFolderRequestFromClient", "Excluding " + children[i].getAbsolutePath());
+				ActivityLog.log(ActivityLog.DEBUG, "InitialFolderRequestFromClient", "Excluding " + children[i].getAbsolutePath());
 			} else {
 				if (children[i].isDirectory()) {
 					// Send its files
@@ -259,7 +259,7 @@ public final class FileListRequest extends ProtocolMessage {
 					if (lastModified < 0) {// Replace an invalid date with the current time
 						lastModified = System.currentTimeMillis();
 						children[i].setLastModified(lastModified);
-						ActivityLog.log(30000, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
+						ActivityLog.log(ActivityLog.WARN, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
 					}
 
 					entry.setLastModified(lastModified);
@@ -274,7 +274,7 @@ public final class FileListRequest extends ProtocolMessage {
 						try {
 							ds.flush();
 						} catch (IOException e) {
-							ActivityLog.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage());
+							ActivityLog.log(ActivityLog.ERROR, this, "Wanted to flush file list. Error: " + e.getMessage());
 						}
 						progressListener.onMessage(Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(filesSent)));
 					}

@@ -51,27 +51,27 @@ public final class FileRequest extends AbstractFileEntry{
 
 	@Override protected final void writeBody(final OutputStream outStream) throws IOException {
 		if (this.clientName == null) {
-			ActivityLog.log(30000, this, "User ID is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "User ID is null. Replaced by: invalid.");
 			this.clientName = "invalid"; 
 		}
 		if (this.basePath == null){
-			ActivityLog.log(30000, this, "password is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "password is null. Replaced by: invalid.");
 			this.basePath = "invalid"; 
 		}
 		if (this.relativePath == null) {
-			ActivityLog.log(30000, this, "fileName is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "fileName is null. Replaced by: invalid.");
 			this.relativePath = "invalid"; 
 		} 
 		if (this.fileKey == null){
-			ActivityLog.log(30000, this, "path is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "path is null. Replaced by: invalid.");
 			this.fileKey = "invalid"; 
 		}
 		if (this.tag == null) {
-			ActivityLog.log(30000, this, "profileName is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "profileName is null. Replaced by: invalid.");
 			this.tag = "invalid"; 
 		} 
 		if (this.checksum == null){
-			ActivityLog.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			ActivityLog.log(ActivityLog.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.checksum = "invalid";
 		}
 		writeString(outStream, this.clientName);

@@ -36,13 +36,13 @@ public final class FileStatInfo {
 			this.name = ProtocolMessage.readString(inputStream);
 
 		} catch (VelroniaException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 			// On a read error the name keeps whatever value it had before.
 			this.lastModified = -1L;
 			this.size = 0;
 
 		} catch (IOException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 			this.lastModified = -1L;
 			this.size = 0;
 		}
@@ -70,7 +70,7 @@ public final class FileStatInfo {
 			ProtocolMessage.writeString(outputStream, this.name);
 
 		} catch (IOException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 		}
 	}
 }

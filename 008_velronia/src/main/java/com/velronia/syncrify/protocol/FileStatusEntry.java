@@ -82,12 +82,12 @@ public final class FileStatusEntry implements Comparable {
 			this.path = ProtocolMessage.readString(inputStream);
 
 		} catch (VelroniaException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 			this.status = 0;
 
 		} catch (IOException ioex) {
 			this.status = 0;
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class FileStatusEntry implements Comparable {
 			dataOutputStream.writeUTF(this.status + "|" + this.path);
 
 		} catch (IOException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage());
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage());
 		}
 	}
 
@@ -145,7 +145,7 @@ public final class FileStatusEntry implements Comparable {
 			return true;
 
 		} catch (IOException ioex) {
-			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
+			ActivityLog.logger.log(ActivityLog.ERROR, this, ioex.getMessage(), ioex);
 			return false;
 		}
 	}

@@ -165,20 +165,20 @@ public final class FolderListingRequest extends ProtocolMessage {
 			folder = new File(this.pathMapper.toActualPath(folder.getAbsolutePath()));
 		}
 		
-		ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Handling "+folder.getAbsolutePath());
+		ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Handling "+folder.getAbsolutePath());
 
 		File[] children = null;
 		if (excListFilter == null) {
 			children = folder.listFiles();
 		} else {
-			ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Using filter ");
+			ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Using filter ");
 			children = folder.listFiles(excListFilter);
 		}
 		this.fileCount = 0;
 		
 		
 		if (children != null) {
-			ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Total children: "+children.length);
+			ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Total children: "+children.length);
 			for (int i=0; i < children.length; i++){
 				File child = children[i];
 				File childValue = child;
@@ -186,20 +186,20 @@ public final class FolderListingRequest extends ProtocolMessage {
 					childValue = new File(this.pathMapper.toVirtualPath(child.getAbsolutePath()));
 				}
 				if (this.excludedPaths != null && this.excludedPaths.contains(child.getAbsolutePath())) {
-					ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Excluding "+child.getAbsolutePath());
+					ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Excluding "+child.getAbsolutePath());
 				} else {
 					FileStatInfo info = new FileStatInfo();
 					info.setName(child.getName());
 					if (child.isDirectory()) {
 						info.setLastModified(-2L);
-						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a folder");
+						ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a folder");
 					} else if (child.isFile()) {
 						info.setLastModified(child.length());
-						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a file");
+						ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a file");
 						this.fileCount ++;
 					} else {
 						// Neither a file nor a folder: skip it
-						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is something weird");
+						ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is something weird");
 						continue;
 					}
 					
@@ -212,10 +212,10 @@ public final class FolderListingRequest extends ProtocolMessage {
 					if (size < 0) {
 						size = System.currentTimeMillis();
 						child.setLastModified(size);
-						ActivityLog.log(30000, this, "File: "+child.getAbsolutePath()+" had an invalid last modified date.");
+						ActivityLog.log(ActivityLog.WARN, this, "File: "+child.getAbsolutePath()+" had an invalid last modified date.");
 					}
 					info.setSize(size);
-					ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Writing "+child.getAbsolutePath()+" to the server.");
+					ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Writing "+child.getAbsolutePath()+" to the server.");
 					info.writeTo(outStream);
 				}
 			}
@@ -233,13 +233,13 @@ public final class FolderListingRequest extends ProtocolMessage {
 			}
 			
 			if (this.cacheListener != null) {
-				ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Saving TWS cache for: "+folder.getAbsolutePath());
+				ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialRequestC2S", "Saving TWS cache for: "+folder.getAbsolutePath());
 				this.cacheListener.writeCacheFile();
 			}
 			
 		} else {
 			String error = "Unable to get sub folders for "+folder.getAbsolutePath()+". This path will be ignored. RelPath = "+this.path; 
-			ActivityLog.log(40000, this, error);
+			ActivityLog.log(ActivityLog.ERROR, this, error);
 			BackupLogEntry resp = new BackupLogEntry();
 			resp.setAbsFileName(error);
 			resp.setBackupType(6);

@@ -54,7 +54,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 		int count = readInt(inStream);
 		if (this.clientVersion >= 744) {
 			this.folderStatus = readInt(inStream);
-			ActivityLog.log(10000, "SingleFolderInitialResponseS2C", "Just read: "+this.folderStatus+" for folderStatus");
+			ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialResponseS2C", "Just read: "+this.folderStatus+" for folderStatus");
 		} else {
 			this.folderStatus = -1;
 		}
@@ -70,7 +70,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 		dos.close();
 		boolean result = this.tempFile.delete();
 		if (!result) {
-			ActivityLog.log(30000, this, "Unable to delete a temporary file: "+this.tempFile.getAbsolutePath());
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to delete a temporary file: "+this.tempFile.getAbsolutePath());
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 		}
 		writeInt(outStream, count);
 		if (this.folderStatus == 0) {
-			ActivityLog.log(40000, this, "folderStatus is set to FSTAT_UNKNOWN");
+			ActivityLog.log(ActivityLog.ERROR, this, "folderStatus is set to FSTAT_UNKNOWN");
 		} else if (this.folderStatus == 2 || this.folderStatus == 1) {
 			writeInt(outStream, this.folderStatus);
 		}
@@ -96,7 +96,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 		boolean needClientServerConversion = !CommonUtils.FILE_SEPARATOR.equals(separator);
 		JobDataHolder jobObj = ActiveJobs.getInstance().removeJob(this.jobNumber);
 		if (jobObj == null) {
-			ActivityLog.log(40000, this, "Job number: "+this.jobNumber + ", not found in server's memory. "+ActiveJobs.getInstance().describeActiveJobs());
+			ActivityLog.log(ActivityLog.ERROR, this, "Job number: "+this.jobNumber + ", not found in server's memory. "+ActiveJobs.getInstance().describeActiveJobs());
 		}
 		
 		if (jobObj != null) {
@@ -111,6 +111,6 @@ public final class FolderListingResponse extends ProtocolMessage {
 				jobObj.setStatus("Sending action results to client. "+(i+1)+" of "+this.entries.size()+" sent.");
 			}
 		}
-		ActivityLog.log(10000, "SingleFolderInitialResponseS2C", ""+count+" files sent back to client. "+"job#: "+this.jobNumber);
+		ActivityLog.log(ActivityLog.DEBUG, "SingleFolderInitialResponseS2C", ""+count+" files sent back to client. "+"job#: "+this.jobNumber);
 	}
 }

@@ -56,7 +56,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 				System.currentTimeMillis());
 
 		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
-			ActivityLog.log(10000, "InitialJobRequestFromClient",
+			ActivityLog.log(ActivityLog.DEBUG, "InitialJobRequestFromClient",
 					"Timezone in InitialJobRequestFromClient's constructor: "
 							+ this.timeZoneOffset);
 		}
@@ -112,7 +112,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
 			ActivityLog
-					.log(10000, "InitialJobRequestFromClient",
+					.log(ActivityLog.DEBUG, "InitialJobRequestFromClient",
 							"Timezone on server in readData: "
 									+ this.timeZoneOffset);
 		}
@@ -136,7 +136,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 				return;
 			} catch (NumberFormatException e) {
 				ActivityLog
-						.log(40000, this,
+						.log(ActivityLog.ERROR, this,
 								"Future data returned from client, but it is not a valid integer. Data: "
 										+ s);
 			}
@@ -208,7 +208,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
 			ActivityLog
-					.log(10000, "InitialJobRequestFromClient",
+					.log(ActivityLog.DEBUG, "InitialJobRequestFromClient",
 							"Timezone on client after writing: "
 									+ this.timeZoneOffset);
 		}

@@ -90,7 +90,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			// rethrown.
 			active = ActiveJobs.getInstance().getActiveFile(this.jobNumber, getFieldOrDefault( 0, "T0"), this.syncToken, true);
 		} catch ( RuntimeException e) {
-			ActivityLog.log( 40000, this, "Actual protocol number: " + this.protocolNumber + ", Job number: " + this.jobNumber);
+			ActivityLog.log( ActivityLog.ERROR, this, "Actual protocol number: " + this.protocolNumber + ", Job number: " + this.jobNumber);
 			throw e;
 		}
 		long started = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 					copyStream( in, sdo, zippedFlag, 0);
 					
 				} catch ( Exception e) {
-					ActivityLog.log( 30000, this, "Unable to read entire zipped data from client. " + e.getMessage() + ", processing: "
+					ActivityLog.log( ActivityLog.WARN, this, "Unable to read entire zipped data from client. " + e.getMessage() + ", processing: "
 							+ null);
 				}
 				sdo.close();
@@ -148,7 +148,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				try {
 					ZipArchiver.extractEntry( bis, unzippedBos, "PDChunk.dat");
 				} catch ( VelroniaException e) {
-					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
+					ActivityLog.log( ActivityLog.WARN, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
 				}
@@ -167,10 +167,10 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 				// Clean up temporary files
 				if ( !tempFile.delete()) {
-					ActivityLog.log( 30000, this, "Unable to delete temporary file. " + tempFile.getName());
+					ActivityLog.log( ActivityLog.WARN, this, "Unable to delete temporary file. " + tempFile.getName());
 				}
 				if ( !unzippedFile.delete()) {
-					ActivityLog.log( 30000, this, "Unable to delete temporary file. " + unzippedFile.getName());
+					ActivityLog.log( ActivityLog.WARN, this, "Unable to delete temporary file. " + unzippedFile.getName());
 				}
 
 			} else { // Data chunk is not zipped
@@ -189,7 +189,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 					CommonUtils.copyFileToStream( tf, bos);
 
 				} catch (Exception e) {
-					ActivityLog.log(30000, this, "Unable to read entire data from client. " + e.getMessage() + ", processing: "
+					ActivityLog.log(ActivityLog.WARN, this, "Unable to read entire data from client. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
 				} finally {
@@ -216,12 +216,12 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 			} else if (tot != this.chunkSize) {
 
-				ActivityLog.log(30000, this, "Unable to fetch the entire chunk from the client.");
+				ActivityLog.log(ActivityLog.WARN, this, "Unable to fetch the entire chunk from the client.");
 
 			}
 		} else{
 			// Without an active file the chunk bytes are read from the stream and discarded.
-			ActivityLog.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken + ", jobNumber: " + this.jobNumber + ", TotalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", protocolNumber: " + this.protocolNumber);
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to find an activeFile for syncToken " + this.syncToken + ", jobNumber: " + this.jobNumber + ", TotalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", protocolNumber: " + this.protocolNumber);
 			int skipBytes = zippedFlag > 0 ? zippedFlag : this.chunkSize;
 			try {
 				copyStream( in, new BufferedOutputStream( new OutputStream() {
@@ -234,7 +234,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 						4);
 			}
 		}
-		ActivityLog.log(10000, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration(System.currentTimeMillis() - started) +
+		ActivityLog.log(ActivityLog.DEBUG, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration(System.currentTimeMillis() - started) +
 				" Actual protocol #: " + this.protocolNumber + ", chunk " + currentChunk + " of " + totalChunks);
 	}
 

@@ -31,14 +31,14 @@ final class PatchRunnable implements Runnable {
 
 		try {
 			int totalCopied = CommonUtils.copyDirectory(patchesDr, patchesDir, new PatchFileFilter(owner), false);
-			ActivityLog.log(20000, owner, "Total files copied from patchesDR " + totalCopied);
+			ActivityLog.log(ActivityLog.INFO, owner, "Total files copied from patchesDR " + totalCopied);
 			CommonUtils.deleteRecursively(patchesDr);
 
 			// Finally restart
-			ActivityLog.log(20000, owner, "Restart Syncrify slave after applying a new patch");
+			ActivityLog.log(ActivityLog.INFO, owner, "Restart Syncrify slave after applying a new patch");
 			ApplicationExiter.getInstance().exit("");
 		} catch (IOException e) {
-			ActivityLog.log(40000, owner, "Unable to copy files from patchesDR to patches. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, owner, "Unable to copy files from patchesDR to patches. " + e.getMessage());
 		}
 	}
 }

@@ -95,7 +95,7 @@ public final class SeedingRequest extends ProtocolMessage {
 			StringBuffer errors = new StringBuffer ();
 			// Rejected entries are skipped, but the loop keeps reading so the stream stays aligned.
 			if ( !sm.isAcceptable ( userId, password, profileName, folderName, fe.getPath (), errors ) ) {
-				LoggingFW.log ( 30000, "SeedingRequest", "Skipping " + fe.getPath () + ": " + errors.toString () );
+				LoggingFW.log ( LoggingFW.WARN, "SeedingRequest", "Skipping " + fe.getPath () + ": " + errors.toString () );
 				continue;
 			}
 			File toBeUpdated = sm.getAbsoluteFile ( userId, profileName, folderName, fe.getPath () );
@@ -103,7 +103,7 @@ public final class SeedingRequest extends ProtocolMessage {
 			if ( toBeUpdated != null && toBeUpdated.exists () && toBeUpdated.length () == fe.getSize () ) {
 				long adjustedLmd = adjustByJobSize ( fe.getLastModified (), 1 );
 				if ( LoggingFW.isDebugEnabled ( "SeedingRequest" ) ) {
-					LoggingFW.log ( 10000, "SeedingRequest", "Changing LMD for: " + toBeUpdated.getName ()
+					LoggingFW.log ( LoggingFW.DEBUG, "SeedingRequest", "Changing LMD for: " + toBeUpdated.getName ()
 							+ " from " + GenericUtils.formatDateTime ( toBeUpdated.lastModified () )
 							+ " to " + GenericUtils.formatDateTime ( adjustedLmd ) );
 				}
@@ -199,18 +199,18 @@ public final class SeedingRequest extends ProtocolMessage {
 	 * @param folder
 	 */
 	private void writeFiles ( int offSet, OutputStream out, File folder ) {
-		ActivityLog.log ( 10000, "SeedingRequest", "Handing " + folder.getAbsolutePath () );
+		ActivityLog.log ( ActivityLog.DEBUG, "SeedingRequest", "Handing " + folder.getAbsolutePath () );
 
 		File[] files = folder.listFiles ();
 		
 		if ( files == null ) {
-			ActivityLog.log ( 20000, this, "Ignore files/folders in " + folder.getAbsolutePath() );
+			ActivityLog.log ( ActivityLog.INFO, this, "Ignore files/folders in " + folder.getAbsolutePath() );
 			return;
 		}
 		for ( int i = 0; i < files.length; i++ ) {
 			// Do we need to excldue this file?
 			if ( exclusions.contains ( files[i].getAbsolutePath() ) == true ) {
-				ActivityLog.log ( 10000, "SeedingRequest", "Excluding " + files[i].getAbsolutePath ()  );
+				ActivityLog.log ( ActivityLog.DEBUG, "SeedingRequest", "Excluding " + files[i].getAbsolutePath ()  );
 				continue;
 			}
 

@@ -30,7 +30,7 @@ public final class SummaryFileTransfer extends BackupSummaryRequest {
 	
 	@Override protected final void processSummaryFiles(List files){
 		if (files.size() != 1){
-			ActivityLog.log(30000, this, "Summary file is not one. Total files: "+files.size());
+			ActivityLog.log(ActivityLog.WARN, this, "Summary file is not one. Total files: "+files.size());
 		}
 		for (int i=0; i<files.size(); i++){
 			File summaryFile = new File((String)files.get(i));

@@ -67,7 +67,7 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
       Dimension size = dialog.panel.getPreferredSize();
       dialog.setLocation(screenSize.width - (int) size.getWidth(), screenSize.height - ((int) size.getHeight() + taskBarHeight));
       if (ActivityLog.isLoggable("JobStatusDialog")) {
-        ActivityLog.log(10000, "JobStatusDialog",
+        ActivityLog.log(ActivityLog.DEBUG, "JobStatusDialog",
             "Location: X: " + (screenSize.width - (int) size.getWidth()) + ", Y: " + (screenSize.height - ((int) size.getHeight() + taskBarHeight)) + ", theJobPanel.width: " + (int) size.getWidth() + ", theJobPanel.height: "
                 + (int) size.getHeight());
       }

@@ -203,7 +203,7 @@ public final class JobStatusViewerApp implements Session, ActionListener, MouseL
 					}
 				}				
 			// Document the beginning of this session in the logs.
-			ActivityLog.log(20000, sysInfo, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber() + " -----------");
+			ActivityLog.log(ActivityLog.INFO, sysInfo, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber() + " -----------");
 		} catch (IOException ee) {
 			// A log setup failure is printed and the viewer carries on without the file log.
 			System.out.println(ee.getMessage());
@@ -211,7 +211,7 @@ public final class JobStatusViewerApp implements Session, ActionListener, MouseL
 		
 		// If the status viewer is disabled. Exit
 		if ( Branding.getInstance().isStatusViewerDisabled() ) {
-			ActivityLog.log(20000, this, "Status viewer is disabled. Terminating...");
+			ActivityLog.log(ActivityLog.INFO, this, "Status viewer is disabled. Terminating...");
 			// Exits before any tray icon is built or the status thread is started.
 			System.exit(1);
 		}
@@ -219,7 +219,7 @@ public final class JobStatusViewerApp implements Session, ActionListener, MouseL
 		// The presence of dstatv.dat disables the status viewer
 		final String disableStatFileName = ClientHome.getInstance().getHomeDir() + "dstatv.dat";
 		if ( new File(disableStatFileName)  .exists() ) {
-			ActivityLog.log(20000, this, "Status viewer is disabled by dstatv. Terminating...");
+			ActivityLog.log(ActivityLog.INFO, this, "Status viewer is disabled by dstatv. Terminating...");
 			System.exit(1);
 		}
 

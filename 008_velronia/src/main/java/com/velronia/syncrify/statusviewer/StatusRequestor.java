@@ -22,7 +22,7 @@ final class StatusRequestor implements Runnable {
 	}
 
 	public void run() {
-		ActivityLog.log(20000, this, "Starting requestor thread");
+		ActivityLog.log(ActivityLog.INFO, this, "Starting requestor thread");
 		while (true) {
 
 			// Begin the loop by requesting the job statuses.
@@ -47,12 +47,12 @@ final class StatusRequestor implements Runnable {
 					// "-" means no job is running, so the icon is set to paused and the failure
 					// count is left untouched.
 					if (response.getPath().equals("-")) {
-						ActivityLog.log(10000, "JobStatusViewerApp", "No backup running...");
+						ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "No backup running...");
 						owner.updateJobs(null);
 						owner.updateTrayIcon(0, 0);
 						noJobsRunning = true;
 					} else {
-						ActivityLog.log(10000, "JobStatusViewerApp", "Job summary response: " + response.getPath());
+						ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "Job summary response: " + response.getPath());
 						// Split the response where IDs are separated by comma
 						List jobIDs = CommonUtils.splitCommaList( response.getPath());
 	
@@ -60,7 +60,7 @@ final class StatusRequestor implements Runnable {
 						List statuses = new ArrayList();
 						int size = jobIDs.size();
 	
-						ActivityLog.log(10000, "JobStatusViewerApp", "Total running jobs: " + size);
+						ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "Total running jobs: " + size);
 						// Each ID gets its own type 3 request; only type 4 replies are kept, so
 						// the count shown can be lower than the number of IDs.
 						for (int i = 0; i < size; i++) {
@@ -73,11 +73,11 @@ final class StatusRequestor implements Runnable {
 								statuses.add(statusResponse);
 								
 							} else {
-								ActivityLog.log(10000, "JobStatusViewerApp", "Response to status request is unexpected. " + statusResponse.getType());
+								ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "Response to status request is unexpected. " + statusResponse.getType());
 							}
 						}
 
-						ActivityLog.log(10000, "JobStatusViewerApp", "Total jobs holders: " + statuses.size());
+						ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "Total jobs holders: " + statuses.size());
 						// The running icon shows only the jobs whose status came back.
 						owner.updateTrayIcon(1, statuses.size());
 						owner.updateJobs(statuses);
@@ -95,7 +95,7 @@ final class StatusRequestor implements Runnable {
 				}
 						
 			} catch (IOException ee) {
-				ActivityLog.log(10000, "JobStatusViewerApp", "Unable to fetch job summary or status. " + ee.getMessage());
+				ActivityLog.log(ActivityLog.DEBUG, "JobStatusViewerApp", "Unable to fetch job summary or status. " + ee.getMessage());
 				// Only IOExceptions count as failures; a non-numeric job ID throws
 				// NumberFormatException and ends this thread.
 				owner.failureCount ++;
@@ -112,7 +112,7 @@ final class StatusRequestor implements Runnable {
 				// An interrupt during the sleep is the only way out of this loop.
 				Thread.sleep( ClientProfile.getInstance().getJobMonitoringUpdateFrequency() );
 			} catch (InterruptedException ee) {
-				ActivityLog.log(20000, this, "Requestor thread terminated");
+				ActivityLog.log(ActivityLog.INFO, this, "Requestor thread terminated");
 				break;
 			}
 		}

@@ -40,7 +40,7 @@ final class UpdateTask implements Runnable {
       this.panel.statusIdleLabel.setVisible(false);
       this.panel.statusTitleLabel.setVisible(false);
 
-      ActivityLog.log(10000, "JobStatusPanel", "TotalJobs: " + this.panel.jobCount + ", activeJobIndex: " + this.panel.activeJobIndex);
+      ActivityLog.log(ActivityLog.DEBUG, "JobStatusPanel", "TotalJobs: " + this.panel.jobCount + ", activeJobIndex: " + this.panel.activeJobIndex);
       // Next is enabled only when there is more than one job to step through.
       this.panel.nextButton.setIcon(this.panel.jobCount > 1 ? this.panel.nextIcon : this.panel.nextDisabledIcon);
       this.panel.nextButton.setEnabled(this.panel.jobCount > 1);

@@ -41,7 +41,7 @@ public final class ActiveJobs {
 		// Jobs are keyed by boxed Integer, so every lookup must box the job number the same way.
 		psh = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
 		if ( psh == null ) {
-			ActivityLog.log(40000, this, "Invalid job number encountered: " + jobNumber + ", syncToken: " + syncToken + ". Active jobs: " + describeActiveJobs() );
+			ActivityLog.log(ActivityLog.ERROR, this, "Invalid job number encountered: " + jobNumber + ", syncToken: " + syncToken + ". Active jobs: " + describeActiveJobs() );
 			return null;
 		}
 
@@ -51,13 +51,13 @@ public final class ActiveJobs {
 		// Get the chunk file based on the thread name
 	    chunkFile = psh.getSession( clientThreadName );
 		if ( chunkFile == null ) {
-			ActivityLog.log(40000, this, "Unable to locate active file. jobNumber: " + jobNumber + ", thread name: " + clientThreadName + ", syncToken: " + syncToken );
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to locate active file. jobNumber: " + jobNumber + ", thread name: " + clientThreadName + ", syncToken: " + syncToken );
 			return null;
 		}
 
 		// Only a sync token of zero is accepted
 		if ( 0L != syncToken ) {
-			ActivityLog.log(40000, this, "SyncToken for the current file does not match" );
+			ActivityLog.log(ActivityLog.ERROR, this, "SyncToken for the current file does not match" );
 			return null;
 		}
 
@@ -74,7 +74,7 @@ public final class ActiveJobs {
 		// A missing or live job is returned unchanged; only an expired job falls through to
 		// removal.
 		if ( psh != null && psh.isExpired() ) {
-			ActivityLog.log(20000, this, "Forcefully removing job number " + jobNumber + ". Timeout occurred." );
+			ActivityLog.log(ActivityLog.INFO, this, "Forcefully removing job number " + jobNumber + ". Timeout occurred." );
 		} else {
 			return psh;
 		}
@@ -87,13 +87,13 @@ public final class ActiveJobs {
 
 			if ( ActivityLog.isEnabled("JobsData" ) ) {
 				// Count is logged as size minus one because the removal happens below.
-				ActivityLog.log(10000, "JobsData", "[Remve] JobID: " + jobNumber + ", activeJobCount: " + ( this.jobs.size() - 1 ) );
+				ActivityLog.log(ActivityLog.DEBUG, "JobsData", "[Remve] JobID: " + jobNumber + ", activeJobCount: " + ( this.jobs.size() - 1 ) );
 			}
 		} else {
-			ActivityLog.log(10000, "ActiveFileHolders", "Unable to locate any active file holders for job number " + jobNumber
+			ActivityLog.log(ActivityLog.DEBUG, "ActiveFileHolders", "Unable to locate any active file holders for job number " + jobNumber
 					+ ". Could not remove it" );
 			if ( ActivityLog.isEnabled("JobsData" ) ) {
-				ActivityLog.log(10000, "JobsData", "[Error] JobID: " + jobNumber + ", activeJobCount: " + ( this.jobs.size() - 1 ) );
+				ActivityLog.log(ActivityLog.DEBUG, "JobsData", "[Error] JobID: " + jobNumber + ", activeJobCount: " + ( this.jobs.size() - 1 ) );
 			}
 		}
 		this.jobs.remove( new Integer( jobNumber ) );
@@ -103,7 +103,7 @@ public final class ActiveJobs {
 	public final String getFileSeparator(int jobNumber) {
 		JobDataHolder psh = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
 		if ( psh == null ) {
-			ActivityLog.log(40000, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
+			ActivityLog.log(ActivityLog.ERROR, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
 					+ "the File Separator on the client." );
 			// An unknown job falls back to the local separator; a known job yields null.
 			return CommonUtils.FILE_SEPARATOR;
@@ -115,7 +115,7 @@ public final class ActiveJobs {
 	public final int getTimeZoneOffset(int jobNumber) {
 		JobDataHolder psh = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
 		if ( psh == null ) {
-			ActivityLog.log(40000, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
+			ActivityLog.log(ActivityLog.ERROR, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
 					+ "the time zone offset." );
 			// Both branches return 0, so the offset is 0 whether or not the job exists.
 			return 0;
@@ -127,7 +127,7 @@ public final class ActiveJobs {
 	public final int getVersionsToKeep(int jobNumber) {
 		JobDataHolder psh = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
 		if ( psh == null ) {
-			ActivityLog.log(40000, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
+			ActivityLog.log(ActivityLog.ERROR, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
 					+ "number of versions to keep. Assuming 0." );
 			return 0;
 		} else {

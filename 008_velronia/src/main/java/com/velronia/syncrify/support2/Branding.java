@@ -45,26 +45,26 @@ public final class Branding {
 				 * The defaults.dat does not exist in the working directory, so it is read from /resources/defaults.dat
 				 */
 				try {
-					ActivityLog.log(10000, "ClientBranding", "Class name: " + this.getClass().getName() );
+					ActivityLog.log(ActivityLog.DEBUG, "ClientBranding", "Class name: " + this.getClass().getName() );
 					url = this.getClass().getResource( "/resources/defaults.dat" );
 				} catch (Throwable t) {
-					ActivityLog.log(40000, this, t.getMessage(), t );
+					ActivityLog.log(ActivityLog.ERROR, this, t.getMessage(), t );
 				}
 
 				if ( url != null ) {
-					ActivityLog.log(10000, "ClientBranding", "Defaults.dat found" );
+					ActivityLog.log(ActivityLog.DEBUG, "ClientBranding", "Defaults.dat found" );
 					InputStream is;
 					try {
 						is = url.openStream();
 						settings.load( is );
 						// The stream is not closed if load throws.
 						is.close();
-						ActivityLog.log(20000, this, "Inflating default values from resources." );
+						ActivityLog.log(ActivityLog.INFO, this, "Inflating default values from resources." );
 					} catch (IOException e) {
-						ActivityLog.log(40000, this, "Unable to read defaults." );
+						ActivityLog.log(ActivityLog.ERROR, this, "Unable to read defaults." );
 					}
 				} else {
-					ActivityLog.log(10000, "ClientBranding", "No defaults.dat found." );
+					ActivityLog.log(ActivityLog.DEBUG, "ClientBranding", "No defaults.dat found." );
 				}
 			}
 		} else {
@@ -73,9 +73,9 @@ public final class Branding {
 				is = new FileInputStream( defaultsFile );
 				settings.load( is );
 				is.close();
-				ActivityLog.log(20000, this, "Inflating default values." );
+				ActivityLog.log(ActivityLog.INFO, this, "Inflating default values." );
 			} catch (IOException e) {
-				ActivityLog.log(40000, this, "Unable to read defaults." );
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to read defaults." );
 			}
 
 		}

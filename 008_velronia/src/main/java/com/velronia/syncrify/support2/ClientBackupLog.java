@@ -57,7 +57,7 @@ public final class ClientBackupLog {
 		// dirCode and sourcePath come from the caller and may contain "..", so the canonical path
 		// is checked before moving.
 		if ( !isWithin( logDir, saveFile ) ) {
-			ActivityLog.log(40000, this, "Client backup log path is outside of the log folder: " + saveFile.getPath() );
+			ActivityLog.log(ActivityLog.ERROR, this, "Client backup log path is outside of the log folder: " + saveFile.getPath() );
 			return null;
 		}
 		// Parents are made only after the containment check, so no folders are created outside the

@@ -25,7 +25,7 @@ final class ClientLogExporter implements Runnable {
 			// The raw log is deleted only after a successful conversion; on failure it is kept.
 			logFile.delete();
 		} catch (IOException e) {
-			ActivityLog.log(40000, this, "Unable to export client log to CSV file. " + e.getMessage() );
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to export client log to CSV file. " + e.getMessage() );
 		}
 	}
 }

@@ -30,7 +30,7 @@ public abstract class ConfigBackup {
 				ZipArchiver.zipDirectory(configDir.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter() );
 			} catch (Exception e) {
 				// Failure is only logged; backup never throws to the caller.
-				ActivityLog.log(40000, this, "Unable to backup config folder. " + e.getMessage() );
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to backup config folder. " + e.getMessage() );
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public final class ForcedVersion {
 				f.delete();
 
 			} catch (Throwable e) {
-				ActivityLog.log(20000, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + e.getMessage());
+				ActivityLog.log(ActivityLog.INFO, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + e.getMessage());
 			}
 		}
 	}

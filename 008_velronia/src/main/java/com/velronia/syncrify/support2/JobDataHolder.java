@@ -70,19 +70,19 @@ public final class JobDataHolder {
 		new SyncTokenMessage(0, 0L);
 
 		if (SyncTokenMessage.isFlagSet(svrTokens, 4)) {
-			ActivityLog.log(10000, "JobDataHolder", "Direction is Client-to-Server");
+			ActivityLog.log(ActivityLog.DEBUG, "JobDataHolder", "Direction is Client-to-Server");
 			return 0;
 
 		} else if (SyncTokenMessage.isFlagSet(svrTokens, 3)) {
-			ActivityLog.log(10000, "JobDataHolder", "Direction is Server-to-Client");
+			ActivityLog.log(ActivityLog.DEBUG, "JobDataHolder", "Direction is Server-to-Client");
 			return 2;
 
 		} else if (SyncTokenMessage.isFlagSet(svrTokens, 5)) {
-			ActivityLog.log(10000, "JobDataHolder", "Direction is Two-way sync");
+			ActivityLog.log(ActivityLog.DEBUG, "JobDataHolder", "Direction is Two-way sync");
 			return 1;
 
 		} else {
-			ActivityLog.log(40000, this, "Invalid value found in the backupOptions field: " + svrTokens + ". Assuming client-to-server direction.");
+			ActivityLog.log(ActivityLog.ERROR, this, "Invalid value found in the backupOptions field: " + svrTokens + ". Assuming client-to-server direction.");
 			return 0;
 		}
 	}

@@ -49,7 +49,7 @@ public final class LocalMonitorClient {
 		try {
 			return new VersionInfo(s);
 		} catch (VelroniaException e) {
-			ActivityLog.log(30000, this, "Unable to contact localMonitor. " + e.getMessage());
+			ActivityLog.log(ActivityLog.WARN, this, "Unable to contact localMonitor. " + e.getMessage());
 			return null;
 		}
 	}

@@ -127,7 +127,7 @@ public final class Md5Cache {
 			return newDigest;
 
 		} catch (VelroniaException e) {
-			ActivityLog.log(40000, this, "Unable to compute MD5 signature for file: " + fileObj + ". ERROR: " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to compute MD5 signature for file: " + fileObj + ". ERROR: " + e.getMessage());
 			return null;
 		}
 	}
@@ -166,7 +166,7 @@ public final class Md5Cache {
 			return sig;
 
 		} catch(IOException e) {
-			ActivityLog.log(40000, this, e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			return null;
 		}
 	}
@@ -193,7 +193,7 @@ public final class Md5Cache {
 			pw.close();
 
 		} catch(IOException e) {
-			ActivityLog.log(40000, this, e.getMessage(), e);
+			ActivityLog.log(ActivityLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 	/**

@@ -30,9 +30,9 @@ public final class RepositoryExceptions {
 			try {
 				FileReader fr = new FileReader(ef);
 				properties.load(fr);
-				ActivityLog.log(20000, "DefaultSyncManager", "Exceptions loaded: " + properties.toString());
+				ActivityLog.log(ActivityLog.INFO, "DefaultSyncManager", "Exceptions loaded: " + properties.toString());
 			} catch (Exception e) {
-				ActivityLog.log(40000, "DefaultSyncManager", "Unable to read " + ef.getAbsolutePath() );
+				ActivityLog.log(ActivityLog.ERROR, "DefaultSyncManager", "Unable to read " + ef.getAbsolutePath() );
 			}
 		}
 	}

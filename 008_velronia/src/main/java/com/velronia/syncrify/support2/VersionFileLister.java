@@ -73,7 +73,7 @@ public final class VersionFileLister {
 				vf.setTimestamp(dummyFiles[i].lastModified());
 				versionFiles.add(vf);
 			} catch (ConfigException e) {
-				ActivityLog.log(40000, this, e.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, e.getMessage());
 			}
 		}
 

@@ -67,19 +67,19 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
 		File backupFile = new File(fileName + "_TempBackup");
 		File theFile = new File(fileName);
 		if ( backupFile.exists() ) {
-			ActivityLog.log(10000, this, "Backup file exists for User Config " + fileName);
+			ActivityLog.log(ActivityLog.DEBUG, this, "Backup file exists for User Config " + fileName);
 			// If the backup file exists, there is some issue with the original
 			// Delete the original
 			if ( theFile.exists() && !theFile.delete()) {
 				// Unable to delete the original. Cannot recover the issue
-				ActivityLog.log(40000, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
+				ActivityLog.log(ActivityLog.ERROR, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
 			} else {
 				// Corrupted file deleted. Rename the backup file to this file
 				if ( backupFile.renameTo(theFile)) {
-					ActivityLog.log(20000, this, "Successfully recovered from a previous UserConfig crash");				
+					ActivityLog.log(ActivityLog.INFO, this, "Successfully recovered from a previous UserConfig crash");				
 				} else {
 					// Unable to rename the backup to original. Hence cannot go forward with the reset
-					ActivityLog.log(40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
+					ActivityLog.log(ActivityLog.ERROR, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
    				try {
    					createDate = Long.parseLong(childNode);
    				}catch(Exception e0) {
-   					ActivityLog.log(40000, this, "Unable to read value for 'cd'. XML file seems to be corrupted");
+   					ActivityLog.log(ActivityLog.ERROR, this, "Unable to read value for 'cd'. XML file seems to be corrupted");
    					createDate = System.currentTimeMillis();
    				}
       			   			

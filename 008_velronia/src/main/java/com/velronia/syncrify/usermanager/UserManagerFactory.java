@@ -30,13 +30,13 @@ public final class UserManagerFactory {
 				um = (UserManager)Class.forName(customUMClass).newInstance();
 			}
 			catch(InstantiationException e){
-				ActivityLog.logException(40000, this, e.getMessage(), e);
+				ActivityLog.logException(ActivityLog.ERROR, this, e.getMessage(), e);
 			}
 			catch(IllegalAccessException e){
-				ActivityLog.logException(40000, this, e.getMessage(), e);
+				ActivityLog.logException(ActivityLog.ERROR, this, e.getMessage(), e);
 			}
 			catch(ClassNotFoundException e){
-				ActivityLog.logException(40000, this, e.getMessage(), e);
+				ActivityLog.logException(ActivityLog.ERROR, this, e.getMessage(), e);
 			}
 			// On a handled failure the result is null and callers must check for it.
 			return um;

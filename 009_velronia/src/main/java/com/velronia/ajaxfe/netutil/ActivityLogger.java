@@ -120,7 +120,7 @@ public final class ActivityLogger {
 		// Code 20 is named above but never written. getSession() creates a session if the request
 		// has none, so the id is never missing.
 		if (action != 20)
-			LoggingFW.log(10000, "Auditor", lip + " " + req.getSession().getId() + " " + role + " " + s + " " + misc);
+			LoggingFW.log(LoggingFW.DEBUG, "Auditor", lip + " " + req.getSession().getId() + " " + role + " " + s + " " + misc);
 	}
 	
 

@@ -117,7 +117,7 @@ public class RegexUtil {
 			// practice.
 			return data.getBytes("US-ASCII");
 		} catch (UnsupportedEncodingException e) {
-			LoggingFW.log(30000, "com.velronia.commons.net.httpclient",
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.net.httpclient",
 					"Unsupported encoding: US-ASCII. System default encoding used");
 			return data.getBytes();
 		}
@@ -130,7 +130,7 @@ public class RegexUtil {
 		try {
 			return new String(array, offset, length, "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
-			LoggingFW.log(30000, "com.velronia.commons.net.httpclient",
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.net.httpclient",
 					"Unsupported encoding: US-ASCII. System default encoding used");
 			return new String(array, offset, length);
 		}
@@ -147,12 +147,12 @@ public class RegexUtil {
 		try {
 			return data.getBytes(latin1);
 		} catch (UnsupportedEncodingException e) {
-			LoggingFW.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + latin1
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + latin1
 					+ ". HTTP default encoding used");
 			try {
 				return data.getBytes("ISO-8859-1");
 			} catch (UnsupportedEncodingException e2) {
-				LoggingFW.log(30000, "com.velronia.commons.net.httpclient",
+				LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.net.httpclient",
 						"Unsupported encoding: ISO-8859-1. System encoding used");
 				return data.getBytes();
 			}
@@ -172,9 +172,9 @@ public class RegexUtil {
 	}
 
 	public static String readHttpLine(InputStream is) throws IOException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
 		InputStream myins = is;
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
 
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int ch;
@@ -214,7 +214,7 @@ public class RegexUtil {
 	}
 
 	public static Header[] parseHeaders(final InputStream is) throws IOException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.HttpParser",
 				"enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
 
 		ArrayList headers = new ArrayList();
@@ -381,7 +381,7 @@ public class RegexUtil {
 
 	public static AuthScheme selectAuthScheme(Header[] challenges)
 			throws MalformedChallengeException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 				"enter HttpAuthenticator.selectAuthScheme(Header[])");
 
 		if (challenges == null) {
@@ -462,14 +462,14 @@ public class RegexUtil {
 
 	public static boolean authenticateDefault(HttpMethod method, HttpConnection conn, HttpState state)
 			throws AuthenticationException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 				"enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
 		return applyBasicAuth(method, conn, state, false);
 	}
 
 	public static boolean authenticateProxyDefault(HttpMethod method, HttpConnection conn, HttpState state)
 			throws AuthenticationException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 				"enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
 		return applyBasicAuth(method, conn, state, true);
 	}
@@ -511,7 +511,7 @@ public class RegexUtil {
 			}
 			buffer.append(" authentication realm at ");
 			buffer.append(host);
-			LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+			LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 					buffer.toString());
 		}
 		// The realm falls back to the host only after the debug message, so the log still reports
@@ -543,14 +543,14 @@ public class RegexUtil {
 
 	public static boolean authenticate(AuthScheme authscheme, HttpMethod method, HttpConnection conn,
 			HttpState state) throws AuthenticationException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 				"enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
 		return applyAuthScheme(authscheme, method, conn, state, false);
 	}
 
 	public static boolean authenticateProxy(AuthScheme authscheme, HttpMethod method, HttpConnection conn,
 			HttpState state) throws AuthenticationException {
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
+		LoggingFW.log(LoggingFW.DEBUG, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator",
 				"enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
 		return applyAuthScheme(authscheme, method, conn, state, true);
 	}
@@ -571,7 +571,7 @@ public class RegexUtil {
 		double actualKBPS = ((transferredSoFar / (double) (1024)) / (double) actualTimeElapsed);
 
 		if (LoggingFW.isDebugEnabled("BandwidthThrottler")) {
-			LoggingFW.log(10000, "BandwidthThrottler", "RequiredBandwidthInKBPS = " + RequiredBandwidthInKBPS
+			LoggingFW.log(LoggingFW.DEBUG, "BandwidthThrottler", "RequiredBandwidthInKBPS = " + RequiredBandwidthInKBPS
 					+ ", transferredSoFar = " + transferredSoFar + ", startTime: " + startTime + ", actualKBPS = "
 					+ (actualKBPS * 1000) + ", timeElapsed = " + actualTimeElapsed);
 		}
@@ -579,7 +579,7 @@ public class RegexUtil {
 		if ((actualKBPS * 1000) > RequiredBandwidthInKBPS) {
 			long PauseFor = (long) ((actualKBPS * 1000) - RequiredBandwidthInKBPS);
 
-			LoggingFW.log(10000, "BandwidthThrottler", "Will sleep for: " + PauseFor + ", actualKBPS = "
+			LoggingFW.log(LoggingFW.DEBUG, "BandwidthThrottler", "Will sleep for: " + PauseFor + ", actualKBPS = "
 					+ (actualKBPS * 1000) + ", required: " + RequiredBandwidthInKBPS);
 
 			try {
@@ -726,7 +726,7 @@ public class RegexUtil {
 				break;
 
 			} catch (Exception ex) {
-				LoggingFW.log(40000, "HostInfo", "Unable to extract default gateway on Windows. " + ex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "HostInfo", "Unable to extract default gateway on Windows. " + ex.getMessage());
 			}
 		}
 		return list;
@@ -761,7 +761,7 @@ public class RegexUtil {
 				break;
 
 			} catch (Exception ex) {
-				LoggingFW.log(40000, "HostInfo", "Unable to extract default gateway on Windows. " + ex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "HostInfo", "Unable to extract default gateway on Windows. " + ex.getMessage());
 			}
 		}
 		return list;
@@ -808,7 +808,7 @@ public class RegexUtil {
 			return l.getHostName();
 		} catch (Exception ex) {
 			if (logError) {
-				LoggingFW.log(40000, "HostInfo", "Unable to get retrieve machine's host name from the OS. "
+				LoggingFW.log(LoggingFW.ERROR, "HostInfo", "Unable to get retrieve machine's host name from the OS. "
 						+ ex.getMessage());
 			}
 		}
@@ -822,7 +822,7 @@ public class RegexUtil {
 			// fails.
 			return InetAddress.getByName("127.0.0.1");
 		} catch (UnknownHostException uhe) {
-			LoggingFW.log(40000, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + uhe.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + uhe.getMessage());
 		}
 		return null;
 	}
@@ -850,7 +850,7 @@ public class RegexUtil {
 				}
 			}
 		} catch (Exception ex) {
-			LoggingFW.log(40000, "HostInfo", "Unable to compute subnet mask. " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "HostInfo", "Unable to compute subnet mask. " + ex.getMessage());
 		}
 
 		return list;
@@ -944,7 +944,7 @@ public class RegexUtil {
 			// no match.
 			return document.substring(matcher.start(), matcher.end());
 		} catch (PatternSyntaxException e) {
-			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
 					+ "' is not a valid regular expression");
 			return "";
 		}
@@ -980,7 +980,7 @@ public class RegexUtil {
 		try {
 			return Pattern.compile(regex, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE).matcher(text).find();
 		} catch (PatternSyntaxException e) {
-			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
 					+ "' is not a valid regular expression");
 			return false;
 		}
@@ -1073,7 +1073,7 @@ public class RegexUtil {
 			matcher = p.matcher(document);
 			return matcher.find();
 		} catch (PatternSyntaxException e) {
-			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
 			return false;
 		} finally {
 			// The token is removed even when the pattern fails to compile.
@@ -1119,7 +1119,7 @@ public class RegexUtil {
 				count++;
 			}
 		} catch (PatternSyntaxException e) {
-			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
+			LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.regex.MatchingEngine", "'" + sPattern + "' is not a valid regular expression");
 			return -1;
 		} finally {
 			TokenRegistry.getInstance().removeToken(token);
@@ -1168,11 +1168,11 @@ public class RegexUtil {
 		try {
 			return (SyncManager) Class.forName(className).newInstance();
 		} catch (InstantiationException e) {
-			LoggingFW.log(40000, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
 		} catch (IllegalAccessException e) {
-			LoggingFW.log(40000, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
 		} catch (ClassNotFoundException e) {
-			LoggingFW.log(40000, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.util.SyncManagerFactory", "Unable to load SyncManager. " + e.getMessage());
 		}
 		// Callers receive null when the class cannot be loaded or created.
 		return null;

@@ -67,7 +67,7 @@ public class FileManServiceImpl extends RemoteServiceServlet implements FileManS
       final SerializationPolicy policy = super.doGetSerializationPolicy(req, checkingUrl, strongName);
       // The log entry is written only on the rewrite path, after the policy has been loaded with
       // the rewritten URL.
-      LoggingFW.log(10000, this, "Original base URL = " + moduleBaseURL + ", modified URL = " + checkingUrl + ", Request: " + req.getRequestURL().toString());
+      LoggingFW.log(LoggingFW.DEBUG, this, "Original base URL = " + moduleBaseURL + ", modified URL = " + checkingUrl + ", Request: " + req.getRequestURL().toString());
       return policy;
     }
   }

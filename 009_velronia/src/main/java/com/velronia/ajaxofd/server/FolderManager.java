@@ -59,7 +59,7 @@ public class FolderManager {
 	 */
 	public String[] getFileNames(HttpServletRequest origin, String folderPath, String pattern) {
 		if (folderPath == null) {
-			LoggingFW.log(30000, this, "The path value sent from the client is empty. Sending an empty value back.");
+			LoggingFW.log(LoggingFW.WARN, this, "The path value sent from the client is empty. Sending an empty value back.");
 			return new String[] {""};
 		} else {
 			if (permissionManager.isHalaal(origin, folderPath)) {
@@ -112,7 +112,7 @@ public class FolderManager {
 	 */
 	public String[] getFolderNames(HttpServletRequest origin, String folderPath) {
 		if (folderPath == null) {
-			LoggingFW.log(30000, this, "The path value sent from the client is empty. Sending an empty value back.");
+			LoggingFW.log(LoggingFW.WARN, this, "The path value sent from the client is empty. Sending an empty value back.");
 			return new String[] {""};
 		} else {
 			if (permissionManager.isHalaal(origin, folderPath)) {

@@ -19,16 +19,16 @@ final class AcceptRunner implements Runnable {
     
     // Without a server socket there is nothing to accept on
     if (server.serverSocket == null) {
-      LoggingFW.log(40000, server, "Cannot accept client. TCP/IP server is null.");
+      LoggingFW.log(LoggingFW.ERROR, server, "Cannot accept client. TCP/IP server is null.");
       return;
     }
     
-    LoggingFW.log(20000, server, "Status server is now ready to accept connections...");
+    LoggingFW.log(LoggingFW.INFO, server, "Status server is now ready to accept connections...");
     
     while(true) {
       if (Thread.interrupted()) {
-        LoggingFW.log(20000, server, "Thread inturrupted. Will terminate the SMTP staging server");
-        LoggingFW.log(20000, server, "SMTP Staging server terminated");
+        LoggingFW.log(LoggingFW.INFO, server, "Thread inturrupted. Will terminate the SMTP staging server");
+        LoggingFW.log(LoggingFW.INFO, server, "SMTP Staging server terminated");
         return;
       }
       
@@ -36,10 +36,10 @@ final class AcceptRunner implements Runnable {
         socket = server.serverSocket.accept();
         socket.setSoTimeout(300 * 1000);
       } catch (IOException ioe) {           
-        LoggingFW.log(20000, server, "Either accept failed or server was stopped: " + ioe.getMessage());
+        LoggingFW.log(LoggingFW.INFO, server, "Either accept failed or server was stopped: " + ioe.getMessage());
         continue;
       } catch (Exception e) {
-        LoggingFW.log(20000, server, "Generic error occurred in SMTP staging server: " + e.getMessage());
+        LoggingFW.log(LoggingFW.INFO, server, "Generic error occurred in SMTP staging server: " + e.getMessage());
         continue;
 
       }

@@ -62,7 +62,7 @@ public class StatusConnection implements Session {
       os.write(response.toString().getBytes());
       os.flush();
     } catch (IOException ioe) {
-      LoggingFW.log(40000, this, "Unable to print status data to status client. " + ioe.getMessage());
+      LoggingFW.log(LoggingFW.ERROR, this, "Unable to print status data to status client. " + ioe.getMessage());
     }
   }
 
@@ -103,7 +103,7 @@ public class StatusConnection implements Session {
       os.write(response.toString().getBytes());
       os.flush();
     } catch (IOException ioe) {
-      LoggingFW.log(40000, this, "Unable to write help data to status client. " + ioe.getMessage());
+      LoggingFW.log(LoggingFW.ERROR, this, "Unable to write help data to status client. " + ioe.getMessage());
     }
   }
 
@@ -198,7 +198,7 @@ public class StatusConnection implements Session {
       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       os = new BufferedOutputStream(socket.getOutputStream(), 255);
     } catch (IOException ioe) {
-      LoggingFW.log(40000, this, "Unable to create reader/writer for incoming email. " + ioe.getMessage());
+      LoggingFW.log(LoggingFW.ERROR, this, "Unable to create reader/writer for incoming email. " + ioe.getMessage());
       closeSession(null, null);
       return;
     }
@@ -207,7 +207,7 @@ public class StatusConnection implements Session {
       processCommands(reader, os);
       return;
     } catch (Exception e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
       return;
     }
 
@@ -220,7 +220,7 @@ public class StatusConnection implements Session {
 
   
   protected void terminate(OutputStream os) {
-    LoggingFW.log(20000, this, "Received a termination request from " + socket.getRemoteSocketAddress());
+    LoggingFW.log(LoggingFW.INFO, this, "Received a termination request from " + socket.getRemoteSocketAddress());
     System.exit(0);
   }
   

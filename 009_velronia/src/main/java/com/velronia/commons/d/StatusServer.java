@@ -22,9 +22,9 @@ public final class StatusServer {
     try {
       serverSocket = new ServerSocket(port);
     } catch (IOException ioe) {
-      LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+      LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
       if (ioe instanceof BindException) {
-        LoggingFW.log(50000, this, "Another server is listening on status port.");
+        LoggingFW.log(LoggingFW.CRITICAL, this, "Another server is listening on status port.");
         System.exit(0);
         return;
       }

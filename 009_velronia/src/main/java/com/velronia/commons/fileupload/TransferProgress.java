@@ -71,7 +71,7 @@ final public double getPercentComplete() {
 	// A zero total yields 0 rather than NaN or infinity.
 	double d = totalSize==0 ? 0d:(double)bytesRead/totalSize * 100d;
 	if (totalSize==0)
-		LoggingFW.log(30000, this, "File size for uploaded file is 0. Cannot compute percentage.");
+		LoggingFW.log(LoggingFW.WARN, this, "File size for uploaded file is 0. Cannot compute percentage.");
 
 	return d;
 }
@@ -87,7 +87,7 @@ final public void finish(boolean f) {
 	if (this.errorMessage == null)
 		totalSize = bytesRead;
 	else {
-		LoggingFW.log(30000, this,
+		LoggingFW.log(LoggingFW.WARN, this,
 				"Error occurred while transfering file. Expected length: "
 				+ totalSize + ", transferred: " + bytesRead + ", Error: "
 				+ errorMessage);

@@ -111,7 +111,7 @@ public final class ChecksumUtils {
 
 		try { md = MessageDigest.getInstance("MD5"); } 
 		catch (NoSuchAlgorithmException e) {
-			LoggingFW.log( 30000, this, "MD5 algorithm was NOT found, which is weird.");
+			LoggingFW.log( LoggingFW.WARN, this, "MD5 algorithm was NOT found, which is weird.");
 			md = null;
 		}
 		
@@ -243,7 +243,7 @@ public final class ChecksumUtils {
 					if( (r = ((SyncBlock)mdindex.get(temp)).startsAt) >= 0 )
 						return r + ((SyncBlock)mdindex.get(temp)).length;
 				} else {
-					LoggingFW.log( 30000, this, "Server block index is greater than size of the " +
+					LoggingFW.log( LoggingFW.WARN, this, "Server block index is greater than size of the " +
 							"holder array containing MD5AndIndexHolder objects.");
 				}
 			}
@@ -294,11 +294,11 @@ public final class ChecksumUtils {
 			return r;			
 
 		} catch( VelroniaException e) { 
-			LoggingFW.log( 40000, this, "Error occurred after reading " + numberOfBlocksRead + 
+			LoggingFW.log( LoggingFW.ERROR, this, "Error occurred after reading " + numberOfBlocksRead + 
 							" blocks. Total blocks " + numberOfBlocks + ". " + e.getMessage(), e);			
 			return null; 
 		} catch( IOException io) { 
-			LoggingFW.log( 40000, this, "Error occurred after reading " + numberOfBlocksRead + 
+			LoggingFW.log( LoggingFW.ERROR, this, "Error occurred after reading " + numberOfBlocksRead + 
 					" blocks. Total blocks " + numberOfBlocks + ". " + io.getMessage(), io);
 			return null; 
 		}
@@ -340,7 +340,7 @@ public final class ChecksumUtils {
 
 			dataLength = readLong(in);
 			totalBytesExpected += dataLength + 12;
-			LoggingFW.log( 10000, "ChecksumUtils", "Original block number = " + oldBlock + ", new block number = " + newBlock +
+			LoggingFW.log( LoggingFW.DEBUG, "ChecksumUtils", "Original block number = " + oldBlock + ", new block number = " + newBlock +
 					", insertion point = " + insertionPoint + ", dataLength = " + dataLength);
 			
 			if( insertionPoint == 1 || insertionPoint == 2) {
@@ -353,7 +353,7 @@ public final class ChecksumUtils {
 				if( newBlock >= 0 ) { // Else this block in the original file has been deleted
 					long position = (long) newBlock * blockSize;
 					if( position < 0L) {
-						LoggingFW.log( 30000, this, "File position is invalid. Block number " + newBlock + 
+						LoggingFW.log( LoggingFW.WARN, this, "File position is invalid. Block number " + newBlock + 
 								", block size = " + blockSize);
 						continue;
 					}
@@ -410,7 +410,7 @@ public final class ChecksumUtils {
 				if( c == 0) break;
 				
 				if (c < 0) {
-					LoggingFW.log( 30000, this, "Number of bytes left to read is in negative." 
+					LoggingFW.log( LoggingFW.WARN, this, "Number of bytes left to read is in negative." 
 							+ " Total bytes needed to be read = , read so far = " + totalBytesRead + ", " +
 							"byte left to be read = " + c);
 				}
@@ -499,7 +499,7 @@ public final class ChecksumUtils {
 			boolean freeHolder = hasUnmatchedHolder(valuesList);
 			if ( adler == 0 && !freeHolder ) {
 				adlerZeroExhausted = true;						
-				LoggingFW.log( 20000, "ChecksumUtils", "Adler zero has been exhausted. Holder size: " + valuesList.size());
+				LoggingFW.log( LoggingFW.INFO, "ChecksumUtils", "Adler zero has been exhausted. Holder size: " + valuesList.size());
 			}
 			if( freeHolder) {
 				byte[] digest = FileCipher.md5Bytes(window.toArray());
@@ -536,7 +536,7 @@ public final class ChecksumUtils {
 							((SyncBlock)valuesList.get(h)).length = dataLength;
 								
 							if (LoggingFW.isDebugEnabled("ChecksumUtils"))
-								LoggingFW.log( 10000, "ChecksumUtils", "Server Block: " + serverBlockIndex 
+								LoggingFW.log( LoggingFW.DEBUG, "ChecksumUtils", "Server Block: " + serverBlockIndex 
 										+ ", clientBlockIndex = " +  clientBlockIndex + ", startingByteLocationOnClient = " 
 										+ startingByteLocationOnClient + ", blockLenght = " + dataLength);									
 
@@ -649,7 +649,7 @@ public final class ChecksumUtils {
 				long unexploredDataLength = nonMatchingStartPosition * 100L / fromFile.length();
 				
 				if (LoggingFW.isDebugEnabled(this) ) {
-					LoggingFW.log( 10000, "ChecksumUtils", 
+					LoggingFW.log( LoggingFW.DEBUG, "ChecksumUtils", 
 									"TBOS: " + totalBlocksOnServer + ", MC: " + totalMatchesFound + ", BS: " + blockSize +
 									", NDB: " + nonMatchingStartPosition + ", PMSF: " + matchState + ", DP: " + unexploredDataLength);					
 				}
@@ -657,7 +657,7 @@ public final class ChecksumUtils {
 				int MAX_THRESHOLD_MEGABYTES = Integer.parseInt( System.getProperty("max.disk.threshold.smart.matching", "6000"));
 				int MAX_THRESHOLD_PERCENTAGE = Integer.parseInt( System.getProperty("max.dangling.threshold.smart.matching", "50"));
 				if( unexploredDataLength > MAX_THRESHOLD_PERCENTAGE || nonMatchingStartPosition > (long)1024 * (long)1024 * MAX_THRESHOLD_MEGABYTES ) {
-					LoggingFW.log( 20000, this, "More than " + MAX_THRESHOLD_PERCENTAGE + "% or " 
+					LoggingFW.log( LoggingFW.INFO, this, "More than " + MAX_THRESHOLD_PERCENTAGE + "% or " 
 										+ MAX_THRESHOLD_MEGABYTES + "MB of consecutive non-matching blocks found. " +
 										"Aborting block matching for " + fromFile.getName() + ". DP = " 
 										+ unexploredDataLength + ", NDB = " + nonMatchingStartPosition);
@@ -665,7 +665,7 @@ public final class ChecksumUtils {
 				}
 				
 				if (matchState > 95 && nonMatchingStartPosition > (long)1024 * (long)1024 * MAX_THRESHOLD_MEGABYTES ) {
-					LoggingFW.log( 20000, this, "More than 95% of the client file matches with the server and " +
+					LoggingFW.log( LoggingFW.INFO, this, "More than 95% of the client file matches with the server and " +
 							"more than 1.5GB of consecutive non-matching data found." +
 							"Aborting block matching for " + fromFile.getName());
 					break;
@@ -727,7 +727,7 @@ public final class ChecksumUtils {
 					else
 						currentClientBlockToServerMapping.add(new Integer(-1));
 				}					
-				LoggingFW.log( 10000, "ChecksumUtils", "The new file on the client is much larger than the " + 
+				LoggingFW.log( LoggingFW.DEBUG, "ChecksumUtils", "The new file on the client is much larger than the " + 
 								"server. clientBlockIndex = " + ((SyncBlock)blocksOfHolders.get(i)).clientBlockIndex +
 								" and size = " + blocksOfHolders.size());
 			} else {
@@ -740,7 +740,7 @@ public final class ChecksumUtils {
 				if( oldClientBlockIndex >= 0
 						&& ((Integer) currentClientBlockToServerMapping.get(oldClientBlockIndex)).intValue() != oldServerBlockIndex) {
 					// Another block already claimed this client block; only a warning is logged.
-					LoggingFW.log( 30000, checksum, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
+					LoggingFW.log( LoggingFW.WARN, checksum, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
 				}					
 			}
 		}
@@ -783,7 +783,7 @@ public final class ChecksumUtils {
 															base, 
 															initialProgressListener, i);
 					} else {
-						LoggingFW.log( 30000, this, "I should never come here because this case is handled in the next 'else' below.");
+						LoggingFW.log( LoggingFW.WARN, this, "I should never come here because this case is handled in the next 'else' below.");
 					}
 				}
 				else {
@@ -846,7 +846,7 @@ public final class ChecksumUtils {
 				if( c == 0) break;
 				
 				if( c < 0) {
-					LoggingFW.log( 30000, this, "Number of bytes left to read is in negative." 
+					LoggingFW.log( LoggingFW.WARN, this, "Number of bytes left to read is in negative." 
 							+ " Total bytes needed to be read = , read so far = " + totalBytesHandled + ", " +
 							"byte left to be read = " + c);
 				}
@@ -859,7 +859,7 @@ public final class ChecksumUtils {
 			}
 		
 		if( totalBytesHandled != totalBytesToWrite)
-			LoggingFW.log( 30000, this, "Unable to read entire block of data. Wanted to read " 
+			LoggingFW.log( LoggingFW.WARN, this, "Unable to read entire block of data. Wanted to read " 
 					+ totalBytesToWrite + ", actually read " + totalBytesHandled);
 		
 		return totalBytesToWrite + 20;

@@ -158,7 +158,7 @@ public final class FileSplitter {
 		
 		/* HANDLER CASE - IF MAX PART IS 0, WHICH MEANS DON'T SPLIT */
 		if (maxParts == 0){
-			LoggingFW.log(30000, this, "Won't split anything. Max part is set to 0");
+			LoggingFW.log(LoggingFW.WARN, this, "Won't split anything. Max part is set to 0");
 			return null;
 		}
 		
@@ -166,7 +166,7 @@ public final class FileSplitter {
 		// A file exactly the size of one part still goes through the split and yields a single
 		// part.
 		if (partMaxSize > originalFileSize){
-			LoggingFW.log(30000, this, "File splitter called on a file that is smaller than max part size. No action taken.");
+			LoggingFW.log(LoggingFW.WARN, this, "File splitter called on a file that is smaller than max part size. No action taken.");
 			return null;
 		}
 		
@@ -272,7 +272,7 @@ public final class FileSplitter {
 			// With a positive limit, having fewer parts than maxParts is expected and is not
 			// logged.
 			if (maxParts < 0 || destFiles.size() > totalComputedFiles){
-				LoggingFW.log(30000, this, "Number of split files mismatch. Expected: " + totalComputedFiles + ", actual: " + destFiles.size() + ", File: " + originalFile.getAbsolutePath() + ", size: " + originalFile.length() + ", maxSize = " + partMaxSize + ", maxParts = " + maxParts, new Throwable());
+				LoggingFW.log(LoggingFW.WARN, this, "Number of split files mismatch. Expected: " + totalComputedFiles + ", actual: " + destFiles.size() + ", File: " + originalFile.getAbsolutePath() + ", size: " + originalFile.length() + ", maxSize = " + partMaxSize + ", maxParts = " + maxParts, new Throwable());
 			}
 		} 
 

@@ -47,7 +47,7 @@ public final class DiskSpeedTester {
 		if (null != logBuffer)
 			logBuffer.append(What).append(lineSeparator);
 
-		LoggingFW.log(10000, "DiskIOTester", What);
+		LoggingFW.log(LoggingFW.DEBUG, "DiskIOTester", What);
 	}
 
 	public final void setLineSeparator(String ls) {

@@ -626,7 +626,7 @@ public final class GenericUtils {
 		try (InputStream in = new FileInputStream(f)) {
 			p.load(in);
 		} catch (IOException e) {
-			LoggingFW.log(40000, "GenericUtils", "Unable to read " + f.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "GenericUtils", "Unable to read " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 		return p;
 	}
@@ -638,7 +638,7 @@ public final class GenericUtils {
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
 			w.write(s);
 		} catch (IOException e) {
-			LoggingFW.log(40000, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 	}
 
@@ -653,7 +653,7 @@ public final class GenericUtils {
 		try (OutputStream out = new FileOutputStream(f)) {
 			out.write(data);
 		} catch (IOException e) {
-			LoggingFW.log(40000, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 	}
 

@@ -49,14 +49,14 @@ public final class PowerShellExecutor {
         ByteArrayOutputStream stdoutStream = new ByteArrayOutputStream();
         ByteArrayOutputStream stderrStream = new ByteArrayOutputStream();
 
-        LoggingFW.log(10000, "PowerShellExecutor", "About to run: " + scriptPath);
+        LoggingFW.log(LoggingFW.DEBUG, "PowerShellExecutor", "About to run: " + scriptPath);
 
         // Close the process's stdin once it has started.
         runner.enableStdinClose();
         // Stdin is closed once the process starts, so a script that reads input gets end of file
         // and does not hang waiting.
         int exitCode = runner.execute(args, stdoutStream, stderrStream, null);
-        LoggingFW.log(10000, "PowerShellExecutor", "Exit code for: " + scriptPath + " is " + exitCode);
+        LoggingFW.log(LoggingFW.DEBUG, "PowerShellExecutor", "Exit code for: " + scriptPath + " is " + exitCode);
         // Output may still be arriving from the pumper threads when waitFor returns, so these
         // buffers may miss the last lines.
         b.append(stdoutStream.toString());

@@ -109,10 +109,10 @@ public final class ProcessRunner {
             } catch (InterruptedException e) {
                 // An interrupted wait is logged and returns -1, the same value as a failure to
                 // start, and the child keeps running.
-                LoggingFW.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         }
         return -1;
     }
@@ -132,7 +132,7 @@ public final class ProcessRunner {
             Runtime.getRuntime().exec(args, null);
             return true;
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return false;
         }
     }

@@ -54,18 +54,18 @@ public final class SequenceGenerator {
 				// A null read is treated as corruption. The file is deleted and counting restarts
 				// from 1 for every key.
 				if (sequences == null){
-					LoggingFW.log(30000, this, "Sequence file " + fileName + " appears to be corrupted. Reinitalizing it.");
+					LoggingFW.log(LoggingFW.WARN, this, "Sequence file " + fileName + " appears to be corrupted. Reinitalizing it.");
 					file.delete();
 					sequences = new Hashtable(11); 
 				}
 			} catch (java.io.IOException e) {
-				LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, "Could not initialize Sequence. " + e.getMessage());
 				sequences = new Hashtable(11);
 			} catch (ClassNotFoundException e) {
-				LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, "Could not initialize Sequence. " + e.getMessage());
 				sequences = new Hashtable(11);
 			} catch (Exception e){
-				LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, "Could not initialize Sequence. " + e.getMessage());
 				sequences = new Hashtable(11);
 			}
 		
@@ -112,9 +112,9 @@ public final class SequenceGenerator {
 			GenericUtils.writeObjectToFile(false, sequences, fileName);
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to Sequence. " + e.getMessage());
 		} catch (Exception e){
-			LoggingFW.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to Sequence. " + e.getMessage());
 		}
 		
 		return false;

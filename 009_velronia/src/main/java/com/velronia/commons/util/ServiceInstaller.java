@@ -42,7 +42,7 @@ public abstract class ServiceInstaller {
             if (f.exists()) {
                 buffer.append(f.getAbsolutePath());
             } else {
-                LoggingFW.log(30000, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
+                LoggingFW.log(LoggingFW.WARN, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
                 buffer.append("auto");
             }
         }
@@ -68,7 +68,7 @@ public abstract class ServiceInstaller {
         if (jreBin.exists()) {
             buffer.append("--JavaHome=" + jreBin.getAbsolutePath());
         } else {
-            LoggingFW.log(20000, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
+            LoggingFW.log(LoggingFW.INFO, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
         }
     }
 
@@ -92,13 +92,13 @@ public abstract class ServiceInstaller {
      * @param cmdArgs the command and its arguments
      */
     private static void executeCommand(String[] cmdArgs) {
-        LoggingFW.log(20000, "ProcrunInstaller", "Executing: " + GenericUtils.join(cmdArgs, " "));
+        LoggingFW.log(LoggingFW.INFO, "ProcrunInstaller", "Executing: " + GenericUtils.join(cmdArgs, " "));
         ProcessRunner p = new ProcessRunner();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // stdout and stderr go to the same buffer, so their lines may be interleaved. The exit
         // code is ignored.
         p.execute(cmdArgs, output, output, null);
-        LoggingFW.log(20000, "ProcrunInstaller", "Service installer output:\r\n" + output.toString());
+        LoggingFW.log(LoggingFW.INFO, "ProcrunInstaller", "Service installer output:\r\n" + output.toString());
     }
 
     final private String resolveInstallPath() throws VelroniaException {
@@ -146,16 +146,16 @@ public abstract class ServiceInstaller {
             pr.execute(s, output, output, null);
             // s[1] is "start", so the message reads "Service start".
             String m = "Service " + s[1] + "\r\n" + output.toString();
-            LoggingFW.log(20000, "ProcrunInstaller", m);
+            LoggingFW.log(LoggingFW.INFO, "ProcrunInstaller", m);
 
         } catch (VelroniaException se) {
-            LoggingFW.log(40000, this, se.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, se.getMessage());
             // A VelroniaException with code 0 or less falls through and returns 2.
             if (se.getErrorCode() > 0) {
                 return se.getErrorCode();
             }
         } catch (Throwable e) {
-            LoggingFW.log(40000, this, e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
             // 4 is returned for any other failure. 2 is returned after the commands run, whatever
             // their exit codes.
             return 4;
@@ -174,12 +174,12 @@ public abstract class ServiceInstaller {
             executeCommand(new TokenList(buffer.toString(), token).toArray());
 
         } catch (VelroniaException se) {
-            LoggingFW.log(40000, this, se.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, se.getMessage());
             if (se.getErrorCode() > 0) {
                 return se.getErrorCode();
             }
         } catch (Throwable e) {
-            LoggingFW.log(40000, this, e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
             return 4;
         }
         return 2;

@@ -50,7 +50,7 @@ final class StreamPumper extends Thread {
                     toWrite = true;
                 }
                 // Every line is logged even when no output stream is given.
-                LoggingFW.log(10000, "ProcessStarter", prefix + line);
+                LoggingFW.log(LoggingFW.DEBUG, "ProcessStarter", prefix + line);
             }
 
             if (writer != null) {
@@ -60,7 +60,7 @@ final class StreamPumper extends Thread {
             }
         } catch (Exception e) {
             // Read errors end the pump and are only logged.
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         }
     }
 }

@@ -49,7 +49,7 @@ final class TempCleanupTask implements Runnable {
 		}
 
 		long totalTimeInMs = System.currentTimeMillis() - start;
-		LoggingFW.log(10000, s, "Temporary folder " + tempFolder.getAbsolutePath() + " cleaned up in " + com.velronia.commons.util.GenericUtils.formatDuration(totalTimeInMs) + " Delete count: " + deletedCount + ", failure count: " + errorDeleteCount);
+		LoggingFW.log(LoggingFW.DEBUG, s, "Temporary folder " + tempFolder.getAbsolutePath() + " cleaned up in " + com.velronia.commons.util.GenericUtils.formatDuration(totalTimeInMs) + " Delete count: " + deletedCount + ", failure count: " + errorDeleteCount);
 		
 	}	
 

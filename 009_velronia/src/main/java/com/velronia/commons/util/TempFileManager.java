@@ -58,11 +58,11 @@ public final class TempFileManager {
 				file = File.createTempFile(getPrefix() + midPart, extension);
 			
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to create temp file. " + e.getMessage()); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to create temp file. " + e.getMessage()); 
 			return null;
 		}
 		
-		LoggingFW.log(10000, "TempFileManager", file.getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "TempFileManager", file.getAbsolutePath());
 		
 		if (delete)
 			file.deleteOnExit();

@@ -93,7 +93,7 @@ public final class Threader {
 				
 				// 432000000 ms is five days. timeoutThresholdMillis is never read.
 				if (System.currentTimeMillis() > (startTimeMillis + 432000000L)){
-					LoggingFW.log(30000, this, "Waited for " + GenericUtils.formatDuration(432000000L) + ". The threader is giving up now.");
+					LoggingFW.log(LoggingFW.WARN, this, "Waited for " + GenericUtils.formatDuration(432000000L) + ". The threader is giving up now.");
 					return;
 				}
 				

@@ -19,21 +19,21 @@ final class ThreaderWorker implements Runnable {
 	public final void run() {
 		Thread.currentThread().setName(threader.threadNamePrefix + task.index);
 
-		LoggingFW.log(10000, this, "Starting thread: " + Thread.currentThread().getName()); 
+		LoggingFW.log(LoggingFW.DEBUG, this, "Starting thread: " + Thread.currentThread().getName()); 
 		
 		try {
 		
 			threader.executor.handle(task);
 			
 		} catch (Throwable t){
-			LoggingFW.log(40000, this, "Threader error: " + t.getMessage(), t);
+			LoggingFW.log(LoggingFW.ERROR, this, "Threader error: " + t.getMessage(), t);
 		}
 		
 		synchronized (threader.lock){
 			threader.activeCount--;
 		}
 		
-		LoggingFW.log(10000, this, "Terminating thread: " + Thread.currentThread().getName()); 
+		LoggingFW.log(LoggingFW.DEBUG, this, "Terminating thread: " + Thread.currentThread().getName()); 
 		
 	}
 

@@ -73,7 +73,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
                     if (SiteProfileManager.getInstance().siteExists(subDir[i].getName())) {
                         loadClientApp(map, subDir[i]);
                     } else {
-                        LoggingFW.log(20000, this, "Skipping " + subDir[i].getName() +
+                        LoggingFW.log(LoggingFW.INFO, this, "Skipping " + subDir[i].getName() +
                                 							". No site by that name exists on the server");
                     }
                 }
@@ -101,7 +101,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
         // jar has to be in clientApps/<clientAppName>/<clientAppName>.jar
         jarFile = appDir.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + appDir.getName() + ".jar";
         if ( (new File(jarFile)).exists() == false) {
-            LoggingFW.log(40000, this, "Wanted to load a client application from "
+            LoggingFW.log(LoggingFW.ERROR, this, "Wanted to load a client application from "
                     + appDir.getAbsolutePath() + ", but " + jarFile + " was NOT found. "
                     + "Will skip loading the application. ");
             return;
@@ -145,7 +145,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
                                             // the object is discarded.
                                             application.newInstance();
 
-                                            LoggingFW.log(20000, this, "Just called serverStarting for " + appDir.getName());
+                                            LoggingFW.log(LoggingFW.INFO, this, "Just called serverStarting for " + appDir.getName());
 
                                             // Registered only after the class loads and
                                             // instantiates, so a failing mapping is logged and
@@ -157,13 +157,13 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
 
                                             handles.add(handle);
                                         }catch(Exception e) {
-                                            LoggingFW.log(40000, this, "Unable to load a custom application. " +	e.getMessage(), e);
+                                            LoggingFW.log(LoggingFW.ERROR, this, "Unable to load a custom application. " +	e.getMessage(), e);
                                         }
                                 }
                         }
                 }
         } catch (Exception e) {
-                LoggingFW.log(40000, this, e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
         }
     }
 
@@ -190,7 +190,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
                 (new File(newDirToCreate)).mkdirs();
             }
             try {
-                LoggingFW.log(20000, this, "Extracting client application: " + scripts[i].getName());
+                LoggingFW.log(LoggingFW.INFO, this, "Extracting client application: " + scripts[i].getName());
                 // Extracts again on every load into the existing folder.
                 ZipArchiver.extractAll(scripts[i].getAbsolutePath(), newDirToCreate);
 
@@ -210,13 +210,13 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
                         jspName.delete();
                         jspFiles[j].renameTo(jspName);
                     } else {
-                        LoggingFW.log(30000, this, "The name for " + jspFiles[j] + " does not start with CC_. It will be removed.");
+                        LoggingFW.log(LoggingFW.WARN, this, "The name for " + jspFiles[j] + " does not start with CC_. It will be removed.");
                         // Other jsp files are deleted from the extracted folder.
                         jspFiles[j].delete();
                     }
                 }
             } catch (VelroniaException e) {
-                LoggingFW.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             }
         }
     }

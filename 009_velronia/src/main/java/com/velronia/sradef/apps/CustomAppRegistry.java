@@ -51,12 +51,12 @@ public final class CustomAppRegistry extends com.velronia.commons.util.xml.XmlCo
 	    				((ClientAppEntry) (handles.get(i))).getHandle();
 	    			}
 	    		}catch(Exception e) {
-	    			LoggingFW.log(40000, this, e.getMessage(), e);
+	    			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 	    		}
 	    	}    		
 	    	ConnectionPool.getInstance().releaseConnection(conn);
     	}catch(SQLException e) {
-    		LoggingFW.log(40000, this,"Unable to get connection from the pool. " + e.getMessage(), e);    		
+    		LoggingFW.log(LoggingFW.ERROR, this,"Unable to get connection from the pool. " + e.getMessage(), e);    		
     	}
     }	
     public static CustomAppRegistry getInstance()
@@ -131,7 +131,7 @@ public final class CustomAppRegistry extends com.velronia.commons.util.xml.XmlCo
 
 							handles.add(handle);
 						}catch(Exception e) {
-							LoggingFW.log(40000, this, "Unable to load a custom application. " +	e.getMessage(), e);
+							LoggingFW.log(LoggingFW.ERROR, this, "Unable to load a custom application. " +	e.getMessage(), e);
 						}
 					}
 				}
@@ -139,7 +139,7 @@ public final class CustomAppRegistry extends com.velronia.commons.util.xml.XmlCo
 		} catch (Exception e) {
 			// A failure while walking the document returns false, but mappings already added stay
 			// in the map.
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return false;
 		}
 		return true;
@@ -167,7 +167,7 @@ public final class CustomAppRegistry extends com.velronia.commons.util.xml.XmlCo
     				}
     			}
     		}catch(Exception e) {
-    			LoggingFW.log(40000, this, e.getMessage(), e);
+    			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
     		}
     	}
 		return alternatePath;

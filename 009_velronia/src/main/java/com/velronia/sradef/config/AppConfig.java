@@ -64,10 +64,10 @@ public class AppConfig {
 		if( !adapter.readConfig(this) ) {
 			// On a failed read a default file is written from whatever was loaded so far, then
 			// read once more; a second failure ends the process.
-			LoggingFW.log(20000, this, "Could not read configuration file. Generating default configuration" );
+			LoggingFW.log(LoggingFW.INFO, this, "Could not read configuration file. Generating default configuration" );
 			adapter.saveConfig(this);
 			if( !adapter.readConfig(this) ) {
-				LoggingFW.log(50000, this, "Could not read configuration file. Server will now exit" );
+				LoggingFW.log(LoggingFW.CRITICAL, this, "Could not read configuration file. Server will now exit" );
 				// Exit status 0 is used here even though startup failed.
 				System.exit(0);
 			}
@@ -132,7 +132,7 @@ public class AppConfig {
 		holder.setValue(value);
 		holder.setType(type);
 		if( LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log( 10000, this, "Adding: " + name + ", value: " + value );
+			LoggingFW.log( LoggingFW.DEBUG, this, "Adding: " + name + ", value: " + value );
 		}
 
 		// Keys are stored lower case, so "HttpPort" and "httpport" are one parameter; a second add

@@ -605,10 +605,10 @@ public class SecurityManager extends XmlConfig {
 							distinctCheck.add(temp.name);
 							this.users.add(temp);
 						} else {
-							LoggingFW.log(20000, this, "Skipping " + temp.name + ". It is a duplicate." );
+							LoggingFW.log(LoggingFW.INFO, this, "Skipping " + temp.name + ". It is a duplicate." );
 						}
 					} else {
-						LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it" );
+						LoggingFW.log(LoggingFW.WARN, this, "Incomplete parameter node found in XML. Will skip it" );
 					}
 				}
 			}
@@ -629,7 +629,7 @@ public class SecurityManager extends XmlConfig {
 								holder.level = Integer.parseInt(user.getAttribute("level"));
 								roles.add(holder);
 							} else {
-								LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it" );
+								LoggingFW.log(LoggingFW.WARN, this, "Incomplete parameter node found in XML. Will skip it" );
 							}
 						}
 					}
@@ -650,14 +650,14 @@ public class SecurityManager extends XmlConfig {
 								mapping.userName = user.getAttribute("userName");
 								userRoles.add(mapping);
 							} else {
-								LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it" );
+								LoggingFW.log(LoggingFW.WARN, this, "Incomplete parameter node found in XML. Will skip it" );
 							}
 						}
 					}
 				}
 			}
 		} catch( Exception e ) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return false;
 		}
 		return true;
@@ -742,7 +742,7 @@ public class SecurityManager extends XmlConfig {
 	 * @return					true once the list has been written
 	 */
 	public boolean saveConfig() {
-		LoggingFW.log( 10000, this, "About to a save profile. File name is " + configFile);
+		LoggingFW.log( LoggingFW.DEBUG, this, "About to a save profile. File name is " + configFile);
 		// The document is rebuilt from the lists each time, so anything not held in memory, such
 		// as mappings while roles are disabled, is dropped from the file.
 		document = createNewDocument();

@@ -110,14 +110,14 @@ public class StaticConfig extends XmlConfig {
                 if (o instanceof Runnable) {
                     retVal.add((Runnable) o);
                 } else {
-                    LoggingFW.log(40000, this, name + " class " + nMap.getClassName() +
+                    LoggingFW.log(LoggingFW.ERROR, this, name + " class " + nMap.getClassName() +
                             " does not implement the Runnable interface");
                 }
             } catch (ClassNotFoundException cnfe) {
-                LoggingFW.log(40000, this, name + " class not found. Cannot instantiate " + nMap.getClassName());
+                LoggingFW.log(LoggingFW.ERROR, this, name + " class not found. Cannot instantiate " + nMap.getClassName());
                 continue;
             } catch (Exception e) {
-                LoggingFW.log(40000, this, "Error instantiating " + name + " class. " +
+                LoggingFW.log(LoggingFW.ERROR, this, "Error instantiating " + name + " class. " +
                         nMap.getClassName() + ". " + e.getMessage());
                 continue;
             }
@@ -445,7 +445,7 @@ public class StaticConfig extends XmlConfig {
             }
             return true;
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
             return false;
         }
     }

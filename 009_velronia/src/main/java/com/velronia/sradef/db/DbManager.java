@@ -18,7 +18,7 @@ public final class DbManager {
 
 		if (StaticConfig.getInstance().isInitializeDbAtStartup()) {
 			// Delete the database folder and start it from scratch
-			LoggingFW.log(20000, this, "Reinitializing database...");
+			LoggingFW.log(LoggingFW.INFO, this, "Reinitializing database...");
 			GenericUtils.deleteRecursively(dataFolder);
 		}
 
@@ -34,11 +34,11 @@ public final class DbManager {
 				startServer();
 			}
 
-			LoggingFW.log(10000, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver()); 
-			LoggingFW.log(10000, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl()); 
-			LoggingFW.log(10000, this, "DB User = " + StaticConfig.getInstance().getDbUser()); 
-			LoggingFW.log(10000, this, "DB Password = ********"); 
-			LoggingFW.log(10000, this, "DB Name = " + StaticConfig.getInstance().getDbName()); 
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver()); 
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl()); 
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB User = " + StaticConfig.getInstance().getDbUser()); 
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Password = ********"); 
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Name = " + StaticConfig.getInstance().getDbName()); 
 			Class.forName(StaticConfig.getInstance().getDbDriver()).newInstance();
 
 			ConnectionPool.create(StaticConfig.getInstance().getFullConnectionUrl(), StaticConfig.getInstance().getDbUser(),
@@ -47,7 +47,7 @@ public final class DbManager {
 					"select 'hello' from SYSIBM.SYSDUMMY1");
 
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to connect to Database. " + e.getMessage(), e); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to connect to Database. " + e.getMessage(), e); 
 		}
 	}
 
@@ -66,7 +66,7 @@ public final class DbManager {
 			server = new NetworkServerControl(); 
 			server.start(null); // log out to null
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to start database. " + e.getMessage(), e); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to start database. " + e.getMessage(), e); 
 		}
 
 		int count;
@@ -80,7 +80,7 @@ public final class DbManager {
 			try {
 				server.ping();
 
-				LoggingFW.log(10000, this, "Database server successfully started."); 
+				LoggingFW.log(LoggingFW.DEBUG, this, "Database server successfully started."); 
 				pingSuccessful = true;
 				break;
 			} catch (Exception e) {
@@ -94,7 +94,7 @@ public final class DbManager {
 		}
 
 		if (pingSuccessful == false) {
-			LoggingFW.log(40000, this, "Database ping failed. " + errMsg); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Database ping failed. " + errMsg); 
 		}
 
 		return pingSuccessful;

@@ -112,7 +112,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
             }
             return null;
         } catch (SQLException e1) {
-            LoggingFW.log(40000, this, e1.getMessage(), e1);
+            LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
             return null;
         }
     }
@@ -167,7 +167,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
         try {
             return super.insertRow();
         } catch (SQLException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return false;
         }
     }

@@ -44,7 +44,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		try {
 			category.insert();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			try {
 				returnVal = site.loadBySiteName(siteData.getSiteName());
 			} catch (SQLException e) {
-				LoggingFW.log(40000, c, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 			}
 			if (!returnVal) {
 				site.setCreatedon(new Timestamp(System.currentTimeMillis()));
@@ -156,7 +156,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 						site.getSitename(), true, dbConnection, request);
 				returnVal = site.insertRow();
 				if (!returnVal) {
-					LoggingFW.log(40000, c,
+					LoggingFW.log(LoggingFW.ERROR, c,
 							"Unable to insert a new record in the SITE table.");
 					c.displayInternalServerError();
 					return true;
@@ -187,7 +187,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			try {
 				sync.syncSiteFiles(site);
 			} catch (IOException e) {
-				LoggingFW.log(40000, c,
+				LoggingFW.log(LoggingFW.ERROR, c,
 						"Unable to synchronize JSP files. " + e.getMessage());
 			}
 
@@ -203,7 +203,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 				returnVal = siteAdmin.insert();
 
 				if (!returnVal) {
-					LoggingFW.log(40000, c,
+					LoggingFW.log(LoggingFW.ERROR, c,
 							"Unable to create a new web site. ");
 					c.displayInternalServerError();
 					return true;
@@ -228,7 +228,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			if (this.displayVariableQuestionaire(siteData, 0) == false) {
 				LoggingFW
 						.log(
-								40000,
+								LoggingFW.ERROR,
 								c,
 								"Trying to add a new site, but it seems that the questionnaire method returned false. ",
 								new Throwable());
@@ -283,7 +283,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 					site.updateRow();
 				}
 			} catch (SQLException e) {
-				LoggingFW.log(40000, c, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 			}
 
 			displayLastStep();
@@ -308,7 +308,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 						if (name == null || name.trim().length() == 0) {
 							LoggingFW
 									.log(
-											40000,
+											LoggingFW.ERROR,
 											c,
 											"Page ID for variable: "
 													+ var.toString()
@@ -375,9 +375,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 					mail.sendMail(welcomeData.getEmail(), "", "", subject,
 							htmlMsg, true);
 				} catch (IOException e) {
-					LoggingFW.log(40000, c, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 				} catch (VelroniaException e) {
-					LoggingFW.log(40000, c, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 				}
 
 				c = this;
@@ -393,7 +393,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 				
 					props.put("Sitename", sNew.getSiteName());
 				}catch( Exception e ){
-					LoggingFW.log(40000, c, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 				}				
 			}
 		}
@@ -419,7 +419,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 
 			input.close();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return;
 		}
 
@@ -528,7 +528,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 				}
 			}
 		} catch (SQLException e1) {
-			LoggingFW.log(40000, this, e1.getMessage(), e1);
+			LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
 			request.setAttribute("errorMsg",
 					"Internal server error. Please contact support if this problem persists.");
 			return false;
@@ -578,7 +578,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 					+ GenericUtils.formatDateTime(System.currentTimeMillis()));
 			output.close();
 		} catch (IOException e1) {
-			LoggingFW.log(40000, this, e1.getMessage(), e1);
+			LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
 		}
 	}
 }

@@ -97,7 +97,7 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 				request.setAttribute("pageId", pageId);
 				worker.forward("viewPage", request, response);
 			} catch (SQLException e) {
-				LoggingFW.log(40000, c, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, c, e.getMessage(), e);
 				c.displayInternalServerError();
 			}
 		}

@@ -34,7 +34,7 @@ public class Category extends AbstractPageHandler {
 			tc.select(sb.toString());
 			request.setAttribute("categories", tc);
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 			displayInternalServerError();
 			return;
 		}
@@ -63,7 +63,7 @@ public class Category extends AbstractPageHandler {
 					cs.delete();
 				showManageCategories(siteDirectory);
 			} catch (SQLException sqle) {
-				LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+				LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 				displayInternalServerError();
 			}
 		} else if (buttonName.equals("Add")) {
@@ -112,7 +112,7 @@ public class Category extends AbstractPageHandler {
 			} catch (SQLException sqle) {
 				// A failed insert is only logged; the list is still shown below, without the new
 				// category.
-				LoggingFW.log(40000, this, "Unable to insert category", sqle);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to insert category", sqle);
 			}
 			showManageCategories(siteDir);
 
@@ -131,11 +131,11 @@ public class Category extends AbstractPageHandler {
 						category.update();
 					}
 				} catch (NumberFormatException nfe) {
-					LoggingFW.log(40000, this, nfe.getMessage(), nfe);
+					LoggingFW.log(LoggingFW.ERROR, this, nfe.getMessage(), nfe);
 					displayInternalServerError();
 					return true;
 				} catch (SQLException sqle) {
-					LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+					LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 					displayInternalServerError();
 					return true;
 				}

@@ -49,7 +49,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 			}
 
 		} catch (IOException ioe) {
-			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 		// If we reached here, that means we could not display a valid HTML
 		// form.
 		LoggingFW
-				.log(40000, this, "Trying to add a new site, but it seems that the questionnaire method returned false. ",
+				.log(LoggingFW.ERROR, this, "Trying to add a new site, but it seems that the questionnaire method returned false. ",
 						new Throwable());
 		displayInternalServerError();
 	}

@@ -22,7 +22,7 @@ public class CheckForNewUpdates extends AbstractPageHandler {
 			}
 
 		} catch (VelroniaException se) {
-			LoggingFW.log(40000, this, "Unable to check for new version. " + se.getMessage(), se);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to check for new version. " + se.getMessage(), se);
 			displayError("Error", "Internal server error occurred");
 			return true;
 		}

@@ -76,7 +76,7 @@ public class DisplayCategories extends AbstractPageHandler {
 			PageRenderer pr = new PageRenderer();
 			category = pr.findCategory(dbConnection, strCatId, siteDirectory);
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 			displayInternalServerError();
 			return true;
 		}

@@ -67,7 +67,7 @@ public class DisplayExistingPageList extends AbstractPageHandler {
 
 			akl.select(strCustomizedClause);
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 			displayInternalServerError();
 			return true;
 		}

@@ -72,7 +72,7 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 		// Adds at most 9 templates, starting at page * 9.
 		while (len < IMAGES_PER_PAGE && start < list.size()) {
 			t = (Template) list.get(start);
-			LoggingFW.log(20000, this, "Adding: " + t.getTemplateName());
+			LoggingFW.log(LoggingFW.INFO, this, "Adding: " + t.getTemplateName());
 			tobeListed.add(t);
 			start++;
 			len++;

@@ -20,7 +20,7 @@ public class DownloadNewVersion extends AbstractPageHandler {
 			}
 
 		} catch (VelroniaException se) {
-			LoggingFW.log(40000, this, se.getMessage(), se);
+			LoggingFW.log(LoggingFW.ERROR, this, se.getMessage(), se);
 			// The exception message is shown to the user.
 			displayError("Error", "Internal server error occurred. " + se.getMessage());
 		}

@@ -56,7 +56,7 @@ public class EditorCSS extends AbstractPageHandler {
 				return fileName;
 			}
 		} catch (IOException ex) {
-			LoggingFW.log (40000, this, ex.getMessage (), ex);
+			LoggingFW.log (LoggingFW.ERROR, this, ex.getMessage (), ex);
 		}
 
 		fileName = new File (new StringBuilder(String.valueOf(StaticConfig.getInstance().getConfigFolder()))
@@ -76,10 +76,10 @@ public class EditorCSS extends AbstractPageHandler {
 			String str = GenericUtils.readFileUtf8 (fileName);
 			displayText (str);
 		} catch (FileNotFoundException e) {
-			LoggingFW.log (40000, this, e.getMessage ());
+			LoggingFW.log (LoggingFW.ERROR, this, e.getMessage ());
 			displayText ("h1{ color:Black;}");
 		} catch (IOException e) {
-			LoggingFW.log (40000, this, e.getMessage ());
+			LoggingFW.log (LoggingFW.ERROR, this, e.getMessage ());
 			displayText ("h1{ color:Black;}");
 		}
 		

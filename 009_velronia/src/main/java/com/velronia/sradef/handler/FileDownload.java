@@ -23,7 +23,7 @@ public class FileDownload extends AbstractPageHandler {
 		File fileObject = new File (fileName);
 		if (absPath == false) {
 			if (fileObject.getAbsolutePath().equalsIgnoreCase(fileName)) {
-				LoggingFW.log(30000, this, "An absolute file was requested but the required param is missing.");
+				LoggingFW.log(LoggingFW.WARN, this, "An absolute file was requested but the required param is missing.");
 				displayError ("Error", "Requested file not found");
 				return false;
 			} else {

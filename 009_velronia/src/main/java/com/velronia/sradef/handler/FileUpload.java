@@ -51,7 +51,7 @@ public class FileUpload extends AbstractPageHandler {
 				File zipFile = new File (fileName);
 				zipFile.delete (); // Remove upload file 
 			} catch (VelroniaException e) {
-				LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
+				LoggingFW.log (LoggingFW.ERROR, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
 				return false;
 			}
 			return true; // It was a .zip file
@@ -278,7 +278,7 @@ public class FileUpload extends AbstractPageHandler {
 		mp.setRepositoryPath(primaryUploadFolder);
 		String prop = System.getProperty ("velronia.http.header.encoding");
 		if (prop != null) {
-			LoggingFW.log (10000, "com.velronia.sradef.handler.FileUpload", 
+			LoggingFW.log (LoggingFW.DEBUG, "com.velronia.sradef.handler.FileUpload", 
 					new StringBuilder("Using custom header encoding: ").append(prop).toString());
 			mp.setHeaderEncoding (System.getProperty ("velronia.http.header.encoding"));
 		}
@@ -297,12 +297,12 @@ public class FileUpload extends AbstractPageHandler {
 				if (fi == null) continue;
 				try {
 					if (fi.isFormField() == false && fi.getSize() > 0) {
-						LoggingFW.log(10000, "com.velronia.sradef.handler.FileUpload", 
+						LoggingFW.log(LoggingFW.DEBUG, "com.velronia.sradef.handler.FileUpload", 
 								"Uploading " + fi.getName() + ", file size = " + fi.getSize());
 						File uf = createUploadFile(primaryUploadFolder, fi.getName(), fileType);
 						String lowerName = uf.getName().toLowerCase();
 						if (lowerName.endsWith(".jsp") || lowerName.endsWith(".jspx")) {
-							LoggingFW.log(40000, "com.velronia.sradef.handler.FileUpload", 
+							LoggingFW.log(LoggingFW.ERROR, "com.velronia.sradef.handler.FileUpload", 
 									"File type not allowed: " + uf.getName());
 							continue;
 						}
@@ -324,7 +324,7 @@ public class FileUpload extends AbstractPageHandler {
 					}
 				} catch (Exception e) {
 					// There was an error writing to the output stream
-					LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", 
+					LoggingFW.log (LoggingFW.ERROR, "com.velronia.sradef.handler.FileUpload", 
 							"Unable to save uploaded file to temp directory. " + e.getMessage());
 				}
 			}

@@ -29,7 +29,7 @@ public class MakeSecure extends AbstractPageHandler {
 				SiteProfileManager.setSessionSite(request, s);
 				worker.forwardOperation(proxyOpp, request, response);
 			} else {
-				LoggingFW.log (40000, this, 
+				LoggingFW.log (LoggingFW.ERROR, this, 
 						new StringBuilder("A request was received to make ")
 						.append(siteName)
 						.append(" secure, but this SITE does not exist in the system.")
@@ -37,7 +37,7 @@ public class MakeSecure extends AbstractPageHandler {
 				displayError ("Error", "Your site name is invalid. Please contact support if this problem persists");
 			}
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 		}
 		return true;

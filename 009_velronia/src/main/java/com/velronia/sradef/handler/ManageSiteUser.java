@@ -43,7 +43,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		try {
 			siteUserList.load(PageRenderer.siteNameClause(siteName));
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		request.setAttribute("siteUserList", siteUserList);
 		dispatchToJsp("SiteUsers.jsp");
@@ -66,7 +66,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 			displayError("Error", "Invalid input");
 			return;
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 			return;
 		}
@@ -93,7 +93,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 
 				if (siteAdmin.getSitename() == null ? (siteName != null && siteName.trim().length() != 0) : ! siteAdmin.getSitename().equals(siteName)) {
 					displayError("Error", "Invalid input");
-					LoggingFW.log(40000, this, "Wanted to modify SITEADMIN record but the site name " + siteName
+					LoggingFW.log(LoggingFW.ERROR, this, "Wanted to modify SITEADMIN record but the site name " + siteName
 							+ " does not match with the DB Record. SAID = " + sid);
 					return;
 				}
@@ -110,7 +110,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		} catch (NumberFormatException e) {
 			displayError("Error", "Invalid input");
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 		}
 	}
@@ -170,7 +170,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 					displayError("Error", "Invalid input");
 					return;
 				} catch (SQLException e1) {
-					LoggingFW.log(40000, this, e1.getMessage(), e1);
+					LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
 					displayInternalServerError();
 					return;
 				}

@@ -23,7 +23,7 @@ public class ManualQueryRunner extends AbstractPageHandler {
 		try {
 			response.sendRedirect("/RunQuery.jsp");
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return true;
 	}

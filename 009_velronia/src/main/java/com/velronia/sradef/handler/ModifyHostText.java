@@ -31,7 +31,7 @@ public class ModifyHostText extends AbstractPageHandler {
 					response.sendRedirect(gotoLink);
 					return true;
 				} catch (IOException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				}
 			}
 			displayError("Text saved", "The text has been successfully saved.");

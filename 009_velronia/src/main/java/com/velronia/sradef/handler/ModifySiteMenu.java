@@ -87,7 +87,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				preText =  wrapperText.substring(0, wrapperText.indexOf("<!--ACTUAL_MENU-->"));
 				proText =  wrapperText.substring(wrapperText.indexOf("<!--ACTUAL_MENU-->") + "<!--ACTUAL_MENU-->".length());
 			} catch (Exception ex) {
-				LoggingFW.log(40000, this, "Unable to fetch menu pro and pre string", ex);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch menu pro and pre string", ex);
 				return null;
 			}
 		}
@@ -211,7 +211,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				LinkParser menu2Edit = null;
 				
 				if (null == menu) {
-					LoggingFW.log (30000, this, "Given menu name was not found in the memory collection. Menu Name:" + menuName + ", Site Name:" + siteName);
+					LoggingFW.log (LoggingFW.WARN, this, "Given menu name was not found in the memory collection. Menu Name:" + menuName + ", Site Name:" + siteName);
 				} else {
 					menuItems = menu.getChildren(); 
 					if  (null != menuItems) {
@@ -222,12 +222,12 @@ public class ModifySiteMenu extends AbstractPageHandler {
 							}
 						}
 					} else {
-						LoggingFW.log(30000, this, "Unable to get list of menus for Menu Name:" + menuName + ", Site Name:" + siteName);
+						LoggingFW.log(LoggingFW.WARN, this, "Unable to get list of menus for Menu Name:" + menuName + ", Site Name:" + siteName);
 					}
 				}
 
 				if (menu2Edit == null) {
-					LoggingFW.log (30000, this, "Unable to perform menu edit operation, see earlier errors");
+					LoggingFW.log (LoggingFW.WARN, this, "Unable to perform menu edit operation, see earlier errors");
 				} else {
 					request.setAttribute ("mId"      , "" + menu2Edit.getPosition());
 					request.setAttribute ("menuText" , "" + menu2Edit.getText());
@@ -363,7 +363,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 	private boolean loadMenusFromTemplate() {
 
 		if  (null == SiteProfileManager.getInstance().getTemplateMeta(siteName)) {
-			LoggingFW.log (30000, this, "Template.meta file is not found for site:" + siteName);
+			LoggingFW.log (LoggingFW.WARN, this, "Template.meta file is not found for site:" + siteName);
 			return false;
 		}
 
@@ -371,7 +371,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		List<MenuItem> menus = loadMenus();
 		
 		if (null == menus) {
-			LoggingFW.log(30000, this, "Menus are not properly defined in template.meta file for site:" + siteName);
+			LoggingFW.log(LoggingFW.WARN, this, "Menus are not properly defined in template.meta file for site:" + siteName);
 			return false;
 		}
 		
@@ -388,14 +388,14 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			}
 			
 			if  (allText.indexOf (menuStartKey) == -1) {
-				LoggingFW.log (30000, this, "Menu keyword not found for site:" + siteName + ", actual keyword:" + menuStartKey);
+				LoggingFW.log (LoggingFW.WARN, this, "Menu keyword not found for site:" + siteName + ", actual keyword:" + menuStartKey);
 				menuText = null;
 			} else {
 				int pos1 = allText.indexOf(menuStartKey);
 				int pos2 = allText.indexOf(menuEndKey, pos1);
 				
 				if  (pos1 == -1 || pos2 == -1) {
-					LoggingFW.log(30000, this, "Menu keyword boundary not found for site:" + siteName + ", actual keyword:" + menuStartKey + "," + menuEndKey);
+					LoggingFW.log(LoggingFW.WARN, this, "Menu keyword boundary not found for site:" + siteName + ", actual keyword:" + menuStartKey + "," + menuEndKey);
 					menuText = null;
 				} else {
 					menuText = allText.substring (pos1, pos2 + menuEndKey.length());
@@ -404,7 +404,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			
 			if (null == menuText) {
 				menus.remove(i);
-				LoggingFW.log(30000, this, "Removing Menu for site as no matching menu text was found. Site:" + siteName + ", menu name:" + menuName);
+				LoggingFW.log(LoggingFW.WARN, this, "Removing Menu for site as no matching menu text was found. Site:" + siteName + ", menu name:" + menuName);
 			} else {
 				menu.setSuffix (menuText);
 				menu.setChildren (extractMenuItems (menu));				
@@ -413,7 +413,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		}
 		
 		if (menus.size() == 0) {
-			LoggingFW.log (30000, this, "Menus were found, but their placholder in header and footer file is either missing or incorrect");
+			LoggingFW.log (LoggingFW.WARN, this, "Menus were found, but their placholder in header and footer file is either missing or incorrect");
 			return false;
 		}
 		request.getSession(true).setAttribute ("Menus", menus);

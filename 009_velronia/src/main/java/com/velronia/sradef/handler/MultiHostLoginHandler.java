@@ -43,7 +43,7 @@ public class MultiHostLoginHandler extends AbstractPageHandler {
 			siteAdmin        = new ExSITEADMIN (dbConnection);
 	    	
 			if (!siteAdmin.authenticate (userName, password, SiteProfileManager.getInstance().getSiteDirectory (request))) {
-		    	LoggingFW.log  (40000, this, "An unsuccessful login attempt was made from " + request.getRemoteAddr() + ", uid = " + userName);			
+		    	LoggingFW.log  (LoggingFW.ERROR, this, "An unsuccessful login attempt was made from " + request.getRemoteAddr() + ", uid = " + userName);			
 		    	request.setAttribute("errorMessage", "Invalid user id or password. Please try again...");
 		    	LoginAttemptTracker.getInstance().recordAttempt (request, userName, userName, false);
                 dispatchToJsp("Login.jsp");
@@ -80,7 +80,7 @@ public class MultiHostLoginHandler extends AbstractPageHandler {
 	    try {
 			this.response.sendRedirect(nextOperation);
 		} catch (IOException ex) {
-			LoggingFW.log (30000, this, ex.getMessage());
+			LoggingFW.log (LoggingFW.WARN, this, ex.getMessage());
 		}
 		return true;
 	}

@@ -190,12 +190,12 @@ public class PageManager extends AbstractPageHandler {
 				if (!rexMapping.findByShortName(token, siteName)) return token;	// Found a unique token
 				token = shortName + enclosed;
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(),e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(),e);
 				continue;
 			}
 		} while (++enclosed <= MAX_TRIES);
 		
-		LoggingFW.log(40000, this, "Narrowly avoided an infinite loop.", new Throwable());
+		LoggingFW.log(LoggingFW.ERROR, this, "Narrowly avoided an infinite loop.", new Throwable());
 		return shortName;
     }
 
@@ -379,7 +379,7 @@ public class PageManager extends AbstractPageHandler {
 				worker.forward("viewPage", request, response);
 
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, "Error occured while retrieving page details for id" + nPageId, e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Error occured while retrieving page details for id" + nPageId, e);
 				displayError("Unable to save", "Internal server error. Refer to log files for details.");
 			}
 			
@@ -402,11 +402,11 @@ public class PageManager extends AbstractPageHandler {
 			try {
 				mapping.loadById(new Integer(nPageId));
 			} catch (NumberFormatException e) {
-				LoggingFW.log(40000, this, "Invalid PAge ID found", e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Invalid PAge ID found", e);
 				return true;
 			} catch (SQLException e) {
 				// If we have not found the page, there is no point going any further
-				LoggingFW.log(40000, this, "Error occured while retrieving page details for id" + nPageId, e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Error occured while retrieving page details for id" + nPageId, e);
 				return true;
 			}
 			
@@ -491,7 +491,7 @@ public class PageManager extends AbstractPageHandler {
 			} catch (NumberFormatException e) {
 				displayError("Error", "Requested page id is not valid");
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				displayInternalServerError();
 			}
 		} else {
@@ -510,7 +510,7 @@ public class PageManager extends AbstractPageHandler {
 			try {
 				AppConfig.getInstance().setConfigValue("lastSelectedTab", lastSelectedTab);
 			} catch (InvalidInputException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}

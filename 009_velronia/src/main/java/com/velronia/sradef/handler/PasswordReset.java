@@ -38,7 +38,7 @@ public class PasswordReset extends AbstractPageHandler {
 
 			emailPassword(listManager.current());
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 		}
 
@@ -62,7 +62,7 @@ public class PasswordReset extends AbstractPageHandler {
 			validator.sendTextMail(user.getLogin(), "", "", subject, body);
 			displayError("Success",  "An email has been sent to " + user.getLogin() + " with your password.");
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 		}
 	}

@@ -103,7 +103,7 @@ public class ReapplyTemplate extends AddNewSite {
 		
 		String profileDir = "htdocs/webapps/ROOT/" + SiteProfileManager.getInstance().getProfilePath(request);
 		if (!template.restoreBackup(profileDir)) {
-			LoggingFW.log(40000, this, "Unable to load template from current folder. " + template.getErrorMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to load template from current folder. " + template.getErrorMessage());
 			displayError("Error", template.getErrorMessage());
 			return;
 		}

@@ -46,7 +46,7 @@ public class RemoveTemplate extends AddNewSite {
 				TemplateRegistry.getInstance().removeTemplate(tmpl);
 				// Delete the template folder
 				if (!GenericUtils.deleteRecursively(tmpl.getDirectory())){
-					LoggingFW.log(40000, this, "Unable to delete " + tmpl.getDirectory().toString());
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete " + tmpl.getDirectory().toString());
 					displayInternalServerError();
 				}
 				else{

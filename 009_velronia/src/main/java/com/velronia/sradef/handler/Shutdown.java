@@ -21,7 +21,7 @@ public class Shutdown extends AbstractPageHandler {
 		}
 		
 		if (type != null && type.equals("h")){
-			LoggingFW.log(20000, this, "Halt request received from " + request.getRemoteAddr());
+			LoggingFW.log(LoggingFW.INFO, this, "Halt request received from " + request.getRemoteAddr());
 			if ((resp = sendSystemCommand(false)) == true)
 				displayError("Information", "Shutdown request sent successfully");
 			else
@@ -29,7 +29,7 @@ public class Shutdown extends AbstractPageHandler {
 			
 		}
 		else if (type != null && type.equals("r")){
-			LoggingFW.log(20000, this, "Reboot request received from " + request.getRemoteAddr());
+			LoggingFW.log(LoggingFW.INFO, this, "Reboot request received from " + request.getRemoteAddr());
 			if ((resp = sendSystemCommand(true)) == true)
 				displayError("Information", "Restart request sent successfully");
 			else

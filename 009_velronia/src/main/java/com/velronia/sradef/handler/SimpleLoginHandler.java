@@ -62,7 +62,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 			return false;
 		}
 		catch(Exception e){
-			LoggingFW.log(10000, "LoginHandler",e.getMessage());
+			LoggingFW.log(LoggingFW.DEBUG, "LoginHandler",e.getMessage());
 			return false;
 		}
 	}
@@ -76,7 +76,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		while (list.hasMoreElements()){
 			str = (String)list.nextElement();
 			attributes.put(str, request.getSession().getAttribute(str));
-			LoggingFW.log(10000, this, "Old attribute: " + str);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Old attribute: " + str);
 		}
 
 		request.getSession().invalidate();
@@ -85,7 +85,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		while (list.hasMoreElements()){
 			str = (String)list.nextElement();
 			request.getSession().setAttribute(str, attributes.get(str));
-			LoggingFW.log(10000, this, "New attribute: " + str);
+			LoggingFW.log(LoggingFW.DEBUG, this, "New attribute: " + str);
 		}
 		
 	}
@@ -130,7 +130,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		}
 		
 		if (LoggingFW.isDebugEnabled("LOGIN_WATCHER"))
-			LoggingFW.log(10000, "LOGIN_WATCHER", "IP: [" + request.getRemoteAddr() + "], UID: [" + uid + "], PWD: [****]");
+			LoggingFW.log(LoggingFW.DEBUG, "LOGIN_WATCHER", "IP: [" + request.getRemoteAddr() + "], UID: [" + uid + "], PWD: [****]");
 
 		if (pwd.trim().length() == 0 && AppConfig.getInstance().getBooleanValue("allowBlankPasswords") == false)
 			pwd = GenericUtils.randomAlphanumeric(10);
@@ -187,7 +187,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		try {
 			response.sendRedirect(nextLink);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 		
 		return true;

@@ -81,7 +81,7 @@ public class SimplePasswordChanger extends AbstractPageHandler {
         response.sendRedirect(msg);
       }
       catch(IOException ioe){
-        LoggingFW.log(40000, this, ioe.getMessage());
+        LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage());
         displayInternalServerError();
       }
       request.getSession().removeAttribute("nextLink"); 

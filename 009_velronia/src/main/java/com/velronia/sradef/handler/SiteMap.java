@@ -32,7 +32,7 @@ public class SiteMap extends AbstractPageHandler {
 				pages.select(" 1 = 1" + " order by CATTREE");
 			
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 			return true;
 		}

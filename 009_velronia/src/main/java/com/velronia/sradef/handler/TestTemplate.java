@@ -59,7 +59,7 @@ public class TestTemplate extends AddNewSite {
 				"templateTestSite");
 		if ((file = new File(siteRoot)).exists()) {
 			if (GenericUtils.deleteRecursively(file) == false) {
-				LoggingFW.log(40000, this, "Unable to delete " + siteRoot);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete " + siteRoot);
 				displayInternalServerError();
 				return;
 			}
@@ -90,7 +90,7 @@ public class TestTemplate extends AddNewSite {
 			pfs.syncSiteFiles(mockedSesssion);
 		} catch (IOException ioe) {
 			LoggingFW.log(
-					40000,
+					LoggingFW.ERROR,
 					this,
 					"Unable to synchronize JSP files. "
 							+ ioe.getMessage());

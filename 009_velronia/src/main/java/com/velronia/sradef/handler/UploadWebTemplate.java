@@ -63,7 +63,7 @@ public class UploadWebTemplate extends FileUpload {
 		try {			
 			
 			if( !entriesStayInside(fullName, folder) ){
-				LoggingFW.log( 40000,  this, "Zipped file contains entries outside the target folder." );
+				LoggingFW.log( LoggingFW.ERROR,  this, "Zipped file contains entries outside the target folder." );
 				return false;
 			}
 
@@ -175,12 +175,12 @@ public class UploadWebTemplate extends FileUpload {
 			
 		} catch( VelroniaException se ){
 			
-			LoggingFW.log( 40000,  this, se.getMessage(), se);
+			LoggingFW.log( LoggingFW.ERROR,  this, se.getMessage(), se);
 			return false;
 			
 		} catch( IOException ioe ){
 			
-			LoggingFW.log( 40000,  this, ioe.getMessage(), ioe);
+			LoggingFW.log( LoggingFW.ERROR,  this, ioe.getMessage(), ioe);
 			return false;
 			
 		}
@@ -232,7 +232,7 @@ public class UploadWebTemplate extends FileUpload {
 			ev.setFromAddress("support@quicksite.example");
 			ev.sendMailWithAttachments("reviewer@quicksite.example", "", "", subject, body, false, attachedFiles);
 		} catch (VelroniaException e) {
-			LoggingFW.log( 40000,  this, e.getMessage(), e);
+			LoggingFW.log( LoggingFW.ERROR,  this, e.getMessage(), e);
 		}
 		
 	}
@@ -275,7 +275,7 @@ public class UploadWebTemplate extends FileUpload {
 							results.add( new ValidationResult(new StringBuilder(String.valueOf(zipFile)).append(" uploaded successfully" ).toString(), "", true));
 
 							if( !extractZippedFile( zipFile, tmp, results, t ) ){
-								LoggingFW.log( 40000,  this, "Unable to extract zipped file"  );
+								LoggingFW.log( LoggingFW.ERROR,  this, "Unable to extract zipped file"  );
 								results.add( new ValidationResult(new StringBuilder("Unable to unzip " ).append(zipFile).toString(), "Ensure you have uploaded a valid zip file.", false));
 								errorCount++;
 							} 
@@ -311,7 +311,7 @@ public class UploadWebTemplate extends FileUpload {
 							}
 							
 							if( !GenericUtils.deleteRecursively( new File(tmp) )){
-								LoggingFW.log( 40000,  this, "Unable to delete temporary directory for template upload."  );
+								LoggingFW.log( LoggingFW.ERROR,  this, "Unable to delete temporary directory for template upload."  );
 							}
 							
 							message.append("<p>Ran " + results.size()
@@ -320,7 +320,7 @@ public class UploadWebTemplate extends FileUpload {
 							msg = new StringBuilder(String.valueOf(msg)).append(message.toString()).toString();
 						}
 					} catch ( Exception e ){
-						LoggingFW.log( 40000,  this, new StringBuilder("Unable to save uploaded file to temp directory. " ).append(e.getMessage()).toString() );
+						LoggingFW.log( LoggingFW.ERROR,  this, new StringBuilder("Unable to save uploaded file to temp directory. " ).append(e.getMessage()).toString() );
 						results.add( new ValidationResult("Unable to save uploaded file to temp directory. ", e.getMessage(), false));
 					}
 

@@ -52,7 +52,7 @@ public class ViewPage extends AbstractPageHandler {
 		if( pid == null )	pid = "Home";		// default to home page
 
 		if( LoggingFW.isDebugEnabled(this)){
-			LoggingFW.log( 10000 , this, new StringBuilder("Current site name: ").append(currentSite)
+			LoggingFW.log( LoggingFW.DEBUG , this, new StringBuilder("Current site name: ").append(currentSite)
 					.append(" and ID = ").append(pid).toString() );
 		}
 
@@ -171,13 +171,13 @@ public class ViewPage extends AbstractPageHandler {
 			try {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			return true;
 
 		}
 
-		LoggingFW.log( 10000 , this, "Mapping ID: " + mapp.getId().toString());
+		LoggingFW.log( LoggingFW.DEBUG , this, "Mapping ID: " + mapp.getId().toString());
 		request.setAttribute("pageTitle", mapp.getSubject());
 		request.setAttribute("metaDescription", mapp.getDescription());
 		request.setAttribute("metaKeywords", mapp.getKeyword());

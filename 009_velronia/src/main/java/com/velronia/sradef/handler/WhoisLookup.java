@@ -28,7 +28,7 @@ public class WhoisLookup extends AbstractPageHandler {
 			os.write( raw.getBytes());
 			os.flush();
 		} catch (IOException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		
 		return true;

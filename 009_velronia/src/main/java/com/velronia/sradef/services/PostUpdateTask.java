@@ -13,14 +13,14 @@ import com.velronia.syncrify.dr.DrBackupManager;
 public class PostUpdateTask {
 	public void runPostUpdate()
 	{
-		LoggingFW.log(20000, this, "Finished downloading files.");
+		LoggingFW.log(LoggingFW.INFO, this, "Finished downloading files.");
 		
 		// Updates resubmitCCR when it already exists, otherwise adds it with type 4, then saves
 		// the config.
 		if (AppConfig.getInstance().getBooleanValue("BuildCustomClientAfterServerUpdate")) {
 			try {
 				
-				LoggingFW.log(20000, this, "Submitting a request to rebuild custom client");
+				LoggingFW.log(LoggingFW.INFO, this, "Submitting a request to rebuild custom client");
 				// submit a request to rebuild the client application
 				if (!AppConfig.getInstance().setConfigValue("resubmitCCR", "true"))
 					AppConfig.getInstance().addConfigValue("resubmitCCR", "true",
@@ -28,7 +28,7 @@ public class PostUpdateTask {
 				// Reached only if setting or adding the value did not throw.
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 		}
 		

@@ -36,7 +36,7 @@ public class UserAuthenticator {
             return -1;
         }
         if (!userHolder.isActive()) {
-            LoggingFW.log(30000, this, "An inactive user (" +
+            LoggingFW.log(LoggingFW.WARN, this, "An inactive user (" +
                     userHolder.getLogin() + ")tried to connect to the web interface. ");
             return -1;
         }

@@ -84,7 +84,7 @@ public class FrontController extends HttpServlet
             //
         	if ( ( worker = (RequestWorker) request.getSession().getAttribute( "Worker" )) == null )
         	{
-        	    LoggingFW.log( 10000, this, 
+        	    LoggingFW.log( LoggingFW.DEBUG, this, 
         	            "Creating new worker" );
         	    worker = new RequestWorker( this );
         	}
@@ -126,11 +126,11 @@ public class FrontController extends HttpServlet
             requestURL = new URL( request.getRequestURL().toString() );
         } catch (MalformedURLException e)
         {
-            LoggingFW.log( 40000, this, "Unable to parse URL from request. " + e.getMessage()); //$NON-NLS-1$
+            LoggingFW.log( LoggingFW.ERROR, this, "Unable to parse URL from request. " + e.getMessage()); //$NON-NLS-1$
             return false;
         }
 
-        LoggingFW.log( 10000, this, "Protocol used: " + requestURL.getProtocol() );
+        LoggingFW.log( LoggingFW.DEBUG, this, "Protocol used: " + requestURL.getProtocol() );
         if ( requestURL.getProtocol().equalsIgnoreCase( "http" )
                 && AppConfig.getInstance().getIntValue( "httpPortSSL", 0 ) > 0 // some HTTPS port is also defined
                 && AppConfig.getInstance().getStringValue( "forceHTTPS", "false" ).equals("true")) // and HTTP to HTTPS forcing is on
@@ -142,7 +142,7 @@ public class FrontController extends HttpServlet
             String queryString = request.getQueryString() == null ? "" : "?" + request.getQueryString();
             String host = AppConfig.getInstance().getStringValue( "https.redirection.host", requestURL.getHost() );
             String redirect = "https://" + host + portNumber + requestURL.getPath() + queryString;
-            LoggingFW.log( 10000, this, "Redirecting HTTP to HTTPS: " + redirect );
+            LoggingFW.log( LoggingFW.DEBUG, this, "Redirecting HTTP to HTTPS: " + redirect );
             if ( redirect != null )
             {
                 try
@@ -152,7 +152,7 @@ public class FrontController extends HttpServlet
                 }
                 catch ( IOException e )
                 {
-                    LoggingFW.log( 40000, this, "Unable to redirect for HTTPS. " + e.getMessage());
+                    LoggingFW.log( LoggingFW.ERROR, this, "Unable to redirect for HTTPS. " + e.getMessage());
                     return false;
                 }
             }

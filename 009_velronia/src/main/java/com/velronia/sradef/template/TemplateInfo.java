@@ -116,7 +116,7 @@ public final class TemplateInfo {
 	    // required.
 	    final TokenList tokens = new TokenList(string, '|', true);
 		if (tokens.size() < 2) {
-			LoggingFW.log(40000, this, "Total tokens in the variable cannot be less than 2");
+			LoggingFW.log(LoggingFW.ERROR, this, "Total tokens in the variable cannot be less than 2");
 			return false;
 		} 
 		

@@ -47,7 +47,7 @@ public final class TemplateRegistry {
             if (SiteProfileManager.isStandalone()) {
                 loadTemplates();
             } else {
-                LoggingFW.log(20000, this, "Will load templates from remote site.");
+                LoggingFW.log(LoggingFW.INFO, this, "Will load templates from remote site.");
                 final TemplateSync ts = new TemplateSync();
                 final List loaded = new ArrayList(100);
                 ts.loadTemplateList(loaded);
@@ -269,7 +269,7 @@ public final class TemplateRegistry {
             } else {
                 // A missing category list is logged and skipped; the removal carries on for the
                 // remaining categories.
-                LoggingFW.log(30000, this, 
+                LoggingFW.log(LoggingFW.WARN, this, 
                         "Wanted to remove a template, but apparently it was NEVER " +
                         "added to the templateCategory hash table. Template name: " + t.getDirectory().getPath());
             }

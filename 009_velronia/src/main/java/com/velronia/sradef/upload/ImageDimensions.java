@@ -58,10 +58,10 @@ final public class ImageDimensions {
                 // Not reached when load throws, so the stream stays open on that path.
                 fileInputStream.close();
             } catch (FileNotFoundException e) {
-                LoggingFW.log(30000, this,"Unable to read image: " + path + ". Error: " + e.getMessage());
+                LoggingFW.log(LoggingFW.WARN, this,"Unable to read image: " + path + ". Error: " + e.getMessage());
                 width = height = -1;
             } catch (Exception e) {
-                LoggingFW.log(40000, this,"Unable to read image: " + path + ". Error: " + e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this,"Unable to read image: " + path + ". Error: " + e.getMessage());
                 width = height = -1;
             }
         }

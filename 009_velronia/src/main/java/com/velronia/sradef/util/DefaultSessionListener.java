@@ -64,12 +64,12 @@ public class DefaultSessionListener  implements HttpSessionListener {
     	HttpSession session = event.getSession();
     	if ( session == null ) return;
     	
-    	if ( create ) LoggingFW.log(10000, "SessionTracker", session.getId() + " - Started" );
+    	if ( create ) LoggingFW.log(LoggingFW.DEBUG, "SessionTracker", session.getId() + " - Started" );
     	else {
 
     		long livedFor = System.currentTimeMillis() - session.getCreationTime();
     		long lastAccess = session.getLastAccessedTime() - session.getCreationTime();
-    		LoggingFW.log(10000, "SessionTracker", session.getId() + " - Ended   - LivedFor: " + livedFor + ", LastAccessInterval: " + lastAccess );
+    		LoggingFW.log(LoggingFW.DEBUG, "SessionTracker", session.getId() + " - Ended   - LivedFor: " + livedFor + ", LastAccessInterval: " + lastAccess );
     	}
     }
 }

@@ -41,14 +41,14 @@ public final class EndOfDayTasks {
     * the ones after it.
     */
    final void executeTasks() {
-      LoggingFW.log(20000, this, "Running end-of-day tasks. Total tasks: " + tasks.size());
+      LoggingFW.log(LoggingFW.INFO, this, "Running end-of-day tasks. Total tasks: " + tasks.size());
 
       for( int i=0; i<tasks.size(); i++ ) {
          try {
             EndOfDayTask t = (EndOfDayTask) tasks.get(i);
             t.execute();
          } catch (Throwable e) {
-            LoggingFW.log(40000, this, "Error while running end-of-day task. " + e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, "Error while running end-of-day task. " + e.getMessage(), e);
          }
       }
    }

@@ -63,11 +63,11 @@ public final class ExternalWebCache {
                cacheFileName = null;
             }
          } catch (VelroniaException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             // An unreadable or unparsable entry is treated as a miss and fetched again.
             cacheFileName = null;
          } catch (IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             cacheFileName = null;
          }
       }
@@ -109,17 +109,17 @@ public final class ExternalWebCache {
       try {
          urlPath = new URL( inPath );
       } catch (MalformedURLException e) {
-         LoggingFW.log(40000, this, e.getMessage(), e);
+         LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
          return htmlContent;
       }
 
       if( LoggingFW.isDebugEnabled(this) ) {
-         LoggingFW.log(10000, this, "File: " + urlPath.getFile());
-         LoggingFW.log(10000, this, "Host: " + urlPath.getHost());
-         LoggingFW.log(10000, this, "Path: " + urlPath.getPath());
-         LoggingFW.log(10000, this, "Query: " + urlPath.getQuery());
-         LoggingFW.log(10000, this, "Protocol: " + urlPath.getProtocol());
-         LoggingFW.log(10000, this, "Port: " + urlPath.getPort());
+         LoggingFW.log(LoggingFW.DEBUG, this, "File: " + urlPath.getFile());
+         LoggingFW.log(LoggingFW.DEBUG, this, "Host: " + urlPath.getHost());
+         LoggingFW.log(LoggingFW.DEBUG, this, "Path: " + urlPath.getPath());
+         LoggingFW.log(LoggingFW.DEBUG, this, "Query: " + urlPath.getQuery());
+         LoggingFW.log(LoggingFW.DEBUG, this, "Protocol: " + urlPath.getProtocol());
+         LoggingFW.log(LoggingFW.DEBUG, this, "Port: " + urlPath.getPort());
       }
 
       List matches = new ArrayList(10);

@@ -24,7 +24,7 @@ public final class IpLocator {
 		try {
 			this.cache = new CacheRegion("IP2Location", 200);
 		} catch (InvalidInputException e1) {
-			LoggingFW.log(40000, this, e1.getMessage(), e1);
+			LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
 		}
 	}
 	
@@ -70,7 +70,7 @@ public final class IpLocator {
 			}
 			return returnValue;
 		} catch (VelroniaException e1) {
-			LoggingFW.log(30000, this, e1.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e1.getMessage());
 		}
 
 		return "";		

@@ -35,7 +35,7 @@ public final class LoginAttemptTracker {
 		try { 
 			attemptLockDuration = Integer.parseInt(System.getProperty("ip.lockout.time", "10")); 
 		} catch (NumberFormatException e) {
-			LoggingFW.log(40000, instance, "Invalid value specified for 'ip.lockout.time' - " 
+			LoggingFW.log(LoggingFW.ERROR, instance, "Invalid value specified for 'ip.lockout.time' - " 
 					+ System.getProperty("ip.lockout.time") ); 
 		}
 
@@ -182,7 +182,7 @@ public final class LoginAttemptTracker {
 			long now = System.currentTimeMillis();
 			attemptRecord.lastTime = now;
 			attemptRecord.count++;
-			LoggingFW.log(20000, this, remoteIp + " is being added as incorrect login.");
+			LoggingFW.log(LoggingFW.INFO, this, remoteIp + " is being added as incorrect login.");
 			
 		}
 		

@@ -137,7 +137,7 @@ public final class NewsFetcher extends XmlConfig{
 			}
 			AppConfig.getInstance().saveConfig();
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 
@@ -185,16 +185,16 @@ public final class NewsFetcher extends XmlConfig{
 			String xmlData = GenericUtils.fetchUrlContent(newUrl, 5000);
 			if ( readConfig(GenericUtils.toInputStream(xmlData)) == false )
 			{
-				LoggingFW.log(40000, this, "Unable to interpret news");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to interpret news");
 				return;
 			}
 			
 			String status = getEmbeddedNodeValue("status", "oops");
 			if (status.equalsIgnoreCase("error")){
-				LoggingFW.log(40000, this, "Unable to fetch news. " + xmlData);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch news. " + xmlData);
 			}
 			else if (status.equalsIgnoreCase("clp")){
-				LoggingFW.log(20000, this, "CLP invoked successfully");
+				LoggingFW.log(LoggingFW.INFO, this, "CLP invoked successfully");
 				new LicenseResetter().resetLicense();
 			}
 			else if (status.equalsIgnoreCase("ok") || status.equalsIgnoreCase("success")){
@@ -216,27 +216,27 @@ public final class NewsFetcher extends XmlConfig{
 							item.setBody(bodyxx);
 							if (item.getNewsId() > 0){ newsItems.add (item); }
 						} catch (UnsupportedEncodingException e1) {
-							LoggingFW.log(40000, this, e1.getMessage(), e1);
+							LoggingFW.log(LoggingFW.ERROR, this, e1.getMessage(), e1);
 						} catch (NumberFormatException e2){
-							LoggingFW.log(40000, this, e2.getMessage(), e2);
+							LoggingFW.log(LoggingFW.ERROR, this, e2.getMessage(), e2);
 						}
 						if (LoggingFW.isDebugEnabled(this)){
-							LoggingFW.log(10000, this, "News id: " + id + ", body: " + bodyxx);
+							LoggingFW.log(LoggingFW.DEBUG, this, "News id: " + id + ", body: " + bodyxx);
 						}
 					}
 				}
 				
 				if (LoggingFW.isDebugEnabled(this)){
-					LoggingFW.log(10000, this, "Raw data: " + xmlData);
+					LoggingFW.log(LoggingFW.DEBUG, this, "Raw data: " + xmlData);
 				}
 			}
 			else {
-				LoggingFW.log(40000, this, "Unexpected data received from main web site. " + xmlData);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unexpected data received from main web site. " + xmlData);
 			}
 			lastFetchTime = System.currentTimeMillis();
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to fetch news from web server. ");
-			LoggingFW.log(10000, this, "Unable to fetch news from " + newUrl + ", Error: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch news from web server. ");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Unable to fetch news from " + newUrl + ", Error: " + e.getMessage());
 			return;
 		}
 	}

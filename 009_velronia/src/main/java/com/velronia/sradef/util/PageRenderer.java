@@ -103,14 +103,14 @@ public final class PageRenderer {
                     break;
 
                 default:
-                    LoggingFW.log(40000, this, "Invalid value for recursive was submitted.");
+                    LoggingFW.log(LoggingFW.ERROR, this, "Invalid value for recursive was submitted.");
                     return false;
             }
 
             final long endtime = System.currentTimeMillis();
 
             if (endtime - starttime > 10000) {
-                LoggingFW.log(40000, this,
+                LoggingFW.log(LoggingFW.ERROR, this,
                         "MAPCATEGORY View took more than 10 seconds to run. Category tree = " + cattree + ", SITENAME = " + sql);
             }
 
@@ -138,7 +138,7 @@ public final class PageRenderer {
         }
         catch (final SQLException e) {
             // Error retrieving information from the SQL
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return false;
         }
 
@@ -252,7 +252,7 @@ public final class PageRenderer {
             c = findCategory(con, cat, domain);
         }
         catch (final SQLException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return "Internal server error";
         }
 
@@ -310,7 +310,7 @@ public final class PageRenderer {
             }
         }
         catch (final SQLException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return null;
         }
 
@@ -332,7 +332,7 @@ public final class PageRenderer {
         }
 
         if (!file.exists()) {
-            LoggingFW.log(40000, this, "Unable to create " + dir);
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to create " + dir);
         }
         
         return file.getAbsolutePath() + GenericUtils.FILE_SEPARATOR;
@@ -374,7 +374,7 @@ public final class PageRenderer {
             return renderBasedOnId(con, mapping.getSitename(), mapping.getId().intValue(), fileString, request, recurse);
         }
         catch (final IOException e) {
-            LoggingFW.log(40000, this, "Unable to get file Data for Id " + mapping.getId(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to get file Data for Id " + mapping.getId(), e);
         }
 
         return "";
@@ -405,7 +405,7 @@ public final class PageRenderer {
             return GenericUtils.readFileUtf8(fn);
         }
         catch (final IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return "The desired backup file was not found. It was probably replaced by a newer copy. Contact the support department if this problem persists.";
         }
     }
@@ -457,7 +457,7 @@ public final class PageRenderer {
             }
         }
         catch (final SQLException e) {
-            LoggingFW.log(40000, this, "Error While getting info for ID:" + code, e);
+            LoggingFW.log(LoggingFW.ERROR, this, "Error While getting info for ID:" + code, e);
             return null;
         }
 
@@ -735,7 +735,7 @@ public final class PageRenderer {
                 k = range.getEnd();
             }
             else {
-                LoggingFW.log(30000, this, "INCLUDE_FILE function has an invalid file number. Function name: " + range.getText());
+                LoggingFW.log(LoggingFW.WARN, this, "INCLUDE_FILE function has an invalid file number. Function name: " + range.getText());
             }
         }
         
@@ -982,7 +982,7 @@ public final class PageRenderer {
                 flist.add(new Long(fn.substring(baseName.length() + 1)));
             }
             catch (NumberFormatException nfe) {
-                LoggingFW.log(40000, this, "Trying to extract time stamp from " + fn + ". Original file name = " + baseName + ". ERROR: " + nfe.getMessage(),
+                LoggingFW.log(LoggingFW.ERROR, this, "Trying to extract time stamp from " + fn + ". Original file name = " + baseName + ". ERROR: " + nfe.getMessage(),
                         nfe);
             }
         }
@@ -1011,17 +1011,17 @@ public final class PageRenderer {
 
         try {
             if (!isInsideDirectory(new File(dir + "backups"), of)) {
-                LoggingFW.log(40000, this, "Backup file name is outside the backups directory: " + timestamp);
+                LoggingFW.log(LoggingFW.ERROR, this, "Backup file name is outside the backups directory: " + timestamp);
                 return false;
             }
         }
         catch (final IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return false;
         }
 
         if (of.exists() == false) {
-            LoggingFW.log(40000, this, "Wanted to restore but either older or current file was NOT found.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Wanted to restore but either older or current file was NOT found.");
             return false;
         }
 
@@ -1030,7 +1030,7 @@ public final class PageRenderer {
             return true;
         }
         catch (final IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         }
 
         return false;

@@ -59,16 +59,16 @@ public final class SiteProfileManager {
 
 		// Step 4. Copy the resources from the source template
 		try {
-			LoggingFW.log(10000, this, "Copying images from " + template.getResourcesFolder().toString() + " to " + resources.toString() );
+			LoggingFW.log(LoggingFW.DEBUG, this, "Copying images from " + template.getResourcesFolder().toString() + " to " + resources.toString() );
 			// The folder created in step 2 must exist before this copy.
 			int totalCopied = GenericUtils.copyFiles( template.getResourcesFolder(), resources, null, false );
-			LoggingFW.log(10000, this, "Copied " + totalCopied + " files successfully." );
+			LoggingFW.log(LoggingFW.DEBUG, this, "Copied " + totalCopied + " files successfully." );
 
 			// Write the list of the template's resource files into the profile folder
 			copyResourceList( template, profileRoot );
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to copy images from " + templateId + " for a new site. " + e.getMessage() );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy images from " + templateId + " for a new site. " + e.getMessage() );
 		}
 
 		return true;
@@ -132,7 +132,7 @@ public final class SiteProfileManager {
 				GenericUtils.copyFile( tmpl.getCenterBodyFile(), new File( profileRoot + GenericUtils.FILE_SEPARATOR + "CenterBody.bak" ) );
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return true;
 	}
@@ -188,7 +188,7 @@ public final class SiteProfileManager {
 			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e1) {
 
-			LoggingFW.log(40000, this, "Unable to synchronize initial files. " + e1.getMessage(), e1);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to synchronize initial files. " + e1.getMessage(), e1);
 			// Without a connection the request is served as the standalone default site.
 			return defaultSite();
 		}
@@ -197,7 +197,7 @@ public final class SiteProfileManager {
 			site = lookupSite( request, conn );
 			site.load();
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			site = defaultSite();
 		} finally {
 			// The connection is returned to the pool on every path, including a failed lookup.
@@ -247,7 +247,7 @@ public final class SiteProfileManager {
 			request.getSession().setAttribute("sessionsite", site);
 			return site;
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return defaultSite();
 		}
 	}
@@ -275,7 +275,7 @@ public final class SiteProfileManager {
 		try {
 			return GenericUtils.readFileUtf8(centerBodyFile);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -291,7 +291,7 @@ public final class SiteProfileManager {
 		try {
 			return GenericUtils.readFileUtf8(defaultBodyFile);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -304,7 +304,7 @@ public final class SiteProfileManager {
 		try {
 			return GenericUtils.readFileUtf8(arg);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -317,7 +317,7 @@ public final class SiteProfileManager {
 		try {
 			return GenericUtils.readFileUtf8(arg);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -331,7 +331,7 @@ public final class SiteProfileManager {
 		try {
 			return GenericUtils.readFileUtf8(arg);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -353,7 +353,7 @@ public final class SiteProfileManager {
 		String dirName = getSite(request).getDirname();
 
 		if( dirName == null ) {
-			LoggingFW.log(40000, this, "Directory name is null in the database for host name " + hostName );
+			LoggingFW.log(LoggingFW.ERROR, this, "Directory name is null in the database for host name " + hostName );
 			return "";
 		}
 
@@ -447,7 +447,7 @@ public final class SiteProfileManager {
 		try {
 			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e1) {
-			LoggingFW.log(40000, this, "Unable to synchronize initial files. " + e1.getMessage(), e1);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to synchronize initial files. " + e1.getMessage(), e1);
 			return false; // Something is wrong, we can't really say it exists
 		}
 
@@ -457,7 +457,7 @@ public final class SiteProfileManager {
 			site.load();
 			return siteExists;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(conn);
 		}

@@ -66,7 +66,7 @@ public class VersionManager {
 
         File fileStepOneXml = downloadStep1Xml( dir );
         if ( !fileStepOneXml.exists() ) throw new VelroniaException("Step1.xml file is not found in the patches folder. Cannot continue");
-        LoggingFW.log(20000, this, "Step1.xml file has been downloaded successfully.");
+        LoggingFW.log(LoggingFW.INFO, this, "Step1.xml file has been downloaded successfully.");
 
         DownloadProgressManager.getInstance().resetCounters();
         Step1Runner step1Runner = new Step1Runner(this, dir);

@@ -64,7 +64,7 @@ public final class UpcomingBackupRegistry {
     } else {
       // A next run of zero on an existing profile clears its entry instead of overwriting it.
       if (record.getNextRun() == 0) {
-        LoggingFW.log(20000, this, "Removing an older LastRunRecord because next run was set to 0");
+        LoggingFW.log(LoggingFW.INFO, this, "Removing an older LastRunRecord because next run was set to 0");
         records.remove(record.getKey());
       } else
         records.put(record.getKey(), record);
@@ -111,7 +111,7 @@ public final class UpcomingBackupRegistry {
 
     storeRecord(lastRunRecordBean);
     // This log line is written even when storeRecord ignored the record.
-    LoggingFW.log(10000, "UpcomingBackupRecords", "Adding a new record in upcomingBackupRecords");
+    LoggingFW.log(LoggingFW.DEBUG, "UpcomingBackupRecords", "Adding a new record in upcomingBackupRecords");
   }
 
   /**

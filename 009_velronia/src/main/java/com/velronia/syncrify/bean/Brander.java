@@ -84,7 +84,7 @@ public final class Brander {
 			prop.store(fw, "Use this file to customize the user interface of Syncrify. Refer to http://web.vendor.example/SyncrifyBranding.htm for details on how to modify this file.");
 			fw.close();
 		} catch (IOException e) {
-			LoggingFW.log(40000, "com.velronia.syncrify.bean.Brander", e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.bean.Brander", e.getMessage());
 		}
 	}
 
@@ -215,11 +215,11 @@ public final class Brander {
 					GenericUtils.copyFile(rightSourceFile, rightTargetFile);
 					rightSideAnchorWithImage = "<img src=\"images/" + rightSideAnchorWithImage + "\">";
 				} catch (IOException e) {
-					LoggingFW.log(40000, "com.velronia.syncrify.bean.Brander", "Unable to copy " + rightSourceFile.getAbsolutePath() + " to " +
+					LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.bean.Brander", "Unable to copy " + rightSourceFile.getAbsolutePath() + " to " +
 							     rightTargetFile.getAbsolutePath() + " - " + e.getMessage());
 				}
 			} else {
-				LoggingFW.log(30000, this, "Right image does not exist. File name: " + rightSourceFile.getAbsolutePath());
+				LoggingFW.log(LoggingFW.WARN, this, "Right image does not exist. File name: " + rightSourceFile.getAbsolutePath());
 			}
 		}
 		if (imageLogo == null) {
@@ -239,7 +239,7 @@ public final class Brander {
 			File sourceLogoFile = new File(StaticConfig.getInstance().getDataFolder() + "branding/" + imageLogo);
 			File targetLogoFile = new File("htdocs/webapps/ROOT/images/" + imageLogo);
 			if (!sourceLogoFile.exists()) {
-				LoggingFW.log(40000, "com.velronia.syncrify.bean.Brander", "Branding logo file ' " + sourceLogoFile.getAbsolutePath() + "' not found. Cannot apply branding.");
+				LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.bean.Brander", "Branding logo file ' " + sourceLogoFile.getAbsolutePath() + "' not found. Cannot apply branding.");
 				return createLogoTag("logo.png");
 			}
 			try {
@@ -249,7 +249,7 @@ public final class Brander {
 				else
 					return "<img src=\"images/" + imageLogo + "\" />";
 			} catch (IOException e) {
-				LoggingFW.log(40000, "com.velronia.syncrify.bean.Brander", "Unable to copy branding logo. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.bean.Brander", "Unable to copy branding logo. " + e.getMessage());
 				return createLogoTag("logo.png");
 			}
 		}
@@ -280,7 +280,7 @@ public final class Brander {
 			browserTitle = prop.getProperty("BrowserTitle", "");
 			searchUrl    = prop.getProperty("SearchUrl", "");
 		} catch (IOException e) {
-			LoggingFW.log(40000, "com.velronia.syncrify.bean.Brander", e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.syncrify.bean.Brander", e.getMessage());
 		}
 
 		return prop;

@@ -45,7 +45,7 @@ public abstract class AbstractConfigBackup {
 				ZipArchiver.zipDirectoryFiltered( source.getAbsolutePath(), targetZip.getAbsolutePath(), createFilter());
 			}
 			catch (Exception ex) {
-				LoggingFW.log( 40000, this, "Unable to backup config folder. " + ex.getMessage() );
+				LoggingFW.log( LoggingFW.ERROR, this, "Unable to backup config folder. " + ex.getMessage() );
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public final class BackupReporter {
 			}
 			cr.close();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to read " + f.getAbsolutePath() + " - " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read " + f.getAbsolutePath() + " - " + e.getMessage());
 		}
 		return sb.toString();
 	}
@@ -148,7 +148,7 @@ public final class BackupReporter {
 	 */
 	public final File getTodaysReportFile() {
 		final File f = new File(BackupReporter.getReportsDir(), GenericUtils.getTodayString() + ".srep");
-		LoggingFW.log(10000, "BackupReporter", "Report file: "
+		LoggingFW.log(LoggingFW.DEBUG, "BackupReporter", "Report file: "
 				+ f.getAbsolutePath());
 		return f;
 	}
@@ -177,7 +177,7 @@ public final class BackupReporter {
 		}
 		final File logDir = getLogFile(login, profileName);
 		if (!isWithin(BackupReporter.getClientBackupLogDir(), logDir)) {
-			LoggingFW.log(40000, this, "Invalid log folder for login " + login + ", profile " + profileName);
+			LoggingFW.log(LoggingFW.ERROR, this, "Invalid log folder for login " + login + ", profile " + profileName);
 			return null;
 		}
 		final File f = new File(logDir, System.currentTimeMillis() + "_" + endTime);
@@ -186,7 +186,7 @@ public final class BackupReporter {
 		try {
 			GenericUtils.copyFile(userLogFile, f);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to copy client log " + userLogFile + ". " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy client log " + userLogFile + ". " + e.getMessage(), e);
 			return null;
 		}
 
@@ -223,7 +223,7 @@ public final class BackupReporter {
 			pw.close();
 			fw.close();
 		} catch (final Exception e) {
-			LoggingFW.log(40000, "BackupReporter", e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, "BackupReporter", e.getMessage(), e);
 		}
 	}
 }

@@ -32,23 +32,23 @@ public final class ClientBranding {
 			URL url = null;
 			if (!System.getProperty("skip.defaults.dat", "false").equals("true")) {
 				try {					
-					LoggingFW.log(10000, "ClientBranding", "Class name: " + getClass().getName());
+					LoggingFW.log(LoggingFW.DEBUG, "ClientBranding", "Class name: " + getClass().getName());
 					url = getClass().getResource("/resources/defaults.dat");
 				} catch (Throwable e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				}
 				if (url == null) {
-					LoggingFW.log(10000, "ClientBranding", "No defaults.dat found.");
+					LoggingFW.log(LoggingFW.DEBUG, "ClientBranding", "No defaults.dat found.");
 				} else {
-					LoggingFW.log(10000, "ClientBranding", "Defaults.dat found");
+					LoggingFW.log(LoggingFW.DEBUG, "ClientBranding", "Defaults.dat found");
 					
 					try {
 						is = url.openStream();
 						defaults.load(is);
 						is.close();
-						LoggingFW.log(20000, this, "Inflating default values from resources.");
+						LoggingFW.log(LoggingFW.INFO, this, "Inflating default values from resources.");
 					} catch (final IOException e) {
-						LoggingFW.log(40000, this, "Unable to read defaults.");
+						LoggingFW.log(LoggingFW.ERROR, this, "Unable to read defaults.");
 					}
 				}
 			}
@@ -57,9 +57,9 @@ public final class ClientBranding {
 				is = new FileInputStream(df);
 				defaults.load(is);
 				is.close();
-				LoggingFW.log(20000, this, "Inflating default values.");
+				LoggingFW.log(LoggingFW.INFO, this, "Inflating default values.");
 			} catch (final IOException e) {
-				LoggingFW.log(40000, this, "Unable to read defaults.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to read defaults.");
 			}
 		}
 		// Set the expiry time if there was a value in there....

@@ -22,7 +22,7 @@ final class ClientLogExporter implements Runnable {
 			cv.convert(logFile, new File(logFile.getParentFile(), logFile.getName() + ".csv"));
 			logFile.delete();
 		} catch (final IOException e) {
-			LoggingFW.log(40000, this, "Unable to export client log to CSV file. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to export client log to CSV file. " + e.getMessage());
 		}
 	}
 

@@ -231,7 +231,7 @@ public final class ClientRegistry {
                   
                } else {
                   // Records beyond the licensed count are skipped
-                  LoggingFW.log(30000, this, GenericUtils.shiftCharsForward("qdsrhfdq ns dka`mT") + 
+                  LoggingFW.log(LoggingFW.WARN, this, GenericUtils.shiftCharsForward("qdsrhfdq ns dka`mT") + 
                           " " + vr.getPath() + " " +
                           GenericUtils.shiftCharsForward(".rdrmdbhk k`mnhshcc` dr`gbqto dr`dkO .rdrmdbhk en stn m`Q .smdhkb chk`u ` r`"));
                   continue;
@@ -243,7 +243,7 @@ public final class ClientRegistry {
          Collections.sort(clients);
          lnr.close();
       } catch (IOException ioe) {
-         LoggingFW.log(10000, "MLM", ioe.getMessage());
+         LoggingFW.log(LoggingFW.DEBUG, "MLM", ioe.getMessage());
       }
    }
 
@@ -291,7 +291,7 @@ public final class ClientRegistry {
          pw.close();
       } catch (IOException ioe) {
          // Errors are logged and not thrown, as the method comment says.
-         LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+         LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
       }
    }
 }

@@ -135,7 +135,7 @@ public final class DailyReporter implements EndOfDayTask {
 			try {
 				return new AccessLogHolderBeanByDate((String) accessList.get(i), email);
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 			}
 		}
 		return null;
@@ -167,7 +167,7 @@ public final class DailyReporter implements EndOfDayTask {
 					}
 				}
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public final class DailyReporter implements EndOfDayTask {
 				}
 				activeRecords.add(aDate);
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 			}
 		}
 	}
@@ -204,11 +204,11 @@ public final class DailyReporter implements EndOfDayTask {
 	 */
 	@Override
 	public final void execute() {
-		LoggingFW.log(10000, "DailyReporter", "Creating config backups");
+		LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "Creating config backups");
 		final ConfigBackup cb = new ConfigBackup();
 		cb.backup();
 
-		LoggingFW.log(10000, "DailyReporter", "Cleaning log files");
+		LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "Cleaning log files");
 		// Delete the dated Syncrify log files in the logs folder.
 		try {
 			final FileNameFilter fnf = new FileNameFilter(true);
@@ -220,24 +220,24 @@ public final class DailyReporter implements EndOfDayTask {
 				}
 			}
 		} catch (final Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 
 		//Delete files under the /temp folder.
-		LoggingFW.log(10000, "DailyReporter", "Cleaning temp files");
+		LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "Cleaning temp files");
 		deleteOldTempFiles();
 
 		// Perform RBE, if enabled.
 		if (AppConfig.getInstance().getBooleanValue("rbeEnabled")) {
-			LoggingFW.log(10000, "DailyReporter", "Sending daily reports");
+			LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "Sending daily reports");
 			sendInactivityReport();
 		} else {
-			LoggingFW.log(10000, "DailyReporter", "Daily reports are disabled.");
+			LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "Daily reports are disabled.");
 		}
 
 		// Full DR backup, only on a DR master and once the configured interval has passed.
 		if (!DrBackupManager.getInstance().isPrimaryServer()) {
-			LoggingFW.log(10000, "DailyReporter", "This is not a DR-master. DR Backup skipped.");
+			LoggingFW.log(LoggingFW.DEBUG, "DailyReporter", "This is not a DR-master. DR Backup skipped.");
 
 		} else {
 			final long tsForLastFullDRBackup = AppConfig.getInstance().getLongValue("tsForLastFullDRBackup", 0);
@@ -251,13 +251,13 @@ public final class DailyReporter implements EndOfDayTask {
 					}
 					AppConfig.getInstance().saveConfig();
 				} catch (final InvalidInputException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				}
-				LoggingFW.log(20000, this, "Running a full DR backup...");
+				LoggingFW.log(LoggingFW.INFO, this, "Running a full DR backup...");
 				final long startTime = System.currentTimeMillis();
 				DrBackupManager.getInstance().backupToAllSlaves();
 
-				LoggingFW.log(20000, this, "Full backup completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - startTime));
+				LoggingFW.log(LoggingFW.INFO, this, "Full backup completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - startTime));
 			}
 		}
 
@@ -347,7 +347,7 @@ public final class DailyReporter implements EndOfDayTask {
 		try {
 			mailer.sendMail(toRBE, "", "", subject, html, true);
 		} catch (final VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send report via email. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to send report via email. " + e.getMessage());
 			return false;
 		}
 		return true;

@@ -36,11 +36,11 @@ public final class DeletedFilesCleaner {
 				long dateDeleted = Long.parseLong(props.getProperty("creationDate", String.valueOf(System.currentTimeMillis()) ));
 				// For example, a maxAge of 86400000 deletes markers created more than one day ago.
 				if (dateDeleted < System.currentTimeMillis() - maxAge) {
-					LoggingFW.log (10000, "TwoWaySyncDelete", "Deleting/cleaning up:  " + listFiles[i].getAbsolutePath() + ". Creation Date: " + dateDeleted + " (" + GenericUtils.formatDateTime(dateDeleted) + ") - Deadline = " + maxAge );
+					LoggingFW.log (LoggingFW.DEBUG, "TwoWaySyncDelete", "Deleting/cleaning up:  " + listFiles[i].getAbsolutePath() + ". Creation Date: " + dateDeleted + " (" + GenericUtils.formatDateTime(dateDeleted) + ") - Deadline = " + maxAge );
 					listFiles[i].delete();
 				}
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);	// Catch all exception...
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);	// Catch all exception...
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public final class DiskUsageCalculator {
             // Update folders in repository
             for (int i = 0; i < folders.length; i++) {
                 if (folders[i].isDirectory()) {
-                    LoggingFW.log(10000, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + folders[i].getName());
+                    LoggingFW.log(LoggingFW.DEBUG, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + folders[i].getName());
                     updateMetaFile(holder, folders[i].getName(), false, skipIfCached);
                 }
             }
@@ -103,14 +103,14 @@ public final class DiskUsageCalculator {
         // Update exceptions
         List exceptionFolders = RepositoryExceptions.getInstance().getExceptionKeys(holder.getLogin());
         for (int k = 0; k < exceptionFolders.size(); k++) {
-            LoggingFW.log(10000, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + (String) exceptionFolders.get(k));
+            LoggingFW.log(LoggingFW.DEBUG, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + (String) exceptionFolders.get(k));
             // Exception folders always use the cached value when a diskSize entry exists.
             updateMetaFile(holder, (String) exceptionFolders.get(k), false, true);
         }
         // Result is only logged here. The stored usage is updated inside updateMetaFile when a
         // size is actually calculated.
         long diskUseage = computeDiskUsage(holder);
-        LoggingFW.log(10000, "MetaFileUpdater", "Total disk usage: " + diskUseage);
+        LoggingFW.log(LoggingFW.DEBUG, "MetaFileUpdater", "Total disk usage: " + diskUseage);
     }
 
     public final DiskUsageStats readMetaFile(DefaultUserHolder holder, String profileName) {
@@ -134,7 +134,7 @@ public final class DiskUsageCalculator {
             s.setEncrypted(props.getProperty("encrypted", "false").equals("true"));
             s.setLoaded(true);
         } catch (IOException e) {
-            LoggingFW.log(40000, this, e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
         } catch (NumberFormatException nfe) {
             s.setDiskSize(0);
             s.setEncrypted(false);
@@ -217,7 +217,7 @@ public final class DiskUsageCalculator {
                 um.setDiskUsage(holder.getLogin(), ds);
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, this, "Unable to read meta file: " + metaFile.getAbsolutePath() + ". " + e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to read meta file: " + metaFile.getAbsolutePath() + ". " + e.getMessage());
         }
         // Returns true even after an IO error. The failure is only logged.
         return true;

@@ -60,12 +60,12 @@ public final class DownloadWatcher {
 		// The count never goes below zero, and a missing client is not added to the table.
 		Integer downloadCount = (Integer) downloadCounts.get(clientID);
 		if (downloadCount == null || downloadCount.intValue() <= 0) {
-			LoggingFW.log(10000, "DownloadWatcher", "Decrementing download count for "+ clientID + ", new count is zero");
+			LoggingFW.log(LoggingFW.DEBUG, "DownloadWatcher", "Decrementing download count for "+ clientID + ", new count is zero");
 			return 0;
 			
 		} else {
 			
-			LoggingFW.log(10000, "DownloadWatcher", "Decrementing download count for "+ clientID + ", new count is "+ (downloadCount.intValue()-1));
+			LoggingFW.log(LoggingFW.DEBUG, "DownloadWatcher", "Decrementing download count for "+ clientID + ", new count is "+ (downloadCount.intValue()-1));
 			downloadCounts.put(clientID, new Integer(downloadCount.intValue()-1));
 			return downloadCount.intValue()-1;
 		}
@@ -81,11 +81,11 @@ public final class DownloadWatcher {
 		// removed.
 		Integer downloadCount = (Integer) downloadCounts.get(clientID);
 		if (downloadCount == null) {
-			LoggingFW.log(10000, "DownloadWatcher", "Incrementing download count for "+ clientID + ", new count is one");
+			LoggingFW.log(LoggingFW.DEBUG, "DownloadWatcher", "Incrementing download count for "+ clientID + ", new count is one");
 			downloadCounts.put(clientID, new Integer(1));
 			return 1;
 		} else {
-			LoggingFW.log(10000, "DownloadWatcher", "Incrementing download count for "+ clientID + ", new count is "+ (downloadCount.intValue()+1));
+			LoggingFW.log(LoggingFW.DEBUG, "DownloadWatcher", "Incrementing download count for "+ clientID + ", new count is "+ (downloadCount.intValue()+1));
 			downloadCounts.put(clientID, new Integer(downloadCount.intValue()+1));
 			return downloadCount.intValue()+1;
 		}

@@ -118,7 +118,7 @@ public final class JobDataHolder {
          
          // Integer value error checking
          if (pctTopLevelFolders > 100 || pctTopLevelFolders < 0)
-            LoggingFW.log(30000, this, 
+            LoggingFW.log(LoggingFW.WARN, this, 
                     "Calculation error. Percentage: " + pctTopLevelFolders + 
                     ", currentTopLevelFolder = " + topLevelIndex + 
                     ", Total TLF = " + totalTopLevelFolders);
@@ -142,7 +142,7 @@ public final class JobDataHolder {
          
          // Integer value error checking
          if (pctFinal > 100 || pctFinal < 0)
-            LoggingFW.log(30000, this, 
+            LoggingFW.log(LoggingFW.WARN, this, 
                        "Calculation error. Percentage: " + pctFinal + 
                        ", CTLF = " + topLevelIndex + ", TTLF = " + totalTopLevelFolders +
                        ", TCF = " + completedFiles + ", TF = " + totalFiles);
@@ -155,7 +155,7 @@ public final class JobDataHolder {
       
       // Integer value error checking
       if (pctFiles > 100 || pctFiles < 0)
-         LoggingFW.log(30000, this, 
+         LoggingFW.log(LoggingFW.WARN, this, 
                     "Calculation error. Percentage: " + pctFiles + 
                     ", TCF = " + completedFiles + ", Total Files = " + totalFiles);
       
@@ -394,20 +394,20 @@ public final class JobDataHolder {
       // Flags are tested in order 4, 3, 5, so when more than one is set, client-to-server takes
       // precedence.
       if (ErrorResponse.isFlagSet(backupOptions, 4)) {
-         LoggingFW.log(10000, "JobDataHolder", "Direction is Client-to-Server");
+         LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder", "Direction is Client-to-Server");
          return 0;
       }
       if (ErrorResponse.isFlagSet(backupOptions, 3)) {
-         LoggingFW.log(10000, "JobDataHolder", "Direction is Server-to-Client");
+         LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder", "Direction is Server-to-Client");
          return 2;
       }
       if (ErrorResponse.isFlagSet(backupOptions, 5)){
-         LoggingFW.log(10000, "JobDataHolder", "Direction is Two-way sync");
+         LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder", "Direction is Two-way sync");
          return 1;
       }
    
       // If we are here, the backupOptions value is NOT valid
-      LoggingFW.log(40000, this, "Invalid value found in the backupOptions field: " + backupOptions +
+      LoggingFW.log(LoggingFW.ERROR, this, "Invalid value found in the backupOptions field: " + backupOptions +
               ". Assuming client-to-server direction.");
 
       // Default
@@ -687,14 +687,14 @@ public final class JobDataHolder {
       
       if (LoggingFW.isDebugEnabled("JobDataHolder")) {
          if (fss == null) {
-            LoggingFW.log(10000, "JobDataHolder",
+            LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder",
                     "Removing active file. Source: " + modeCode +
                     ", thread name: " + threadName +
                     ", client IP: " + clientIp +
                     ", user: " + userEmail +
                     ", active file not found. WEIRD???"); 
          } else {
-            LoggingFW.log(10000, "JobDataHolder",
+            LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder",
                     "Removing active file. Source: " + modeCode +
                     ", thread name: " + threadName +
                     ", client IP: " + clientIp +
@@ -716,7 +716,7 @@ public final class JobDataHolder {
          if (fss != null)
             jobno = fss.getIndex();
          
-         LoggingFW.log(10000, "JobDataHolder",
+         LoggingFW.log(LoggingFW.DEBUG, "JobDataHolder",
                  "Adding active file. ThreadName: " + threadName +
                  ", client IP: " + clientIp +
                  ", user: " + userEmail +
@@ -798,7 +798,7 @@ public final class JobDataHolder {
          totalFiles = 0;
          completedFiles = 0;
          // This message is logged at every reset.
-         LoggingFW.log(10000, this, "Resetting totalFiles and totalCompletedFiles to 0");   
+         LoggingFW.log(LoggingFW.DEBUG, this, "Resetting totalFiles and totalCompletedFiles to 0");   
       }   
    }
    

@@ -82,7 +82,7 @@ public final class JobRegistry {
 			jdh.incrementCompletedFiles();
 		}
 		else{
-			LoggingFW.log( 40000, this, "A holder was added without a valid JOB." );
+			LoggingFW.log( LoggingFW.ERROR, this, "A holder was added without a valid JOB." );
 		}
 	}
 	
@@ -100,11 +100,11 @@ public final class JobRegistry {
 			jdh.clearActiveFiles();
 
 			// The logged count subtracts one because the entry is removed only after this line.
-			if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(10000, "JobsData", "[Remve] JobID: "+jobNumber+", activeJobCount: "+( jobs.size() - 1 ));
+			if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[Remve] JobID: "+jobNumber+", activeJobCount: "+( jobs.size() - 1 ));
 		}
 		else{
-			LoggingFW.log(10000, "ActiveFileHolders", "Unable to locate any active file holders for job number " + jobNumber + ". Could not remove it");
-			if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(10000, "JobsData", "[Error] JobID: "+jobNumber+", activeJobCount: "+( jobs.size() - 1 ));
+			LoggingFW.log(LoggingFW.DEBUG, "ActiveFileHolders", "Unable to locate any active file holders for job number " + jobNumber + ". Could not remove it");
+			if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[Error] JobID: "+jobNumber+", activeJobCount: "+( jobs.size() - 1 ));
 		}
 		
 		// Removal happens in both branches, so calling this for an unknown job is harmless.
@@ -146,7 +146,7 @@ public final class JobRegistry {
 			buff.append( "Job number: " ).append( jobNumber ).append( ", client IP: " ).append( jdh.getClientIp()).append( ", user: " ).append( jdh.getUserEmail()).append( "\r\n" );	
 		}
 		// Nothing is logged when there are no jobs, so the header never appears alone.
-		if ( buff.length() > 0 ) LoggingFW.log( 20000, this, header + buff.toString());
+		if ( buff.length() > 0 ) LoggingFW.log( LoggingFW.INFO, this, header + buff.toString());
 	}
 	
 	/**
@@ -158,7 +158,7 @@ public final class JobRegistry {
 		Integer key = new Integer(jobNumber);
 		JobDataHolder jdh = (JobDataHolder) jobs.get(key);
 		if ( jdh == null ) {
-			LoggingFW.log( 40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log( LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get the File Separator on the client." );			
 			// Falls back to the server's own separator when the job is unknown.
 			return GenericUtils.FILE_SEPARATOR;
@@ -174,7 +174,7 @@ public final class JobRegistry {
 		Integer key = new Integer(jobNumber);
 		JobDataHolder jdh = (JobDataHolder) jobs.get(key);
 		if ( jdh == null ) {
-			LoggingFW.log( 40000, this, "Invalid job number encountered: " + jobNumber +
+			LoggingFW.log( LoggingFW.ERROR, this, "Invalid job number encountered: " + jobNumber +
 					", syncToken: " + syncToken + ". Active jobs: " + getActiveJobList());
 			return null;
 		}
@@ -184,7 +184,7 @@ public final class JobRegistry {
 		
 		FileSyncState fsh = jdh.getActiveFile(threadName);
 		if ( fsh == null ) {
-			LoggingFW.log( 40000, this, 
+			LoggingFW.log( LoggingFW.ERROR, this, 
 					   "Unable to locate active file. jobNumber: " + jobNumber + 
 					  ", thread name: " + threadName +
 			          ", syncToken: " + syncToken);
@@ -193,7 +193,7 @@ public final class JobRegistry {
 		
 		// Only hand out the file if its token matches the one supplied by the client.
 		if ( fsh.getSize() != syncToken ){
-			LoggingFW.log( 40000, this, "SyncToken for the current file does not match" );
+			LoggingFW.log( LoggingFW.ERROR, this, "SyncToken for the current file does not match" );
 			return null;
 		}
 		return fsh;
@@ -234,7 +234,7 @@ public final class JobRegistry {
 			return h;
 		}
 
-		LoggingFW.log( 20000, this, "Forcefully removing job number " + jobNumber + ". Timeout occurred." );
+		LoggingFW.log( LoggingFW.INFO, this, "Forcefully removing job number " + jobNumber + ". Timeout occurred." );
 		removeJob( jobNumber );	
 		return null;
 	}
@@ -276,7 +276,7 @@ public final class JobRegistry {
 		JobDataHolder jdh = (JobDataHolder) jobs.get( new Integer( jobNumber ));
 		// The versions-to-keep value is stored in the holder's status code field by startJob.
 		if ( jdh == null ) {
-			LoggingFW.log( 40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log( LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get number of versions to keep. Assuming 0." );			
 			return 0;	
 		}
@@ -291,7 +291,7 @@ public final class JobRegistry {
 	public final int getTimeZoneOffset(int jobNumber) {
 		JobDataHolder jdh = (JobDataHolder) jobs.get( new Integer( jobNumber ));
 		if ( jdh == null ) {
-			LoggingFW.log( 40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log( LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get the time zone offset." );			
 			return 0;
 		}
@@ -325,7 +325,7 @@ public final class JobRegistry {
 		if ( script.trim().length() == 0 ) return;
 		
 		if ( holder == null ) {
-			LoggingFW.log( 40000, this, "Unable to call job hook. Job holder is null." );
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to call job hook. Job holder is null." );
 			return;
 		}
 
@@ -341,7 +341,7 @@ public final class JobRegistry {
 		// This substituted copy of the full command is used only for logging.
 		script = applyHookValues( script, holder, profileName, isStarted, fileCount, bytes, jobNumber );
 		
-		LoggingFW.log( 10000, "ActiveFileHolders", "About to spawn: " + script );
+		LoggingFW.log( LoggingFW.DEBUG, "ActiveFileHolders", "About to spawn: " + script );
 
 		ProcessRunner pc = new ProcessRunner();		
 		// The first token must be an existing file path; otherwise the hook is not run.
@@ -350,13 +350,13 @@ public final class JobRegistry {
 		if ( file.exists()){
 			// Started detached, so the job does not wait for the hook to finish.
 			if ( pc.startDetached( args, null)){
-				LoggingFW.log( 10000, this, "Executed hook successfully - " + script );
+				LoggingFW.log( LoggingFW.DEBUG, this, "Executed hook successfully - " + script );
 			}
 			else{
-				LoggingFW.log( 40000, this, "Error executing hook - " + script );
+				LoggingFW.log( LoggingFW.ERROR, this, "Error executing hook - " + script );
 			}
 		}else{
-			LoggingFW.log( 30000, this, "Could not execute " + file.getAbsolutePath() + ". File not found." );
+			LoggingFW.log( LoggingFW.WARN, this, "Could not execute " + file.getAbsolutePath() + ". File not found." );
 		}
 	}
 	
@@ -389,7 +389,7 @@ public final class JobRegistry {
 
 		JobDataHolder holder = (JobDataHolder) jobs.get( new Integer( jobNumber ));
 
-		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(10000, "JobsData", "[End  ] JobID: "+jobNumber+", login: "+userId+", ProfileName: "+profileName+", activeJobCount: "+( jobs.size()));
+		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[End  ] JobID: "+jobNumber+", login: "+userId+", ProfileName: "+profileName+", activeJobCount: "+( jobs.size()));
 		
 		if ( holder != null ) {
 			// Captured before removeJob, which clears the holder's active files.
@@ -431,7 +431,7 @@ public final class JobRegistry {
 			}
 		}
 		else{
-			 LoggingFW.log( 30000, this, "A job number (" + jobNumber + ") ended without starting." );
+			 LoggingFW.log( LoggingFW.WARN, this, "A job number (" + jobNumber + ") ended without starting." );
 		}
 	}
 	
@@ -498,7 +498,7 @@ public final class JobRegistry {
 		jobs.put(new Integer( jobNumber ), jdh );
 		startedCount++;
 		
-		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(10000, "JobsData", "[Start] JobID: "+jobNumber+", clientIP: "+userIP+", login: "+loginId+", profileName: "+profileName+", buildNumberOnClient: "+buildNo+", BackupType: "+backupType+", Options: " + backupOptions + ", activeJobCount: "+( jobs.size() ));
+		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[Start] JobID: "+jobNumber+", clientIP: "+userIP+", login: "+loginId+", profileName: "+profileName+", buildNumberOnClient: "+buildNo+", BackupType: "+backupType+", Options: " + backupOptions + ", activeJobCount: "+( jobs.size() ));
 		
 		// The peak is tracked only here, because starting is the only way the count grows.
 		if ( jobs.size() > peakJobCount ) peakJobCount = jobs.size();
@@ -535,7 +535,7 @@ public final class JobRegistry {
 		if ( AppConfig.getInstance().getBooleanValue( "RetainActiveFilesUntilJobCompletion" )){
 			return;
 		}
-		LoggingFW.log( 10000, this, "Removing holder for " + threadName );
+		LoggingFW.log( LoggingFW.DEBUG, this, "Removing holder for " + threadName );
 		
 		
 		
@@ -577,7 +577,7 @@ public final class JobRegistry {
 			buff.append( "Removing job number: " ).append( orphanedKeys.get( i )).append( newLine );
 			buff.append( "--------------------" ).append( newLine );
 			buff.append( jdh.toString() ).append( newLine );
-			LoggingFW.log( 20000, this, "Removing stale job: " + jdh.toString() );
+			LoggingFW.log( LoggingFW.INFO, this, "Removing stale job: " + jdh.toString() );
 			removeJob(((Integer) orphanedKeys.get( i )).intValue());			
 		}
 		
@@ -636,7 +636,7 @@ public final class JobRegistry {
 			pw.close();
 			fw.close();
 		} catch (IOException ex) {
-			LoggingFW.log( 40000, this, "Unable to write log to " + logFile.getAbsolutePath() + " - " + ex.getMessage());
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to write log to " + logFile.getAbsolutePath() + " - " + ex.getMessage());
 		}
 		
 		String line = current.getLogin() + "|" + data;

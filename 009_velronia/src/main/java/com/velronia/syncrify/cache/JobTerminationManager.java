@@ -39,7 +39,7 @@ public final class JobTerminationManager {
          MaxRunTimeStore.getInstance().setMaxRunTime(user, profileName, expiryTime);
          return true;
       } catch (IOException e) {
-         LoggingFW.log(40000, this, 
+         LoggingFW.log(LoggingFW.ERROR, this, 
                     "Unable to set the job termination time for Profile: " + profileName + 
                     ", user: " + user.getLogin());
          return false;

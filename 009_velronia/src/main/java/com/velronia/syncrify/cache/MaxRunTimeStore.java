@@ -45,10 +45,10 @@ public final class MaxRunTimeStore {
         	Properties props = loadProperties(f);        	
         	return Integer.parseInt(props.getProperty("maxRunTime", "-1"));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to load config file for " + holder.getLogin() + ", Profile name: " + profileName + ". Error: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to load config file for " + holder.getLogin() + ", Profile name: " + profileName + ". Error: " + e.getMessage());
 			return -1;
 		} catch ( NumberFormatException nfe ){
-			LoggingFW.log(40000, this, "Value for maxRunTime in " + f + " is NOT an integer. Assuming -1");					
+			LoggingFW.log(LoggingFW.ERROR, this, "Value for maxRunTime in " + f + " is NOT an integer. Assuming -1");					
 		}
     	return -1;    	
     }

@@ -120,12 +120,12 @@ public final class Md5Cache {
          // The readers are closed only on this path. If reading throws, they are left open.
          fileReader.close();
       } catch (IOException e) {
-         LoggingFW.log(40000, this, e.getMessage());
+         LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
          // A read failure counts as a cache miss. md5map may already hold the entries read before
          // the failure.
          return null;
       } catch (Throwable t) {
-         LoggingFW.log(40000, this, "Unable to read MD5 cache for: " + dataFile);
+         LoggingFW.log(LoggingFW.ERROR, this, "Unable to read MD5 cache for: " + dataFile);
          return null;
       }
       
@@ -220,7 +220,7 @@ public final class Md5Cache {
          }
       } catch (VelroniaException e) {
          // On failure, null is returned and nothing is written to the cache.
-         LoggingFW.log(40000, this, 
+         LoggingFW.log(LoggingFW.ERROR, this, 
                "Unable to compute MD5 signature for file: " + targetFile + ". ERROR: " + e.getMessage());
          // Null tells the caller the checksum is unknown. It is not cached.
          md5 = null;
@@ -278,7 +278,7 @@ public final class Md5Cache {
          pw.close();
       } catch (IOException ioe) {
          // Only IOException is caught. Failures are logged and never reach the caller.
-         LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+         LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
       }
    }
    

@@ -78,7 +78,7 @@ public final class ProfileReadOnlyFlag {
 		catch( IOException e) {
 			// A read failure is treated as read-only, so an unreadable exceptions file never opens
 			// the profile for writing.
-			LoggingFW.log( 40000, this, "Unable to read " + file + ". Making the profile read-only to protect data");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to read " + file + ". Making the profile read-only to protect data");
 			return true;
 		}		
 		
@@ -114,7 +114,7 @@ public final class ProfileReadOnlyFlag {
 		}
 		catch( IOException e) {
 			// On a read error the lines read so far are still returned.
-			LoggingFW.log( 40000, this, "Unable to read " + file + ". Making the profile read-only to protect data");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to read " + file + ". Making the profile read-only to protect data");
 		}		
 		
 		return al;
@@ -130,7 +130,7 @@ public final class ProfileReadOnlyFlag {
 		if( !file.exists())
 			return true;
 					
-		LoggingFW.log( 20000, this, "Removing read-only flag for Profile: " + profileName + ", User: " + userHolder.getLogin());
+		LoggingFW.log( LoggingFW.INFO, this, "Removing read-only flag for Profile: " + profileName + ", User: " + userHolder.getLogin());
 		
 		return file.delete();
 	}
@@ -139,13 +139,13 @@ public final class ProfileReadOnlyFlag {
 		File file = new File( userHolder.getFullRepositoryPath(), profileName + ".readonly");
 		try {
 			
-			LoggingFW.log( 20000, this, "Setting read-only flag for Profile: " + profileName + ", User: " + userHolder.getLogin());
+			LoggingFW.log( LoggingFW.INFO, this, "Setting read-only flag for Profile: " + profileName + ", User: " + userHolder.getLogin());
 			
 			// An existing flag file is left untouched, so any exception addresses already in it
 			// stay in force.
 			file.createNewFile();
 		} catch (IOException e) {
-			LoggingFW.log(40000, 
+			LoggingFW.log(LoggingFW.ERROR, 
 					this,
 					"Unable to the read-only flag for profile: " + profileName + ". Error: " + e.getMessage());
 		}

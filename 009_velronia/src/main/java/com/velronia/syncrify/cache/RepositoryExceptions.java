@@ -49,9 +49,9 @@ public final class RepositoryExceptions {
             try {
                 FileReader fr = new FileReader( f);
                 properties.load( fr);
-                LoggingFW.log( 20000, "DefaultSyncManager", "Exceptions loaded: " + properties.toString());
+                LoggingFW.log( LoggingFW.INFO, "DefaultSyncManager", "Exceptions loaded: " + properties.toString());
             } catch (Exception e) {
-                LoggingFW.log( 40000, "DefaultSyncManager", "Unable to read " + f.getAbsolutePath());
+                LoggingFW.log( LoggingFW.ERROR, "DefaultSyncManager", "Unable to read " + f.getAbsolutePath());
             }
         }
     }
@@ -139,7 +139,7 @@ public final class RepositoryExceptions {
             // The folder is created on first lookup, so a failed mkdirs returns null even though a
             // rule exists.
             if( !file.mkdirs()) {
-                LoggingFW.log( 40000, "DefaultSyncManager", "Unable to create: " + foldername);
+                LoggingFW.log( LoggingFW.ERROR, "DefaultSyncManager", "Unable to create: " + foldername);
                 return null; 
             }
         }
@@ -186,7 +186,7 @@ public final class RepositoryExceptions {
             return true;
             
         } catch (IOException e) {
-            LoggingFW.log( 40000, this, e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, this, e.getMessage());
             return false;
         }
     }

@@ -113,13 +113,13 @@ public final class SecurityEventLogger implements AccessPolicy{
 	@Override
 	public final void recordAccess( HttpServletRequest request, String login, boolean success, int consecutiveAttempt ) {		
 		
-		LoggingFW.log( 10000, "Alerter", "Login success: " + (success ? "Yes": "No" ));
+		LoggingFW.log( LoggingFW.DEBUG, "Alerter", "Login success: " + (success ? "Yes": "No" ));
 		
 		int maxAllowedBeforeMail = AppConfig.getInstance().getIntValue( "maxAuthErrorsBeforeEmailSent", 4 );
 				
 		// With the default 4, every failed attempt from the fourth on sends an email.
 		if ( !success && consecutiveAttempt >= maxAllowedBeforeMail ){
-			LoggingFW.log( 10000, "Alerter", "About to send email alert" );
+			LoggingFW.log( LoggingFW.DEBUG, "Alerter", "About to send email alert" );
 			sendPolicyAlert( request, 0, "Unsuccessful login attempt was made by " + login, login );
 		} 
 		
@@ -157,7 +157,7 @@ public final class SecurityEventLogger implements AccessPolicy{
 	 */
 	public final boolean sendPolicyAlert( HttpServletRequest req, int alertType, String logMessage, String userID ) {
 		
-		LoggingFW.log( 10000, "PolicyViolationAlert", " [" +GenericUtils.padRight( describeAlertType( alertType ), 15, ' ') + "] " + logMessage );
+		LoggingFW.log( LoggingFW.DEBUG, "PolicyViolationAlert", " [" +GenericUtils.padRight( describeAlertType( alertType ), 15, ' ') + "] " + logMessage );
 
 		if ( isAlertEnabled( alertType )){			
 			String adminEmail = AppConfig.getInstance().getStringValue( "adminEmail" );
@@ -202,24 +202,24 @@ public final class SecurityEventLogger implements AccessPolicy{
 								
 				mailer.sendTextMail( adminEmail, "", "", subject, body );
 
-				LoggingFW.log( 10000, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + adminEmail );
+				LoggingFW.log( LoggingFW.DEBUG, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + adminEmail );
 			}
 			catch( FileNotFoundException e ){
-				LoggingFW.log( 40000, this, e.getMessage());
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage());
 			}
 			catch (IOException e) {
-				LoggingFW.log( 40000, this, e.getMessage());
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage());
 			}
 			catch( VelroniaException ex ){
-				LoggingFW.log( 40000, this, ex.getMessage(), ex );
+				LoggingFW.log( LoggingFW.ERROR, this, ex.getMessage(), ex );
 			}
 			catch( Exception ex ){
-				LoggingFW.log( 40000, this, "Unable to generate alert email. " + ex.getMessage() );
+				LoggingFW.log( LoggingFW.ERROR, this, "Unable to generate alert email. " + ex.getMessage() );
 			}
 			// Returns true when the alert type is enabled, even if sending the mail failed.
 			return true;
 		}else{
-			if ( LoggingFW.isDebugEnabled( "Alerter" )) LoggingFW.log( 10000, "Alerter", "No alert will be send as per configuration. Message: " + logMessage + ", type: " + alertType + ", user id: " + userID );
+			if ( LoggingFW.isDebugEnabled( "Alerter" )) LoggingFW.log( LoggingFW.DEBUG, "Alerter", "No alert will be send as per configuration. Message: " + logMessage + ", type: " + alertType + ", user id: " + userID );
 			return false;
 		}
 	}

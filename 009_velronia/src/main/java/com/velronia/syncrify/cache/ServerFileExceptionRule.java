@@ -70,7 +70,7 @@ final class ServerFileExceptionRule {
 		}else if( tl.getToken( 0).equalsIgnoreCase( "size")){
 			mode = MODE_SIZE;
 		}else{
-			LoggingFW.log( 30000, this, "Unable to parse a line from ServerFileException.txt. " + line + ", must start with either NAME or SIZE.");
+			LoggingFW.log( LoggingFW.WARN, this, "Unable to parse a line from ServerFileException.txt. " + line + ", must start with either NAME or SIZE.");
 			return false;
 		}
 
@@ -82,14 +82,14 @@ final class ServerFileExceptionRule {
 		else if( tl.getToken( 1).equals( "="))
 			operator = OP_EQUALS;
 		else {
-			LoggingFW.log( 30000, this, "Unable to parse a line from ServerFileException.txt. " + line + ", operand must be >, < or =");
+			LoggingFW.log( LoggingFW.WARN, this, "Unable to parse a line from ServerFileException.txt. " + line + ", operand must be >, < or =");
 			return false;
 		}
 			
 		// Parse for the value
 		String value = tl.joinFrom( 1);
 		if( value == null || value.trim().length() == 0){
-			LoggingFW.log( 30000, this, "Unable to parse a line from ServerFileException.txt. " + line + ", value part is blank");
+			LoggingFW.log( LoggingFW.WARN, this, "Unable to parse a line from ServerFileException.txt. " + line + ", value part is blank");
 			return false;
 		}else
 			this.value = value;

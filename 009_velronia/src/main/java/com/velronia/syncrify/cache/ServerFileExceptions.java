@@ -73,7 +73,7 @@ public final class ServerFileExceptions {
 			return;
 		}
 
-		LoggingFW.log( 10000, this, "Loading server file exceptions.");
+		LoggingFW.log( LoggingFW.DEBUG, this, "Loading server file exceptions.");
 		exceptions.clear();
 		
 		List lines = new ArrayList();

@@ -72,7 +72,7 @@ public final class ServerSideFolderCache {
 	public final int addPathEntry( int JobID, String account, String repositoryName, String profileName, String path, long timestamp){
 
         if( !AppConfig.getInstance().getBooleanValue( "ssCacheEnabled")) {
-            LoggingFW.log( 10000, "ServerSideFolderCacheManager", "SSCache is disabled.");
+            LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", "SSCache is disabled.");
             return -3;
         }
         
@@ -84,7 +84,7 @@ public final class ServerSideFolderCache {
 	    }
 		
 		if( profileName == null || profileName.length() == 0) {
-	        LoggingFW.log( 10000, "ServerSideFolderCacheManager", "TLF is either null or empty.");
+	        LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", "TLF is either null or empty.");
 		    return -4;
 		}
 
@@ -110,34 +110,34 @@ public final class ServerSideFolderCache {
 			if( writer == null)
 				return -1;
             
-            LoggingFW.log( 10000, "ServerSideFolderCacheManager", 
+            LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", 
                 "TLF-change: " +key.toString());
 
 			// Remember this is a job specific path
 			writers.put( key, writer);
         }else {
-            LoggingFW.log( 10000, "ServerSideFolderCacheManager", 
+            LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", 
             "Found existing writer for " + key.toString());
         }
 		
 		// Remove the ending slash from the path
 		if( path.endsWith( "/") || path.endsWith( "\\")) {
-			LoggingFW.log( 30000, this, "Ending slash removed from SSCache. Path = " + path);
+			LoggingFW.log( LoggingFW.WARN, this, "Ending slash removed from SSCache. Path = " + path);
 			path = path.substring( 0, path.length() - 1);
 		}
 		try {
 			if( path.length() == 0) {
-                LoggingFW.log( 10000, this, "Adding: [" + profileName + "] - [NO PATH]. JobID: " + JobID);
+                LoggingFW.log( LoggingFW.DEBUG, this, "Adding: [" + profileName + "] - [NO PATH]. JobID: " + JobID);
 				// Each line is "profile/path" or just "profile"; appendPaths returns these lines
 				// unchanged.
 				writer.write( profileName + "\r\n");
 			}else {
     			writer.write( profileName + "/" + path + "\r\n");
-    			LoggingFW.log( 10000, this, "Adding: [" + profileName + "] - [" + path + "]. JobID: " + JobID);
+    			LoggingFW.log( LoggingFW.DEBUG, this, "Adding: [" + profileName + "] - [" + path + "]. JobID: " + JobID);
 			}
 			
 		}catch( IOException e) {
-			LoggingFW.log( 40000, this, "Unable to write a path entry to ");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to write a path entry to ");
 			return -2;
 		}
 		return 1;
@@ -193,7 +193,7 @@ public final class ServerSideFolderCache {
 	    if( folder == null)
 	        return null;
 	    if( !folder.exists() && !folder.mkdirs()) {
-	        LoggingFW.log( 40000, this, "Unable to create SSFolderCache: " + folder);
+	        LoggingFW.log( LoggingFW.ERROR, this, "Unable to create SSFolderCache: " + folder);
 	        return null;
 	    }
 	    
@@ -211,10 +211,10 @@ public final class ServerSideFolderCache {
             // closeWriters.
             OutputStreamWriter ow = new OutputStreamWriter( new FileOutputStream( file),"UTF-8");
             Writer writer = new BufferedWriter( ow);
-            LoggingFW.log( 10000, this, "Created a new SSCache writer for " + file);
+            LoggingFW.log( LoggingFW.DEBUG, this, "Created a new SSCache writer for " + file);
             return writer;
 	    }catch( IOException e) {
-	        LoggingFW.log( 40000, this, "IOException while creating SSFolderCache. Error - " + e.getMessage());
+	        LoggingFW.log( LoggingFW.ERROR, this, "IOException while creating SSFolderCache. Error - " + e.getMessage());
 	    }
 	    
         return null;
@@ -332,10 +332,10 @@ public final class ServerSideFolderCache {
             fr.close();
             return Long.parseLong( p.getProperty( prefix + path, "0"));
         } catch (IOException e) {
-            LoggingFW.log( 40000, this, "Unable to read " + f + ". Error: " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, this, "Unable to read " + f + ". Error: " + e.getMessage());
             return -2;
         }catch (NumberFormatException e) {
-            LoggingFW.log( 40000, this, "Invalid Long found in " + f + ". Error: " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, this, "Invalid Long found in " + f + ". Error: " + e.getMessage());
             return -3;
         }
     }
@@ -359,11 +359,11 @@ public final class ServerSideFolderCache {
             // Rejects names such as ".." that would resolve outside the cache root. Comparing
             // against root plus separator stops "/cacheX" from passing as inside "/cache".
             if( !folderPath.equals( rootPath) && !folderPath.startsWith( rootPrefix)) {
-                LoggingFW.log( 40000, "ServerSideFolderCacheManager", "Cache folder is outside of " + rootPath + ": " + folder);
+                LoggingFW.log( LoggingFW.ERROR, "ServerSideFolderCacheManager", "Cache folder is outside of " + rootPath + ": " + folder);
                 return null;
             }
         } catch (IOException e) {
-            LoggingFW.log( 40000, "ServerSideFolderCacheManager", "Unable to resolve cache folder " + folder + ". Error: " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, "ServerSideFolderCacheManager", "Unable to resolve cache folder " + folder + ". Error: " + e.getMessage());
             return null;
         }
         return folder;
@@ -374,7 +374,7 @@ public final class ServerSideFolderCache {
      * @param jobId
      */
     public final void closeWriters( int jobId) { 
-        LoggingFW.log( 10000, this, "Marking JOBID: " + jobId + " complete");
+        LoggingFW.log( LoggingFW.DEBUG, this, "Marking JOBID: " + jobId + " complete");
         List keys = new ArrayList();
         Enumeration en = writers.keys();
         while( en.hasMoreElements()) {
@@ -396,13 +396,13 @@ public final class ServerSideFolderCache {
                         // closeWriters for this job.
                         writers.remove( cwk);
                     } catch (IOException e) {
-                        LoggingFW.log( 40000, this, "Unable to close an active writer for Job: " + jobId);
+                        LoggingFW.log( LoggingFW.ERROR, this, "Unable to close an active writer for Job: " + jobId);
                     }
                 }
             }
         }
         
-        LoggingFW.log( 10000, "ServerSideFolderCacheManager", 
+        LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", 
                 "Cleaning up active writers. Total writer count: " + writers.size());
     }
     
@@ -435,7 +435,7 @@ public final class ServerSideFolderCache {
                 }
                 fr.close();
             } catch (IOException e) {
-                LoggingFW.log( 40000, this, "Unable to read ssCache file: " + file + ". Error: " + e.getMessage());
+                LoggingFW.log( LoggingFW.ERROR, this, "Unable to read ssCache file: " + file + ". Error: " + e.getMessage());
             }
         }
         
@@ -473,7 +473,7 @@ public final class ServerSideFolderCache {
             }else {
                 if( !f.getParentFile().exists()) {
                     if( !f.getParentFile().mkdirs()) {
-                        LoggingFW.log( 40000, this, "Unable to create directory for ccAccess.log file. " + f.getParent());
+                        LoggingFW.log( LoggingFW.ERROR, this, "Unable to create directory for ccAccess.log file. " + f.getParent());
                     }
                 }
             }
@@ -489,10 +489,10 @@ public final class ServerSideFolderCache {
            return true;
             
         } catch (IOException e) {
-            LoggingFW.log( 40000, this, "Unable to read " + f + ". Error: " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, this, "Unable to read " + f + ". Error: " + e.getMessage());
             return false;
         }catch (NumberFormatException e) {
-            LoggingFW.log( 40000, this, "Invalid Long found in " + f + ". Error: " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, this, "Invalid Long found in " + f + ". Error: " + e.getMessage());
             return false;
         }
         

@@ -105,7 +105,7 @@ public final class SplitManager {
 			return -2;
 		}
 			
-		LoggingFW.log(40000, this, "Invalid status found in Split manager " );
+		LoggingFW.log(LoggingFW.ERROR, this, "Invalid status found in Split manager " );
 		return -1;
 	}
 	

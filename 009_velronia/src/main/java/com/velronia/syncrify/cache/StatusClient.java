@@ -126,7 +126,7 @@ public final class StatusClient extends StatusConnection {
 			out.write(sb.toString().getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to print status data to status client. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class StatusClient extends StatusConnection {
 			out.write(sb.toString().getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to print status data to status client. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class StatusClient extends StatusConnection {
 			out.write(sb.toString().getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to write help data to status client. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to write help data to status client. " + e.getMessage());
 		}
 	}
 
@@ -280,7 +280,7 @@ public final class StatusClient extends StatusConnection {
 			}
 		} catch (IOException e) {
 			closeSession(br, out);
-			LoggingFW.log(20000, this, "Console client's connection has been terminated. " + e.getMessage());
+			LoggingFW.log(LoggingFW.INFO, this, "Console client's connection has been terminated. " + e.getMessage());
 			return;
 		}
 	}
@@ -292,24 +292,24 @@ public final class StatusClient extends StatusConnection {
 				out.write("Unable to verify socket connection. Cannot clear login history".getBytes());
 			} else if (!RegexUtil.isLocalAddress(remoteAddress.toString())) {
 				out.write("You must be connected from local host to clear login history. Cannot continue. This event has been logged.".getBytes());
-				LoggingFW.log(30000, this, "Someone tried to clear login history from: " + remoteAddress + ". Action denied for not being connected from a local IP.");
+				LoggingFW.log(LoggingFW.WARN, this, "Someone tried to clear login history from: " + remoteAddress + ". Action denied for not being connected from a local IP.");
 			} else {
-				LoggingFW.log(20000, this, "Clearing login history. Request received from " + remoteAddress);
+				LoggingFW.log(LoggingFW.INFO, this, "Clearing login history. Request received from " + remoteAddress);
 				int removed = LoginAttemptTracker.getInstance().clearAttempts();
 				out.write(("-------------------------------------------------\r\n" + removed
 						+ " records were removed from invalid login history.\r\n-------------------------------------------------\r\n").getBytes());
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 
 	private static void runTasks(OutputStream out) throws IOException {
 		long start = System.currentTimeMillis();
 		TaskScheduler scheduler = TaskScheduler.getInstance();
-		LoggingFW.log(20000, scheduler, "Forcing scheduled tasks to run.");
+		LoggingFW.log(LoggingFW.INFO, scheduler, "Forcing scheduled tasks to run.");
 		scheduler.runTasks(false);
-		LoggingFW.log(20000, scheduler, "Forced scheduler completed");
+		LoggingFW.log(LoggingFW.INFO, scheduler, "Forced scheduler completed");
 		out.write(("Task completed in " + (System.currentTimeMillis() - start) + "\r\n").getBytes());
 	}
 
@@ -325,10 +325,10 @@ public final class StatusClient extends StatusConnection {
 		}
 		if (!RegexUtil.isLocalAddress(remoteAddress.toString())) {
 			out.write("You must be connected from local host to restart the server. Cannot continue. This event has been logged.".getBytes());
-			LoggingFW.log(30000, this, "Someone tried to restart the server from: " + remoteAddress + ". Action denied.");
+			LoggingFW.log(LoggingFW.WARN, this, "Someone tried to restart the server from: " + remoteAddress + ". Action denied.");
 			return;
 		}
-		LoggingFW.log(20000, this, "Received a restart request from " + remoteAddress);
+		LoggingFW.log(LoggingFW.INFO, this, "Received a restart request from " + remoteAddress);
 		DrBackupManager.getInstance().shutdown();
 		ShutdownManager.getInstance().scheduleGracefulShutdown("Restart requested from " + remoteAddress);
 	}
@@ -419,15 +419,15 @@ public final class StatusClient extends StatusConnection {
 				out.write("Unable to verify socket connection. Cannot terminate".getBytes());
 			} else {
 				if (RegexUtil.isLocalAddress(remoteAddress.toString())) {
-					LoggingFW.log(20000, this, "Received a termination request from " + remoteAddress);
+					LoggingFW.log(LoggingFW.INFO, this, "Received a termination request from " + remoteAddress);
 					System.exit(0);
 				} else {					
 					out.write("You must be connected from local host to terminate task. Cannot continue. This event has been logged.".getBytes());
-					LoggingFW.log(30000, this, "Someone tried to terminate the server from: " + remoteAddress + ". Action denied for not being connected from a local IP.");
+					LoggingFW.log(LoggingFW.WARN, this, "Someone tried to terminate the server from: " + remoteAddress + ". Action denied for not being connected from a local IP.");
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 

@@ -34,7 +34,7 @@ public final class StatusServer implements SessionFactory {
 					instance.server.listen(port);
 				}
 			} catch (Exception e) {
-				LoggingFW.log(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
 			}
 		}
 		return (instance);

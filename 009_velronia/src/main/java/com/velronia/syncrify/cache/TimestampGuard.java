@@ -40,7 +40,7 @@ public final class TimestampGuard {
 			LicenseChecker.expiryTime = today + (90L * 24 * 60 * 60 * 1000);
 			
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, "Unable to set cd value.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to set cd value.");
 		}
 	}
 	
@@ -80,7 +80,7 @@ public final class TimestampGuard {
 			}
 			AppConfig.getInstance().saveConfig();
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to set cd value.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to set cd value.");
 		}
 	}
 }

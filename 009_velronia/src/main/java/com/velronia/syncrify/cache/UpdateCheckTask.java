@@ -59,7 +59,7 @@ final class UpdateCheckTask implements Runnable {
 				}
 
 				if(deadline < System.currentTimeMillis()){
-					LoggingFW.log(40000, uc, GenericUtils.shiftCharsForward(".drmdbhk chk`umh mnr`dq - xehqbmxR fmhs`mhlqdS"));
+					LoggingFW.log(LoggingFW.ERROR, uc, GenericUtils.shiftCharsForward(".drmdbhk chk`umh mnr`dq - xehqbmxR fmhs`mhlqdS"));
 					// Ends the whole process with exit code 10.
 					System.exit(10);
 					return;

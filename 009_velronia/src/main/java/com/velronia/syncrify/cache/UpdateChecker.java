@@ -128,7 +128,7 @@ public final class UpdateChecker implements EndOfDayTask {
 			if(discount > 0)
 				cost = cost - ((cost * discount) / 100);
 		} catch (NumberFormatException nfe) {
-			LoggingFW.log(40000, this, "Discount percentage is invalid. " + readerXml.getNodeValueByName("discountPercentage"));
+			LoggingFW.log(LoggingFW.ERROR, this, "Discount percentage is invalid. " + readerXml.getNodeValueByName("discountPercentage"));
 		}
 
 		request.setAttribute("cost", GenericUtils.formatTwoDecimals(cost));
@@ -200,12 +200,12 @@ public final class UpdateChecker implements EndOfDayTask {
 			// The single retry runs immediately, with no delay.
 			response = fetchServerResponse(groupId);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "1st attempt - " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "1st attempt - " + e.getMessage());
 			try {
 				// Retry for 2nd time
 				response = fetchServerResponse(groupId);
 			} catch (IOException e1) {
-				LoggingFW.log(40000, this, "2nd attempt - " + e1.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "2nd attempt - " + e1.getMessage());
 			}
 		}
 		return response;
@@ -307,7 +307,7 @@ public final class UpdateChecker implements EndOfDayTask {
 	protected final void notifyAdminNewVersion() {
 		int buildNo = VersionManager.getInstance().getNewBuildNumber();
 		if(buildNo < 10) {
-			LoggingFW.log(30000, this, "New build number is invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "New build number is invalid.");
 			return;
 		}
 
@@ -339,7 +339,7 @@ public final class UpdateChecker implements EndOfDayTask {
 				}
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 		}
 	}

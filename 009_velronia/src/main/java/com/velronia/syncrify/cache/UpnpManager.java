@@ -27,15 +27,15 @@ public final class UpnpManager {
 
 		int port;
 		if ((port=AppConfig.getInstance().getIntValue("httpPort", -1)) > 0) {
-			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
+			LoggingFW.log(LoggingFW.INFO, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
 			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Http1");
 		}
 		if ((port=AppConfig.getInstance().getIntValue("httpPort2", -1)) > 0) {
-			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
+			LoggingFW.log(LoggingFW.INFO, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
 			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Http2");
 		}
 		if ((port=AppConfig.getInstance().getIntValue("httpPortSSL", -1)) > 0) {
-			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
+			LoggingFW.log(LoggingFW.INFO, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
 			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Https");
 		}
 	}
@@ -55,7 +55,7 @@ public final class UpnpManager {
 		try {
 			com.velronia.upnp.UpnpManager.getInstance().shutdownService();
 		} catch (Throwable e) {
-			LoggingFW.log(40000, this, "Unable to shutdown UPnP. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to shutdown UPnP. " + e.getMessage());
 		}
 	}
 	

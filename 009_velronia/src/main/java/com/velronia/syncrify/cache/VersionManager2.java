@@ -218,7 +218,7 @@ public final class VersionManager2 {
 						catch (VelroniaException e) {
 							// A failure while applying a delta is only logged and the loop
 							// continues with whatever was written.
-							LoggingFW.log(40000, cu, e.getMessage(), e);
+							LoggingFW.log(LoggingFW.ERROR, cu, e.getMessage(), e);
 						}
 
 						fileDelta.close();
@@ -236,7 +236,7 @@ public final class VersionManager2 {
 						if (((VersionFile) versions.get(i)).getBlockSize() != 0) {
 
 							deleteTempFiles(tmpFiles);
-							LoggingFW.log(40000, this, "Invalid block size specified for a version file: " + file.getAbsolutePath());
+							LoggingFW.log(LoggingFW.ERROR, this, "Invalid block size specified for a version file: " + file.getAbsolutePath());
 							return "Unable to rebuild previous versions. Block size is invalid.";
 						}
 						// Block size is 0; the version is a plain copy of the first originalSize bytes
@@ -257,12 +257,12 @@ public final class VersionManager2 {
 				}
 				catch (IOException e) {
 					deleteTempFiles(tmpFiles);
-					LoggingFW.log(40000, this, e.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 					return "Unable to rebuild previous versions. Error details: " + e.getMessage();
 				}
 
 			} // if version is above or equal to fromVersion
-			LoggingFW.log(10000, "VersionFile", "Version: " + ((VersionFile) versions.get(i)).getVersionNumber() + ", original size: "
+			LoggingFW.log(LoggingFW.DEBUG, "VersionFile", "Version: " + ((VersionFile) versions.get(i)).getVersionNumber() + ", original size: "
 					+ ((VersionFile) versions.get(i)).getOriginalSize());
 		}
 
@@ -270,7 +270,7 @@ public final class VersionManager2 {
 		// but null is still returned.
 		if (tmpFile.exists()) { // file now exists
 			if (!RegexUtil.createPlatformAdapter().move(tmpFile, restoreToFile)) {
-				LoggingFW.log(40000, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + restoreToFile.getAbsolutePath());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + restoreToFile.getAbsolutePath());
 			}
 		}
 		// Removing the recorded temp files after the rename keeps the renamed result while
@@ -313,7 +313,7 @@ public final class VersionManager2 {
 				versions.add(vf);
 			} catch (InvalidInputException e) {
 				// Not a valid version file
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 		}
 		// compareTo orders by version number descending, so index 0 holds the newest version.

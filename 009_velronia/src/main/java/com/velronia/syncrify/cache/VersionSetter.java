@@ -23,7 +23,7 @@ public final class VersionSetter {
 				VersionManager.getInstance().setBuildNumber(Integer.parseInt(versionStr.trim()));
 				f.delete();
 			} catch (Throwable e) {
-				LoggingFW.log(20000, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + e.getMessage());
+				LoggingFW.log(LoggingFW.INFO, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + e.getMessage());
 			}
 		}
 

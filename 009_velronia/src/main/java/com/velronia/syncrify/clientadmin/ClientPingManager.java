@@ -64,7 +64,7 @@ public final class ClientPingManager {
 			// logged.
 			AdminRequestHandler reqHandler = (AdminRequestHandler)clients.remove(clientsToBeExpired.get(i));
 			if(reqHandler != null)
-				LoggingFW.log(10000, "ClientPingManager", "Expiring " + reqHandler.getHostName());
+				LoggingFW.log(LoggingFW.DEBUG, "ClientPingManager", "Expiring " + reqHandler.getHostName());
 		}
 
 	}
@@ -123,11 +123,11 @@ public final class ClientPingManager {
 					fsd = new FileSnapshot(line);
 					snapshots.add(fsd);
 				} catch (InvalidInputException e1) {
-					LoggingFW.log(40000, this, "Invalid file name sent from client in CPM. " + line);
+					LoggingFW.log(LoggingFW.ERROR, this, "Invalid file name sent from client in CPM. " + line);
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable read data sent from the client in CPM. " + e.getMessage()); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable read data sent from the client in CPM. " + e.getMessage()); 
 		}
 
 		return snapshots;

@@ -62,7 +62,7 @@ public final class ManagedClientRegistry {
 		// returns true.
 		if(holder.getAdminState() == 1){
 			holder.setAdminState(2);
-			LoggingFW.log(20000, this, holder.getClientId() + " is now being administered");
+			LoggingFW.log(LoggingFW.INFO, this, holder.getClientId() + " is now being administered");
 		}
 		
 		return true;
@@ -120,15 +120,15 @@ public final class ManagedClientRegistry {
 					GenericUtils.sleep(500);
 					
 					if(holder.getAdminState() == 2){
-						LoggingFW.log(20000, this, "Administration started for " + clientId);
+						LoggingFW.log(LoggingFW.INFO, this, "Administration started for " + clientId);
 						break;
 					}
 				}while(expireTime >= System.currentTimeMillis());
 				
 			}else
-				LoggingFW.log(40000, this, "Newly added ManagedClientHolder is null.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Newly added ManagedClientHolder is null.");
 		}else if (rc == 0)
-			LoggingFW.log(20000, this, "Client is already being administered.");
+			LoggingFW.log(LoggingFW.INFO, this, "Client is already being administered.");
 		
 		return rc;
 	}

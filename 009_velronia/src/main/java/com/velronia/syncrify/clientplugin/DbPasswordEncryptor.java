@@ -17,7 +17,7 @@ public final class DbPasswordEncryptor implements IClientPasswordEncryptor {
 		try {
 			return FileCipher.encryptString(clearPassword, encryptionKey);
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return clearPassword;
 		}
 	}
@@ -27,7 +27,7 @@ public final class DbPasswordEncryptor implements IClientPasswordEncryptor {
 		try {
 			return FileCipher.decryptString(encryptedPassword, encryptionKey);
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return encryptedPassword;
 		}
 	}

@@ -157,7 +157,7 @@ public final class ClientProfile extends XmlConfig
 			if (readConfigFile(file) == false) {
 				// If reading fails, the constructor returns with only the defaults above set.
 				// clientId has no default here, so it stays null.
-				LoggingFW.log(40000, this, "Unable to read profile. Cannot continue.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to read profile. Cannot continue.");
 				return;
 			}
 			
@@ -284,7 +284,7 @@ public final class ClientProfile extends XmlConfig
 				
 				// If host name is not valid, generate a random name
 				String randomMachineName = GenericUtils.randomAlphanumeric(8);
-				LoggingFW.log(20000, this, "Machine's host name could not be determined. Generating a dummy name. " + randomMachineName);
+				LoggingFW.log(LoggingFW.INFO, this, "Machine's host name could not be determined. Generating a dummy name. " + randomMachineName);
 				this.macHN = randomMachineName;
 			}
 			
@@ -316,7 +316,7 @@ public final class ClientProfile extends XmlConfig
 	 */
 	public final void save() {
 	    
-		LoggingFW.log(10000, "ClientProfile", "About to a save user config file. File name is " + getConfigFile().getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "ClientProfile", "About to a save user config file. File name is " + getConfigFile().getAbsolutePath());
 		
 	    // The document is rebuilt from scratch from the fields. Any element in the old file that
 	    // has no field here is not carried over.

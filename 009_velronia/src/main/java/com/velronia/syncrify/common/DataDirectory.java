@@ -152,7 +152,7 @@ public final class DataDirectory {
 		// If the environment variable is null or blank, log a warning and
 		// return null
 		if ((userDirectory == null) || (userDirectory.trim().length() == 0)) {
-			LoggingFW.log(30000, this, "Unable to get Shared Path on Windows OS");
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to get Shared Path on Windows OS");
 			return null;
 		}
 

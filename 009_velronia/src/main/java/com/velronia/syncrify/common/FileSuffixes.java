@@ -85,11 +85,11 @@ public final class FileSuffixes extends XmlConfig {
 		if (profileFile.exists()) {
 			boolean success = profileFile.delete();
 			if (!success) {
-				LoggingFW.log(30000, "ClientProfile",
+				LoggingFW.log(LoggingFW.WARN, "ClientProfile",
 						"Unable to delete profile: " + profileName);
 			}
 		} else {
-			LoggingFW.log(30000, "ClientProfile", "Wanted to delete profile: " + profileName + ", but file was not found");
+			LoggingFW.log(LoggingFW.WARN, "ClientProfile", "Wanted to delete profile: " + profileName + ", but file was not found");
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class FileSuffixes extends XmlConfig {
 			step++;
 		}
 		if (daysToAdd > 7) {
-			LoggingFW.log(30000, this, "Possible bug in calculating daysToAdd. It is " + daysToAdd);
+			LoggingFW.log(LoggingFW.WARN, this, "Possible bug in calculating daysToAdd. It is " + daysToAdd);
 		} 
 		return daysToAdd;
 	}
@@ -208,7 +208,7 @@ public final class FileSuffixes extends XmlConfig {
 		try {
 			data = GenericUtils.readFile(getProfileFile(), "UTF-8");
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, "Unable to read profile data for profile: " + profileName);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read profile data for profile: " + profileName);
 		}
 		return data;
 	}
@@ -288,7 +288,7 @@ public final class FileSuffixes extends XmlConfig {
 		} catch (InvalidInputException e) {
 			// Thrown by isDayBitSet when the type is not daily, and mapped to its own negative
 			// value.
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return -9223372036854775706L;
 		}
 	}
@@ -398,7 +398,7 @@ public final class FileSuffixes extends XmlConfig {
 	 */
 	public final void saveProfile(boolean askServerForExtendedInformation) {
 		String profileFileName = getProfileFile().getAbsolutePath();
-		LoggingFW.log(10000, "ClientProfile", "About to a save user config file. File name is " + profileFileName);
+		LoggingFW.log(LoggingFW.DEBUG, "ClientProfile", "About to a save user config file. File name is " + profileFileName);
 		document = createNewDocument();
 		Element backupProfileElement = document.createElement("BackupProfile");
 		document.appendChild(backupProfileElement);
@@ -576,7 +576,7 @@ public final class FileSuffixes extends XmlConfig {
 		includedObjectsElement.appendChild(extraPadding(4));
 		for (int i = 0; i < includedObjects.size(); i++) {
 			String fileName = ((FolderProfileEntry) includedObjects.get(i)).getPath();
-			LoggingFW.log(10000, this, "Adding included file: " + fileName);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Adding included file: " + fileName);
 			Element folderElement = document.createElement("includedObject");
 			folderElement.appendChild(document.createTextNode(((FolderProfileEntry) includedObjects.get(i)).getPath()));
 			folderElement.setAttribute("serverPath", ((FolderProfileEntry) includedObjects.get(i)).getServerPath());
@@ -596,7 +596,7 @@ public final class FileSuffixes extends XmlConfig {
 		excludedObjectsElement.appendChild(extraPadding(4));
 		for (int i = 0; i < excludedObjects.size(); i++) {
 			Element excludedelement = document.createElement("excludedObject");
-			LoggingFW.log(10000, this, "Adding excluded file: " + (String) excludedObjects.get(i));
+			LoggingFW.log(LoggingFW.DEBUG, this, "Adding excluded file: " + (String) excludedObjects.get(i));
 			excludedelement.appendChild(document.createTextNode((String) excludedObjects.get(i)));
 			excludedObjectsElement.appendChild(excludedelement);
 			excludedObjectsElement.appendChild(extraPadding(i == (excludedObjects.size() - 1) ? 3 : 4));

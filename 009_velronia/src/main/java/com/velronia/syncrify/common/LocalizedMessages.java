@@ -43,7 +43,7 @@ public final class LocalizedMessages {
 		try{
 			bundle = ResourceBundle.getBundle( "SyncrifyBundle", locale);
 		}catch( MissingResourceException mre){
-			LoggingFW.log( 40000, this, "Unable to locate resource bundle");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to locate resource bundle");
 		}
 	}
 	
@@ -69,7 +69,7 @@ public final class LocalizedMessages {
 			}
 			return str;
 		} catch ( MissingResourceException mre){				
-			LoggingFW.log( 40000, this, "Unable to find " + raw + " in resource bundle");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to find " + raw + " in resource bundle");
 			return raw + " ResourceNotFound";
 		}
 	}

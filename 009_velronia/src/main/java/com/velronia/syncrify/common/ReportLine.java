@@ -39,7 +39,7 @@ public final class ReportLine {
 			status = Integer.parseInt(tokens.getToken(1));
 			label = tokens.getToken(2);
 		} catch (Throwable t) {
-			LoggingFW.log(40000, this, "Unable to parse report line: " + line + " [ERROR: " + t.getMessage() + "]", t);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to parse report line: " + line + " [ERROR: " + t.getMessage() + "]", t);
 		}
 		return true;
 	}

@@ -51,7 +51,7 @@ public final class ServerSelector {
 			final String url = host + "/app?operation=version";
 			
 			if( idx > 0 ){
-				LoggingFW.log( 20000, this, "Unable to connect to " + tokenList.getToken( idx - 1 ).trim() + ", trying: " + host );
+				LoggingFW.log( LoggingFW.INFO, this, "Unable to connect to " + tokenList.getToken( idx - 1 ).trim() + ", trying: " + host );
 			}
 			try{
 				new VersionProbe().check( url );

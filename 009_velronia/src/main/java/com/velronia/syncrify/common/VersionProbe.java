@@ -68,7 +68,7 @@ public final class VersionProbe extends HttpClient {
 			if (getSleepTimeBeforeRetrying <= 0) {
 				attemptRetry = false;
 			} else {
-				LoggingFW.log(20000, this, "Sleeping for " + getSleepTimeBeforeRetrying + " ms. SleepTimeBeforeRetrying is set to " + getSleepTimeBeforeRetrying);
+				LoggingFW.log(LoggingFW.INFO, this, "Sleeping for " + getSleepTimeBeforeRetrying + " ms. SleepTimeBeforeRetrying is set to " + getSleepTimeBeforeRetrying);
 				GenericUtils.sleep(getSleepTimeBeforeRetrying);
 			}
 
@@ -202,7 +202,7 @@ public final class VersionProbe extends HttpClient {
 			if (RedirectCache.getInstance().getCache().containsKey(rootUrl)) {
 				String ret = RedirectCache.getInstance().getCache().get(rootUrl) + path;
 				if (LoggingFW.isDebugEnabled("HttpPostAndGetToServer")) {
-					LoggingFW.log(10000, "HttpPostAndGetToServer", "Cache: Org: " + original + ", cached: " + ret);
+					LoggingFW.log(LoggingFW.DEBUG, "HttpPostAndGetToServer", "Cache: Org: " + original + ", cached: " + ret);
 				}
 				return ret;
 			} else {

@@ -22,20 +22,20 @@ public class ProfileSyncManager implements SyncManager {
 		// so that no one can reach other parts of the system or other users' profiles and repositories.
 		String profileCopy = profileName;
 		if (!GenericUtils.isSafeRelativePath(profileName)) {
-			LoggingFW.log(40000, this, "Tricky profile name: " + profileName + " specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky profile name: " + profileName + " specified. Will ignore client's request.");
 			return null;
 		}
 		
 		// Verify path
 		String pathCopy = path;
 		if (!GenericUtils.isSafeRelativePath(path)) {
-			LoggingFW.log(40000, this, "Tricky path [" + path + "] specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky path [" + path + "] specified. Will ignore client's request.");
 			return null;
 		}
 		
 		// Verify file name
 		if (!GenericUtils.isSafeRelativePath(fileName)) {
-			LoggingFW.log(40000, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
 			return null;
 		}
 		
@@ -59,7 +59,7 @@ public class ProfileSyncManager implements SyncManager {
     	
     	// Now do it again... and verify...
     	if (!repositoryPath.exists()) {
-    		LoggingFW.log(40000, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found.");
+    		LoggingFW.log(LoggingFW.ERROR, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found.");
     		return null;
     	}
 

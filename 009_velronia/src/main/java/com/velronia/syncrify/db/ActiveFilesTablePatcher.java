@@ -28,7 +28,7 @@ public final class ActiveFilesTablePatcher extends DatabaseSchema {
 			try {
 				connection = ConnectionPool.getInstance().borrowConnection(null);
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, "Unable to connect to database. " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to connect to database. " + e.getMessage(), e);
 				connected = false;
 			}
 
@@ -39,15 +39,15 @@ public final class ActiveFilesTablePatcher extends DatabaseSchema {
 					statement = connection.createStatement();
 					statement.executeUpdate("drop table " + tableName);
 					statement.close();
-				    LoggingFW.log(20000, this, "Successfully remove necessary tables.");
+				    LoggingFW.log(LoggingFW.INFO, this, "Successfully remove necessary tables.");
 				} catch (Exception e) {
-				    LoggingFW.log(40000, this, "Unable to initialize SQL tables. " + e.getMessage(), e);
+				    LoggingFW.log(LoggingFW.ERROR, this, "Unable to initialize SQL tables. " + e.getMessage(), e);
 				} finally {
 				    ConnectionPool.getInstance().releaseConnection(connection);
 				}
 			}
 		} else {
-			LoggingFW.log(10000, "SyncrifyDBPatcher", tableName + " does not exist. No need to drop it.");
+			LoggingFW.log(LoggingFW.DEBUG, "SyncrifyDBPatcher", tableName + " does not exist. No need to drop it.");
 		}
 
 		StringBuffer sb = new StringBuffer(110);

@@ -110,7 +110,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupCustomClients() {
 		
 		if(!isPrimaryServer()) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 		
@@ -177,7 +177,7 @@ public final class DrBackupManager implements MessageReceiver {
 		// Hashtable.contains checks values (DrJob objects), not keys, so this test never matches a
 		// folder name.
 		if(activeFolders.contains(folderName)) {
-			LoggingFW.log(30000, this, "An active DR folder already exists. " + folderName); 
+			LoggingFW.log(LoggingFW.WARN, this, "An active DR folder already exists. " + folderName); 
 		} else {
 			activeFolders.put(folderName, job);  // insert the job
 		}
@@ -191,18 +191,18 @@ public final class DrBackupManager implements MessageReceiver {
 			runner.syncDirectory(new File(folderName), serverName, 0);
 		} catch(VelroniaException e) {
 			if(e.getErrorCode() == 100) {
-				LoggingFW.log(40000, this, "The server: " + serverName + " is not configured for DR-backup. Cannot backup data for disaster recovery.");
+				LoggingFW.log(LoggingFW.ERROR, this, "The server: " + serverName + " is not configured for DR-backup. Cannot backup data for disaster recovery.");
 			} else {
-				LoggingFW.log(40000, this, "Unable to synchronize foldes to " + serverName + " - ERROR: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to synchronize foldes to " + serverName + " - ERROR: " + e.getMessage());
 			}
 		} catch(Throwable t) {
-			LoggingFW.log(40000, this, "Unable to backup folder " + folderName + " to a DR slave.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to backup folder " + folderName + " to a DR slave.");
 		}
 
 		// Finally remove from the hash-table, the folder name
 		job = (DrJob)activeFolders.remove(folderName);
 		if(job != null) {
-			LoggingFW.log(10000, "DRJobs", "DR Folder [" + folderName + "] completed in " + GenericUtils.formatDuration(job.getElapsedTime())); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR Folder [" + folderName + "] completed in " + GenericUtils.formatDuration(job.getElapsedTime())); 
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class DrBackupManager implements MessageReceiver {
 		// Only drType 2 marks a primary server. Unlike isPrimaryServer, this check does not
 		// refresh the license state first.
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server.");
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server.");
 			return;
 		}
 
@@ -314,7 +314,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupPatchFiles() {
 
 		if(!isPrimaryServer()) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 	
@@ -334,7 +334,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupUserMap() {
 
 		if(!isPrimaryServer()) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 	
@@ -356,7 +356,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupUserConfig() {
 
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 
@@ -432,7 +432,7 @@ public final class DrBackupManager implements MessageReceiver {
 		try {
 			GenericUtils.copyFiles(source, drDir, filter, false);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to copy patches to patchesDR");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy patches to patchesDR");
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupFileToSlaves(File file) {
 
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 
@@ -495,7 +495,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupFileAsync(File file) {
 
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 		
@@ -558,7 +558,7 @@ public final class DrBackupManager implements MessageReceiver {
 			
 			// Is this a DR server? If not, then quietly return
 			if(!isPrimaryServer()) {
-				LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+				LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 				return;
 			}
 			
@@ -620,7 +620,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupServerFiles() {
 
 		if(!isPrimaryServer()) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 
@@ -721,7 +721,7 @@ public final class DrBackupManager implements MessageReceiver {
 					isSlaveOk = remoteOffset.equals(currentOffset);
 
 					if(!isSlaveOk) {
-						LoggingFW.log(40000, this, "Wanted to add a slave server but timezones do not match. Offset on this server: " + TimeZone.getDefault().getOffset(System.currentTimeMillis()) + ", TZ on remote: " + tl.getToken(3) + ".");
+						LoggingFW.log(LoggingFW.ERROR, this, "Wanted to add a slave server but timezones do not match. Offset on this server: " + TimeZone.getDefault().getOffset(System.currentTimeMillis()) + ", TZ on remote: " + tl.getToken(3) + ".");
 					}
 				}
 			}
@@ -741,10 +741,10 @@ public final class DrBackupManager implements MessageReceiver {
 			}
 
 		} catch (MalformedURLException e) {
-			LoggingFW.log(40000, this, "URL for newly added slave is not valid: " + e.getMessage()); 
+			LoggingFW.log(LoggingFW.ERROR, this, "URL for newly added slave is not valid: " + e.getMessage()); 
 			return -2;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "A slave server did not respond correctly. " + e.getMessage()); 
+			LoggingFW.log(LoggingFW.ERROR, this, "A slave server did not respond correctly. " + e.getMessage()); 
 			return -2;
 		}
 	}
@@ -769,7 +769,7 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupToAllSlaves() {
 		
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 		
@@ -786,7 +786,7 @@ public final class DrBackupManager implements MessageReceiver {
 
 		// Backup the files in the config folder: ClientDefaults.dat, server file exceptions, Alert.txt and PasswordRestore.txt
 		if(!isPrimaryServer()) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 
@@ -829,13 +829,13 @@ public final class DrBackupManager implements MessageReceiver {
 	public final void backupToSlave(String slave) {
 		
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 			return;
 		}
 
 		// Backup the repositories of all users
 		if(getDrType() != 2) {
-			LoggingFW.log(10000, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
+			LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "DR backup aborted. This machine is not a DR primary server."); 
 		} else {
 			// Perform the initial validation
 			int slaveStatus = validateSlave(slave);
@@ -847,13 +847,13 @@ public final class DrBackupManager implements MessageReceiver {
 					// Okay, this slave is approved, do sync now
 					UserBean user = (UserBean) allUsers.get(i);
 					DefaultUserHolder dummyUserHolder = um.fetchUserHolder(user.getLogin(), null);
-					LoggingFW.log(10000, "DRJobs", "Backup up " + dummyUserHolder.getFullRepositoryPath() + " to " + slave);
+					LoggingFW.log(LoggingFW.DEBUG, "DRJobs", "Backup up " + dummyUserHolder.getFullRepositoryPath() + " to " + slave);
 					// Passes true so a repository that is busy now is queued for the periodic
 					// task.
 					backupFolder(dummyUserHolder.getFullRepositoryPath().getAbsolutePath(), slave, true);
 				}
 			} else {
-				LoggingFW.log(40000, this, slave + " is not configured as a valid slave. Cannot run backup for DR. Returned code: " + slaveStatus); 
+				LoggingFW.log(LoggingFW.ERROR, this, slave + " is not configured as a valid slave. Cannot run backup for DR. Returned code: " + slaveStatus); 
 			}
 		}
 
@@ -901,7 +901,7 @@ public final class DrBackupManager implements MessageReceiver {
 			// Either the backup time is not there or those are, but very old and expired by 10 days					
 		} else {
 			// Backup appears to be running - started less than 10 days ago
-			LoggingFW.log(30000, this, "Skipping total backup request. An older backup is already running. It was started on " + GenericUtils.formatNumber(startTime.longValue()));
+			LoggingFW.log(LoggingFW.WARN, this, "Skipping total backup request. An older backup is already running. It was started on " + GenericUtils.formatNumber(startTime.longValue()));
 			return;
 		}
 		

@@ -31,11 +31,11 @@ public final class DrMonitor {
 	public final synchronized DrMonitorEntry addFile(File file) {
 		
 		if(file == null) {
-			LoggingFW.log(40000, this, "Wanted to add a file for DRMonitor, but file is null.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Wanted to add a file for DRMonitor, but file is null.");
 			return new DrMonitorEntry(-1);
 		}
 		
-		LoggingFW.log(10000, "DRMonitor", "ADDING   - " +  file.getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "DRMonitor", "ADDING   - " +  file.getAbsolutePath());
 
 		// The id is incremented under the method lock, so ids stay unique within one monitor.
 		DrMonitorEntry fli = new DrMonitorEntry(++lastId);
@@ -74,14 +74,14 @@ public final class DrMonitor {
 
 		// An entry without a file cannot be logged by path
 		if(drFile.getFile() == null) {
-			LoggingFW.log(10000, this, "ERROR NL - File is null");
+			LoggingFW.log(LoggingFW.DEBUG, this, "ERROR NL - File is null");
 			return true;
 		}
 		
 		if(result) {
-			LoggingFW.log(10000, "DRMonitor", "REMOVING - " +  drFile.getFile().getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "DRMonitor", "REMOVING - " +  drFile.getFile().getAbsolutePath());
 		} else {
-			LoggingFW.log(10000, "DRMonitor", "ERROR RM - " +  drFile.getFile().getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "DRMonitor", "ERROR RM - " +  drFile.getFile().getAbsolutePath());
 		}
 
 		return result;

@@ -42,7 +42,7 @@ public final class DrRunner implements RequestHandler {
 			// file on the calling thread.
 			workerPool = new Threader(this, totalThreads);
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, "Unable to use threads in DRRunner");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to use threads in DRRunner");
 			workerPool = null;
 		}
 	}
@@ -52,11 +52,11 @@ public final class DrRunner implements RequestHandler {
 //----------------------------------------------------------
 			
 		if (!localDir.exists()) {
-			LoggingFW.log(40000, this, "Local folder does not exist. " + localDir);
+			LoggingFW.log(LoggingFW.ERROR, this, "Local folder does not exist. " + localDir);
 			return null;
 		}
 		if (!localDir.isDirectory()) {
-			LoggingFW.log(40000, this, localDir + " is NOT a folder. Cannot compare.");
+			LoggingFW.log(LoggingFW.ERROR, this, localDir + " is NOT a folder. Cannot compare.");
 			return null;
 		}
 
@@ -84,7 +84,7 @@ public final class DrRunner implements RequestHandler {
 			// errors fall through and return null.
 			if (responseHeader.getOperationCode() == 1) {
 				final ErrorResponse er = (ErrorResponse)responseHeader;
-				LoggingFW.log(40000, this, er.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, er.getMessage());
 				if (er.getStatus() == 3) {
 					throw new VelroniaException("Target server is not a DR slave", 100);
 				}
@@ -100,7 +100,7 @@ public final class DrRunner implements RequestHandler {
 				}
 				
 			} else {
-				LoggingFW.log(40000, "DRRunner", "Invalid response received from backup server");					
+				LoggingFW.log(LoggingFW.ERROR, "DRRunner", "Invalid response received from backup server");					
 			}
 			
 			// Streams are closed only on the error and unknown-reply paths. The return statements
@@ -109,7 +109,7 @@ public final class DrRunner implements RequestHandler {
 			os.close();
 			
 		} catch (IOException e) {
-			LoggingFW.log(40000, "DRRunner", e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "DRRunner", e.getMessage());
 		}
 		
 		return null;
@@ -171,7 +171,7 @@ public final class DrRunner implements RequestHandler {
 				if (bytesToBeReadNow == 0) {
 					break;
 				} else if (bytesToBeReadNow < 0) {
-					LoggingFW.log(30000, "ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalReadSoFar + ", byte left to be read = " + bytesToBeReadNow);
+					LoggingFW.log(LoggingFW.WARN, "ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = , read so far = " + totalReadSoFar + ", byte left to be read = " + bytesToBeReadNow);
 				}
 
 				bytesReadNow = raf.read(buffer, 0, bytesToBeReadNow);
@@ -185,7 +185,7 @@ public final class DrRunner implements RequestHandler {
 			}
 			
 			if (totalReadSoFar != totalBytesToBeRead) {
-				LoggingFW.log(30000, "ProtocolHeader", "Unable to read entire block of data. Wanted to read " + totalBytesToBeRead + ", actually read " + totalReadSoFar);
+				LoggingFW.log(LoggingFW.WARN, "ProtocolHeader", "Unable to read entire block of data. Wanted to read " + totalBytesToBeRead + ", actually read " + totalReadSoFar);
 			}
 
 			//////////////////
@@ -205,10 +205,10 @@ public final class DrRunner implements RequestHandler {
 					bytesWritten = totalReadSoFar;
 				} else {
 					bytesWritten = 0;
-					LoggingFW.log(40000, "DRRunner", "Invalid response received from backup server");					
+					LoggingFW.log(LoggingFW.ERROR, "DRRunner", "Invalid response received from backup server");					
 				}
 			} catch (VelroniaException e) {
-				LoggingFW.log(40000, "DRRunner", e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, "DRRunner", e.getMessage(), e);
 			}
 			
 			is.close();
@@ -217,7 +217,7 @@ public final class DrRunner implements RequestHandler {
 			return bytesWritten;
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, "DRRunner", e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "DRRunner", e.getMessage());
 			// -1 marks a transport failure. uploadFile retries every value below 1.
 			return -1;
 		}		
@@ -247,7 +247,7 @@ public final class DrRunner implements RequestHandler {
 		///////////////////////////////////////////////////////////////////
 			
 			if (localFile.length() == 0) {
-				LoggingFW.log(10000, "DRRunner", "Copying a 0 length file: " + localFile);
+				LoggingFW.log(LoggingFW.DEBUG, "DRRunner", "Copying a 0 length file: " + localFile);
 				// totalCycles stays 0 here, so the block loop below is skipped for empty files.
 				sendBlock(localFile, brURL, raf, 0, totalCycles, 0, mode);
 
@@ -298,7 +298,7 @@ public final class DrRunner implements RequestHandler {
 				if (consecutiveFailures >= 5) {
 					// Drop the whole process, exit the loop
 					success = false;
-					LoggingFW.log(30000, this, "Unable to copy " + localFile + ". Made " + 5 + " attempts without success.");
+					LoggingFW.log(LoggingFW.WARN, this, "Unable to copy " + localFile + ". Made " + 5 + " attempts without success.");
 					break;
 				} else {
 					// Roll back the file pointer.
@@ -311,10 +311,10 @@ public final class DrRunner implements RequestHandler {
 		}
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, "DRRunner", e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, "DRRunner", e.getMessage(), e);
 			success = false;
 		} catch (Throwable th) {
-			LoggingFW.log(40000, "DRRunner", "Caught an unexpected error in DRRunner: " + th.getMessage(), th);
+			LoggingFW.log(LoggingFW.ERROR, "DRRunner", "Caught an unexpected error in DRRunner: " + th.getMessage(), th);
 			success = false;
 		} finally {
 			if (raf != null) {
@@ -356,21 +356,21 @@ public final class DrRunner implements RequestHandler {
 				final ProtocolMessage ph = readReply(is);
 				if (ph.getOperationCode() == 1) {
 					final ErrorResponse er = (ErrorResponse)ph;
-					LoggingFW.log(40000, this, er.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, er.getMessage());
 					return false;
 				} else if (ph.getOperationCode() == 5) {
 					// Expected
 					return true;
 				} else {
-					LoggingFW.log(40000, "DRRunner", "Invalid response received from backup server during DR-delete");					
+					LoggingFW.log(LoggingFW.ERROR, "DRRunner", "Invalid response received from backup server during DR-delete");					
 				}
 			} catch (VelroniaException e) {
-				LoggingFW.log(40000, "DRRunner", e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, "DRRunner", e.getMessage(), e);
 			}
 			// An unknown reply or an unreadable reply still counts as a successful delete.
 			return true;
 		} catch (IOException ioe) {
-			LoggingFW.log(40000, this, "Unable to delete " + localFile.getAbsolutePath() + " during DR operation. Error: " + ioe.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete " + localFile.getAbsolutePath() + " during DR operation. Error: " + ioe.getMessage());
 		}
 		return false;
 	}
@@ -470,10 +470,10 @@ public final class DrRunner implements RequestHandler {
 				final File childFile = new File(localDir, ((FileEntry)sourceEntries.get(i)).getPath());
 
 				if (!isInsideFolder(localDir, childFile)) {
-					LoggingFW.log(30000, this, "Ignoring entry outside of " + localDir + ": " + childFile);
+					LoggingFW.log(LoggingFW.WARN, this, "Ignoring entry outside of " + localDir + ": " + childFile);
 
 				} else if (!childFile.exists()) {
-					LoggingFW.log(40000, this, "An expected file/folder on master does not exist: " + childFile);
+					LoggingFW.log(LoggingFW.ERROR, this, "An expected file/folder on master does not exist: " + childFile);
 					
 				} else if (childFile.isDirectory()) {
 					// Silent ignore this one
@@ -494,7 +494,7 @@ public final class DrRunner implements RequestHandler {
 					queuedTasks++;
 					
 				} else {
-					LoggingFW.log(30000, this, childFile + " is neither a file or a folder. Cannot synchronize.");
+					LoggingFW.log(LoggingFW.WARN, this, childFile + " is neither a file or a folder. Cannot synchronize.");
 				}
 			}
 		}

@@ -23,16 +23,16 @@ final class FullBackupTask implements Runnable {
 		
 		try {
 			if(target == null) {
-				LoggingFW.log(20000, this, "Performing a full backup to every slave");
+				LoggingFW.log(LoggingFW.INFO, this, "Performing a full backup to every slave");
 				owner.backupToAllSlaves();
-				LoggingFW.log(20000, this, "Full backup to every slave completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - start));
+				LoggingFW.log(LoggingFW.INFO, this, "Full backup to every slave completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - start));
 			} else {
-				LoggingFW.log(20000, this, "Performing a full backup to " + target);
+				LoggingFW.log(LoggingFW.INFO, this, "Performing a full backup to " + target);
 				owner.backupToSlave(target);
-				LoggingFW.log(20000, this, "Full backup to " + target + " completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - start));
+				LoggingFW.log(LoggingFW.INFO, this, "Full backup to " + target + " completed in " + GenericUtils.formatDuration(System.currentTimeMillis() - start));
 			}
 		} catch(Throwable t) {
-			LoggingFW.log(40000, this, "Unable to perform a full backup to DR. " + t.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to perform a full backup to DR. " + t.getMessage());
 		}
 
 		owner.backupStartTimes.remove(target);

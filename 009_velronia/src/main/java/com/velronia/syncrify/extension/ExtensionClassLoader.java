@@ -70,7 +70,7 @@ public final class ExtensionClassLoader {
                 urlList[i] = fileList[i].toURI().toURL();
                 jarCount++;                
             } catch (MalformedURLException e) {
-                LoggingFW.log(40000, this, "Unable to load JAR file. " + e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to load JAR file. " + e.getMessage());
                 jarCount = 0;
                 return null;
             }

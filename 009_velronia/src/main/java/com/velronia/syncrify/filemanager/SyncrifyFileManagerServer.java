@@ -68,25 +68,25 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		long rv = fc.checkFile(file, encryptionPassword.hashCode());
 		if (rv == -1L) {
 			// File not found
-			LoggingFW.log(40000, this, "[gPAP] Wanted to decrypt file but it was NOT found. ");
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Wanted to decrypt file but it was NOT found. ");
 			error = true;
 		}
 		
 		if (rv == -2L) {
 			// Incorrect file type
-			LoggingFW.log(40000, this, "[gPAP] Wanted to decrypt file, but the file does not appear encrypted");
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Wanted to decrypt file, but the file does not appear encrypted");
 			error = true;
 		}
 		
 		if (rv == -3L) {
 			// Incorrect password
-			LoggingFW.log(40000, this, "[gPAP] Wanted to decrypt file, but the encryption password is incorrect");
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Wanted to decrypt file, but the encryption password is incorrect");
 			error = true;
 		}
 		
 		if (rv == -4L) {
 			// Unlisted error
-			LoggingFW.log(40000, this, "[gPAP] Wanted to decrypt file, but an unexpected error occurred");
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Wanted to decrypt file, but an unexpected error occurred");
 			error = true;
 		}
 		
@@ -94,10 +94,10 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		try {
 			fc.process(file, destFile, encryptionPassword, false);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
+			LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
 		}
 		return error;
@@ -145,7 +145,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		FileEncryptor fc = new FileEncryptor(null); 
 		String selectedFile = (String) req.getSession().getAttribute("lastSelectedFile4Download");
 		if (selectedFile == null) {
-			LoggingFW.log(40000, this, "Client sent a value for encryption password but session variable is null. Client IP: " + req.getRemoteAddr());
+			LoggingFW.log(LoggingFW.ERROR, this, "Client sent a value for encryption password but session variable is null. Client IP: " + req.getRemoteAddr());
 			logSessionAttributes(req);
 			return "Incorrect password. Please try again...";
 		}
@@ -154,29 +154,29 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		
 		String mountingPoint = (String) req.getSession().getAttribute("CurrentMountingPoint");
 		if (mountingPoint == null) {
-			LoggingFW.log(40000, this, "Client sent a value for encryption password but mounting point in session is null. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
+			LoggingFW.log(LoggingFW.ERROR, this, "Client sent a value for encryption password but mounting point in session is null. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
 			return "Incorrect password. Please try again...";
 		} else {
-			LoggingFW.log(10000, this, "Current mounting point: " + mountingPoint);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Current mounting point: " + mountingPoint);
 		}
 		
 		if (rv == -1) {
-			LoggingFW.log(40000, this, "Client sent a value for encryption password but file not found. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
+			LoggingFW.log(LoggingFW.ERROR, this, "Client sent a value for encryption password but file not found. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
 			return "Incorrect password. Please try again...";
 		}
 			
 		if (rv == -2) {
-			LoggingFW.log(40000, this, "Client sent a value for encryption password but file is not encrypted. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
+			LoggingFW.log(LoggingFW.ERROR, this, "Client sent a value for encryption password but file is not encrypted. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
 			return "Incorrect password. Please try again...";
 		}
 		
 		if (rv == -3) {
-			LoggingFW.log(30000, this, "Incorrect encryption password provided by a client connecting through the web interface. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
+			LoggingFW.log(LoggingFW.WARN, this, "Incorrect encryption password provided by a client connecting through the web interface. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
 			return "Incorrect password. Please try again...";
 		}
 		
 		if (rv == -4) {
-			LoggingFW.log(40000, this, "Client sent a value for encryption password but an unknown error occurred. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
+			LoggingFW.log(LoggingFW.ERROR, this, "Client sent a value for encryption password but an unknown error occurred. Client IP: " + req.getRemoteAddr() + ", File: " + selectedFile);
 			return "Incorrect password. Please try again...";
 		}
 		
@@ -189,7 +189,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 	public final String  downloadPreReqQuestion(HttpServletRequest req, String selectedFolder, String targetFolderPath, String[] fileNames) {
 		
 		if (fileNames == null) {
-			LoggingFW.log(40000, this, "File names array is null when asking for download question. ");
+			LoggingFW.log(LoggingFW.ERROR, this, "File names array is null when asking for download question. ");
 			return "";
 		}
 		
@@ -202,7 +202,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			File fileToDownload = getAbsolutePathFromMountingPointAndPath(req, selectedFolder, targetFolderPath, fileNames[0]);
 			fileToDownload = findExistingFile(fileToDownload, fileNames, 1);
 			
-			LoggingFW.log(10000, this, "Will download: " + fileToDownload.getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, this, "Will download: " + fileToDownload.getAbsolutePath());
 			if (fc.checkFile(fileToDownload, 0) != -2) {				
 				// Remember the encrypted file so that the password sent later can be checked against it
 				req.getSession().setAttribute("lastSelectedFile4Download", fileToDownload.getAbsolutePath());
@@ -337,7 +337,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
     public final String getImagePath(File file) {
     	
 		if (LoggingFW.isDebugEnabled("SyncrifyFileManager")) {
-			LoggingFW.log(10000, "SyncrifyFileManager", 	"selected file: " + file.getName());
+			LoggingFW.log(LoggingFW.DEBUG, "SyncrifyFileManager", 	"selected file: " + file.getName());
 		}
 		
     	if (file.isDirectory()) {
@@ -423,7 +423,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			// Create temp location to where you will extract files...
 			File targFolder = new File("temp", req.getSession().getId() + "_" + System.currentTimeMillis());
 			if (!targFolder.mkdirs()) {
-				LoggingFW.log(40000, this, "[gPAP] Unable create temp folder that will hold decrypted files. " + targFolder);
+				LoggingFW.log(LoggingFW.ERROR, this, "[gPAP] Unable create temp folder that will hold decrypted files. " + targFolder);
 			}
 			
 			String encryptionPassword = (String) req.getSession().getAttribute("EncPassSA_" + selectedFolder);
@@ -450,7 +450,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			String name = (String) e.nextElement();
 			// Encryption passwords are kept in the session; never write them to the log
 			Object value = name.startsWith("EncPassSA_") ? "********" : request.getSession().getAttribute(name);
-			LoggingFW.log(20000, this, name + ": " + value);
+			LoggingFW.log(LoggingFW.INFO, this, name + ": " + value);
 		}
 	}
 	

@@ -178,7 +178,7 @@ public final class FirewallManager {
 			GenericUtils.writeString(psFile, psScr);			
 		}catch (IOException e){
 			// Log exception
-			LoggingFW.log(40000, this, "Unable to read " + script + ". Error: " + e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read " + script + ". Error: " + e);
 
 			// A failed write also returns -4, and the temp file is left behind.
 			return new FirewallResponse(-4);		// -4: Unable to read file
@@ -192,14 +192,14 @@ public final class FirewallManager {
 		StringBuffer errBuff = new StringBuffer();
 		
 		int code = 0;
-		// A zero exit code logs stdout at level 30000, any other code at 10000; stderr is always
-		// logged at 10000.
+		// A zero exit code logs stdout at level WARN, any other code at DEBUG; stderr is always
+		// logged at DEBUG.
 		if ((code = PowerShellExecutor.getInstance().runScript(psFile.getAbsolutePath(), outBuff, errBuff, true)) == 0){
-			LoggingFW.log(30000, "ps_stdout", outBuff.toString());
+			LoggingFW.log(LoggingFW.WARN, "ps_stdout", outBuff.toString());
 		}else{
-			LoggingFW.log(10000, "ps_stdout", outBuff.toString());
+			LoggingFW.log(LoggingFW.DEBUG, "ps_stdout", outBuff.toString());
 		}
-		LoggingFW.log(10000, "ps_stderr", errBuff.toString());
+		LoggingFW.log(LoggingFW.DEBUG, "ps_stderr", errBuff.toString());
 				
 		// Only lines not starting with '#' reach the XML parser.
 		document = FirewallManager.filterScriptOutput(outBuff.toString());
@@ -306,36 +306,36 @@ public final class FirewallManager {
 		if (codeCheckPort == 4){
 
 			// Port is not enabled. Attempt to enable it now!
-			LoggingFW.log(20000, this, "Attempting to enable port " + port + " in local FW");
+			LoggingFW.log(LoggingFW.INFO, this, "Attempting to enable port " + port + " in local FW");
 
 			int codeNow = enablePort(port);
 			if (codeNow == 3){
 				// Port successfully enabled
-				LoggingFW.log(20000, this, "Successfully enabled port " + port);
+				LoggingFW.log(LoggingFW.INFO, this, "Successfully enabled port " + port);
 			}else{
 				// Unable to enable port
-				LoggingFW.log(30000, this, "Unable to configure local FW. Result code: " + codeNow);
+				LoggingFW.log(LoggingFW.WARN, this, "Unable to configure local FW. Result code: " + codeNow);
 			}
 		} else if (codeCheckPort == 2){
 
 			// Port is not present. Add it to the FW now!
-			LoggingFW.log(20000, this, "Attempting to open port " + port + " in local FW");
+			LoggingFW.log(LoggingFW.INFO, this, "Attempting to open port " + port + " in local FW");
 
 			boolean result = addFirewallRule(ruleName, port);
 
 			if (result){
 				// Port successfully enabled
-				LoggingFW.log(20000, this, "Successfully enabled port " + port);
+				LoggingFW.log(LoggingFW.INFO, this, "Successfully enabled port " + port);
 			}else{
 				// Unable to add the port into windows firewall
-				LoggingFW.log(30000, this, "Unable to configure local FW. Result code: " + result);
+				LoggingFW.log(LoggingFW.WARN, this, "Unable to configure local FW. Result code: " + result);
 			}
 		} else if (codeCheckPort == 103
 				|| codeCheckPort == 104
 				|| codeCheckPort == 102){
 
 			// Firewall is disabled. No change made!
-			LoggingFW.log(20000, this, "Local firewall is disable. No change made.");
+			LoggingFW.log(LoggingFW.INFO, this, "Local firewall is disable. No change made.");
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class FirewallManager {
 		// Ports are touched only when the firewall is on (1); disabled, no-rules (200) or
 		// non-Windows states are just logged.
 		if (status != 1){
-			LoggingFW.log(20000, this, describeFirewallResult(status));
+			LoggingFW.log(LoggingFW.INFO, this, describeFirewallResult(status));
 			return;
 		}
 

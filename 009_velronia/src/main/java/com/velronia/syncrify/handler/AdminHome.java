@@ -71,7 +71,7 @@ public class AdminHome extends SyncrifyHandler {
         int returnCode= runner.run(command, null, null);
 
         if (returnCode != 0) {
-          LoggingFW.log(20000, this, "Return code for network restart is NOT 0. It is " + returnCode);
+          LoggingFW.log(LoggingFW.INFO, this, "Return code for network restart is NOT 0. It is " + returnCode);
         }
 
       }
@@ -177,7 +177,7 @@ public class AdminHome extends SyncrifyHandler {
           upnp.startInBackground();
         }
       } catch (InvalidInputException e) {
-        LoggingFW.log(40000, this, e.getMessage(), e);
+        LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         displayInternalServerError();
         return;
       }
@@ -214,7 +214,7 @@ public class AdminHome extends SyncrifyHandler {
         request.setAttribute("errorMessage", "Values have been saved successfully");
         showConfigPage();
       } catch (InvalidInputException e) {
-        LoggingFW.log(40000, this, e.getMessage(), e);
+        LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         displayInternalServerError();
         return;
       }
@@ -294,7 +294,7 @@ public class AdminHome extends SyncrifyHandler {
         request.setAttribute("errorMessage", "Values have been saved successfully");
         showConfigPage();
       } catch (InvalidInputException e) {
-        LoggingFW.log(40000, this, e.getMessage(), e);
+        LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         displayInternalServerError();
         return;
       }
@@ -350,7 +350,7 @@ public class AdminHome extends SyncrifyHandler {
         request.setAttribute("errorMessage", "Values have been saved successfully");
         showConfigPage();
       } catch (InvalidInputException e) {
-        LoggingFW.log(40000, this, e.getMessage(), e);
+        LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         displayInternalServerError();
         return;
       }
@@ -405,7 +405,7 @@ public class AdminHome extends SyncrifyHandler {
       writer.close();
 
     } catch (IOException ioe) {
-      LoggingFW.log(40000, this, "Unable to write to /etc/network/interfaces");
+      LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to /etc/network/interfaces");
       return false;
     }
 

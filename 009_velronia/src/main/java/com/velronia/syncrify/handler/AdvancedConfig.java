@@ -87,7 +87,7 @@ public class AdvancedConfig extends SyncrifyHandler {
                 AppConfig.getInstance().saveConfig();
                 request.setAttribute("infoMessage", "Values saved successfully");
             } catch (InvalidInputException e) {                
-                LoggingFW.log(40000, this, e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
                 request.setAttribute("infoMessage", "Unable to save values: " + e.getMessage());
             }           
 

@@ -42,7 +42,7 @@ public class BinaryReader extends AbstractPageHandler {
 
 	            ProtocolMessage pm = ProtocolMessage.readMessage(inputStream, request.getRemoteAddr());
 	            if ( pm == null){
-	                LoggingFW.log(40000, this, "Invalid protocol number.");
+	                LoggingFW.log(LoggingFW.ERROR, this, "Invalid protocol number.");
 	            }else{
 	                pNumber = pm.getOperationCode();
 	                jNumber = pm.getJobNumber(); 
@@ -56,13 +56,13 @@ public class BinaryReader extends AbstractPageHandler {
 			
 			} catch (Throwable e) {
 			    if ( e.getCause()!= null && (e.getCause() instanceof SocketException)){
-			        LoggingFW.log(40000, this, "Network error occurred. JobNumber: " + jNumber + "Client IP: " + request.getRemoteAddr()  +", pNumber: " + pNumber + ". Error: " + e.getCause().getMessage());			        
+			        LoggingFW.log(LoggingFW.ERROR, this, "Network error occurred. JobNumber: " + jNumber + "Client IP: " + request.getRemoteAddr()  +", pNumber: " + pNumber + ". Error: " + e.getCause().getMessage());			        
 			    }else{
-			        LoggingFW.log(40000, this, "Client IP: " + request.getRemoteAddr() + ", JobNumber: " + jNumber + ", pNumber: " + pNumber + ". ERROR: " + e.getMessage(), e);
+			        LoggingFW.log(LoggingFW.ERROR, this, "Client IP: " + request.getRemoteAddr() + ", JobNumber: " + jNumber + ", pNumber: " + pNumber + ". ERROR: " + e.getMessage(), e);
 			    }
 			}
 		} catch (FileUploadBase.InvalidContentTypeException e) {
-		    LoggingFW.log(40000, this, e.getMessage(), e);
+		    LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return true;
 	}

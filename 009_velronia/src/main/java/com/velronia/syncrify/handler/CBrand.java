@@ -63,7 +63,7 @@ public class CBrand extends SyncrifyHandler {
 		try {
 
 			if ( ZipArchiver.containsEntry(fClientJar, "resources/defaults.dat") ) {
-				LoggingFW.log ( 10000, this, "SyncrifyClient.jar is already branded" );
+				LoggingFW.log ( LoggingFW.DEBUG, this, "SyncrifyClient.jar is already branded" );
 				// Just leave it alone...
 				return false;
 			}
@@ -80,7 +80,7 @@ public class CBrand extends SyncrifyHandler {
 				return false;
 			}
 		} catch (Throwable t){
-			LoggingFW.log ( 40000, this, "Unable to patch SyncrifyClient.jar - " + t.getMessage() );
+			LoggingFW.log ( LoggingFW.ERROR, this, "Unable to patch SyncrifyClient.jar - " + t.getMessage() );
 		}
 		return false;
 	}
@@ -122,7 +122,7 @@ public class CBrand extends SyncrifyHandler {
 				}
 				AppConfig.getInstance().saveConfig();
 			}catch (InvalidInputException e){
-				LoggingFW.log ( 40000, this, e.getMessage() );
+				LoggingFW.log ( LoggingFW.ERROR, this, e.getMessage() );
 			}
 
 
@@ -161,7 +161,7 @@ public class CBrand extends SyncrifyHandler {
 
 				showBrandingForm();
 			}catch (Throwable t){
-				LoggingFW.log ( 40000, this, "Unable to enable custom download. ID = " + request.getParameter("id") +
+				LoggingFW.log ( LoggingFW.ERROR, this, "Unable to enable custom download. ID = " + request.getParameter("id") +
 						". Error: " + t );
 				displayError ( "Error", "Unable to enable download custom download. Check logs for details.");
 			}
@@ -199,7 +199,7 @@ public class CBrand extends SyncrifyHandler {
 						}
 					}
 				} catch (IOException e) {
-					LoggingFW.log ( 40000, this, e.getMessage(), e );
+					LoggingFW.log ( LoggingFW.ERROR, this, e.getMessage(), e );
 				}
 			}
 
@@ -214,7 +214,7 @@ public class CBrand extends SyncrifyHandler {
 				try {
 					cProp.load(new FileReader (fDefault));
 				} catch (IOException e) {
-					LoggingFW.log ( 40000, this, e.getMessage(), e );
+					LoggingFW.log ( LoggingFW.ERROR, this, e.getMessage(), e );
 				}
 			}
 
@@ -246,7 +246,7 @@ public class CBrand extends SyncrifyHandler {
 		// Check for local file
 		if ( fileName != null && fileName.toLowerCase().startsWith("http")){
 
-			LoggingFW.log ( 20000, this, "Downloading " + fileName );
+			LoggingFW.log ( LoggingFW.INFO, this, "Downloading " + fileName );
 			/*
 			 * Let's download the custom client Zip and generate a hash value to compare with target's generated
 			 */
@@ -264,7 +264,7 @@ public class CBrand extends SyncrifyHandler {
 					err.append ( fileName + " save to " + destination.getAbsolutePath() ).append ("\r\n" );
 				}
 			} catch (VelroniaException e) {
-				LoggingFW.log ( 40000, this, "Unable to fetch " + fileName + ".md5");
+				LoggingFW.log ( LoggingFW.ERROR, this, "Unable to fetch " + fileName + ".md5");
 			}
 		} else{
 			md5Val = md5Val | mask;
@@ -283,7 +283,7 @@ public class CBrand extends SyncrifyHandler {
 
 			AppConfig.getInstance().saveConfig();
 		} catch (InvalidInputException e) {
-			LoggingFW.log ( 40000, this, e.getMessage(), e );
+			LoggingFW.log ( LoggingFW.ERROR, this, e.getMessage(), e );
 		}
 	}
 
@@ -298,17 +298,17 @@ public class CBrand extends SyncrifyHandler {
 		data.put("id", id );
 
 		try {
-			LoggingFW.log( 20000,	this,	"Sending request for completion");
+			LoggingFW.log( LoggingFW.INFO,	this,	"Sending request for completion");
 			String responseXml	=	GenericUtils.httpPost ( url, data );
 
 			StringXmlConfig xml = new StringXmlConfig ( responseXml );
 			if ( xml.hasDocument() && xml.getNodeValueByName("status").equals("4") ){
 				// Great success...
-				LoggingFW.log (20000, this, "Custom install build completed successfully");
+				LoggingFW.log (LoggingFW.INFO, this, "Custom install build completed successfully");
 			}
 
 		} catch (Throwable t){
-			LoggingFW.log ( 40000, this, "Unable to send completion request. " + t.getMessage() );
+			LoggingFW.log ( LoggingFW.ERROR, this, "Unable to send completion request. " + t.getMessage() );
 		}
 
 		// If this is the DR primary server, run the startup task on a new thread
@@ -335,18 +335,18 @@ public class CBrand extends SyncrifyHandler {
 					AppConfig.getInstance().setConfigValue("resubmitCCR", "false");
 					AppConfig.getInstance().saveConfig();
 				}catch (InvalidInputException iie ) {
-					LoggingFW.log ( 40000, this, iie.getMessage() );
+					LoggingFW.log ( LoggingFW.ERROR, this, iie.getMessage() );
 				}
 
 				return 1;
 			}
 
 		} catch (FileNotFoundException fnfe ) {
-			LoggingFW.log ( 40000, this, fDefault.getAbsolutePath() + " not found. Cannot resubmit customization request.");
+			LoggingFW.log ( LoggingFW.ERROR, this, fDefault.getAbsolutePath() + " not found. Cannot resubmit customization request.");
 
 			return -1;
 		} catch (IOException ioe) {
-			LoggingFW.log ( 40000, this, "Unable to read " + fDefault.getAbsolutePath() +
+			LoggingFW.log ( LoggingFW.ERROR, this, "Unable to read " + fDefault.getAbsolutePath() +
 					". Cannot resubmit customization request. Error: " + ioe.getMessage()	);
 			return -1;
 		}
@@ -408,7 +408,7 @@ public class CBrand extends SyncrifyHandler {
 				try {
 					mailer.sendTextMail( adminEmail, "", "", subject, body );
 				} catch (VelroniaException e) {
-					LoggingFW.log ( 40000, this, "Unable to send reminder email for custom client. Error: " + e.getMessage() );
+					LoggingFW.log ( LoggingFW.ERROR, this, "Unable to send reminder email for custom client. Error: " + e.getMessage() );
 				}
 			}
 			return;
@@ -417,7 +417,7 @@ public class CBrand extends SyncrifyHandler {
 
 		if ( !isLastSubmissionExpired () ){
 			LoggingFW.log (
-					20000,
+					LoggingFW.INFO,
 					this,
 					"A request for branding was submitted less than an hour ago. Skipping another request. " +
 					"Last submission time: " + GenericUtils.formatDateTime(lastSubmittedOn));
@@ -440,7 +440,7 @@ public class CBrand extends SyncrifyHandler {
 	final boolean buildCustomClient ( String syncricyDefaultDatData, String serialNo, int count ){
 
 		if ( count > 20 ){
-			LoggingFW.log ( 40000, this, "Giving up trying to create custom installer." );
+			LoggingFW.log ( LoggingFW.ERROR, this, "Giving up trying to create custom installer." );
 			sendEmailToAdmin(
 					"Custom client builder",
 					"Error occurred while creating custom installer for Syncrify client",
@@ -460,9 +460,9 @@ public class CBrand extends SyncrifyHandler {
 		data.put("sb",     VersionManager.getInstance().getBuildNumber() + "");
 
 		try {
-			LoggingFW.log ( 20000, this, "Sending request for custom client" );
+			LoggingFW.log ( LoggingFW.INFO, this, "Sending request for custom client" );
 
-			LoggingFW.log ( 10000, "CBrand",	"Data sent: \r\n" +	syncricyDefaultDatData );
+			LoggingFW.log ( LoggingFW.DEBUG, "CBrand",	"Data sent: \r\n" +	syncricyDefaultDatData );
 
 			/*
 			 * 30 min timeout by default.
@@ -475,7 +475,7 @@ public class CBrand extends SyncrifyHandler {
 
 			if ( !xml.hasDocument() ) {
 				LoggingFW.log (
-						40000,
+						LoggingFW.ERROR,
 						this,
 						"XML data is NOT valid. \r\n\r\n" + xml
 				);
@@ -487,13 +487,13 @@ public class CBrand extends SyncrifyHandler {
 				return false;
 			}
 
-			LoggingFW.log ( 10000, "CBrand", responseXml );
+			LoggingFW.log ( LoggingFW.DEBUG, "CBrand", responseXml );
 			int responseCode = Integer.parseInt( xml.getNodeValueByName("status"));
 
 			if ( responseCode == 3 ){
 				// The server sent an error
 				LoggingFW.log (
-						40000,
+						LoggingFW.ERROR,
 						this,
 						"Server sent an error while creating custom client. " +
 						xml.getNodeValueByName("message")
@@ -509,7 +509,7 @@ public class CBrand extends SyncrifyHandler {
 				// Web server is busy.
 				try {
 					// Wait for a minute before retrying.
-					LoggingFW.log (20000, "CBrand",	"Target web server is busy. Waiting for a minute before retrying...");
+					LoggingFW.log (LoggingFW.INFO, "CBrand",	"Target web server is busy. Waiting for a minute before retrying...");
 					Thread.sleep(1000 * 60);
 				} catch (InterruptedException e) {}
 
@@ -556,7 +556,7 @@ public class CBrand extends SyncrifyHandler {
 
 				if ( md5Val == 127 ){
 					// Download was successful
-					LoggingFW.log ( 20000, this, "MD5 signaures match" );
+					LoggingFW.log ( LoggingFW.INFO, this, "MD5 signaures match" );
 					try{
 						/*
 						 * Extract the syncrify client jar file from the Linux installer
@@ -568,7 +568,7 @@ public class CBrand extends SyncrifyHandler {
 							fBinary.delete();
 						}
 
-						LoggingFW.log ( 10000, this, "Linux file name: " + downloadedLinux.getAbsolutePath() );
+						LoggingFW.log ( LoggingFW.DEBUG, this, "Linux file name: " + downloadedLinux.getAbsolutePath() );
 						String lc = downloadedLinux.getAbsolutePath();
 
 						int sCount = ZipArchiver.extractEntries(
@@ -578,7 +578,7 @@ public class CBrand extends SyncrifyHandler {
 								null
 						);
 						if ( sCount != 1 ){
-							LoggingFW.log ( 40000, this, "Unable to extract SyncrifyClient.jar from zipped file. Total extracted file: " + sCount );
+							LoggingFW.log ( LoggingFW.ERROR, this, "Unable to extract SyncrifyClient.jar from zipped file. Total extracted file: " + sCount );
 						} else{
 							// Update MD5 hash value...
 							String md5Hash = FileCipher.md5Hash( fBinary );
@@ -586,16 +586,16 @@ public class CBrand extends SyncrifyHandler {
 							GenericUtils.writeString( new File( fBinary.getAbsolutePath() + ".md5" ), md5Hash.trim());
 						}
 
-						LoggingFW.log ( 20000, this, "Syncrify client successfully extracted to " + fBinary.getAbsolutePath() );
+						LoggingFW.log ( LoggingFW.INFO, this, "Syncrify client successfully extracted to " + fBinary.getAbsolutePath() );
 					}catch (VelroniaException e ) {
-						LoggingFW.log ( 40000, this, "Unable to extract SyncrifyClient.jar from zipped file. " + e.getMessage() );
+						LoggingFW.log ( LoggingFW.ERROR, this, "Unable to extract SyncrifyClient.jar from zipped file. " + e.getMessage() );
 					}catch (Throwable t){
-						LoggingFW.log ( 40000, this, "Unable to extract SyncrifyClient.jar or create MD5 signature. " + t.getMessage() );
+						LoggingFW.log ( LoggingFW.ERROR, this, "Unable to extract SyncrifyClient.jar or create MD5 signature. " + t.getMessage() );
 					}
 
 				} else{
 					// One of the file did not download correctly...
-					LoggingFW.log ( 20000, this, "One or more files were not downloaded successfully. " + nsl.toString());
+					LoggingFW.log ( LoggingFW.INFO, this, "One or more files were not downloaded successfully. " + nsl.toString());
 
 
 					StringBuilder email = new StringBuilder ();
@@ -641,7 +641,7 @@ public class CBrand extends SyncrifyHandler {
 				// Send completion...
 				URL u = this.getClass().getResource( "/resources/CustomClientReady.txt");
 				if ( u == null ){
-					LoggingFW.log ( 40000, this, "Unable to locate CustomClientReady.txt file in resources");
+					LoggingFW.log ( LoggingFW.ERROR, this, "Unable to locate CustomClientReady.txt file in resources");
 					sendEmailToAdmin(
 							"Custom client builder",
 							"Client ready",
@@ -687,9 +687,9 @@ public class CBrand extends SyncrifyHandler {
 							getAutoEmailHeader() + cs
 
 					);
-					LoggingFW.log ( 20000, this, "Client installer is ready. Email sent.");
+					LoggingFW.log ( LoggingFW.INFO, this, "Client installer is ready. Email sent.");
 				} catch (IOException e) {
-					LoggingFW.log ( 40000, this, "Unable to read CustomClientReady.txt file. " + e.getMessage() );
+					LoggingFW.log ( LoggingFW.ERROR, this, "Unable to read CustomClientReady.txt file. " + e.getMessage() );
 				}
 
 				// Ok, let's send the completion request
@@ -698,11 +698,11 @@ public class CBrand extends SyncrifyHandler {
 				return true;
 			}else{
 				// This new response code is not implemented...
-				LoggingFW.log (40000, this, "Invalid status returned from server while building custom client. Status = " + responseCode);
+				LoggingFW.log (LoggingFW.ERROR, this, "Invalid status returned from server while building custom client. Status = " + responseCode);
 			}
 
 		} catch (Throwable t){
-			LoggingFW.log ( 40000, this, "Unable to submit request for custom client build. " + t.getMessage() );
+			LoggingFW.log ( LoggingFW.ERROR, this, "Unable to submit request for custom client build. " + t.getMessage() );
 			sendEmailToAdmin(
 					"Custom client builder",
 					"Error occurred while creating custom installer for Syncrify client",
@@ -751,7 +751,7 @@ public class CBrand extends SyncrifyHandler {
 		// Make sure that we don't have requests in quick successions...
 		if ( !isLastSubmissionExpired () ){
 			LoggingFW.log (
-					20000,
+					LoggingFW.INFO,
 					this,
 					"A request for branding was submitted less than an hour ago. Skipping another request. " +
 					"Last submission time: " + GenericUtils.formatDateTime(lastSubmittedOn)

@@ -34,7 +34,7 @@ final class CcrResubmitReset implements Runnable {
 				}
 
 			} catch (InvalidInputException _iex) {
-				LoggingFW.log(40000, this, _iex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, _iex.getMessage());
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class Click extends AbstractPageHandler {
 			try{
 				clientBuild = Integer.parseInt(str);
 			}catch (Throwable e1){
-				LoggingFW.log( 40000, this, "Invalid build number sent from client. " + str);
+				LoggingFW.log( LoggingFW.ERROR, this, "Invalid build number sent from client. " + str);
 				clientBuild = 452; 
 			}
 		}
@@ -38,7 +38,7 @@ public class Click extends AbstractPageHandler {
 			// Register the client
 			if ( hostname != null && hostname.trim().length() != 0){
 				long session = System.currentTimeMillis();
-				LoggingFW.log( 20000, this, "Adding " + hostname);
+				LoggingFW.log( LoggingFW.INFO, this, "Adding " + hostname);
 				
 				ClientRegistry.getInstance().register(
 						hostname, 
@@ -52,7 +52,7 @@ public class Click extends AbstractPageHandler {
 					displayText("Ok");
 				}
 			}else{
-	            LoggingFW.log( 40000, this, "Could not register client. Host name is blank.");
+	            LoggingFW.log( LoggingFW.ERROR, this, "Could not register client. Host name is blank.");
 				displayText("Error");
 			}
 		} else {

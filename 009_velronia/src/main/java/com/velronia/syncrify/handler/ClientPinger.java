@@ -24,7 +24,7 @@ public class ClientPinger extends AbstractPageHandler {
             ping.load(pingData);
             ping.setClientIP(request.getRemoteAddr());
             
-            LoggingFW.log(10000, this, pingData);
+            LoggingFW.log(LoggingFW.DEBUG, this, pingData);
             if ( ping.isLoaded()){
                 AdminRequestHandler rPing = ClientPingManager.getInstance().register(ping);
                 if ( rPing == null){
@@ -34,7 +34,7 @@ public class ClientPinger extends AbstractPageHandler {
                 ping.handleAdminRequest(rPing);
                 displayXML(rPing.toXmlString());
             }else{
-                LoggingFW.log(20000, this, "Invalid ping sent from " + request.getRemoteAddr() + ". Data: " + pingData);
+                LoggingFW.log(LoggingFW.INFO, this, "Invalid ping sent from " + request.getRemoteAddr() + ". Data: " + pingData);
                 AdminRequestHandler fPing = new AdminRequestHandler(); 
                 displayXML(fPing.toXmlString());
             }

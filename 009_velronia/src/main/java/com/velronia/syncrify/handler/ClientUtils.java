@@ -21,7 +21,7 @@ public class ClientUtils extends SyncrifyHandler {
         
         LoginAttemptTracker lat = LoginAttemptTracker.getInstance();
         if ( lat.isBlocked(request, userID, password)){
-            LoggingFW.log(30000, this , "User: " + userID + " is blocked from removing top level folder due to several incorrect login attempts.");
+            LoggingFW.log(LoggingFW.WARN, this , "User: " + userID + " is blocked from removing top level folder due to several incorrect login attempts.");
             displayText("001");
             return;
         }
@@ -42,14 +42,14 @@ public class ClientUtils extends SyncrifyHandler {
         if ( subType != null && subType.equals("dov")){
             File file = user.getProfileFolder(profileName);
             
-            LoggingFW.log(20000 , this , "Removing older versions from: " + file.getAbsolutePath() + ". Request received from " + request.getRemoteAddr() + ", " + user.getLogin());
+            LoggingFW.log(LoggingFW.INFO , this , "Removing older versions from: " + file.getAbsolutePath() + ". Request received from " + request.getRemoteAddr() + ", " + user.getLogin());
             
             displayText("100");                 // we will start the thread
             OldVersionDeleteLogger dol = new OldVersionDeleteLogger(this, file, profileName, user );
             new Thread(dol).start();
         }else if ( subType != null && subType.equals("def")){
             File file = user.getFullRepositoryPath();
-            LoggingFW.log(20000 , this , "Removing older versions from: " + file.getAbsolutePath() + ". Request received from " + request.getRemoteAddr() + ", " + user.getLogin());
+            LoggingFW.log(LoggingFW.INFO , this , "Removing older versions from: " + file.getAbsolutePath() + ". Request received from " + request.getRemoteAddr() + ", " + user.getLogin());
             
             displayText("100");                 // we will start the thread
             FileDeleteTask dft = new FileDeleteTask(this, file);

@@ -31,7 +31,7 @@ public class DRServerConfig extends SyncrifyHandler {
 		                    AppConfig.getInstance().addConfigValue("slaveServers", newList, ConfigHolder.CT_STRING);
 		                }	                
 	                } catch (InvalidInputException e) {                
-	                    LoggingFW.log(40000, this, e.getMessage());
+	                    LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 	                }           
 
 	                AppConfig.getInstance().saveConfig();
@@ -127,7 +127,7 @@ public class DRServerConfig extends SyncrifyHandler {
                 }
                 
             } catch (InvalidInputException e) {                
-                LoggingFW.log(40000, this, e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
             }           
             showDrForm();
         }

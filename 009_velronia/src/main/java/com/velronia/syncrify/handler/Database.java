@@ -113,7 +113,7 @@ public class Database extends SyncrifyHandler{
 					AppConfig.getInstance().addConfigValue ("syncdbPwd", dbPwd, ConfigHolder.CT_STRING);
 				
 			} catch (InvalidInputException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 			
 			// Check if connection can be established
@@ -151,7 +151,7 @@ public class Database extends SyncrifyHandler{
 							st.close();
 							
 						}else{
-							LoggingFW.log(20000, this, "Table " + getTableName() + " already exists");
+							LoggingFW.log(LoggingFW.INFO, this, "Table " + getTableName() + " already exists");
 						}
 						
 						// Link the POJO to the table 
@@ -178,7 +178,7 @@ public class Database extends SyncrifyHandler{
 					} catch (InvalidInputException e1) {
 					}
 					
-					LoggingFW.log(40000, 
+					LoggingFW.log(LoggingFW.ERROR, 
 							this, 
 							"Error ensure table exists. " + ex.getMessage());
 					
@@ -200,7 +200,7 @@ public class Database extends SyncrifyHandler{
 						AppConfig.getInstance().addConfigValue ("SyncManager", SyncrifyDBManager.class.getName(), ConfigHolder.CT_STRING);
 					
 				} catch (InvalidInputException e) {
-					LoggingFW.log(40000, this, e.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 				}
 				
 				AppConfig.getInstance().saveConfig();
@@ -269,7 +269,7 @@ public class Database extends SyncrifyHandler{
 			}
 			
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 		}finally {
 			if (c !=null){
 				SyncrifyDBPool.fillPool().releaseConnection(c);
@@ -299,7 +299,7 @@ public class Database extends SyncrifyHandler{
 					sb, 
 					new NoOpProgressListener(this))) {
 				
-				LoggingFW.log(40000, this, "Unable to download " + jarFileName + ". Error: " + sb.toString());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to download " + jarFileName + ". Error: " + sb.toString());
 				return false;
 			}
 
@@ -320,7 +320,7 @@ public class Database extends SyncrifyHandler{
 
 			UserManager um = UserManagerFactory.getInstance().createUserManager();
 			if (um == null) {
-				LoggingFW.log(40000, this, "User manager is NULL. Inside InitialJobRequestFromClient.");
+				LoggingFW.log(LoggingFW.ERROR, this, "User manager is NULL. Inside InitialJobRequestFromClient.");
 			}
 
 			List<UserBean> users = um.getAllUsers();
@@ -342,7 +342,7 @@ public class Database extends SyncrifyHandler{
 					eu.insert();
 					
 				}catch(SQLException se) {
-					LoggingFW.log(40000, 
+					LoggingFW.log(LoggingFW.ERROR, 
 							this, 
 							"Unable to insert user "
 							+ users.get(i).getLogin() 
@@ -363,14 +363,14 @@ public class Database extends SyncrifyHandler{
 
 			ConnectionPool pool = SyncrifyDBPool.fillPool();
 			if (pool == null) {
-				LoggingFW.log (40000, this, msg + "Pool is empty. " + SyncrifyDBPool.getLastError());
+				LoggingFW.log (LoggingFW.ERROR, this, msg + "Pool is empty. " + SyncrifyDBPool.getLastError());
 				return null; 
 			}
 
 			return SyncrifyDBPool.fillPool().borrowConnection(null); // null => use default schema
 			
 		}catch (SQLException e) {
-			LoggingFW.log (40000, this, msg + e.getMessage(), e);
+			LoggingFW.log (LoggingFW.ERROR, this, msg + e.getMessage(), e);
 			return null;
 		}
 	}
@@ -395,7 +395,7 @@ public class Database extends SyncrifyHandler{
 		// Fetch all existing users
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
 		if (um == null) {
-			LoggingFW.log(40000, this, "User manager is NULL. Cannot remove RDBMS dependency.");
+			LoggingFW.log(LoggingFW.ERROR, this, "User manager is NULL. Cannot remove RDBMS dependency.");
 			request.setAttribute("infoMessage", "Unable to fetch existing users. Cannot switch persistence mode");
 			showStatus();
 			return;
@@ -457,17 +457,17 @@ public class Database extends SyncrifyHandler{
 				
 
 			}else {
-				LoggingFW.log(30000, this, "Unable to connect to database. Could not inflate local storage with data from the RDBMS.");
+				LoggingFW.log(LoggingFW.WARN, this, "Unable to connect to database. Could not inflate local storage with data from the RDBMS.");
 			}
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, "Unable to remove RDBMS dependency. Error: " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to remove RDBMS dependency. Error: " + e.getMessage(), e);
 		}
 		
 		// Redirect to Home page
 		try {
 			response.sendRedirect("app");
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 	
@@ -493,7 +493,7 @@ public class Database extends SyncrifyHandler{
 					}
 				}
 			}catch (MalformedURLException me) {
-				LoggingFW.log(30000, this, "Invalid URL for DB Connection. " + 
+				LoggingFW.log(LoggingFW.WARN, this, "Invalid URL for DB Connection. " + 
 						me.getMessage());
 				// We can still move forward
 			}

@@ -189,7 +189,7 @@ public class Debugging extends SyncrifyHandler {
 				String text = "Log files are attached";
 				ev.sendMailWithAttachments(recipient, null, null, subject, text, false, attachments);
 			} catch (Throwable err) {
-				LoggingFW.log(40000, this, "Unable to send debug logs: " + err.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to send debug logs: " + err.getMessage());
 				displayError("Error", "Unable to send debug logs: " + err.getMessage());
 				return;
 			}

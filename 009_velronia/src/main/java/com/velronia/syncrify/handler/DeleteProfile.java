@@ -28,7 +28,7 @@ public class DeleteProfile extends AbstractPageHandler {
 		String userPassword = request.getParameter("pwd");
 		
 		if (LoginAttemptTracker.getInstance().isBlocked(request, userName, userPassword)) {
-			LoggingFW.log(30000, this, "User: " + userName + " is blocked from deleting profile. Too many incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this, "User: " + userName + " is blocked from deleting profile. Too many incorrect login attempts.");
 			send401();
 			return true;
 		}
@@ -47,21 +47,21 @@ public class DeleteProfile extends AbstractPageHandler {
 		// check to see if profile is read-only
 		ProfileReadOnlyFlag pr = new ProfileReadOnlyFlag(dm, profileName);
 		if (pr.isReadOnlyFor(request)) {
-			LoggingFW.log(30000, this, "A client running on " + request.getRemoteAddr() + " tried to delete a read-only profile. Permission denied.");
+			LoggingFW.log(LoggingFW.WARN, this, "A client running on " + request.getRemoteAddr() + " tried to delete a read-only profile. Permission denied.");
 			send500();
 			return true;
 		}
 		
 		// Check to see if profile deletion is permitted
 		if (AppConfig.getInstance().getBooleanValue("preventProfileDeletion")) {
-			LoggingFW.log(30000, this, "A client running on " + request.getRemoteAddr() + " tried to delete a profile. Profile deletion is prohibited");
+			LoggingFW.log(LoggingFW.WARN, this, "A client running on " + request.getRemoteAddr() + " tried to delete a profile. Profile deletion is prohibited");
 			send500();
 			return true;
 		}
 
 		File directory = new File(dm.getFullRepositoryPath(), profileName);
 		if (!isInsideFolder(dm.getFullRepositoryPath(), directory)) {
-			LoggingFW.log(30000, this, "A client running on " + request.getRemoteAddr() + " tried to delete an invalid profile " + profileName + ". Permission denied.");
+			LoggingFW.log(LoggingFW.WARN, this, "A client running on " + request.getRemoteAddr() + " tried to delete an invalid profile " + profileName + ". Permission denied.");
 			send500();
 			return true;
 		}
@@ -78,7 +78,7 @@ public class DeleteProfile extends AbstractPageHandler {
 		
 		if (!GenericUtils.deleteRecursively(directory) && !xceptionDeleted) {
 			// Nothing was deleted
-			LoggingFW.log(30000, this, "Unable to remove profile " + profileName + " for user " + userName);
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to remove profile " + profileName + " for user " + userName);
 			displayText("ERROR - Unable to remove files from the server. Check server logs for details.");
 		} else {
 			// Also delete profile meta data file

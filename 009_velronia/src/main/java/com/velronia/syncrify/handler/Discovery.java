@@ -100,11 +100,11 @@ public class Discovery extends SyncrifyHandler {
 				return false;
 			}
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 			return false;
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			displayInternalServerError();
 			return false;
 		}
@@ -228,12 +228,12 @@ public class Discovery extends SyncrifyHandler {
 				// all good
 				return;
 			} else {
-				LoggingFW.log(40000, this, "Unable to disable discovery service. Error: " + xh.getNodeValueByName("message"));
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to disable discovery service. Error: " + xh.getNodeValueByName("message"));
 				return;
 			}
 		} catch (VelroniaException ex) {
 			// Nothing we can do
-			LoggingFW.log(40000, this, "Unable to disable discovery. " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to disable discovery. " + ex.getMessage());
 			return;
 		}
 	}

@@ -30,11 +30,11 @@ public class FetchFileList extends AbstractPageHandler {
 		
 		if ( LoggingFW.isDebugEnabled( "FetchFileList" ) ) {
 			// Log all request headers
-			LoggingFW.log( 10000, "FetchFileList", "\r\n\r\n" + getAllRequestHeaders() );
+			LoggingFW.log( LoggingFW.DEBUG, "FetchFileList", "\r\n\r\n" + getAllRequestHeaders() );
 		}
 		
 		if ( LoginAttemptTracker.getInstance().isBlocked( request, login, pwd ) ) {
-			LoggingFW.log(30000, this, 
+			LoggingFW.log(LoggingFW.WARN, this, 
 					"User: " + login + " is blocked from fetching FList. Too many incorrect login attempts." );
 			displayText( "" );
 			return true;
@@ -80,7 +80,7 @@ public class FetchFileList extends AbstractPageHandler {
 				send404();
 				return true;			
 		} else if ( LoggingFW.isDebugEnabled("FetchFileList") ) {
-			LoggingFW.log(10000, "FetchFileList", "Profile Name: " + tmp );
+			LoggingFW.log(LoggingFW.DEBUG, "FetchFileList", "Profile Name: " + tmp );
 		}
 		
 		DefaultUserHolder uh = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(login, pwd);
@@ -94,7 +94,7 @@ public class FetchFileList extends AbstractPageHandler {
 
 		File dPath = RegexUtil.createSyncManager().getAbsoluteFile(uh.getLogin(), tmp, "", "");
 		if ( dPath == null ) {
-			LoggingFW.log( 40000, this, "Unable to fetch repository path for "
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to fetch repository path for "
 					+ uh.getLogin() + ", profile: " + tmp + ". The path is null." );
 			displayText( "ERROR: Internal server error" );
 			return true;
@@ -105,7 +105,7 @@ public class FetchFileList extends AbstractPageHandler {
 		
 		File f = new File( dPath.getAbsoluteFile(), physicalFolder);
         if ( LoggingFW.isDebugEnabled( "FetchFileList" ) ) {
-        	LoggingFW.log( 10000, "FetchFileList", "Candidate path: " + f.getPath() + ", FileName: " + physicalFolder );
+        	LoggingFW.log( LoggingFW.DEBUG, "FetchFileList", "Candidate path: " + f.getPath() + ", FileName: " + physicalFolder );
         }
         
 		if ( !GenericUtils.isSafeRelativePath( f.getPath() ) ) {
@@ -134,7 +134,7 @@ public class FetchFileList extends AbstractPageHandler {
 			try {
 				encHash = Integer.parseInt(request.getParameter( "enchash" ));
 			} catch (Throwable t) {
-				LoggingFW.log( 40000, this, "enchash is invalid: " + request.getParameter( "enchash" ));
+				LoggingFW.log( LoggingFW.ERROR, this, "enchash is invalid: " + request.getParameter( "enchash" ));
 			}
 		}
 		
@@ -162,7 +162,7 @@ public class FetchFileList extends AbstractPageHandler {
 	private void appendFileList( int rootLen, File file, StringBuffer sb, boolean noRecurse, int depth, int encHash, int includeDir, int maxFiles ) {
 		if ( ! file.exists() ) {
 			if ( LoggingFW.isDebugEnabled("FetchFileList") ) {
-				LoggingFW.log( 10000, "FetchFileList", "Requested file does not exist. " + file.getAbsolutePath() );
+				LoggingFW.log( LoggingFW.DEBUG, "FetchFileList", "Requested file does not exist. " + file.getAbsolutePath() );
 			}
 			return;
 		}
@@ -186,7 +186,7 @@ public class FetchFileList extends AbstractPageHandler {
 
 			if ( fileList != null ) {
 	            if ( LoggingFW.isDebugEnabled( "FetchFileList" ) ) {
-	            	LoggingFW.log( 10000, "FetchFileList", "Total files/folders in " + file + " is: " + fileList.length);
+	            	LoggingFW.log( LoggingFW.DEBUG, "FetchFileList", "Total files/folders in " + file + " is: " + fileList.length);
 	            }				
 				for ( int i=0; i < fileList.length; i++ ) {
 					if ( maxFiles > 0 && i > maxFiles  ) {
@@ -223,13 +223,13 @@ public class FetchFileList extends AbstractPageHandler {
 				}
 				if ( md5Hash == null ) {
 					md5Hash = "error";
-					LoggingFW.log( 40000, this, "Unable to compute MD5 signature while fetching file list." );
+					LoggingFW.log( LoggingFW.ERROR, this, "Unable to compute MD5 signature while fetching file list." );
 				}
 				sb.append( md5Hash ).append( "|");
 			}
 			sb.append( file.lastModified() ).append("|").append( fileSize ).append( "|" ).append( path ).append("\r\n");
             if ( LoggingFW.isDebugEnabled( "FetchFileList" ) ) {
-            	LoggingFW.log(10000, "FetchFileList", "Sending: " + path );
+            	LoggingFW.log(LoggingFW.DEBUG, "FetchFileList", "Sending: " + path );
             }
 		}		
 	}	

@@ -36,7 +36,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 		}
 		
 		if (LoginAttemptTracker.getInstance().isBlocked(this.request, userName, password)) {
-			LoggingFW.log(30000, this,"User: " + userName	+ " is blocked from fetching FList. Too many incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this,"User: " + userName	+ " is blocked from fetching FList. Too many incorrect login attempts.");
 			displayText("ACCESS_DENIED");
 			return;
 		}
@@ -64,7 +64,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 			if (fetchResult==0) { // No modified folder, retuning nothing.
 				String finalResp = "NOTHING_TO_SEND\r\nLAT: " + latFromServer + "\r\n\r\n";
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
-					LoggingFW.log(10000,	"FetchSSCFL","Nothing to send for SSC. User: " + userName + ", profile: " + profileName + ", TLF: " +	accessTime + ", clientID: " + clientId);
+					LoggingFW.log(LoggingFW.DEBUG,	"FetchSSCFL","Nothing to send for SSC. User: " + userName + ", profile: " + profileName + ", TLF: " +	accessTime + ", clientID: " + clientId);
 				}
 				displayText(finalResp);				
 			} else if (fetchResult==-1 ||fetchResult==0  ) {
@@ -72,17 +72,17 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 				String finalResp = "IGNORE_PLEASE\r\nLAT: " + latFromServer + "\r\n\r\n" + names.toString();
 				displayText(finalResp);
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
-					LoggingFW.log(10000, "FetchSSCFL","Ignore SSCache. User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
+					LoggingFW.log(LoggingFW.DEBUG, "FetchSSCFL","Ignore SSCache. User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
 				}
 			} else if (fetchResult>0) {
 				String finalResp = "SUCCESS\r\nLAT: " + latFromServer + "\r\n\r\n" + names.toString();
 				displayText(finalResp);
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
-					LoggingFW.log(10000, "FetchSSCFL","SSCache folder count: "	+ fetchResult + ". User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
+					LoggingFW.log(LoggingFW.DEBUG, "FetchSSCFL","SSCache folder count: "	+ fetchResult + ". User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
 				}
 				
 			} else {
-				LoggingFW.log(40000, this,"ServerSideFolderCacheManager.fetchModifiedFolderNames returned an invalid code: " + fetchResult);	
+				LoggingFW.log(LoggingFW.ERROR, this,"ServerSideFolderCacheManager.fetchModifiedFolderNames returned an invalid code: " + fetchResult);	
 			}
 		}
 	}

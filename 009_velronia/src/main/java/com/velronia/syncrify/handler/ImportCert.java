@@ -51,7 +51,7 @@ public class ImportCert extends FileUpload {
 					correctlyNamed.delete();
 				}
 				if (!downloaded.renameTo(correctlyNamed)) {
-					LoggingFW.log(40000, this,"Unable to rename downloaded file to syncrify.pfx");
+					LoggingFW.log(LoggingFW.ERROR, this,"Unable to rename downloaded file to syncrify.pfx");
 					error.append("Unable to rename downloaded certficate to syncrify.pfx");
 				}
 			} else {

@@ -95,7 +95,7 @@ public class InitialSetup extends AbstractPageHandler {
 				}
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {
-				LoggingFW.log( 40000, this, e.getMessage());
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage());
 			}
 	
 			
@@ -206,7 +206,7 @@ public class InitialSetup extends AbstractPageHandler {
 				} else {
 					request.getSession().setAttribute("Port80IsAvailable", "true");
 				}
-				LoggingFW.log( 20000, this, "Port 80 is " + ( (port80Reachable) ? "not available" : "available" ) + ". Checked in " + (System.currentTimeMillis() - t1) + " milliseconds." );
+				LoggingFW.log( LoggingFW.INFO, this, "Port 80 is " + ( (port80Reachable) ? "not available" : "available" ) + ". Checked in " + (System.currentTimeMillis() - t1) + " milliseconds." );
 			}
 		} else if ( step != null && step.equals("step3")){
 			String password1 = request.getParameter("password1");
@@ -248,7 +248,7 @@ public class InitialSetup extends AbstractPageHandler {
 						AppConfig.getInstance().addConfigValue("adminEmail", email, ConfigHolder.CT_STRING);
 					}
 				} catch (InvalidInputException e) {
-					LoggingFW.log( 40000, this, e.getMessage(), e);
+					LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e);
 				}
 				
 				// Try populating the parameters
@@ -309,7 +309,7 @@ public class InitialSetup extends AbstractPageHandler {
 				
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			
 

@@ -29,7 +29,7 @@ final class OldVersionDeleteLogger implements Runnable {
 	public final void run() {
 		final FileStats oFileStats = FileCipher.collectStats(m_oTrashCan,
 				VersionManager2.versionFilter());
-		LoggingFW.log(20000, this, new StringBuilder(
+		LoggingFW.log(LoggingFW.INFO, this, new StringBuilder(
 				String.valueOf(oFileStats.getFileCount()))
 				.append(" files (")
 				.append(GenericUtils.formatNumber(oFileStats.getTotalBytes()))

@@ -65,7 +65,7 @@ public class ProtocolVersion extends AbstractPageHandler {
 			String hash = org.apache.commons.lang.g.a(pass);
 			if (LoginAttemptTracker.getInstance().isBlocked(request, u, hash)) {
 				
-				LoggingFW.log(30000, this, "User: " + u + " is blocked. Too many incorrect login attempts were made.");
+				LoggingFW.log(LoggingFW.WARN, this, "User: " + u + " is blocked. Too many incorrect login attempts were made.");
 				sb.append("0|-1|-1|");
 				displayText(sb.toString());
 				return true;

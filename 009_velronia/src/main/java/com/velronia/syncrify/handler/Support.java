@@ -106,7 +106,7 @@ public class Support extends SyncrifyHandler {
 				try {
 					mailer.sendMailWithAttachments(toAddress, "", "", subject, mb.toString(), false, filesToAttach);
 				} catch (VelroniaException e) {
-					LoggingFW.log(40000, this, "Unable to send support email: " + e.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to send support email: " + e.getMessage());
 					
 					request.setAttribute("error", "Unable to send support email: " + e.getMessage());
 					showSupportForm();

@@ -36,7 +36,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 				}
 				AppConfig.getInstance().saveConfig();
 			}catch(InvalidInputException const_e){
-				LoggingFW.log(40000, this, "Unable to save don't bother reminder");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to save don't bother reminder");
 			}
 			worker.forwardOperation("home", request, response);
 			return;
@@ -58,7 +58,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 		float f = parseSupportCost();
 		// A cost of zero or less counts as a failed fetch and ends the request.
 		if (f <= 0){
-			LoggingFW.log(40000, this, "Unable to fetch support cost");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch support cost");
 			displayInternalServerError();
 			return;
 		}

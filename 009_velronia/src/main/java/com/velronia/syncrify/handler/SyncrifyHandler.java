@@ -61,7 +61,7 @@ public abstract class SyncrifyHandler extends AbstractPageHandler {
 
 		} catch (IOException e) {
 			// A read failure is logged and gives an empty header, the same as a missing file.
-			LoggingFW.log(40000, this, "Unable to read AutoEmailHeader.txt file. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read AutoEmailHeader.txt file. " + e.getMessage());
 			return "";
 		}			
 	}
@@ -184,7 +184,7 @@ public abstract class SyncrifyHandler extends AbstractPageHandler {
 		try {
 			mailer.sendTextMail(adminEmail, "", "", subject, body);
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send email to admin. " + e.getMessage() + ". Subject: " + subject);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to send email to admin. " + e.getMessage() + ". Subject: " + subject);
 		}
 		
 	}

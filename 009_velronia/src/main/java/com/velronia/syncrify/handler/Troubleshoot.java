@@ -42,7 +42,7 @@ public class Troubleshoot extends SyncrifyHandler {
 					request.setAttribute("usingLatestVersion", "true");
 				}
 			} catch ( VelroniaException e) {
-				LoggingFW.log(40000, this, "Unable to check for new version. " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to check for new version. " + e.getMessage(), e);
 				// Connectivity to Internet
 				request.setAttribute("connToInternet", "false");
 				request.setAttribute("usingLatestVersion", "true");
@@ -128,7 +128,7 @@ public class Troubleshoot extends SyncrifyHandler {
 			try {
 				cp = ConnectionPool.getInstance();
 				if (cp == null) {
-					LoggingFW.log(30000, this, "Connection pool returned a null connection");
+					LoggingFW.log(LoggingFW.WARN, this, "Connection pool returned a null connection");
 					request.setAttribute("connToDB", "false");
 				} else{
 					Connection conn = cp.borrowConnection(null);
@@ -136,13 +136,13 @@ public class Troubleshoot extends SyncrifyHandler {
 						ConnectionPool.getInstance().releaseConnection(conn);
 						request.setAttribute("connToDB", "true");
 					} else {
-						LoggingFW.log(40000, this, "Connection pool returned a null connection");
+						LoggingFW.log(LoggingFW.ERROR, this, "Connection pool returned a null connection");
 						request.setAttribute("connToDB", "false");
 					}
 					
 				}
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, "Unable to get connection to database: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to get connection to database: " + e.getMessage());
 				request.setAttribute("connToDB", "false");
 			}
 		}
@@ -202,7 +202,7 @@ public class Troubleshoot extends SyncrifyHandler {
 						httpPortSSLResult = 2;
 					}
 				} catch ( Throwable t) {
-					LoggingFW.log(40000, this, t.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, t.getMessage());
 					httpPortResult = 3;
 					httpPort2Result = 3;
 					httpPortSSLResult = 3;
@@ -303,7 +303,7 @@ public class Troubleshoot extends SyncrifyHandler {
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
 		Set s = um.getAllRepositories();
 		if (s == null){
-			LoggingFW.log(40000, this, "Unable to run speed test for user repository. No users found." );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to run speed test for user repository. No users found." );
 			request.setAttribute("readSpeedUserRepository", "-1");
 		}else{		
 			for ( Iterator it = um.getAllRepositories().iterator(); it.hasNext();){
@@ -319,7 +319,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				runSpeedTest( tempFolder, fx);
 				request.setAttribute("readSpeedTemp", tempFolder.summarize() );
 			}catch( IOException e){
-				LoggingFW.log(40000, this, "Unable to run speed test for temp folder: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to run speed test for temp folder: " + e.getMessage());
 				request.setAttribute("readSpeedTemp", "-1");
 			}
 
@@ -328,7 +328,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				runSpeedTest( configFolder, fx);
 				request.setAttribute("readSpeedSyncrify", "" + configFolder.summarize());
 			}catch( IOException e){
-				LoggingFW.log(40000, this, "Unable to run speed test for installation folder: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to run speed test for installation folder: " + e.getMessage());
 				request.setAttribute("readSpeedSyncrify", "-1");
 			}
 
@@ -341,7 +341,7 @@ public class Troubleshoot extends SyncrifyHandler {
 					request.setAttribute("readSpeedUserRepository", "0");
 				}
 			}catch( IOException e){
-				LoggingFW.log(40000, this, "Unable to run speed test for user repository folder: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to run speed test for user repository folder: " + e.getMessage());
 				request.setAttribute("readSpeedUserRepository", "-1");
 			}
 

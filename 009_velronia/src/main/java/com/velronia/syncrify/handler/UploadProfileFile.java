@@ -28,7 +28,7 @@ public class UploadProfileFile extends AbstractPageHandler {
 
 		// check if this IP is blocked due to several incorrect attempts so far.
 		if (LoginAttemptTracker.getInstance().isBlocked(request, uid, pwd)) {
-			LoggingFW.log(30000, this, "User: " + uid
+			LoggingFW.log(LoggingFW.WARN, this, "User: " + uid
 					+ " is blocked from uploading profile due to several incorrect login attempts.");
 			displayText("-");
 			return true;
@@ -47,12 +47,12 @@ public class UploadProfileFile extends AbstractPageHandler {
 		// Check if user is active
 		if (!holder.isActive()) {
 			LoginAttemptTracker.getInstance().recordAttempt(request, uid, pwd, false);
-			LoggingFW.log(30000, this, "An inactive user, " + uid + ", tried to run a backup.");
+			LoggingFW.log(LoggingFW.WARN, this, "An inactive user, " + uid + ", tried to run a backup.");
 			displayText("-");
 			EmailAlerter alerter = EmailAlerter.getInstance();
 			// Warn the admin unless disabled in the configuration
 			if (!AppConfig.getInstance().getStringValue("SkipInactiveWarning", "false").equals("true")) {
-				LoggingFW.log(10000, "EmailAlerter", "Sending email to admin. Inactive user trying to run a backup.");
+				LoggingFW.log(LoggingFW.DEBUG, "EmailAlerter", "Sending email to admin. Inactive user trying to run a backup.");
 				StringBuffer sb = new StringBuffer();
 				sb.append("WARNING: An inactive user tried running a backup\r\nUser name: ")
 						.append(holder.getFullName()).append("\r\nUser email: ").append(holder.getLogin())
@@ -91,7 +91,7 @@ public class UploadProfileFile extends AbstractPageHandler {
 			if (!profileFile.exists()) {
 				String txt = "Client tried to run a backup against a non-existing profile and direction is Server-To-Client. Profile name: "
 						+ fileName + " - IP Address: " + request.getRemoteAddr();
-				LoggingFW.log(40000, this, txt);
+				LoggingFW.log(LoggingFW.ERROR, this, txt);
 
 				displayText("Error: Profile " + fileName
 						+ " does not exist on the server. Cannot run a backup in Server-to-client mode.");
@@ -111,19 +111,19 @@ public class UploadProfileFile extends AbstractPageHandler {
 
 		if (!repositoryFolder.exists()) {
 			if (!repositoryFolder.mkdirs()) {
-				LoggingFW.log(40000, this, "Unable to create " + repositoryFolder.getAbsolutePath()
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to create " + repositoryFolder.getAbsolutePath()
 						+ ". Cannot continue with backup.");
 				displayText("Error: Unable to create folder on the server to store data.");
 				return true;
 			}
 		}
 
-		LoggingFW.log(10000, "UploadProfileFile", "Saving profile file to: " + profileFile.getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "UploadProfileFile", "Saving profile file to: " + profileFile.getAbsolutePath());
 		byte[] data = content.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		if (GenericUtils.writeStreamToFile(profileFile, data.length, new java.io.ByteArrayInputStream(data))) {
 			displayText("Ok");
 		} else {
-			LoggingFW.log(40000, this, "Unable to save profile sent from the client to "
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to save profile sent from the client to "
 					+ profileFile.getAbsolutePath());
 			displayText("Error: Unable to save file on Syncrify server. Check server logs for details.");
 		}

@@ -243,7 +243,7 @@ public class UserHandler extends SyncrifyHandler {
 				um.save();
 
 			} else {
-				LoggingFW.log( 40000, this, "Unable to save user. Invalid email: "+email);
+				LoggingFW.log( LoggingFW.ERROR, this, "Unable to save user. Invalid email: "+email);
 			}
 
 			showUserConfig();
@@ -346,7 +346,7 @@ public class UserHandler extends SyncrifyHandler {
 			final DefaultUserHolder uh = um.fetchUserHolder(email, null);
 
 			if( uh == null) {
-				LoggingFW.log( 40000, this, "Invalid user");
+				LoggingFW.log( LoggingFW.ERROR, this, "Invalid user");
 				request.setAttribute("errorMessage", "Invalid user. Cannot continue");
 				showUserConfig();
 			} else {

@@ -76,7 +76,7 @@ public class UserPasswordChanger extends SyncrifyHandler {
 			try {
             	response.sendRedirect("app");
 			} catch (IOException e) {				
-            	LoggingFW.log( 40000, this, e.getMessage(), e);
+            	LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		} else {
 			dispatchToJsp("ChangeUserPwd.jsp");

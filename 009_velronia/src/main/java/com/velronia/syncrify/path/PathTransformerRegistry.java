@@ -32,14 +32,14 @@ public final class PathTransformerRegistry {
 			transformer = (PathTransformer) Class.forName(clazz).newInstance();
 			return;
 		}catch( InstantiationException ien ){
-			LoggingFW.log(40000, this, "Unable to instantiate path transformer. " + ien.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to instantiate path transformer. " + ien.getMessage());
 		}catch ( IllegalAccessException ieaex){
-			LoggingFW.log(40000, this, "IllegalAccessException occurred when creating a path transformer. " + ieaex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "IllegalAccessException occurred when creating a path transformer. " + ieaex.getMessage());
 		}catch ( ClassNotFoundException cnfexp){
-			LoggingFW.log(40000, this, "Class not found for path transformer. " + cnfexp.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Class not found for path transformer. " + cnfexp.getMessage());
 
 		}catch ( Throwable t ){
-			LoggingFW.log(40000, this, "Unknow error occurred when instantiating path transformer. " + t.getMessage());			
+			LoggingFW.log(LoggingFW.ERROR, this, "Unknow error occurred when instantiating path transformer. " + t.getMessage());			
 		}
 		// Every failed load falls back to the no-op transformer, so transform never sees a null
 		// delegate.

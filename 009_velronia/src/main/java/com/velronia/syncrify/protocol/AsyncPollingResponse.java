@@ -71,7 +71,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			JobDataHolder jobDH = null;
 			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
-				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
 				errorResponse.send(os);
@@ -81,7 +81,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Determine if the job timed out
 			//
 			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
-				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
 				errorResponse.send(os);
@@ -129,7 +129,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			JobDataHolder jobDH = null;
 			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
-				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
 				errorResponse.send(os);
@@ -139,7 +139,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Determine if the job timed out
 			//
 			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
-				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
 				errorResponse.send(os);
@@ -174,7 +174,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			JobDataHolder jobDH = null;
 			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
-				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
 				errorResponse.send(os);
@@ -184,7 +184,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Determine if the job timed out
 			//
 			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
-				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber + ", user: " + jobDH.getUserEmail());
+				LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Job timed out. Job number: " + jobNumber + ", user: " + jobDH.getUserEmail());
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
 				errorResponse.send(os);
@@ -204,7 +204,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 				FileSyncState fileState = jobDH.getActiveFile (getFieldOrDefault(0, "T0"));
 				
 				if (fileState == null) {
-					LoggingFW.log(40000, "AsyncPolling", "No active file found for thread: " + 
+					LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "No active file found for thread: " + 
 							getFieldOrDefault(0, "T0") + ", jobNumber: " + jobNumber + ", user: " + jobDH.getUserEmail());
 					ErrorResponse errorResponse = new ErrorResponse(jobNumber, syncToken);
 					errorResponse.setCodeAndMessage(2, "Active file not found containing MD5 signature.");
@@ -213,7 +213,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 				
 				else {
 					
-					LoggingFW.log(10000, "AsyncPolling", "Polling for: " + fileState.getFile().getName() + 
+					LoggingFW.log(LoggingFW.DEBUG, "AsyncPolling", "Polling for: " + fileState.getFile().getName() + 
 							" - thread: " + getFieldOrDefault(0, "T0"));
 					
 					if (fileState.isMerged()) {
@@ -223,7 +223,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 						response.setFileName(jobDH.getLastStatus());
 						response.send(os);
 						
-						LoggingFW.log(10000, "AsyncPolling", "Still computing MD5 for: " + fileState.getFile().getName() + 
+						LoggingFW.log(LoggingFW.DEBUG, "AsyncPolling", "Still computing MD5 for: " + fileState.getFile().getName() + 
 								" - thread: " + getFieldOrDefault(0, "T0"));
 					} 
 					
@@ -236,7 +236,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 						// The temp file for the checksum exists, send it back to the client
 						//
 						if (temp.exists()) {
-							LoggingFW.log(10000, "AsyncPolling", "MD5 checksum complete for " + fileState.getFile().getName() + 
+							LoggingFW.log(LoggingFW.DEBUG, "AsyncPolling", "MD5 checksum complete for " + fileState.getFile().getName() + 
 									". Sending results to client and deleting the temp file: " + temp.getName());
 							GenericUtils.copyFileBytes(temp,os);
 							os.flush();
@@ -250,7 +250,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 						}
 						
 						else {
-							LoggingFW.log(40000, this, "Temp file for checksum, " + temp.getName() + ", " +
+							LoggingFW.log(LoggingFW.ERROR, this, "Temp file for checksum, " + temp.getName() + ", " +
 									"does not exist. Actual file: " + temp.getAbsolutePath() + " threadName: " +
 									getFieldOrDefault(0, "T0") + ". File: " +
 									fileState.getFile().getName());
@@ -265,7 +265,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 		} 
 		
 		else {
-			LoggingFW.log(40000, "AsyncPolling", "Unexpected protocol number specified while processing asynchronous polling");
+			LoggingFW.log(LoggingFW.ERROR, "AsyncPolling", "Unexpected protocol number specified while processing asynchronous polling");
 			ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 			errorResponse.setCodeAndMessage(3, "Unexpected async request");
 			errorResponse.send(os);

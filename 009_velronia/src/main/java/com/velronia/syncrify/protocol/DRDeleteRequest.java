@@ -60,7 +60,7 @@ public final class DRDeleteRequest extends ProtocolMessage {
 				resp.parseSequenceNumber("Ok");
 				resp.send(out);
 			}else{
-				LoggingFW.log(30000, this, "Wanted to delete " + targetPath + " but could not do it during a DR-delete operation.");
+				LoggingFW.log(LoggingFW.WARN, this, "Wanted to delete " + targetPath + " but could not do it during a DR-delete operation.");
 				ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 				err.setCodeAndMessage(2, "DR-delete request - Unable to delete " + targetPath);
 				err.send(out);
@@ -68,7 +68,7 @@ public final class DRDeleteRequest extends ProtocolMessage {
 		}else{
 			ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 			String msg = "This server is not designated as DR slave. An attempt was made from " + req.getRemoteAddr() + " to backup data.";
-			LoggingFW.log(40000, this, msg);
+			LoggingFW.log(LoggingFW.ERROR, this, msg);
 			err.setCodeAndMessage(3, msg);
 			err.send(out);
 		}

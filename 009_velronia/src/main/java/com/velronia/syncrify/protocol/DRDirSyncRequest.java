@@ -61,18 +61,18 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 
 		String actualPath = DrPathResolver.getInstance().resolvePath(path, mode);
 		File actualDir = new File(actualPath);
-		LoggingFW.log(10000, this, "Comparing " + actualPath + " during DR operation");
+		LoggingFW.log(LoggingFW.DEBUG, this, "Comparing " + actualPath + " during DR operation");
 		if (!actualDir.exists()){
 			if ((mode & 2) == 2){
 				if(!actualDir.mkdirs()){
-					LoggingFW.log(40000, this, "Unable to create folder: " + actualDir);
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to create folder: " + actualDir);
 					ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 					err.setCodeAndMessage(2, "Unable to create folder: " + actualDir);
 					err.send(out);
 					return;
 				}
 			}
-			LoggingFW.log(10000, "DRDirSyncRequest", actualPath + " does not exist on the server. Will return a -1 for total entries");
+			LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", actualPath + " does not exist on the server. Will return a -1 for total entries");
 			DRDirSyncResponse resp = new DRDirSyncResponse(jobNumber, syncToken);
 			resp.setCount(-1);
 			resp.send(out);
@@ -83,7 +83,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 		
 		if (actualChildren == null){
 			String msg = "Could not access " + actualPath + ". Cannot compare data from primary.";
-			LoggingFW.log(40000, this, msg);
+			LoggingFW.log(LoggingFW.ERROR, this, msg);
 			ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 			err.setCodeAndMessage(2, msg);
 			err.send(out);
@@ -96,7 +96,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			actualNames.add(actualChildren[j].getName());
 		}
 		
-		LoggingFW.log(10000, "DRDirSyncRequest", "Total files on primary for " + actualPath + " is " + entries.size());
+		LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Total files on primary for " + actualPath + " is " + entries.size());
 		
 		List responseList = new ArrayList();
 		
@@ -108,7 +108,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			
 			if (trialEntry.exists()){
 				if (LoggingFW.isDebugEnabled("DRDirSyncRequest")){
-					LoggingFW.log(10000, "DRDirSyncRequest", "Slave file " + trialEntry.getPath() + " - size: " + trialEntry.length() + ", master file size: " + ((FileEntry)entries.get(i)).getSize() + ", LMD slave: " + trialEntry.lastModified() + ", LMD master: " + ((FileEntry)entries.get(i)).getLastModified());
+					LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Slave file " + trialEntry.getPath() + " - size: " + trialEntry.length() + ", master file size: " + ((FileEntry)entries.get(i)).getSize() + ", LMD slave: " + trialEntry.lastModified() + ", LMD master: " + ((FileEntry)entries.get(i)).getLastModified());
 				}
 				if (
 						(trialEntry.isDirectory() && ((FileEntry)entries.get(i)).getSize() == -2) // folders only need to exist
@@ -126,7 +126,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 					responseList.add((FileEntry)entries.get(i));
 				}
 			}else{
-				LoggingFW.log(10000, "DRDirSyncRequest", "Local file " + trialEntry + " is missing on slave. Adding to the response list.");
+				LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Local file " + trialEntry + " is missing on slave. Adding to the response list.");
 				// Entry not found on the destination, add it to the response list
 				responseList.add((FileEntry)entries.get(i));
 			}
@@ -141,7 +141,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			deleteExtraFiles(actualPath, actualNames);	// this line will delete all remaining files that were not in the list.
 		}
 		
-		LoggingFW.log(10000, "DRDirSyncRequest", "Total responseList count: " + responseList.size());
+		LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Total responseList count: " + responseList.size());
 		
 		DRDirSyncResponse resp = new DRDirSyncResponse(jobNumber, syncToken);
 		resp.setCount(responseList.size());
@@ -160,17 +160,17 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			String name = (String)it.next();
 			  
 			File trialEntry = new File(parent, name);
-			LoggingFW.log(20000, "DRDirSyncRequest", "Deleting " + trialEntry.getAbsolutePath());
+			LoggingFW.log(LoggingFW.INFO, "DRDirSyncRequest", "Deleting " + trialEntry.getAbsolutePath());
 			
 			if (trialEntry.isDirectory()){
 				// Delete every file & folder down
 				if (!FileCipher.deleteRecursively(trialEntry)){
-					LoggingFW.log(40000, "DRDirSyncRequest", "Unable to delete folder: " + trialEntry);
+					LoggingFW.log(LoggingFW.ERROR, "DRDirSyncRequest", "Unable to delete folder: " + trialEntry);
 				}
 				
 			}else if (trialEntry.isFile()){
 				if(!trialEntry.delete()){
-					LoggingFW.log(40000, "DRDirSyncRequest", "Unable to delete file: " + trialEntry);
+					LoggingFW.log(LoggingFW.ERROR, "DRDirSyncRequest", "Unable to delete file: " + trialEntry);
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 		}else{
 			ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 			String msg = "This server is not designated as DR slave. An attempt was made from " + req.getRemoteAddr() + " to backup data.";
-			LoggingFW.log(40000, this, msg);
+			LoggingFW.log(LoggingFW.ERROR, this, msg);
 			err.setCodeAndMessage(3, msg);
 			err.send(out);
 		}
@@ -227,7 +227,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 					break;	// end of entries list
 				}else{
 					if (count > entriesExpected){
-						LoggingFW.log(30000,  this, "Read more than expected. Possible BUG.");
+						LoggingFW.log(LoggingFW.WARN,  this, "Read more than expected. Possible BUG.");
 						break;
 					}else{
 						entries.add(fe);
@@ -267,12 +267,12 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 
 		File folder = new File(path);
 		
-		LoggingFW.log(10000, "DRDirSyncRequest", "Handling " + folder.getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Handling " + folder.getAbsolutePath());
 		
 		File children[] = folder.listFiles();
 		if (children != null){
 			writeInt(out, children.length);
-			LoggingFW.log(10000, "DRDirSyncRequest", "Total children: " + children.length);
+			LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Total children: " + children.length);
 			for (int i = 0; i < children.length; i++){
 				File nestedChild = children[i];
 				FileEntry fe = new FileEntry();
@@ -280,15 +280,15 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 				if (nestedChild.isDirectory()){
 					// Folders are marked with a size of -2
 					fe.setSize(-2);
-					LoggingFW.log(10000, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is a folder");
+					LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is a folder");
 				
 				}else if (nestedChild.isFile()){
 					fe.setSize(nestedChild.length());
-					LoggingFW.log(10000, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is a file");
+					LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is a file");
 				
 				}else{
 					// if it's not a file or a folder...?
-					LoggingFW.log(10000, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is something weird");
+					LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", nestedChild.getAbsolutePath() + " is something weird");
 					continue;
 				}
 
@@ -296,15 +296,15 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 				if (lastModTime < 0){
 					lastModTime = System.currentTimeMillis();
 					nestedChild.setLastModified(lastModTime);
-					LoggingFW.log(30000, this, "File: " + nestedChild.getAbsolutePath() + " had an invalid last modified date.");
+					LoggingFW.log(LoggingFW.WARN, this, "File: " + nestedChild.getAbsolutePath() + " had an invalid last modified date.");
 				}
 				fe.setLastModified(lastModTime);
-				LoggingFW.log(10000, "DRDirSyncRequest", "Writing " + nestedChild.getAbsolutePath() + " to the server.");
+				LoggingFW.log(LoggingFW.DEBUG, "DRDirSyncRequest", "Writing " + nestedChild.getAbsolutePath() + " to the server.");
 				fe.sendTo(out, -1);
 				entries.add(fe);
 			}
 		}else{
-			LoggingFW.log(40000, "DRDirSyncRequest", "Unable to get sub folders for " + path + ". This path will be ignored.");
+			LoggingFW.log(LoggingFW.ERROR, "DRDirSyncRequest", "Unable to get sub folders for " + path + ". This path will be ignored.");
 			writeInt(out, 0);
 		}
 		

@@ -53,19 +53,19 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			this.errorCode = 2;
 			
 			if (AppConfig.getInstance().getBooleanValue("RemoveFilesIfErrorWhileBM")) {
-				LoggingFW.log(40000, this, "MD5 signature for client's file (" + activeFile.getName() + ") does not match with the new temporary file (" + md5 + ")."
+				LoggingFW.log(LoggingFW.ERROR, this, "MD5 signature for client's file (" + activeFile.getName() + ") does not match with the new temporary file (" + md5 + ")."
 						+ " Will delete the file on the server, which will copy the entire file again.");
 				activeFile.getFile().delete();
 				tempFile.delete();
 			} else {
-				LoggingFW.log(40000, this, "MD5 signature for client's file (" + activeFile.getName() + ") does not match with the new temporary file ("
+				LoggingFW.log(LoggingFW.ERROR, this, "MD5 signature for client's file (" + activeFile.getName() + ") does not match with the new temporary file ("
 						+ md5 + "). Old copy: " + activeFile.getFile().getAbsolutePath() + ", new copy: " + tempFile.getAbsolutePath());
 			}
 			
 		} else {
 			
 			if (activeFile.getName().equals("NO_MD5_REQUIRED")) {
-				LoggingFW.log(40000, this, "Potential bug encountered. Please send this log to Velronia Support. Chunk number: " + chunkerNumber + "\r\nFile size on server: "
+				LoggingFW.log(LoggingFW.ERROR, this, "Potential bug encountered. Please send this log to Velronia Support. Chunk number: " + chunkerNumber + "\r\nFile size on server: "
 						+ activeFile.getFile().length() + "\r\nFile name on server: " + activeFile.getFile().getName());
 			}
 			
@@ -91,7 +91,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				// Patch the current file
 				if (activeFile.getFile().delete()) {
 					if (RegexUtil.createPlatformAdapter().move(tempFile, activeFile.getFile()) == false) {
-						LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile()
+						LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile()
 								+ ". Patching did not occur. Versioning is disabled and handing partial data.");
 						this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						this.errorCode = 2;
@@ -101,7 +101,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 						activeFile.getFile().setLastModified(lm);
 					}
 				} else {
-					LoggingFW.log(40000, this, "Unable to delete older copy of " + activeFile.getFile().getAbsolutePath()
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete older copy of " + activeFile.getFile().getAbsolutePath()
 							+ ". No patching occurred as a result of this error.");
 					this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 					this.errorCode = 2;
@@ -156,7 +156,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					final String beautyStr = activeFile.getFile().getName().substring(sleepPrefix.length());
 					try {
 						if (GenericUtils.isInteger(beautyStr)) {
-							LoggingFW.log(20000, this, "Sleeping for: " + beautyStr);
+							LoggingFW.log(LoggingFW.INFO, this, "Sleeping for: " + beautyStr);
 							Thread.sleep(60000L * Integer.parseInt(beautyStr));
 						}
 					} catch (InterruptedException ie) {
@@ -167,7 +167,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					try {
 						status = this.finalizeMerge(chunkerNumber, activeFile, mp, tempFile, mergeDelta(activeFile, mp, tempFile), syncCheckId);
 					} catch (final IOException | VelroniaException me) {
-						LoggingFW.log(40000, this, "Unable to merge delta - JobID: " + jobNumber + ", syncToken: " + syncToken + me.getMessage(), me);
+						LoggingFW.log(LoggingFW.ERROR, this, "Unable to merge delta - JobID: " + jobNumber + ", syncToken: " + syncToken + me.getMessage(), me);
 						JobRegistry.getInstance().releaseActiveFile(jobNumber, syncCheckId, 5);
 						this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						this.errorCode = 2;
@@ -179,12 +179,12 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					aps.setProtocol(6);
 					aps.setFileName("Merging " + activeFile.getFile().getName() + " asynchronously.");
 
-					LoggingFW.log(10000, "DeltaFromClientToServer", "Response sent to client. Will now merge file asynchronously.");
+					LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Response sent to client. Will now merge file asynchronously.");
 
 					final MergeTask mt = new MergeTask(this, mp, activeFile, tempFile, chunkerNumber, syncCheckId);
 					new Thread(mt).start(); // Start merging the file in a thread
 
-					LoggingFW.log(10000, "DeltaFromClientToServer", "Handing file merged request asynchronously.");
+					LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Handing file merged request asynchronously.");
 
 					GenericUtils.sleep(1000);
 					aps.send(os);
@@ -194,7 +194,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			} else {
 				this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 				this.errorCode = 2;
-				LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);
+				LoggingFW.log(LoggingFW.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);
 			}
 			
 			if (status) {
@@ -207,7 +207,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				er.send(os);
 			}
 		} catch (final IOException ioe) {
-			LoggingFW.log(40000, this, "IOException - JobID: " + jobNumber + ", syncToken: " + syncToken + ioe.getMessage(), ioe);
+			LoggingFW.log(LoggingFW.ERROR, this, "IOException - JobID: " + jobNumber + ", syncToken: " + syncToken + ioe.getMessage(), ioe);
 		}
 	}
 
@@ -247,11 +247,11 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			activeFile.getBlocks();
 			bytesMerged = csu.applyDelta(activeFile.getBlockCount(), rBuffer, raf, bw, pl);
 		} catch (final IOException ioe) {
-			LoggingFW.log(40000, this, "I/O Error - Unable to merge delta. Possible reasons for this error are:" + " a) unable to write to " + tempFile.toString()
+			LoggingFW.log(LoggingFW.ERROR, this, "I/O Error - Unable to merge delta. Possible reasons for this error are:" + " a) unable to write to " + tempFile.toString()
 					+ ", or unable read either: " + activeFile.getFile().getAbsolutePath() + " OR " + delta.toString());
 			throw ioe;
 		} catch (final VelroniaException se) {
-			LoggingFW.log(40000, this, "Syn Error - Unable to merge delta. Possible reasons for this error are:" + " a) unable to write to " + tempFile.toString()
+			LoggingFW.log(LoggingFW.ERROR, this, "Syn Error - Unable to merge delta. Possible reasons for this error are:" + " a) unable to write to " + tempFile.toString()
 					+ ", or unable read either: " + activeFile.getFile().getAbsolutePath() + " OR " + delta.toString());
 			throw se;
 		} finally {
@@ -313,7 +313,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 
 			if (currentFile.delete()) {
 				if (RegexUtil.createPlatformAdapter().move(tempFile, currentFile) == false) {
-					LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + currentFile.getAbsolutePath()
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + currentFile.getAbsolutePath()
 							+ ". Patching did not occur while creating versions.");
 					errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 					errorCode = 2;
@@ -321,12 +321,12 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					status = true;
 				}
 			} else {
-				LoggingFW.log(40000, this, "Unable to delete older copy of " + currentFile + ". No patching occurred as a result of this error.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete older copy of " + currentFile + ". No patching occurred as a result of this error.");
 				errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 				errorCode = 2;
 			}
 		} catch (final IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 			errorCode = 2;
 		}
@@ -342,7 +342,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 		final FileSyncState activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		if (activeFile != null) { // Now we have the file to merge with
 
-			LoggingFW.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
+			LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Merging server file in single attempt.");
 
 			final JobDataHolder mp = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 			if (mp != null) {
@@ -380,7 +380,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					trackFileChange(activeFile.getFile(), tempFile);
 					if (activeFile.getFile().delete()) {
 						if (RegexUtil.createPlatformAdapter().move(tempFile, activeFile.getFile()) == false) {
-							LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
+							LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
 							errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						} else {
 							final long lm = adjustByJobSize(lastModified, 1);
@@ -388,7 +388,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 							new Md5Cache().storeMd5(activeFile.getFile(), md5);
 						}
 					} else {
-						LoggingFW.log(40000, this, "Unable to " + activeFile.getFile().getAbsolutePath() + ". No patching occurred as a result of this error.");
+						LoggingFW.log(LoggingFW.ERROR, this, "Unable to " + activeFile.getFile().getAbsolutePath() + ". No patching occurred as a result of this error.");
 						errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 					}
 				}
@@ -398,14 +398,14 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				}
 			} else {
 				errorMessage = "An internal server error occurred. Check the log files on the server for details.";
-				LoggingFW.log(40000, this, "MD5 signature for client's file " + activeFile.getFile().getAbsolutePath() + " (" + activeFile.getName()
+				LoggingFW.log(LoggingFW.ERROR, this, "MD5 signature for client's file " + activeFile.getFile().getAbsolutePath() + " (" + activeFile.getName()
 						+ ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");
 				activeFile.getFile().delete();
 				tempFile.delete();
 			}
 		} else {
 			errorMessage = "An internal server error occurred. Check the log files on the server for details.";
-			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 
 	private File resolveFile() {
 		String filePath = DrPathResolver.getInstance().resolvePath(this.filePath, this.options);
-		LoggingFW.log(10000, "DRFileCopyRequest", "Actual file path: " + filePath + ", options = " + options);
+		LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Actual file path: " + filePath + ", options = " + options);
 		return new File(filePath);
 	}
 	
@@ -73,7 +73,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 		if (DrBackupManager.getInstance().getDrType() != 1) {
 			ErrorResponse error = new ErrorResponse(this.jobNumber, this.syncToken);
 			String desc = "This server is not designated as DR slave. An attempt was made from " + req.getRemoteAddr() + " to backup data.";
-			LoggingFW.log(40000, this, desc);
+			LoggingFW.log(LoggingFW.ERROR, this, desc);
 			error.setCodeAndMessage(3, desc);
 			error.send(out);
 			return;
@@ -112,14 +112,14 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 		// Save zero length files right away
 		if (this.fileSize == 0 && this.totalChunks == 0) {
 			this.complete = true;
-			LoggingFW.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " +  GenericUtils.formatDateTime(this.lastModified) + ", file size: " + this.fileSize);			
+			LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " +  GenericUtils.formatDateTime(this.lastModified) + ", file size: " + this.fileSize);			
 			File actualFile = resolveFile();
 			new FileOutputStream(actualFile).close();
 			actualFile.setLastModified(this.lastModified);
 			return;
 		}		
 
-		LoggingFW.log(10000, "DRFileCopyRequest", "Patching a non-zero length file: " + this.filePath + ", file size: " + this.fileSize + ", lmd: " + GenericUtils.formatDateTime(this.lastModified));
+		LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Patching a non-zero length file: " + this.filePath + ", file size: " + this.fileSize + ", lmd: " + GenericUtils.formatDateTime(this.lastModified));
 		
 		// Copy all the data in the temp file
 		File tempFile;
@@ -143,7 +143,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			 */
 			this.complete = sentSoFar == this.expectedSize;
 			if (!this.complete) {
-				LoggingFW.log(40000, "DRFileCopyRequest", "Unable to read entire data from client. Expected size: " + this.expectedSize + ", actual size: " + sentSoFar);
+				LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to read entire data from client. Expected size: " + this.expectedSize + ", actual size: " + sentSoFar);
 			} else {
 				/*
 				 * Step 2: Append the data to the actual file on this slave server. The file is
@@ -156,15 +156,15 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 				if (this.currentChunk == 1) {				
 					if (!actualFile.getParentFile().exists()) {
 						if (actualFile.getParentFile().mkdirs()) {
-							LoggingFW.log(10000, "DRFileCopyRequest", "Successfully created " + actualFile.getParentFile() + " folder");
+							LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Successfully created " + actualFile.getParentFile() + " folder");
 						} else {
-							LoggingFW.log(40000, "DRFileCopyRequest", "Unable to create " + actualFile.getParentFile() + " folder");
+							LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to create " + actualFile.getParentFile() + " folder");
 						}
 					}
 					
 					if (actualFile.exists() && !actualFile.delete()) {
 						this.complete = false;
-						LoggingFW.log(40000, "DRFileCopyRequest", "Unable to delete " + actualFile);
+						LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to delete " + actualFile);
 					}
 				} 
 				
@@ -177,23 +177,23 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 						bos2 = new BufferedOutputStream(new FileOutputStream(actualFile, true));	
 						copyStream(bis, bos2, (int)tempFile.length(), 0);
 					} catch (IOException e) {
-						LoggingFW.log(40000, "DRFileCopyRequest", "Unable to copy bytes from temp to actual file - " + actualFile + ". Error - " + e.getMessage());
+						LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to copy bytes from temp to actual file - " + actualFile + ". Error - " + e.getMessage());
 						this.complete = false;
 					} finally {				
-						if (bis != null) {try { bis.close(); } catch (IOException ie) { LoggingFW.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
-						if (bos2 != null) {try { bos2.close(); if (this.complete && this.currentChunk == this.totalChunks) {actualFile.setLastModified(lastModified); applyDrPatches(); } } catch (IOException ie) { LoggingFW.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
+						if (bis != null) {try { bis.close(); } catch (IOException ie) { LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
+						if (bos2 != null) {try { bos2.close(); if (this.complete && this.currentChunk == this.totalChunks) {actualFile.setLastModified(lastModified); applyDrPatches(); } } catch (IOException ie) { LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
 					}
 				}
 			}
 			
 			
 		} catch(IOException e) {
-			LoggingFW.log(40000, "DRFileCopyRequest", "DR - error: Unable to read data from primary server. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", "DR - error: Unable to read data from primary server. " + e.getMessage());
 			return;			
 		}
 		
 		
-		if (LoggingFW.isDebugEnabled("DRFileCopyRequest")) LoggingFW.log(10000, "DRFileCopyRequest", "Size: " + tempFile.length() + ", totalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", CS: " + this.expectedSize);
+		if (LoggingFW.isDebugEnabled("DRFileCopyRequest")) LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Size: " + tempFile.length() + ", totalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", CS: " + this.expectedSize);
 		tempFile.delete();
 
 	}
@@ -202,7 +202,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 
 		File configRentention = new File(StaticConfig.getInstance().getConfigFolder(), "ConfigRetention.txt");		
 		if (configRentention.exists()) {
-			LoggingFW.log(10000, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
+			LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
 			List list = new ArrayList();
 			GenericUtils.loadLinesFromFile(list, configRentention);
 			for (int i=0;i < list.size();i++) {
@@ -211,7 +211,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			return;
 		}
 		
-		LoggingFW.log(10000, "DRFileCopyRequest", "ConfigRentention.txt not found, preserving default entries");
+		LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "ConfigRentention.txt not found, preserving default entries");
 		// AppConfig Entries - modifiable
 		ht.put("ntServiceCommand", AppConfig.getInstance().getStringValue("ntServiceCommand"));
 		ht.put("jvmPath", AppConfig.getInstance().getStringValue("jvmPath"));
@@ -236,20 +236,20 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			 * Apply the patch so these values are set right.
 			 */
 
-			LoggingFW.log(10000, "DRFileCopyRequest", "Applying patch for AppConfig.xml");		
+			LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Applying patch for AppConfig.xml");		
 			try {
 				Enumeration keys = patch.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String)keys.nextElement();
 					AppConfig.getInstance().setConfigValue(key, (String)patch.get(key));					
-					LoggingFW.log(10000, "DRFileCopyRequest", "Preserving value for: " + key);
+					LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Preserving value for: " + key);
 				}
 								
 				AppConfig.getInstance().setConfigValue("drType", "1");
 				AppConfig.getInstance().setConfigValue("slaveServers", "");
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {
-				LoggingFW.log(40000, "DRFileCopyRequest", e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, "DRFileCopyRequest", e.getMessage(), e);
 			}
 		}
 		
@@ -257,7 +257,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			/*
 			 * Reload users info
 			 */
-			LoggingFW.log(10000, "DRFileCopyRequest", "Reloading user manager");
+			LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Reloading user manager");
 			UserManagerFactory.getInstance().createUserManager().reload();
 		}		
 		
@@ -265,7 +265,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			/*
 			 * Reload ACL
 			 */
-			LoggingFW.log(10000, "DRFileCopyRequest", "Reloading security manager");
+			LoggingFW.log(LoggingFW.DEBUG, "DRFileCopyRequest", "Reloading security manager");
 			SecurityManager.getInstance().reloadCache();
 		}		
 		

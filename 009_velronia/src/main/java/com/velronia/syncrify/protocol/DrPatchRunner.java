@@ -28,12 +28,12 @@ final class DrPatchRunner implements Runnable {
 		PatchProgressListener patchProgressListener = new PatchProgressListener(owner);
 		try {
 			count = GenericUtils.copyFiles(from, to, patchProgressListener, false);
-			LoggingFW.log(20000, owner, "Total files copied from patchesDR " + count);
+			LoggingFW.log(LoggingFW.INFO, owner, "Total files copied from patchesDR " + count);
 			FileCipher.deleteRecursively(from);
-			LoggingFW.log(20000, owner, "Restart Syncrify slave after applying a new patch");
+			LoggingFW.log(LoggingFW.INFO, owner, "Restart Syncrify slave after applying a new patch");
 			ShutdownManager.getInstance().scheduleGracefulShutdown("");
 		} catch (IOException e) {
-			LoggingFW.log(40000, owner, "Unable to copy files from patchesDR to patches. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, owner, "Unable to copy files from patchesDR to patches. " + e.getMessage());
 		}		
 	}
 }

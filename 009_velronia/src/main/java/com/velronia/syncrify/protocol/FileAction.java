@@ -35,7 +35,7 @@ public final class FileAction implements Comparable {
         // First, make sure the path is valid on this OS
     	if (com.velronia.ajaxfe.netutil.RegexUtil.isValidPath(fileOnServer.getAbsolutePath()) == false){
 			// Status 0 makes isChanged false, so the file is left alone.
-			LoggingFW.log(40000, this, fileOnServer.getAbsolutePath() + " refers to an invalid path on this OS.");
+			LoggingFW.log(LoggingFW.ERROR, this, fileOnServer.getAbsolutePath() + " refers to an invalid path on this OS.");
 			status = 0;
 			return;
     	}
@@ -46,7 +46,7 @@ public final class FileAction implements Comparable {
         // 1. Determine if the current file on server and client has to backed up per the exception rules
     	if (ServerFileExceptions.getInstance().isAllowed(fileOnServer, fileInfoOnClient.getSize()) == false) {
 			// An excluded file is reported with the same status as an unchanged one.
-			LoggingFW.log(20000, this, "Skipping " + fileInfoOnClient.getPath()  + " due to exception rule. File size: " + fileInfoOnClient.getSize() + " bytes.");
+			LoggingFW.log(LoggingFW.INFO, this, "Skipping " + fileInfoOnClient.getPath()  + " due to exception rule. File size: " + fileInfoOnClient.getSize() + " bytes.");
 			status = 1;
 			return;
 		}
@@ -94,7 +94,7 @@ public final class FileAction implements Comparable {
 
 				// Size or date does not match. It has been modified on the client
         		if ( LoggingFW.isDebugEnabled("FileInfoHolderServerToClient") ) {
-	           		LoggingFW.log(10000, "FileInfoHolderServerToClient", relPath + ": Size: " + fileOnServer.length() + "/"+fileInfoOnClient.getSize()+ ", date: " + fileOnServer.lastModified() + "/"+lmdOnClient + (sameLastModifiedDate?" matched ":" no match"));
+	           		LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", relPath + ": Size: " + fileOnServer.length() + "/"+fileInfoOnClient.getSize()+ ", date: " + fileOnServer.lastModified() + "/"+lmdOnClient + (sameLastModifiedDate?" matched ":" no match"));
         		}
 	        	// A newer server copy in two-way mode is sent back to the client. Returning here
 	        	// skips the smart rsync check.
@@ -117,16 +117,16 @@ public final class FileAction implements Comparable {
 				try{
 					// Any exception in this block leaves the status set just above.
 					if (syncOption != 3) {
-						LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - Option is NOT on");
+						LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - Option is NOT on");
 						
 					} else if (restoringToClientFromServer) {
-						LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - Restoring");
+						LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - Restoring");
 										
 					} else if (runningInTwoWaySyncMode) {
-						LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - Two-way sync is in use");
+						LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - Two-way sync is in use");
 						
 					} else if (fileOnServer.length() <= fileInfoOnClient.getSize()) {
-						LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - File size on server is less then client");
+						LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - File size on server is less then client");
 						
 					} else {
 						// The server length is greater than the client size here. For example, 100
@@ -138,13 +138,13 @@ public final class FileAction implements Comparable {
 						long minFileSizeForRsync = Long.parseLong(AppConfig.getInstance().getStringValue("smartRsyncFileSizeThreshold", "536870912")); // 512MB
 						int mbtValue = AppConfig.getInstance().getIntValue("smartRsyncPercentThreshold", 40); // 40% difference
 						if (fileOnServer.length() < minFileSizeForRsync) {
-							LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - File size on server is less then " + minFileSizeForRsync);
+							LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - File size on server is less then " + minFileSizeForRsync);
 							
 						} else if (percentDiff > mbtValue) {
-							LoggingFW.log(10000, "FileInfoHolderServerToClient", "Won't use smart rsync - percent diff is greater than threshold. PD = " + percentDiff + ", threshold = " + mbtValue);
+							LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", "Won't use smart rsync - percent diff is greater than threshold. PD = " + percentDiff + ", threshold = " + mbtValue);
 							
 						} else {
-							LoggingFW.log(20000, this, "Using smart backup for " + fileOnServer.getAbsolutePath());
+							LoggingFW.log(LoggingFW.INFO, this, "Using smart backup for " + fileOnServer.getAbsolutePath());
 							// The server copy is removed before status 3 is set. The delete result
 							// is not checked, so status 3 is set even if removal fails.
 							fileOnServer.delete();
@@ -154,14 +154,14 @@ public final class FileAction implements Comparable {
 					
 				// Log and continue if the check fails
 				} catch (Exception ex) {
-					LoggingFW.log(40000, this, "Unable to check for smart rsync. " + ex.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to check for smart rsync. " + ex.getMessage());
 				}			
         	}	
 			
 		// File does not exist. Server mode could be delete or backup
 		} else { 
 			if (LoggingFW.isDebugEnabled("FileInfoHolderServerToClient") ){
-	           	LoggingFW.log(10000, "FileInfoHolderServerToClient", relPath + " does not exist. " + (fileOnServer==null?" it is null. ":""));
+	           	LoggingFW.log(LoggingFW.DEBUG, "FileInfoHolderServerToClient", relPath + " does not exist. " + (fileOnServer==null?" it is null. ":""));
 			}
 			
 			// Delete markers are consulted only in this mode and only when fileOnServer is not
@@ -183,7 +183,7 @@ public final class FileAction implements Comparable {
 	        			// LMD on the client is newer than LMD on the delete holder
 		        		shouldDelete = delHolder.lastModified() + fileDatePadding < lmdOnClient; 
 		        		if (shouldDelete) {
-		        			LoggingFW.log(10000, "TwoWaySyncDelete", "Client is newer for [" + delHolder.getAbsolutePath() + "] - deletedHolderFile.LMD = " + delHolder.lastModified() + ", padding: " + fileDatePadding + ", lmdOnClient: " + lmdOnClient);
+		        			LoggingFW.log(LoggingFW.DEBUG, "TwoWaySyncDelete", "Client is newer for [" + delHolder.getAbsolutePath() + "] - deletedHolderFile.LMD = " + delHolder.lastModified() + ", padding: " + fileDatePadding + ", lmdOnClient: " + lmdOnClient);
 		        		}
 		        		
 		        		
@@ -201,7 +201,7 @@ public final class FileAction implements Comparable {
 	        		// sent again and the marker is dropped. Otherwise the result is status 6.
 	        		if (shouldDelete){
 	        			status = 3;	
-	        			LoggingFW.log(10000, "TwoWaySyncDelete", "Deleting " + delHolder.getAbsolutePath());
+	        			LoggingFW.log(LoggingFW.DEBUG, "TwoWaySyncDelete", "Deleting " + delHolder.getAbsolutePath());
 	        			// Only the file marker is removed here, even when the decision came from
 	        			// the directory marker.
 	        			delHolder.delete();
@@ -265,13 +265,13 @@ public final class FileAction implements Comparable {
 			relPath = ProtocolMessage.readString(inStream, 1048576);
 			
 		} catch (VelroniaException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex);
 			status = 0;
 			
 		} catch (IOException ex) {
 			// Status 0 on failure makes this entry count as unchanged.
 			status = 0;
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex);
 		} 
 	}
 	public final void setStatus(int status1) {
@@ -291,7 +291,7 @@ public final class FileAction implements Comparable {
 			// logged.
 			dos.writeUTF(status + "|" + relPath);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 		}
 	}
 	
@@ -316,7 +316,7 @@ public final class FileAction implements Comparable {
 			return true;
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return false;
 	}

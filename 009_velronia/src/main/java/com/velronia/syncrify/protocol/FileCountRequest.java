@@ -48,16 +48,16 @@ public final class FileCountRequest extends ProtocolMessage {
 			// The job stores the total as an int, so larger counts are capped at Integer.MAX_VALUE
 			// rather than wrapped to a negative value.
 			if (fileCount > Integer.MAX_VALUE) {
-				LoggingFW.log(30000, this, "Number of files on client is greater than Integer.MAX_VALUE. It is " + fileCount);
+				LoggingFW.log(LoggingFW.WARN, this, "Number of files on client is greater than Integer.MAX_VALUE. It is " + fileCount);
 				jdh.setTotalFiles(Integer.MAX_VALUE);
 			} else {
-				LoggingFW.log(10000, this, 
+				LoggingFW.log(LoggingFW.DEBUG, this, 
 						"Total files on the client for this run: " + fileCount 
 						+ ", Job number: " + jobNumber);
 				jdh.setTotalFiles((int) fileCount);				
 			}			    				
 		} else {
-			LoggingFW.log(30000, this, 
+			LoggingFW.log(LoggingFW.WARN, this, 
 						"Unable to find job number: " + jobNumber + " in the system. " 
 						+ "Cannot update total file count." );			
 		}

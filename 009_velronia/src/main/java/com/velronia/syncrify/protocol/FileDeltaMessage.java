@@ -63,7 +63,7 @@ public final class FileDeltaMessage extends SyncRequest {
 				localChecksum = FileCipher.md5Hash(file);
 			}
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		// ------------------------------------------------------------------------------
 		

@@ -59,7 +59,7 @@ public final class FileDownloadRequest extends ProtocolMessage {
 			OutputStream outputStream) throws IOException {
 		
 		if (request == null || inputStream == null || outputStream == null) {
-			LoggingFW.log(40000, this, "Either request, input or output is null.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Either request, input or output is null.");
 		}
 		File f;
 		SyncManager sm = RegexUtil.createSyncManager();
@@ -79,7 +79,7 @@ public final class FileDownloadRequest extends ProtocolMessage {
 		// A missing file is reported to the client only as a generic error, and the details go to
 		// the server log.
 		if (f == null || !f.exists()) {
-			LoggingFW.log(40000, this, 
+			LoggingFW.log(LoggingFW.ERROR, this, 
 					"Sync Manager returned a null for the target file. "
 					+ "User ID: " 	  + userId
 					+ ", profileName = "  + profileName

@@ -102,7 +102,7 @@ public final class FileHolderList extends ProtocolMessage {
 				ar.setSequenceNumber(this.sequenceNumber);
 				ar.insert();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to insert an active file in DB. " + e.getMessage() + ". File name = " + fileAction.getRelPath() + ", job#: " + this.jobNumber, e); 
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to insert an active file in DB. " + e.getMessage() + ". File name = " + fileAction.getRelPath() + ", job#: " + this.jobNumber, e); 
 				// If the insert fails, the entry is kept in memory, so a single list can hold both
 				// database rows and memory entries.
 				this.entries.add(fileAction); // Save it in memory
@@ -122,19 +122,19 @@ public final class FileHolderList extends ProtocolMessage {
 		File rootDir = sm.getAbsoluteFile(userId, profileName, clientIp, "");
 		DefaultUserHolder user = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, null);
 		if (rootDir == null) {
-			LoggingFW.log(40000, this, "User manager returned a null for: User ID: " + userId + ", profileName: " + profileName + ", initialPath: " + clientIp);
+			LoggingFW.log(LoggingFW.ERROR, this, "User manager returned a null for: User ID: " + userId + ", profileName: " + profileName + ", initialPath: " + clientIp);
 			return;
 		}
 		
-		LoggingFW.log(10000, "InitialFolderResponseFromServer", "Total files when deleting: " + entries.size());
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "Total files when deleting: " + entries.size());
 		// The sort is required because findEntry uses binarySearch on the in-memory list.
 		Collections.sort(this.entries);
 
 		if (LoggingFW.isDebugEnabled("FileHolderList")) {
-			LoggingFW.log(10000, "FileHolderList", "-----------------------------------------------------");
-			LoggingFW.log(10000, "FileHolderList", "| Job number: " + this.jobNumber);
-			LoggingFW.log(10000, "FileHolderList", "| Total files: " + countEntries());
-			LoggingFW.log(10000, "FileHolderList", "-----------------------------------------------------");
+			LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "-----------------------------------------------------");
+			LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "| Job number: " + this.jobNumber);
+			LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "| Total files: " + countEntries());
+			LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "-----------------------------------------------------");
 		}
 		job.setLastStatus("Collecting file list on server for " + (delete ? "deletion." : "synchronization"));
 		
@@ -146,7 +146,7 @@ public final class FileHolderList extends ProtocolMessage {
 		dos.close();
 		
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(fl)));
-		LoggingFW.log(10000, "InitialFolderResponseFromServer", "Total files on server tree: " + totalOnServer);
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "Total files on server tree: " + totalOnServer);
 
 		FileAction fa = new FileAction();
 		// For example, the root "/repo/u" gives 8, so "/repo/u/a.txt" becomes "a.txt".
@@ -193,12 +193,12 @@ public final class FileHolderList extends ProtocolMessage {
 					if (delete) {
 						fac.setStatus(4);
 						if (LoggingFW.isDebugEnabled("FileHolderList")) {
-							LoggingFW.log(10000, "FileHolderList", "Will delete "  + shortName + " (" + pos + ")");
+							LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "Will delete "  + shortName + " (" + pos + ")");
 						}
 					} else {
 						fac.setStatus(5);
 						if (LoggingFW.isDebugEnabled("FileHolderList")) {
-							LoggingFW.log(10000, "FileHolderList", "Will download to client: " + shortName);
+							LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "Will download to client: " + shortName);
 						}
 					}
 					predefinedList.add(fac);
@@ -237,7 +237,7 @@ public final class FileHolderList extends ProtocolMessage {
 		
 		dm.closeWriter();
 		long eTime = System.currentTimeMillis();
-		LoggingFW.log(10000, "InitialFolderResponseFromServer", "It took " + (eTime - sTime) + " ms. to search and delete.");
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "It took " + (eTime - sTime) + " ms. to search and delete.");
 		
 		// Actions for server-only files are added only after the scan, so the binary search never
 		// sees an unsorted list while it runs.
@@ -266,7 +266,7 @@ public final class FileHolderList extends ProtocolMessage {
 			return this.dbConnection;
 			
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e); 
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e); 
 		}
 		return null;
 	}
@@ -292,7 +292,7 @@ public final class FileHolderList extends ProtocolMessage {
 				
 				
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to get file count from DB. " + e.getMessage(), e); 
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to get file count from DB. " + e.getMessage(), e); 
 				
 				// Return the size of the in memory array
 				return this.entries.size(); // This could be 0 if the entries were indeed saved in DB or if no entries were to be saved
@@ -352,7 +352,7 @@ public final class FileHolderList extends ProtocolMessage {
 				}
 				return -1;
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e );
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e );
 
 				// There was an exception. Treat the entry as present so the file is kept
 				return 0;
@@ -401,7 +401,7 @@ public final class FileHolderList extends ProtocolMessage {
 		} else {
 			String qry = "select FILENAME, ACTION from ACTIVEFILES where JOBNUMBER = " + this.jobNumber + " AND SEQNUM = " + this.sequenceNumber + " AND ACTION > 1";
 			try {
-				LoggingFW.log(10000, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + this.jobNumber );
+				LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "Run SQL query to fetch files. job#: " + this.jobNumber );
 				Statement stmt = getConnection().createStatement();
 				
 				ResultSet rs = stmt.executeQuery(qry);
@@ -416,14 +416,14 @@ public final class FileHolderList extends ProtocolMessage {
 					fa.setRelPath(fileName);
 					success = fa.writeWithEncoding(out, appendTheExtraFileSep);
 					if (!success) {
-						LoggingFW.log(40000, this, "Breaking response loop. IO Error occurred while sending file list back to client."); 
+						LoggingFW.log(LoggingFW.ERROR, this, "Breaking response loop. IO Error occurred while sending file list back to client."); 
 						break;
 					}
 					totalFiles++;
 
 					if (totalFiles % 2000 == 0) {
 						data.setLastStatus("Action results sent for " + totalFiles + " files from server to client");
-						LoggingFW.log(10000, "InitialFolderResponseFromServer", "Total files sent to client: " + totalFiles + ". job#: " + this.jobNumber);
+						LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "Total files sent to client: " + totalFiles + ". job#: " + this.jobNumber);
 					}
 					
 					
@@ -432,11 +432,11 @@ public final class FileHolderList extends ProtocolMessage {
 				rs.close();
 				stmt.close();
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e); 
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e); 
 			}
 		}
 		
-		LoggingFW.log(10000, "InitialFolderResponseFromServer", totalFiles + " files sent back to client. job#: " + this.jobNumber);
+		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", totalFiles + " files sent back to client. job#: " + this.jobNumber);
 		
 		if (StaticConfig.getInstance().isRdbmsEnabled()) {
 			// The rows for this job and sequence are removed after sending, and the finally block
@@ -447,10 +447,10 @@ public final class FileHolderList extends ProtocolMessage {
 				Statement stmt = getConnection().createStatement();
 				int del = stmt.executeUpdate(qry);
 				long eTime = System.currentTimeMillis();
-				LoggingFW.log(10000, "InitialFolderResponseFromServer", "Removed " + del + " records in " + GenericUtils.formatDuration(eTime - sTime) + " ms.");
+				LoggingFW.log(LoggingFW.DEBUG, "InitialFolderResponseFromServer", "Removed " + del + " records in " + GenericUtils.formatDuration(eTime - sTime) + " ms.");
 				stmt.close();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 		} finally {

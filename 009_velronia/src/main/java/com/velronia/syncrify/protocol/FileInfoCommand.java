@@ -56,7 +56,7 @@ public final class FileInfoCommand extends SyncRequest{
 			
 		// Null arguments are only logged; processing continues regardless.
 		if ( request == null || in == null || out == null ) { 
-			LoggingFW.log( 40000, this, "Either request, input or output is null." );
+			LoggingFW.log( LoggingFW.ERROR, this, "Either request, input or output is null." );
 		}
 		SyncManager manager = RegexUtil.createSyncManager();
 		
@@ -72,7 +72,7 @@ public final class FileInfoCommand extends SyncRequest{
 		
 		fullFileName = manager.getAbsoluteFile( userId, profileName, path, fileName);
 		if ( fullFileName == null ) {
-			LoggingFW.log( 40000, this, "Sync Manager returned a null for the target file. " +
+			LoggingFW.log( LoggingFW.ERROR, this, "Sync Manager returned a null for the target file. " +
 					"User ID: " + userId + ", profileName = " + profileName + ", path = " + path + ", fileName = " + fileName);
 			ErrorResponse errorResponse = new ErrorResponse( jobNumber, syncToken );
 			errorResponse.setCodeAndMessage( 3, "Internal server error occurred. Check the logs on the server for more details.");
@@ -131,27 +131,27 @@ public final class FileInfoCommand extends SyncRequest{
 		// Null fields are replaced with "invalid" so writeString always gets a value and the field
 		// order on the wire stays fixed.
 		if ( this.userId == null ){
-			LoggingFW.log( 30000, this, "User ID is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "User ID is null. Replaced by: invalid." );
 			this.userId = "invalid";
 		}
 		if ( this.password == null ){
-			LoggingFW.log( 30000, this, "password is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "password is null. Replaced by: invalid." );
 			this.password = "invalid";
 		}
 		if ( this.fileName == null ){
-			LoggingFW.log( 30000, this, "fileName is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "fileName is null. Replaced by: invalid." );
 			this.fileName = "invalid";
 		}
 		if ( this.path == null ){
-			LoggingFW.log( 30000, this, "path is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "path is null. Replaced by: invalid." );
 			this.path = "invalid";
 		}
 		if ( this.profileName == null ){
-			LoggingFW.log( 30000, this, "profileName is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "profileName is null. Replaced by: invalid." );
 			this.profileName = "invalid";
 		}
 		if ( this.md5Signature == null ){
-			LoggingFW.log( 30000, this, "md5Signature is null. Replaced by: invalid." );
+			LoggingFW.log( LoggingFW.WARN, this, "md5Signature is null. Replaced by: invalid." );
 			this.md5Signature = "invalid";
 		}
 		

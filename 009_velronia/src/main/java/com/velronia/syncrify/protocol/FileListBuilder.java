@@ -34,7 +34,7 @@ final class FileListBuilder implements Runnable {
 			// stream is not closed.
 			job.setScanning(true);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred while building file list on server. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Error occurred while building file list on server. " + e.getMessage());
 		}
 		
 	}

@@ -56,7 +56,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		// set its status at the end.
 		FileSyncState ss = JobRegistry.getInstance().getActiveFile(jobNumber, statusMessage, syncToken, true);
 		if (ss == null) {
-			LoggingFW.log(40000, this, "Unable to fetch the active file for jobNumber: " + jobNumber);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch the active file for jobNumber: " + jobNumber);
 			return;
 		}
 
@@ -87,7 +87,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			try {
 				response.send(outputStream);
 			} catch (IOException e) {				
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}
 		} else {			
 			//If we are here, the file has been updated properly.
@@ -96,7 +96,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			try {
 				response.send(outputStream);
 			} catch (IOException e) {		
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			}			
 			ss.getFile().setLastModified(ss.getTimestamp());
 		}
@@ -153,12 +153,12 @@ public final class FileUploadRequest extends ProtocolMessage {
 		JobDataHolder 		jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);		
 		if (ss == null) {
 			statusMessage = "Unable to save file that is being sent by the client. SyncToken is invalid.";
-			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);
 			errorCode = 2;
 		} else {			
 			ss.ensureParentDir();
 			if (ss.getFile().exists()) {
-				LoggingFW.log(30000, this, ss.getFile() + " exists. Will delete it.");
+				LoggingFW.log(LoggingFW.WARN, this, ss.getFile() + " exists. Will delete it.");
 				// Any existing copy is removed before writing, so an interrupted upload never
 				// leaves the old content in place.
 				ss.getFile().delete();
@@ -183,7 +183,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 				for ( long c = 0; c < expectedLength; c++ ) {
 					int input = inputStream.read();
 					if (input == -1) {							
-						LoggingFW.log(30000, this, "Input stream from the client ended prematurely...");
+						LoggingFW.log(LoggingFW.WARN, this, "Input stream from the client ended prematurely...");
 						break;
 					}
 					bos.write(input);
@@ -197,14 +197,14 @@ public final class FileUploadRequest extends ProtocolMessage {
 				bos.close();
 				fos.close();
 			}catch(java.io.IOException e) {
-				LoggingFW.log(40000, this, "Unable to read data for " + ss.getFile().getAbsolutePath() + ". Error: " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to read data for " + ss.getFile().getAbsolutePath() + ". Error: " + e.getMessage());
 				bos.close();
 				fos.close();
 				
 				// After a read error the partial file is deleted; bytesReceived then falls short
 				// of the expected length and the upload is reported as partial.
 				if (!ss.getFile().delete()) {
-					LoggingFW.log(30000, this, "Unable to get entire file but and could not delete existing copy. File: " + ss.getFile().getAbsolutePath());
+					LoggingFW.log(LoggingFW.WARN, this, "Unable to get entire file but and could not delete existing copy. File: " + ss.getFile().getAbsolutePath());
 				}
 			}
 			recordSizeChange(origLength, ss.getFile().length());   //Capture old and new file size.			
@@ -250,7 +250,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			File markerFile = new File(ss.getFile().getAbsolutePath() + "._synDeletedFile");
 			if (markerFile.exists()) {
 				markerFile.delete();
-				LoggingFW.log(20000, this, "A previously deleted file was pushed back from a client running backup in client-to-server direction. " + ss.getFile().getAbsolutePath() + ". ClientIP: " + jdh.getClientIp());
+				LoggingFW.log(LoggingFW.INFO, this, "A previously deleted file was pushed back from a client running backup in client-to-server direction. " + ss.getFile().getAbsolutePath() + ". ClientIP: " + jdh.getClientIp());
 			}
 			clearDeletedDirMarkers(markerFile.getParentFile());
 		}

@@ -77,10 +77,10 @@ public final class FirstSyncRequest extends SyncRequest {
 			// A null MD5 yields code 2, so the client sends the entire file since nothing
 			// could be compared.
 			if (md5 == null) {
-				LoggingFW.log(30000, this, "Could not figure out the MD5 signature for " + localFile);
+				LoggingFW.log(LoggingFW.WARN, this, "Could not figure out the MD5 signature for " + localFile);
 			} else {
 				if (LoggingFW.isDebugEnabled("FirstSyncRequestFromClient") == true) {
-					LoggingFW.log(10000, "FirstSyncRequestFromClient", "Updating last modified date of " + localFile.getAbsolutePath() + " from " + GenericUtils.formatDateTime(localFile.lastModified()) + ", to " + GenericUtils.formatDateTime(lastModified));
+					LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Updating last modified date of " + localFile.getAbsolutePath() + " from " + GenericUtils.formatDateTime(localFile.lastModified()) + ", to " + GenericUtils.formatDateTime(lastModified));
 				}
 				// The contents match, so only the timestamp is aligned, using the same adjustment
 				// as the FileSyncState timestamp in process().
@@ -135,7 +135,7 @@ public final class FirstSyncRequest extends SyncRequest {
 
 		// This only logs. Execution continues, so a null stream fails later at its first use.
 		if ((request == null) || (in == null) || (out == null)) {
-			LoggingFW.log(40000, this, "Either request, input or output is null.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Either request, input or output is null.");
 		}
 
 		SyncManager	syncManager = RegexUtil.createSyncManager();
@@ -155,7 +155,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		File targetFile = syncManager.getAbsoluteFile(userId, profileName, path, fileName);
 
 		if (targetFile == null) {
-			LoggingFW.log(40000, this, "Sync Manager returned a null for the target file. " +			
+			LoggingFW.log(LoggingFW.ERROR, this, "Sync Manager returned a null for the target file. " +			
 					"User ID: " + userId + ", profileName = " + profileName + ", path = " + path + ", fileName = " + fileName
 					);
 			ErrorResponse eResponse = new ErrorResponse(jobNumber, syncToken);
@@ -166,7 +166,7 @@ public final class FirstSyncRequest extends SyncRequest {
 
 		// Check if we have read/write access to the file. It's possible to read from a file but not write to it. 
 		if (targetFile.exists() == true && (targetFile.canRead() == false || targetFile.canWrite() == false)) {
-			LoggingFW.log(40000, this, "Unable to read/write " + path + "/" + fileName + " - UserID: " + userId + ", profileName: " + profileName + ". Ensure the file is not set to read-only." );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read/write " + path + "/" + fileName + " - UserID: " + userId + ", profileName: " + profileName + ". Ensure the file is not set to read-only." );
 			ErrorResponse eResponse = new ErrorResponse(jobNumber, syncToken);
 			eResponse.setCodeAndMessage(2, "Internal server error occurred. Check the logs on the server for more details.");
 			eResponse.send(out);
@@ -190,11 +190,11 @@ public final class FirstSyncRequest extends SyncRequest {
 			if (e.getErrorCode() == 2) {
 				EmailAlerter.getInstance().sendQuotaWarning(userId);
 			}
-			LoggingFW.log(40000, "FirstSyncRequestFromClient", "Error occurred while checking disk space. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "FirstSyncRequestFromClient", "Error occurred while checking disk space. " + e.getMessage());
 			return;
 		}
 
-		LoggingFW.log(10000, "FirstSyncRequestFromClient", "Client's thread name: " + getFieldOrDefault(0, "T0"));
+		LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Client's thread name: " + getFieldOrDefault(0, "T0"));
 
 
 		// This response will hold the file size, MD5 signature and checksum blocks.
@@ -217,7 +217,7 @@ public final class FirstSyncRequest extends SyncRequest {
 					// The old copy is deleted before the client resends it. A failed delete is
 					// only logged.
 					if (targetFile.delete() == false) {
-						LoggingFW.log(30000, this, "Unable to delete " + targetFile.getAbsolutePath() + ". Client wanted to send the entire file.");
+						LoggingFW.log(LoggingFW.WARN, this, "Unable to delete " + targetFile.getAbsolutePath() + ". Client wanted to send the entire file.");
 					}
 				}
 			}
@@ -240,11 +240,11 @@ public final class FirstSyncRequest extends SyncRequest {
 			// Merged=true marks the checksum work as in progress. calculateChecksums clears it
 			// when it finishes.
 			fileSyncState.setMerged(true);
-			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Response sent to client. Will now calculate MD5 and checksum asynchronously.");
+			LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Response sent to client. Will now calculate MD5 and checksum asynchronously.");
 			// Do this asynchronously
 			ChecksumTask task = new ChecksumTask(this, targetFile, jobDataHolder, signatureResponse, fileSyncState);
 			new Thread(task).start();					
-			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Handling MD5 and checksum asynchronously.");
+			LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Handling MD5 and checksum asynchronously.");
 			
 			// The worker thread gets a one-second head start before the polling response goes out.
 			GenericUtils.sleep(1000);
@@ -268,12 +268,12 @@ public final class FirstSyncRequest extends SyncRequest {
 			// error. The exception is rethrown in every case.
 			if (e1.getCause() != null) {
 				if (e1.getCause() instanceof SocketException) {
-					LoggingFW.log(40000, this, "Network error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getCause().getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, "Network error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getCause().getMessage());
 				} else {
-					LoggingFW.log(40000, this, "I/O error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getMessage());
+					LoggingFW.log(LoggingFW.ERROR, this, "I/O error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getMessage());
 				}
 			} else {
-				LoggingFW.log(40000, this, "I/O error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "I/O error - unable to send signature blocks to client. JobNumber: " + jobNumber + ", File: " + targetFile.getAbsolutePath() + ". Error: " + e1.getMessage());
 			}
 			throw e1;
 		}
@@ -320,14 +320,14 @@ public final class FirstSyncRequest extends SyncRequest {
 
 		// Log an invalid file date.
 		if (lastModified < 0) {
-			LoggingFW.log(30000, this, "Invalid file date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
+			LoggingFW.log(LoggingFW.WARN, this, "Invalid file date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
 		} 
 
 		if (md5Signature == null) {
 			// This placeholder can never equal a computed MD5, so a null signature always leads to
 			// a delta sync when the local MD5 is known.
 			md5Signature = "0000000000000000000";
-			LoggingFW.log(30000, this, "MD5 signature was null. File date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
+			LoggingFW.log(LoggingFW.WARN, this, "MD5 signature was null. File date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
 		} 
 
 		// Runs last, so the job's existence is checked only after the full payload has been
@@ -367,7 +367,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		int blockSize = 0;
 
 		if (job == null) {
-			LoggingFW.log(10000, this, "The job is null.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "The job is null.");
 		}
 
 		if (job != null) {
@@ -412,29 +412,29 @@ public final class FirstSyncRequest extends SyncRequest {
 		// Null fields are swapped for "invalid" so that writeString always gets a value and the
 		// field order stays intact.
 		if (userId == null) {
-			LoggingFW.log(30000, this, "User ID is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "User ID is null. Replaced by: invalid.");
 			userId = "invalid";
 		}
 		if (password == null) {
-			LoggingFW.log(30000, this, "password is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "password is null. Replaced by: invalid.");
 			password = "invalid";
 		}
 		if (fileName == null) {
-			LoggingFW.log(30000, this, "fileName is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "fileName is null. Replaced by: invalid.");
 			fileName = "invalid";
 		}
 
 		if (path == null) {
-			LoggingFW.log(30000, this, "path is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "path is null. Replaced by: invalid.");
 			path = "invalid";
 		}
 
 		if (profileName == null) {
-			LoggingFW.log(30000, this, "profileName is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "profileName is null. Replaced by: invalid.");
 			profileName = "invalid";
 		}
 		if (md5Signature == null) {
-			LoggingFW.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			LoggingFW.log(LoggingFW.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			md5Signature = "invalid";
 		}
 
@@ -451,7 +451,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		
 		// Log an invalid file date.
 		if (lastModified < 0) {
-			LoggingFW.log(30000, this, "Invalid file date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
+			LoggingFW.log(LoggingFW.WARN, this, "Invalid file date: " + lastModified + ", file size: " + fileSize + ", path: " + path + ", fileName: " + fileName );
 		} 
 
 	}
@@ -467,7 +467,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			BufferedOutputStream bos = new BufferedOutputStream(outputStream);
 
 			
-			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Calculating checksum blocks for " + localFile + " in " + tempFile.getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Calculating checksum blocks for " + localFile + " in " + tempFile.getAbsolutePath());
 			
 			// Calculate Md5 signature of the local file. Then, calculate the checksum blocks.
 			request.checkFileSignature(localFile, job, response);
@@ -475,7 +475,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			
 			bos.close();
 			
-			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Done calculating MD5 signature and checksum blocks. The response size is: " + GenericUtils.formatNumber(tempFile.length() ));
+			LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Done calculating MD5 signature and checksum blocks. The response size is: " + GenericUtils.formatNumber(tempFile.length() ));
 			
 		} catch (IOException e) {
 			// On failure the partial temp file is removed, but the half-filled response object is
@@ -483,10 +483,10 @@ public final class FirstSyncRequest extends SyncRequest {
 			if (tempFile != null) {
 				tempFile.delete();
 			}
-			LoggingFW.log(40000, request, "Unable to compute MD5 checksum blocks for " + localFile + ". Removing the temp file." + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, request, "Unable to compute MD5 checksum blocks for " + localFile + ". Removing the temp file." + e.getMessage());
 		}
 
-		LoggingFW.log(10000, "FirstSyncRequestFromClient", "Done calculating MD5 and checksum blocks for " + localFile.getAbsolutePath());
+		LoggingFW.log(LoggingFW.DEBUG, "FirstSyncRequestFromClient", "Done calculating MD5 and checksum blocks for " + localFile.getAbsolutePath());
 		// Cleared on both success and failure, so the merged flag never stays set once the worker
 		// ends.
 		fileSyncState.setMerged(false);

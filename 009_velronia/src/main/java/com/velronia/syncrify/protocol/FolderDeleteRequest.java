@@ -82,14 +82,14 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 
 				// The folder counts as deleted unless the client's copy is newer than the deletion marker.
 				if (modifiedDate <= deletedDir.lastModified()) {
-					LoggingFW.log(10000, "FolderDeleteTWSRequest", "Deleted folder found: " + deletedDir.getAbsolutePath());
+					LoggingFW.log(LoggingFW.DEBUG, "FolderDeleteTWSRequest", "Deleted folder found: " + deletedDir.getAbsolutePath());
 					response.setDeletedTime(deletedDir.lastModified());
 					return true;		
 				} 
 				// The client holds a newer copy, so the stale marker is removed and the walk goes
 				// on to the parent folders.
 				deletedDir.delete();
-				LoggingFW.log(10000, "FolderDeleteTWSRequest", "Removing " + deletedDir + ". A newer version found on the client.");
+				LoggingFW.log(LoggingFW.DEBUG, "FolderDeleteTWSRequest", "Removing " + deletedDir + ". A newer version found on the client.");
 			} 
 			parentFolder = parentFolder.getParentFile();
 		}

@@ -81,7 +81,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		this.timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient")) {
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: " + this.timeZoneOffset);
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: " + this.timeZoneOffset);
 		}
 
 		this.timeZoneId = TimeZone.getDefault().getID();
@@ -144,7 +144,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
 		if (um == null) {
-			LoggingFW.log(40000, this, "User manager is NULL. Inside InitialJobRequestFromClient.");
+			LoggingFW.log(LoggingFW.ERROR, this, "User manager is NULL. Inside InitialJobRequestFromClient.");
 		}
 
 		DefaultUserHolder userHolder = um.fetchUserHolder(this.userId, this.password);
@@ -168,7 +168,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			mssg.append(GenericUtils.LINE_SEPARATOR).append("\tProfile: ").append(profile);
 			mssg.append(GenericUtils.LINE_SEPARATOR).append("\tClient's Build: ").append(this.clientBuild);
 			mssg.append(GenericUtils.LINE_SEPARATOR).append("\tServer's Build: ").append(VersionManager.getInstance().getBuildNumber());
-			LoggingFW.log(30000, this, mssg.toString());
+			LoggingFW.log(LoggingFW.WARN, this, mssg.toString());
 		}
 
 		boolean ignoreDrMode = this.hasOption(3);
@@ -198,12 +198,12 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		// profile
 		JobDataHolder holder = JobRegistry.getInstance().findJob(userId, this.profile);
 
-		LoggingFW.log(10000, this, "Backup option: " + this.backupOptions);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Backup option: " + this.backupOptions);
 
 		if (clientBuild >= 425) {
 			if (holder != null && holder.getClientIp() != null && !holder.getClientIp().equals(request.getRemoteAddr())) {
 				if (!holder.isIdle() && !ignoreDrMode) {
-					LoggingFW.log(20000, this, "Putting client from " + request.getRemoteAddr() + " on hold. Another job is running from "
+					LoggingFW.log(LoggingFW.INFO, this, "Putting client from " + request.getRemoteAddr() + " on hold. Another job is running from "
 							+ holder.getClientIp());
 					AsyncPollingResponse response = new AsyncPollingResponse(0, 0L);
 					response.setProtocol(11);
@@ -220,10 +220,10 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 
 		long size = -1;
 		try {
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Checking diskspace for: " + userHolder.getFullRepositoryPath().getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Checking diskspace for: " + userHolder.getFullRepositoryPath().getAbsolutePath());
 			checkDiskSpace(userHolder.getFullRepositoryPath(), false);
 
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Checking disk quota");
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Checking disk quota");
 			size = checkDiskQuota(userHolder);
 		}
 		catch (VelroniaException e) {
@@ -253,7 +253,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			meta.setEncrypted(false);
 			meta.setLastAccess(System.currentTimeMillis());
 			meta.setLoaded(true);
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Meta holder was null. Created a new one.");
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Meta holder was null. Created a new one.");
 		}
 
 		boolean forceBackup = meta.isEncrypted() && encryptionMode == 0
@@ -307,7 +307,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			}
 		}
 		catch (IOException e) {
-			LoggingFW.log(40000, du, "Unable to read meta file: " + metaFile.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, du, "Unable to read meta file: " + metaFile.getAbsolutePath() + ". " + e.getMessage());
 		}
 
 		if (userHolder.getNumVersionsToKeep() < versionsToKeep) {
@@ -318,12 +318,12 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			 * it.
 			 */
 			if (versionsToKeep == 0) {
-				LoggingFW.log(30000, this,
+				LoggingFW.log(LoggingFW.WARN, this,
 						"Syncrify client wanted to use versioning. However, it is disabled for this user on the server. Versions won't be maintained.");
 			}
 		}
 
-		LoggingFW.log(10000, "InitialJobRequestFromClient", "Backup options: " + this.backupOptions);
+		LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Backup options: " + this.backupOptions);
 
 		int transferMode = 0;
 
@@ -409,7 +409,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			}
 
 			// Try another time, looking for available job numbers.
-			LoggingFW.log(40000, this, "Job number: " + jobNumber + " already exists. Will increase the number until an unused number is found.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Job number: " + jobNumber + " already exists. Will increase the number until an unused number is found.");
 			allocateJobNumber();
 		}
 	}
@@ -451,7 +451,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		this.versionsToKeep = readInt(data);
 
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient")) {
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Timezone on server in readData: " + this.timeZoneOffset);
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Timezone on server in readData: " + this.timeZoneOffset);
 		}
 	}
 
@@ -470,7 +470,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 				return;
 			}
 			catch (NumberFormatException e) {
-				LoggingFW.log(40000, this, "Future data returned from client, but it is not a valid integer. Data: " + pData);
+				LoggingFW.log(LoggingFW.ERROR, this, "Future data returned from client, but it is not a valid integer. Data: " + pData);
 			}
 
 		}
@@ -508,7 +508,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		// The build number is not written here; it is sent as extra info
 
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient")) {
-			LoggingFW.log(10000, "InitialJobRequestFromClient", "Timezone on client after writing: " + this.timeZoneOffset);
+			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Timezone on client after writing: " + this.timeZoneOffset);
 		}
 
 	}

@@ -31,20 +31,20 @@ final class MergeTask implements Runnable {
 	public final void run() {
 		
 		try {
-			LoggingFW.log(10000, "DeltaFromClientToServer", "Starting a new thread to merge delta");
+			LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Starting a new thread to merge delta");
 			mp.setPaused(false);
 			
 			final long lastModified = duh.mergeDelta(activeFile, mp, tempFile);
 
-			LoggingFW.log(10000, "DeltaFromClientToServer", "Delta has been merged to a temp file - " + tempFile.getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Delta has been merged to a temp file - " + tempFile.getAbsolutePath());
 			duh.finalizeMerge(chunkerNumber, activeFile, mp, tempFile, lastModified, syncCheckId);
-			LoggingFW.log(10000, "DeltaFromClientToServer", "Async merging completed for "+activeFile.getFile().getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "DeltaFromClientToServer", "Async merging completed for "+activeFile.getFile().getAbsolutePath());
 			mp.setLastStatus("Merging completed for: " + activeFile.getFile().getAbsolutePath());
 			
 		} catch (final VelroniaException e) {
-			LoggingFW.log(40000, this, "Could not merge " + this.activeFile.getFile().getName()+"  on the server. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not merge " + this.activeFile.getFile().getName()+"  on the server. " + e.getMessage());
 		} catch (final IOException e) {
-			LoggingFW.log(40000, this, "Could not merge " + this.activeFile.getFile().getName()+"  on the server due to an IO exception. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not merge " + this.activeFile.getFile().getName()+"  on the server due to an IO exception. " + e.getMessage());
 		} finally {
 			mp.setPaused(true);
 		}

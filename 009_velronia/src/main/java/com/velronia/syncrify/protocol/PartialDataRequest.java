@@ -96,7 +96,7 @@ public final class PartialDataRequest extends ProtocolMessage {
         } else {
 
             if (!chunkSucceeded && !noActiveFile) {
-                LoggingFW.log(20000, this, "Weird! Chunk did not complete successfully, probably due to network error. ");
+                LoggingFW.log(LoggingFW.INFO, this, "Weird! Chunk did not complete successfully, probably due to network error. ");
             }
         }
 
@@ -140,7 +140,7 @@ public final class PartialDataRequest extends ProtocolMessage {
         try {
             activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
         } catch (RuntimeException e) {
-            LoggingFW.log(40000, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber);
+            LoggingFW.log(LoggingFW.ERROR, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber);
             throw e;
         }
 
@@ -153,7 +153,7 @@ public final class PartialDataRequest extends ProtocolMessage {
             int kbps = 0;
             if (jdh != null && jdh.getPriority() > 0) {
                 kbps = jdh.getPriority();
-                LoggingFW.log(10000, "PartialData", "Required KBPS = " + kbps + ", chunk size: " + this.chunkSize);
+                LoggingFW.log(LoggingFW.DEBUG, "PartialData", "Required KBPS = " + kbps + ", chunk size: " + this.chunkSize);
             }
 
             activeFile.ensureParentDir();
@@ -176,7 +176,7 @@ public final class PartialDataRequest extends ProtocolMessage {
                 try {
                     copyStream(inputStream, bufferedZippedFileOut, zippedSize, kbps);
                 } catch (Exception e) {
-                    LoggingFW.log(30000, this,
+                    LoggingFW.log(LoggingFW.WARN, this,
                             "Unable to read entire zipped data from client. " + e.getMessage() + ", processing: " + activeFile.getFile());
                 }
 
@@ -193,7 +193,7 @@ public final class PartialDataRequest extends ProtocolMessage {
                 try {
                     ZipArchiver.extractEntry(binp, bos, "PDChunk.dat");
                 } catch (VelroniaException e) {
-                    LoggingFW.log(30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: " + activeFile.getFile());
+                    LoggingFW.log(LoggingFW.WARN, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: " + activeFile.getFile());
                     exceptionRaised = true;
                 }
 
@@ -211,11 +211,11 @@ public final class PartialDataRequest extends ProtocolMessage {
 
                 // Delete temporary files
                 if (!zipFile.delete()) {
-                    LoggingFW.log(30000, this, "Unable to delete temporary file. " + zipFile.getName());
+                    LoggingFW.log(LoggingFW.WARN, this, "Unable to delete temporary file. " + zipFile.getName());
                 }
 
                 if (!unzipFile.delete()) {
-                    LoggingFW.log(30000, this, "Unable to delete temporary file. " + unzipFile.getName());
+                    LoggingFW.log(LoggingFW.WARN, this, "Unable to delete temporary file. " + unzipFile.getName());
                 }
             } else {
 
@@ -234,7 +234,7 @@ public final class PartialDataRequest extends ProtocolMessage {
                     GenericUtils.copyFileToStream(tmpFile, bufferedChunkOut);
 
                 } catch (Exception e) {
-                    LoggingFW.log(30000, this,
+                    LoggingFW.log(LoggingFW.WARN, this,
                             "Unable to read entire data from client. " + e.getMessage() + ", processing: " + activeFile.getFile());
                     exceptionRaised = true;
                 } finally {
@@ -261,7 +261,7 @@ public final class PartialDataRequest extends ProtocolMessage {
             chunkSucceeded = false;
             if (fileSize != chunkSize) {
 
-                LoggingFW.log(30000, this, "Unable to fetch the entire chunk from the client.");
+                LoggingFW.log(LoggingFW.WARN, this, "Unable to fetch the entire chunk from the client.");
 
             } else {
 
@@ -274,11 +274,11 @@ public final class PartialDataRequest extends ProtocolMessage {
 
         } else {
 
-            LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken + ", jobNumber: " + jobNumber + ", TotalChunks: "
+            LoggingFW.log(LoggingFW.WARN, this, "Unable to find an activeFile for syncToken " + syncToken + ", jobNumber: " + jobNumber + ", TotalChunks: "
                     + totalChunks + ", currentChunk: " + currentChunk + ", protocolNumber: " + protocolNumber);
             noActiveFile = true;
         }
-        LoggingFW.log(10000, "PartialData",
+        LoggingFW.log(LoggingFW.DEBUG, "PartialData",
                 "Processed one chunk in " + GenericUtils.formatDuration(System.currentTimeMillis() - startTime) + " Actual protocol #: " + protocolNumber
                         + ", chunk " + currentChunk + " of " + totalChunks);
     }

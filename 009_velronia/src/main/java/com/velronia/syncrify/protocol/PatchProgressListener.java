@@ -18,7 +18,7 @@ final class PatchProgressListener implements FileFilter {
 
 	@Override
 	public final boolean accept(File file) {
-		LoggingFW.log(20000, owner, "Copying patch file " + file.getName());
+		LoggingFW.log(LoggingFW.INFO, owner, "Copying patch file " + file.getName());
 		return true;
 	}
 }

@@ -48,12 +48,12 @@ public final class PingMessageRequest extends ProtocolMessage {
             StringResponse response = new StringResponse(jobNumber, syncToken);
             response.parseSequenceNumber("OK");
             response.send(outputStream);
-            LoggingFW.log(10000, this, "Ping with message received from the client.");
+            LoggingFW.log(LoggingFW.DEBUG, this, "Ping with message received from the client.");
         } else {
             ErrorResponse response = new ErrorResponse(jobNumber, syncToken);
             response.setCodeAndMessage(2, "Job not found");
             response.send(outputStream);
-            LoggingFW.log(40000, this, "A ping with status received but job not found. JobNumber: "
+            LoggingFW.log(LoggingFW.ERROR, this, "A ping with status received but job not found. JobNumber: "
                     + this.jobNumber + ", message: " + this.message);
         }
 	}

@@ -41,7 +41,7 @@ public final class PingRequest extends ProtocolMessage {
         StringResponse response = new StringResponse(jobNumber, syncToken);
         response.parseSequenceNumber("OK");
         response.send(outputStream);
-        LoggingFW.log(10000, this, "Ping received from the client.");
+        LoggingFW.log(LoggingFW.DEBUG, this, "Ping received from the client.");
 	}
 	
 	@Override

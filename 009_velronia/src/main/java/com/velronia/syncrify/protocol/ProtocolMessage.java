@@ -74,11 +74,11 @@ public abstract class ProtocolMessage {
 			if ( protocol >= 9999 ) {
 				String tempProto = String.valueOf(protocol);
 				String ver = tempProto.substring(0, tempProto.length() - 4);
-				LoggingFW.log(10000, "ProtocolHeader", "Version number: " + ver);
+				LoggingFW.log(LoggingFW.DEBUG, "ProtocolHeader", "Version number: " + ver);
 				version = Integer.parseInt(ver);
 				
 				String proto = tempProto.substring(tempProto.length() - 4, tempProto.length());
-				LoggingFW.log(10000, "ProtocolHeader", "Protocol number: " + proto);
+				LoggingFW.log(LoggingFW.DEBUG, "ProtocolHeader", "Protocol number: " + proto);
 				protocol = Integer.parseInt(proto);
 			}
 			
@@ -93,7 +93,7 @@ public abstract class ProtocolMessage {
 				? "Network error - unexpected data received. #: " + protocol + ". Error: " + e.getMessage()
 				: "Network error - unexpected data received: #: " + protocol + ". Client IP: " + ip + ". Error: " + e.getMessage();
 
-			LoggingFW.log(40000, "ProtocolHeader", str);
+			LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", str);
 			protocolMessage = createMessage(1, syncToken, jobNumber);
 			((ErrorResponse) protocolMessage).setCodeAndMessage(2, e.getMessage());
 			return protocolMessage;
@@ -122,7 +122,7 @@ public abstract class ProtocolMessage {
 			
 		} catch (IOException e) {
 			
-			LoggingFW.log(40000, "ProtocolHeader", "Network error while reading data for: JobNumber: " + jobNumber 
+			LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", "Network error while reading data for: JobNumber: " + jobNumber 
 									+ ", operation: " + protocol + ". Error: " + e.getMessage());
 			protocolMessage = createMessage(1, syncToken, jobNumber);
 			((ErrorResponse) protocolMessage).setCodeAndMessage(2, e.getMessage());
@@ -130,25 +130,25 @@ public abstract class ProtocolMessage {
 
 		} catch (VelroniaException e) {
 			if ( e.getErrorCode() == 1 ) {
-				LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", e.getMessage());
 				protocolMessage = createMessage(1, syncToken, jobNumber);
 				((ErrorResponse) protocolMessage).setCodeAndMessage(3, e.getMessage());
 				return protocolMessage;
 
 			} else if ( e.getErrorCode() == 2 ) {
-				LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", e.getMessage());
 				protocolMessage = createMessage(1, syncToken, jobNumber);
 				((ErrorResponse) protocolMessage).setCodeAndMessage(3, e.getMessage());
 				return protocolMessage;
 
 			} else if ( e.getErrorCode() == 3 ) {
-				LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", e.getMessage());
 				protocolMessage = createMessage(1, syncToken, jobNumber);
 				((ErrorResponse) protocolMessage).setCodeAndMessage(3, e.getMessage());
 				return protocolMessage;
 
 			} else if ( e.getErrorCode() == 4 ) {
-				LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "ProtocolHeader", e.getMessage());
 				protocolMessage = createMessage(1, syncToken, jobNumber);
 				((ErrorResponse) protocolMessage).setCodeAndMessage(2, "PleaseRetry - " + e.getMessage());
 				return protocolMessage;
@@ -480,10 +480,10 @@ public abstract class ProtocolMessage {
 			long freeSpace = xFile.getFreeSpace();
 			if ( freeSpace < 10 ) {
 				// Very low values are only logged
-				LoggingFW.log(40000, this, "Free bytes for: " + xFile.getAbsolutePath() + " is " + freeSpace);
+				LoggingFW.log(LoggingFW.ERROR, this, "Free bytes for: " + xFile.getAbsolutePath() + " is " + freeSpace);
 
 			} else if ( xFile.getFreeSpace() < minDiskThreshold ) {
-				LoggingFW.log(40000, this, "Free bytes for: " + xFile.getAbsolutePath() + " is " + freeSpace);
+				LoggingFW.log(LoggingFW.ERROR, this, "Free bytes for: " + xFile.getAbsolutePath() + " is " + freeSpace);
 				EmailAlerter.getInstance().sendLowDiskWarning(xFile);
 				throw new VelroniaException("Server is out of disk space or quota assigned to your account.", 1);
 			}
@@ -513,7 +513,7 @@ public abstract class ProtocolMessage {
 			VersionFile vf = new VersionFile(file);
 			return vf.getVersionNumber();
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return 0;
 		}
 	}
@@ -715,7 +715,7 @@ public abstract class ProtocolMessage {
 		}
 				
 		jdh.addBytesProcessed(newSize - oldSize);
-		LoggingFW.log(10000, "ProtcolHeader", "Change in file size: " + jdh.getBytesProcessed());
+		LoggingFW.log(LoggingFW.DEBUG, "ProtcolHeader", "Change in file size: " + jdh.getBytesProcessed());
 				
 	}
 
@@ -739,7 +739,7 @@ public abstract class ProtocolMessage {
 				-- Build version times 10^4 and -- Protocol Number */
 				String versionString = new StringBuilder().append(VersionManager.getInstance().getBuildNumber())
 															.append(GenericUtils.padLeft(String.valueOf(getOperationCode()),4, '0')).toString();
-				LoggingFW.log(10000, this, "Build and Protocol number: " + versionString);
+				LoggingFW.log(LoggingFW.DEBUG, this, "Build and Protocol number: " + versionString);
 				protocolCode = Integer.parseInt(versionString);
 			}
 
@@ -776,7 +776,7 @@ public abstract class ProtocolMessage {
 				break;
 			} else if( bytesRead < 0 ) {
 				// This can happen if the length is negative
-				LoggingFW.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " +
+				LoggingFW.log(LoggingFW.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " +
 						", read so far = " + actualLength + ", byte left to be read = " + bytesRead);
 			}
 			
@@ -794,7 +794,7 @@ public abstract class ProtocolMessage {
 		}
 		
 		if(actualLength != length){
-			LoggingFW.log(30000, this, "Unable to read entire block of data. Wanted to read " + length + ", actually read " + actualLength);
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to read entire block of data. Wanted to read " + length + ", actually read " + actualLength);
 		}
 		return actualLength;
 	}	
@@ -816,7 +816,7 @@ public abstract class ProtocolMessage {
 			if (bytes2Read == 0) {
 				break;
 			} else if (bytes2Read < 0) {
-				LoggingFW.log(30000, "ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = " + numBytes + ", read so far = " + totalBytesRead + ", byte left to be read = " + bytes2Read);
+				LoggingFW.log(LoggingFW.WARN, "ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = " + numBytes + ", read so far = " + totalBytesRead + ", byte left to be read = " + bytes2Read);
 			}
 			bytesRead = raf.read(buffer, 0, bytes2Read);
 			if (bytesRead == -1) {
@@ -826,7 +826,7 @@ public abstract class ProtocolMessage {
 			totalBytesRead += bytesRead;
 		}
 		if (totalBytesRead != numBytes) {
-			LoggingFW.log(30000, "ProtocolHeader", "Unable to read entire block of data. Wanted to read " + numBytes + ", actually read " + totalBytesRead);
+			LoggingFW.log(LoggingFW.WARN, "ProtocolHeader", "Unable to read entire block of data. Wanted to read " + numBytes + ", actually read " + totalBytesRead);
 		}
 		return totalBytesRead;
 	}

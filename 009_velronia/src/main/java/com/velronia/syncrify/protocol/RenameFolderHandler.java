@@ -119,11 +119,11 @@ public final class RenameFolderHandler extends ProtocolMessage {
 			return;
 		}
 		
-		LoggingFW.log(40000, this, "Unable to rename: "+existingFolder.getAbsolutePath()+ " to " + newFolder.getAbsoluteFile()+". Will try copying the folder.");
+		LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename: "+existingFolder.getAbsolutePath()+ " to " + newFolder.getAbsoluteFile()+". Will try copying the folder.");
 				
 		final int fileCount = GenericUtils.copyFiles(existingFolder, newFolder, null, true);
 		
-		LoggingFW.log(20000, this, "Copied "+existingFolder+" to "+newFolder+". File count: "+fileCount);
+		LoggingFW.log(LoggingFW.INFO, this, "Copied "+existingFolder+" to "+newFolder+". File count: "+fileCount);
 
 		if (fileCount >= 0) {
 			sendOk(os);

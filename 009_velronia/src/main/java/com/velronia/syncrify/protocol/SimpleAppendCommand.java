@@ -137,7 +137,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			}
 			
 		} catch ( IOException e ){
-			LoggingFW.log( 40000, this, e.getMessage() );
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() );
 			return false;
 		}
 		finally{
@@ -168,7 +168,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			try{
 				errorResponse.send(out);
 			} catch (IOException e) {
-				LoggingFW.log( 40000, "SimpleAppend","Unable to send data to client. " + e.getMessage() );
+				LoggingFW.log( LoggingFW.ERROR, "SimpleAppend","Unable to send data to client. " + e.getMessage() );
 			}
 			return;
 		}
@@ -182,7 +182,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			try {
 				response.send( out );
 			} catch ( IOException e ) {
-				LoggingFW.log( 40000, this, e.getMessage() );
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() );
 			}
 		}else{
 			ErrorResponse errorResponse = new ErrorResponse( jobNumber, syncToken );
@@ -190,7 +190,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			try{
 				errorResponse.send(out);
 			} catch (IOException e) {
-				LoggingFW.log( 40000, "SimpleAppend","Unable to send data to client. " + e.getMessage() );
+				LoggingFW.log( LoggingFW.ERROR, "SimpleAppend","Unable to send data to client. " + e.getMessage() );
 			}
 		}
 		// The file state is set to 1 whether the append succeeded or failed.
@@ -245,7 +245,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			for ( long index = 0; index < expectedLength; index ++ ){
 				int in2 = in.read();
 				if ( in2 == -1 ) {
-					LoggingFW.log( 30000, this, "Input stream from the client ended prematurely..." );
+					LoggingFW.log( LoggingFW.WARN, this, "Input stream from the client ended prematurely..." );
 					break;
 				}else{
 					bOut.write( in2 );
@@ -276,7 +276,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			// An unknown token leaves state at 1, and the payload bytes from the client are not
 			// consumed.
 			this.message = "Unable to save file that is being sent by the client. SyncToken is invalid.";
-			LoggingFW.log( 30000, this, "Unable to find an activeFile for syncToken " + syncToken);
+			LoggingFW.log( LoggingFW.WARN, this, "Unable to find an activeFile for syncToken " + syncToken);
 			status = 2;
 		}
 	}

@@ -81,7 +81,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         }
 
         sjh.setTopLevelIndex(this.version);
-        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "About to read input file list from the client for " + relPath );
+        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "About to read input file list from the client for " + relPath );
 
         // Debugging aid: pause for two minutes while reading the folder list
         if( LoggingFW.isDebugEnabled("Sleep2MinutesWhileDirListing") ){
@@ -90,7 +90,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
         SingleFolderInitialResponse resp = readClientFileList(ips, sjh); // Read input, determine the actions for each file and populate the response object
 
-        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "Input has been read and actions have been determined" );
+        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "Input has been read and actions have been determined" );
 
         String p, usr;
         p = repositoryPath;
@@ -109,18 +109,18 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         // Delete older files only if deletion was requested, the whole file list arrived and the client did not cancel
         if( sjh.isCancelled() && hasFlag(REQUEST_DELETION_MODE) && !isFlagSet(sjh.getBackupOptions(), 3) && !cancel ){
             sjh.setLastStatus("Deleting older files from the server.");
-            LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "About to delete older files... job#: " + jobNumber );
+            LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "About to delete older files... job#: " + jobNumber );
             resp.buildSyncList(p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, sjh, true);
         }
         JobRegistry.getInstance().touchJob(jobNumber);
 
         if( sjh.isCancelled() == false )
-            LoggingFW.log( 30000, this, "Server was not able to receive the entire file list. Skipping deletion as a result." );
+            LoggingFW.log( LoggingFW.WARN, this, "Server was not able to receive the entire file list. Skipping deletion as a result." );
 
         // If sync mode was requested, then synchronize
         if( hasFlag(REQUEST_SYNC_MODE) ){
             sjh.setLastStatus("Synchronizing folder files from the server.");
-            LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "About to synchronize folders... job#: " + jobNumber );
+            LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "About to synchronize folders... job#: " + jobNumber );
 
             resp.buildSyncList(p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, sjh, false);
         }
@@ -129,7 +129,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         resp.updateFolderStatus(sjh, p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, hasFlag(REQUEST_DELETION_MODE));
 
         JobRegistry.getInstance().touchJob(jobNumber);
-        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "Sending data back to client... job#: " + jobNumber );
+        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "Sending data back to client... job#: " + jobNumber );
         resp.send(ops);
         JobRegistry.getInstance().touchJob(jobNumber);
 
@@ -138,12 +138,12 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
          */
         boolean server2Client = isFlagSet( sjh.getBackupOptions(),  3 );
         if( LoggingFW.isDebugEnabled("ServerSideFolderCacheManager") ){
-            LoggingFW.log( 10000, "ServerSideFolderCacheManager", "Folder: " + relPath + ": FolderTouched: " + resp.isDirty() + ", dS2C = " + server2Client );
+            LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager", "Folder: " + relPath + ": FolderTouched: " + resp.isDirty() + ", dS2C = " + server2Client );
         }
 
         // Add only when not running in server-to-client mode
         if( resp.isDirty() && !server2Client ){
-            LoggingFW.log( 10000, "ServerSideFolderCacheManager","Adding " + relPath + " to SSCache" );
+            LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager","Adding " + relPath + " to SSCache" );
             ServerSideFolderCache.getInstance().addEntry(jobNumber, repositoryPath, userName, clientIp, relPath );
         }
 
@@ -151,7 +151,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             if( resp.getRetentionExpiry() > System.currentTimeMillis() )
                 ServerSideFolderCache.getInstance().addPathEntry(jobNumber, repositoryPath, userName, this.clientIp, this.relPath, resp.getRetentionExpiry());
 
-        LoggingFW.log(10000, this, "File list sent to client for: " + relPath);
+        LoggingFW.log(LoggingFW.DEBUG, this, "File list sent to client for: " + relPath);
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         int fCount = 0;
         long startTime = System.currentTimeMillis();
 
-        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "File handling started. job#: " + jobNumber );
+        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "File handling started. job#: " + jobNumber );
 
         sjh.setCancelled(false); // Reset
         sjh.setLastStatus("Reading file list from client");
@@ -198,7 +198,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 }
 
                 long elapsedTime = System.currentTimeMillis();
-                LoggingFW.log( 10000, "SingleFolderInitialRequestC2S",  "File handling completed in " + (elapsedTime - startTime) + " ms. job#: " + jobNumber );
+                LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "File handling completed in " + (elapsedTime - startTime) + " ms. job#: " + jobNumber );
 
                 return resp;
             }
@@ -211,7 +211,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getPath() );
 
             if( localFile == null || (baseDir != null && !isWithin(baseDir, localFile)) ){
-                LoggingFW.log( 30000, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getPath() );
+                LoggingFW.log( LoggingFW.WARN, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getPath() );
                 continue;
             }
 
@@ -233,7 +233,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
                     deleted.delete();
 
-                    LoggingFW.log( 20000, this, "A previously deleted folder was pushed back from a client running backup in client-to-server direction. " + localFile.getAbsolutePath() + ". ClientIP: " + sjh.getClientIp() );
+                    LoggingFW.log( LoggingFW.INFO, this, "A previously deleted folder was pushed back from a client running backup in client-to-server direction. " + localFile.getAbsolutePath() + ". ClientIP: " + sjh.getClientIp() );
                 }
 
                 // Create the folder if missing, unless running server-to-client
@@ -254,7 +254,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 boolean deleteFlag = false;
 
                 if( fe.getSize() == -3 ){
-                    LoggingFW.log( 10000, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
+                    LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
 
                     long lastModified = localFile.lastModified();
                     if( lastModified - FileAction.fileDatePadding <= tt )
@@ -262,7 +262,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 }
 
                 else if( fe.getSize() == -4 ){
-                    LoggingFW.log( 10000, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
+                    LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
 
                     // Newest modification time in the folder tree
                     if( GenericUtils.getLatestModified(localFile, (FilenameFilter) null) < tt )
@@ -283,21 +283,21 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     p.put("clientIP", sjh.getClientIp());
 
                     try{
-                        LoggingFW.log( 10000, "TwoWaySyncDelete", "Creating " + deleteFlagFile.getAbsolutePath() + ", which will mark a file for deletion." );
+                        LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", "Creating " + deleteFlagFile.getAbsolutePath() + ", which will mark a file for deletion." );
 
                         OutputStream os = new FileOutputStream( deleteFlagFile );
                         p.store(os, "Deletion file holder for: " + localFile.getAbsolutePath());
                         os.close();
 
                         if( !deleteFlagFile.exists() )
-                            LoggingFW.log( 30000, this, "Unable to find " + deleteFlagFile.getAbsolutePath() );
+                            LoggingFW.log( LoggingFW.WARN, this, "Unable to find " + deleteFlagFile.getAbsolutePath() );
                         else
-                            LoggingFW.log( 10000, "TwoWaySyncDelete", "Saved " + deleteFlagFile.getAbsolutePath() );
+                            LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", "Saved " + deleteFlagFile.getAbsolutePath() );
 
                         if( fe.getSize() == -3 )
                             deleteFlagFile.setLastModified(tt);
                     }catch( IOException e ){
-                        LoggingFW.log( 40000, this, "Unable to save deleted file. " + e.getMessage() );
+                        LoggingFW.log( LoggingFW.ERROR, this, "Unable to save deleted file. " + e.getMessage() );
                     }
 
                     // Delete file
@@ -307,15 +307,15 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
                         boolean flag = localFile.delete();
                         if( flag == false )
-                            LoggingFW.log( 30000, this, "Unable to delete " + localFile.getAbsolutePath() + " during a TWS operation" );
+                            LoggingFW.log( LoggingFW.WARN, this, "Unable to delete " + localFile.getAbsolutePath() + " during a TWS operation" );
                         else
-                            LoggingFW.log( 10000, "TwoWaySyncDelete", "Successfully deleted file: " + localFile.getAbsolutePath() );
+                            LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", "Successfully deleted file: " + localFile.getAbsolutePath() );
                     }else{ // If it is a folder
 
                         if( !FileCipher.deleteRecursively(localFile) )
-                            LoggingFW.log( 30000, this, "Unable to delete " + localFile.getAbsolutePath() + " during a TWS operation" );
+                            LoggingFW.log( LoggingFW.WARN, this, "Unable to delete " + localFile.getAbsolutePath() + " during a TWS operation" );
                         else
-                            LoggingFW.log( 10000, "TwoWaySyncDelete", "Successfully deleted folder: " + localFile.getAbsolutePath() );
+                            LoggingFW.log( LoggingFW.DEBUG, "TwoWaySyncDelete", "Successfully deleted folder: " + localFile.getAbsolutePath() );
                     }
 
                     sjh.incrementCompletedFiles();
@@ -334,7 +334,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 this.recordSizeChange( previousSize, 0L );
 
             if( LoggingFW.isDebugEnabled("SingleFolderInitialRequestC2S") )
-                LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getPath() );
+                LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getPath() );
 
             fCount++;
 
@@ -344,7 +344,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     sjh.setLastStatus(msg);
                 }
 
-                LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", fCount + " files analyzed so far. job#: " + jobNumber );
+                LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", fCount + " files analyzed so far. job#: " + jobNumber );
             }
 
             // Keep only entries that need an action
@@ -416,13 +416,13 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
         // Read all subfolders at this level and send it over
         File currFolder = new File(basePath, relPath);
-        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Handling " + currFolder.getAbsolutePath() );
+        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Handling " + currFolder.getAbsolutePath() );
 
         File[] files;
         if( filter == null ){
             files = currFolder.listFiles();
         }else{
-            LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Using filter " );
+            LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Using filter " );
             files = currFolder.listFiles(filter);
         }
 
@@ -431,28 +431,28 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
         if( files != null ){ // listFiles returns null if the folder cannot be read
 
-            LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Total children: " + files.length );
+            LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Total children: " + files.length );
 
             long date = 0;
             FileEntry fe;
             for( int i = 0; i < files.length; i++ ){
                 File f = files[i];
                 if( this.excludedPaths != null && excludedPaths.contains( f.getAbsolutePath() ))
-                    LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Excluding " + f.getAbsolutePath() );
+                    LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Excluding " + f.getAbsolutePath() );
                 else{
                     fe = new FileEntry();
                     fe.setPath(f.getName());
 
                     if( f.isDirectory() ){
                         fe.setSize(-2L);
-                        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is a folder" );
+                        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is a folder" );
                     }else if( f.isFile() ){
                         fe.setSize(f.length());
-                        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is a file" );
+                        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is a file" );
 
                         fileCount++;
                     }else{
-                        LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is something weird" );
+                        LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", f.getAbsolutePath() + " is something weird" );
                         continue;
                     }
 
@@ -461,19 +461,19 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     if( date < 0 ){
                         date = System.currentTimeMillis();
                         f.setLastModified(date);
-                        LoggingFW.log( 30000, this, "File: " + f.getAbsolutePath() + " had an invalid last modified date." );
+                        LoggingFW.log( LoggingFW.WARN, this, "File: " + f.getAbsolutePath() + " had an invalid last modified date." );
                     }
 
                     fe.setLastModified( date );
 
-                    LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Writing " + f.getAbsolutePath() + " to the server." );
+                    LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Writing " + f.getAbsolutePath() + " to the server." );
 
                     fe.sendTo(os, this.jobNumber);
                 }
             }
         }else{
             String e = "Unable to get sub folders for " + currFolder.getAbsolutePath() + ". This path will be ignored. RelPath = " + relPath;
-            LoggingFW.log( 40000, this, e  );
+            LoggingFW.log( LoggingFW.ERROR, this, e  );
 
             ReportLine rl = new ReportLine();
             rl.setLabel(e);

@@ -86,7 +86,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 			if (subDir.exists() || emptyOnly) {
 				folderStatus = -1;
 			} else {
-				LoggingFW.log(30000, this, "A directory is removed from the server, but exists on client. " +
+				LoggingFW.log(LoggingFW.WARN, this, "A directory is removed from the server, but exists on client. " +
 						"Client is using an older build (" + job.getRetryCount() +
 						") and therefore, this folder won't be deleted from the client's end. UserID: " + 
 						userID + ", profile: " + profileName);
@@ -118,13 +118,13 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		// See whether the base directory exists
 		//
 		if (rootDir == null) {
-			LoggingFW.log(40000, this, "User manager returned a null for: " + 
+			LoggingFW.log(LoggingFW.ERROR, this, "User manager returned a null for: " + 
 					"User ID: " + userName + ", profileName: " + 
 					profileName + ", initialPath: " + remainingPath);
 			return;
 		}
 		else {
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", 
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", 
 					"Total files when deleting: " + entries.size());
 		}
 		
@@ -145,10 +145,10 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		Collections.sort(entries);
 		
 		if (LoggingFW.isDebugEnabled("SingleFolderInitialResponseS2C")) {
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "-----------------------------------------------------");
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "| Job number: " + jobNumber);
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "| Total files: " + countSelected() );
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "-----------------------------------------------------");
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "-----------------------------------------------------");
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "| Job number: " + jobNumber);
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "| Total files: " + countSelected() );
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "-----------------------------------------------------");
 		}
 		
 		job.setLastStatus("Collecting file list on server for " + (deleteMode ? "deletion." : "synchronization"));
@@ -165,7 +165,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		// Open the file for read
 		//
 		DataInputStream dis = new DataInputStream( new BufferedInputStream(new FileInputStream(tempFile)));
-		LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "Total files on server tree: " + total);
+		LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "Total files on server tree: " + total);
 		
 		FileAction targetFile = new FileAction();
 		
@@ -208,7 +208,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 				//
 				int retval = Collections.binarySearch(entries, targetFile);
 				if(retval == -12345678) {
-					LoggingFW.log(10000, this, entriesAsText());
+					LoggingFW.log(LoggingFW.DEBUG, this, entriesAsText());
 				}
 				
 				if (retval < 0) {
@@ -230,14 +230,14 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 						if (deleteMode) {
 							fa.setStatus(4);
 							if (LoggingFW.isDebugEnabled("SingleFolderInitialResponseS2C")) {
-								LoggingFW.log(10000, 
+								LoggingFW.log(LoggingFW.DEBUG, 
 										"SingleFolderInitialResponseS2C", "Will delete " + targetFile.getRelPath() + " (" + retval + ")");
 							}
 						} 
 						else {
 							fa.setStatus(5);
 							if (LoggingFW.isDebugEnabled("SingleFolderInitialResponseS2C")) {
-								LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "Will download to client: " + targetFile.getRelPath());
+								LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "Will download to client: " + targetFile.getRelPath());
 							}
 						}
 						deleted.add(fa);
@@ -279,7 +279,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		
 		deleteManager.closeWriter();
 		long end = System.currentTimeMillis();
-		LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "It took " + (end - start) + " ms. to search and delete.");
+		LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "It took " + (end - start) + " ms. to search and delete.");
 		entries.addAll(deleted);
 		dis.close();
 		tempFile.delete();
@@ -337,7 +337,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 			if (fileList != null) {
 				for (int i = 0; i < fileList.length; i++) {
 					String path = fileList[i].getAbsolutePath();
-					LoggingFW.log(10000, this, "Child[" + i + "] " + path);
+					LoggingFW.log(LoggingFW.DEBUG, this, "Child[" + i + "] " + path);
 					dos.writeUTF(path);
 					total++;
 				}
@@ -384,7 +384,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		int size = readInt(is);
 		if (clientVersion >= 744) {
 			folderStatus = readInt(is);
-			LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "Just read: " + folderStatus + " for folderStatus");
+			LoggingFW.log(LoggingFW.DEBUG, "SingleFolderInitialResponseS2C", "Just read: " + folderStatus + " for folderStatus");
 		} else {
 			folderStatus = -1;
 		}
@@ -405,7 +405,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		dos.close();
 		
 		if ( !tempFile.delete() )
-			LoggingFW.log(30000, this, "Unable to delete a temporary file: " + tempFile.getAbsolutePath());
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to delete a temporary file: " + tempFile.getAbsolutePath());
 	}
 	
 	public final void markDirty(boolean value) {
@@ -430,7 +430,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		// (1 = exists, 2 = deleted)
 		//
 		if (folderStatus == 0) {
-			LoggingFW.log(40000, this, "folderStatus is set to FSTAT_UNKNOWN");
+			LoggingFW.log(LoggingFW.ERROR, this, "folderStatus is set to FSTAT_UNKNOWN");
 		} else if (folderStatus == 2 || folderStatus == 1) {
 			writeInt(os, folderStatus);
 		}
@@ -447,7 +447,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		JobDataHolder jobDH = null;
 		
 		if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
-			LoggingFW.log(40000, this, "Job number: " + jobNumber + ", not found in server's memory. " +
+			LoggingFW.log(LoggingFW.ERROR, this, "Job number: " + jobNumber + ", not found in server's memory. " +
 					JobRegistry.getInstance().getActiveJobList());
 		}
 		if (jobDH != null) {
@@ -469,7 +469,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 			}
 		}
 		
-		LoggingFW.log(10000,
+		LoggingFW.log(LoggingFW.DEBUG,
 				"SingleFolderInitialResponseS2C",  "0" + " files sent back to client. " +
 				"job#: " + jobNumber);
 	}

@@ -38,7 +38,7 @@ public final class SummaryResponse extends BackupSummaryRequest {
 		// Archive each summary file received from the client and remove it
 		//
 		if (files.size() != 1) {
-			LoggingFW.log(30000, this, 
+			LoggingFW.log(LoggingFW.WARN, this, 
 					"Summary file is not one. Total files: " + files.size());
 		}
 		

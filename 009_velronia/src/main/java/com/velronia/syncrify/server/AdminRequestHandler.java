@@ -42,11 +42,11 @@ public final class AdminRequestHandler extends ClientPingData{
 		this.thread = Thread.currentThread();
 
 		if ( pingPairs.isAdministrationAllowed()){
-			LoggingFW.log(10000, this, "Remote admin is allowed.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Remote admin is allowed.");
 			if (ManagedClientRegistry.getInstance().beginAdministration(pingPairs.getClientPK(), false)){
 				// If managed data was returned then notify the interested object
 				if (managedData != null && managedData.trim().length() > 0){
-					LoggingFW.log(10000, this, "Managed data returned from client: " + managedData);
+					LoggingFW.log(LoggingFW.DEBUG, this, "Managed data returned from client: " + managedData);
 				}
 				// The response is stored under this object's client key, while administration was
 				// started for pingPairs' key.
@@ -77,10 +77,10 @@ public final class AdminRequestHandler extends ClientPingData{
 					// pending before its next normal ping.
 					payload = "";
 				}
-				LoggingFW.log(10000, this, "Woke up from sleep after " + (System.currentTimeMillis() - stIn) + " ms. - "
+				LoggingFW.log(LoggingFW.DEBUG, this, "Woke up from sleep after " + (System.currentTimeMillis() - stIn) + " ms. - "
 					+ pingPairs.returnCode + ", payload: " + pingPairs.payload);
 			}else{
-				LoggingFW.log(10000, this, "No one wants to administer this client");
+				LoggingFW.log(LoggingFW.DEBUG, this, "No one wants to administer this client");
 			}
 		}
 

@@ -123,7 +123,7 @@ public final class Auditor
 
 		// Log the session ID as well
 		if (eventCode != EVENT_UPLOADING_FILE)
-			LoggingFW.log(10000, "Auditor", ip + " " + req.getSession().getId() + " " + userName + " " + eventText + " " + subject);
+			LoggingFW.log(LoggingFW.DEBUG, "Auditor", ip + " " + req.getSession().getId() + " " + userName + " " + eventText + " " + subject);
 	}
 
 	/**

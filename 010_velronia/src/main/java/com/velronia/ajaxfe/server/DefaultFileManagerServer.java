@@ -218,7 +218,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       for (int i = 0; i < numFiles; i++)
       {
          File file = new File (getFilePath(httpServletRequest, mountPoint, path), selectedFiles[i]);
-         LoggingFW.log (10000, this, "Deleting " + file.getAbsolutePath ());
+         LoggingFW.log (LoggingFW.DEBUG, this, "Deleting " + file.getAbsolutePath ());
 
          if (file.isDirectory ())
          {
@@ -558,14 +558,14 @@ public class DefaultFileManagerServer implements FileManagerServer
       File file = getFilePath (httpServletRequest, mountPoint, path);
       if (!file.exists() || !file.isDirectory())
       {
-         LoggingFW.log (30000, this, "No file found at: " + path);
+         LoggingFW.log (LoggingFW.WARN, this, "No file found at: " + path);
          long endTime = System.currentTimeMillis();
-         LoggingFW.log (10000, this, "It took " +
+         LoggingFW.log (LoggingFW.DEBUG, this, "It took " +
                GenericUtils.formatDuration (endTime - startTime)  + " to fetch 0 files");
          return null;
       }
 
-      LoggingFW.log (10000, this, "Adding Folder: " + file.getAbsolutePath ());
+      LoggingFW.log (LoggingFW.DEBUG, this, "Adding Folder: " + file.getAbsolutePath ());
 
       FilenameFilter filter = getFileFilter (httpServletRequest, mountPoint, path, file, pattern);
       File files[];
@@ -614,7 +614,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       Collections.sort (list);
 
       long endTime = System.currentTimeMillis();
-      LoggingFW.log (10000, this, "It took " +
+      LoggingFW.log (LoggingFW.DEBUG, this, "It took " +
          GenericUtils.formatDuration (endTime - startTime)  + " to fetch " + list.size() + " files for " + file.getPath ());
 
       // Store the current path in the session.
@@ -679,11 +679,11 @@ public class DefaultFileManagerServer implements FileManagerServer
          // 14: error
          Auditor.getInstance().logAction (
             httpServletRequest, Auditor.EVENT_USER_ERROR, "Requested folder was not found: " + file.getPath ());
-         LoggingFW.log (30000, this, "No file found at: " + path);
+         LoggingFW.log (LoggingFW.WARN, this, "No file found at: " + path);
          return null;
       }
 
-      LoggingFW.log (10000, this, "Adding Folder: " + file.getAbsolutePath ());
+      LoggingFW.log (LoggingFW.DEBUG, this, "Adding Folder: " + file.getAbsolutePath ());
 
       File files[] = file.listFiles (new DirectoryFilter (this));
       // Hmmm, some weired problem
@@ -917,7 +917,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       }
 
       File nuFolder = new File (fullPath, newFolderName);
-      LoggingFW.log (10000, this, "Creating " + nuFolder.getAbsolutePath() + " folder.");
+      LoggingFW.log (LoggingFW.DEBUG, this, "Creating " + nuFolder.getAbsolutePath() + " folder.");
       if (!nuFolder.mkdirs())
       {
          Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
@@ -1014,7 +1014,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          PasteOptionsForOneFile pasteFile = paste.getFile(files.get(i).getName());
          if (pasteFile == null)
          {
-            LoggingFW.log (40000, this,
+            LoggingFW.log (LoggingFW.ERROR, this,
                   "Options for a file is missing from the client. Have to return an error.");
             paste.appendMessageFromServer ("Internal error occurred. Could not paste one or more files.");
             paste.setFileState (PasteOptions.STAT_ERROR);
@@ -1028,9 +1028,9 @@ public class DefaultFileManagerServer implements FileManagerServer
             // First pass. File does not exist at the target location. Just copy it.
             try
             {
-               LoggingFW.log (10000, this, "Pass 1 - File does not exist");
+               LoggingFW.log (LoggingFW.DEBUG, this, "Pass 1 - File does not exist");
                GenericUtils.copyFile (files.get(i), targetFile);
-               LoggingFW.log (10000, this,
+               LoggingFW.log (LoggingFW.DEBUG, this,
                      "Copied " + files.get(i).getAbsolutePath() + " to " + targetFile.getAbsolutePath ());
                pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
             }
@@ -1042,7 +1042,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          else if (targetFile.exists() && pasteFileState == PasteOptions.STAT_INITIAL_STATE)
          {
             // First pass. Both source and target file exists. Ask user.
-            LoggingFW.log (10000, this, "Pass 1 - File exists. Setting flag to ask user");
+            LoggingFW.log (LoggingFW.DEBUG, this, "Pass 1 - File exists. Setting flag to ask user");
             paste.setFileState (PasteOptions.STAT_ASK_USER);
          }
          else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_REPLACE)
@@ -1050,7 +1050,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             // User said it is okay to replace files.
             try
             {
-               LoggingFW.log (10000, this, "Pass 2 - User wants to replace files");
+               LoggingFW.log (LoggingFW.DEBUG, this, "Pass 2 - User wants to replace files");
                if (!targetFile.equals (files.get(i)))
                {
                   if (targetFile.exists ()) targetFile.delete ();
@@ -1073,11 +1073,11 @@ public class DefaultFileManagerServer implements FileManagerServer
          }
          else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_MAKE_COPY)
          {
-            LoggingFW.log (10000, this, "Pass 1 - User wants to make a copy of the files");
+            LoggingFW.log (LoggingFW.DEBUG, this, "Pass 1 - User wants to make a copy of the files");
          }
          else if (pasteFile.getAction() == PasteOptionsForOneFile.ACTION_INITIAL_STATE)
          {
-            LoggingFW.log (40000, this, "Client did not change the copy option. BUG");
+            LoggingFW.log (LoggingFW.ERROR, this, "Client did not change the copy option. BUG");
          }
       }
       if (paste.getFileState() == PasteOptions.STAT_INITIAL_STATE && paste.getMessageFromServer().isEmpty())
@@ -1223,7 +1223,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       }
       catch (VelroniaException e)
       {
-         LoggingFW.log (40000, this, e.getMessage (), e);
+         LoggingFW.log (LoggingFW.ERROR, this, e.getMessage (), e);
          return ERROR_PREFIX + "Could not unzip " + zipFileName + " due to an internal server error.";
       }
    }
@@ -1265,7 +1265,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          String mountingPointPath = getAbsolutePathFromMountingPoint (httpServletRequest, mountPoint).getCanonicalPath ();
          if (mountingPointPath.length () >= candidatePath.length ())
          {
-            LoggingFW.log (40000, this,
+            LoggingFW.log (LoggingFW.ERROR, this,
                   "Mounting path is less than candidate path. " +
                   "MountingPoint = " + mountPoint + ", path = " + path);
             return null;
@@ -1275,7 +1275,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       }
       catch (IOException e)
       {
-         LoggingFW.log (40000, this, e.getMessage (), e);
+         LoggingFW.log (LoggingFW.ERROR, this, e.getMessage (), e);
       }
       return finalForm;
    }
@@ -1364,7 +1364,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          for (int i=0; i<selectedFiles.length; i++)
          {
             File file = new File (fullPath, selectedFiles[i]);
-            LoggingFW.log (10000, this,
+            LoggingFW.log (LoggingFW.DEBUG, this,
                "Adding: " + file.getAbsolutePath() + " to zipped file.");
 
            if (file.isDirectory ())
@@ -1382,12 +1382,12 @@ public class DefaultFileManagerServer implements FileManagerServer
       }
       catch (VelroniaException e)
       {
-         LoggingFW.log (40000, this, e.getMessage (), e);
+         LoggingFW.log (LoggingFW.ERROR, this, e.getMessage (), e);
          return "Unable to create a zipped file due to an internal server error";
       }
       catch (IOException e)
       {
-         LoggingFW.log (40000, this, e.getMessage (), e);
+         LoggingFW.log (LoggingFW.ERROR, this, e.getMessage (), e);
          return "Unable to create a zipped file due to an internal server error";
       }
    }

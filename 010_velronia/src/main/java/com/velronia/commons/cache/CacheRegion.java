@@ -64,7 +64,7 @@ public class CacheRegion
 	public void register()
 	// -------------------------------------------------------------------------------------------
 	{
-		LoggingFW.log(20000, this, "Registering " + getName() + " with cache manager");
+		LoggingFW.log(LoggingFW.INFO, this, "Registering " + getName() + " with cache manager");
 		GenericUtils.getStackTrace(new Throwable());
 
 		CacheManager.getInstance().registerRegion(this);

@@ -106,7 +106,7 @@ public final class RsyncDelta {
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e1) {
-			LoggingFW.log(30000, this, "MD5 algorithm was NOT found, which is weird.");
+			LoggingFW.log(LoggingFW.WARN, this, "MD5 algorithm was NOT found, which is weird.");
 		}
 		int i = 0; // block index
 		int bytesRead;
@@ -257,7 +257,7 @@ public final class RsyncDelta {
 						return lastOffsetRead;
 					}
 				} else {
-					LoggingFW.log(30000, this, "Server block index is greater than size of the holder array containing MD5AndIndexHolder objects.");
+					LoggingFW.log(LoggingFW.WARN, this, "Server block index is greater than size of the holder array containing MD5AndIndexHolder objects.");
 				}
 				
 			}
@@ -326,9 +326,9 @@ public final class RsyncDelta {
 			return (ChecksumBlock[]) checksumBlocks.toArray(new ChecksumBlock[checksumBlocks.size()]);
 
 		} catch (VelroniaException e) {
-				LoggingFW.log(40000, this, "Error occurred after reading " + blocksRead + " blocks. Total blocks " + totalBlocksExpected + ". " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Error occurred after reading " + blocksRead + " blocks. Total blocks " + totalBlocksExpected + ". " + e.getMessage(), e);
 		} catch (IOException e) {
-				LoggingFW.log(40000, this, "Error occurred after reading " + blocksRead + " blocks. Total blocks " + totalBlocksExpected + ". " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Error occurred after reading " + blocksRead + " blocks. Total blocks " + totalBlocksExpected + ". " + e.getMessage(), e);
 		}
 		
 		// Any read failure is logged and turned into null, so callers must check for null rather
@@ -371,7 +371,7 @@ public final class RsyncDelta {
 			// size that writeBlockCommand counts.
 			totalBytes += totalBytesToRead + 12;
 			
-			LoggingFW.log(10000, this, "Original block number = " + orgBlockNum + ", new block number = " + setBlockNum + ", insertion point = " + copyInstructons + ", dataLength = " + totalBytesToRead);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Original block number = " + orgBlockNum + ", new block number = " + setBlockNum + ", insertion point = " + copyInstructons + ", dataLength = " + totalBytesToRead);
 			
 			switch(copyInstructons) {
 				case 1:	// data from client, before
@@ -387,7 +387,7 @@ public final class RsyncDelta {
 						long fp = (long)setBlockNum * blockSize;
 						
 						if(fp < 0) {
-							LoggingFW.log(30000, this, "File position is invalid. Block number " + setBlockNum + ", block size = " + blockSize);
+							LoggingFW.log(LoggingFW.WARN, this, "File position is invalid. Block number " + setBlockNum + ", block size = " + blockSize);
 							continue;
 						}
 						
@@ -469,7 +469,7 @@ public final class RsyncDelta {
 				}
 				
 				if(totalPendingBytes < 0 ) {
-					LoggingFW.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " + ", read so far = " + totalBytesRead + ", byte left to be read = " + totalPendingBytes);
+					LoggingFW.log(LoggingFW.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " + ", read so far = " + totalBytesRead + ", byte left to be read = " + totalPendingBytes);
 				}
 				
 				bytesRead = in.read(data, 0, totalPendingBytes);
@@ -597,7 +597,7 @@ public final class RsyncDelta {
 						((SyncBlock)alCheckSums.get(i)).length = dataLengthRead;
 						
 						if(LoggingFW.isDebugEnabled(this)) {
-							LoggingFW.log(10000, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex + ", startingByteLocationOnClient = " + startingByteLocationOnClient + ", blockLenght = " + dataLengthRead);
+							LoggingFW.log(LoggingFW.DEBUG, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex + ", startingByteLocationOnClient = " + startingByteLocationOnClient + ", blockLenght = " + dataLengthRead);
 						}
 						
 						// The window is emptied after a match, so the next match can only start
@@ -778,16 +778,16 @@ public final class RsyncDelta {
 			long percentage10 = (100 * sequentialNonMatchingBytes) / sourceFile.length();
 			
 			if(LoggingFW.isDebugEnabled(this)) {
-				LoggingFW.log(10000, this, "TBOS: " + totalBlocksOnServerSide + ", MC: " + totalBlocksMatched + ", BS: " + bufferSize + ", NDB: " + sequentialNonMatchingBytes + ", PMSF: " + percentOfSameFile + ", DP: " + percentage10);
+				LoggingFW.log(LoggingFW.DEBUG, this, "TBOS: " + totalBlocksOnServerSide + ", MC: " + totalBlocksMatched + ", BS: " + bufferSize + ", NDB: " + sequentialNonMatchingBytes + ", PMSF: " + percentOfSameFile + ", DP: " + percentage10);
 			}
 			
 			// Matching is abandoned when the current non-matching run exceeds 10% of the file or
 			// 200 MB, or when over 95% matched but a run exceeds 15 MB.
 			if(percentage10 > 10 || sequentialNonMatchingBytes > 200 * 1024 * 1024) {
-				LoggingFW.log(20000, this, "More than 10% or 200MB of consecutive non-matching blocks found. Aborting block matching for " + sourceFile.getName() + ". DP = " + percentage10 + ", NDB = " + sequentialNonMatchingBytes);
+				LoggingFW.log(LoggingFW.INFO, this, "More than 10% or 200MB of consecutive non-matching blocks found. Aborting block matching for " + sourceFile.getName() + ". DP = " + percentage10 + ", NDB = " + sequentialNonMatchingBytes);
 				keepOn = false;
 			} else if( percentOfSameFile > 95 && sequentialNonMatchingBytes > 15 * 1024 * 1024) {
-				LoggingFW.log(20000, this, "More than 95% of the client file matches with the server and more than 10MB of consecutive non-matching data found.Aborting block matching for " + sourceFile.getName());
+				LoggingFW.log(LoggingFW.INFO, this, "More than 95% of the client file matches with the server and more than 10MB of consecutive non-matching data found.Aborting block matching for " + sourceFile.getName());
 				keepOn = false;
 			}
 		}
@@ -887,7 +887,7 @@ public final class RsyncDelta {
 					}
 				}
 				
-				LoggingFW.log(10000, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex + " and size = " + alBlockMatchResults.size());
+				LoggingFW.log(LoggingFW.DEBUG, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex + " and size = " + alBlockMatchResults.size());
 			} else {
 				// Insert the server index at the client index of the mapping;
 				if(((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex >= 0) {
@@ -898,7 +898,7 @@ public final class RsyncDelta {
 					// Detects a client index that later entries overwrote with a different server
 					// block.
 					if(((Integer)alClientServerMapping.get(clientIndex)).intValue() != serverIndex) {
-						LoggingFW.log(30000, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
+						LoggingFW.log(LoggingFW.WARN, this, "ALARM, ALARM, ALARM... Inside createClientServerBlockMappings method.");
 					}
 				}
 
@@ -935,7 +935,7 @@ public final class RsyncDelta {
 						long shift = ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).base;
 						totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, blockToMirrorFrom, 2, shift, os1, i);
 					} else {
-						LoggingFW.log(30000, this, "I should never come here because this case is handled in the next 'else' below.");
+						LoggingFW.log(LoggingFW.WARN, this, "I should never come here because this case is handled in the next 'else' below.");
 					}
 				} else {
 					
@@ -1028,7 +1028,7 @@ public final class RsyncDelta {
 			}
 			
 			if(totalPendingBytes < 0 ) {
-				LoggingFW.log(30000, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " + ", read so far = " + totalBytesRead + ", byte left to be read = " + totalPendingBytes);
+				LoggingFW.log(LoggingFW.WARN, this, "Number of bytes left to read is in negative. Total bytes needed to be read = " + ", read so far = " + totalBytesRead + ", byte left to be read = " + totalPendingBytes);
 			}
 			
 			bytesRead = oldFile.read(data, 0, totalPendingBytes);
@@ -1040,7 +1040,7 @@ public final class RsyncDelta {
 			totalBytesRead += bytesRead;
 		}
 		if(totalBytesRead != totalBytesToRead) {
-			LoggingFW.log(30000, this, "Unable to read entire block of data. Wanted to read " + totalBytesToRead + ", actually read " + totalBytesRead);
+			LoggingFW.log(LoggingFW.WARN, this, "Unable to read entire block of data. Wanted to read " + totalBytesToRead + ", actually read " + totalBytesRead);
 		}
 		
 		return totalBytesToRead + 20;

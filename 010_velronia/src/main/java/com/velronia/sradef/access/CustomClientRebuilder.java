@@ -12,12 +12,12 @@ public class CustomClientRebuilder
      */
     public void rebuildAfterUpdate()
     {
-        LoggingFW.log(20000, this, "Finished downloading files.");
+        LoggingFW.log(LoggingFW.INFO, this, "Finished downloading files.");
         if (AppConfig.getInstance().getBooleanValue("BuildCustomClientAfterServerUpdate"))
         {
             try
             {
-                LoggingFW.log(20000, this, "Submitting a request to rebuild custom client");
+                LoggingFW.log(LoggingFW.INFO, this, "Submitting a request to rebuild custom client");
                 // The value is set when the key exists, and otherwise added, then saved in both
                 // cases.
                 if (!AppConfig.getInstance().setConfigValue("resubmitCCR", "true"))
@@ -26,7 +26,7 @@ public class CustomClientRebuilder
             }
             catch (InvalidInputException e)
             {
-                LoggingFW.log(40000, this, e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
             }
         }
     }

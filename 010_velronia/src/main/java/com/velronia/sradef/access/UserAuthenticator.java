@@ -20,7 +20,7 @@ public class UserAuthenticator
             return -1;
         if (!holder.isActive())
         {
-            LoggingFW.log(30000, this, "An inactive user (" +holder.getLogin() +")" +"tried to connect to the web interface. ");
+            LoggingFW.log(LoggingFW.WARN, this, "An inactive user (" +holder.getLogin() +")" +"tried to connect to the web interface. ");
             return -1;
         }
     	else

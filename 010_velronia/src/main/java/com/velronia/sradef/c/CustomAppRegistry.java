@@ -43,12 +43,12 @@ public final class CustomAppRegistry extends XmlConfig {
 							((AppHolder) apps.get(i)).getApp();
 					}
 				} catch(Exception e){
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				}
 			}
 			ConnectionPool.getInstance().releaseConnection(conn);
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, "Unable to get connection from the pool. " + sqle.getMessage(), sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to get connection from the pool. " + sqle.getMessage(), sqle);
 		}
 	}
 
@@ -117,13 +117,13 @@ public final class CustomAppRegistry extends XmlConfig {
 							apps.add(aHolder);
 
 						} catch (Exception instanceOfEx) {
-							LoggingFW.log(40000, this, "Unable to load a custom application. " + instanceOfEx.getMessage(), instanceOfEx);
+							LoggingFW.log(LoggingFW.ERROR, this, "Unable to load a custom application. " + instanceOfEx.getMessage(), instanceOfEx);
 						}
 					}
 				}
 			}
 		} catch (Exception excep) {
-			LoggingFW.log(40000, this, excep.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, excep.getMessage());
 			return false;
 		}
 
@@ -147,7 +147,7 @@ public final class CustomAppRegistry extends XmlConfig {
 							defaultValue = result;
 				}
 			} catch(Exception e){
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 

@@ -45,24 +45,24 @@ public class AppConfigAdapter extends XmlConfig {
 					try {
 						holder.setType(Short.parseShort(currentElem.getAttribute("type")));
 					} catch (NumberFormatException nfe) {
-						LoggingFW.log(30000, this, "Invalid type specified for " + holder.getName() + " parameter");
+						LoggingFW.log(LoggingFW.WARN, this, "Invalid type specified for " + holder.getName() + " parameter");
 						holder.setType(ConfigHolder.CT_STRING);
 					}
 					// Goes through addConfigValue, so an unknown type code throws and the whole
 					// read returns false.
 					config.addConfigValue(holder.getName(), holder.getValue(), holder.getType());
 				} else
-					LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+					LoggingFW.log(LoggingFW.WARN, this, "Incomplete parameter node found in XML. Will skip it");
 			}
 		} catch (Exception excep) {
-			LoggingFW.log(40000, this, excep.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, excep.getMessage());
 			return false;
 		}
 		return true;
 	}
 
 	public boolean saveConfig(AppConfig config) {
-		LoggingFW.log(10000, this, "About to a save profile. File name is " + getConfigFilePath());
+		LoggingFW.log(LoggingFW.DEBUG, this, "About to a save profile. File name is " + getConfigFilePath());
 		Node parametersNode;
 
 		// Rebuilds the whole document from the holders, so any other content in the file is

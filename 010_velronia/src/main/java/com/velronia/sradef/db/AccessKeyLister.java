@@ -33,7 +33,7 @@ public final class AccessKeyLister extends MappingList {
 			rs.close();
 			stmt.close();
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);
 			return null;
 		}
 

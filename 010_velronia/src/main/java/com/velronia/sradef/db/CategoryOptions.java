@@ -35,7 +35,7 @@ public final class CategoryOptions extends CategoryList {
 			sb = appendOptions(sb, -1, 0, selected, siteName);
 			return sb.toString();
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, "Unable to get records from category table", sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to get records from category table", sqle);
 			return "";
 		}
 	}
@@ -53,7 +53,7 @@ public final class CategoryOptions extends CategoryList {
 			sb = appendOptions(sb, -1, 0, -2, siteName);
 			return sb.toString();
 		} catch (SQLException sqle) {
-			LoggingFW.log(40000, this, "Unable to get records from category table", sqle);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to get records from category table", sqle);
 			return "";
 		}
 	}

@@ -20,7 +20,7 @@ public final class DatabaseManager {
 		File f = new File("db");
 		
 		if (StaticConfig.getInstance().isInitializeDbAtStartup()) {
-			LoggingFW.log(20000, this, "Reinitializing database...");
+			LoggingFW.log(LoggingFW.INFO, this, "Reinitializing database...");
 			GenericUtils.deleteDirectory(f);
 		}
 		if (!f.exists()) {
@@ -37,11 +37,11 @@ public final class DatabaseManager {
 				this.startServer ();
 			}
 
-			LoggingFW.log(10000, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver());
-			LoggingFW.log(10000, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl());
-			LoggingFW.log(10000, this, "DB User = " + StaticConfig.getInstance().getDbUser());
-			LoggingFW.log(10000, this, "DB Password = ********");
-			LoggingFW.log(10000, this, "DB Name = " + StaticConfig.getInstance().getDbName());
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver());
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl());
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB User = " + StaticConfig.getInstance().getDbUser());
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Password = ********");
+			LoggingFW.log(LoggingFW.DEBUG, this, "DB Name = " + StaticConfig.getInstance().getDbName());
 
 			Class.forName(StaticConfig.getInstance().getDbDriver()).newInstance();
 			ConnectionPool.initialize(StaticConfig.getInstance().getFullConnectionUrl(), StaticConfig.getInstance().getDbUser(),
@@ -51,7 +51,7 @@ public final class DatabaseManager {
 			"select 'hello' from SYSIBM.SYSDUMMY1");
 
 		} catch (Exception ex) {
-			LoggingFW.log(40000, this, "Unable to connect to Database. " + ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to connect to Database. " + ex.getMessage(), ex);
 		}
 
 	}
@@ -75,7 +75,7 @@ public final class DatabaseManager {
 			server = new NetworkServerControl();
 			server.start(null);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to start database. " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to start database. " + e.getMessage(), e);
 		}
 		
 		// Wait for a connection or... try a few times...
@@ -85,7 +85,7 @@ public final class DatabaseManager {
 		for(int c = 0; c < dbPingIteration; c++) {		
 			try {
 				server.ping();
-				LoggingFW.log(10000, this, "Database server successfully started.");
+				LoggingFW.log(LoggingFW.DEBUG, this, "Database server successfully started.");
 				dbInitialized = true;
 				break;
 			} catch (Exception ex) {
@@ -99,7 +99,7 @@ public final class DatabaseManager {
 		}
 
 		if (!dbInitialized) {
-			LoggingFW.log(40000, this, "Database ping failed. " + error);
+			LoggingFW.log(LoggingFW.ERROR, this, "Database ping failed. " + error);
 		}
 		
 		return dbInitialized;

@@ -93,7 +93,7 @@ public class ExDOMAINS extends DaoDOMAINS {
 				CREATEDON = new Timestamp(System.currentTimeMillis());
 			return super.insertRow();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}	

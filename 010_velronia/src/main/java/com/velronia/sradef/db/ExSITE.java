@@ -69,7 +69,7 @@ public class ExSITE extends DaoSITE {
 			deleteRow();
 			AppEventDispatcher.getInstance().fireAfterEvent(SITENAME, false, dbConn, null);
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 
@@ -100,7 +100,7 @@ public class ExSITE extends DaoSITE {
 			dbs.close();
 			return cnt;
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 		}
 		return -1;
 	}
@@ -108,12 +108,12 @@ public class ExSITE extends DaoSITE {
 	@Override
 	public final boolean insertRow() {
 		if (SITENAME == null) {
-			LoggingFW.log(40000, this, "Sitename cannot be null. ", new Throwable());
+			LoggingFW.log(LoggingFW.ERROR, this, "Sitename cannot be null. ", new Throwable());
 			return false;
 		}
 		
 		if (SITENAME.length() > 128) {
-			LoggingFW.log(40000, this, "Sitename cannot be more than 128 character. ", new Throwable());
+			LoggingFW.log(LoggingFW.ERROR, this, "Sitename cannot be more than 128 character. ", new Throwable());
 			return false;
 		}
 
@@ -126,7 +126,7 @@ public class ExSITE extends DaoSITE {
 		try {
 			return super.insertRow();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return false;
 	}
@@ -157,7 +157,7 @@ public class ExSITE extends DaoSITE {
 		try {
 			return loadBySiteName(SITENAME);
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}

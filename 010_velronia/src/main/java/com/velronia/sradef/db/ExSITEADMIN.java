@@ -81,13 +81,13 @@ public class ExSITEADMIN extends DaoSITEADMIN {
 				}
 
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 
 		} catch (SQLException e) {
 			valid = false;
 			dirty = false;
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		} finally {
 			try {
 				if (dbRS != null)
@@ -95,7 +95,7 @@ public class ExSITEADMIN extends DaoSITEADMIN {
 				if (dbPS != null)
 					dbPS.close();
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 		valid = true;
@@ -112,7 +112,7 @@ public class ExSITEADMIN extends DaoSITEADMIN {
 		try {
 			return super.insert();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, "Could not insert a SITEADMIN record. " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not insert a SITEADMIN record. " + e.getMessage(), e);
 		}
 		return false;
 	}

@@ -45,7 +45,7 @@ public final class FormattedEditorSetting extends AdminPrefList {
 				this.items.add(adminPref);
 				adminPref.detach();
 			} catch (SQLException sqlex) {
-				LoggingFW.log (40000, this, sqlex.getMessage());
+				LoggingFW.log (LoggingFW.ERROR, this, sqlex.getMessage());
 			}
 		} else {
 			// Look for the value that we need to update
@@ -59,7 +59,7 @@ public final class FormattedEditorSetting extends AdminPrefList {
 						try {
 							this.current().update();
 						} catch (SQLException sqlex) {
-							LoggingFW.log (40000, this, sqlex.getMessage(), sqlex);
+							LoggingFW.log (LoggingFW.ERROR, this, sqlex.getMessage(), sqlex);
 						}
 						this.current().detach();
 					}
@@ -77,7 +77,7 @@ public final class FormattedEditorSetting extends AdminPrefList {
 				this.items.add(adminPref);
 				adminPref.detach();
 			} catch (SQLException sqlex) {
-				LoggingFW.log (40000, this, sqlex.getMessage());
+				LoggingFW.log (LoggingFW.ERROR, this, sqlex.getMessage());
 			}
 			
 		}

@@ -64,13 +64,13 @@ public final class ImageSize
         }
         catch (FileNotFoundException e)
         {
-            LoggingFW.log(30000, this, "Unable to read image: " +path +". Error: " +e.getMessage());
+            LoggingFW.log(LoggingFW.WARN, this, "Unable to read image: " +path +". Error: " +e.getMessage());
             width  = -1;
             height = -1;
         }
         catch (Exception e)
         {
-            LoggingFW.log(40000, this, "Unable to read image: " +path +". Error: " +e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to read image: " +path +". Error: " +e.getMessage());
             width  = -1;
             height = -1;
         }

@@ -50,7 +50,7 @@ public final class MenuItem
 	                    // never yields null.
 	                    if (name== null || name=="")
 	                    {
-	                        LoggingFW.log(40000,this,"Menu Name was found blank");
+	                        LoggingFW.log(LoggingFW.ERROR,this,"Menu Name was found blank");
 	                        valid = false;
 	                        return;
 	                    }
@@ -63,7 +63,7 @@ public final class MenuItem
                         // A template of only whitespace is accepted without the marker.
                         if (!template.trim().equals("") && template.indexOf("<!--ACTUAL_MENU-->") == -1)
                         {
-                            LoggingFW.log(40000,this,"Menu String was found but it did not contain the <!--ACTUAL_MENU--> keyword");
+                            LoggingFW.log(LoggingFW.ERROR,this,"Menu String was found but it did not contain the <!--ACTUAL_MENU--> keyword");
                             valid = false;
                             return;
                         }
@@ -82,7 +82,7 @@ public final class MenuItem
                         }
                         catch (Exception e)
                         {
-                            LoggingFW.log(40000, this, "Unable to parse menuEditable String to boolean. Original String:" +part, e);
+                            LoggingFW.log(LoggingFW.ERROR, this, "Unable to parse menuEditable String to boolean. Original String:" +part, e);
                             valid = false;
                             return;
                         }
@@ -93,13 +93,13 @@ public final class MenuItem
             }
             else
             {
-                LoggingFW.log(40000,this,"Menu String in template meta is incorrect. Actual menu line:"+item);
+                LoggingFW.log(LoggingFW.ERROR,this,"Menu String in template meta is incorrect. Actual menu line:"+item);
                 valid = false;
             }
         }
         else
         {
-            LoggingFW.log(40000,this,"Menu String too short:"+item);
+            LoggingFW.log(LoggingFW.ERROR,this,"Menu String too short:"+item);
             valid = false;
         }
     }

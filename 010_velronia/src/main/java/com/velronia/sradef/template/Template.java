@@ -134,7 +134,7 @@ public final class Template implements Comparable {
 				status = false; 
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			errInfo.append(e.getMessage()); 
 			return false;
 		}
@@ -215,7 +215,7 @@ public final class Template implements Comparable {
         if ( newItem.parse(varValue)) {
         	return newItem; 
         } else {
-        	LoggingFW.log(40000, this, "Error occurred reading a variable in " + this.directory.getName() + ". Variable = " + varValue);
+        	LoggingFW.log(LoggingFW.ERROR, this, "Error occurred reading a variable in " + this.directory.getName() + ". Variable = " + varValue);
         	return null;
         }
     }
@@ -268,14 +268,14 @@ public final class Template implements Comparable {
 				String dataFile = TemplateSync.getSyncServerUrl() + (String)resources.get(i);
 				String name = dataFile.substring(dataFile.lastIndexOf('=') + 1);
 				if ( !isInsideFolder(resourceFolder, new File(resourceFolder, name)) ) {
-					LoggingFW.log(30000, this, "Skipping resource " + name + " of template " + this.directory.getName() + ". It does not resolve to a file inside the resources folder.");
+					LoggingFW.log(LoggingFW.WARN, this, "Skipping resource " + name + " of template " + this.directory.getName() + ". It does not resolve to a file inside the resources folder.");
 					continue;
 				}
 				GenericUtils.downloadFile(this.directory.getPath() + GenericUtils.fileSeparator + "resources/" + name, dataFile);
 			}
 			
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}				
     	
     	this.synced = true; 
@@ -443,7 +443,7 @@ public final class Template implements Comparable {
 				GenericUtils.copyFile(footer, new File(tmplDirName + GenericUtils.fileSeparator + "Footer.jsp"));
 				GenericUtils.copyFile(ctrbdy, new File(tmplDirName + GenericUtils.fileSeparator + "CenterBody.jsp"));
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			
 			status = true; 
@@ -469,7 +469,7 @@ public final class Template implements Comparable {
         // Check for existence and integrity of the Template.meta file 
         File metaFile = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "Template.meta");   
         if ( !metaFile.exists() ) {
-            LoggingFW.log(30000, this, "The meta data file for template " + tmplDir.getName() + " is missing. Will remove it");
+            LoggingFW.log(LoggingFW.WARN, this, "The meta data file for template " + tmplDir.getName() + " is missing. Will remove it");
             if ( delIfError ) {
             	GenericUtils.deleteFile(tmplDir);
             }
@@ -502,7 +502,7 @@ public final class Template implements Comparable {
 					|| this.subCategory.length() == 0 
 					|| this.description.length() == 0) {
 
-            	LoggingFW.log(30000, this, "The meta data file for template " + tmplDir.getName() + " is invalid");
+            	LoggingFW.log(LoggingFW.WARN, this, "The meta data file for template " + tmplDir.getName() + " is invalid");
             	this.errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
             	if ( delIfError ) {
                 	GenericUtils.deleteFile(tmplDir);            		
@@ -513,7 +513,7 @@ public final class Template implements Comparable {
 			StringBuffer varsErrInfo = new StringBuffer();
 			boolean vars = validateTemplateVariables(tmplDir.getPath(), varsErrInfo);
 			if ( !vars ) {
-            	LoggingFW.log(40000, this, "Variable in template " + tmplDir.getPath() + " are not correct. " + varsErrInfo.toString());
+            	LoggingFW.log(LoggingFW.ERROR, this, "Variable in template " + tmplDir.getPath() + " are not correct. " + varsErrInfo.toString());
             	this.errorMessage = "An error occurred in selecting this template. " + varsErrInfo.toString();
             	return false; 
 			}
@@ -523,7 +523,7 @@ public final class Template implements Comparable {
             File jspFooter = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "Footer.jsp");
             File jspCtrBdy = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "CenterBody.jsp");
             if ( !jspHeader.exists() || !jspFooter.exists() || !jspCtrBdy.exists() ) {
-            	LoggingFW.log(30000, this, "Either Header, Footer or CenterBody file is missing for " + tmplDir.getName() + " is invalid");
+            	LoggingFW.log(LoggingFW.WARN, this, "Either Header, Footer or CenterBody file is missing for " + tmplDir.getName() + " is invalid");
             	this.errorMessage = "Either Header, Footer or CenterBody file is missing for " + tmplDir.getName() + " is invalid";
             	if ( delIfError ) { 
                 	GenericUtils.deleteFile(tmplDir);            		
@@ -535,7 +535,7 @@ public final class Template implements Comparable {
             StringBuffer headIncErrInfo = new StringBuffer();
             boolean headIncsOK = checkHeaderIncludes(jspHeader, headIncErrInfo);
             if ( !headIncsOK ) {
-            	LoggingFW.log(30000, this, "Error in template: " + tmplDir.getPath() + ". File: " + jspHeader.getName() + ". " + headIncErrInfo.toString() );
+            	LoggingFW.log(LoggingFW.WARN, this, "Error in template: " + tmplDir.getPath() + ". File: " + jspHeader.getName() + ". " + headIncErrInfo.toString() );
             	this.errorMessage = "Error in " + jspHeader.getName() + ". " + headIncErrInfo.toString();
             	if ( delIfError ) { 
                 	GenericUtils.deleteFile(tmplDir);            		
@@ -551,19 +551,19 @@ public final class Template implements Comparable {
             	if ( srcExtendedStyles.exists() ) {
             		try {
 						GenericUtils.copyFile(srcExtendedStyles, extendedStyles);
-						LoggingFW.log(20000, this, "Patching template: " + directory.getPath());
+						LoggingFW.log(LoggingFW.INFO, this, "Patching template: " + directory.getPath());
 						
 			        } catch (IOException e) {
-			            LoggingFW.log(40000, this, e.getMessage(), e);
+			            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			        }
             	} else {
-	            	LoggingFW.log(40000, this, "extendedStyles.css was not found in the templatePatch folder.");
+	            	LoggingFW.log(LoggingFW.ERROR, this, "extendedStyles.css was not found in the templatePatch folder.");
             	}
             }
 
             
         } catch (IOException e) {
-            LoggingFW.log(40000, this, "Could not load Template for " + tmplDir.getName() + ". " + e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, "Could not load Template for " + tmplDir.getName() + ". " + e.getMessage(), e);
             return false; 
         }     	
     	
@@ -612,7 +612,7 @@ public final class Template implements Comparable {
     	    }
     	    
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return null;
 		}    	
 
@@ -636,7 +636,7 @@ public final class Template implements Comparable {
 		try {
 			data = GenericUtils.readFile(inputFile);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Input file " + inputFile.getAbsolutePath() + " was not found. " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Input file " + inputFile.getAbsolutePath() + " was not found. " + e.getMessage(), e);
 			return "";
 		}
 			

@@ -59,11 +59,11 @@ public final class NewsManager extends XmlConfig {
 			try {
 				String response = GenericUtils.fetchUrl( urlStr);
 
-				if ( ! readConfig( GenericUtils.toXml( response))) { LoggingFW.log(	40000, this, "Unable to interpret news"); }
+				if ( ! readConfig( GenericUtils.toXml( response))) { LoggingFW.log(	LoggingFW.ERROR, this, "Unable to interpret news"); }
 				else {	
 					String status = getEmbeddedNodeValue( "status", "oops");
 					if ( status.equalsIgnoreCase( "error")) {
-						LoggingFW.log(	40000, this, "Unable to fetch news. " + response);
+						LoggingFW.log(	LoggingFW.ERROR, this, "Unable to fetch news. " + response);
 						lastFetchTime = System.currentTimeMillis();
 
 					} else if ( status.equalsIgnoreCase( "ok") || status.equalsIgnoreCase( "success")) {
@@ -86,24 +86,24 @@ public final class NewsManager extends XmlConfig {
 								if ( nwItem.getNewsId() > 0) newsItems.add( nwItem);
 
 							} catch ( UnsupportedEncodingException e) {
-								LoggingFW.log(	40000, this, e.getMessage(), e);
+								LoggingFW.log(	LoggingFW.ERROR, this, e.getMessage(), e);
 							}
 							catch ( NumberFormatException e) {
-								LoggingFW.log(	40000, this, e.getMessage(), e);
+								LoggingFW.log(	LoggingFW.ERROR, this, e.getMessage(), e);
 							}
-							if ( LoggingFW.isDebugEnabled( this)) LoggingFW.log(	10000, this, "News id: " + newsId + ", body: " + body);
+							if ( LoggingFW.isDebugEnabled( this)) LoggingFW.log(	LoggingFW.DEBUG, this, "News id: " + newsId + ", body: " + body);
 						}
-						if ( LoggingFW.isDebugEnabled( this)) LoggingFW.log(	10000, this, "Raw data: " + response);
+						if ( LoggingFW.isDebugEnabled( this)) LoggingFW.log(	LoggingFW.DEBUG, this, "Raw data: " + response);
 
 						lastFetchTime = System.currentTimeMillis();
 					} else {
-						LoggingFW.log(	40000, this, "Unexpected data received from main web site. " + response);
+						LoggingFW.log(	LoggingFW.ERROR, this, "Unexpected data received from main web site. " + response);
 						lastFetchTime = System.currentTimeMillis();
 					}
 				}
 			} catch ( VelroniaException e) {
-				LoggingFW.log(	40000, this, "Unable to fetch news from web server. ");
-				LoggingFW.log(	10000, this, "Unable to fetch news from " + urlStr + ", Error: " + e.getMessage());
+				LoggingFW.log(	LoggingFW.ERROR, this, "Unable to fetch news from web server. ");
+				LoggingFW.log(	LoggingFW.DEBUG, this, "Unable to fetch news from " + urlStr + ", Error: " + e.getMessage());
 			}
 		}
 
@@ -161,7 +161,7 @@ public final class NewsManager extends XmlConfig {
 			AppConfig.getInstance().saveConfig();
 
 		} catch ( InvalidInputException e) {
-			LoggingFW.log(	40000, this, e.getMessage(), e);
+			LoggingFW.log(	LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class SkinConfig {
 	            FileReader fileInput = new FileReader( skinFile);
 	            skinProperties.load( fileInput);
 	        } catch ( IOException e) {
-	        	LoggingFW.log(	40000, this, e.getMessage(), e);
+	        	LoggingFW.log(	LoggingFW.ERROR, this, e.getMessage(), e);
 	        }
 
 			String address1 = skinProperties.getProperty( "address1", "");
@@ -56,7 +56,7 @@ public final class SkinConfig {
 			String zip = skinProperties.getProperty( "zip", "");
 
         } else {
-        	LoggingFW.log(	40000, this, "Skin.dat file NOT found.");
+        	LoggingFW.log(	LoggingFW.ERROR, this, "Skin.dat file NOT found.");
         }
 	}
 	

@@ -32,7 +32,7 @@ final class Step1Runner implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			LoggingFW.log( 20000, this, "Processing tasks in step 1");
+			LoggingFW.log( LoggingFW.INFO, this, "Processing tasks in step 1");
 			Target targets[] = null;
 			String buildFileName = new File( directory, VersionManager.STEPONE_FILE).getPath();
 			Project proj = new Project();
@@ -54,7 +54,7 @@ final class Step1Runner implements Runnable {
 		} catch ( Exception e) {
 			DownloadProgressManager.getInstance().setLastErrorMessage( e.getMessage());
 			DownloadProgressManager.getInstance().incrementErrorCount();
-			LoggingFW.log( 40000, this, "Unable to run commands from Step1.xml file. " + e.getMessage(), e);
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to run commands from Step1.xml file. " + e.getMessage(), e);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public final class ExtensionLoader{
 			}catch( MalformedURLException e){
 				// One bad URL drops every JAR and resets the count to zero, so no partial list is
 				// used.
-				LoggingFW.log(  40000, this, "Unable to load JAR file. " + e.getMessage());
+				LoggingFW.log(  LoggingFW.ERROR, this, "Unable to load JAR file. " + e.getMessage());
 				this.jarCount = 0;
 				return null;
 			}

@@ -80,7 +80,7 @@ public final class AppHome {
 		path = System.getenv("ALLUSERSPROFILE");
 		// Returns null when the variable is unset; the caller then falls back to the default home.
 		if ( path == null || path.trim().length() == 0){
-		    LoggingFW.log( 30000, this, "Unable to get Shared Path on Windows OS");
+		    LoggingFW.log( LoggingFW.WARN, this, "Unable to get Shared Path on Windows OS");
 		    return null;
 		}
 		

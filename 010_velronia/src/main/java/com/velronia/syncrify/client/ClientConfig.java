@@ -97,7 +97,7 @@ public final class ClientConfig extends XmlConfig{
 		if ( f.exists()){
 			if ( !readConfigFile( f)){
 				// A read failure leaves the proxy fields empty and the command line null.
-				LoggingFW.log( 40000, this, "Unable to read profile. Cannot continue.");
+				LoggingFW.log( LoggingFW.ERROR, this, "Unable to read profile. Cannot continue.");
 				return;
 			}
 

@@ -41,7 +41,7 @@ public final class LogEntry {
 			this.status   = Integer.parseInt( dfs.getToken(1));
 			this.fileName = dfs.getToken(2);
 		}catch( Throwable t){
-			LoggingFW.log(  40000, this, "Unable to parse report line: " + logEnteryText + " [ERROR: " + t.getMessage() + "]", t);
+			LoggingFW.log(  LoggingFW.ERROR, this, "Unable to parse report line: " + logEnteryText + " [ERROR: " + t.getMessage() + "]", t);
 		}
 		
 		return true;

@@ -40,7 +40,7 @@ public final class ResourceMessages {
 		try {
 			bundle = ResourceBundle.getBundle("SyncrifyBundle", locale);			
 		} catch (MissingResourceException e) { 
-			LoggingFW.log(40000, this, "Unable to locate resource bundle" );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to locate resource bundle" );
 		}
 		
 	}
@@ -60,7 +60,7 @@ public final class ResourceMessages {
 			if (useReplaceFixChars) val = fixQuotes(val);
 			return val;
 		} catch (MissingResourceException e) {
-			LoggingFW.log( 40000, this, "Unable to find " + key + " in resource bundle");
+			LoggingFW.log( LoggingFW.ERROR, this, "Unable to find " + key + " in resource bundle");
 			return key + " ResourceNotFound";
 		}
 	}

@@ -24,7 +24,7 @@ public final class ConfiguredPasswordEncryptor
 		}
 		catch (VelroniaException e)
 		{
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return origPassword;
 		}
 	}
@@ -38,7 +38,7 @@ public final class ConfiguredPasswordEncryptor
 		}
 		catch (VelroniaException e)
 		{
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 			return encryptedPassword;
 		}
 	}

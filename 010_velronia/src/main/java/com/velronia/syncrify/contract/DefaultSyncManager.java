@@ -64,7 +64,7 @@ public class DefaultSyncManager implements SyncManager {
 		}
 
 		if (!repositoryPath.exists()) {
-			LoggingFW.log(40000, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found.");
 			return null;
 		}
 
@@ -78,7 +78,7 @@ public class DefaultSyncManager implements SyncManager {
 		}
 
 		if (!isWithin(repositoryPath, target)) {
-			LoggingFW.log(40000, this, "Rejected path outside of " + repositoryPath.getAbsolutePath() + ": " + target.getPath());
+			LoggingFW.log(LoggingFW.ERROR, this, "Rejected path outside of " + repositoryPath.getAbsolutePath() + ": " + target.getPath());
 			return null;
 		}
 		return target;

@@ -55,7 +55,7 @@ public final class ActiveFileHolders {
 			job.fileAdded();
 		}
 		else
-			LoggingFW.log(40000, this, "A holder was added without a valid JOB.");
+			LoggingFW.log(LoggingFW.ERROR, this, "A holder was added without a valid JOB.");
 	}
 	
 	public final Map getHolders() {
@@ -71,7 +71,7 @@ public final class ActiveFileHolders {
 	public final String getFileSeparator(int jobNumber) {
 		Job job = holders.get(new Integer(jobNumber)); 
 		if (job == null) {
-			LoggingFW.log(40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get the File Separator on the client.");
 			return GenericUtils.FILE_SEPARATOR;
 		} else {
@@ -87,7 +87,7 @@ public final class ActiveFileHolders {
 	public final ChunkTransfer findActiveFile(int jobNumber, String threadName, long syncToken, boolean throwExc) {
 		Job job = holders.get(new Integer(jobNumber));
 		if (job == null) {
-			LoggingFW.log(40000, this, "Invalid job number encountered: " + jobNumber  
+			LoggingFW.log(LoggingFW.ERROR, this, "Invalid job number encountered: " + jobNumber  
 						+ ", syncToken: " + syncToken);
 			return null;							// The caller expects a null if the file is not found. 			
 		}
@@ -97,14 +97,14 @@ public final class ActiveFileHolders {
 		
 		ChunkTransfer ans = job.getActiveFile(threadName);
 		if (ans == null) {
-			LoggingFW.log(40000, this, "Unable to locate active file. jobNumber: " + jobNumber
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to locate active file. jobNumber: " + jobNumber
 						+ ", thread name: " + threadName + ", syncToken: " + syncToken);
 			return null;	
 		}
 		// The token must equal the one stored by updateActiveFile, so a request with an old token
 		// gets null and not another transfer's file.
 		if ( ans.getSyncToken() != syncToken) {
-			LoggingFW.log(40000, this, "SyncToken for the current file does not match");
+			LoggingFW.log(LoggingFW.ERROR, this, "SyncToken for the current file does not match");
 			ans = null;
 			return null;
 		}
@@ -165,7 +165,7 @@ public final class ActiveFileHolders {
 	public final int getVersionsToKeep(int jobNumber) {
 		Job job = holders.get(new Integer(jobNumber)); 
 		if (job == null) {
-			LoggingFW.log(40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get number of versions to keep. Assuming 0.");
 			// A missing job falls back to keeping 0 versions.
 			return 0;
@@ -177,7 +177,7 @@ public final class ActiveFileHolders {
 	public final int getTimeZoneOffset(int jobNumber) {
 		Job job = holders.get(new Integer(jobNumber)); 
 		if (job == null) {
-			LoggingFW.log(40000, this, "Could not locate JobNumber " + jobNumber +
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get the time zone offset.");
 			return 0;
 		} else {
@@ -200,7 +200,7 @@ public final class ActiveFileHolders {
 			return;
 		
 		if ( job == null) {
-			LoggingFW.log(40000, this, "Unable to call job hook. Job holder is null.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to call job hook. Job holder is null.");
 			return;
 		}
 		
@@ -229,19 +229,19 @@ public final class ActiveFileHolders {
 		}
 		hookScript = cmd.toString();
 		
-		LoggingFW.log(10000, "ActiveFileHolders", "About to spawn: " + hookScript);
+		LoggingFW.log(LoggingFW.DEBUG, "ActiveFileHolders", "About to spawn: " + hookScript);
 		CommandExecutor oexec = new CommandExecutor();
 		// The first token must be an existing file path, otherwise nothing runs.
 		File f = new File(args[0]);
 		if ( f.exists() == false) {
-			LoggingFW.log(30000, this, "Could not execute " + f.getAbsolutePath() + ". File not found.");
+			LoggingFW.log(LoggingFW.WARN, this, "Could not execute " + f.getAbsolutePath() + ". File not found.");
 			return;
 		}
 			
 		if ( oexec.execute(args, null)) 
-			LoggingFW.log(10000, this, "Executed hook successfully - " + hookScript);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Executed hook successfully - " + hookScript);
 		else
-			LoggingFW.log(40000, this, "Error executing hook - " + hookScript);
+			LoggingFW.log(LoggingFW.ERROR, this, "Error executing hook - " + hookScript);
 	}
 	
 	public final void endJob(int jobNumber, long totalBytes, String userid, String profile) {
@@ -275,7 +275,7 @@ public final class ActiveFileHolders {
 			writeAccessLog(dh, bean.printLog());
 			
 		} else {
-			LoggingFW.log(30000, this, "A job number (" + jobNumber + ") ended without starting.");
+			LoggingFW.log(LoggingFW.WARN, this, "A job number (" + jobNumber + ") ended without starting.");
 		}
 	}
 
@@ -336,7 +336,7 @@ public final class ActiveFileHolders {
 		if (AppConfig.getInstance().getBooleanValue("RetainActiveFilesUntilJobCompletion") == true) 
 			return;
 		
-		LoggingFW.log(10000, this, "Removing holder for " + threadName);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Removing holder for " + threadName);
 		Job job;
 		if ( (job = holders.get(new Integer(jobNumber))) == null) {
 			// If the job is null (i.e. has been removed by endJob() then return. We don't want any
@@ -373,7 +373,7 @@ public final class ActiveFileHolders {
 				ans.append("Removing job number: ").append(toBeRemoved.get(i)).append(nl);
 				ans.append("--------------------").append(nl);
 				ans.append(job.toString()).append(nl);
-				LoggingFW.log(20000, this, "Removing stale job: " + job.toString());
+				LoggingFW.log(LoggingFW.INFO, this, "Removing stale job: " + job.toString());
 				holders.remove(toBeRemoved.get(i));
 			}
 		}
@@ -420,7 +420,7 @@ public final class ActiveFileHolders {
 			fw.close();
 		}
 		catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to write log to " + f.getAbsolutePath() +
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to write log to " + f.getAbsolutePath() +
 					" - " + e.getMessage());
 		}
 		// The report line is appended even when writing the file failed.

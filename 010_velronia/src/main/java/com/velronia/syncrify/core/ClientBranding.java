@@ -31,17 +31,17 @@ public final class ClientBranding {
 			// Try to read the data stored in the Jar
 			URL resPath = this.getClass().getResource("/resources/defaults.dat");
 			if (resPath == null) {
-				LoggingFW.log(10000, "ClientBranding", "No defaults.dat found.");
+				LoggingFW.log(LoggingFW.DEBUG, "ClientBranding", "No defaults.dat found.");
 			} else {
 				// Try to load properties
-				LoggingFW.log(10000, "ClientBranding", "Defaults.dat found");
+				LoggingFW.log(LoggingFW.DEBUG, "ClientBranding", "Defaults.dat found");
 				try {
 					InputStream in = resPath.openStream();
 					properties.load(in);
 					in.close();
-					LoggingFW.log(20000, this, "Inflating default values from resources.");
+					LoggingFW.log(LoggingFW.INFO, this, "Inflating default values from resources.");
 				} catch (IOException e) {
-					LoggingFW.log(40000, this, "Unable to read defaults.");
+					LoggingFW.log(LoggingFW.ERROR, this, "Unable to read defaults.");
 				}
 			}
 		} else {
@@ -49,9 +49,9 @@ public final class ClientBranding {
 				InputStream in = new FileInputStream(defaultFile);
 				properties.load(in);
 				in.close();
-				LoggingFW.log(20000, this, "Inflating default values.");
+				LoggingFW.log(LoggingFW.INFO, this, "Inflating default values.");
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Unable to read defaults.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to read defaults.");
 			}
 			
 		}

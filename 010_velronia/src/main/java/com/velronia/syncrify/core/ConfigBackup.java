@@ -32,7 +32,7 @@ public abstract class ConfigBackup {
 				ZipArchiver.zipDirectory(cf.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter());
 			} catch (Exception e) {
 
-				LoggingFW.log(40000, this, "Unable to backup config folder. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to backup config folder. " + e.getMessage());
 			} 
 		}
 	}

@@ -19,7 +19,7 @@ final class CsvExportTask implements Runnable {
 			exporter.exportToCsv(_source, new File(_source.getParentFile(), _source.getName() + ".csv"));
 			_source.delete();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to export client log to CSV file. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to export client log to CSV file. " + e.getMessage());
 		}
 	}
 	

@@ -121,7 +121,7 @@ public final class DailyReportJob implements EndOfDayTask {
 				date = new AccessLogHolderBeanByDate((String)beans.get(i), email);
 				return date;
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this,  e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this,  e.getMessage());
 			}
 		}
 		return null;
@@ -151,7 +151,7 @@ public final class DailyReportJob implements EndOfDayTask {
 					}
 				}
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this,  e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this,  e.getMessage());
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public final class DailyReportJob implements EndOfDayTask {
 				date.setReportDate(ReportManager.getInstance().getReportDate(reportFile));
 				list.add(date);
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this,  e.getMessage());
+				LoggingFW.log(LoggingFW.WARN, this,  e.getMessage());
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public final class DailyReportJob implements EndOfDayTask {
 		try {
 			mailer.sendMail(toAddress, "", "", subject, content, true);
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send report via email. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to send report via email. " + e.getMessage());
 			return false;
 		}		
 		return true;

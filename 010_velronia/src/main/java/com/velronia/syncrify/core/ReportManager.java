@@ -107,7 +107,7 @@ public final class ReportManager {
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to read " + logPath.getAbsolutePath() + " - " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read " + logPath.getAbsolutePath() + " - " + e.getMessage());
 		} finally {
 			if (reader != null) {
 				try {
@@ -183,7 +183,7 @@ public final class ReportManager {
 		File logBackFolder = getClientBackupLogFolder();
 		File clientLog = new File(logBackFolder.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + userName + GenericUtils.FILE_SEPARATOR + profileName, System.currentTimeMillis() + "_" + sessionBytes);		
 		if (isInsideFolder(logBackFolder, clientLog) == false) {
-			LoggingFW.log(40000, this, "Client log path is outside of " + logBackFolder.getAbsolutePath());
+			LoggingFW.log(LoggingFW.ERROR, this, "Client log path is outside of " + logBackFolder.getAbsolutePath());
 			return null;
 		}
 		
@@ -192,7 +192,7 @@ public final class ReportManager {
 		try {
 			GenericUtils.copyFile(sourceLog, clientLog);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to copy the client log to " + clientLog.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy the client log to " + clientLog.getAbsolutePath() + ". " + e.getMessage());
 			return null;
 		}
 		
@@ -228,7 +228,7 @@ public final class ReportManager {
 	public final synchronized void appendReport(String line) {
 		try {
 			File reportFile = new File(getReportsFolder(), GenericUtils.getTodayStamp() + ".srep");
-			LoggingFW.log(10000, "BackupReporter", "Report file: " + reportFile.getAbsolutePath());
+			LoggingFW.log(LoggingFW.DEBUG, "BackupReporter", "Report file: " + reportFile.getAbsolutePath());
 
 			FileWriter fw = new FileWriter(reportFile, true);
 			PrintWriter writer = new PrintWriter(fw);
@@ -236,7 +236,7 @@ public final class ReportManager {
 			writer.close();
 			fw.close();
 		} catch (Exception e) {
-			LoggingFW.log(40000, "BackupReporter", e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, "BackupReporter", e.getMessage(), e);
 		}
 	}
 	

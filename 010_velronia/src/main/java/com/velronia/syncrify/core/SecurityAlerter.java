@@ -91,14 +91,14 @@ public final class SecurityAlerter implements AccessPolicy {
 	
 	@Override
 	public final void recordAccess(HttpServletRequest request, String userName, boolean loginSuccess, int totalErrors) {
-		LoggingFW.log(10000, "Alerter", "Login success: " + ( (loginSuccess == true) ? "Yes" : "No"));
+		LoggingFW.log(LoggingFW.DEBUG, "Alerter", "Login success: " + ( (loginSuccess == true) ? "Yes" : "No"));
 	
 		// Check to see if we need to send an email or not.
 		int max = (int)AppConfig.getInstance().getLongValue("maxAuthErrorsBeforeEmailSent", 4);
 		// Once the threshold is reached, every further failed attempt sends another email.
 		if (( loginSuccess == false)  && ( totalErrors >= max)) { 
 			// Notify the administrator by email.
-			LoggingFW.log(10000, "Alerter", "About to send email alert");
+			LoggingFW.log(LoggingFW.DEBUG, "Alerter", "About to send email alert");
 			sendPolicyViolationAlert(request, 0, 
 					"Unsuccessful login attempt was made by " + userName, userName);
 		}
@@ -124,10 +124,10 @@ public final class SecurityAlerter implements AccessPolicy {
 	 * Returns true if an alert was attempted, false if alerts of this type are disabled.
 	 */
 	public final boolean sendPolicyViolationAlert(HttpServletRequest request, int type, String message, String userName) {
-		LoggingFW.log(10000, "PolicyViolationAlert", " [" + GenericUtils.pad(getAlertType(type), 15, ' ') +"] " + message);
+		LoggingFW.log(LoggingFW.DEBUG, "PolicyViolationAlert", " [" + GenericUtils.pad(getAlertType(type), 15, ' ') +"] " + message);
 		if ( isAlertEnabled(type) == false) {
 			if ( LoggingFW.isDebugEnabled("Alerter"))
-				LoggingFW.log(10000, "Alerter", "No alert will be send as per configuration. Message: " + message + ", type: " + type + ", user id: " + userName);
+				LoggingFW.log(LoggingFW.DEBUG, "Alerter", "No alert will be send as per configuration. Message: " + message + ", type: " + type + ", user id: " + userName);
 			
 			return false;
 		}
@@ -170,19 +170,19 @@ public final class SecurityAlerter implements AccessPolicy {
 			// The admin address is used as both sender and recipient.
 			mailer.setFromAddress(email);
 			mailer.sendTextMail(email, "", "", subject, content);
-			LoggingFW.log(10000, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + email);
+			LoggingFW.log(LoggingFW.DEBUG, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + email);
 
 		} 
 		catch (FileNotFoundException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 		} 
 		catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage());
 		}
 		 catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		 } catch (Exception e) {
-			 LoggingFW.log(40000, this, "Unable to generate alert email. " + e.getMessage());
+			 LoggingFW.log(LoggingFW.ERROR, this, "Unable to generate alert email. " + e.getMessage());
 		 }
 		return true;
 	}

@@ -28,7 +28,7 @@ public final class SessionRegistry {
 			for (Iterator it = holders.values().iterator(); it.hasNext();) {
 				Job job = (Job) it.next();
 				if (job.getUser() != null && job.getUser().equalsIgnoreCase(userId)) {
-					LoggingFW.log(20000, this, "Ending session of " + userId + ": " + job);
+					LoggingFW.log(LoggingFW.INFO, this, "Ending session of " + userId + ": " + job);
 					it.remove();
 				}
 			}

@@ -45,7 +45,7 @@ public final class TrialPeriod {
 
 			TrialExpiry.expiryTime = tareekh + (long)86400000 * 90; // expires 90 days after the first run.
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, "Unable to set cd value.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to set cd value.");
 		}
 	}	
 	

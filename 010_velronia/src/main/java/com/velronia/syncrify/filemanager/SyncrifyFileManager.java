@@ -88,13 +88,13 @@ public final class SyncrifyFileManager
         
         // A null list is logged as an error and gets the same empty answer as a normal call.
         if( list == null) {
-            LoggingFW.log(40000, this, "File names array is null when asking for download question. ");
+            LoggingFW.log(LoggingFW.ERROR, this, "File names array is null when asking for download question. ");
             return "";
         }
         
         for( int i=0; i < list.length; i++)  {
             final File f = getAbsolutePathFromMountingPointAndPath(request, mountingPoint, path, list[i]);
-            LoggingFW.log(10000, this, "Will download: "+ f.getAbsolutePath() );   
+            LoggingFW.log(LoggingFW.DEBUG, this, "Will download: "+ f.getAbsolutePath() );   
         }
         return "";
     }
@@ -178,7 +178,7 @@ public final class SyncrifyFileManager
     public final String getImagePath(final File file) {
         
         if(LoggingFW.isDebugEnabled("SyncrifyFileManager")  ) {
-            LoggingFW.log(10000, "SyncrifyFileManager", "selected file: "+file.getName());
+            LoggingFW.log(LoggingFW.DEBUG, "SyncrifyFileManager", "selected file: "+file.getName());
         }
         if( file.isDirectory() ) {
             return "images/folder.gif";

@@ -27,7 +27,7 @@ public class DownloadCustomInstaller extends FileDownload
 		{
 			return new File(ExtensionLoader.getExtLibsDir(), fileName);
 		}
-		LoggingFW.log(40000,  this, "Unable to download " + fileName + ". " + errMsg.toString());
+		LoggingFW.log(LoggingFW.ERROR,  this, "Unable to download " + fileName + ". " + errMsg.toString());
 		// A null return ends up as a 404 in handle(), which checks f for null before using it.
 		return null;
 	}
@@ -113,7 +113,7 @@ public class DownloadCustomInstaller extends FileDownload
 				}
 				catch (VelroniaException e)
 				{
-					LoggingFW.log(40000,  this, "Unable to calc MD5 signature for " + f.getAbsolutePath() + ". Error: " + e.getMessage());
+					LoggingFW.log(LoggingFW.ERROR,  this, "Unable to calc MD5 signature for " + f.getAbsolutePath() + ". Error: " + e.getMessage());
 					send500();
 				}
 			}

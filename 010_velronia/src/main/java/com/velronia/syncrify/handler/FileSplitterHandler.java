@@ -42,7 +42,7 @@ extends AbstractPageHandler {
 		String suffixRebuild= request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
 		if (LoginAttemptTracker.getInstance().isBlocked(request, userId, password)) {
-            LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
+            LoggingFW.log(LoggingFW.WARN, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
             displayText("001");
             return true;
         }
@@ -52,7 +52,7 @@ extends AbstractPageHandler {
 				fileName = new String  (Base64Codec.decode(fileName .toCharArray()), "UTF-8");
 				suffix   = new String  (Base64Codec.decode(suffix   .toCharArray()), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 		
@@ -79,7 +79,7 @@ extends AbstractPageHandler {
         }
         
         if (!isWithinFolder(baseFolder, splitFile)) {
-        	LoggingFW.log(30000, this, "Rejected request for a file outside the repository of user: " + userId);
+        	LoggingFW.log(LoggingFW.WARN, this, "Rejected request for a file outside the repository of user: " + userId);
         	displayText("002");
         	return true;
         }
@@ -112,7 +112,7 @@ extends AbstractPageHandler {
 				deleteChunks (splitFile, suffixRebuild);
 			}
 			catch (IOException exception) {
-				LoggingFW.log(40000, this, exception.getMessage(), exception);
+				LoggingFW.log(LoggingFW.ERROR, this, exception.getMessage(), exception);
 				displayText("008");
 				return true;
 			}
@@ -120,7 +120,7 @@ extends AbstractPageHandler {
 			displayText("007");
         }
         else {
-        	LoggingFW.log(10000, "FileSplitterHandler", "Request received to split file: " + splitFile.getAbsolutePath());
+        	LoggingFW.log(LoggingFW.DEBUG, "FileSplitterHandler", "Request received to split file: " + splitFile.getAbsolutePath());
         	boolean 	splitFileStatus = false;
         	JobDataHolder 	job 			= JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
 
@@ -210,7 +210,7 @@ extends AbstractPageHandler {
 				job.setLastStatus("Done splitting " + sourceFile.getName() + ". Waiting for client's next request.");
 			}
 		} catch (IOException e) {
-			LoggingFW.log (40000, this, "Unable to split file: " + sourceFileName + ". " + e.getMessage());
+			LoggingFW.log (LoggingFW.ERROR, this, "Unable to split file: " + sourceFileName + ". " + e.getMessage());
 			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 3);
 		}
 	}

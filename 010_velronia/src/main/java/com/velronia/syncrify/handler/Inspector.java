@@ -126,11 +126,11 @@ extends SyncrifyHandler {
             }
         }
         catch (VelroniaException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
         } catch (InvalidInputException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		} catch (UnsupportedEncodingException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
         
         showError();

@@ -36,7 +36,7 @@ public class ListProfiles extends AbstractPageHandler {
 		
 		// If too many failed attempts of this user, then declare the user as guilty until proven otherwise
 		if (LoginAttemptTracker.getInstance().isBlocked(request, email, password)) {
-			LoggingFW.log(30000, this, "User: "+email+" is blocked from fetching profiles due to too many incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this, "User: "+email+" is blocked from fetching profiles due to too many incorrect login attempts.");
 			displayText(".");
 			return true;
 		}

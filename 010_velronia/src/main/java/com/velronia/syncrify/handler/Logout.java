@@ -14,7 +14,7 @@ public class Logout extends SyncrifyHandler {
 		try {
 			response.sendRedirect("/app");
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 	

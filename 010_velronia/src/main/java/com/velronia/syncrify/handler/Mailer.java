@@ -45,7 +45,7 @@ public class Mailer extends AbstractPageHandler {
 		String attachmentFileName = request.getParameter("atfn");
 
 		if (emailAddress == null && password == null && recipient == null && message == null && subject == null) {
-			LoggingFW.log(20000, this, "Worker level: "+this.worker.getAccessLevel());
+			LoggingFW.log(LoggingFW.INFO, this, "Worker level: "+this.worker.getAccessLevel());
 			
 			// A test email is only sent when the worker level allows it
 			if (worker.getAccessLevel() > 0) {
@@ -58,12 +58,12 @@ public class Mailer extends AbstractPageHandler {
 
 		// If too many failed attempts of this user, then declare the user as guilty until proven otherwise
 		if (LoginAttemptTracker.getInstance().isBlocked(request, emailAddress, password)) {
-			LoggingFW.log(30000, this, "User: "+emailAddress+" is blocked from sending emails due to several incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this, "User: "+emailAddress+" is blocked from sending emails due to several incorrect login attempts.");
 			displayText("Not authorized");
 			return true;
 		}		
 
-		LoggingFW.log(10000, "Mailer", "Request received to send email from "+request.getRemoteAddr());
+		LoggingFW.log(LoggingFW.DEBUG, "Mailer", "Request received to send email from "+request.getRemoteAddr());
 		
 		boolean sentFromServlet = (emailAddress.trim().hashCode()+"_"+subject.trim().hashCode()).equals(password.trim());		
 		
@@ -72,7 +72,7 @@ public class Mailer extends AbstractPageHandler {
 			// Accept the email only if the password is the token built from uid and subject, or the credentials are valid
 			boolean isValid = um.isUserValid(emailAddress, password, null);
 			if (!isValid) {
-				LoggingFW.log(30000, this, "Email sent from an invalid user. Will get ignored.");
+				LoggingFW.log(LoggingFW.WARN, this, "Email sent from an invalid user. Will get ignored.");
 				// Record the failed attempt.
 				LoginAttemptTracker.getInstance().recordAttempt(request, emailAddress, password, false);
 				
@@ -89,7 +89,7 @@ public class Mailer extends AbstractPageHandler {
       	boolean allowOTSE = AppConfig.getInstance().getBooleanValue("allowOTSE");
       	
     	if (!allowOTSE && !ua.startsWith(myUA)) {
-    		LoggingFW.log(40000, this, "Unable to send email message from generic client. Request received from "+request.getRemoteAddr()+", user: "+emailAddress+", UA: ["+GenericUtils.escapeHtml(ua)+"]");				
+    		LoggingFW.log(LoggingFW.ERROR, this, "Unable to send email message from generic client. Request received from "+request.getRemoteAddr()+", user: "+emailAddress+", UA: ["+GenericUtils.escapeHtml(ua)+"]");				
     		displayText("Error - Cannot send email");
     		return true;
     	}    	
@@ -103,7 +103,7 @@ public class Mailer extends AbstractPageHandler {
 		try {
 			String realRecipient = recipient == null ? emailAddress : recipient;
 			
-			LoggingFW.log(10000, "Mailer", "Sending email to: "+realRecipient+". Subject = "+subject);
+			LoggingFW.log(LoggingFW.DEBUG, "Mailer", "Sending email to: "+realRecipient+". Subject = "+subject);
 
 			if (attachment != null && attachment.length() > 0) {
 				String attachmentName = attachmentFileName == null ? null : new File(attachmentFileName).getName();
@@ -119,7 +119,7 @@ public class Mailer extends AbstractPageHandler {
 			}
 			displayText("Ok");
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send email. Error: "+e.getMessage());			
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to send email. Error: "+e.getMessage());			
 			displayText("Error - "+e.getMessage());
 		}
 		
@@ -142,12 +142,12 @@ public class Mailer extends AbstractPageHandler {
 		}
 		lastTestEmailTime = System.currentTimeMillis();
 		
-		LoggingFW.log(10000, "Mailer", "Sending test email. Request received from "+request.getRemoteAddr());
+		LoggingFW.log(LoggingFW.DEBUG, "Mailer", "Sending test email. Request received from "+request.getRemoteAddr());
 		
 		EmailValidator emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));		
 		String recipient = AppConfig.getInstance().getStringValue("adminEmail");
 		try {			
-			LoggingFW.log(20000, this, "Sending a test email to admin ("+recipient+")");
+			LoggingFW.log(LoggingFW.INFO, this, "Sending a test email to admin ("+recipient+")");
 			emailSender.sendTextMail(recipient, "", "", "Test email from Syncrify server", "This is a test email sent from Syncrify server. Request received from "+request.getRemoteAddr());
 			
 			// display this on the browser
@@ -155,7 +155,7 @@ public class Mailer extends AbstractPageHandler {
 			request.setAttribute("pageContents", testEmailResult);
 			dispatchToJsp("TipPage.jsp");			
 		} catch (Throwable e) {
-			LoggingFW.log(40000, this, "Unable to send email. Error: "+e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to send email. Error: "+e.getMessage());
 			testEmailResult = "Unable to send a test email to"+recipient+". Error: "+e.getMessage();
 			request.setAttribute("pageContents", testEmailResult);			
 			dispatchToJsp("TipPage.jsp");			

@@ -21,7 +21,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     String secondLevelFolder = request.getParameter("fileName");	// second level folder
     
     if ( LoginAttemptTracker.getInstance().isBlocked( request, uid, pwd ) ) {
-      LoggingFW.log( 30000, this, "User: " + uid + " is blocked from removing top level folder due to several incorrect login attempts." );
+      LoggingFW.log( LoggingFW.WARN, this, "User: " + uid + " is blocked from removing top level folder due to several incorrect login attempts." );
       displayText( "001" );	// unauthorized
       return;
     }
@@ -40,7 +40,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
       return;
     }
 
-    LoggingFW.log( 20000, this, "Deleting " + folderToDelete + " upon user's request. User's IP: " + request.getRemoteAddr() );
+    LoggingFW.log( LoggingFW.INFO, this, "Deleting " + folderToDelete + " upon user's request. User's IP: " + request.getRemoteAddr() );
     boolean bDeleted = false;
     if ( folderToDelete.isDirectory() ) {
       bDeleted = GenericUtils.deleteFolder( folderToDelete );
@@ -50,7 +50,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     if ( bDeleted ) {
       displayText( "000" );	// all okay
     } else {
-      LoggingFW.log( 40000, this, "Unable to delete " + folderToDelete.getAbsolutePath() );
+      LoggingFW.log( LoggingFW.ERROR, this, "Unable to delete " + folderToDelete.getAbsolutePath() );
       displayText( "003" );
     }
   }

@@ -120,7 +120,7 @@ public class Reporter extends SyncrifyHandler {
         alhb.setUserEmail( targetUser );
         records.add( alhb );
       } catch ( InvalidInputException e ) {
-        LoggingFW.log( 30000, this, e.getMessage() );
+        LoggingFW.log( LoggingFW.WARN, this, e.getMessage() );
       }
     }
     request.setAttribute( "logEntries", records );

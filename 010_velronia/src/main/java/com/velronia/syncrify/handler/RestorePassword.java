@@ -78,11 +78,11 @@ public class RestorePassword extends AbstractPageHandler {
 		  ms.sendTextMail( email, "", "", subj, msg );
 		  message = "Email has been sent successfully.";
 	  } catch (FileNotFoundException e ) {
-		  LoggingFW.log( 40000, this, e.getMessage() );
+		  LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() );
 	  } catch ( IOException e ) {
-		  LoggingFW.log( 40000, this, e.getMessage() );
+		  LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() );
 	  } catch ( VelroniaException e ) {
-		  LoggingFW.log( 40000, this, e.getMessage(), e );
+		  LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
 	  }
 	  
 	  request.setAttribute( "pageContents", message );

@@ -72,7 +72,7 @@ public class RestoreVersions extends AbstractPageHandler {
 
     if ( LoginAttemptTracker.getInstance().isBlocked( request, login, password )) {
       // A hack is in progress.
-      LoggingFW.log( 30000, this,  "User: " + login + " is blocked from restoring versions due to several incorrect login attempts.");
+      LoggingFW.log( LoggingFW.WARN, this,  "User: " + login + " is blocked from restoring versions due to several incorrect login attempts.");
       send404();
       return true;
     }
@@ -149,7 +149,7 @@ public class RestoreVersions extends AbstractPageHandler {
 
       File versionFile = getVersionFile( repositoryFile, versionNo );
       if ( versionFile.delete() == false )
-        LoggingFW.log( 40000, this, "Unable to delete file after rebuilding a previous version. File: " + versionFile.getAbsolutePath()); 
+        LoggingFW.log( LoggingFW.ERROR, this, "Unable to delete file after rebuilding a previous version. File: " + versionFile.getAbsolutePath()); 
       displayText( "Ok" );
     } else {
       sendVersionList( repositoryFile );

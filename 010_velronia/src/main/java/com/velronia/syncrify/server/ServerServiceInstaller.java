@@ -18,13 +18,13 @@ public class ServerServiceInstaller extends ServiceInstaller {
 
     File dir = new File(this.prop.getProperty("lib.folder.path", "lib"));
     if (!dir.exists()) {
-      LoggingFW.log(40000, this, "Unable to locate " + dir.getAbsolutePath() + ". Cannot assign classpath.");
+      LoggingFW.log(LoggingFW.ERROR, this, "Unable to locate " + dir.getAbsolutePath() + ". Cannot assign classpath.");
       return "";
     }
 
     File[] children = dir.listFiles();
     if (children == null) {
-      LoggingFW.log(40000, this, "Lib folder did not return any children. Cannot assign classpath.");
+      LoggingFW.log(LoggingFW.ERROR, this, "Lib folder did not return any children. Cannot assign classpath.");
       return "";
     }
 
@@ -137,7 +137,7 @@ public class ServerServiceInstaller extends ServiceInstaller {
         fr.close();
       }
       catch (IOException e) {
-        LoggingFW.log(40000, installer, e.getMessage());
+        LoggingFW.log(LoggingFW.ERROR, installer, e.getMessage());
       }
     }
 
@@ -160,7 +160,7 @@ public class ServerServiceInstaller extends ServiceInstaller {
       }
     }
     catch (Throwable t) {
-      LoggingFW.log(40000, "ServerServiceInstaller", t.getMessage(), t);
+      LoggingFW.log(LoggingFW.ERROR, "ServerServiceInstaller", t.getMessage(), t);
     }
 
   }

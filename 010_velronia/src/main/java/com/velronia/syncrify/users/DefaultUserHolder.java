@@ -143,7 +143,7 @@ public class DefaultUserHolder {
       }
     }
     else {
-      LoggingFW.log(10000, this, "No sub folders founds under " + fullRepositoryPath.getAbsolutePath());
+      LoggingFW.log(LoggingFW.DEBUG, this, "No sub folders founds under " + fullRepositoryPath.getAbsolutePath());
     }
 
     if (includeShared) {

@@ -210,7 +210,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
           user.setCreationDate(Long.parseLong(getEmbeddedNodeValue(n, "cd", System.currentTimeMillis() + "")));
         }
         catch (Exception e) {
-          LoggingFW.log(40000, this, "Unable to read value for 'cd'. XML file seems to be corrupted");
+          LoggingFW.log(LoggingFW.ERROR, this, "Unable to read value for 'cd'. XML file seems to be corrupted");
           user.setCreationDate(System.currentTimeMillis());
         }
 
@@ -260,7 +260,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
    */
   public boolean save() {
 
-    LoggingFW.log(10000, "DefaultUserManager", "About to a save user config file. File name is " + getConfigFilePath());
+    LoggingFW.log(LoggingFW.DEBUG, "DefaultUserManager", "About to a save user config file. File name is " + getConfigFilePath());
 
     // Create a new XML document
     this.document = createNewDocument();

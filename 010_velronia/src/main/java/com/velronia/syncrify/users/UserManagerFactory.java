@@ -21,13 +21,13 @@ public class UserManagerFactory {
       ret = (UserManager) Class.forName(userManagerClassName).newInstance();
     }
     catch (InstantiationException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
     }
     catch (IllegalAccessException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
     }
     catch (ClassNotFoundException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
     }
     return ret;
   }

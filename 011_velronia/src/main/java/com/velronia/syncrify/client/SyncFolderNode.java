@@ -66,7 +66,7 @@ public final class SyncFolderNode extends DefaultMutableTreeNode
 		if( count > 0 )
 			return 2;
 		else if( count < 0 )
-			ErrorLogger.log(30000, this, "Partial count went negative.");		
+			ErrorLogger.log(ErrorLogger.WARN, this, "Partial count went negative.");		
 		// With count zero or below, the stored 0 or 1 is returned even after a negative-count log.
 		return partialState;
 	}

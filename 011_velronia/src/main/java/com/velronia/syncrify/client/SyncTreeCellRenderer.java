@@ -47,7 +47,7 @@ public final class SyncTreeCellRenderer extends DefaultTreeCellRenderer
 		catch( Exception e )
 		{
 			// A failure part way leaves the later icons null, and those nodes draw with no icon.
-			ErrorLogger.log(40000, this, e.getMessage(), e);
+			ErrorLogger.log(ErrorLogger.ERROR, this, e.getMessage(), e);
 		}
 	}
 	

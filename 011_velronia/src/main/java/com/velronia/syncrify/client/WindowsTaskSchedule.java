@@ -29,7 +29,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		boolean result = WindowsTaskScheduler.getInstance().addTask(getTaskName(profile), command, p, path);
 
 		if (!result)
-			ErrorLogger.logError(40000, this, WindowsTaskScheduler.getInstance().getLastError());
+			ErrorLogger.logError(ErrorLogger.ERROR, this, WindowsTaskScheduler.getInstance().getLastError());
 		return result;
 	}
 
@@ -55,7 +55,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 			return s.toString();
 		} 
 		// Returns an empty string, not null, when task details cannot be read.
-		ErrorLogger.logError(40000, this, "Unable to fetch task information for the given profile: " + name);
+		ErrorLogger.logError(ErrorLogger.ERROR, this, "Unable to fetch task information for the given profile: " + name);
 		return ("");
 	}
 
@@ -64,7 +64,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// Expects at least five "-"-separated fields: year, month, day, hour and minute, handed
 		// straight to Calendar.set.
 		if (mh.getCount() < 5){
-			ErrorLogger.logError(40000, this, "Unable to parse date returned for Schedule Task. " + s);
+			ErrorLogger.logError(ErrorLogger.ERROR, this, "Unable to parse date returned for Schedule Task. " + s);
 			return("Error");
 		}
 		// A zero year marks a task that has never run or is not scheduled to.
@@ -83,7 +83,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// Delete, like exists, works on the ".job" name, while add, edit and info use the plain
 		// task name.
 		if (!WindowsTaskScheduler.getInstance().deleteTask(getJobName(name))){
-			ErrorLogger.logError(40000, this, "Unable to delete task " + name + ". " + WindowsTaskScheduler.getInstance().getLastError());
+			ErrorLogger.logError(ErrorLogger.ERROR, this, "Unable to delete task " + name + ". " + WindowsTaskScheduler.getInstance().getLastError());
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// Without the native library every lookup reports no task, so the UI treats the schedule
 		// as missing.
 		if (!WindowsTaskScheduler.getInstance().isValid()){
-			ErrorLogger.logError(40000, this, "Unable to load native library for Task Scheduler");
+			ErrorLogger.logError(ErrorLogger.ERROR, this, "Unable to load native library for Task Scheduler");
 			return false;
 		}
 		boolean result = false;
@@ -113,7 +113,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		} catch(UnsatisfiedLinkError e) {
 			// An older native library without this method is treated as "no task" instead of
 			// failing.
-			ErrorLogger.logError(40000, this, 
+			ErrorLogger.logError(ErrorLogger.ERROR, this, 
 					"Unable to locate taskExists method in SyncW32.dll - " + e.getMessage());
 		}
 		return (result);

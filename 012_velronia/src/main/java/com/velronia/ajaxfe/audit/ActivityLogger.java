@@ -130,7 +130,7 @@ public final class ActivityLogger {
 		if ( activityType != 20 ) { // we will not log detail progress of file uploading
 			// Fields are space-separated: address, session id, user, activity, action.
 			// getSession() creates a session if the request has none.
-			LoggingFW.log(10000, "Auditor",
+			LoggingFW.log(LoggingFW.DEBUG, "Auditor",
 					addr + " " + req.getSession().getId() + " " + user + " " + activity + " " + action);
 		}
 	}

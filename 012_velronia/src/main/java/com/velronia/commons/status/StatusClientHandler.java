@@ -73,7 +73,7 @@ public class StatusClientHandler implements Action {
 			out.write(sb.toString().getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to print status data to status client. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to print status data to status client. " + e.getMessage());
 		}
 	}//printStatus
 	
@@ -112,7 +112,7 @@ public class StatusClientHandler implements Action {
 			out.write(sb.toString().getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to write help data to status client. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to write help data to status client. " + e.getMessage());
 		}
 	}//printHelp
 
@@ -195,7 +195,7 @@ public class StatusClientHandler implements Action {
 			in  = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new BufferedOutputStream(socket.getOutputStream(), 255);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
 			closeAll(null, null);
 			return;
 		}
@@ -203,7 +203,7 @@ public class StatusClientHandler implements Action {
 		try {
 			processCommands(in, out);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return;
 		}
 	}//handle
@@ -224,7 +224,7 @@ public class StatusClientHandler implements Action {
 	 * @param out OutputStream to write status.
 	 */
 	protected void terminate(OutputStream out) {
-		LoggingFW.log(20000, this, "Received a termination request from " 
+		LoggingFW.log(LoggingFW.INFO, this, "Received a termination request from " 
 					+  socket.getRemoteSocketAddress());
 		System.exit(0);
 	}//terminate

@@ -55,9 +55,9 @@ public final class StatusServer {
 		try {
 			serverSocket = new ServerSocket(port, 50, bindAddress);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			if (e instanceof BindException) {
-				LoggingFW.log(50000, this, "Another server is listening on status port.");
+				LoggingFW.log(LoggingFW.CRITICAL, this, "Another server is listening on status port.");
 				System.exit(0);
 				return;
 			}
@@ -66,15 +66,15 @@ public final class StatusServer {
 		Thread acceptThread = new Thread(
 			new Runnable() {public final void run() {
 			if (serverSocket == null) {
-				LoggingFW.log(40000, StatusServer.this, "Cannot accept client. TCP/IP server is null.");
+				LoggingFW.log(LoggingFW.ERROR, StatusServer.this, "Cannot accept client. TCP/IP server is null.");
 				return;
 			}
-			LoggingFW.log(20000, StatusServer.this, "Status server is now ready to accept connections...");
+			LoggingFW.log(LoggingFW.INFO, StatusServer.this, "Status server is now ready to accept connections...");
 			while(true) {
 			
 				if (Thread.interrupted()) {
-					LoggingFW.log(20000, StatusServer.this, "Thread inturrupted. Will terminate the SMTP staging server");
-					LoggingFW.log(20000, StatusServer.this, "SMTP Staging server terminated");
+					LoggingFW.log(LoggingFW.INFO, StatusServer.this, "Thread inturrupted. Will terminate the SMTP staging server");
+					LoggingFW.log(LoggingFW.INFO, StatusServer.this, "SMTP Staging server terminated");
 					return;
 				}
 			
@@ -86,10 +86,10 @@ public final class StatusServer {
 					socket.setSoTimeout(1000 * 60 * 5);
 					
 				} catch (IOException e) {
-					LoggingFW.log(20000, StatusServer.this, "Either accept failed or server was stopped: " + e.getMessage());
+					LoggingFW.log(LoggingFW.INFO, StatusServer.this, "Either accept failed or server was stopped: " + e.getMessage());
 					continue;
 				} catch (Exception e) {
-					LoggingFW.log(20000, StatusServer.this, "Generic error occurred in SMTP staging server: " + e.getMessage());
+					LoggingFW.log(LoggingFW.INFO, StatusServer.this, "Generic error occurred in SMTP staging server: " + e.getMessage());
 					continue;
 				}
 				

@@ -52,7 +52,7 @@ public class HostNameManagement extends AbstractPageHandler {
 			else
 			count = q.load( "SITENAME = '" +  siteName + "'" );
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e );
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e );
 			displayInternalServerError();
 			return;
 		}
@@ -137,7 +137,7 @@ public class HostNameManagement extends AbstractPageHandler {
 								return true;
 							}
 						} catch (SQLException e) {
-							LoggingFW.log( 40000, this, e.getMessage(), e );
+							LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
 							displayInternalServerError();
 							return true;
 						}
@@ -246,7 +246,7 @@ public class HostNameManagement extends AbstractPageHandler {
 			}
 			
 		} catch (SQLException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
 		}
 		
 		showHostNames();

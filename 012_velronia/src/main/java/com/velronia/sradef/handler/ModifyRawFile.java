@@ -110,7 +110,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 			try {
 				s = restoreJspTags( s );
 			} catch (VelroniaException e) {
-				LoggingFW.log( 40000, this, e.getMessage() + ", fileName = " + srcPath + ", IP = " + request.getRemoteAddr() + ", site = " + SiteProfileManager.getInstance().getSite( request ).getSitename() );
+				LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() + ", fileName = " + srcPath + ", IP = " + request.getRemoteAddr() + ", site = " + SiteProfileManager.getInstance().getSite( request ).getSitename() );
 				displayError( "Internal error", "Unable to save file." );
 				return true;
 			}
@@ -260,7 +260,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 
 		} catch (IOException e) {
 
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
 		}
 		
 

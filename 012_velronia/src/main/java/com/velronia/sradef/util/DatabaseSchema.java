@@ -34,14 +34,14 @@ public class DatabaseSchema {
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE SITE ADD EXPDATE TIMESTAMP");  
 			if ( addColumnIfMissing("SITE", "EXPDATE", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"EXPDATE\" field to SITE table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"EXPDATE\" field to SITE table");
 			}	
 
 			// Add the column if it is missing
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE SITE ADD SITECATEGORY varchar(50) ");  
 			if ( addColumnIfMissing("SITE", "SITECATEGORY", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"SITECATEGORY\" field to SITE table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"SITECATEGORY\" field to SITE table");
 			}	
 			
 		}
@@ -66,42 +66,42 @@ public class DatabaseSchema {
 			// first one did not create the table; after the first call it normally finds the table
 			// and logs nothing.
 			if ( createTableIfMissing("MAPPING", sb.toString()) == true){
-				LoggingFW.log(20000, this, "MAPPING table created successfully.");
+				LoggingFW.log(LoggingFW.INFO, this, "MAPPING table created successfully.");
 			}
 			
 			
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE MAPPING ADD SITENAME varchar(128)");  
 			if ( addColumnIfMissing("MAPPING", "SITENAME", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"DOMAINNAME\" field to MAPPING table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"DOMAINNAME\" field to MAPPING table");
 			}	
 			
 			// Add the column if it is missing
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE MAPPING ADD CREATEDON TIMESTAMP");  
 			if ( addColumnIfMissing("MAPPING", "CREATEDON", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"CREATEDON\" field to MAPPING table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"CREATEDON\" field to MAPPING table");
 			}				
 			
 			// Add the column if it is missing
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE MAPPING ADD LASTMODIFIED TIMESTAMP");  
 			if ( addColumnIfMissing("MAPPING", "LASTMODIFIED", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"LASTMODIFIED\" field to MAPPING table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"LASTMODIFIED\" field to MAPPING table");
 			}				
 	
 			// Add the column if it is missing
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE MAPPING ADD PARENTID integer");  
 			if ( addColumnIfMissing("MAPPING", "PARENTID", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"PARENTID\" field to MAPPING table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"PARENTID\" field to MAPPING table");
 			}				
 				
 			// Add the column if it is missing
 			sb = new StringBuffer();
 			sb.append("ALTER TABLE MAPPING ADD ACCESSKEY varchar(64)");  
 			if ( addColumnIfMissing("MAPPING", "ACCESSKEY", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"ACCESSKEY\" field to MAPPING table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"ACCESSKEY\" field to MAPPING table");
 			}
 			
 			// Unique index on site name and short name
@@ -127,7 +127,7 @@ public class DatabaseSchema {
 			sb.setLength(0);
 			sb.append("ALTER TABLE CATEGORY ADD SITENAME varchar(128)");  
 			if ( addColumnIfMissing("CATEGORY", "SITENAME", sb.toString()) == true){
-				LoggingFW.log(20000, this, "Added the \"DOMAINNAME\" field to CATEGORY table");
+				LoggingFW.log(LoggingFW.INFO, this, "Added the \"DOMAINNAME\" field to CATEGORY table");
 			}	
 			
 			{
@@ -303,7 +303,7 @@ public class DatabaseSchema {
 					indexAdded = true;
 				}
 			}
-			catch (SQLException sqle){ LoggingFW.log(40000, this, sqle.getMessage(), sqle);}
+			catch (SQLException sqle){ LoggingFW.log(LoggingFW.ERROR, this, sqle.getMessage(), sqle);}
 
 		}
 		catch (SQLException sqle){

@@ -57,10 +57,10 @@ public final class ExternalPageCache {
                 }
                 else{ cacheFileName = null;}
             } catch (VelroniaException e){
-                LoggingFW.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
                 cacheFileName = null;
             } catch (IOException e){
-                LoggingFW.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
                 cacheFileName = null;
             }
         }
@@ -97,16 +97,16 @@ public final class ExternalPageCache {
         URL aURL;
         try{ aURL = new URL(URLAddress); }
         catch (MalformedURLException e){ 
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return inputStr;
         }
         if ( LoggingFW.isDebugEnabled(this)){
-            LoggingFW.log(10000, this, "File: "+aURL.getFile());
-            LoggingFW.log(10000, this, "Host: "+aURL.getHost());
-            LoggingFW.log(10000, this, "Path: "+aURL.getPath());
-            LoggingFW.log(10000, this, "Query: "+aURL.getQuery());
-            LoggingFW.log(10000, this, "Protocol: "+aURL.getProtocol());
-            LoggingFW.log(10000, this, "Port: "+aURL.getPort());
+            LoggingFW.log(LoggingFW.DEBUG, this, "File: "+aURL.getFile());
+            LoggingFW.log(LoggingFW.DEBUG, this, "Host: "+aURL.getHost());
+            LoggingFW.log(LoggingFW.DEBUG, this, "Path: "+aURL.getPath());
+            LoggingFW.log(LoggingFW.DEBUG, this, "Query: "+aURL.getQuery());
+            LoggingFW.log(LoggingFW.DEBUG, this, "Protocol: "+aURL.getProtocol());
+            LoggingFW.log(LoggingFW.DEBUG, this, "Port: "+aURL.getPort());
         }
         
         // Now go through our strings and look for instances that match up our requirement

@@ -63,7 +63,7 @@ public final class ProfileSyncer {
                 if ( replacements != null){
                     ClassAttributeReplacer replacer = new ClassAttributeReplacer();
                     try{ replacer.replaceProperties(targetFile, replacements); }
-                    catch (IOException ie){ LoggingFW.log(40000, this, "Unable to replace CSS styles for "+targetFile.getAbsolutePath()+". Error: "+ie.getMessage());}
+                    catch (IOException ie){ LoggingFW.log(LoggingFW.ERROR, this, "Unable to replace CSS styles for "+targetFile.getAbsolutePath()+". Error: "+ie.getMessage());}
                 }
             }
         }

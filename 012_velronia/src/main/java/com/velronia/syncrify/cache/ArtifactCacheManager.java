@@ -79,7 +79,7 @@ public final class ArtifactCacheManager {
                     changeNotice.setId(lastId);
                 }
                 if (LoggingFW.isDebugEnabled("SyncriBoxManager")) {
-                	LoggingFW.log(10000, "SyncriBoxManager", "Updating artifact #: " 
+                	LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", "Updating artifact #: " 
                 		+ lastId +". UID = " + uid + ", ServerPath = " + serverPath + ", deeperFolder = " + newDeeperFolderName
                 		+ ", clientID: " + clientId);
                 }
@@ -96,7 +96,7 @@ public final class ArtifactCacheManager {
             ArtifactRecord changeNotice = new ArtifactRecord(serverPath, newDeeperFolderName, lastId, clientId);
             artifactList.artifacts.add(changeNotice);
             if (LoggingFW.isDebugEnabled("SyncriBoxManager")) {
-            	LoggingFW.log(10000, "SyncriBoxManager", "Adding artifact #: " 
+            	LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", "Adding artifact #: " 
             		+ lastId +". UID = " + uid + ", ServerPath = " + serverPath + ", deeperFolder = " + newDeeperFolderName
             		+ ", clientID: " + clientId);
             }
@@ -184,7 +184,7 @@ public final class ArtifactCacheManager {
         List recentArtifacts = new ArrayList();
         
         if (LoggingFW.isDebugEnabled("SyncriBoxManager")) {
-        	LoggingFW.log(10000, "SyncriBoxManager", 
+        	LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", 
         			"Fetching artifacts for " + uid + ", lastID: " + lastId + ", clientID: " + clientId);
         }
         
@@ -214,7 +214,7 @@ public final class ArtifactCacheManager {
                     // Found a new artifact, add to our list
                     recentArtifacts.add(artifact);
                     if (LoggingFW.isDebugEnabled("SyncriBoxManager")) {
-                    	LoggingFW.log(10000, "SyncriBoxManager", "An artifact " + artifact.toString());
+                    	LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", "An artifact " + artifact.toString());
                     }
                 }
             }
@@ -225,7 +225,7 @@ public final class ArtifactCacheManager {
             }
             
             if (LoggingFW.isDebugEnabled("SyncriBoxManager")) {
-            	LoggingFW.log(10000, "SyncriBoxManager", 
+            	LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", 
             			"Total artifacts: " + recentArtifacts.size() + ", total stale: " + stales.size());
             }
             
@@ -281,7 +281,7 @@ public final class ArtifactCacheManager {
                 for (Iterator iter = stales.iterator(); iter.hasNext();) {
                     String clientId = (String) iter.next();
                     table.clients.remove(clientId);
-                    LoggingFW.log(10000, "SyncriBoxManager", "Remove one machine: " + clientId + ", user: " + uid);
+                    LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", "Remove one machine: " + clientId + ", user: " + uid);
                 }
                 // Users with no remaining clients are removed in a second pass, so the key
                 // enumeration above is not changed while it is running.
@@ -291,7 +291,7 @@ public final class ArtifactCacheManager {
             }
             for (Iterator iter = staleUsers.iterator(); iter.hasNext();) {
                 String stale = (String) iter.next();
-                LoggingFW.log(10000, "SyncriBoxManager", stale + " is not longer connecting for SyncriBox");
+                LoggingFW.log(LoggingFW.DEBUG, "SyncriBoxManager", stale + " is not longer connecting for SyncriBox");
                 clientsByUid.remove(stale);
             }
             this.lastCleanup = System.currentTimeMillis();

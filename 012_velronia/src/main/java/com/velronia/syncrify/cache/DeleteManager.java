@@ -47,7 +47,7 @@ public final class DeleteManager {
 
 		if ((job = JobRegistry.getInstance().getJob(jobId)) == null) {
 			LoggingFW.log(
-					30000,
+					LoggingFW.WARN,
 					this,
 					"Wanted to cleanup deleted files but could not locate the job for: " + jobId);
 			return;
@@ -82,7 +82,7 @@ public final class DeleteManager {
 				FileWriter fw = new FileWriter(deleteFile, true);
 				deletionWriter = new PrintWriter(fw);
 			} catch (Exception e) {
-				LoggingFW.log(40000, "DeleteManager",
+				LoggingFW.log(LoggingFW.ERROR, "DeleteManager",
 						"Unable to open a print writer for: " + deleteFile + ". Error: " + e.getMessage());
 				return;
 			}
@@ -124,7 +124,7 @@ public final class DeleteManager {
 		try {
 			lockFile.createNewFile();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to create DMLock file: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to create DMLock file: " + e.getMessage());
 			return null;
 		}
 		return lockFile;
@@ -142,16 +142,16 @@ public final class DeleteManager {
 
 		if (path.isFile()) {
 			if (path.delete()) {
-				LoggingFW.log(10000, "DeletionLog", "[SFD]" + logContent);
+				LoggingFW.log(LoggingFW.DEBUG, "DeletionLog", "[SFD]" + logContent);
 			} else {
-				LoggingFW.log(10000, "DeletionLog", "[FFD]" + logContent);
+				LoggingFW.log(LoggingFW.DEBUG, "DeletionLog", "[FFD]" + logContent);
 			}
 
 		} else if (path.isDirectory()) {
 			if (FormatUtil.deleteDirectory(path)) {
-				LoggingFW.log(10000, "DeletionLog", "[SDD]" + logContent);
+				LoggingFW.log(LoggingFW.DEBUG, "DeletionLog", "[SDD]" + logContent);
 			} else {
-				LoggingFW.log(10000, "DeletionLog", "[FDD]" + logContent);
+				LoggingFW.log(LoggingFW.DEBUG, "DeletionLog", "[FDD]" + logContent);
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public final class DeleteManager {
 				try {
 					ad.readFromLine(line);
 				} catch (InvalidInputException iie) {
-					LoggingFW.log(40000, "DeleteManager", "Invalid record encountered. "
+					LoggingFW.log(LoggingFW.ERROR, "DeleteManager", "Invalid record encountered. "
 							+ iie.getMessage());
 					continue;
 				}
@@ -252,7 +252,7 @@ public final class DeleteManager {
 			fr.close();
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return dee;
 	}
@@ -265,7 +265,7 @@ public final class DeleteManager {
 	 */
 	private void initialize(String userId) {
 		this.userId = userId;
-		LoggingFW.log(10000, "DeleteManager", "Inside deleteManager. UserID: " + userId);
+		LoggingFW.log(LoggingFW.DEBUG, "DeleteManager", "Inside deleteManager. UserID: " + userId);
 		this.enabled = true;
 	}
 
@@ -327,7 +327,7 @@ public final class DeleteManager {
 
 		File lockFile = manager.createLockFile(dataFile);
 		if (lockFile == null) {
-			LoggingFW.log(20000, manager, "Unable to obtain a lock on " + dataFile.getAbsolutePath()
+			LoggingFW.log(LoggingFW.INFO, manager, "Unable to obtain a lock on " + dataFile.getAbsolutePath()
 					+ ".lock - skipping cleanup.");
 			return;
 		}
@@ -351,7 +351,7 @@ public final class DeleteManager {
 				try {
 					ddh.readFromLine(line);
 				} catch (InvalidInputException iie) {
-					LoggingFW.log(40000, "DeleteManager", "Invalid record encountered. "
+					LoggingFW.log(LoggingFW.ERROR, "DeleteManager", "Invalid record encountered. "
 							+ iie.getMessage());
 					continue;
 				}
@@ -399,11 +399,11 @@ public final class DeleteManager {
 				if (dataFile.lastModified() == lastModified) {
 					if (dataFile.delete()) {
 						if (!GenericUtils.renameFile(tempFile, dataFile)) {
-							LoggingFW.log(40000, "DeleteManager", "Unable to rename " + tempFile.getAbsolutePath()
+							LoggingFW.log(LoggingFW.ERROR, "DeleteManager", "Unable to rename " + tempFile.getAbsolutePath()
 									+ " to " + dataFile.getAbsolutePath());
 						}
 					} else {
-						LoggingFW.log(40000, "DeleteManager", "Unable to delete " + dataFile.getAbsolutePath());
+						LoggingFW.log(LoggingFW.ERROR, "DeleteManager", "Unable to delete " + dataFile.getAbsolutePath());
 					}
 				}
 			} else if (recordCount == removedCount) {
@@ -417,15 +417,15 @@ public final class DeleteManager {
 				if (userHolder != null) {
 					new DiskUsageCalculator().updateDiskUsageAsync(userHolder, false);
 				} else {
-					LoggingFW.log(40000, manager, "Cannot compute disk usage. Unable to fetch a user: "
+					LoggingFW.log(LoggingFW.ERROR, manager, "Cannot compute disk usage. Unable to fetch a user: "
 							+ manager.userId);
 				}
 			}
 		} catch (Throwable e) {
-			LoggingFW.log(40000, "DeleteManager", e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, "DeleteManager", e.getMessage(), e);
 		} finally {
 			lockFile.delete();
-			LoggingFW.log(10000, "DeleteManager", "DR cleanup completed in "
+			LoggingFW.log(LoggingFW.DEBUG, "DeleteManager", "DR cleanup completed in "
 					+ FormatUtil.formatDuration(System.currentTimeMillis() - startTime));
 		}
 	}

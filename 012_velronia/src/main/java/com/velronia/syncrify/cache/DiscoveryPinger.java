@@ -83,11 +83,11 @@ public final class DiscoveryPinger implements ScheduledTask {
 
 		// Sub domain is must
 		if (subDomain == null || subDomain.trim().length() == 0) {
-			LoggingFW.log(10000, this, "Sub domain is empty. Won't ping");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Sub domain is empty. Won't ping");
 			return;
 		}
 		if (clientIDB64 == null || clientIDB64.trim().length() == 0) {
-			LoggingFW.log(10000, this, "ClientID is empty. Won't ping");
+			LoggingFW.log(LoggingFW.DEBUG, this, "ClientID is empty. Won't ping");
 			return;
 		}
 		if (port > 0) {
@@ -100,16 +100,16 @@ public final class DiscoveryPinger implements ScheduledTask {
 				JsonResponse result = new JsonResponse(data);
 				String success = result.getValue("success");
 				if (success.equals("true")) {
-					LoggingFW.log(10000, this, "Successfully pinged for discovery...");
+					LoggingFW.log(LoggingFW.DEBUG, this, "Successfully pinged for discovery...");
 					return;
 				}
 
 				// In case of failure, the server will reply:
 				String error = result.getValue("message");
-				LoggingFW.log(30000, this, "Ping returned an error: " + error);
+				LoggingFW.log(LoggingFW.WARN, this, "Ping returned an error: " + error);
 
 			} catch (VelroniaException e) {
-				LoggingFW.log(40000, this, "Unable to send a ping to discovery service.");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to send a ping to discovery service.");
 			}
 		}
 	}

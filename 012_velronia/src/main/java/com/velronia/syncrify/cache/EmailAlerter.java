@@ -101,7 +101,7 @@ public final class EmailAlerter {
 		}
 
 		// Send the warning
-		LoggingFW.log(10000, "EmailAlerter",
+		LoggingFW.log(LoggingFW.DEBUG, "EmailAlerter",
 				"Sending an email containing a warning about low disk quota.");
 
 		StringBuffer text = new StringBuffer();
@@ -140,7 +140,7 @@ public final class EmailAlerter {
 		purgeOldEntries();
 
 		// Send the warning
-		LoggingFW.log(10000, "EmailAlerter",
+		LoggingFW.log(LoggingFW.DEBUG, "EmailAlerter",
 				"Sending an email containing a warning about low disk space.");
 
 		StringBuffer text = new StringBuffer();
@@ -176,7 +176,7 @@ public final class EmailAlerter {
 			mailer.sendTextMail(AppConfig.getInstance().getStringValue("adminEmail"), "", "", subject, body);
 			return true;
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}

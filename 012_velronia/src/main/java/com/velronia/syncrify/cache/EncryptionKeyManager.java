@@ -57,7 +57,7 @@ public final class EncryptionKeyManager {
 			this.loaded = true;
 
 		} catch (Exception e) {
-			LoggingFW.log(50000, this, "Unable to read/write or create encryption key. Error: "
+			LoggingFW.log(LoggingFW.CRITICAL, this, "Unable to read/write or create encryption key. Error: "
 					+ e.getMessage());
 		}
 	}
@@ -128,13 +128,13 @@ public final class EncryptionKeyManager {
 				keyFileContent = FileCipher.encryptString(keyFileContent, cipherKey);
 				FormatUtil.writeFile(encryptionKeyFile, keyFileContent);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to store encryption key. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to store encryption key. " + e.getMessage());
 			}
 		}
 
 		// Does the file exist in the disk now?
 		if (!encryptionKeyFile.exists()) {
-			LoggingFW.log(50000, this, "Unable to read/write or create encryption key.");
+			LoggingFW.log(LoggingFW.CRITICAL, this, "Unable to read/write or create encryption key.");
 			return "";
 		}
 
@@ -144,7 +144,7 @@ public final class EncryptionKeyManager {
 			keyFileContent = FileCipher.decryptString(keyFileContent, cipherKey);
 			return keyFileContent;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to read/write or create encryption key. Error: "
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read/write or create encryption key. Error: "
 					+ e.getMessage());
 		}
 		return "";

@@ -47,7 +47,7 @@ public final class TwoWaySyncCleaner {
 						System.currentTimeMillis() + ""));
 				if (creationDate < System.currentTimeMillis() - deadline) {
 					LoggingFW.log(
-							10000,
+							LoggingFW.DEBUG,
 							"TwoWaySyncDelete",
 							"Deleting/cleaning up:  " + twsFiles[i].getAbsolutePath()
 									+ ". Creation Date: " + creationDate + " ("
@@ -56,7 +56,7 @@ public final class TwoWaySyncCleaner {
 					twsFiles[i].delete();
 				}
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}

@@ -21,12 +21,12 @@ public class SyncFileResolver  implements SyncManager {
 	public File getAbsoluteFile(String account, String profile, String type, String relativePath) {
 
 		if (!FormatUtil.isSafePathComponent(profile)) {
-			LoggingFW.log(40000, this, "Tricky profile name: " + profile + " specified. Will ignore client's request."); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky profile name: " + profile + " specified. Will ignore client's request."); 
 			return null;
 		}
 		
 		if (!FormatUtil.isSafePathComponent(type)) {
-			LoggingFW.log(40000, this, "Tricky path [" + type + "] specified. Will ignore client's request."); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky path [" + type + "] specified. Will ignore client's request."); 
 			return null;
 		}	
 		UserManager userManager = UserManagerFactory.getInstance().createUserManager();
@@ -41,7 +41,7 @@ public class SyncFileResolver  implements SyncManager {
 		}
 		
 		if (repositoryPath.exists() == false) {
-			LoggingFW.log(40000, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found."); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to access " + repositoryPath.getAbsolutePath() + ". Path not found."); 
 			return null;
 		}
 
@@ -58,7 +58,7 @@ public class SyncFileResolver  implements SyncManager {
 		}
 		File absoluteFile = PathTransformerRegistry.getInstance().transform(file);
 		if (!isInsideFolder(baseDir, absoluteFile)) {
-			LoggingFW.log(40000, this, "Tricky path [" + relativePath + "] specified. Will ignore client's request."); 
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky path [" + relativePath + "] specified. Will ignore client's request."); 
 			return null;
 		}
 		return absoluteFile;

@@ -23,7 +23,7 @@ public class AuthenticatedConfig extends AbstractPageHandler {
     	// Was this account blocked?
     	// -------------------------------------------------------------------------------------------------------/
 		if (LoginAttemptTracker.getInstance().isBlocked(request, userID, userPassword)) {
-			LoggingFW.log(30000, this, "User: " + userID + " is blocked from doing anything. Too many incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this, "User: " + userID + " is blocked from doing anything. Too many incorrect login attempts.");
 			send401();
 			return true;
 		}

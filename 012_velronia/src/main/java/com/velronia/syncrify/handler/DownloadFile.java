@@ -49,7 +49,7 @@ public class DownloadFile extends FileDownload {
 		
 		// Check if it is blocked due to frequent login failures
 		if( LoginAttemptTracker.getInstance().isBlocked(request, u, p) ) {
-			LoggingFW.log(30000, this, "User: " + u + " is blocked from downloading files due to several incorrect login attempts.");
+			LoggingFW.log(LoggingFW.WARN, this, "User: " + u + " is blocked from downloading files due to several incorrect login attempts.");
 			send401();
 			return true;
 		}
@@ -99,7 +99,7 @@ public class DownloadFile extends FileDownload {
 				}
 			} 
 
-			LoggingFW.log(10000, "DownloadFile", "Downloading " + fileName);
+			LoggingFW.log(LoggingFW.DEBUG, "DownloadFile", "Downloading " + fileName);
 
 			int loc = fileName.indexOf('$'); // e.g. Documents$\a.txt
 
@@ -163,11 +163,11 @@ public class DownloadFile extends FileDownload {
 							if( (error = versionManager.rebuildVersions(file, tempFile, reqVer)) == null) {
 								sendFile = tempFile;
 							} else {
-								LoggingFW.log(40000, this, "Unable to restore previous version of " + file + ". Error: " + error);
+								LoggingFW.log(LoggingFW.ERROR, this, "Unable to restore previous version of " + file + ". Error: " + error);
 							}
 						}
 					} catch (Exception err ) {
-						LoggingFW.log(40000, this, "Requested version number is not a valid integer. Cannot restore older version.");
+						LoggingFW.log(LoggingFW.ERROR, this, "Requested version number is not a valid integer. Cannot restore older version.");
 					 }
 				}
 
@@ -225,27 +225,27 @@ public class DownloadFile extends FileDownload {
 				
 			} else if( status == -2 ) {
 				// File is not encrypted
-				LoggingFW.log(40000, this, "Wanted to download an encrypted file, but the file does not appear encrypted");
+				LoggingFW.log(LoggingFW.ERROR, this, "Wanted to download an encrypted file, but the file does not appear encrypted");
 				return null;
 
 			} else if( status == -3 ) {
 				// Wrong password
-				LoggingFW.log(40000, this, "Wanted to download an encrypted file, but the encryption password is incorrect");
+				LoggingFW.log(LoggingFW.ERROR, this, "Wanted to download an encrypted file, but the encryption password is incorrect");
 				return null;
 			
 			} else if( status == -4 ) {
 				// Unexpected error
-				LoggingFW.log(40000, this, "Wanted to download an encrypted file, but an unexpected error occurred");
+				LoggingFW.log(LoggingFW.ERROR, this, "Wanted to download an encrypted file, but an unexpected error occurred");
 				return null;
 			}
 		
 			fs.process(encryptedFile, decryptedFile, encryptionKey, false);
 			
 		} catch (IOException err) {
-			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
 		} catch (VelroniaException err) {
-			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
 		}
         

@@ -57,7 +57,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 		}
 		
 		if ( LoginAttemptTracker.getInstance().isBlocked(request, userId,  password ) ) {
-			LoggingFW.log ( 30000, this, "User: " + userId + " is blocked from fetching profile XML due to several incorrect login attempts." );
+			LoggingFW.log ( LoggingFW.WARN, this, "User: " + userId + " is blocked from fetching profile XML due to several incorrect login attempts." );
 			// "001" is returned both when blocked and when the login fails, so the client cannot
 			// tell the two apart.
 			displayText( "001" );
@@ -87,7 +87,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 			// so both types are assumed to have equal-length suffixes.
 			String profileName = fileName.substring( 0, fileName.length() - ClientProfile.profileNameExt.length() );
 			File f = new File( uh.getFullRepositoryPath(), fileName );
-			LoggingFW.log(10000, "FetchProfileXml", "Saving profile file to: " + f.getAbsolutePath() );
+			LoggingFW.log(LoggingFW.DEBUG, "FetchProfileXml", "Saving profile file to: " + f.getAbsolutePath() );
 			if ( f.exists() ) {
 				
 				try {
@@ -118,7 +118,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 					// correct encoding
 					displayXML( originalXml, encoding );
 				} catch ( Throwable t ) {
-					LoggingFW.log( 40000, this, "Unable to fetch profile data from " + f.getAbsolutePath() + ". Error: " + t.getMessage() );
+					LoggingFW.log( LoggingFW.ERROR, this, "Unable to fetch profile data from " + f.getAbsolutePath() + ". Error: " + t.getMessage() );
 					displayText( "002" );
 				}
 			} else {

@@ -33,7 +33,7 @@ public class SyncriBoxHandler extends AbstractPageHandler {
 			final DefaultUserHolder uHolder = userMgr.fetchUserHolder(uid, pwd); 
 			
 			if ( uHolder == null ) {
-				LoggingFW.log(40000, this, "A user tried sending SyncriBox update but user is invalid. " );
+				LoggingFW.log(LoggingFW.ERROR, this, "A user tried sending SyncriBox update but user is invalid. " );
 				displayXML(buildResponse(-2, "Oops", null), "UTF-8");
 				return false;
 			}
@@ -55,7 +55,7 @@ public class SyncriBoxHandler extends AbstractPageHandler {
 		final String tlf = request.getParameter("spath");
 		final String dfn = request.getParameter("dfn");
 		if ( null == tlf || null == dfn  ) {
-			LoggingFW.log(40000, this, "Received a request for updating SyncriBox list but tlf and/or dfn are null" );
+			LoggingFW.log(LoggingFW.ERROR, this, "Received a request for updating SyncriBox list but tlf and/or dfn are null" );
 			return false;
 		}
 	
@@ -64,7 +64,7 @@ public class SyncriBoxHandler extends AbstractPageHandler {
 		final DefaultUserHolder uHolder = userMgr.fetchUserHolder(uid, pwd); 
 		
 		if ( uHolder == null ) {
-			LoggingFW.log(40000, this, "A user tried sending SyncriBox update but user is invalid. " );
+			LoggingFW.log(LoggingFW.ERROR, this, "A user tried sending SyncriBox update but user is invalid. " );
 			return false;
 		}
 		

@@ -68,7 +68,7 @@ public class SyncrifyBoxConfig extends SyncrifyHandler {
 			AppConfig.getInstance().saveConfig();
 			request.setAttribute("infoMessage", "Configuration saved successfully");
 		} catch ( InvalidInputException iie ) {
-			LoggingFW.log(40000, this, "Unable to save settings for SyncriBox. " + iie.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to save settings for SyncriBox. " + iie.getMessage());
 			return;
 		}
 	}

@@ -65,7 +65,7 @@ public final class UpcomingBackupRegistry {
 		} else if (newRecord.getNextRun() == 0){
 			// Next run was set to 0: delete the older record and get done:
 			
-			LoggingFW.log(20000, this, "Removing an older LastRunRecord because next run was set to 0");
+			LoggingFW.log(LoggingFW.INFO, this, "Removing an older LastRunRecord because next run was set to 0");
 			records.remove(newRecord.getKey());
 			return;
 		}
@@ -108,7 +108,7 @@ public final class UpcomingBackupRegistry {
 		rec.setProfileName(job.getProfileName());
 		updateRecord(rec);
 		
-		LoggingFW.log(10000, "UpcomingBackupRecords", "Adding a new record in upcomingBackupRecords");
+		LoggingFW.log(LoggingFW.DEBUG, "UpcomingBackupRecords", "Adding a new record in upcomingBackupRecords");
 		
 	}
 	

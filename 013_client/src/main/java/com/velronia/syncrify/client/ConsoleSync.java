@@ -134,7 +134,7 @@ public final class ConsoleSync implements SyncCallbacks {
          }
       } catch (VelroniaException e) {
          // A failure of hashing is logged and reported as a failed sync.
-         ErrorLogger.log(40000, this, e.getMessage());
+         ErrorLogger.log(ErrorLogger.ERROR, this, e.getMessage());
       }
 
       return false;

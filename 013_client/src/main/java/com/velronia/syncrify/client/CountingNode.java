@@ -29,7 +29,7 @@ public final class CountingNode extends DefaultMutableTreeNode {
          return 2;
       } else {
          if(this.pendingCount < 0) {
-            ErrorLogger.log(30000, this, "Partial count went negative.");
+            ErrorLogger.log(ErrorLogger.WARN, this, "Partial count went negative.");
          }
 
          return this.state;

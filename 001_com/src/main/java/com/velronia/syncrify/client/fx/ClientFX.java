@@ -113,7 +113,7 @@ public class ClientFX extends Application {
             theLoader = new FXMLLoader(ClientFX.class.getResource("ClientFXOuterShell.fxml"));
             theRootNode = theLoader.load();
 
-            level = 1; Logger.log(10000, LOG_STR, "FXMLLoader initialized");
+            level = 1; Logger.log(Logger.DEBUG, LOG_STR, "FXMLLoader initialized");
 
             // The controller is fetched so the scene created below can be passed to it
             level = 2; theShellController = (ClientFXOuterShellController) theLoader.getController();
@@ -171,7 +171,7 @@ public class ClientFX extends Application {
                             // CTRL+L
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.L))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to log panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to log panel.");
                                 ClientFXLogController.initializeAndShow(theShellController);
                             }
                             // CTRL+A
@@ -181,25 +181,25 @@ public class ClientFX extends Application {
                             // CTRL+D
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.D))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to details panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to details panel.");
                                 ClientFXDetailsPanelController.initializeAndShow(theShellController);
                             }
                             // CTRL+E
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.E))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to folders/files panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to folders/files panel.");
                                 ClientFXFoldersAndFilesController.initializeAndShow(theShellController);
                             }
                             // CTRL+O
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.O))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to server panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to server panel.");
                                 ClientFXServerController.initializeAndShow(theShellController);
                             }
                             // CTRL+P
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.P))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to properties panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to properties panel.");
                                 ClientFXPropertiesController.initializeAndShow(theShellController);
                             }
                             // CTRL+S
@@ -209,13 +209,13 @@ public class ClientFX extends Application {
                             // CTRL+LEFT
                             else if(event.isControlDown() && (event.getCode() == KeyCode.LEFT))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to status panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to status panel.");
                                 ClientFXHomeController.initializeAndShow(theShellController);
                             }
                             // CTRL+RIGHT
                             else if(event.isControlDown() && (event.getCode() == KeyCode.RIGHT))
                             {
-                                Logger.log(10000, LOG_STR, "Switching to schedule panel.");
+                                Logger.log(Logger.DEBUG, LOG_STR, "Switching to schedule panel.");
                                 ClientFXScheduleController.initializeAndShow(theShellController);
                             }
 
@@ -240,7 +240,7 @@ public class ClientFX extends Application {
         	if(t.getCause() != null)
         		causedBy = t.getCause().getMessage();
         		
-            Logger.log(40000,this, "Unable to load stage: " + t.getMessage() + ". Caused by: " + causedBy + ". State: " + level);
+            Logger.log(Logger.ERROR,this, "Unable to load stage: " + t.getMessage() + ". Caused by: " + causedBy + ". State: " + level);
             exitClientFX(null);
         }
     }

@@ -564,7 +564,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			try {
 				return question.get();
 			} catch (InterruptedException | ExecutionException e) {
-				Logger.log(40000, this, "Unable to ask: " + msg + ". " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to ask: " + msg + ". " + e.getMessage());
 				return false;
 			}
 		}
@@ -703,7 +703,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		lastBackupLog = log;
-		Logger.log(10000, "ClientFxController", "About to send email if necessary")	;
+		Logger.log(Logger.DEBUG, "ClientFxController", "About to send email if necessary")	;
 		
 		// E-mail is considered only when configured globally and the run was not aborted with -2;
 		// a user abort (backupAborted) with another code still reaches this block.
@@ -739,7 +739,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		}
 
-		Logger.log(10000, "ClientFxController", "Backup completed. About to display logs");
+		Logger.log(Logger.DEBUG, "ClientFxController", "Backup completed. About to display logs");
 		// The "view log" prompt appears only for non-negative results, so warning (-1) and aborted
 		// (-2) runs never offer the log.
 		if(success >= 0) {
@@ -751,15 +751,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				message = Messages.getInstance().getMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", FileUtils.formatDuration(timeTaken));
 			}
 			
-			Logger.log(10000, "ClientFxController", "About to ask question after running backup");
+			Logger.log(Logger.DEBUG, "ClientFxController", "About to ask question after running backup");
 			if( askAQuestion(message)) {
-				Logger.log(10000, "ClientFxController", "Will display log");
+				Logger.log(Logger.DEBUG, "ClientFxController", "Will display log");
 				ClientFxGlob glob = new ClientFxGlob();
 				glob.displayBackupReport("Backup Log", log, theScene.getWindow());
 			}
 		}
 		
-		Logger.log(10000, "ClientFxController", "Restoring control state");
+		Logger.log(Logger.DEBUG, "ClientFxController", "Restoring control state");
 
 		// Controls are re-enabled only after the optional log dialog returns, so the user cannot
 		// start another run while answering it.
@@ -1225,7 +1225,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// null, so callers must treat null as "no filter".
 			return new FilterBuilder().buildFilter(selFilter, 3);
 		} catch (Throwable e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 
 		return null;
@@ -1247,7 +1247,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			state++;
 			return glyph;
 		} catch (Throwable t) {
-			Logger.log(40000, this, new StringBuilder("Unable to load Glyph from FA. ").append(t.getMessage()).append(", state: ").append(state).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder("Unable to load Glyph from FA. ").append(t.getMessage()).append(", state: ").append(state).toString());
 		}
 		return null;
 	}
@@ -1261,7 +1261,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			if(this.lblServer != null) {
 				this.lblServer.setText(new StringBuilder().append(Messages.getInstance().getMessage("LBL_REMOTE_URL")).append(":").toString());
 			} else {
-				Logger.log(40000, this, "lblServer is null");
+				Logger.log(Logger.ERROR, this, "lblServer is null");
 			}
 
 			if(this.lblUserId != null) {
@@ -1393,11 +1393,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					this.btnTest.setGraphic(ImageGallery.createIV("/images/test.gif"));
 				}
 			} catch (Throwable t) {
-				Logger.log(40000, this, new StringBuilder().append("Error calling createGlyph. ").append(t.toString()).toString());
+				Logger.log(Logger.ERROR, this, new StringBuilder().append("Error calling createGlyph. ").append(t.toString()).toString());
 			}
 			Logger.log(0x2710, this, "FA done");
 		} catch (Throwable t) {
-			Logger.log(40000, this, new StringBuilder().append("Unable to load FontAwesome. ").append(t.getMessage()).toString());
+			Logger.log(Logger.ERROR, this, new StringBuilder().append("Unable to load FontAwesome. ").append(t.getMessage()).toString());
 			
 		}
 
@@ -1532,7 +1532,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					}
 				} catch (IOException e) {
 					success = false;
-					Logger.log(40000, this, new StringBuilder().append("Error occurred while sending a request to the server to delete profile. ").append(e.getMessage()).toString());
+					Logger.log(Logger.ERROR, this, new StringBuilder().append("Error occurred while sending a request to the server to delete profile. ").append(e.getMessage()).toString());
 				}
 
 				// takeActionAfterDeletingProfile runs on the worker thread, not the JavaFX thread,
@@ -1714,14 +1714,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		InputStream input;
 		// If the template is missing, the error is logged and the view is not updated.
 		if ((input = getClass().getResourceAsStream("FileInfoTemplate.htm")) == null) {
-			Logger.error(40000, this, "Unable to read FileInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read FileInfoTemplate.htm from JAR");
 			return;
 		}
 		String template;
 		try {
 			template = FileUtils.readStream(input);
 		} catch (IOException e) {
-			Logger.error(40000, this, "Unable to read FileInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read FileInfoTemplate.htm from JAR");
 			return;
 		}
 
@@ -1768,7 +1768,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				matchStatus = "<span class='greenT'>" + Messages.getInstance().getString("STS_NOT_ON_CLIENT") + "</span>";
 			}
 		} catch (IOException e) {
-			Logger.error(40000, this, "Unable to fetch file info. " + e.getMessage());
+			Logger.error(Logger.ERROR, this, "Unable to fetch file info. " + e.getMessage());
 		}
 
 		Hashtable<String, String> keywords;
@@ -1848,14 +1848,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		 */
 		InputStream input;
 		if ((input = getClass().getResourceAsStream("DirInfoTemplate.htm")) == null) {
-			Logger.error(40000, this, "Unable to read DirInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read DirInfoTemplate.htm from JAR");
 			return;
 		}
 		String template;
 		try {
 			template = FileUtils.readStream(input);
 		} catch (IOException e) {
-			Logger.error(40000, this, "Unable to read DirInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read DirInfoTemplate.htm from JAR");
 			return;
 		}
 
@@ -1978,7 +1978,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (final Throwable e) {
-			Logger.error(40000, this, "Unable to load Initial comment. " + e.getMessage());
+			Logger.error(Logger.ERROR, this, "Unable to load Initial comment. " + e.getMessage());
 		}
 	}
 
@@ -2004,14 +2004,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 		InputStream input;
 		if ((input = getClass().getResourceAsStream("ProfileInfoTemplate.htm")) == null) {
-			Logger.error(40000, this, "Unable to read ProfileInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read ProfileInfoTemplate.htm from JAR");
 			return;
 		}
 		String template;
 		try {
 			template = FileUtils.readStream(input);
 		} catch (IOException e) {
-			Logger.error(40000, this, "Unable to read ProfileInfoTemplate.htm from JAR");
+			Logger.error(Logger.ERROR, this, "Unable to read ProfileInfoTemplate.htm from JAR");
 			return;
 		}
 
@@ -2195,7 +2195,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( currentProfile == null || currentProfile.isValid() == false)
 			return null;
 		if ( currentProfile.checkProfileOnServer(false) != ClientProfile.ProfileStatus.FOUND) {
-			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			Logger.log(Logger.DEBUG, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			// A profile not on the server only gets a local file count, flagged as skipped; null
 			// is returned if the folder cannot be listed.
 			FolderCountHolder temp = getFileFoldersForLocalPath(parent);
@@ -2215,7 +2215,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		String relativePath = ClientProfile.serverPathFor(currentProfile.getIncludedObjects(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
-		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
+		Logger.log(Logger.DEBUG, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
 		// to 4000 ms; a non-numeric value throws NumberFormatException, which escapes this method
 		// because it is outside the try.
@@ -2231,7 +2231,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// returned.
 			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrlForHost(-1), currentProfile.getProfileName(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getEncryptionKey(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
-				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
+				Logger.log(Logger.ERROR, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
 			}
 			int timeZoneOffset = currentProfile.getTimeZoneOffset();
@@ -2251,7 +2251,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						
 						holder.fileCount ++;
-						Logger.log(10000, "ClientFxController", "One file: " + oneFileOnServer.getPath());
+						Logger.log(Logger.DEBUG, "ClientFxController", "One file: " + oneFileOnServer.getPath());
 						
 						FileTreeNodeFx oneNode;
 						// Excluded items are left as they are
@@ -2270,7 +2270,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
-						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
+						Logger.log(Logger.DEBUG, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
 						File localFile = new File(ClientProfile.serverFilePath(currentProfile.getIncludedObjects(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
@@ -2278,7 +2278,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						// through the inner test without being counted, because its size is -1.
 						if ( localFile.exists() == false || oneNode == null) {
 							if ( localFile.exists() == false || oneNode != null || oneFileOnServer.getSize() != -1) {
-								Logger.log(10000, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
+								Logger.log(Logger.DEBUG, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
 								
 								// File or folder not found on client: add a node for it to the tree
 								if ( oneNode == null) {
@@ -2312,7 +2312,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 								"LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + ". " +
 								"LMD on server: " + FileUtils.formatDateTime(oneFileOnServer.getLastModified()) + 
 								"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize();
-							Logger.log(10000, "ClientFxController", out);
+							Logger.log(Logger.DEBUG, "ClientFxController", out);
 							
 							// oneNode is non-null here, since the branch above continues whenever
 							// it is null.
@@ -2323,10 +2323,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						}
 					}
 				} catch (IOException e) {
-					Logger.log(40000, this, e.getMessage());
+					Logger.log(Logger.ERROR, this, e.getMessage());
 					continue;
 				} catch (SyncException e) {
-					Logger.log(40000, this, e.getMessage());
+					Logger.log(Logger.ERROR, this, e.getMessage());
 					continue;
 				}
 				break;
@@ -2343,7 +2343,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} catch (Throwable e) {
 			String debugString = "Remote server: " +  currentProfile.getServerUrlForHost(-1) +
 											", Profile: " + currentProfile.getProfileName() + ", Path = " + relativePath;
-			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
 		}
 		// The list is cleared even after an error, so the caller's list must not be reused for its
 		// contents after this call.
@@ -2610,7 +2610,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		
 		if ( (topLevelTreeItem = getTreeItemForTopLevelNode(theItem)) == null) {
-			Logger.log(40000, this, "Unable to locate top level node.");
+			Logger.log(Logger.ERROR, this, "Unable to locate top level node.");
 			return newlyAddedNodes;
 		}
 		
@@ -2886,8 +2886,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        loadCurrentProfile(currentProfile);
 	        
 		} catch (Throwable e) {
-	    	// Any failure, including errors, is logged at level 40000 and not shown to the user.
-	    	Logger.log(40000, this, "Unable to load New Profile Dialog. " + e.getMessage());
+	    	// Any failure, including errors, is logged at level ERROR and not shown to the user.
+	    	Logger.log(Logger.ERROR, this, "Unable to load New Profile Dialog. " + e.getMessage());
 		}
     }
     
@@ -2975,7 +2975,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.showAndWait();
 	        
 		} catch (Exception e) {
-	    	Logger.log(40000, this, "Unable to open the encrypt/decrypt dialog. " + e.getMessage());
+	    	Logger.log(Logger.ERROR, this, "Unable to open the encrypt/decrypt dialog. " + e.getMessage());
 		}
 
     }
@@ -3016,7 +3016,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML private void handleMouseClickedForTrvFiles(MouseEvent theEvent) {
     	// Only a double click opens the plugin editor, and only when a plugin node is selected.
     	if (theEvent.getClickCount() == 2) {
-    		Logger.log(10000, "ClientFxController", "Opening Plugin after double-click");
+    		Logger.log(Logger.DEBUG, "ClientFxController", "Opening Plugin after double-click");
     		RestorePlugin selectedP;
     		
     		if ((selectedP = getSelectedPlugin()) != null) {
@@ -3103,7 +3103,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.showAndWait();
 	        
 		} catch (Throwable e) {
-	    	Logger.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
+	    	Logger.log(Logger.ERROR, this, "Unable to load Options dialog. " + e.getMessage());
 		}
 	}
     
@@ -3184,7 +3184,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         } catch (Throwable t) {
         	
-        	Logger.log(40000, this, "Exception when opening. " + t.getMessage());
+        	Logger.log(Logger.ERROR, this, "Exception when opening. " + t.getMessage());
         }
     }
     
@@ -3247,7 +3247,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             aStage.showAndWait();
         }
         catch (Throwable t) {
-            Logger.log(40000, this, "Unable to load Options dialog. " + t.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to load Options dialog. " + t.getMessage());
         }
     }
 
@@ -3365,7 +3365,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             return;
         }
 
-        Logger.log(10000, "ClientFxController", "Tree Collapsing " );
+        Logger.log(Logger.DEBUG, "ClientFxController", "Tree Collapsing " );
     }
 
     /**
@@ -3569,14 +3569,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
                     // the title text stays.
                     lblAppName.setText("");
                 } catch(Throwable t) {
-                    Logger.log(40000, this, "Unable to set branding image. Value: " + brandingImage +". Error: " + t.getMessage() );
+                    Logger.log(Logger.ERROR, this, "Unable to set branding image. Value: " + brandingImage +". Error: " + t.getMessage() );
                 }
             }
 
             assignLostFocusEvents();
         }
         catch (Throwable t) {
-            Logger.log(40000, this, "Unable to initialize outer shell. " + t.getMessage() + ". State: " + state );
+            Logger.log(Logger.ERROR, this, "Unable to initialize outer shell. " + t.getMessage() + ". State: " + state );
         }
     }
 
@@ -3725,7 +3725,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             Parent root = loader.load();
 
             if( ( theController = ((ExchangeRestoreDlgFxController)loader.getController()) ) == null ) {
-                Logger.log(40000, this, "Unable to get controller for " + "SQL Server Plugin" + " dialog. Cannot continue.");
+                Logger.log(Logger.ERROR, this, "Unable to get controller for " + "SQL Server Plugin" + " dialog. Cannot continue.");
                 return null;
             }
             // With no current profile, the dialog opens without a plugin or profile.
@@ -3748,7 +3748,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             return theController.getResults();
         }
         catch (Exception e) {
-            Logger.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to load SQL Server Plugin Dialog box. " + e.getMessage());
         }
         return null;
     }
@@ -3764,7 +3764,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             Parent root = loader.load();
 
             if( ( theController = ((GenericPluginRestoreDlgFxController)loader.getController()) ) == null ) {
-                Logger.log(40000, this, "Unable to get controller for " + "SQL Server Plugin" + " dialog. Cannot continue.");
+                Logger.log(Logger.ERROR, this, "Unable to get controller for " + "SQL Server Plugin" + " dialog. Cannot continue.");
                 return null;
             }
             if( currentProfile != null ) {
@@ -3789,7 +3789,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             return theController.getResults();
         }
         catch (Exception e) {
-            Logger.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " + e.getMessage());
+            Logger.log(Logger.ERROR, this, "Unable to load SQL Server Plugin Dialog box. " + e.getMessage());
         }
         return null;
     }
@@ -3892,7 +3892,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (BareMetalPluginDlgController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			// The plugin is handed to the dialog only when a profile is loaded; otherwise the
@@ -3919,7 +3919,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to load Bare Metal Plugin Dialog box. " 
+			Logger.log(Logger.ERROR, this, "Unable to load Bare Metal Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3938,7 +3938,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (ExchangePluginDlgFxController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -3961,7 +3961,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(Logger.ERROR, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3982,7 +3982,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (MySQLDlgFxController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -4005,7 +4005,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
+			Logger.log(Logger.ERROR, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
 			return false;
 		}	
 	
@@ -4017,7 +4017,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	protected void modifySelectedPlugin() {
 		RestorePlugin plugin = getSelectedPlugin();
 		if (plugin == null){
-			Logger.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
+			Logger.log(Logger.WARN, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
 		}
 
@@ -4060,7 +4060,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (SQLServerDlgFxController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			
@@ -4084,7 +4084,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " 
+			Logger.log(Logger.ERROR, this, "Unable to load SQL Server Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4103,7 +4103,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (PrePostScriptDlgFxController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(Logger.ERROR, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -4129,7 +4129,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(Logger.ERROR, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4173,7 +4173,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			Desktop.getDesktop().browse(new URI(url));
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to open ");
+			Logger.log(Logger.ERROR, this, "Unable to open ");
 		}
 
 	}
@@ -4226,7 +4226,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.initModality(Modality.APPLICATION_MODAL);
 	        aStage.showAndWait();						
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to open file diff report dialog. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to open file diff report dialog. " + e.getMessage());
 		}
 
 	}
@@ -4257,7 +4257,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        return controller.getAnswer();
 			
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
 			return 0;
 		}
 
@@ -4293,7 +4293,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 			RestorePathController controller = (RestorePathController)loader.getController();
 			if (controller == null){
-				Logger.log(40000, this, "Unable to create control from RestorePath.fxml");
+				Logger.log(Logger.ERROR, this, "Unable to create control from RestorePath.fxml");
 				return false;
 			}
 			controller.setTopLevelFolder(tempProfile.getIncludedObjects());
@@ -4436,7 +4436,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			FileUtils.copyFile(oldProfileFile, newProfileFile);
 			copied = true;
 		} catch (IOException e1) {
-			Logger.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
+			Logger.log(Logger.ERROR, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
 										+ " to " + newProfileFile.getAbsolutePath());			
 		}
 		// The timestamp is taken before the restore so it can be put back after the rename,
@@ -4463,12 +4463,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try{
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, bp_Copy);
 		}catch (Throwable t){
-			Logger.log(40000, this, t.getMessage() );
+			Logger.log(Logger.ERROR, this, t.getMessage() );
 		}finally{
 			// If the copy was not made or the original cannot be deleted, the original keeps
 			// whatever the restore wrote to it.
 			if (!profileCopied || !oldProfileFile.delete()){
-				Logger.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
+				Logger.log(Logger.ERROR, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
 						 + " to " + oldProfileFile.getAbsolutePath());
 			}else{
 				newProfileFile.renameTo(oldProfileFile);
@@ -4520,7 +4520,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 		
 		if (restoreSelectedFile(selectedFile, targetFile, relativePath, dos, null)){
@@ -4543,10 +4543,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			try {
 				String fileContent = FileUtils.readFileText(targetBackupLogFile);
 				errorMessage += fileContent; 
-				Logger.log(40000, this, errorMessage);
+				Logger.log(Logger.ERROR, this, errorMessage);
 				targetBackupLogFile.delete();
 			} catch (IOException e1) {
-				Logger.log(40000, this, "Unable to read log file after restoring a file. " 
+				Logger.log(Logger.ERROR, this, "Unable to read log file after restoring a file. " 
 				 		+ targetBackupLogFile + ". Error: " + e1.getMessage());	
 			}
 		}else{
@@ -4607,7 +4607,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4650,7 +4650,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The restore runs off the FX thread so the modal window is not blocked while it runs.
 			new Thread(task).start();
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4695,7 +4695,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			};
 			new Thread(task).start();
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4730,7 +4730,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			FileUtils.copyFile(original, backup);
 			copied = true;
 		} catch (IOException e1) {
-			Logger.log(40000, this,
+			Logger.log(Logger.ERROR, this,
 					"Unable to copy " + original.getAbsolutePath() + " to " + backup.getAbsolutePath());
 		}
 		// Taken before the run so the restored file keeps its earlier timestamp. Only the time is
@@ -4750,13 +4750,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, copy);
 		} catch (Throwable e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		} finally {
 			// Runs even when startBackup throws. The copy only replaces the profile when it was
 			// made and the delete succeeds; if the delete fails, the ".copy" file is left beside
 			// the original and only a log line records it.
 			if (!copied || !original.delete()) {
-				Logger.log(40000, this, "Unable to delete original profile file. "
+				Logger.log(Logger.ERROR, this, "Unable to delete original profile file. "
 						+ "Cannot rename " + backup.getAbsolutePath() + " to " + original.getAbsolutePath());
 			} else {
 				backup.renameTo(original);
@@ -4785,7 +4785,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// to read profile" error and an empty result.
 		if (oneProfile.isValid()) {
 			if (!oneProfile.acquireLock(true)) {
-				Logger.log(40000, this,
+				Logger.log(Logger.ERROR, this,
 						"Unable to lock profile " + oneProfile.getProfileName());
 				File lockFile;
 				// A lock file touched within the last 3 hours (1000 * 60 * 60 * 3 = 10,800,000 ms)
@@ -4812,12 +4812,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released on success and on failure alike. An exception from runRestore
 			// would skip this release.
 			if (!oneProfile.releaseLock()) {
-				Logger.log(40000, this,
+				Logger.log(Logger.ERROR, this,
 						"Unable to release profile lock for: " + oneProfile.getProfileName());
 			}
 			return jobResult;
 		} else {
-			Logger.log(40000, this, profileName + " is NOT a valid profile");
+			Logger.log(Logger.ERROR, this, profileName + " is NOT a valid profile");
 		}
 		displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
 		return new SyncTally();
@@ -4906,7 +4906,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to load Options dialog. " + e.getMessage());
 		}
 	}
 
@@ -5274,13 +5274,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					startBackupMT(selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive, theProfile);
 
 				} catch (Throwable e) {
-					Logger.log(40000, this, e.getMessage(), e);
+					Logger.log(Logger.ERROR, this, e.getMessage(), e);
 				}
 
 				// Only for directions other than the first entry, and only if the profile file
 				// changed during this run.
 				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, theProfile.getProfileName())) {
-					Logger.log(20000, this, "TODO: Have to check if reloading is required.");
+					Logger.log(Logger.INFO, this, "TODO: Have to check if reloading is required.");
 				}
 		    }
 		};
@@ -5319,7 +5319,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		runner.setInteractive(true);
 
 		if (!theProfile.isValid()) { // check for valid profile
-			Logger.log(40000, this, theProfile.getProfileName() + " is NOT a valid profile");
+			Logger.log(Logger.ERROR, this, theProfile.getProfileName() + " is NOT a valid profile");
 			// The -1 status is passed through the same completion path as other failures so the UI
 			// resets the same way.
 			backupCompleted(-1, 0, -1, 0, ""); // handle errors uniformly
@@ -5329,7 +5329,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The argument is true only when both a single file or folder and its top-level folder
 		// were given, which marks a partial backup.
 		if (!theProfile.acquireLock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
-			Logger.log(40000, this, "Unable to lock profile "+theProfile.getProfileName());
+			Logger.log(Logger.ERROR, this, "Unable to lock profile "+theProfile.getProfileName());
 
 			File lockFile;
 			// A recent lock points to another running instance, so the user sees the lock path. An
@@ -5339,7 +5339,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				backupCompleted(-2, 0, -1, theProfile.getEmailFlag(), "");
 
 			} else {
-				Logger.log(40000, this, "Profile is locked. Cannot run another backup.");
+				Logger.log(Logger.ERROR, this, "Profile is locked. Cannot run another backup.");
 				backupCompleted(-1, 0, -1, theProfile.getEmailFlag(), "");
 			}
 			return;
@@ -5350,7 +5350,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released only after runBackup returns normally. If runBackup throws,
 			// this line is skipped.
 			if (!theProfile.releaseLock()) { // always try to release
-				Logger.log(40000, this, "Unable to release profile lock for: "+theProfile.getProfileName());
+				Logger.log(Logger.ERROR, this, "Unable to release profile lock for: "+theProfile.getProfileName());
 			}
 		}
 	}
@@ -5417,7 +5417,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		BackupJob iHolder;
 		if ((iHolder = topLevelNode.getValue().getTopLevelObject()) == null) {
-			Logger.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
+			Logger.log(Logger.ERROR, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
 		}
 

@@ -33,7 +33,7 @@ public final class ClientService {
 		try {
 			ZipArchiver.zipDirectory(new File(config, "logs").getAbsolutePath(), new File(config, "logs.zip").getAbsolutePath(), null);
 		} catch (VelroniaException e) {
-			ActivityLog.log(40000, "ClientService", "Unable to collect the logs. " + e.getMessage());
+			ActivityLog.log(ActivityLog.ERROR, "ClientService", "Unable to collect the logs. " + e.getMessage());
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class StatusCommandHandler extends StatusClient {
 			try {
 				fileName = new String (Base64Codec.decode (fileName.toCharArray ()), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				Logger.log (40000, this, "UTF-8 is not supported. Very strange. "+e.getMessage ());
+				Logger.log (Logger.ERROR, this, "UTF-8 is not supported. Very strange. "+e.getMessage ());
 			}
 			
 		} else {
@@ -176,7 +176,7 @@ public final class StatusCommandHandler extends StatusClient {
 			os.flush ();
 			
 		} catch (IOException ex) {
-			Logger.log (40000, this, "Unable to print status data to status client. "+ex.getMessage ());
+			Logger.log (Logger.ERROR, this, "Unable to print status data to status client. "+ex.getMessage ());
 		}
 	}
 	
@@ -198,7 +198,7 @@ public final class StatusCommandHandler extends StatusClient {
 			os.flush ();
 			
 		} catch (IOException ex) {
-			Logger.log (40000, this, "Unable to write help data to status client. "+ex.getMessage ());
+			Logger.log (Logger.ERROR, this, "Unable to write help data to status client. "+ex.getMessage ());
 		}
 	}
 	
@@ -334,7 +334,7 @@ public final class StatusCommandHandler extends StatusClient {
 			os.flush ();
 			
 		} catch (IOException e) {
-			Logger.log (40000, this, "Unable to write help data to status client. "+e.getMessage ());
+			Logger.log (Logger.ERROR, this, "Unable to write help data to status client. "+e.getMessage ());
 		}
 	}
 

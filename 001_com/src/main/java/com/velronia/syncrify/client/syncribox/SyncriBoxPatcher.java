@@ -96,7 +96,7 @@ public final class SyncriBoxPatcher implements ScheduledTask
             // The command names this client's working folder, so the daemon can tell which install
             // to patch.
             resp = sc.sendAndReceive(InetAddress.getLoopbackAddress(), port, command);
-            Logger.log(10000, this, resp);
+            Logger.log(Logger.DEBUG, this, resp);
             // Good, all set
             return true;
 

@@ -357,7 +357,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 			// If the delete fails the error is logged but the rename is still tried, and the temp
 			// file may then be left behind.
 			if ( !inputFile.delete() ) {
-				Logger2.log(40000, this, "Unable to delete "+ inputFile.getAbsolutePath() );
+				Logger2.log(Logger2.ERROR, this, "Unable to delete "+ inputFile.getAbsolutePath() );
 				errorLog.append( Messages.getInstance().getFormatted("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
 
@@ -366,7 +366,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 					Files.copy(tmpFile.toPath(), inputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					tmpFile.delete();
 				} catch ( IOException copyError ) {
-					Logger2.log(40000, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
+					Logger2.log(Logger2.ERROR, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
 
 					String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 					errorLog.append(msg).append("\r\n");
@@ -378,10 +378,10 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 			inputFile.setLastModified(inputLMD);
 
 		} catch ( IOException e ) {
-			Logger2.log(40000, this, "IOException: "+ e.getMessage() );
+			Logger2.log(Logger2.ERROR, this, "IOException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		} catch (VelroniaException e) {
-			Logger2.log(40000, this, "VelroniaException: "+ e.getMessage() );
+			Logger2.log(Logger2.ERROR, this, "VelroniaException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		}
 	}

@@ -104,7 +104,7 @@ public class OptionsDlgController implements Initializable {
 			try {
 				ClientEnvironment.getInstance().getStrictSslFile().createNewFile();
 			} catch (Throwable e) {
-				Logger2.log(40000, this, "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " +e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " +e.getMessage());
 			}
 		} else {
 			ClientEnvironment.getInstance().getStrictSslFile().delete();

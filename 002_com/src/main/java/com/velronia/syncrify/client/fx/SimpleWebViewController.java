@@ -43,7 +43,7 @@ public class SimpleWebViewController implements Initializable {
 	    	wbc.loadContent(html);
 	    	return true;
     	} catch (Exception e) {
-    		Logger2.log(40000, this, "Unable to display HTML in webview. " + e.getMessage());
+    		Logger2.log(Logger2.ERROR, this, "Unable to display HTML in webview. " + e.getMessage());
     	}
     	return false;
     }

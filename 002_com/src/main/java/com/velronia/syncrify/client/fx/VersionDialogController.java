@@ -352,7 +352,7 @@ public class VersionDialogController implements Initializable {
 		} catch (IOException ioe) {
 			// A connection error is shown, logged and put in the status, then reported as false.
 			viewer.displayError(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ioe.getMessage()));
-			Logger2.log (40000, this, "Unable to send request to rebuild older version of a file. Error: " + ioe.getMessage());
+			Logger2.log (Logger2.ERROR, this, "Unable to send request to rebuild older version of a file. Error: " + ioe.getMessage());
 			updateStatus(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 		}
 		return false;

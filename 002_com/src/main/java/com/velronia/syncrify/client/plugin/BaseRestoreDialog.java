@@ -98,7 +98,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 			// opens.
 			item.setIcon((new ImageIcon(getClass().getClassLoader().getResource(path))));
 		} catch (Throwable t) {
-			Logger2.log(30000, this, "Error loading " + path + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + path + " file");
 		}
 	}
 

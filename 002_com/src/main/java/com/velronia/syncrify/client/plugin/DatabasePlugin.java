@@ -65,9 +65,9 @@ public abstract class DatabasePlugin {
 	 * @throws SQLException any SQL exception
 	 */
 	protected static boolean executeStatement (Connection conn, String sqlStmt) throws SQLException {
-		// Logged at level 10000 under the "SQLQueries" category before running. An exception from
+		// Logged at level DEBUG under the "SQLQueries" category before running. An exception from
 		// execute skips stmt.close().
-		Logger2.log(10000, "SQLQueries", sqlStmt);
+		Logger2.log(Logger2.DEBUG, "SQLQueries", sqlStmt);
 		Statement stmt = conn.createStatement();
 		stmt.execute(sqlStmt);
 		stmt.close();
@@ -83,7 +83,7 @@ public abstract class DatabasePlugin {
 	 * @throws SQLException any SQL exception
 	 */
 	protected static List<String[]> queryRows (Connection conn, String sqlStmt) throws SQLException {
-		Logger2.log(10000, "SQLQueries", sqlStmt);
+		Logger2.log(Logger2.DEBUG, "SQLQueries", sqlStmt);
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(sqlStmt);
 
@@ -145,7 +145,7 @@ public abstract class DatabasePlugin {
 			try {
 				executeStatement(conn, statement);
 			} catch (SQLException e) {
-				Logger2.log(40000, this, "Error executing: " + statement + " - " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Error executing: " + statement + " - " + e.getMessage());
 				result.failed++;
 			} finally { 
 	            result.executed++;

@@ -49,7 +49,7 @@ public final class PluginRegistry {
 		try {
 			return (RestorePlugin) Class.forName(name).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException | LinkageError e) {
-			Logger2.log(40000, "PluginRegistry", "Unable to create plugin " + id + ": " + e);
+			Logger2.log(Logger2.ERROR, "PluginRegistry", "Unable to create plugin " + id + ": " + e);
 			return null;
 		}
 	}

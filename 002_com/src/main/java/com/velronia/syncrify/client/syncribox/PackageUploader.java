@@ -100,7 +100,7 @@ public final class PackageUploader {
 		// Retrieve folder name for the package files
 		ServerResponse parser = new ServerResponse(response);
 		String folderName = parser.getResponsePayload();
-		Logger2.log(20000, this, "Server folder name: " + folderName);
+		Logger2.log(Logger2.INFO, this, "Server folder name: " + folderName);
 
 		/*
 		 * Upload the package file
@@ -122,7 +122,7 @@ public final class PackageUploader {
 		if (!packageHolder.isDirectionReceive()) {
 			int filesNotUploaded = uploadFiles();
 			if (filesNotUploaded > 0) {
-				Logger2.log(40000, this, "Ran into " + filesNotUploaded + " errors while upload files.");
+				Logger2.log(Logger2.ERROR, this, "Ran into " + filesNotUploaded + " errors while upload files.");
 			}
 		}
 		
@@ -138,7 +138,7 @@ public final class PackageUploader {
 		// Retrieve public link
 		parser = new ServerResponse(response);
 		String publicLink = parser.getResponseMessage();
-		Logger2.log(20000, this, "Public link: " + publicLink);
+		Logger2.log(Logger2.INFO, this, "Public link: " + publicLink);
 
 		// Report the public link
 		if (parser.getResponseCode() == 2) {
@@ -183,7 +183,7 @@ public final class PackageUploader {
 		} catch (Throwable t) {
 			// Don't do anyting but log an error. If encryption failed we will still try to upload
 			// a plain text file 
-			Logger2.log(40000, this, "Unable to encrypt file before uploading for PB. File name: " + inputFile.getName() + ". " + t.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to encrypt file before uploading for PB. File name: " + inputFile.getName() + ". " + t.getMessage());
 		}
 		return inputFile;
 	}
@@ -235,7 +235,7 @@ public final class PackageUploader {
 				File zippedFile;
 				try {
 					zippedFile = TempFileManager.getInstance().createTempFile("zipdir");
-					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
+					Logger2.log(Logger2.INFO, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
 					ZipArchiver.zipDirectory(file.getAbsolutePath(), zippedFile.getAbsolutePath(), null);
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain
 					// the same as folder path / name.
@@ -244,7 +244,7 @@ public final class PackageUploader {
 					}
 					zippedFile.delete();
 				} catch (Exception e) {
-					Logger2.log(40000, this, "Unable to zip " + file + ". Error: " + e.getMessage());
+					Logger2.log(Logger2.ERROR, this, "Unable to zip " + file + ". Error: " + e.getMessage());
 					filesNotUploadedCount++;
 				}
 				
@@ -317,13 +317,13 @@ public final class PackageUploader {
 			// Retrieve public link
 			ServerResponse parser = new ServerResponse(response);
 			String publicLink = parser.getResponseMessage();
-			Logger2.log(20000, this, "Public link: " + publicLink);
+			Logger2.log(Logger2.INFO, this, "Public link: " + publicLink);
 
 			if (parser.getResponseCode() == 3) {
 				return true;
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to send move request to server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to send move request to server. " + e.getMessage());
 		}
 		return false;
 	}
@@ -360,14 +360,14 @@ public final class PackageUploader {
 		
 		int numberOfChunks = -1;
 		if (numOfChunks > Integer.MAX_VALUE) {
-			Logger2.log(30000, this, "File is too big to handle.");
+			Logger2.log(Logger2.WARN, this, "File is too big to handle.");
 		} else {
 			numberOfChunks = (int)numOfChunks;
 		}
 		int chunkNumber = -1;
 		
 		if (numberOfChunks < 0) {
-			Logger2.log(40000, this, "Number of chunks is less then 0");
+			Logger2.log(Logger2.ERROR, this, "Number of chunks is less then 0");
 			return false;
 		}
 		
@@ -402,7 +402,7 @@ public final class PackageUploader {
 				
 				long startPosition = (long) chunkNumber * CHUNK;
 				long bytesWrote = FileUtils2.copyFileRange(file, os, startPosition, startPosition + chunkSize, null);
-				Logger2.log(10000, this, "Sent " + bytesWrote + " bytes");
+				Logger2.log(Logger2.DEBUG, this, "Sent " + bytesWrote + " bytes");
 				
 				is = connection.getInputStream();
 				String body = FileUtils2.readStream(is);
@@ -411,7 +411,7 @@ public final class PackageUploader {
 				ServerResponse parser = new ServerResponse(body);
 				if (parser.getResponseCode() == -4) {
 					String errorText = parser.getResponseMessage(); 
-					Logger2.log(40000, this, "Unable to upload " + fileIn.getAbsolutePath() + ", " + errorText);
+					Logger2.log(Logger2.ERROR, this, "Unable to upload " + fileIn.getAbsolutePath() + ", " + errorText);
 					if (errorText.startsWith("300-")) {
 						// Record the message and stop with this file
 						sb.append(fileIn.getAbsolutePath()).append(". ").append(errorText.substring(4)).append("\r\n");
@@ -424,7 +424,7 @@ public final class PackageUploader {
 				os.close();
 	
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage());
+				Logger2.log(Logger2.ERROR, this, e.getMessage());
 				return false;
 			} finally {
 				closeQuietly(os);

@@ -218,7 +218,7 @@ public class BlockAnalyzerDialogFxController
 			// The file is compared encrypted with the profile's key, as it is stored on the server.
 			task.uploadDeltaFile(profile, fileOnClient, topLevelFolder, serverPath, this, profile.getEncryptionKey());
 		} catch (VelroniaException e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 			displayError(e.getMessage());
 		}
 	}

@@ -49,7 +49,7 @@ public class ClientFxGlob {
             
             stage.showAndWait();
         } catch(Throwable t) {
-        	Logger2.log(40000, this, "Unable to load FileViewerFx. " + t.getMessage());
+        	Logger2.log(Logger2.ERROR, this, "Unable to load FileViewerFx. " + t.getMessage());
         }
 	}
 

@@ -42,7 +42,7 @@ public final class MonitoringServer implements SocketHandlerFactory {
 			if (success) {
 				break;
 			} else {
-				Logger2.log(30000, this, "Unable to start Monitoring server on port " + statusPort + ". Will attempt to start on " + (++statusPort));
+				Logger2.log(Logger2.WARN, this, "Unable to start Monitoring server on port " + statusPort + ". Will attempt to start on " + (++statusPort));
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public final class MonitoringServer implements SocketHandlerFactory {
 			}
 			return true;
 		} catch (Throwable e) {
-			Logger2.log(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
 			return false;
 		}
 	}

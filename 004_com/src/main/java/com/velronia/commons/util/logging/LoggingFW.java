@@ -5,13 +5,20 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * The logging framework of the server. Every call names its level (10000 debug, 20000 info,
- * 30000 warning, 40000 error, 50000 fatal: the log4j level values), its source (the calling
+ * The logging framework of the server. Every call names its level (DEBUG, INFO, WARN, ERROR,
+ * CRITICAL: the log4j level values), its source (the calling
  * object, or a module name) and the message. Messages go to the log4j logger named after the
  * source, so the appenders and levels set up at start decide where they end up. The client's
  * loggers (LogWriter, Logger2, ErrorLogger, logging.Logger) are this class under their names.
  */
 public class LoggingFW {
+
+	/** Levels, as the log4j level values. */
+	public static final int DEBUG = 10000;
+	public static final int INFO = 20000;
+	public static final int WARN = 30000;
+	public static final int ERROR = 40000;
+	public static final int CRITICAL = 50000;
 
 	/** Name of the logger that receives the performance entries. */
 	private static final String PERFORMANCE = "Performance";
@@ -23,7 +30,7 @@ public class LoggingFW {
 
 	/**
 	 * Logs a message.
-	 * @param level		10000 (debug) to 50000 (fatal)
+	 * @param level		DEBUG to CRITICAL
 	 * @param source	The calling object, its class or a module name
 	 * @param message	Text to log
 	 */

@@ -55,7 +55,7 @@ public class CustomResponseHeaders {
 				// applyHeaders call.
 				lastLoadedOn = System.currentTimeMillis();
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Unable to load data from CustomHttpHeaders.txt - " + e.getMessage() );
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to load data from CustomHttpHeaders.txt - " + e.getMessage() );
 			}
 		}
 	}

@@ -25,12 +25,12 @@ public class MaxMemModifier {
 		
 		// Now we store the value as entered in the properties file 
 		if( ! updateConfig(newSize) ) {
-			LoggingFW.log(40000, this, "Unable to save VMParams in Xeams.xml file" );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to save VMParams in Xeams.xml file" );
 		}
 		
 		// Now update the wrapper.conf file to reflect the newly entered condition
 		if( ! updateWrapperConf(newSize) ) {
-			LoggingFW.log(40000, this, "Unable to save wrapper.conf file for memory update" );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to save wrapper.conf file for memory update" );
 		}
 		
 		// Now change the batch files to alter the maximum memory
@@ -49,7 +49,7 @@ public class MaxMemModifier {
 			// process starts in the folder that holds them.
 			File file = new File( fileName );
 			if( ! file.exists() ) {
-				LoggingFW.log(20000, this, "File " + fileName + " not found" );
+				LoggingFW.log(LoggingFW.INFO, this, "File " + fileName + " not found" );
 				return false;
 			}
 			
@@ -64,9 +64,9 @@ public class MaxMemModifier {
 			return true;
 			
 		} catch (FileNotFoundException ex) {
-			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory" );
+			LoggingFW.log(LoggingFW.WARN, this, "wrapper.conf file not found in the config directory" );
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex);
 		}
 		return false;	
 	}
@@ -82,11 +82,11 @@ public class MaxMemModifier {
 		String vmParams = AppConfig.getInstance().getStringValue("vmParams");
 		vmParams = vmParams.replaceAll( "-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m" ); 
 		
-		LoggingFW.log(20000, this, "Changing VM Params to " + vmParams ); 
+		LoggingFW.log(LoggingFW.INFO, this, "Changing VM Params to " + vmParams ); 
 		try {
 			AppConfig.getInstance().setConfigValue("vmParams", vmParams);
 		} catch (InvalidInputException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex );
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex );
 		}
 		
 		// The result reflects only the save, so a failed setValue above still returns whatever
@@ -129,9 +129,9 @@ public class MaxMemModifier {
 			return true;
 			
 		} catch (FileNotFoundException ex) {
-			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory" );
+			LoggingFW.log(LoggingFW.WARN, this, "wrapper.conf file not found in the config directory" );
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex);
 		}
 		
 		return false;

@@ -96,7 +96,7 @@ public final class PrePostDialog
 		try {
 			button.setIcon(new ImageIcon(ClassLoader.getSystemResource(imageFileName)));
 		} catch (Exception e) {
-			Logger2.log(30000, this, "Error loading "+imageFileName+" file");
+			Logger2.log(Logger2.WARN, this, "Error loading "+imageFileName+" file");
 		}			
 	}
 

@@ -39,7 +39,7 @@ public final class OsUserMappings {
 			try {
 				mappings.loadFromXML(new FileInputStream(mf));
 			}catch(Exception e) {
-				Logger.log(40000, this, "Unable to load properties from " + mf);
+				Logger.log(Logger.ERROR, this, "Unable to load properties from " + mf);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public final class OsUserMappings {
 				"User mappings for SyncriBox. This file is used to map OS users names to logins for backup. For example, jsample could map to j.sample@mail.example",
 				"UTF-8");
 		}catch(Exception e) {
-			Logger.log(40000, this, "Unable to save " + mf);
+			Logger.log(Logger.ERROR, this, "Unable to save " + mf);
 		}
 	}
 	

@@ -262,7 +262,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 			Image theImage = new Image( "images/SyncriBoxTray.png");
 			dlgStage.getIcons().add( theImage);
 		} catch ( Exception e){
-			Logger.log( 40000, this, "Unable to set dialog icon. " + e.getMessage());
+			Logger.log( Logger.ERROR, this, "Unable to set dialog icon. " + e.getMessage());
 		} // c
 
 		ButtonType btnOk = new ButtonType( Messages.getInstance().get( "BTN_OK"));
@@ -293,7 +293,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 				try {
 					ClientUtils.openUrl( pbUrl);
 				} catch ( Exception e){
-					Logger.log( 40000, this, "Unable to open the browser for URL: " + pbUrl + ". Error: " + e.getMessage());
+					Logger.log( Logger.ERROR, this, "Unable to open the browser for URL: " + pbUrl + ". Error: " + e.getMessage());
 				} // c
 			} // if
 			
@@ -305,7 +305,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 					Clipboard clipBrd = Toolkit.getDefaultToolkit().getSystemClipboard();
 					clipBrd.setContents( strSel, null);
 				} catch ( Exception e){
-					Logger.log( 40000, this, "Unable to copy " + pbUrl + " to clipboard");
+					Logger.log( Logger.ERROR, this, "Unable to copy " + pbUrl + " to clipboard");
 				} // c
 			} // if
 		} // if		
@@ -358,7 +358,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 				try {
 					uploader.sendPackage();
 				} catch ( IOException e){
-					Logger.log( 40000, this, "Error occurred while creating a public link. " + e.getMessage());
+					Logger.log( Logger.ERROR, this, "Error occurred while creating a public link. " + e.getMessage());
 					// Code 2000 tells updatePercentDone to hide the progress bar before the error
 					// is shown.
 					updatePercentDone( 2000);

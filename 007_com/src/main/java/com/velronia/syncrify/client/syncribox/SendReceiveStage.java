@@ -31,7 +31,7 @@ public final class SendReceiveStage extends Stage {
 		this.config = config;
 		
 		FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/velronia/syncrify/client/syncribox/SendReceiveDialog.fxml"));
-		Logger.log(10000,"SendReceiveStage","FXMLLoader initialized");
+		Logger.log(Logger.DEBUG,"SendReceiveStage","FXMLLoader initialized");
     
 		try{
 			
@@ -46,7 +46,7 @@ public final class SendReceiveStage extends Stage {
 		catch(IOException ex){
 			String msg = "Unable to load SendReceiveDialog from fxml. Message: " + ex.getMessage() + 
 					"\r\nStack Trace: " + ClientUtils.getStackTrace(ex);
-			Logger.log(40000,this, msg);
+			Logger.log(Logger.ERROR,this, msg);
 			// Logged here with the stack trace, then rethrown so the caller can give up on showing
 			// the dialog.
 			throw ex;

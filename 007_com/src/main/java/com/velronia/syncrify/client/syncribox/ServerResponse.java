@@ -31,7 +31,7 @@ public final class ServerResponse extends XmlReader {
 		try{
 			return Integer.parseInt(sb.toString());
 		}catch(Exception e){
-			Logger.log(40000, this, "Response code is not in expected format: [" + sb.toString() + "]");
+			Logger.log(Logger.ERROR, this, "Response code is not in expected format: [" + sb.toString() + "]");
 			return -3;  /* Unable to parse the XML text correctly */
 		}
 	}
@@ -47,7 +47,7 @@ public final class ServerResponse extends XmlReader {
 		try{
 			return getNodeText(response, "message");
 		}catch(Exception e){
-			Logger.log(40000, this, "Unable to find response message in server response. " + xmlText);
+			Logger.log(Logger.ERROR, this, "Unable to find response message in server response. " + xmlText);
 			return ""; /* Unable to parse the XML text correctly */	
 		}
 		
@@ -62,7 +62,7 @@ public final class ServerResponse extends XmlReader {
 		try{
 			return getNodeText(response, "payload");
 		}catch(Exception e){
-			Logger.log(40000, this, "Unable to find response message in server response. " + xmlText);
+			Logger.log(Logger.ERROR, this, "Unable to find response message in server response. " + xmlText);
 			return ""; /* Unable to parse the XML text correctly */	
 		}
 	}

@@ -94,15 +94,15 @@ public class SyncriBoxController {
 		// Null text is replaced with blank so the isEmpty checks below cannot throw. Setting the
 		// text also fires the text listeners.
 		if ( serverUrl.getText() == null) {
-			Logger.log( 10000, LOG_STR, "Server URL was null. Replaced with blank");
+			Logger.log( Logger.DEBUG, LOG_STR, "Server URL was null. Replaced with blank");
 			serverUrl.setText( "");
 		}
 		if ( uid.getText() == null) {
-			Logger.log( 10000, LOG_STR, "UID was null. Replaced with blank");
+			Logger.log( Logger.DEBUG, LOG_STR, "UID was null. Replaced with blank");
 			uid.setText( "");
 		}
 		if ( pwd.getText() == null) {
-			Logger.log( 10000, LOG_STR, "PWD was null. Replaced with blank");
+			Logger.log( Logger.DEBUG, LOG_STR, "PWD was null. Replaced with blank");
 			pwd.setText( "");			
 		}
 		// ------------------------------------------------
@@ -143,7 +143,7 @@ public class SyncriBoxController {
 				} // if 
 			} // if
 		} catch ( IOException e){
-			Logger.log( 40000, this, "Unable to open folder for browsing after double clicking " + e.getMessage());
+			Logger.log( Logger.ERROR, this, "Unable to open folder for browsing after double clicking " + e.getMessage());
 		} // catch
 	} // method
 	
@@ -311,10 +311,10 @@ public class SyncriBoxController {
 		try {
 			if ( url == null){
 				url = "";
-				Logger.log( 20000, LOG_STR, "Server URL was null, replacing it with a blank string...");
+				Logger.log( Logger.INFO, LOG_STR, "Server URL was null, replacing it with a blank string...");
 			}
 	
-			Logger.log( 10000, LOG_STR, "Setting labels and buttons");
+			Logger.log( Logger.DEBUG, LOG_STR, "Setting labels and buttons");
 			lblServerUrl.setText( Messages.getInstance().get( "LBL_REMOTE_URL"));
 			lblUid.setText( Messages.getInstance().get( "LBL_USER_ID"));
 			lblPwd.setText( Messages.getInstance().get( "LBL_ENC_PASSWORD"));
@@ -324,7 +324,7 @@ public class SyncriBoxController {
 			btnOk.setText( Messages.getInstance().get( "BTN_OK"));
 			btnCancel.setText( Messages.getInstance().get( "BTN_CANCEL"));
 	
-			Logger.log( 10000, LOG_STR, "Setting textboxes");
+			Logger.log( Logger.DEBUG, LOG_STR, "Setting textboxes");
 			serverUrl.setText( url);
 			this.uid.setText( uid);
 			this.pwd.setText( pwd);
@@ -340,23 +340,23 @@ public class SyncriBoxController {
 				} // method
 			}; // listener
 	
-			Logger.log( 10000, LOG_STR, "Adding listeners");
+			Logger.log( Logger.DEBUG, LOG_STR, "Adding listeners");
 			serverUrl.textProperty().addListener( textListener);
 			this.uid.textProperty().addListener( textListener);
 			this.pwd.textProperty().addListener( textListener);
 			
-			Logger.log( 10000, LOG_STR, "Checking if mandatory fields are filled");
+			Logger.log( Logger.DEBUG, LOG_STR, "Checking if mandatory fields are filled");
 			// The initial state is checked once, because the listeners only react to later edits.
 			if ( ! areMandatoryFieldsFilled()){
-				Logger.log( 10000, LOG_STR, "Disabling the button");
+				Logger.log( Logger.DEBUG, LOG_STR, "Disabling the button");
 				btnOk.setDisable( true);
 			} // if
 	
-			Logger.log( 10000, LOG_STR, "Enabling drag-n-drop");
+			Logger.log( Logger.DEBUG, LOG_STR, "Enabling drag-n-drop");
 			enableDragDrop();
 			setCellFactoryForFolders();
 		} catch ( Exception e){
-			Logger.log( 40000, this, "Unable to set initial values. " + e.getMessage());
+			Logger.log( Logger.ERROR, this, "Unable to set initial values. " + e.getMessage());
 		}
 	} // method
 

@@ -122,7 +122,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 				// wrong is rewritten.
 				if(launchdPath != null && !launchdPath.isEmpty() && !launchd.verifyPlist()){
 					// Remove the entry and readd it
-					Logger.log(30000, LOG_TAG, 
+					Logger.log(Logger.WARN, LOG_TAG, 
 							"SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.getLastError());
 					// Disabling and then enabling autostart rewrites the launchd entry with the
 					// current path.
@@ -202,7 +202,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	public boolean matchesEncryptionPassword(String pwdInProfile) {
 		// With no configuration loaded the check cannot be made, so any password is accepted.
 		if(config == null) {
-			Logger.log(30000, this, "Wanted to confirm encpass but conf is null");
+			Logger.log(Logger.WARN, this, "Wanted to confirm encpass but conf is null");
 			return true;
 		}
 		
@@ -326,7 +326,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	public String runManualBackup(String sourcePath, String destPath) {
 		
 		if(executor == null) {
-			Logger.log(40000, this, "Wanted to run manual backup but the executor is null");
+			Logger.log(Logger.ERROR, this, "Wanted to run manual backup but the executor is null");
 			return "The Executor is null";
 		}
 		
@@ -370,7 +370,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		}
 		catch (IOException e) {
 			String msg = "Unable to open " + syncriBoxHome + " for browsing. " + e.getMessage();
-			Logger.log(40000, this, msg);
+			Logger.log(Logger.ERROR, this, msg);
 		}
 		
 	}
@@ -466,7 +466,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			SendReceiveStage dialog = new SendReceiveStage(credentials, config);
 			InputStream iconStream = dialog.getClass().getClassLoader().getResourceAsStream("images/SyncriBoxTray.png");
 			if(iconStream != null) {
-				Logger.log(10000, "SendReceiveStage", "Assigning tray icon");
+				Logger.log(Logger.DEBUG, "SendReceiveStage", "Assigning tray icon");
 				dialog.getIcons().add(new Image(iconStream));
 			}
 			dialog.show();
@@ -476,7 +476,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			if(e.getCause() != null) {
 				message = message + ". Caused by: " + e.getCause().getMessage();
 			}
-			Logger.log(40000, this, "Unable to open Public Link Dialog due to IOException: " + message);
+			Logger.log(Logger.ERROR, this, "Unable to open Public Link Dialog due to IOException: " + message);
 		}
 	}
 
@@ -489,11 +489,11 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 				instance = this;
 			}
 
-			Logger.log(10000,LOG_TAG,"Starting SyncriBox");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Starting SyncriBox");
 			stage = primaryStage;
 			
 			/* Load settings */
-			Logger.log(10000,LOG_TAG,"Loading properties");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Loading properties");
 			settings = new Properties();
 			File settingsFile = getSettingsFile();
 			if(settingsFile.exists()){
@@ -501,11 +501,11 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 					settings.loadFromXML(new FileInputStream(settingsFile));
 				}
 				catch (Exception e) {
-					Logger.log(40000, SyncriBoxMain.this, 
+					Logger.log(Logger.ERROR, SyncriBoxMain.this, 
 							"Unable to read " + settingsFile + ", Error: " + e.getMessage());
 				}
 			}
-			Logger.log(10000,LOG_TAG,"Properties loaded");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Properties loaded");
 			
 			/**
 			 * JavaFX applications close when the last stage is closed unless we call
@@ -514,15 +514,15 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			Platform.setImplicitExit(false);
 			
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SyncriBox.fxml"));
-			Logger.log(10000, LOG_TAG, "FXMLLoader initialized");
+			Logger.log(Logger.DEBUG, LOG_TAG, "FXMLLoader initialized");
 
 			Parent root = (Parent) loader.load();
 			controller = (SyncriBoxController)loader.getController();
-			Logger.log(10000,LOG_TAG,"Controller initialized");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Controller initialized");
 			
 			idleTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTray.png"));
 			busyTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTrayR.png"));
-			Logger.log(10000,LOG_TAG,"Icons created");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Icons created");
 			
 			executor = new SyncriBoxWatcher(this);
 			String osStartupUser = OsUserMappings.getInstance().getLogin();
@@ -547,41 +547,41 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			// Blank placeholders keep later calls to getServerUrl and isComplete from failing on
 			// null.
 			if(credentials == null) {
-				Logger.log(10000,LOG_TAG, "Credentials are null. Creating dummy credentials");
+				Logger.log(Logger.DEBUG,LOG_TAG, "Credentials are null. Creating dummy credentials");
 				credentials = new SyncriBoxCredentials();
 				credentials.setPwd("");
 				credentials.setServerUrl("");
 				credentials.setUid("");
 				hasSavedCredentials = false;
 			} else {
-				Logger.log(10000,LOG_TAG,"Assigning credentials to executor");
+				Logger.log(Logger.DEBUG,LOG_TAG,"Assigning credentials to executor");
 				executor.setCredentials(credentials);
 				hasSavedCredentials = true;
 			}
 			
-			Logger.log(10000,LOG_TAG,"Setting viewer in controller");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Setting viewer in controller");
 			controller.setViewer(this);
 			
 			// An empty server URL is replaced by the branded default before it reaches the form.
 			if(credentials.getServerUrl() == null  || credentials.getServerUrl().isEmpty()){
 				credentials.setServerUrl(Branding.getInstance().getProperties().getProperty("server.url", ""));
 			}
-			Logger.log(10000,LOG_TAG,"Setting initial values for the controller");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Setting initial values for the controller");
 			controller.setInitialValues(credentials.getServerUrl(),credentials.getUid(),credentials.getPwd());
 			
 			if(root == null){
-				Logger.log(40000, this, "Root loaders' parent is null");
+				Logger.log(Logger.ERROR, this, "Root loaders' parent is null");
 			}
 
 			// Default window size is 500 by 350.
 			scene = new Scene(root, 500,350);
-			Logger.log(10000,LOG_TAG,"Setting title");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Setting title");
 			updateTitle();
 			
-			Logger.log(10000,LOG_TAG,"Creating tray icon");
+			Logger.log(Logger.DEBUG,LOG_TAG,"Creating tray icon");
 			java.io.InputStream is = getClass().getClassLoader().getResourceAsStream("images/SyncriBoxTray.png");
 			if(is != null){
-				Logger.log(10000,LOG_TAG,"Assigning tray icon");
+				Logger.log(Logger.DEBUG,LOG_TAG,"Assigning tray icon");
 				primaryStage.getIcons().add(new Image(is));
 			}
 
@@ -591,10 +591,10 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			if(credentials.isComplete()) {
 				config = new FileListFetcher().fetchConfig(credentials);
 				if(config == null) {
-					Logger.log(40000, SyncriBoxMain.this, "Unable to fetch configuration from the server.");
+					Logger.log(Logger.ERROR, SyncriBoxMain.this, "Unable to fetch configuration from the server.");
 				} else {
 					/* Make sure that the loaded settings point to the same backup folder. */
-					Logger.log(10000,LOG_TAG,"Updating Config XML with folder name");
+					Logger.log(Logger.DEBUG,LOG_TAG,"Updating Config XML with folder name");
 					// Keeps the stored folder name in line with the configuration just fetched.
 					updateLocalConfig();
 				}
@@ -604,7 +604,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					Logger.log(10000,LOG_TAG,"About to run app in tray");
+					Logger.log(Logger.DEBUG,LOG_TAG,"About to run app in tray");
 					try{
 						Toolkit.getDefaultToolkit();
 						// Without tray support the app keeps running with just the window;
@@ -691,14 +691,14 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 
 			// Returning users start backing up right away; new users get the setup form.
 			if(credentials.isComplete()) {
-				Logger.log(10000,LOG_TAG,"About to start backup the first time");
+				Logger.log(Logger.DEBUG,LOG_TAG,"About to start backup the first time");
 				if(executor != null){
 					executor.getRwpParam();
 				}
 
 				startBackup();
 			}else {
-				Logger.log(10000,LOG_TAG,"About to show Window");
+				Logger.log(Logger.DEBUG,LOG_TAG,"About to show Window");
 				showWindow();
 			}
 			
@@ -707,7 +707,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			SyncriBoxPatcher.getInstance(); // Apply patches
 
 		}catch(Exception e) {
-			Logger.log(40000, SyncriBoxMain.this, "Unable to start " + e.getMessage());
+			Logger.log(Logger.ERROR, SyncriBoxMain.this, "Unable to start " + e.getMessage());
 		}
 	}
 	
@@ -722,7 +722,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	private void updateLocalConfig() {
 		if(config == null) {
 			String msg = "Wanted to update local configuration but conf returned from remote server is invalid.";
-			Logger.log(30000, this, msg);
+			Logger.log(Logger.WARN, this, msg);
 			return; /* Don't do anything. The server didn't return a valid folder name */
 		}
 		
@@ -739,7 +739,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 				FileOutputStream out = new FileOutputStream(settingsFile);
 				settings.storeToXML(out, "File used by SyncriBox","UTF-8");
 			}catch(Exception e) {
-				Logger.log(40000, SyncriBoxMain.this,"Unable to save " + settingsFile + ". Error: " + e.getMessage());
+				Logger.log(Logger.ERROR, SyncriBoxMain.this,"Unable to save " + settingsFile + ". Error: " + e.getMessage());
 			}
 		}
 	}

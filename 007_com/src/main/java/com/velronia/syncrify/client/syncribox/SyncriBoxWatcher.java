@@ -114,7 +114,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 		// attempt to fetch configuration information from  the server
 		ServerConfig conf = serverApi.fetchConfig(credentials);
 		if (conf == null) {
-			Logger.log(40000, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
+			Logger.log(Logger.ERROR, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
 			return;
 		}
 
@@ -183,21 +183,21 @@ public final class SyncriBoxWatcher implements WatchListener {
 				// a one minute sleep that took more than two minutes means the machine probably went to sleep.
 				// move the last full backup time back by a day and a second so that a full backup runs now
 				lastFullBackupTime = (System.currentTimeMillis() - 86401000L);
-				Logger.log(10000, "SyncriBoxExecutor", "Running a full backup. Looks like machine woke up from sleep");
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Running a full backup. Looks like machine woke up from sleep");
 				runScheduledBackups();
 			}
 
 			// Artifact fetching is skipped while runBackup has paused the watcher, so two backups
 			// never overlap from this thread.
 			if (paused) {
-				Logger.log(10000, "SyncriBoxExecutor", "Skipping artifact fetching. Backup is in progress.");
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Skipping artifact fetching. Backup is in progress.");
 				continue;
 			}
 			
 			try {
 				int serverIndex = ServerSelector.getInstance().getPreferredHostIndex(profile);
 				FileListFetcher serverApi = new FileListFetcher();
-				Logger.log(10000, "SyncriBoxExecutor", "Fetching artifact");
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Fetching artifact");
 				String serverUrl = profile.getServerUrlForHost(serverIndex);
 				String uid = profile.getUserEmail();
 				String password = profile.getWorkingPassword();
@@ -212,7 +212,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    		params.put("st", "fetch");
 	    		String artifact = new HttpProbe().send(url, params, "UTF-8", 60000);
 	    		if (Logger.isEnabled("SyncriBoxExecutor")) {
-	    			Logger.log(10000, "SyncriBoxExecutor", "Artifact: "+ artifact);
+	    			Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Artifact: "+ artifact);
 	    		}
 	    		XmlReader reader = new XmlReader(ClientUtils.toStream(artifact));
 	    		int statCode = Integer.parseInt(reader.readPath("/SyncriBox/StatCode"));
@@ -220,7 +220,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    		// In both cases the next poll comes after the usual one-minute sleep.
 	    		if (statCode == -2) {
 	    			// authentication failed
-	    			Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
+	    			Logger.log(Logger.ERROR, this, "Authentication failed. Ensure userid/password is correct.");
 	    			continue;
 	    		}
 	    		if (statCode != 1) {
@@ -234,7 +234,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    		if (serverLastId >= 0 && serverLastId < lastArtifactId) {
 	    			// there was a restart, we'll reset the lastArtifactId to the serverLastId
 	    			lastArtifactId = serverLastId;
-	    			Logger.log(20000, this, "Detected a server restart. Resetting last ID.");
+	    			Logger.log(Logger.INFO, this, "Detected a server restart. Resetting last ID.");
 	    		}
 				NodeList artifactNodes = reader.selectNodes("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact");
 				HashSet<String> backupTargets = new HashSet<String>();
@@ -257,16 +257,16 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    			// on "|" below.
 	    			String backupKey = profileFolder.getPath() + "|" + profileFolder.resolveFile(deeperFolderName).getAbsolutePath();
 	    			backupTargets.add(backupKey);
-	    			Logger.log(10000, "SyncriBoxExecutor", "Adding: "+ backupKey +" for backup");
+	    			Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Adding: "+ backupKey +" for backup");
 	    		}
 	    		
 	    		for (String target: backupTargets) {
 	    			TokenList tokens = new TokenList(target, "|");
-	    			Logger.log(10000, "SyncriBoxExecutor", "Running backup on: "+ tokens.getToken(0) +", path: "+ tokens.getToken(1));
+	    			Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Running backup on: "+ tokens.getToken(0) +", path: "+ tokens.getToken(1));
 	    			runBackup(new File(tokens.getToken(0)), new File(tokens.getToken(1)), false);
 	    		}
 			} catch (Exception e) {
-    			Logger.log(40000, this, "Unable to fetch SyncriBox artifacts. "+ e.getMessage());
+    			Logger.log(Logger.ERROR, this, "Unable to fetch SyncriBox artifacts. "+ e.getMessage());
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 		
 		// ensure that the 'configured' encryption key matches what was entered in by user at dialog box
 		if (!backupWatcher.matchesEncryptionPassword(profile.getEncryptionKey())) {
-			Logger.log(30000, this, "Encryption password does not match with server's key");
+			Logger.log(Logger.WARN, this, "Encryption password does not match with server's key");
 			profile.setEncryptionKey(backupWatcher.getEncryptionPassword());
 			profile.save(false);		
 		}
@@ -311,12 +311,12 @@ public final class SyncriBoxWatcher implements WatchListener {
 					try {
 						DirectoryWatcher.getInstance().watch(file.toPath());
 					} catch (Exception e) {
-						Logger.log(40000, this, "Unable to add "+ file.getAbsolutePath() +" to watch list. "+ e.getMessage());
+						Logger.log(Logger.ERROR, this, "Unable to add "+ file.getAbsolutePath() +" to watch list. "+ e.getMessage());
 					}
 				}
 			}
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to start watching folders: "+ e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to start watching folders: "+ e.getMessage());
 		}
 
 		Runnable task = new Runnable() {
@@ -340,8 +340,8 @@ public final class SyncriBoxWatcher implements WatchListener {
 						me.runScheduledBackups();
 						if (Logger.isEnabled("SyncriBoxExecutor")) {
 							if (me.watchedFiles.size() > 0) {
-								Logger.log(10000, "SyncriBoxExecutor", "--------------- RUNNING QUEUE BACKUP [Start] ---------------");
-								Logger.log(10000, "SyncriBoxExecutor", "Printing existing watched files. Total: "+ me.watchedFiles.size());
+								Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "--------------- RUNNING QUEUE BACKUP [Start] ---------------");
+								Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Printing existing watched files. Total: "+ me.watchedFiles.size());
 								Enumeration<Path> embeddedFolderPaths = me.watchedFiles.keys();
 								int size = me.watchedFiles.size();
 								int i = 1;
@@ -349,11 +349,11 @@ public final class SyncriBoxWatcher implements WatchListener {
 									Path path = embeddedFolderPaths.nextElement();
 									WatchedFile watchedFile = me.watchedFiles.get(path);
 									if (Logger.isEnabled("SyncriBoxExecutor")) {
-										Logger.log(10000, "SyncriBoxExecutor", "Path ("+ i +" of "+ size +") : ["+ path +"] - "+ watchedFile.toString());
+										Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Path ("+ i +" of "+ size +") : ["+ path +"] - "+ watchedFile.toString());
 									}
 									i++;
 								}
-								Logger.log(10000, "SyncriBoxExecutor", "--------------- RUNNING QUEUE BACKUP [End] ---------------");
+								Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "--------------- RUNNING QUEUE BACKUP [End] ---------------");
 							}
 						}
 
@@ -370,14 +370,14 @@ public final class SyncriBoxWatcher implements WatchListener {
 						// queued file.
 						if (modifiedFilesCount > maxModifiedFileCount) {
 							me.lastFullBackupTime = 0;
-							Logger.log(20000, me, (modifiedFilesCount +" files were modified, which is more than "+ maxModifiedFileCount +". Will run a full backup in about a minute"));
+							Logger.log(Logger.INFO, me, (modifiedFilesCount +" files were modified, which is more than "+ maxModifiedFileCount +". Will run a full backup in about a minute"));
 							ClientUtils.sleepMillis(60000); // let's wait another minute before truly launching the backup
 							me.watchedFiles.clear();
 							continue;
 						}
 						
 						if (modifiedFilesCount > 0) {
-							Logger.log(10000, "SyncriBoxExecutor", modifiedFilesCount +" files(s) found modified while watching.");
+							Logger.log(Logger.DEBUG, "SyncriBoxExecutor", modifiedFilesCount +" files(s) found modified while watching.");
 						}
 
 						// run pending backups
@@ -396,7 +396,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 							if (System.getProperty("check.writable.b4.watched.backup", "true").equals("true")) {
 								if (theActualFile.exists() && !theActualFile.canWrite())
 								{
-									Logger.log(10000, "SyncriBoxExecutor", path.toString() +" is currently being modified. Will wait...");
+									Logger.log(Logger.DEBUG, "SyncriBoxExecutor", path.toString() +" is currently being modified. Will wait...");
 									continue;
 								}
 							}
@@ -409,7 +409,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									if (theActualFile.lastModified() < (System.currentTimeMillis() - (1000*60))) {
 										runBackup = true;
 									}
-									Logger.log(10000, "SyncriBoxExecutor", "Running a delete on  "+ path);
+									Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Running a delete on  "+ path);
 								}
 								
 								// not allow running the backup for a newly created file 
@@ -418,9 +418,9 @@ public final class SyncriBoxWatcher implements WatchListener {
 									// will run only if the createEvent happened 1 or more minute ago
 									if (watchedFile.lastEventTime < (System.currentTimeMillis() - (1000*60))) {
 										runBackup = true;
-										Logger.log(10000, "SyncriBoxExecutor", "Running a new file  "+ path);
+										Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Running a new file  "+ path);
 									} else {
-										Logger.log(10000, "SyncriBoxExecutor", "Skipping a new file  "+ path +". Will wait a minute for it to settle");
+										Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Skipping a new file  "+ path +". Will wait a minute for it to settle");
 									}
 								} else {
 									// do not run the backup if this file has not been released
@@ -429,7 +429,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									// released, meaning no other process is still holding it.
 									if (fileLocker.tryRelease(path.toFile())) {
 										runBackup = true;
-										Logger.log(10000, "SyncriBoxExecutor", "Running "+ watchedFile.eventType +" on "+ path);
+										Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Running "+ watchedFile.eventType +" on "+ path);
 									}
 								}
 								
@@ -443,7 +443,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									File file = path.toFile();
 									BackupJob topLevelFolder = me.profile.findIncludedForPath(file.getAbsolutePath());
 									if (topLevelFolder == null) {
-										Logger.log(40000, me, "Unable to find the top level folder for "+ file);
+										Logger.log(Logger.ERROR, me, "Unable to find the top level folder for "+ file);
 									} else {
 										// A file that no longer exists cannot be backed up itself,
 										// so its parent folder is backed up instead. A path with
@@ -479,7 +479,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 							me.watchedFiles.remove(path);
 						}
 					} catch (Throwable e) {
-						Logger.log(40000, me, "Ran into error in SyncriBox execution thread. "+ e.getMessage());
+						Logger.log(Logger.ERROR, me, "Ran into error in SyncriBox execution thread. "+ e.getMessage());
 					}
 				}				
 			}
@@ -495,7 +495,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 				try {
 					pollServer();
 				} catch (Throwable e) {
-					Logger.log(50000, this, "Watcher thread died unexpected. "+ e.getMessage(), e);
+					Logger.log(Logger.CRITICAL, this, "Watcher thread died unexpected. "+ e.getMessage(), e);
 				}
 			}
 		};
@@ -524,7 +524,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			try {
 				rwpParam = new FileListFetcher().fetchRwpMetadata(profile.getServerHost());
 			} catch (IOException e) {
-				Logger.log(40000, this, "Unable to fetch RWP Param. "+ e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to fetch RWP Param. "+ e.getMessage());
 			}
 		}
 		
@@ -534,7 +534,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	@Override
 	public final void onEvent(Path onePath, WatchListener.WatchEventKind eventType) {
 		if (profile == null) {
-			Logger.log(30000, this, "Active Profile is null in. Cannot add file.");
+			Logger.log(Logger.WARN, this, "Active Profile is null in. Cannot add file.");
 			return;
 		}
 		
@@ -562,7 +562,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 		if (paused) {
 			// if paused, that means a backup is in progress; new events are not recorded
 			// so that the data of the running backup is not changed
-			Logger.log(20000, this, "Ignoring file save events while paused");
+			Logger.log(Logger.INFO, this, "Ignoring file save events while paused");
 			return;
 		}
 		
@@ -574,14 +574,14 @@ public final class SyncriBoxWatcher implements WatchListener {
 			// null, and the else branch only logs the earlier entry's state.
 			watchedFile = watchedFiles.put(onePath, watchedFile);
 			if (watchedFile == null) {
-				Logger.log(10000, "SyncriBoxExecutor", "Adding "+ onePath.toString() +" to watched files.");
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Adding "+ onePath.toString() +" to watched files.");
 			} else {
-				Logger.log(10000, "SyncriBoxExecutor", "Adding "+ onePath.toString() +" to watched files. Previous state: "+ watchedFile.state);
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Adding "+ onePath.toString() +" to watched files. Previous state: "+ watchedFile.state);
 			}
 		} else {
 			// do not change any data for this watchedFile while it is running
 			if (watchedFile.state == WatchState.wsRunning) {
-				Logger.log(10000, "SyncriBoxExecutor", "A backup is already running for "+ onePath.toString() +". Will NOT modify any data for this file." );
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "A backup is already running for "+ onePath.toString() +". Will NOT modify any data for this file." );
 			} else {
 				watchedFile.lastEventTime = System.currentTimeMillis();
 				watchedFile.eventType = eventType;
@@ -636,7 +636,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 						fos.hideFile(desktopIni);
 						fos.hideFile(icoFile);
 					} catch (IOException e) {
-						Logger.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
+						Logger.log(Logger.ERROR, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
 					}
 				}
 			}
@@ -684,7 +684,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 				fos.hideFile(desktopIni);
 				fos.hideFile(icoFile);
 			} catch (IOException e) {
-				Logger.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for sharedProj.ico");
+				Logger.log(Logger.ERROR, "SyncriBoxExecutor", "Unable to set hidden attr for sharedProj.ico");
 			}
 		}
 	}
@@ -813,7 +813,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			
 			DirectoryWatcher.getInstance().watchFolders(updatedWatchList);
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to pause dirWatcher and run backup. Error: "+ e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to pause dirWatcher and run backup. Error: "+ e.getMessage());
 		} finally {
 			paused = false;
 		}
@@ -860,19 +860,19 @@ public final class SyncriBoxWatcher implements WatchListener {
 								}
 								if (!found) {
 									lastFullBackupTime = 0;
-									Logger.log(20000, "SyncriBoxExecutor", "A new shared project discovered. Will run a full backup");
+									Logger.log(Logger.INFO, "SyncriBoxExecutor", "A new shared project discovered. Will run a full backup");
 									sharedProjects = freshProjects;
 									break;
 								}
 							}
 						} else {
-							Logger.log(20000, "SyncriBoxExecutor", "A new shared project discovered. Will run a full backup");
+							Logger.log(Logger.INFO, "SyncriBoxExecutor", "A new shared project discovered. Will run a full backup");
 							sharedProjects = freshProjects;
 							lastFullBackupTime = 0;
 						}
 					}		
 				} catch (Throwable e) {
-					Logger.log(40000, this, "A "+ e.getClass().getName() +" exception raised while trying to fetch modified projects. "+ e.getMessage());
+					Logger.log(Logger.ERROR, this, "A "+ e.getClass().getName() +" exception raised while trying to fetch modified projects. "+ e.getMessage());
 				}
 			}
 			
@@ -892,7 +892,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 				return;
 			}
 			// perform a backup with no backup path, which will cause all registered paths to be backed up
-			Logger.log(20000, this, "Running a full daily backup.");
+			Logger.log(Logger.INFO, this, "Running a full daily backup.");
 			// backupRunning keeps runScheduledBackups from starting a second full backup and
 			// delays the shared-project fetch until this one ends.
 			backupRunning = true;
@@ -934,7 +934,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			if (backupResult != 0) {
 				// the backup failed, so lets try to rerun the backup again in a minute
 				lastFullBackupTime = (System.currentTimeMillis() - 86400000L) + (1000 * 60);
-				Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to "+ ClientUtils.formatTime(lastFullBackupTime));
+				Logger.log(Logger.DEBUG, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to "+ ClientUtils.formatTime(lastFullBackupTime));
 			} else {
 				lastFullBackupTime = System.currentTimeMillis();
 			}
@@ -957,7 +957,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			this.stopped = true;
 			DirectoryWatcher.getInstance().stopWatching();
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger.log(Logger.ERROR, this, e.getMessage());
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class PstFileFilter implements FilenameFilter {
 					// A failed rename is logged and skipped; the remaining files are still
 					// processed.
 					if ( !f.renameTo( newFileObj)) {
-						ActivityLog.log( 40000, this, "Unable to rename " + f.getName() + " to " + newFileObj.getName());
+						ActivityLog.log( ActivityLog.ERROR, this, "Unable to rename " + f.getName() + " to " + newFileObj.getName());
 					}
 				}
 			}

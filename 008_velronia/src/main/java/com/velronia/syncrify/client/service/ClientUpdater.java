@@ -54,7 +54,7 @@ final class ClientUpdater implements Runnable {
 			 
 			 // We will only work with build 655 or later
 			 if (serverBuild < 655)  {
-				 ActivityLog.log (10000, helper, "Server is using an older build. Cannot update the client.");
+				 ActivityLog.log (ActivityLog.DEBUG, helper, "Server is using an older build. Cannot update the client.");
 				 return;
 			 }
 			 
@@ -81,9 +81,9 @@ final class ClientUpdater implements Runnable {
 						// Maybe we already checked the server and downloaded a newer jar
 						if (toFileName.exists()) {
 							if (toFileName.renameTo(targetFile)) {
-								ActivityLog.log(20000, helper, "New client binary renamed successfully from " + toFileName.getName() + " to " + this.profileName);							
+								ActivityLog.log(ActivityLog.INFO, helper, "New client binary renamed successfully from " + toFileName.getName() + " to " + this.profileName);							
 							} else {
-								ActivityLog.log(40000, helper, "Unable to rename " + toFileName.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
+								ActivityLog.log(ActivityLog.ERROR, helper, "Unable to rename " + toFileName.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
 							}
 							return;
 						}
@@ -99,7 +99,7 @@ final class ClientUpdater implements Runnable {
 							
 							// Compare the expected and actual MD5
 							if (expectedMd5 == null || !expectedMd5.trim().equalsIgnoreCase(md5)) {
-								ActivityLog.log (30000, helper, "MD5 signature of downloaded client binary does not match. Will remove the temp file." + " Expected: " + expectedMd5 + ", actual:" + md5);
+								ActivityLog.log (ActivityLog.WARN, helper, "MD5 signature of downloaded client binary does not match. Will remove the temp file." + " Expected: " + expectedMd5 + ", actual:" + md5);
 								tempFile.delete();								
 								return;
 							}
@@ -107,22 +107,22 @@ final class ClientUpdater implements Runnable {
 							
 							// ..temp file renamed to the target file
 							if (tempFile.renameTo(targetFile)) {
-								ActivityLog.log(20000, helper, "New client binary found and downloaded successfully.");
+								ActivityLog.log(ActivityLog.INFO, helper, "New client binary found and downloaded successfully.");
 							}
 							// ..now unable to rename and preserve the name, so change name to *.buildNumber
 							else if (tempFile.renameTo(toFileName)) {
-								ActivityLog.log(40000, helper, "Could not rename " + tempFile.getName() + " to " + targetFile.getName() + ". Renaming it to " + toFileName.getName());
+								ActivityLog.log(ActivityLog.ERROR, helper, "Could not rename " + tempFile.getName() + " to " + targetFile.getName() + ". Renaming it to " + toFileName.getName());
 							}
 							
 							// ..unable to rename to destination file or the backup file
 							else {
-								ActivityLog.log(40000, helper, "Unable to rename " + tempFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
+								ActivityLog.log(ActivityLog.ERROR, helper, "Unable to rename " + tempFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
 							}
 						} else {
-							ActivityLog.log (40000, helper, "Unable to download " + jarFileUrl);
+							ActivityLog.log (ActivityLog.ERROR, helper, "Unable to download " + jarFileUrl);
 						}
 					} catch (Throwable it) {
-						ActivityLog.log (40000, helper, "Unable to download " + jarFileUrl + ". ERROR - " + it.getMessage());
+						ActivityLog.log (ActivityLog.ERROR, helper, "Unable to download " + jarFileUrl + ". ERROR - " + it.getMessage());
 					}
 
 			 }

@@ -42,10 +42,10 @@ public final class JobMonitorThread extends Thread {
                 return;
             }
             socket = new DatagramSocket(port);
-            ActivityLog.log(20000, this, "Monitor server is open for business on port " + port);
+            ActivityLog.log(ActivityLog.INFO, this, "Monitor server is open for business on port " + port);
             running = true;
         } catch (SocketException e) {
-            ActivityLog.log(40000, this, "Unable to create UDP socket for job monitoring. " + e.getMessage());
+            ActivityLog.log(ActivityLog.ERROR, this, "Unable to create UDP socket for job monitoring. " + e.getMessage());
         }               
     }
     
@@ -81,7 +81,7 @@ public final class JobMonitorThread extends Thread {
         }
         
         if (removed > 0) {
-            ActivityLog.log(20000, this, "Removed " + removed + " stale entry from running jobs table in the Job Monitor.");
+            ActivityLog.log(ActivityLog.INFO, this, "Removed " + removed + " stale entry from running jobs table in the Job Monitor.");
         }
         
         lastCleanup = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public final class JobMonitorThread extends Thread {
                 int bytesRead = dp.getLength();
                 String msg = new String(dp.getData(), 0, bytesRead);
                 
-                ActivityLog.log(10000, "ClientJobMonitor", "Received: " + msg + " - [" + bytesRead + " - " + msg.length() + "]");
+                ActivityLog.log(ActivityLog.DEBUG, "ClientJobMonitor", "Received: " + msg + " - [" + bytesRead + " - " + msg.length() + "]");
                 
                 if (msg.trim().length() > 0) {
                     handleRequest(dp, msg);    
@@ -111,13 +111,13 @@ public final class JobMonitorThread extends Thread {
                 purgeStaleJobs();
                
             } catch (IOException e) {
-                ActivityLog.log(40000, this, "Unable to process incoming UDP message. " + e.getMessage());
+                ActivityLog.log(ActivityLog.ERROR, this, "Unable to process incoming UDP message. " + e.getMessage());
             } 
             
         }
         
         socket.close();
-        ActivityLog.log(20000, this, "Monitor server is shutting down");
+        ActivityLog.log(ActivityLog.INFO, this, "Monitor server is shutting down");
     }
 
     private boolean handleRequest(DatagramPacket packet, String msg) {
@@ -127,12 +127,12 @@ public final class JobMonitorThread extends Thread {
             if (vinfo.getType() == 1) {
                 
                 if (vinfo.getVersion() > 0) {
-                    ActivityLog.log(10000, "ClientJobMonitor", "New job discovered: " + vinfo.getVersion());
+                    ActivityLog.log(ActivityLog.DEBUG, "ClientJobMonitor", "New job discovered: " + vinfo.getVersion());
                     jobs.put(vinfo.getVersion(), vinfo);                    
                     sendStatus(packet, "Ok - job added");
                     
                 } else {
-                    ActivityLog.log(30000, this, "Received a request with invalid job number. " + msg);
+                    ActivityLog.log(ActivityLog.WARN, this, "Received a request with invalid job number. " + msg);
                     sendErrorCode(packet, -1);
                 }
                 
@@ -143,10 +143,10 @@ public final class JobMonitorThread extends Thread {
                     existing.setPath(vinfo.getPath(), true);  
                     existing.setRevision(vinfo.getRevision());
                     sendStatus(packet, "Ok - message updated");
-                    ActivityLog.log(10000, "ClientJobMonitor", "Job status sent for: " + vinfo.getVersion() + " - " + vinfo.getPath());
+                    ActivityLog.log(ActivityLog.DEBUG, "ClientJobMonitor", "Job status sent for: " + vinfo.getVersion() + " - " + vinfo.getPath());
                 } else {
                     sendErrorCode(packet, -1);
-                    ActivityLog.log(10000, "ClientJobMonitor", "No job found where number matches: " + vinfo.getVersion());
+                    ActivityLog.log(ActivityLog.DEBUG, "ClientJobMonitor", "No job found where number matches: " + vinfo.getVersion());
                 }                
                 
             } else if (vinfo.getType() == 7) {
@@ -155,7 +155,7 @@ public final class JobMonitorThread extends Thread {
                 if (existing != null) {
                     jobs.remove(new Integer(vinfo.getVersion()));
                     sendStatus(packet, "Ok - job removed");
-                    ActivityLog.log(10000, "ClientJobMonitor", "Job removed: " + vinfo.getVersion());
+                    ActivityLog.log(ActivityLog.DEBUG, "ClientJobMonitor", "Job removed: " + vinfo.getVersion());
                 } else {
                     sendErrorCode(packet, -1);
                 }           
@@ -174,7 +174,7 @@ public final class JobMonitorThread extends Thread {
                 sendJobList(packet);
             }
         } catch (VelroniaException e) {
-            ActivityLog.log(30000, this, "Received an invalid data from either SCA or SSV. Data: " + msg + ". Error: " + e.getMessage());
+            ActivityLog.log(ActivityLog.WARN, this, "Received an invalid data from either SCA or SSV. Data: " + msg + ". Error: " + e.getMessage());
             return false;
         }
         
@@ -219,7 +219,7 @@ public final class JobMonitorThread extends Thread {
             socket.send(dp);
             return true;
         } catch (IOException e) {
-            ActivityLog.log(40000, this, "Unable to send response back to either SCA or SSV");
+            ActivityLog.log(ActivityLog.ERROR, this, "Unable to send response back to either SCA or SSV");
         }
         return false;
     }

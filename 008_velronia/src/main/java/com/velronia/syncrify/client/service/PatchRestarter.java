@@ -34,7 +34,7 @@ final class PatchRestarter implements Runnable {
 			
 			// We are asked to stop
 			if (this.helper.stopRequested) return;
-			ActivityLog.log(10000, ServiceHelper.logTag, "One minute sleeper woke up");
+			ActivityLog.log(ActivityLog.DEBUG, ServiceHelper.logTag, "One minute sleeper woke up");
 			
 			try {
 
@@ -47,16 +47,16 @@ final class PatchRestarter implements Runnable {
 				File patches = new File (homeDir, "patches");
 				File patchedJar = new File (patches, ServiceLauncherImpl.CLIENT_JAR_NAME);
 				if (patchedJar.exists()) {
-					ActivityLog.log(10000, helper, "New " + patchedJar.getName() + " found in patches folder.");					
+					ActivityLog.log(ActivityLog.DEBUG, helper, "New " + patchedJar.getName() + " found in patches folder.");					
 					boolean canRestart = ClientHome.getInstance().isFileStale(ServiceLauncher.CLIENT_JAR_NAME);
 					if (canRestart) {
 						helper.restartBackupService();
 						restartedFromPatches = true;
 					} else {
-						ActivityLog.log(20000, helper, "Waiting for client to exit before service restarts");
+						ActivityLog.log(ActivityLog.INFO, helper, "Waiting for client to exit before service restarts");
 					}
 				} else {
-					ActivityLog.log(10000, ServiceHelper.logTag, patchedJar.getAbsolutePath() + " does not exist.");										
+					ActivityLog.log(ActivityLog.DEBUG, ServiceHelper.logTag, patchedJar.getAbsolutePath() + " does not exist.");										
 				}
 				
 				if (!restartedFromPatches) {
@@ -77,7 +77,7 @@ final class PatchRestarter implements Runnable {
 					if (ClientProfile.getInstance().getRemoteControlEnabled() != ClientProfile.REMOTE_CONTROL_OFF) {
 						// Skip if a ping is already in progress
 						if (helper.pinging) {
-							ActivityLog.log(10000, ServiceHelper.logTag, "A ping is progress. Skipping a one.");
+							ActivityLog.log(ActivityLog.DEBUG, ServiceHelper.logTag, "A ping is progress. Skipping a one.");
 						} else {
 							ServerPinger pinger = new ServerPinger(helper);
 							Thread t = new Thread (pinger);
@@ -87,7 +87,7 @@ final class PatchRestarter implements Runnable {
 				}
 				helper.updateCount ++;
 			} catch (Throwable t) {
-				ActivityLog.log(40000, this, t.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, t.getMessage());
 			}
 		
 		// We don't exit until asked to stop

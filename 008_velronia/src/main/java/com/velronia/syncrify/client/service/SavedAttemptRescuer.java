@@ -33,7 +33,7 @@ final class SavedAttemptRescuer implements Runnable {
 			
 			// We are asked to stop
 			if (this.helper.stopRequested) return;
-			ActivityLog.log(10000, ServiceHelper.logTag, "Five second sleeper woke up");
+			ActivityLog.log(ActivityLog.DEBUG, ServiceHelper.logTag, "Five second sleeper woke up");
 			
 			try {
 				try {					
@@ -52,22 +52,22 @@ final class SavedAttemptRescuer implements Runnable {
 								if (newfile.delete()) {
 									success = files[i].renameTo(newfile);
 								} else {
-									ActivityLog.log(40000, this.helper, "Wanted to save " + files[i] + ", but could not delete the actual file.");
+									ActivityLog.log(ActivityLog.ERROR, this.helper, "Wanted to save " + files[i] + ", but could not delete the actual file.");
 								}
 							}
 							
 							if (!success) {
-								ActivityLog.log(40000, this.helper, "Unable to rename " + files[i] + " to " + newfile);
+								ActivityLog.log(ActivityLog.ERROR, this.helper, "Unable to rename " + files[i] + " to " + newfile);
 							} else {
-								ActivityLog.log(10000, ServiceHelper.logTag, "File rescued - " + orignalPath);
+								ActivityLog.log(ActivityLog.DEBUG, ServiceHelper.logTag, "File rescued - " + orignalPath);
 							}
 						}
 					}			
 				} catch (Throwable t) {
-					ActivityLog.log(40000, this.helper, "Unable to save 2nd attempt profiles. " + t.getMessage());			
+					ActivityLog.log(ActivityLog.ERROR, this.helper, "Unable to save 2nd attempt profiles. " + t.getMessage());			
 				}
 			} catch (Throwable t) {
-				ActivityLog.log(40000, this, t.getMessage());
+				ActivityLog.log(ActivityLog.ERROR, this, t.getMessage());
 			}
 		
 		// We don't exit until asked to stop

@@ -107,7 +107,7 @@ public final class ServiceHelper {
 		File files[] = logsDir.listFiles (filter);
 		if (files == null) return;
 		for (int i = 0 ; i < files.length ; i ++) {
-			ActivityLog.log(10000, logTag, "Deleting: " + files[i]);
+			ActivityLog.log(ActivityLog.DEBUG, logTag, "Deleting: " + files[i]);
 			files[i].delete();
 		}
 	}
@@ -187,14 +187,14 @@ public final class ServiceHelper {
 			if (s != null && s.trim().length() > 0) {
 				serverUrl = s;
 			} else {
-				ActivityLog.log(20000, this, "Don't know the URL for Syncrify server. Cannot inititiate remote control.");
+				ActivityLog.log(ActivityLog.INFO, this, "Don't know the URL for Syncrify server. Cannot inititiate remote control.");
 				return;
 			}
 		}
 		
 		List profileNames = ClientProfile.listProfiles(false);
 		if (profileNames.size() == 0) {
-			ActivityLog.log(20000, this, "No profiles exist. Skipping remote control.");
+			ActivityLog.log(ActivityLog.INFO, this, "No profiles exist. Skipping remote control.");
 			return;
 		}		
 		
@@ -244,7 +244,7 @@ public final class ServiceHelper {
 				if (pd.isEnabled()) {
 					// Parse the response
 					if (pd.parseResponse(response)) {
-						ActivityLog.log(10000, logTag, "One Server response: " + pd.getReturnCode() + ", payload: " + pd.getPayload());
+						ActivityLog.log(ActivityLog.DEBUG, logTag, "One Server response: " + pd.getReturnCode() + ", payload: " + pd.getPayload());
 						
 						// Determine if we should try again after we execute the command we received 
 						tryAgain = false;  
@@ -253,37 +253,37 @@ public final class ServiceHelper {
 						} else if (pd.getReturnCode() == 2) {
 							// Run a profile
 							if (pd.getPayload() != null) {
-								ActivityLog.log(20000, this, "Received a request to run backup from remote server. Profile name: " + pd.getPayload());
+								ActivityLog.log(ActivityLog.INFO, this, "Received a request to run backup from remote server. Profile name: " + pd.getPayload());
 								runProfile (pd.getPayload().trim());
 							} else {
-								ActivityLog.log(40000, this, "Profile name not found in the payload.");
+								ActivityLog.log(ActivityLog.ERROR, this, "Profile name not found in the payload.");
 							}							
 						} else if (pd.getReturnCode() == 3) {
 							// Send log files
 							if (pd.getPayload() != null) {
-								ActivityLog.log(20000, this, "Received a request to send log files to: " + pd.getPayload());
+								ActivityLog.log(ActivityLog.INFO, this, "Received a request to send log files to: " + pd.getPayload());
 								submitLogs (pd.getPayload().trim());
 							} else {
-								ActivityLog.log(40000, this, "Profile name not found in the payload.");
+								ActivityLog.log(ActivityLog.ERROR, this, "Profile name not found in the payload.");
 							}
 						} else if (pd.getReturnCode() == 4) {
 							// Send next run information
 							if (pd.getPayload() != null) {
-								ActivityLog.log(20000, this, "Received a request to next run information to the server");
+								ActivityLog.log(ActivityLog.INFO, this, "Received a request to next run information to the server");
 								pd.getPayload().trim();
 								submitNextRunInfo();
 							} else {
-								ActivityLog.log(40000, this, "Profile name not found in the payload.");
+								ActivityLog.log(ActivityLog.ERROR, this, "Profile name not found in the payload.");
 							}
 						} else if (pd.getReturnCode() == 100000) {
 							// Empty ping
 							pd.setManagedDataResult("");
-							ActivityLog.log(10000, logTag, "Received an empty ping from server");							
+							ActivityLog.log(ActivityLog.DEBUG, logTag, "Received an empty ping from server");							
 							tryAgain = true;							
 						} else if (pd.getReturnCode() == 100002) {
 							// Hello request
 							pd.setManagedDataResult ("Hello from " + BaseHttpClient.getHostName2(false));
-							ActivityLog.log(10000, logTag, "Received a request for Hello");
+							ActivityLog.log(ActivityLog.DEBUG, logTag, "Received a request for Hello");
 							tryAgain = true;							
 						} 
 						
@@ -299,7 +299,7 @@ public final class ServiceHelper {
 						// Now, try again if we should
 						if (pd.isRemoteAdminAllowed() && tryAgain) {
 							pd.setPingId(++pingSequence);
-							ActivityLog.log(10000, logTag, "Sending another ping right away. ManagedDataResult: " + pd.getManagedDataResult());
+							ActivityLog.log(ActivityLog.DEBUG, logTag, "Sending another ping right away. ManagedDataResult: " + pd.getManagedDataResult());
 						} else {
 							tryAgain = false;							
 						}
@@ -307,12 +307,12 @@ public final class ServiceHelper {
 					
 					// Invalid response received
 					else {
-						ActivityLog.log(20000, this, "Unexpected server response received while pinging. " + response);
+						ActivityLog.log(ActivityLog.INFO, this, "Unexpected server response received while pinging. " + response);
 					}
 				}
 				
 			} catch (IOException e) {
-				ActivityLog.log(20000, this, "Unable to ping server. " + e.getMessage());				
+				ActivityLog.log(ActivityLog.INFO, this, "Unable to ping server. " + e.getMessage());				
 			}
 		} while (tryAgain);
 	}
@@ -331,25 +331,25 @@ public final class ServiceHelper {
 			MacServiceInstaller msc = new MacServiceInstaller();
 			int status = msc.queryStatus();
 			if (status == 0) {
-				ActivityLog.log (40000, this, "Unable to restart service on Mac. Service is not registered");
+				ActivityLog.log (ActivityLog.ERROR, this, "Unable to restart service on Mac. Service is not registered");
 				return;
 			}
 			if (status == -1) {
 				if (!msc.load()) {
-					ActivityLog.log (40000, this, "Unable to run launchctl load for service.");
+					ActivityLog.log (ActivityLog.ERROR, this, "Unable to run launchctl load for service.");
 					return;
 				}
-				ActivityLog.log (20000, this, "Successfully started service.");				
+				ActivityLog.log (ActivityLog.INFO, this, "Successfully started service.");				
 			} else if (status > 0) {
-				ActivityLog.log (20000, this, "Service is already running. Will stop and restart.");
+				ActivityLog.log (ActivityLog.INFO, this, "Service is already running. Will stop and restart.");
 				if (msc.unload()) {
-					ActivityLog.log (20000, this, "Successfully ran launchctl to unload service");
+					ActivityLog.log (ActivityLog.INFO, this, "Successfully ran launchctl to unload service");
 				}		
 				CommonUtils.sleepQuietly(1000);
 				if (msc.load()) {
-					ActivityLog.log (20000, this, "Successfully started service.");
+					ActivityLog.log (ActivityLog.INFO, this, "Successfully started service.");
 				} else {
-					ActivityLog.log (40000, this, "Unable to run launchctl load for service.");					
+					ActivityLog.log (ActivityLog.ERROR, this, "Unable to run launchctl load for service.");					
 				}
 			}
 		}
@@ -363,7 +363,7 @@ public final class ServiceHelper {
 		String newCommand[] = new String[command.length + 1];
 		for (int i = 0 ; i < command.length ; i ++) newCommand[i] = command[i];
 		newCommand[command.length] = "-restartBMService";
-		ActivityLog.log(10000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
+		ActivityLog.log(ActivityLog.DEBUG, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);		
 	}
@@ -381,7 +381,7 @@ public final class ServiceHelper {
 			if (files != null) {
 				for (int i = 0 ; i < files.length ; i ++) {
 					String profileName = files[i].getName().substring(0, files[i].getName().length() - 4);
-					ActivityLog.log(20000, this, "Running profile: " + profileName);
+					ActivityLog.log(ActivityLog.INFO, this, "Running profile: " + profileName);
 					runProfile(profileName);
 					files[i].delete();
 				}
@@ -389,7 +389,7 @@ public final class ServiceHelper {
 			runScheduledProfiles();
 			
 		} catch (Throwable t) {
-			ActivityLog.log(40000, logTag, "Unable to run backup. " + t.getMessage());			
+			ActivityLog.log(ActivityLog.ERROR, logTag, "Unable to run backup. " + t.getMessage());			
 		}
 	}
 	
@@ -405,7 +405,7 @@ public final class ServiceHelper {
 		newCommand[command.length]     = "-console";
 		newCommand[command.length + 1] = fName + ClientProfile.profileNameExt;
 		
-		ActivityLog.log(20000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
+		ActivityLog.log(ActivityLog.INFO, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);
 	}
@@ -429,7 +429,7 @@ public final class ServiceHelper {
 			if (nextTime < 0) {
 				if (cp.acquireLock(false)) {
 					cp.releaseLock();  // Release the lock as soon as acquired
-					ActivityLog.log(20000, this, "Running profile: " + cp.getProfileName());
+					ActivityLog.log(ActivityLog.INFO, this, "Running profile: " + cp.getProfileName());
 					runProfile(cp.getProfileName());
 				}
 			}
@@ -451,7 +451,7 @@ public final class ServiceHelper {
 		try {
 			fr	= new FileRecord (pd.getPayload());
 		} catch (ConfigException e1) {
-			ActivityLog.log(40000, 
+			ActivityLog.log(ActivityLog.ERROR, 
 						  this, 
 					      "Invalid path requested from the server. " + e1.getMessage() + " - " + pd.getPayload());
 			pd.setManagedDataResult("-2");  // -2 is invalid path specified
@@ -515,7 +515,7 @@ public final class ServiceHelper {
 		newCommand[command.length + 1] = logEmailAddress;
 		newCommand[command.length + 2] = this.serverUrl;
 		
-		ActivityLog.log(20000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
+		ActivityLog.log(ActivityLog.INFO, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);
 	}
@@ -535,7 +535,7 @@ public final class ServiceHelper {
 			}
 			
 		} catch (Throwable t) {
-			ActivityLog.log(40000, this, "Unable to submit NRI from ServerHelper. " + t.getMessage());			
+			ActivityLog.log(ActivityLog.ERROR, this, "Unable to submit NRI from ServerHelper. " + t.getMessage());			
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 				}				
 			}
 			
-			ActivityLog.log(20000, loggingSource, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber() + " -----------");
+			ActivityLog.log(ActivityLog.INFO, loggingSource, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber() + " -----------");
 
 		} catch (IOException e1) {
 			System.out.println(e1.getMessage());
@@ -103,14 +103,14 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		 */
 		System.setProperty("velronia.http.user.agent", "SyncrifyClient-Service");
 		
-		ActivityLog.log(20000, "ServiceLauncherImpl", "Current Directory: " + System.getProperty("user.dir"));
+		ActivityLog.log(ActivityLog.INFO, "ServiceLauncherImpl", "Current Directory: " + System.getProperty("user.dir"));
 		
 		/*
 		 * Start the status server if a monitoring port is set
 		 */
 		if (ClientProfile.getInstance().getServiceMonitoringPort() > 0) {
 			StatusServer.getInstance(ClientProfile.getInstance().getServiceMonitoringPort());
-			ActivityLog.log(20000, this, "Status server for service started.");
+			ActivityLog.log(ActivityLog.INFO, this, "Status server for service started.");
 		}		
 		
 		/*
@@ -141,7 +141,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		
 		while (true) {						
 			if (stopped) {
-				ActivityLog.log(20000, this, "Stopping Service...");				
+				ActivityLog.log(ActivityLog.INFO, this, "Stopping Service...");				
 				break;
 			}
 			try {				

@@ -30,7 +30,7 @@ public final class ServiceManager extends CommandLineBuilder {
    		try {
 				CommonUtils.copyFile(ft, f);
 			} catch (IOException e) {
-	      	ActivityLog.log(40000, this, "Unable to copy template file to reqLibs folder. " + e.getMessage());				
+	      	ActivityLog.log(ActivityLog.ERROR, this, "Unable to copy template file to reqLibs folder. " + e.getMessage());				
 			}   		
    		return;
    	}

@@ -35,7 +35,7 @@ public final class StatusServer implements SocketHandlerFactory {
 			boolean started =startServer ( port );
 			if ( started == false ) {
 				// Without failing, loop within and try different port
-				ActivityLog.log ( 30000, this, "Unable to start Monitoring server on port " + port + ". Will attempt to start on " + (++port));
+				ActivityLog.log ( ActivityLog.WARN, this, "Unable to start Monitoring server on port " + port + ". Will attempt to start on " + (++port));
 			} else {
 				break;
 			}
@@ -58,7 +58,7 @@ public final class StatusServer implements SocketHandlerFactory {
 			return true;
 		} catch ( Throwable e ) {
 			String msg = "Unable to start Status server. " + e.getMessage() ;
-			ActivityLog.log ( 40000, "SyncrifyStatusServer", msg );
+			ActivityLog.log ( ActivityLog.ERROR, "SyncrifyStatusServer", msg );
 			return false;
 		}
 	}

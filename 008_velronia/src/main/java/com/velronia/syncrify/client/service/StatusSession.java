@@ -90,7 +90,7 @@ public final class StatusSession extends StatusClient {
 			out.write ( sb.toString ().getBytes () );
 			out.flush ();
 		} catch ( IOException e ) {
-			ActivityLog.log ( 40000, this, "Unable to print status data to status client. " + e.getMessage() );
+			ActivityLog.log ( ActivityLog.ERROR, this, "Unable to print status data to status client. " + e.getMessage() );
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class StatusSession extends StatusClient {
 			destinationStream.write ( sb.toString ().getBytes () );
 			destinationStream.flush ();
 		} catch ( IOException e ) {
-			ActivityLog.log ( 40000, this, "Unable to write help data to status client. " + e.getMessage() );
+			ActivityLog.log ( ActivityLog.ERROR, this, "Unable to write help data to status client. " + e.getMessage() );
 		}
 	}
 

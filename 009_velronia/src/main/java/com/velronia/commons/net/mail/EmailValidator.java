@@ -144,12 +144,12 @@ public final class EmailValidator implements MailService {
 			}
 
 			if (storeUrl.length() > 0) {
-				LoggingFW.log(10000, this, "Connecting using URL: " + storeUrl);
+				LoggingFW.log(LoggingFW.DEBUG, this, "Connecting using URL: " + storeUrl);
 				URLName urlName = new URLName(storeUrl);
 				session.getStore(urlName);
 			}
 		} catch (NoSuchProviderException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage(), ex);
 		}
 
 		if (LoggingFW.isDebugEnabled(this)) {
@@ -305,7 +305,7 @@ public final class EmailValidator implements MailService {
 				// message class instead to set the content
 				msg.setContent(body, "text/html");
 			} catch (MessagingException me) {
-				LoggingFW.log(40000, this, me.getMessage(), me);
+				LoggingFW.log(LoggingFW.ERROR, this, me.getMessage(), me);
 			}
 		}
 
@@ -391,7 +391,7 @@ public final class EmailValidator implements MailService {
 			
 
 			URLName urlName = new URLName(storeUrl);
-			LoggingFW.log(10000, this, "Host name = " + urlName.getHost() + ", user name = " + urlName.getUsername());
+			LoggingFW.log(LoggingFW.DEBUG, this, "Host name = " + urlName.getHost() + ", user name = " + urlName.getUsername());
 
 			// The From address is the one set, else the admin email. The personal name's charset
 			// encoding is what can raise UnsupportedEncodingException.
@@ -517,7 +517,7 @@ public final class EmailValidator implements MailService {
 			msg.saveChanges();
 			if (recipients == null) {
 				// With no recipients nothing is sent, yet the method still returns true.
-				LoggingFW.log(30000, this, "Acme mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
+				LoggingFW.log(LoggingFW.WARN, this, "Acme mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
 			} else {
 	            MailTransportListener listener = new MailTransportListener();
 				// The host is set through a static setter, so it is shared by every listener.

@@ -18,26 +18,26 @@ final class MailTransportListener implements TransportListener, ConnectionListen
 	}
 
 	public void messageDelivered(TransportEvent e) {
-		LoggingFW.log(10000, this, "Message delivered through " + host);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Message delivered through " + host);
 	}
 
 	public void messageNotDelivered(TransportEvent e) {
-		LoggingFW.log(30000, this, "Message not delivered through " + host);
+		LoggingFW.log(LoggingFW.WARN, this, "Message not delivered through " + host);
 	}
 
 	public void messagePartiallyDelivered(TransportEvent e) {
-		LoggingFW.log(30000, this, "Message partially delivered through " + host);
+		LoggingFW.log(LoggingFW.WARN, this, "Message partially delivered through " + host);
 	}
 
 	public void opened(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Connected to " + host);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Connected to " + host);
 	}
 
 	public void disconnected(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Disconnected from " + host);
+		LoggingFW.log(LoggingFW.DEBUG, this, "Disconnected from " + host);
 	}
 
 	public void closed(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Connection to " + host + " closed");
+		LoggingFW.log(LoggingFW.DEBUG, this, "Connection to " + host + " closed");
 	}
 }

@@ -202,7 +202,7 @@ public class ConnectionPool
                 // stale when the search begins.
                 Enumeration<Connection> enumeration = connections.keys();
                 int connectionCount = connections.size();
-                LoggingFW.log(10000, this, "Total connection size = "+connectionCount);
+                LoggingFW.log(LoggingFW.DEBUG, this, "Total connection size = "+connectionCount);
 
                 // Modify the keys/value in the Hashtable in a synchronized block
                 synchronized(lockName)
@@ -222,9 +222,9 @@ public class ConnectionPool
                             try
                             {
                                 stmt = temp.createStatement();
-                                LoggingFW.log(10000, this, "About to execute alive query: "+aliveQuery);
+                                LoggingFW.log(LoggingFW.DEBUG, this, "About to execute alive query: "+aliveQuery);
                                 stmt.executeQuery(aliveQuery);
-                                LoggingFW.log(10000, this, "Closing statement for alive query.");
+                                LoggingFW.log(LoggingFW.DEBUG, this, "Closing statement for alive query.");
                                 stmt.close();
                             }
                             catch (Exception ex)
@@ -239,7 +239,7 @@ public class ConnectionPool
                                 // like connections opened by fillPool and the growth loop.
                                 temp = DriverManager.getConnection(url, user,password);
                                 setIsolationLevel(temp);
-                                LoggingFW.log(30000, this, "Reestablishing database connection due to an error. Error: "+ex.getMessage());
+                                LoggingFW.log(LoggingFW.WARN, this, "Reestablishing database connection due to an error. Error: "+ex.getMessage());
                             }
                             // The connection is marked in use and traced while the lock is still
                             // held, so no other borrower can take it.
@@ -297,7 +297,7 @@ public class ConnectionPool
         Connection temp = null;
         Enumeration<Connection> enumeration = connections.keys();
         int connectionCount = connections.size();
-        LoggingFW.log(10000, this, "Total connection size = "+connectionCount);
+        LoggingFW.log(LoggingFW.DEBUG, this, "Total connection size = "+connectionCount);
 
         if (connectionCount <= 0)
         {
@@ -324,7 +324,7 @@ public class ConnectionPool
 	            }
 	            catch (SQLException ex)
 	            {
-	            	LoggingFW.log(40000, this, ex.getMessage() );
+	            	LoggingFW.log(LoggingFW.ERROR, this, ex.getMessage() );
 	            }
               Boolean flag = connections.get(temp);
 
@@ -334,15 +334,15 @@ public class ConnectionPool
                     try
                     {
                         stmt = temp.createStatement();
-                        LoggingFW.log(10000, this, "About to execute alive query: "+aliveQuery);
+                        LoggingFW.log(LoggingFW.DEBUG, this, "About to execute alive query: "+aliveQuery);
                         stmt.executeQuery(aliveQuery);
-                        LoggingFW.log(10000, this, "Closing statement for alive query.");
+                        LoggingFW.log(LoggingFW.DEBUG, this, "Closing statement for alive query.");
                         stmt.close();
                     }
                     catch (SQLException ex)
                     {
                         if (stmt != null) { try { stmt.close(); } catch (SQLException ex2){} };
-                        LoggingFW.log(30000, this, "DBPing resulted in an error: "+ex.getMessage());
+                        LoggingFW.log(LoggingFW.WARN, this, "DBPing resulted in an error: "+ex.getMessage());
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class ConnectionPool
         }
         catch (SQLException ex)
         {
-            LoggingFW.log(40000, this, "Unable to set transaction isolation level. " + ex.getMessage() );
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to set transaction isolation level. " + ex.getMessage() );
         }
     }
 }

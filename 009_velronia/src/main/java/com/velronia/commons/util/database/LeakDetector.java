@@ -44,12 +44,12 @@ final class LeakDetector implements Runnable
                     // is logged and then released in the same pass.
                     if (ct.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeout << 1))
                     {
-                        LoggingFW.log(40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = "+((ct.parameters == null) ? "Not provided" : ct.parameters)+"\n\nStack trace = \n\n"+ct.stackTrace);
+                        LoggingFW.log(LoggingFW.ERROR, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = "+((ct.parameters == null) ? "Not provided" : ct.parameters)+"\n\nStack trace = \n\n"+ct.stackTrace);
                     }
 
                        if (ct.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeout << 1))
                        {
-                           LoggingFW.log(30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
+                           LoggingFW.log(LoggingFW.WARN, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
                            // After release the trace is RETURNING, so the same connection is not
                            // released again unless it is borrowed again.
                            pool.releaseConnection(temp);

@@ -30,7 +30,7 @@ implements FileMover
         }
         catch (IOException e)
         {
-        	LoggingFW.log(40000, this, "Unable to copy "+source+" to "+destination+". Error: "+e.getMessage());
+        	LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy "+source+" to "+destination+". Error: "+e.getMessage());
         	return false;
         }
         return true;
@@ -86,7 +86,7 @@ implements FileMover
             }
     		if (to.length() != originalSize)
         	{
-            	LoggingFW.log(40000, this, "The size of the renamed file does not match original. Original size: "+GenericUtils.formatNumber(originalSize)+". Renamed size: "+GenericUtils.formatNumber(path.toFile().length()));
+            	LoggingFW.log(LoggingFW.ERROR, this, "The size of the renamed file does not match original. Original size: "+GenericUtils.formatNumber(originalSize)+". Renamed size: "+GenericUtils.formatNumber(path.toFile().length()));
                 return false;
         	}
     	}
@@ -104,7 +104,7 @@ implements FileMover
     		// Fall back to copying the file
     		if (copyWithAttributes(from, to) == false)
     		{
-            	LoggingFW.log(40000, this, "Unable to rename "+from+" to "+to+". Error: "+e.getMessage());
+            	LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename "+from+" to "+to+". Error: "+e.getMessage());
         		return false;
     		}
     	}

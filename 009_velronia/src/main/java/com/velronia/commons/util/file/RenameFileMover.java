@@ -33,7 +33,7 @@ implements FileMover
         }
         catch (IOException e)
         {
-        	LoggingFW.log(40000, this, "Unable to copy "+source+" to "+destination+". Error: "+e.getMessage());
+        	LoggingFW.log(LoggingFW.ERROR, this, "Unable to copy "+source+" to "+destination+". Error: "+e.getMessage());
         	return false;
         }
         finally
@@ -86,7 +86,7 @@ implements FileMover
         {
             if (to.length() != originalSize)
             {
-            	LoggingFW.log(40000, this, "The size of the renamed file does not match original. Original size: "+GenericUtils.formatNumber(originalSize)+". Renamed size: "+GenericUtils.formatNumber(to.length()));
+            	LoggingFW.log(LoggingFW.ERROR, this, "The size of the renamed file does not match original. Original size: "+GenericUtils.formatNumber(originalSize)+". Renamed size: "+GenericUtils.formatNumber(to.length()));
                 return false;
             }
         }

@@ -39,7 +39,7 @@ public final class DNSLookup {
 			InitialDirContext ictx = new InitialDirContext(env);
 			url = (String) ictx.getEnvironment().get(Context.PROVIDER_URL);
 		} catch (NamingException e) {
-			LoggingFW.log(40000, "com.velronia.commons.util.net.DNSLookup", e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.commons.util.net.DNSLookup", e.getMessage(), e);
 		}
 		return url;
 	}
@@ -114,7 +114,7 @@ public final class DNSLookup {
 				record.setPriority(Integer.parseInt(mxRecord.substring(0, mxRecord.indexOf(" "))));
 			} catch (NumberFormatException nfe) {
 				record.setPriority(10);
-				LoggingFW.log(30000, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + mxRecord);
+				LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + mxRecord);
 			}
 
 			// Resolve IP address for the MX record
@@ -189,7 +189,7 @@ public final class DNSLookup {
 				servers = System.getProperty("default.dns.server", "");
 			}
 
-			LoggingFW.log(10000, this, "DNS Server = " + servers);
+			LoggingFW.log(LoggingFW.DEBUG, this, "DNS Server = " + servers);
 			
 			String env = buildDnsUrl(servers, target);
 
@@ -215,7 +215,7 @@ public final class DNSLookup {
 		} catch (NamingException ne) {
 			ips.add("NOTFOUND");  // Return not found if no IP address
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Error occurred while communicating with the DNS: " + e.getMessage());
 			ips.add("ERROR");  // Return error if there was one 
 		}
 
@@ -247,7 +247,7 @@ public final class DNSLookup {
 
 			}
 		} catch (Exception e) {
-			LoggingFW.log(40000, this , "Error occurred while parsing DNS names. Input dns = " + sDnsServersNames + ", domainName = " + domainName + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this , "Error occurred while parsing DNS names. Input dns = " + sDnsServersNames + ", domainName = " + domainName + e.getMessage());
 			sbDns.setLength(0);
 		}
 

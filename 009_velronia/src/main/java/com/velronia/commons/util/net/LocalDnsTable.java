@@ -41,7 +41,7 @@ final public class LocalDnsTable {
 			File localDnsFile = new File(fileName);
 			// If the file does not exsist then use the default dns server
 			if (!localDnsFile.exists()) {
-				LoggingFW.log(10000, instance, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
+				LoggingFW.log(LoggingFW.DEBUG, instance, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
 			} else {
 				// Load it up 	
 				Properties p = new Properties();			
@@ -60,7 +60,7 @@ final public class LocalDnsTable {
 					    instance.hosts.put(d, h);
 					}
 				} catch (IOException ex) {
-					LoggingFW.log(30000, instance, "Could not load local dns file for MX records");
+					LoggingFW.log(LoggingFW.WARN, instance, "Could not load local dns file for MX records");
 				}				
 				
 			}

@@ -20,7 +20,7 @@ final class SchedulerThread implements Runnable {
 			}
 	
 			if (false) {
-				LoggingFW.log(20000, this, "Scheduler is suspended");
+				LoggingFW.log(LoggingFW.INFO, this, "Scheduler is suspended");
 			} else {
 				this.scheduler.lastRunStart = System.currentTimeMillis();
 				this.scheduler.runTasks(false);

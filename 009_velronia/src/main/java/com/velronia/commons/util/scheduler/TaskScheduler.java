@@ -57,10 +57,10 @@ public final class TaskScheduler {
 				ScheduledTask t = tasks.get(i);
 				if (t != null) {
 					t.run(runImmedieley);
-					LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + t.getName());
+					LoggingFW.log(LoggingFW.DEBUG, this, "Successfully ran a scheduled task for " + t.getName());
 				}
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Error running scheduled task. " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Error running scheduled task. " + e.getMessage(), e);
 			}
 			
 		}

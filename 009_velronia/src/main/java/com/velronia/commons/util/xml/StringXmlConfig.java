@@ -16,7 +16,7 @@ final public class StringXmlConfig extends XmlConfig {
 			return;
 		boolean success = readConfig( GenericUtils.toInputStream( xmlString ) );
 		if( !success )
-			LoggingFW.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlString );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read the following XML data. \r\n\r\n" + xmlString );
 	}
 	
 	/**

@@ -137,7 +137,7 @@ public class XmlConfig {
 		// original still returns the backup File, which does not exist.
 		if( !f.renameTo( backup ) ) {
 			if( new File( fileName ).exists() ) {
-				LoggingFW.log(40000, this, "Could not backup the original UserConfig file " + f.getAbsolutePath() + "." );
+				LoggingFW.log(LoggingFW.ERROR, this, "Could not backup the original UserConfig file " + f.getAbsolutePath() + "." );
 				return null;	
 			}
 		}
@@ -374,7 +374,7 @@ public class XmlConfig {
 		try {
 			xw.write(document);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		pw.close();
 		return sw.toString();
@@ -404,11 +404,11 @@ public class XmlConfig {
 			document = db.parse(in);
 			return true;
 		} catch (ParserConfigurationException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage() );
+			LoggingFW.log(LoggingFW.ERROR, this, "Error reading XML input. " + ex.getMessage() );
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage() );
+			LoggingFW.log(LoggingFW.ERROR, this, "Error reading XML input. " + ex.getMessage() );
 		} catch (SAXException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage() );
+			LoggingFW.log(LoggingFW.ERROR, this, "Error reading XML input. " + ex.getMessage() );
 		}
 		return false;
 	}
@@ -422,7 +422,7 @@ public class XmlConfig {
 	 */
 	protected boolean readConfigFile( File file ) {
 		if( file == null ) {
-			LoggingFW.log(30000, this,  "Config file name is null. Cannot continue reading." );
+			LoggingFW.log(LoggingFW.WARN, this,  "Config file name is null. Cannot continue reading." );
 			return false;
 		}
 		
@@ -431,11 +431,11 @@ public class XmlConfig {
 			// logged and does not change the result.
 			FileInputStream fis = new FileInputStream( file );
 			boolean value = readConfig( fis );
-			try { fis.close(); } catch (IOException ioe) { LoggingFW.log(40000, this, ioe.getMessage(), ioe); }
+			try { fis.close(); } catch (IOException ioe) { LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe); }
 			return value;
 			
 		} catch (FileNotFoundException e) {
-			LoggingFW.log(30000, this, "Config file " + file.getPath() + " not found. Cannot continue reading." );
+			LoggingFW.log(LoggingFW.WARN, this, "Config file " + file.getPath() + " not found. Cannot continue reading." );
 		}	
 		
 		return false;
@@ -449,7 +449,7 @@ public class XmlConfig {
 	 */
 	protected boolean readConfigFile( String fileName ) {
 		if( fileName == null ) {
-			LoggingFW.log(30000, this,  "Config file name is null. Cannot continue reading." );
+			LoggingFW.log(LoggingFW.WARN, this,  "Config file name is null. Cannot continue reading." );
 			return false;
 		}
 		
@@ -467,15 +467,15 @@ public class XmlConfig {
 		File backup = new File( fileName + "_TempBackup");
 		File f = new File( fileName);		
 		if( backup.exists() ) {
-			LoggingFW.log( 10000, this, "Backup file exists for User Config " + fileName );
+			LoggingFW.log( LoggingFW.DEBUG, this, "Backup file exists for User Config " + fileName );
 			if( f.exists() && !f.delete() ) {
-				LoggingFW.log(40000, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash" );
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash" );
 				return;
 			}
 			if( backup.renameTo( f )) 
-				LoggingFW.log(20000, this, "Successfully recovered from a previous UserConfig crash" );
+				LoggingFW.log(LoggingFW.INFO, this, "Successfully recovered from a previous UserConfig crash" );
 			else 
-				LoggingFW.log(40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash" );
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash" );
 		}
 	}
 
@@ -508,23 +508,23 @@ public class XmlConfig {
 				XmlWriter xw = new XmlWriter(pw);		
 				xw.write(document);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				restoreFromBackup = true;
 			}
 			pw.close();
 			// Permissions are applied after close, on the newly written file.
 			setFilePermissions( newFile );
 		} catch (FileNotFoundException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			restoreFromBackup = true;
 			// The finally block still runs before this return and puts the backup back.
 			return false;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			restoreFromBackup = true;
 			return false;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			restoreFromBackup = true;
 			return false;
 		} finally {
@@ -547,19 +547,19 @@ public class XmlConfig {
 				XmlWriter xw = new XmlWriter(pw);		
 				xw.write(document);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}			
 			pw.close();	
 			sw.close();
 			return sw.toString();
 		} catch (FileNotFoundException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			return "";
 		} 
 	}	
@@ -582,7 +582,7 @@ public class XmlConfig {
 				ownerRestored = fileMover.saveOwner(f);
 			}
 		} catch (IOException ioe) { 
-			LoggingFW.log(40000, this, "Unable to read owner information for " + fileName + ". Error: " + ioe.getMessage()  );
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read owner information for " + fileName + ". Error: " + ioe.getMessage()  );
 		}
 		
 		boolean success = saveDocument( fileName );
@@ -590,7 +590,7 @@ public class XmlConfig {
 			try {
 				fileMover.restoreOwner(f);
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Unable to save owner information for " + fileName + ". Error: " + e.getMessage()  );
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to save owner information for " + fileName + ". Error: " + e.getMessage()  );
 			}
 		}
 		return success;
@@ -605,10 +605,10 @@ public class XmlConfig {
 		File backup = backupOriginal( fileName );
 		if( saveDocument( fileName ) == true ) {
 			if( backup != null ) backup.delete();
-			LoggingFW.log(10000, this, "Successfully deleted the backup of " + fileName );
+			LoggingFW.log(LoggingFW.DEBUG, this, "Successfully deleted the backup of " + fileName );
 			return true;
 		}
-		LoggingFW.log(10000, this, "Could not save a UserConfig." );
+		LoggingFW.log(LoggingFW.DEBUG, this, "Could not save a UserConfig." );
 		return false;
 	}
 	

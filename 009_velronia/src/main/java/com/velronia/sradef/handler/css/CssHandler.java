@@ -32,7 +32,7 @@ public final class CssHandler extends AbstractPageHandler
             }
             catch ( IOException e )
             {
-                LoggingFW.log( 40000, this, e.getMessage(), e );
+                LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
                 cssContent = "";
             }
         }
@@ -103,7 +103,7 @@ public final class CssHandler extends AbstractPageHandler
                         + "\" >\r\n" + " <!-- CSSBoundaryEnd -->";
 
                 html = base + html + buildCssBlock( baseUrl );
-                LoggingFW.log( 10000, this, html );
+                LoggingFW.log( LoggingFW.DEBUG, this, html );
             }
             else
             {
@@ -152,7 +152,7 @@ public final class CssHandler extends AbstractPageHandler
         try
         {
             out = new PrintWriter( new OutputStreamWriter( response.getOutputStream(), "UTF-8" ) );
-            LoggingFW.log( 10000, this, "Sending " + answer );
+            LoggingFW.log( LoggingFW.DEBUG, this, "Sending " + answer );
             out.println( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" );
             out.println( "" );
             out.println( "<modifiedAnswer>" );
@@ -162,7 +162,7 @@ public final class CssHandler extends AbstractPageHandler
         }
         catch ( IOException e )
         {
-            LoggingFW.log( 40000, this, e.getMessage() );
+            LoggingFW.log( LoggingFW.ERROR, this, e.getMessage() );
         }
     }
 }

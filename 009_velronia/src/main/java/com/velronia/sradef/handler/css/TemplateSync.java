@@ -28,7 +28,7 @@ public final class TemplateSync extends XmlConfig {
 										List resources) {
         if ( !readConfig( GenericUtils.toInputStream( xml ) ) )
         {
-			LoggingFW.log(40000, this, "Unable to read categories from the primary server.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read categories from the primary server.");
         }
 
 		header.append( getEmbeddedNodeValue("header" ));
@@ -76,12 +76,12 @@ public final class TemplateSync extends XmlConfig {
 		try {
 			xml = GenericUtils.fetchUrlContent( getSyncServerUrl() + url );
 		} catch (VelroniaException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
 			return false;
 		}
         if ( !readConfig( GenericUtils.toInputStream( xml ) ) )
         {
-			LoggingFW.log(40000, this, "Unable to read categories from the primary server.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read categories from the primary server.");
             return false;
         }
 
@@ -111,7 +111,7 @@ public final class TemplateSync extends XmlConfig {
         	tb.setTemplateName(getEmbeddedNodeValue(node1, "name"));
         	tb.setDirectory( new File ( getEmbeddedNodeValue( node1, "dirName" )));
         	templates.add(tb);
-			LoggingFW.log(10000, this, 
+			LoggingFW.log(LoggingFW.DEBUG, this, 
 					"Loading " + tb.getTemplateName() + 
 					" from remote server." );
         }

@@ -210,7 +210,7 @@ public abstract class AbstractPageHandler {
 						} else {
 							// We didn't expect this. Best to log it
 
-							LoggingFW.log(30000, this,
+							LoggingFW.log(LoggingFW.WARN, this,
 									"Unexpected character found in " + encoded);
 							encodedCharInTheMaking = false;
 
@@ -332,7 +332,7 @@ public abstract class AbstractPageHandler {
 				} while (list.next());
 			}
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 	}
 
@@ -394,7 +394,7 @@ public abstract class AbstractPageHandler {
 		}
 
 		if (m != null) {
-			LoggingFW.log(10000, this, "Mapping ID: " + m.getId().toString());
+			LoggingFW.log(LoggingFW.DEBUG, this, "Mapping ID: " + m.getId().toString());
 			String pageBody;
 
 			if ((pageBody = mapping.renderMapping(con, m, true, request, null)) == null) {
@@ -538,7 +538,7 @@ public abstract class AbstractPageHandler {
 		try {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 	}
 
@@ -549,7 +549,7 @@ public abstract class AbstractPageHandler {
 		try {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 	}
 
@@ -560,7 +560,7 @@ public abstract class AbstractPageHandler {
 		try {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 	}
 
@@ -571,7 +571,7 @@ public abstract class AbstractPageHandler {
 		try {
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 	}
 
@@ -582,7 +582,7 @@ public abstract class AbstractPageHandler {
 		try {
 			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(LoggingFW.WARN, this, e.getMessage());
 		}
 	}
 
@@ -655,7 +655,7 @@ public abstract class AbstractPageHandler {
 						mimeMap.addMapping(uniqueKey = en.nextElement().toString(), properties.getProperty(uniqueKey));
 					}
 				} catch (Exception e) {
-					LoggingFW.log(30000 ,this, "Unable to read mimeTypes.txt. " + e.getMessage());
+					LoggingFW.log(LoggingFW.WARN ,this, "Unable to read mimeTypes.txt. " + e.getMessage());
 				}
 			}
 
@@ -679,7 +679,7 @@ public abstract class AbstractPageHandler {
 			if (fileToServe.length() < Integer.MAX_VALUE) {
 				response.setContentLength((int) (fileToServe.length() - offset));
 			} else {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(LoggingFW.DEBUG, this,
 							"Skipping content-length of a large file: " + fileToServe.length());
 			}
 
@@ -687,7 +687,7 @@ public abstract class AbstractPageHandler {
 
 			if ( null != request.getSession().getAttribute( "NoCachePlease" )) {
 				response.setHeader( "Cache-Control", "no-cache, must-revalidate" );
-			  LoggingFW.log(10000, this, "Sending request for no-cache for " + fileToServe.getPath());
+			  LoggingFW.log(LoggingFW.DEBUG, this, "Sending request for no-cache for " + fileToServe.getPath());
 			}
 
 			headersSet = true; // Headers were set successfully. No more!
@@ -704,10 +704,10 @@ public abstract class AbstractPageHandler {
 				fileCopied = true;
 			} catch (Exception e) {
 				if (e instanceof SocketException) {
-					LoggingFW.log(10000, this,	"Socket closed by the client. " + e.getMessage() +
+					LoggingFW.log(LoggingFW.DEBUG, this,	"Socket closed by the client. " + e.getMessage() +
 							". File name: " + fileToServe.getPath() );
 				} else {
-				  LoggingFW.log(10000 ,this, "Unable to write " + fileToServe.getPath() +
+				  LoggingFW.log(LoggingFW.DEBUG ,this, "Unable to write " + fileToServe.getPath() +
 					  " to output stream.", e);
 				}
 			}
@@ -716,7 +716,7 @@ public abstract class AbstractPageHandler {
 			docOut.close();
 		} catch (IOException e) {
 			if (!(e instanceof SocketException)) {		// Ignore socket closed by peer messages
-				LoggingFW.log(10000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.DEBUG, this, e.getMessage(), e);
 
 				// If headers were not set, we can send out an error message.
 
@@ -761,7 +761,7 @@ public abstract class AbstractPageHandler {
 		for (Enumeration e = request.getParameterNames(); e.hasMoreElements(); ) {
 			if ((value = request.getParameter(param = (String) e.nextElement())) != null && !value.isEmpty()) {
 				if (!isParameterValueKosher(param, value, strict)) {
-					LoggingFW.log(30000, this,
+					LoggingFW.log(LoggingFW.WARN, this,
 							"Possible XSS attack from " + request.getRemoteAddr() +
 							". Parameter name: " + param + ", value = " + value);
 					return false;

@@ -113,7 +113,7 @@ public final class RequestWorker extends ServletResponder
         
         if ( LoggingFW.isDebugEnabled( "SessionRequestTracker" ) )
         {
-        	LoggingFW.log( 10000, "SessionRequestTracker", request.getSession().getId() + " - " +request.getRemoteAddr() + " - " +request.getQueryString() );
+        	LoggingFW.log( LoggingFW.DEBUG, "SessionRequestTracker", request.getSession().getId() + " - " +request.getRemoteAddr() + " - " +request.getQueryString() );
         }
         String servletUrl = null;
         if ( operation == null || operation.length() == 0 )
@@ -130,7 +130,7 @@ public final class RequestWorker extends ServletResponder
         // Check if the current user is allowed to perform the operation. If not then
         // we should throw up a login\password screen.
         boolean isAllowed = false;
-        LoggingFW.log( 10000, this, 
+        LoggingFW.log( LoggingFW.DEBUG, this, 
         			handler.getAuthorizationLevel() +", my level = " + accessLevel);
         
         if ( accessLevel == -1 && handler.getAuthorizationLevel() > 0 )
@@ -188,7 +188,7 @@ public final class RequestWorker extends ServletResponder
         catch (SQLException e)
         {
             handler.setDbConnection( null );
-        	LoggingFW.log( 30000, this, "Unable to get a database connection. " + e.getMessage() );
+        	LoggingFW.log( LoggingFW.WARN, this, "Unable to get a database connection. " + e.getMessage() );
         }
 
         try
@@ -199,7 +199,7 @@ public final class RequestWorker extends ServletResponder
         }
         catch ( Exception e )
         {
-        	LoggingFW.log( 40000, this, e.getMessage(), e );
+        	LoggingFW.log( LoggingFW.ERROR, this, e.getMessage(), e );
         }
         finally
         {

@@ -39,7 +39,7 @@ public class ServletResponder {
 				// construction.
 				this.operationFilter = (NewCustomerHolder) Class.forName(temp).newInstance();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to load operation filter class. " + e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to load operation filter class. " + e.getMessage(), e);
 				this.operationFilter = null;
 			}
 		}
@@ -53,23 +53,23 @@ public class ServletResponder {
 		// Missing request, response or servlet makes this a logged no-op; nothing is written to
 		// the client.
 		if (request == null || response == null) {
-			LoggingFW.log(40000, this, "Inside dispatchToJSP: Either request or response is null");
+			LoggingFW.log(LoggingFW.ERROR, this, "Inside dispatchToJSP: Either request or response is null");
 			return;
 		}
 
 		if (servlet == null) {
-			LoggingFW.log(40000, this, "Inside dispatchToJSP: servlet object is null");
+			LoggingFW.log(LoggingFW.ERROR, this, "Inside dispatchToJSP: servlet object is null");
 			return;
 		}
 
 		try {
-			LoggingFW.log(10000, this, "Dispatching to " + fileName);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Dispatching to " + fileName);
 			ServletContext context = servlet.getServletConfig().getServletContext();
 			// Paths passed to getRequestDispatcher must begin with "/", otherwise no dispatcher is
 			// returned and the request is dropped after a log entry.
 			RequestDispatcher view = context.getRequestDispatcher(fileName);
 			if (view == null) {
-				LoggingFW.log(10000, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
+				LoggingFW.log(LoggingFW.DEBUG, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
 				return;
 			}
 
@@ -85,9 +85,9 @@ public class ServletResponder {
 			view.forward(request, response);
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Inside dispatchToJSP. File name = " + fileName + ". Message = " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Inside dispatchToJSP. File name = " + fileName + ". Message = " + e.getMessage(), e);
 		} catch (ServletException e) {
-			LoggingFW.log(40000, this, "Inside dispatchToJSP. File name = " + fileName + ". Message = " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Inside dispatchToJSP. File name = " + fileName + ". Message = " + e.getMessage(), e);
 		}
 	}
 	/**
@@ -134,6 +134,6 @@ public class ServletResponder {
 		if ((t = (String) request.getAttribute("overwriteOperator")) != null) {
 			this.operation = t;
 		}
-		LoggingFW.log(10000, this, "New request received. Operation = " + this.operation);
+		LoggingFW.log(LoggingFW.DEBUG, this, "New request received. Operation = " + this.operation);
 	}
 }

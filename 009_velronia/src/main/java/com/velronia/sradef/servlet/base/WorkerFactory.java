@@ -125,7 +125,7 @@ public final class WorkerFactory extends XmlConfig {
 					handler.setRequest(new XssRequestWrapper(request));
 				}else{
 					if (LoggingFW.isDebugEnabled("WorkerFactory")) {
-						LoggingFW.log(10000, "WorkerFactory", "Skipping validation for " + handler.getClass().getName());
+						LoggingFW.log(LoggingFW.DEBUG, "WorkerFactory", "Skipping validation for " + handler.getClass().getName());
 					}
 				}
 				return handler;
@@ -183,7 +183,7 @@ public final class WorkerFactory extends XmlConfig {
 				String rule = tList.getToken(i);
 				int eqPos = rule.indexOf('=');
 				if (eqPos == -1) {
-					LoggingFW.log(40000, this, "Binding rule: " + rule + " is incorrect. Will ignore it");
+					LoggingFW.log(LoggingFW.ERROR, this, "Binding rule: " + rule + " is incorrect. Will ignore it");
 				} else {
 					// The leading digits of the rule form the binding number; a rule without
 					// leading digits fails parseInt, ending the check in the catch, which allows
@@ -216,7 +216,7 @@ public final class WorkerFactory extends XmlConfig {
 				}
 			}
 		} catch (Throwable e) {
-			LoggingFW.log(40000, this, "Unable to check operation binding: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to check operation binding: " + e.getMessage());
 		}
 		return true;
 	}
@@ -289,7 +289,7 @@ public final class WorkerFactory extends XmlConfig {
 				}
 			}
 		} catch (Exception e) {
-			LoggingFW.log(40000, "WorkerFactory", e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "WorkerFactory", e.getMessage());
 			return false;
 		}
 

@@ -42,7 +42,7 @@ public final class XssRequestWrapper extends HttpServletRequestWrapper {
            }
         }
         
-        LoggingFW.log( 30000, this, 
+        LoggingFW.log( LoggingFW.WARN, this, 
                 "HTML tags have been encoded to prevent XSS attack. " +
                 "Original: " + value + ", Modified: " + filtered.toString() );
         return filtered.toString();

@@ -29,7 +29,7 @@ final class DBPingTask implements Runnable {
 
 			if (pool.pingEnabled) {
 				pool.pingConnections();
-				LoggingFW.log(10000, "SyncrifyDBPool", "Pinging Database");
+				LoggingFW.log(LoggingFW.DEBUG, "SyncrifyDBPool", "Pinging Database");
 			}
 
 		}

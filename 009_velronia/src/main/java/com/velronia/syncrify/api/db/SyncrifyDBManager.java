@@ -36,7 +36,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 		Connection c = getDBConnectionFromPool();
 		if (c == null) {
-			LoggingFW.log(40000, this, "Unable to insert new user in DB. Connection is null");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to insert new user in DB. Connection is null");
 			return;
 		}
 
@@ -53,10 +53,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		try {
 			newUser.insert();
 		} catch (SQLException ex) {
-			LoggingFW.log(40000, this, "Unable to insert a new user in the database. " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to insert a new user in the database. " + ex.getMessage());
 			return;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after adding a new user.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after adding a new user.");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -101,13 +101,13 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 			return userHolder;
 		} catch (SQLException ex) {
-			LoggingFW.log(40000, this, "Unable to fetch user holder from DB. " + ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch user holder from DB. " + ex.getMessage(), ex);
 			return null;
 		} catch (Throwable e) {
-			LoggingFW.log(40000, this, "Unable to populate user holder from DB. " + e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to populate user holder from DB. " + e.getMessage(), e);
 			return null;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after fetching user holder.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after fetching user holder.");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -138,20 +138,20 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 		String trickyProfile = profile;
 		if (!GenericUtils.isSafeRelativePath(profile)) {
-			LoggingFW.log(40000, this, "Tricky profile name: " + profile + " specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky profile name: " + profile + " specified. Will ignore client's request.");
 			return returnValue;
 		}
 
 		// Now check for "tricky" path
 		String trickyPath = path;
 		if (!GenericUtils.isSafeRelativePath(path)) {
-			LoggingFW.log(40000, this, "Tricky path [" + path + "] specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky path [" + path + "] specified. Will ignore client's request.");
 			return returnValue;
 		}
 
 		// Now check for "tricky" file name
 		if (!GenericUtils.isSafeRelativePath(fileName)) {
-			LoggingFW.log(40000, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
 			return returnValue;
 		}
 
@@ -171,7 +171,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 		// If it still does not exist, the repository cannot be used
 		if (!fullRep.exists()) {
-			LoggingFW.log(40000, this, "Unable to access " + fullRep.getAbsolutePath() + ". Path not found.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to access " + fullRep.getAbsolutePath() + ". Path not found.");
 			return returnValue;
 		}
 
@@ -199,10 +199,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 			}
 			return repositoryList;
 		} catch (SQLException ex) {
-			LoggingFW.log(40000, this, "Unable to fetch users from database. " + ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch users from database. " + ex.getMessage(), ex);
 			return repositoryList;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after fetching all repositories");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after fetching all repositories");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -251,10 +251,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 			}
 			return allUserList;
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, "Unable to fetch users from database. " + ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch users from database. " + ex.getMessage(), ex);
 			return allUserList;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after fetching all users");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after fetching all users");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -263,13 +263,13 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		try {
 			ConnectionPool cp = SyncrifyDBPool.fillPool();
 			if (cp == null) {
-				LoggingFW.log(40000, this, "Could not connect to the database. Pool is empty");
+				LoggingFW.log(LoggingFW.ERROR, this, "Could not connect to the database. Pool is empty");
 				return null;
 			}
 
 			return SyncrifyDBPool.fillPool().borrowConnection(null);
 		} catch (SQLException ex) {
-			LoggingFW.log(40000, this, "Could not connect to the database. " + ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, this, "Could not connect to the database. " + ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -296,10 +296,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 			st.close();
 			return recordCount;
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, "Unable to run query to fetch record counts. " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to run query to fetch record counts. " + ex.getMessage());
 			return 0;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after getting user count");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after getting user count");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -372,10 +372,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 			}
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, "Unable to fetch user for modification.");
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch user for modification.");
 			return;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after modifying users");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after modifying users");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -395,13 +395,13 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 			if (user.loadByLoginEmail(userLogin.toLowerCase())) {
 				user.delete();
 			} else {
-				LoggingFW.log(30000, this, "Wanted to delete user " + userLogin + ", but it was not found.");
+				LoggingFW.log(LoggingFW.WARN, this, "Wanted to delete user " + userLogin + ", but it was not found.");
 			}
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, "Unable to delete user. " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete user. " + ex.getMessage());
 			return;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after removing user");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after removing user");
 			returnDBConnectionToPool(c);
 		}
 	}
@@ -428,13 +428,13 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 				user.setDiskUsed(Long.valueOf(diskUsageInBytes));
 				user.update();
 			} else {
-				LoggingFW.log(30000, this, "Wanted to delete user " + userLogin + ", but it was not found.");
+				LoggingFW.log(LoggingFW.WARN, this, "Wanted to delete user " + userLogin + ", but it was not found.");
 			}
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, "Unable to update disk usage " + ex.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to update disk usage " + ex.getMessage());
 			return;
 		} finally {
-			LoggingFW.log(10000, this, "Returning DB connection after removing user");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Returning DB connection after removing user");
 			returnDBConnectionToPool(c);
 		}
 

@@ -38,7 +38,7 @@ public final class SyncrifyDBPool extends ConnectionPool {
 
 				if (failureCount >= 3) {
 					// Let's not try more than 3 times...
-					LoggingFW.log(40000, "SyncrifyDBPool", "Total failure count is greater than 3. Giving up...");
+					LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "Total failure count is greater than 3. Giving up...");
 					return null;
 				}
 
@@ -48,15 +48,15 @@ public final class SyncrifyDBPool extends ConnectionPool {
 						Class clazz = ExtensionClassLoader.getInstance().loadClass(AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_DRIVER_CLASS));
 						Driver d = (Driver)clazz.newInstance();
 						DriverManager.registerDriver(new DriverWrapper(d));
-						LoggingFW.log(10000, "SyncrifyDBPool", "New JDBC driver registered.");
+						LoggingFW.log(LoggingFW.DEBUG, "SyncrifyDBPool", "New JDBC driver registered.");
 					} catch (SQLException ex) {
-						LoggingFW.log(40000, "SyncrifyDBPool", "SQL error while loading JDBC driver." + ex.getMessage(), ex);
+						LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "SQL error while loading JDBC driver." + ex.getMessage(), ex);
 					} catch(ClassNotFoundException ex) {
-						LoggingFW.log(40000, "SyncrifyDBPool", ex.getMessage());
+						LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", ex.getMessage());
 					} catch(InstantiationException ex) {
-						LoggingFW.log(40000, "SyncrifyDBPool", "Instantiation exception while loading JDBC driver. " + ex.getMessage());
+						LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "Instantiation exception while loading JDBC driver. " + ex.getMessage());
 					} catch(IllegalAccessException ex) {
-						LoggingFW.log(40000, "SyncrifyDBPool", "Illegal access exception while loading JDBC driver. " + ex.getMessage());
+						LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "Illegal access exception while loading JDBC driver. " + ex.getMessage());
 					}
 				}
 
@@ -67,11 +67,11 @@ public final class SyncrifyDBPool extends ConnectionPool {
 				new Thread(pingThread).start();
 				
 			} catch (java.sql.SQLException sql) {
-				LoggingFW.log(40000, "SyncrifyDBPool", "Unable to establish connection to the database. " + sql.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "Unable to establish connection to the database. " + sql.getMessage());
 				lastError = sql.getMessage();
 				failureCount++;
 			} catch (ClassNotFoundException fnf) {
-				LoggingFW.log(40000, "SyncrifyDBPool", "Unable to load JDBC driver. " + fnf.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, "SyncrifyDBPool", "Unable to load JDBC driver. " + fnf.getMessage());
 				lastError = fnf.getMessage();
 				failureCount++;
 			}

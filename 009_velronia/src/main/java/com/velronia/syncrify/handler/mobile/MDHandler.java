@@ -75,7 +75,7 @@ public class MDHandler extends AbstractPageHandler {
 		} else {
 			LoggingFW
 			.log(
-					40000,
+					LoggingFW.ERROR,
 					this,
 					new StringBuilder(
 					"Selected file is ")
@@ -113,7 +113,7 @@ public class MDHandler extends AbstractPageHandler {
 			final FileManager oFileManager = FileManager.getInstance();
 			aoMountingPoints = oFileManager.getMountingPoints(request);
 		} catch (Exception afex) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(LoggingFW.ERROR, this,
 					"Unable to get mounting points for "
 					+ i_HUser.getLogin());
 		}
@@ -337,7 +337,7 @@ public class MDHandler extends AbstractPageHandler {
 						+ "</body></html>",
 						true, olEmbeddedFiles);
 			} catch (final VelroniaException _se) {
-				LoggingFW.log(40000, this,
+				LoggingFW.log(LoggingFW.ERROR, this,
 						"Unable to send email for public link. "
 						+ _se.getMessage());
 			}

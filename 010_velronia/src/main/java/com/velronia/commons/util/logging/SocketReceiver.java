@@ -49,7 +49,7 @@ public class SocketReceiver implements Runnable {
 		} catch ( Exception e)
 		{
 			// If opening fails, input stays null and run() will fail on its first read.
-			LoggingFW.log( 40000, this, "Could not open ObjectInputStream to " + socket.toString() + e);
+			LoggingFW.log( LoggingFW.ERROR, this, "Could not open ObjectInputStream to " + socket.toString() + e);
 		}
 	}
 
@@ -68,20 +68,20 @@ public class SocketReceiver implements Runnable {
 				}
 			}
 		} catch(java.io.EOFException e) {
-			LoggingFW.log( 30000, this, "Caught java.io.EOFException closing conneciton.");
+			LoggingFW.log( LoggingFW.WARN, this, "Caught java.io.EOFException closing conneciton.");
 		} catch(java.net.SocketException e) {
-			LoggingFW.log( 30000, this, "Caught java.net.SocketException closing conneciton.");
+			LoggingFW.log( LoggingFW.WARN, this, "Caught java.net.SocketException closing conneciton.");
 		} catch(IOException e) {
-			LoggingFW.log( 30000, this, "Caught java.io.IOException: " + e);
-			LoggingFW.log( 30000, this, "Closing connection.");
+			LoggingFW.log( LoggingFW.WARN, this, "Caught java.io.IOException: " + e);
+			LoggingFW.log( LoggingFW.WARN, this, "Closing connection.");
 		} catch(Exception e) {
-			LoggingFW.log( 30000, this, "Unexpected exception. Closing conneciton.", e);
+			LoggingFW.log( LoggingFW.WARN, this, "Unexpected exception. Closing conneciton.", e);
 		}
 		// The stream is closed on every exit path, including end of stream and socket errors.
 		try{
 			input.close();
 		} catch(Exception e) {
-			LoggingFW.log( 30000, this, "Could not close connection.", e);
+			LoggingFW.log( LoggingFW.WARN, this, "Could not close connection.", e);
 		}
 	}
 }

@@ -215,7 +215,7 @@ public class ConnectionPool {
         // meanwhile by releaseConnection or the detector is not blocked.
         Enumeration e = inUse.keys() ;
         int iSize = inUse.size() ;
-        LoggingFW.log( 10000,this, "Total connection size = " + iSize ) ;
+        LoggingFW.log( LoggingFW.DEBUG,this, "Total connection size = " + iSize ) ;
         
         synchronized ( mutex ) {
 
@@ -233,9 +233,9 @@ public class ConnectionPool {
 					// Let's first test if the connection is good
 					try {
 						stmt = co.createStatement();
-						LoggingFW.log( 10000,this, "About to execute alive query: " + pingQuery ) ;
+						LoggingFW.log( LoggingFW.DEBUG,this, "About to execute alive query: " + pingQuery ) ;
 						stmt.executeQuery( pingQuery );
-						LoggingFW.log( 10000,this, "Closing statement for alive query." ) ;
+						LoggingFW.log( LoggingFW.DEBUG,this, "Closing statement for alive query." ) ;
 						stmt.close();
 					} catch (Exception ee) {
 						if (stmt != null) stmt.close() ;
@@ -245,7 +245,7 @@ public class ConnectionPool {
 						// connections made in createConnections.
 						co = DriverManager.getConnection(url, user, this.password);
 						applyIsolation(co) ;
-						LoggingFW.log( 30000,this, "Reestablishing database connection due to an error. Error: " + ee.getMessage() ) ;
+						LoggingFW.log( LoggingFW.WARN,this, "Reestablishing database connection due to an error. Error: " + ee.getMessage() ) ;
 					}
 	
 					
@@ -339,7 +339,7 @@ public class ConnectionPool {
 		
 		int iTotal = inUse.size() ;
 		
-		LoggingFW.log( 10000, this, "Total connection size = " + iTotal ) ;
+		LoggingFW.log( LoggingFW.DEBUG, this, "Total connection size = " + iTotal ) ;
 		
 		// An empty pool returns early, and nothing is pinged or locked.
 		if ( iTotal == 0 ) return ;
@@ -360,7 +360,7 @@ public class ConnectionPool {
 				   		continue ;
 					}
 				} catch (SQLException e) {
-	                LoggingFW.log( 40000, this , e.getMessage()) ;
+	                LoggingFW.log( LoggingFW.ERROR, this , e.getMessage()) ;
 				}
 					
 					
@@ -371,9 +371,9 @@ public class ConnectionPool {
 					try {
 
 						stmt = co.createStatement();
-						LoggingFW.log( 10000, this, "About to execute alive query: " + pingQuery ) ;
+						LoggingFW.log( LoggingFW.DEBUG, this, "About to execute alive query: " + pingQuery ) ;
 						stmt.executeQuery( pingQuery ) ;
-						LoggingFW.log( 10000, this, "Closing statement for alive query." ) ;
+						LoggingFW.log( LoggingFW.DEBUG, this, "Closing statement for alive query." ) ;
 						stmt.close() ;
 						
 					} catch (SQLException e) {
@@ -385,7 +385,7 @@ public class ConnectionPool {
 						}
 		                // A failed ping is only logged, and the connection stays in the pool;
 		                // acquireConnection is where a failing connection gets replaced.
-		                LoggingFW.log( 30000,this, "DBPing resulted in an error: " + e.getMessage() ) ;
+		                LoggingFW.log( LoggingFW.WARN,this, "DBPing resulted in an error: " + e.getMessage() ) ;
 					} 
 				
 				}
@@ -469,7 +469,7 @@ public class ConnectionPool {
         } catch (SQLException e1) {
             // The first failure stops the loop, so connections after it keep their former
             // isolation level.
-            LoggingFW.log( 40000, this , "Unable to set transaction isolation level. " + e1.getMessage() ) ;
+            LoggingFW.log( LoggingFW.ERROR, this , "Unable to set transaction isolation level. " + e1.getMessage() ) ;
         }
 	
 	}

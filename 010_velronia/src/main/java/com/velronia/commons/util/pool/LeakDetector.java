@@ -58,13 +58,13 @@ final class LeakDetector implements Runnable {
 					// The timeout is doubled by the shift, so with the default of 30 minutes a
 					// lease is flagged after 60 minutes.
 					if (lease.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeoutMs << 1)) {
-						LoggingFW.log( 40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (lease.parameters == null ? "Not provided" : lease.parameters) + "\n\nStack trace = \n\n" + lease.stackTrace  ) ;
+						LoggingFW.log( LoggingFW.ERROR, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (lease.parameters == null ? "Not provided" : lease.parameters) + "\n\nStack trace = \n\n" + lease.stackTrace  ) ;
 					}
 	
 					// The same test as above: every leak that gets logged is also forcibly
 					// released, even while its borrower may still be using the connection.
 					if (lease.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeoutMs << 1)) {
-						LoggingFW.log( 30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool." ) ;
+						LoggingFW.log( LoggingFW.WARN, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool." ) ;
 						pool.releaseConnection(co) ;
 					}
 				

@@ -210,7 +210,7 @@ public class DaoSynusers extends VOSynusers {
             }
 
         } catch (SQLException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
             return false;
         }
 

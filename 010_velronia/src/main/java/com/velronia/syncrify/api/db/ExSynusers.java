@@ -53,7 +53,7 @@ public class ExSynusers extends DaoSynusers {
         }
 
         Statement st = null;
-        LoggingFW.log(20000, this, "Creating ISACTIVE field in the database");
+        LoggingFW.log(LoggingFW.INFO, this, "Creating ISACTIVE field in the database");
         // Existing rows get 'Y' through the column default, which matches the defaults used in
         // code.
         String sql = "alter table " + getTableName() + " add ISACTIVE char(1) default 'Y'";
@@ -66,14 +66,14 @@ public class ExSynusers extends DaoSynusers {
             // the last column it added.
             alteredFieldExists = hasColumn("ISACTIVE");
             if (alteredFieldExists) {
-                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add ISACTIVE field.");
+                LoggingFW.log(LoggingFW.INFO, this, "Successfully altered the definition of " + getTableName() + " table to add ISACTIVE field.");
             } else {
-                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+                LoggingFW.log(LoggingFW.ERROR, this, "Field was aparently added but meta data returned false.");
             }
             return true;
         } catch (SQLException ex) {
             // This unusual since the meta data told as it didn't exist
-            LoggingFW.log(40000, this, "Unable to ALTER table to add ISACTIVE field.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to ALTER table to add ISACTIVE field.");
             return false;
         }
 
@@ -85,7 +85,7 @@ public class ExSynusers extends DaoSynusers {
         }
 
         Statement st = null;
-        LoggingFW.log(20000, this, "Creating SELFILTER field in the database");
+        LoggingFW.log(LoggingFW.INFO, this, "Creating SELFILTER field in the database");
         String sql = "alter table " + getTableName() + " add SELFILTER VARCHAR(255)";
 
         try {
@@ -94,14 +94,14 @@ public class ExSynusers extends DaoSynusers {
             st.close();
             alteredFieldExists = hasColumn("SELFILTER");
             if (alteredFieldExists) {
-                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add SELFILTER field.");
+                LoggingFW.log(LoggingFW.INFO, this, "Successfully altered the definition of " + getTableName() + " table to add SELFILTER field.");
             } else {
-                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+                LoggingFW.log(LoggingFW.ERROR, this, "Field was aparently added but meta data returned false.");
             }
             return true;
         } catch (SQLException ex) {
             // This unusual since the meta data told as it didn't exist
-            LoggingFW.log(40000, this, "Unable to ALTER table to add SELFILTER field.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to ALTER table to add SELFILTER field.");
             return false;
         }
 
@@ -113,7 +113,7 @@ public class ExSynusers extends DaoSynusers {
         }
 
         Statement st = null;
-        LoggingFW.log(20000, this, "Creating BANDWIDTH field in the database");
+        LoggingFW.log(LoggingFW.INFO, this, "Creating BANDWIDTH field in the database");
         String sql = "alter table " + getTableName() + " add BANDWIDTH integer default 0";
 
         try {
@@ -122,14 +122,14 @@ public class ExSynusers extends DaoSynusers {
             st.close();
             alteredFieldExists = hasColumn("BANDWIDTH");
             if (alteredFieldExists) {
-                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add BANDWIDTH field.");
+                LoggingFW.log(LoggingFW.INFO, this, "Successfully altered the definition of " + getTableName() + " table to add BANDWIDTH field.");
             } else {
-                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+                LoggingFW.log(LoggingFW.ERROR, this, "Field was aparently added but meta data returned false.");
             }
             return true;
         } catch (SQLException ex) {
             // This unusual since the meta data told as it didn't exist
-            LoggingFW.log(40000, this, "Unable to ALTER table to add BANDWIDTH field.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to ALTER table to add BANDWIDTH field.");
             return false;
         }
 
@@ -140,7 +140,7 @@ public class ExSynusers extends DaoSynusers {
             return false;
         }
 
-        LoggingFW.log(20000, this, "Creating DISKUSED field in the database");
+        LoggingFW.log(LoggingFW.INFO, this, "Creating DISKUSED field in the database");
         // New rows get a default of -1. This differs from insert, which writes 0 when DISKUSED is
         // null.
         String sql = "alter table " + getTableName() + " add DISKUSED bigint default -1";
@@ -151,13 +151,13 @@ public class ExSynusers extends DaoSynusers {
             st.close();
             alteredFieldExists = hasColumn("DISKUSED");
             if (alteredFieldExists) {
-                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add DISKUSED field.");
+                LoggingFW.log(LoggingFW.INFO, this, "Successfully altered the definition of " + getTableName() + " table to add DISKUSED field.");
             } else {
-                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+                LoggingFW.log(LoggingFW.ERROR, this, "Field was aparently added but meta data returned false.");
             }
             return true;
         } catch (SQLException ex) {
-            LoggingFW.log(40000, this, "Unable to ALTER table to add DISKUSED field.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to ALTER table to add DISKUSED field.");
             return false;
         }
     }
@@ -167,7 +167,7 @@ public class ExSynusers extends DaoSynusers {
             return false;
         }
 
-        LoggingFW.log(20000, this, "Creating REPORTRECIPIENT field in the database");
+        LoggingFW.log(LoggingFW.INFO, this, "Creating REPORTRECIPIENT field in the database");
         // No default is given, so existing rows get NULL, matching how insert writes a null
         // recipient.
         String sql = "alter table " + getTableName() + " add REPORTRECIPIENT VARCHAR(255)";
@@ -180,13 +180,13 @@ public class ExSynusers extends DaoSynusers {
             // switches the flag on for new instances.
             alteredFieldExists = hasColumn("REPORTRECIPIENT");
             if (alteredFieldExists) {
-                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add REPORTRECIPIENT field.");
+                LoggingFW.log(LoggingFW.INFO, this, "Successfully altered the definition of " + getTableName() + " table to add REPORTRECIPIENT field.");
             } else {
-                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+                LoggingFW.log(LoggingFW.ERROR, this, "Field was aparently added but meta data returned false.");
             }
             return true;
         } catch (SQLException ex) {
-            LoggingFW.log(40000, this, "Unable to ALTER table to add REPORTRECIPIENT field.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to ALTER table to add REPORTRECIPIENT field.");
             return false;
         }
     }

@@ -137,13 +137,13 @@ public final class SmtpMailer implements MailConstants {
 			}
 			
 			if (this.url.length() > 0){
-				LoggingFW.log(10000, this, "Connecting using URL: " + url);
+				LoggingFW.log(LoggingFW.DEBUG, this, "Connecting using URL: " + url);
 				URLName urln = new URLName(url);
 				this.session.getStore(urln);
 			}
 			
 		} catch (NoSuchProviderException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			
 		}
 		
@@ -162,7 +162,7 @@ public final class SmtpMailer implements MailConstants {
 		try {
 			existingContent = msg.getContent();
 			if (existingContent == null) {
-				LoggingFW.log(20000, this, "Existing content is null");
+				LoggingFW.log(LoggingFW.INFO, this, "Existing content is null");
 			} else {
 				if (existingContent instanceof java.lang.String) {
 					mbp1 = new MimeBodyPart();
@@ -187,7 +187,7 @@ public final class SmtpMailer implements MailConstants {
 				}
 			}
 		} catch (IOException e1) {
-			LoggingFW.log(40000, this, "Inside JavaMailWrapper.attachFiles. " + e1.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Inside JavaMailWrapper.attachFiles. " + e1.getMessage());
 		}
 
 		
@@ -354,7 +354,7 @@ public final class SmtpMailer implements MailConstants {
 			try {
 				msg.setContent(body, "text/html");
 			} catch (MessagingException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			} 
 		}
 		
@@ -441,7 +441,7 @@ public final class SmtpMailer implements MailConstants {
 			}
 	
 			URLName urln = new URLName(this.url);
-			LoggingFW.log(10000, this, "Host name = " + urln.getHost() + ", user name = " + urln.getUsername());
+			LoggingFW.log(LoggingFW.DEBUG, this, "Host name = " + urln.getHost() + ", user name = " + urln.getUsername());
 			msg.setFrom(new InternetAddress(fromAddress, fromName));
 
 			msg.setSentDate(new Date(System.currentTimeMillis()));
@@ -526,7 +526,7 @@ public final class SmtpMailer implements MailConstants {
 			msg.saveChanges();
 
 			if (addresses == null) {
-				LoggingFW.log(30000, this, "Velronia mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
+				LoggingFW.log(LoggingFW.WARN, this, "Velronia mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
 			} else {
 				SmtpTransportLogger transportLogger = new SmtpTransportLogger();
 				SmtpTransportLogger.logNewSession(host);
@@ -539,7 +539,7 @@ public final class SmtpMailer implements MailConstants {
 					try {
 						trans.close();
 					} catch (MessagingException closeEx) {
-						LoggingFW.log(30000, this, "Unable to close SMTP transport. " + closeEx.getMessage());
+						LoggingFW.log(LoggingFW.WARN, this, "Unable to close SMTP transport. " + closeEx.getMessage());
 					}
 					throw sendEx;
 				}

@@ -20,11 +20,11 @@ public final class SmtpTransportLogger implements ConnectionListener, TransportL
 
 	private final static void logConnectionEvent(ConnectionEvent event) {
 		if (event.getType() == ConnectionEvent.CLOSED){
-			LoggingFW.log(10000, "SMTP_TRANSPORT", "[CLOSED        ]");
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_TRANSPORT", "[CLOSED        ]");
 		} else if (event.getType() == ConnectionEvent.DISCONNECTED){
-			LoggingFW.log(10000, "SMTP_TRANSPORT", "[DISCONNECTED  ]");			
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_TRANSPORT", "[DISCONNECTED  ]");			
 		} else if (event.getType() == ConnectionEvent.OPENED){
-			LoggingFW.log(10000, "SMTP_TRANSPORT", "[OPENED        ]");			
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_TRANSPORT", "[OPENED        ]");			
 		}
 	}
 
@@ -44,12 +44,12 @@ public final class SmtpTransportLogger implements ConnectionListener, TransportL
 					buff.append(", ").append(arr[i].toString());
 				}
 			}
-			LoggingFW.log(10000, "SMTP_TRANSPORT", prefix + " " + buff.toString());
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_TRANSPORT", prefix + " " + buff.toString());
 		}
 	}
 
 	public final static void logNewSession(String host) {
-		LoggingFW.log(10000, "SMTP_TRANSPORT", "----------- New session to " + host + " -----------");
+		LoggingFW.log(LoggingFW.DEBUG, "SMTP_TRANSPORT", "----------- New session to " + host + " -----------");
 	}	
 	
 	public final void messageDelivered(TransportEvent event) {

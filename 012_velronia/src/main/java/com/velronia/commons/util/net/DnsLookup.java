@@ -54,7 +54,7 @@ public final class DnsLookup {
 			
 			return (String) dirContext.getEnvironment().get(Context.PROVIDER_URL);
 		} catch (NamingException ex) {
-			LoggingFW.log(40000, "com.velronia.commons.util.net.DNSLookup", ex.getMessage(), ex);
+			LoggingFW.log(LoggingFW.ERROR, "com.velronia.commons.util.net.DNSLookup", ex.getMessage(), ex);
 			return "";
 		}
 		
@@ -169,7 +169,7 @@ public final class DnsLookup {
 			} catch (NumberFormatException e) {
 				// An unparsable priority falls back to 10 and is logged as a warning.
 				mxRecord.setPriority( 10 );
-				LoggingFW.log(30000, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + row);
+				LoggingFW.log(LoggingFW.WARN, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + row);
 			}
 			
 			// For each IP address add to MX record
@@ -303,7 +303,7 @@ public final class DnsLookup {
 				dnsServer = System.getProperty("default.dns.server", "");
 			}
 
-			LoggingFW.log(10000, this, "DNS Server = " + dnsServer);
+			LoggingFW.log(LoggingFW.DEBUG, this, "DNS Server = " + dnsServer);
 			providerUrl = buildDnsUrl(dnsServer, domainName);
 			
 			// Prepare environment
@@ -365,7 +365,7 @@ public final class DnsLookup {
 			// rather than ERROR.
 			results.add("NOTFOUND");
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Error occurred while communicating with the DNS: " + e.getMessage());
 			results.add("ERROR");
 		}
 
@@ -400,7 +400,7 @@ public final class DnsLookup {
 			}
 		} catch (Exception e) {
 			// This should never happen!
-			LoggingFW.log(40000, this, "Error occurred while parsing DNS names. Input dns = " + dnsServers + ", domainName = " + domainName + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Error occurred while parsing DNS names. Input dns = " + dnsServers + ", domainName = " + domainName + e.getMessage());
 			// On a parse failure all server URLs are discarded, and only the fallback URL remains.
 			buff.setLength(0);
 		}

@@ -55,7 +55,7 @@ public final class HostsFile {
 			File file = new File(fileName);
 			
 			if (!file.exists()) {
-				LoggingFW.log(10000, HostsFile.instance, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
+				LoggingFW.log(LoggingFW.DEBUG, HostsFile.instance, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
 			} else {
 		
 				Properties props = new Properties();
@@ -82,7 +82,7 @@ public final class HostsFile {
 					}
 					
 				} catch (IOException e) {
-					LoggingFW.log(30000, HostsFile.instance, "Could not load local dns file for MX records");
+					LoggingFW.log(LoggingFW.WARN, HostsFile.instance, "Could not load local dns file for MX records");
 				}
 				
 			}

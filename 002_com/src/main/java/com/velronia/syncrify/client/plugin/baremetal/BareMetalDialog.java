@@ -82,7 +82,7 @@ public final class BareMetalDialog extends JDialog {
 			// URL is required for ImageIcon
 			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch(Throwable t) {
-			Logger2.log(30000, this, "Error loading " + imagePath + " file");	
+			Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");	
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class BareMetalDialog extends JDialog {
 			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(actualScript.getAbsolutePath());
 		} else {
-			Logger2.log(40000, "BareMetalPluginDlg", "Unable to save script parameters. " + actualScript.getAbsolutePath() + " not found.");
+			Logger2.log(Logger2.ERROR, "BareMetalPluginDlg", "Unable to save script parameters. " + actualScript.getAbsolutePath() + " not found.");
 		}
 	}
 

@@ -127,11 +127,11 @@ public final class BareMetalParams {
 			if (fd.download(scriptFile, serverURL)) {
 				ok = scriptFile.exists();
 			} else {
-				Logger2.log(40000, this, "Unable to download script for BareMetal backup. ");
+				Logger2.log(Logger2.ERROR, this, "Unable to download script for BareMetal backup. ");
 				ok = false;
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to download script for BareMetal backup. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to download script for BareMetal backup. " + e.getMessage());
 			ok = false;
 		}
 		return ok;

@@ -71,7 +71,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	public final String getIdentifier() {
 		InputStream is = getClass().getResourceAsStream("QuickInfoBareMetal.htm");
 		if(is == null) {
-			Logger2.log(40000, this, "Unable to read QuickInfoBareMetal.htm from JAR");
+			Logger2.log(Logger2.ERROR, this, "Unable to read QuickInfoBareMetal.htm from JAR");
 			return "";
 		}
 
@@ -118,11 +118,11 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			StringBuffer errorMsg, BackupListener viewer, int buildNumberOnServer) {
 
 		if (buildNumberOnServer < 842) {
-			Logger2.log(40000, this, "The server's build number must be greater than 842 in order for BareMetal backups.");
+			Logger2.log(Logger2.ERROR, this, "The server's build number must be greater than 842 in order for BareMetal backups.");
 			return false;
 		}
 		
-		Logger2.log(20000, this, "setupPlugin called for BareMetal. Direction = " + direction);
+		Logger2.log(Logger2.INFO, this, "setupPlugin called for BareMetal. Direction = " + direction);
 
 		if (direction == 0) {
 			boolean scriptCompleted;
@@ -169,16 +169,16 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		
 		File backupRootFolder = new File(getFolder(), "WindowsImageBackup");
 		if (!backupRootFolder.exists()) {
-			Logger2.log(40000, this, backupRootFolder.getAbsolutePath() + " not found on disk");
+			Logger2.log(Logger2.ERROR, this, backupRootFolder.getAbsolutePath() + " not found on disk");
 			unnormalizedFolderName = null;
 		} else {		
 			List<String> foundFolders = FileUtils.listMatchingFolders(backupRootFolder, FileUtils2.separator, "Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
 			if (foundFolders.size() == 0) {
-				Logger2.log(40000, this, "Backup YYYY-DD-MM hhmmss folder not found in the backup");
+				Logger2.log(Logger2.ERROR, this, "Backup YYYY-DD-MM hhmmss folder not found in the backup");
 				unnormalizedFolderName = null;
 			} else {
 				if (foundFolders.size() != 1) {
-					Logger2.log(30000, this, "More than one backup folder found matching Backup YYYY-DD-MM hhmmss. Will use the first one. Names are: " 
+					Logger2.log(Logger2.WARN, this, "More than one backup folder found matching Backup YYYY-DD-MM hhmmss. Will use the first one. Names are: " 
 							+ FileUtils2.join(foundFolders, ","));
 				}
 				unnormalizedFolderName = foundFolders.get(0);
@@ -219,7 +219,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 
 			if (responseCode == 1) {
 				ErrorResponse err = (ErrorResponse)sr;
-				Logger2.log(40000, this, err.getMessage());
+				Logger2.log(Logger2.ERROR, this, err.getMessage());
 				return false;
 			} 
 			
@@ -227,11 +227,11 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 				return true;
 			} 
 			
-			Logger2.log(40000, this, "Server responded unexpectedly for protocol " + 34);
+			Logger2.log(Logger2.ERROR, this, "Server responded unexpectedly for protocol " + 34);
 			return false;
 			
 		} catch (Exception e) {
-			Logger2.log(40000, this, "Unable to send rename request to server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to send rename request to server. " + e.getMessage());
 			return false;
 		} 
 	}
@@ -241,7 +241,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	 */
 	@Override
 	public final boolean performRestore(int direction, ResultStatus status, StringBuffer errorMsg, BackupListener viewer) {
-		Logger2.log(20000, this, "tearPlugin called for BareMetal backup. Direction = " + direction + " - " + status.name());
+		Logger2.log(Logger2.INFO, this, "tearPlugin called for BareMetal backup. Direction = " + direction + " - " + status.name());
 		return true;
 	}
 }

@@ -77,7 +77,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 
 		if(inp == null)
 		{
-			Logger2.log(40000, this, "Unable to read QuickInfoExchange.htm from JAR");
+			Logger2.log(Logger2.ERROR, this, "Unable to read QuickInfoExchange.htm from JAR");
 			return "";
 		}
 
@@ -139,7 +139,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override
 	public boolean performBackup(ClientProfile aProfile, int actionType, StringBuffer failureReason, BackupListener viewer, int serversBuildNumber)
 	{
-		Logger2.log(20000, this, "setupPlugin called for Exchange. Direction = " + actionType);
+		Logger2.log(Logger2.INFO, this, "setupPlugin called for Exchange. Direction = " + actionType);
 
 		// Only action type 0 runs the pre command and checks its output; every other type succeeds
 		// without work.
@@ -162,7 +162,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override
 	public boolean performRestore(int actionType, ResultStatus rstatus, StringBuffer failureReason, BackupListener ftp1)
 	{
-		Logger2.log(20000, this, "tearPlugin called for Exchange. Direction = " + actionType + " - " + rstatus.name());
+		Logger2.log(Logger2.INFO, this, "tearPlugin called for Exchange. Direction = " + actionType + " - " + rstatus.name());
 
 		// A restore script runs only for action type 2 and only after a filter has been set by the
 		// restore dialog.
@@ -228,7 +228,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 		catch(IOException e)
 		{
 			// A failed header write is only logged and does not stop the backup.
-			Logger2.log(40000, this, "Unable to write boundary for Exchange plugin. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to write boundary for Exchange plugin. " + e.getMessage());
 		}
 	}
 }

@@ -71,7 +71,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 		try {
 			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch (Throwable t) {
-			Logger2.log(30000, this, "Error loading " + imagePath + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");
 		}
 	}
 	
@@ -189,7 +189,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 				} 
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to fetch file lists from the server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to fetch file lists from the server. " + e.getMessage());
 		}
 
 		Collections.sort(pstCheckBoxes, new Comparator<JCheckBox>() {

@@ -95,7 +95,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 		catch(IOException e)
 		{
 			// A failed server listing is only logged; the dialog still shows the local files.
-			Logger2.log(40000, this, "Unable to fetch file lists from the server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to fetch file lists from the server. " + e.getMessage());
 		}
 
 		// Sorting happens after both sources are merged so local and server names interleave

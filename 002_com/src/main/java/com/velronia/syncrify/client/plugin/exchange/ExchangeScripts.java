@@ -71,7 +71,7 @@ public final class ExchangeScripts extends JDialog {
 		try {
 			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch (Throwable t) {
-			Logger2.log(30000, this, "Error loading " + imagePath + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");
 		}
 	}
 	
@@ -88,7 +88,7 @@ public final class ExchangeScripts extends JDialog {
 			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(scriptFile.getAbsolutePath());
 		} else {
-			Logger2.log(40000, "ExchangePluginDlg", "Unable to save script parameters. " + scriptFile.getAbsolutePath() + " not found.");
+			Logger2.log(Logger2.ERROR, "ExchangePluginDlg", "Unable to save script parameters. " + scriptFile.getAbsolutePath() + " not found.");
 		}
 	}
 
@@ -274,15 +274,15 @@ public final class ExchangeScripts extends JDialog {
 					List<String> addedFiles = new ArrayList<String>();
 					ZipArchiver.unzip(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
 					for (String str : addedFiles) {
-						Logger2.log(20000, "ExchangePluginDlg", "Extracted: " + str);
+						Logger2.log(Logger2.INFO, "ExchangePluginDlg", "Extracted: " + str);
 					}
 					return true;
 				} else {
-					Logger2.log(40000, "ExchangePluginDlg", "Unable to download scripts for MS Exchange. ");	
+					Logger2.log(Logger2.ERROR, "ExchangePluginDlg", "Unable to download scripts for MS Exchange. ");	
 					return false;
 				}
 			} catch (Exception e) {
-				Logger2.log(40000, "ExchangePluginDlg", "Unable to download Exchange scripts. " + e.getMessage());	
+				Logger2.log(Logger2.ERROR, "ExchangePluginDlg", "Unable to download Exchange scripts. " + e.getMessage());	
 			}
 			return false;	
 		} 

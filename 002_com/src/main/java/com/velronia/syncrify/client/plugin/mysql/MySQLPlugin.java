@@ -74,7 +74,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			if (errorMessage != null){
 				errorMessage.append(e.getMessage());
 			}
-			Logger2.log(40000, this, "Unable to backup MySQL server. " + e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, "Unable to backup MySQL server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -85,7 +85,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	 */
 	private void loadTableList(Connection dbConn, List <DbObject>availableTables, String dbName) throws SQLException {
 		
-		Logger2.log(10000, "MySQLPlugin", "About to fetch tables and views");
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "About to fetch tables and views");
 		
 		// ***************************
 		String sqlstr = "SHOW TABLE STATUS FROM `" + dbName + "`";
@@ -109,22 +109,22 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 					Date creationDate = formatter.parse(strCreationDate);
 					oneTable.setTimestamp(creationDate.getTime());
 				}catch (Throwable th){
-					Logger2.log(40000, this, "Creation date is invalid: [" + strCreationDate + "] - "+ th.getMessage() );
+					Logger2.log(Logger2.ERROR, this, "Creation date is invalid: [" + strCreationDate + "] - "+ th.getMessage() );
 				}
 			}
 			availableTables.add( oneTable);
 		}
 		
 		// ***************************
-		Logger2.log(10000, "MySQLPlugin", "About to fetch Procedures");
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "About to fetch Procedures");
 		loadRoutines (dbConn, availableTables, 1, dbName);
 		
 		// ***************************
-		Logger2.log(10000, "MySQLPlugin", "About to fetch Functions");
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "About to fetch Functions");
 		loadRoutines (dbConn, availableTables, 2, dbName);
 		
 		// ***************************
-		Logger2.log(10000, "MySQLPlugin", "About to fetch Triggers");
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "About to fetch Triggers");
 		loadRoutines (dbConn, availableTables, 3, dbName);
 		
 		Collections.sort( availableTables);												// Sort the list of objects
@@ -212,7 +212,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			destFile.close();
 			
 		} catch (IOException e) {
-			Logger2.log(40000, this, "Unable to save DDL script to " + getSchemaFile( dbName).getAbsolutePath() + " - " + e.getMessage());
+			Logger2.log(Logger2.ERROR, this, "Unable to save DDL script to " + getSchemaFile( dbName).getAbsolutePath() + " - " + e.getMessage());
 			throw new SQLException("Unable to save DDL script to " + getSchemaFile( dbName).getAbsolutePath() + " - " + e.getMessage(), e);
 		}
 	}
@@ -225,7 +225,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	 */
 	private void dumpTableData(Connection dbConn, List <DbObject>availableTables, BackupListener viewer, String dbName) throws SQLException{
 		
-		Logger2.log(10000, "MySQLPlugin", "Table dump started for MySQL");
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "Table dump started for MySQL");
 
 		for (int i=0; i<availableTables.size(); i++){
 	
@@ -233,7 +233,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 				String sqlstr2 = availableTables.get(i).getDumpStatement(availableTables.get(i).getDataFile( getWorkDir( dbName)), true);
 			
 				if (viewer != null) viewer.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", availableTables.get(i).getName()));
-				Logger2.log(10000, "MySQLPlugin", "Executing: " + sqlstr2);
+				Logger2.log(Logger2.DEBUG, "MySQLPlugin", "Executing: " + sqlstr2);
 				executeStatement(dbConn, sqlstr2);
 			}		
 		}
@@ -252,10 +252,10 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		}else if (pType == 3){
 			sqlstr = "SHOW TRIGGERS FROM `" + dbName + "`";
 		}else{
-			Logger2.log(40000, this, "Invalid pType encountered.");
+			Logger2.log(Logger2.ERROR, this, "Invalid pType encountered.");
 			return;
 		}
-		Logger2.log(10000, "MySQLPlugin", "About to run: " + sqlstr);
+		Logger2.log(Logger2.DEBUG, "MySQLPlugin", "About to run: " + sqlstr);
 		
 		results = queryRows(dbConn, sqlstr);
 		
@@ -284,7 +284,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 					oneProc.setTimestamp(creationDate.getTime() + 864000000000L);
 				}
 			}catch (Throwable th){
-				Logger2.log(40000, this, "Creation date is invalid: [" + strCreationDate + "] - "+ th.getMessage() );
+				Logger2.log(Logger2.ERROR, this, "Creation date is invalid: [" + strCreationDate + "] - "+ th.getMessage() );
 			}
 			availableTables.add(oneProc);
 		}
@@ -310,17 +310,17 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 				DriverManager.registerDriver(new DriverWrapper( myDriver));
 				
-				Logger2.log(10000, "MySQLPlugin", "New JDBC driver registered.");
+				Logger2.log(Logger2.DEBUG, "MySQLPlugin", "New JDBC driver registered.");
 				driverRegistered = true;
 
 			} catch (SQLException e) {
-				Logger2.log(40000, this, "SQL error while loading JDBC driver." + e.getMessage(), e);
+				Logger2.log(Logger2.ERROR, this, "SQL error while loading JDBC driver." + e.getMessage(), e);
 			} catch (ClassNotFoundException e) {
-				Logger2.log(40000, this, "Unable to locate " + driverClassName + ". " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Unable to locate " + driverClassName + ". " + e.getMessage());
 			} catch (InstantiationException e) {
-				Logger2.log(40000, this, "Instantiation exception while loading JDBC driver. " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Instantiation exception while loading JDBC driver. " + e.getMessage());
 			} catch (IllegalAccessException e) {
-				Logger2.log(40000, this, "Illegal access exception while loading JDBC driver. " + e.getMessage());
+				Logger2.log(Logger2.ERROR, this, "Illegal access exception while loading JDBC driver. " + e.getMessage());
 			}
 		}
 		
@@ -403,7 +403,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 
 			if (! success){
-				Logger2.log(40000, this, "Unable to download mysql.jar. Error: " + errorMessage.toString());
+				Logger2.log(Logger2.ERROR, this, "Unable to download mysql.jar. Error: " + errorMessage.toString());
 			}else{
 				if (!jar.exists()) {
 					success = false;
@@ -420,7 +420,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 				
 
 				if (! success){
-					Logger2.log(40000, this, "Unable to download mysql.jar. Error: " + errorMessage.toString());
+					Logger2.log(Logger2.ERROR, this, "Unable to download mysql.jar. Error: " + errorMessage.toString());
 				}else{
 					if ( ! jar.exists()){
 						success = false;
@@ -430,7 +430,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		}
 		
 		if (! success){
-			Logger2.log(40000, this, errorMessage.toString());
+			Logger2.log(Logger2.ERROR, this, errorMessage.toString());
 		}
 		return success; 
 	}
@@ -454,13 +454,13 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			File anyFile = getSchemaFile( dbName);
 			ScriptResult scriptResult = runScript(dbConn, anyFile);
 			if (scriptResult.failed > 0) {
-				Logger2.log(40000, this, scriptResult.failed + " errors occurred running " + anyFile.getAbsolutePath());
+				Logger2.log(Logger2.ERROR, this, scriptResult.failed + " errors occurred running " + anyFile.getAbsolutePath());
 			}
 			
 			anyFile = getRestoreFile( dbName);
 			scriptResult = runScript(dbConn, anyFile);
 			if (scriptResult.failed > 0) {
-				Logger2.log(40000, this, scriptResult.failed + " errors occurred running " +  anyFile.getAbsolutePath());
+				Logger2.log(Logger2.ERROR, this, scriptResult.failed + " errors occurred running " +  anyFile.getAbsolutePath());
 			}
 			
 			dbConn.close();
@@ -470,7 +470,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			if (errorMessage != null){
 				errorMessage.append(e.getMessage());
 			}
-			Logger2.log(40000, this, "Unable to backup MySQL server. " + e.getMessage(), e);
+			Logger2.log(Logger2.ERROR, this, "Unable to backup MySQL server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -542,7 +542,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			if (incrLevel != 1 && incrLevel != 0){
 				if (! config.isAutoRestore()){
 					File f = getWorkDir( aDatabase);				
-					Logger2.log(20000, this,"Auto restore is disabled. User must manually restore the database file from " + f.getAbsolutePath());
+					Logger2.log(Logger2.INFO, this,"Auto restore is disabled. User must manually restore the database file from " + f.getAbsolutePath());
 					success = true;
 				} else {
 					success = restoreDatabase(errorMessage, aDatabase);
@@ -550,7 +550,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			} else {
 				if (incrLevel == 0 && ! config.isRetainWorkFiles()){
 					File f = getWorkDir( aDatabase);
-					Logger2.log(10000, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
+					Logger2.log(Logger2.DEBUG, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
 					GenericUtils.deleteFolder(f);
 				}
 				success = true;
@@ -575,13 +575,13 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			StringBuffer sqlstr = new StringBuffer(48);
 			sqlstr.append("SHOW TABLES FROM `").append(dbName).append("`");
 			Connection dbConn = openConnection( dbServerHost, dbServerPort, dbName, login, password);		
-			Logger2.log(10000, "MySQLPlugin", "Executing for connTest: " + sqlstr);
+			Logger2.log(Logger2.DEBUG, "MySQLPlugin", "Executing for connTest: " + sqlstr);
 			executeStatement(dbConn, sqlstr.toString());
 			dbConn.close();
 			return null;
 			
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage());
+			Logger2.log(Logger2.ERROR, this, e.getMessage());
 			return e.getMessage();
 		}
 	}
@@ -614,7 +614,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			return databases;
 			
 		} catch (Throwable e) {
-			Logger2.log(40000, "MySQLPlugin", "Unable to get database names from the back-end server. " + e.getMessage());
+			Logger2.log(Logger2.ERROR, "MySQLPlugin", "Unable to get database names from the back-end server. " + e.getMessage());
 			return null;
 		}
 	}
@@ -629,7 +629,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		in = this.getClass().getResourceAsStream( qi);
 		
 		if (in == null){
-			Logger2.log(40000, this, "Unable to read " + qi + " from JAR");
+			Logger2.log(Logger2.ERROR, this, "Unable to read " + qi + " from JAR");
 		}else{
 		
 			String template = FileUtils2.readStream(in);

@@ -85,7 +85,7 @@ public final class MySqlConnectionDialog extends JDialog {
 			b.setIcon(icon);				
 		} catch (Exception e) {
 			// A missing icon only logs an error, and the button keeps its text label.
-			Logger2.log(30000, this, "Error loading " + fileName + " file");
+			Logger2.log(Logger2.WARN, this, "Error loading " + fileName + " file");
 		}
 	}	
 

@@ -156,7 +156,7 @@ public class PrePostPlugin implements RestorePlugin {
         if (settings.isPreScript() && aDirection == settings.getDirection()) {
             return runScript(error, progressListener);
         } else {
-            Logger2.log(10000, "PrePostPlugin", "Skipping plugin setup. Direction: " + aDirection);
+            Logger2.log(Logger2.DEBUG, "PrePostPlugin", "Skipping plugin setup. Direction: " + aDirection);
             return true;
         }
     }
@@ -200,7 +200,7 @@ public class PrePostPlugin implements RestorePlugin {
                 // script's output.
                 attachOutput(output);
 
-                Logger2.log(10000, "PrePostPlugin", "About to run: " + cmd);
+                Logger2.log(Logger2.DEBUG, "PrePostPlugin", "About to run: " + cmd);
 
                 Runnable stdWatchTask;
 
@@ -227,7 +227,7 @@ public class PrePostPlugin implements RestorePlugin {
                 int rc = spawner.execute(toRun, output, output, null);
 
                 // The exit code is only logged. A non-zero code still leaves result true.
-                Logger2.log(20000, this, "Exit code for: " + cmd + " is " + rc); // Log return code
+                Logger2.log(Logger2.INFO, this, "Exit code for: " + cmd + " is " + rc); // Log return code
 
                 if (output != null) {
                     output.close();
@@ -241,10 +241,10 @@ public class PrePostPlugin implements RestorePlugin {
                     try {
                         output.close();
                     } catch (Exception closeError) {
-                        Logger2.log(40000, this, "Unable to close script output. " + closeError.getMessage());
+                        Logger2.log(Logger2.ERROR, this, "Unable to close script output. " + closeError.getMessage());
                     }
                 }
-                Logger2.log(40000, this, "Unable to spawn pre-post script. " + e.getMessage());
+                Logger2.log(Logger2.ERROR, this, "Unable to spawn pre-post script. " + e.getMessage());
                 stderr.append(e.getMessage());
             }
         }
@@ -288,7 +288,7 @@ public class PrePostPlugin implements RestorePlugin {
         // logs and returns an empty string instead of failing.
         InputStream input = getClass().getResourceAsStream("QuickInfoPrePostPlugin.htm");
         if (input == null) {
-            Logger2.log(40000, this, "Unable to read QuickInfoPrePostPlugin.htm from JAR");
+            Logger2.log(Logger2.ERROR, this, "Unable to read QuickInfoPrePostPlugin.htm from JAR");
             return "";
         }
 

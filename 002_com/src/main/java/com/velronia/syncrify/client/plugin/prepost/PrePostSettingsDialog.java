@@ -80,7 +80,7 @@ public final class PrePostSettingsDialog extends JDialog {
             ImageIcon icon = new ImageIcon(this.getClass().getClassLoader().getResource(imagePath));
             button.setIcon(icon);
         } catch (Throwable e) {
-            Logger2.log(30000, this, "Error loading " + imagePath + " file");
+            Logger2.log(Logger2.WARN, this, "Error loading " + imagePath + " file");
         }
     }
 

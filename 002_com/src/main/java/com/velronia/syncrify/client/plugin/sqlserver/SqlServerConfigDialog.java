@@ -312,7 +312,7 @@ public final class SqlServerConfigDialog extends JDialog {
             ImageIcon icon = new ImageIcon(cl.getResource(fileName));
             component.setIcon(icon);
         } catch (Throwable e) {
-            Logger2.log(30000, this, "Error loading "+fileName+" file");
+            Logger2.log(Logger2.WARN, this, "Error loading "+fileName+" file");
         }
     }
 

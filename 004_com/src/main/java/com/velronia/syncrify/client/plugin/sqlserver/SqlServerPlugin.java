@@ -79,7 +79,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             String strURL = aServerURL + "/app?operation=dnci&type=pl_mssql";
             if( !new HttpPoster().download(f, strURL, errorMessage,
                     new ProgressListener() { @Override public void onProgress(final int percent) {} }) ) {
-                LoggingFW.log( 40000, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
+                LoggingFW.log( LoggingFW.ERROR, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
                         + errorMessage.toString());
 
             } else {
@@ -90,7 +90,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             // If  we were unable to get it from the server, let's attempt to get it from the internet.
             if( !new HttpPoster().download(f, "https://downloads.example/files/jtds.jar", errorMessage,
                     new ProgressListener() { @Override public void onProgress(final int percent) {} }) ) {
-                LoggingFW.log( 40000, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
+                LoggingFW.log( LoggingFW.ERROR, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
                         + errorMessage.toString());
             } else {
                 bAnswer = f.exists();
@@ -253,7 +253,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
         StringBuffer error = new StringBuffer();
         bAns = downloadDriverJar(aServerURL, error);
 
-        if( !bAns ) LoggingFW.log(40000, "SQLServerPlugin", error.toString());
+        if( !bAns ) LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", error.toString());
         return bAns;
     }
 
@@ -280,18 +280,18 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             final Driver driver = (Driver) driverClass.newInstance() ;
 
             DriverManager.registerDriver(new DriverWrapper(driver));
-            LoggingFW.log( 10000, "SQLServerPlugin", "New JDBC driver registered.");
+            LoggingFW.log( LoggingFW.DEBUG, "SQLServerPlugin", "New JDBC driver registered.");
 
             driverRegistered = true;
 
         } catch (SQLException ex) {
-            LoggingFW.log(40000, "SQLServerPlugin", "SQL error while loading JDBC driver."+ ex.getMessage() ,ex);
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", "SQL error while loading JDBC driver."+ ex.getMessage() ,ex);
         } catch (final ClassNotFoundException former) {
-            LoggingFW.log(40000, "SQLServerPlugin", "Unable to locate "+ DRIVER_CLASS +". " + former.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", "Unable to locate "+ DRIVER_CLASS +". " + former.getMessage());
         } catch (final InstantiationException e)  {
-            LoggingFW.log(40000, "SQLServerPlugin", "Instantiation exception while loading JDBC driver. " + e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", "Instantiation exception while loading JDBC driver. " + e.getMessage());
         } catch (final IllegalAccessException e)  {
-            LoggingFW.log(40000, "SQLServerPlugin", "Illegal access exception while loading JDBC driver. " + e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", "Illegal access exception while loading JDBC driver. " + e.getMessage());
         }
     }
 
@@ -426,7 +426,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
         sb2.append("BACKUP LOG ["); sb2.append( escapeIdentifier(dbNameToBackup) ); sb2.append("] TO ");sb2.append("\r\n");
         sb2.append("           DISK = N'"); sb2.append( escapeLiteral(targetFile.getAbsolutePath()) ); sb2.append("' "); sb2.append("\r\n");
 
-        LoggingFW.log(10000, "SQLServerPlugin", sb.toString()); //$NON-NLS-1$
+        LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", sb.toString()); //$NON-NLS-1$
 
         Connection c = null;
         try {
@@ -437,14 +437,14 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             // Delete the file that will be used to backup the Database
             targetFile.delete();
 
-            LoggingFW.log(10000, "SQLServerPlugin", "Running query to backup database");
+            LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Running query to backup database");
             executeStatement( c, sb.toString());
 
             if( params.isFullRecoveryMode() ) {
                 executeStatement( c, sb2.toString());
             }
 
-            LoggingFW.log(10000, "SQLServerPlugin", "Query ran fine. Closing connection");
+            LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Query ran fine. Closing connection");
             c.close();
 
             return true;
@@ -453,7 +453,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             if( errorMessage != null )
                 errorMessage.append( e.getMessage() );
 
-            LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
+            LoggingFW.log( LoggingFW.ERROR, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
             return false;
         }
 
@@ -473,7 +473,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
     public boolean performRestore(final int direction, final RestorePlugin.ResultStatus status,
             final StringBuffer errorMessage, final BackupListener syncViewer) {
 
-        LoggingFW.log(10000, "SQLServerPlugin", "Inside tearDown routine");
+        LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Inside tearDown routine");
 
         int successCount = 0;
 
@@ -502,7 +502,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
             if( !params.isAutoRestore() ) {
 
-                LoggingFW.log(20000, "SQLServerPlugin",
+                LoggingFW.log(LoggingFW.INFO, "SQLServerPlugin",
                         "Auto restore is disabled. User must manually restore the database file from "
                         + resolveBackupFile(true, dbNameToRestore).getAbsolutePath() );
                 return true;
@@ -514,43 +514,43 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             final String sb = "RESTORE DATABASE ["+ escapeIdentifier(dbNameToRestore) +"] FROM DISK = N'" +
                 escapeLiteral(resolveBackupFile(true, dbNameToRestore).getAbsolutePath()) + "' " ;
 
-            LoggingFW.log(10000, "SQLServerPlugin", sb);
+            LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", sb);
 
             Connection c;
             boolean restoreFailed = false;
             try {
                 c = getConnection(params.getHost(), params.getPort(), "master",  // Connect to "master"
                     params.getInstanceName(), params.getUserId(), params.getPassword() );
-                LoggingFW.log(10000, "SQLServerPlugin", "Connection established to the database");
+                LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Connection established to the database");
 
                 try {
-                    LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring SQL server to single user mode");
+                    LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Running query to bring SQL server to single user mode");
                     executeStatement( c, singleUserMode);
 
-                    LoggingFW.log(10000, "SQLServerPlugin", "Running query to restore database");
+                    LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Running query to restore database");
                     executeStatement( c,  sb );
                 } catch (final SQLException e) {
-                    LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
+                    LoggingFW.log( LoggingFW.ERROR, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
                     if( errorMessage != null )
                         errorMessage.append( e.getMessage() );
                     restoreFailed = true;
                 }
 
 
-                LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring database to mutliuser mode");
+                LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Running query to bring database to mutliuser mode");
                 executeStatement( c, multiUserMode);
 
-                LoggingFW.log(10000, "SQLServerPlugin", "Queries ran fine. Closing connection");
+                LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Queries ran fine. Closing connection");
                 c.close();
                 if( restoreFailed )
                     return false;
 
             } catch (final SQLException e) {
-                LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
+                LoggingFW.log( LoggingFW.ERROR, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
                 if( errorMessage != null )
                     errorMessage.append( e.getMessage() );
 
-                LoggingFW.log(10000, "SQLServerPlugin", "Could not restore due to a previous error.");
+                LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Could not restore due to a previous error.");
                 return false;
             }
 
@@ -558,10 +558,10 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
             if( direction == 0 && !params.isRetainWorkFiles() ) {
                 final File workFile = resolveBackupFile( false, dbNameToRestore );
-                LoggingFW.log(10000, "SQLServerPlugin", "Deleting work-file: " + workFile.getAbsolutePath() );
+                LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Deleting work-file: " + workFile.getAbsolutePath() );
                 workFile.delete();
             }
-            LoggingFW.log(10000, "SQLServerPlugin", "Direction is either two-way sync or backup. Auto restore won't occur");
+            LoggingFW.log(LoggingFW.DEBUG, "SQLServerPlugin", "Direction is either two-way sync or backup. Auto restore won't occur");
         }
 
         return true;
@@ -598,7 +598,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             mssqlConn.close();
 
         } catch (final SQLException e) {
-            LoggingFW.log(40000, "SQLServerPlugin", e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", e.getMessage());
             return e.getMessage();
         }
 
@@ -641,7 +641,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             return dbNames;
 
         } catch (final Throwable e) {
-            LoggingFW.log(40000, "SQLServerPlugin", 
+            LoggingFW.log(LoggingFW.ERROR, "SQLServerPlugin", 
                     "Unable to get database names from the back-end server. " + e.getMessage());
             return null;
         }
@@ -687,7 +687,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
         final InputStream is = getClass().getResourceAsStream( fullPage ? "QuickInfoSQLServer.htm" : "QuickInfoSQLServerNH.htm");
         if( is == null ) {
-            LoggingFW.log(40000, this, "Unable to read QuickInfoSQLServer.htm from JAR");
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to read QuickInfoSQLServer.htm from JAR");
             return "";
         }
 

@@ -83,7 +83,7 @@ public class SmtpClient extends SocketClient {
 			throw new SMTPConnectionClosedException("Connection closed without indication.");
 
 		if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-			LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] C --> ").append(line).toString());
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] C --> ").append(line).toString());
 
 		int length = line.length();
 		// A reply needs at least the three-digit code; anything shorter is rejected before
@@ -111,7 +111,7 @@ public class SmtpClient extends SocketClient {
                 throw new SMTPConnectionClosedException("Connection closed without indication.");
 
 			  if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-				  LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] C --> ").append(line).toString());
+				  LoggingFW.log(LoggingFW.DEBUG, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] C --> ").append(line).toString());
 
 			  replyLines.addElement(line);
 		  }
@@ -132,7 +132,7 @@ public class SmtpClient extends SocketClient {
       super.openStreams();
 
 	  if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-		  LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ************ New connection to: ").append(hostname).toString());
+		  LoggingFW.log(LoggingFW.DEBUG, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ************ New connection to: ").append(hostname).toString());
 
 		// The reply streams must exist before the greeting is read, and the greeting sets the
 		// first reply code.
@@ -155,7 +155,7 @@ public class SmtpClient extends SocketClient {
 	    replyDirty = false;
 
 		if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-			LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ~~~~~~~~~~~~ Connection Terminated ( ").append(System.currentTimeMillis() - connectTime).append(")").toString());
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ~~~~~~~~~~~~ Connection Terminated ( ").append(System.currentTimeMillis() - connectTime).append(")").toString());
   	}
 
 	public final int sendCommand(int smtpCodeConstant, String argument) throws IOException
@@ -177,7 +177,7 @@ public class SmtpClient extends SocketClient {
 
 		request = commandBuffer.toString();
 		if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-			LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] S <-- ").append(request.trim()).toString());
+			LoggingFW.log(LoggingFW.DEBUG, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] S <-- ").append(request.trim()).toString());
 		writer.write(request);
 		// Flushing before readReply is required; otherwise the command sits in the buffer and the
 		// read blocks.
