@@ -681,7 +681,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
-	public final synchronized void reset()
+	public final synchronized void decrementThreadCount()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
@@ -777,7 +777,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void registerListener(String destFolder, BackupJob2 folder)
+	public final void deleteFilesAfterBackup(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(Logger.DEBUG, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
@@ -1231,12 +1231,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final TransferStats getExecutionState() {
+	public final TransferStats getTransferStats() {
 		return transferStats;
 	}
 
 	@Override
-	public final int getCount () {
+	public final int getServerBuildNumber () {
 		return serverBuildNumber;
 	}
 
@@ -1330,7 +1330,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				break;
 			}
 			// Once serverRejected is set, one status-6 warning carrying errorMessage is written
@@ -1349,7 +1349,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					break;
 				}
 
-				attach(bdHolder, dataHolder);		
+				processFile(bdHolder, dataHolder);		
 			} else {							
 				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
@@ -1366,21 +1366,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 		
 	@Override
-	public final boolean isReady() {
+	public final boolean isCancelled() {
 		// Reports serverRejected, not cancelRequested, so a server rejection is what callers see
 		// as cancellation.
 		return serverRejected;
 	}
 
 	@Override
-	public final void setFlag(int increaseBy, boolean updateView) {
+	public final void addMatchingFiles(int increaseBy, boolean updateView) {
 		// lastResultCode accumulates the increments before the progress display is refreshed.
 		lastResultCode += increaseBy;
 		updateProgress();
 	}
 	
 	@Override
-	public final synchronized void stop() {
+	public final synchronized void incrementThreadCount() {
 		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
@@ -1396,7 +1396,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     private int					lastStatus		= -1;
 
     @Override
-    public final boolean isActive()
+    public final boolean isAbortRequested()
     {
 
 	boolean b = false;
@@ -1522,7 +1522,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     }
 
     @Override
-    public final boolean isConnected()
+    public final boolean isLocalCacheCheckEnabled()
     {
 	return folderCacheEnabled;
     }
@@ -1794,7 +1794,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
 	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (isActive()) return 0;
+	if (isAbortRequested()) return 0;
 	
 	long totalSent = 0;
 	File delta = TempFileManager.getInstance().createTempFile( "delta");
@@ -1829,7 +1829,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
 	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (isActive()) return 0;
+	if (isAbortRequested()) return 0;
 	
 	RandomAccessFile rafOnServer = new RandomAccessFile( tmpServerFile, "r");
 
@@ -1896,7 +1896,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     }
 
     @Override
-    public final int attach(BackupJob2 bdHolder, FileStatusEntry dataHolder)
+    public final int processFile(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -2012,7 +2012,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    updateProgress();
 
 	    // A pending abort overrides whatever result the entry produced.
-	    if (isActive())
+	    if (isAbortRequested())
 		result = 1;
 	}
 
@@ -2219,7 +2219,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * Setting a message also marks the server as having rejected the request.
 	 */
 	@Override
-	public final void removeEntry(String errorMessage) {
+	public final void reportError(String errorMessage) {
 		
 		this.errorMessage		= errorMessage;
 		serverRejected			= true;
@@ -2227,7 +2227,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void unregisterListener(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
+	public final void onFolderFailed(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
 		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
@@ -3099,7 +3099,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
+				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isAbortRequested()) {
 					continue; // skip disabled folders
 				}
 
@@ -5290,7 +5290,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		String referencePath = "NotSet";
 		
 		try {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
@@ -5673,7 +5673,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			jobState = 6;
 			// An abort seen at the end turns the finished state back into 0 with the aborted
 			// message.
-			if (!isActive()) {
+			if (!isAbortRequested()) {
 				return true;
 			}
 			jobState = 0;
@@ -5936,7 +5936,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void update(BackupJob2 bdHolder, int totalFileCount) {
+	public final void setTotalFiles(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -6024,7 +6024,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 		// Send chunks now
 		while (chunkNumber < totalChunks) {
-			if (isActive()) return 1;
+			if (isAbortRequested()) return 1;
 			if (serverRejected) {
 				status = 3;
 				break;

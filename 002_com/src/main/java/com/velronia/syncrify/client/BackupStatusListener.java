@@ -92,7 +92,7 @@ public final class BackupStatusListener
       // A lock older than three hours (10,800,000 ms) is ignored and the backup runs anyway.
       // releaseLock is still called afterwards.
       int errorCode = runner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
-      if (errorCode < 0 && runner.isReady()) {
+      if (errorCode < 0 && runner.isCancelled()) {
         this.lockFailed = true;
       }
 

@@ -4,36 +4,36 @@ import com.velronia.syncrify.protocol.FileStatusEntry;
 
 public interface ClientCallbacks
 {
-    public boolean isReady();
+    public boolean isCancelled();
 
-    public boolean isConnected();
+    public boolean isLocalCacheCheckEnabled();
 
-    public boolean isActive();
+    public boolean isAbortRequested();
 
     /**
-     * getLimit and getCount pair with reset. Their meaning depends on the implementation.
+     * getLimit is read before and after the folder list is processed. Its meaning depends on the implementation.
      */
     public int getLimit();
-    public void reset();
+    public void decrementThreadCount();
 
-    public int getCount();
+    public int getServerBuildNumber();
 
-    public TransferStats getExecutionState();
+    public TransferStats getTransferStats();
 
     public void setMessage(int id, String message);
 
-    public void registerListener(String key, BackupJob2 listener);
+    public void deleteFilesAfterBackup(String folder, BackupJob2 job);
 
-    public void unregisterListener(String key, BackupJob2 listener);
+    public void onFolderFailed(String folder, BackupJob2 job);
 
-    public void removeEntry(String key);
+    public void reportError(String message);
 
-    public int attach(BackupJob2 backupDefinition, FileStatusEntry listener);
+    public int processFile(BackupJob2 job, FileStatusEntry entry);
 
-    public void update(BackupJob2 bd, int eventId);
+    public void setTotalFiles(BackupJob2 job, int totalFiles);
 
-    public void stop();
+    public void incrementThreadCount();
 
-    public void setFlag(int flag, boolean value);
+    public void addMatchingFiles(int count, boolean updateView);
 
 }

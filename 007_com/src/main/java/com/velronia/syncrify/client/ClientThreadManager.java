@@ -194,7 +194,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					} else {
 						// When the processor is already ready, the selected folder is ignored and
 						// the normal collector runs over the whole root.
-						if (processor.isReady()) {
+						if (processor.isCancelled()) {
 							suppressCollector = false;
 						} else {
 							if (excludeList == null) {
@@ -230,7 +230,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					} catch (IOException e) {
 						Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 					}
-					processor.update(backupDefinition, 0);
+					processor.setTotalFiles(backupDefinition, 0);
 					cacheHandled = true;
 				} else if (ssCacheHolder.hasCachedPaths()) {
 					long folderFiles = addServerCachedFolders(output, ssCacheHolder);
@@ -239,22 +239,22 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					} catch (IOException e) {
 						Logger.logWithCause(Logger.ERROR, this, e.getMessage(), e);
 					}
-					processor.update(backupDefinition, (int) folderFiles);
+					processor.setTotalFiles(backupDefinition, (int) folderFiles);
 					finished = true;
 					cacheHandled = true;
 				}
 			}
 			if (!cacheHandled) {
-				// stop() here is matched by reset() at state 3 in the collector thread. If the
-				// collector fails before that, the matching reset never runs.
-				processor.stop();
+				// incrementThreadCount() here is matched by decrementThreadCount() at state 3 in the
+				// collector thread. If the collector fails before that, the matching decrement never runs.
+				processor.incrementThreadCount();
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						// state records the last step reached, so the error log shows whether the
-						// listing, the count update, the close, or the reset failed.
+						// listing, the count update, the close, or the thread count decrement failed.
 						int state = 0;
 						try {
 							Thread.currentThread().setName("CTM_FolderCollector");
@@ -263,7 +263,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							state = 1;
 							Logger.log(Logger.DEBUG, "ClientThreadManager", "Total files: " + totalFiles);
 
-							processor.update(backupDefinition, totalFiles);
+							processor.setTotalFiles(backupDefinition, totalFiles);
 							state = 2;
 
 							try {
@@ -273,7 +273,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 							}
 
 							state = 3;
-							processor.reset();
+							processor.decrementThreadCount();
 							state = 4;
 							BackupStatus.getInstance().setScanComplete(true);
 
@@ -585,7 +585,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			ErrorResponse oneError = (ErrorResponse) response;
 			processor.setMessage(3, oneError.getMessage());
 			if (oneError.getStatus() == 3) {
-				processor.removeEntry(oneError.getMessage());
+				processor.reportError(oneError.getMessage());
 				aborted = false;
 			}
 			Logger.log(Logger.ERROR, this, "Server returned an error. " + oneError.getMessage());
@@ -651,7 +651,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			} else {
 				// An unchanged type-0 folder is counted as processed and skipped entirely, with no
 				// server request.
-				processor.setFlag(lfStatus.getCachedFileCount(), true);
+				processor.addMatchingFiles(lfStatus.getCachedFileCount(), true);
 				int matchedFileCount = lfStatus.getCachedFileCount();
 				BackupStatus.getInstance().addUnchangedFiles(matchedFileCount);
 				BackupStatus.getInstance().addProgress(matchedFileCount);
@@ -662,7 +662,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		}
 
 		/* Client side deletion. */
-		else if ((processor.getCount() > 661) && (backupDefinition.getBackupType() == 1)) {
+		else if ((processor.getServerBuildNumber() > 661) && (backupDefinition.getBackupType() == 1)) {
 			if (backupDefinition.isDeleteFromServer()) {
 				boolean isDeleted = false;
 
@@ -742,7 +742,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			ErrorResponse oneError = (ErrorResponse) serverResponseHandler;
 			processor.setMessage(3, oneError.getMessage());
 			if (oneError.getStatus() == 3) {
-				processor.removeEntry(oneError.getMessage());
+				processor.reportError(oneError.getMessage());
 				aborted = false;
 			}
 
@@ -762,7 +762,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			if (files.size() < totalFilesOnClientPriorToBackup) {
 				matchingFileCount = totalFilesOnClientPriorToBackup - files.size();
 				Logger.log(Logger.DEBUG, "ClientThreadManager", "Matching file count: " + matchingFileCount);
-				processor.setFlag(matchingFileCount, true);
+				processor.addMatchingFiles(matchingFileCount, true);
 				BackupStatus.getInstance().addProgress(matchingFileCount);
 			}
 
@@ -777,10 +777,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 			for (int i = 0; i < files.size(); i++) {
 
-				if (processor.isReady()) {
+				if (processor.isCancelled()) {
 					break;
 				}
-				if (processor.isActive()) {
+				if (processor.isAbortRequested()) {
 					break;
 				}
 
@@ -891,7 +891,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			}
 
 			if (backupDefinition.getProfile().isDeleteFilesAfterBackup())
-				processor.registerListener(actualFolderName, backupDefinition);
+				processor.deleteFilesAfterBackup(actualFolderName, backupDefinition);
 		}
 
 	}
@@ -904,17 +904,17 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 	public final void onThreadResult(WorkItem dataHolder) {
 
 		// A different thread name means a pool worker is running this, so it does the same
-		// stop/reset bracketing as the collector thread.
+		// increment/decrement bracketing as the collector thread.
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
 			Logger.log(Logger.DEBUG, "ClientThreadManager", "Incrementing thread count.");
-			processor.stop();
+			processor.incrementThreadCount();
 		}
 
 		int answer;
 		FileThreadHolder actualHolder = (FileThreadHolder) dataHolder;
 
 		try {
-			answer = processor.attach(actualHolder.getFolderHolder(), actualHolder.getFileHolder());
+			answer = processor.processFile(actualHolder.getFolderHolder(), actualHolder.getFileHolder());
 		} catch (Exception e) {
 			Logger.logWithCause(Logger.ERROR, this, "CTM Error: " + e.getMessage(), e);
 			answer = 3;
@@ -936,14 +936,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
 			Logger.log(Logger.DEBUG, "ClientThreadManager", "Decrementing thread count.");
-			processor.reset();
+			processor.decrementThreadCount();
 		}
 	}
 
 	/* Processes the list of folders from the temporary file on the disk and backs them up. */
 	private void processFolderList(boolean isDynamic) throws IOException, com.velronia.commons.exception.VelroniaException {
 
-		if (processor.isReady())
+		if (processor.isCancelled())
 			return;
 
 		// THIS FILE WILL KEEP GROWING AS THE DISCOVERY IS GOING ON.
@@ -970,11 +970,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			if (aborted) {
 				break;
 			}
-			if (processor.isReady()) {
+			if (processor.isCancelled()) {
 				break;
 			}
 
-			if (processor.isActive()) {
+			if (processor.isAbortRequested()) {
 				aborted = true;
 				break;
 			}
@@ -1036,15 +1036,15 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					}
 				}
 
-				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, processor.isConnected(), recentlyDeletedFolderFromClient,
+				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, processor.isLocalCacheCheckEnabled(), recentlyDeletedFolderFromClient,
 						forceSingleThread, isDynamic);
 			} catch (IOException ex) {
 				BackupRunner.sleepBeforeRetry();
-				processor.unregisterListener(folderName, backupDefinition);
+				processor.onFolderFailed(folderName, backupDefinition);
 				// Continue processing the next folder.
 				Logger.logWithCause(Logger.ERROR, this, "Unable to backup " + folderName + ". " + ex.getMessage(), ex);
 			} catch (Throwable e) {
-				processor.unregisterListener(folderName, backupDefinition);
+				processor.onFolderFailed(folderName, backupDefinition);
 				Logger.logWithCause(Logger.ERROR, this, "CTM Exception - Unable to backup " + folderName + ". " + e.getMessage(), e);
 			}
 
@@ -1145,7 +1145,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			}
 		}
 
-		if (processor.isReady())
+		if (processor.isCancelled())
 			return 0;
 
 		int i;
@@ -1175,13 +1175,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 						Logger.log(Logger.ERROR, this, message);
 						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 						BackupLogEntry notification = new BackupLogEntry(message, 6, 0L);
-						notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
+						notification.writeTo(backupDefinition.getLogWriter(), processor.getTransferStats());
 						return totalFiles;
 					}
 				}
 				Logger.log(Logger.WARN, this, "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
 				BackupLogEntry notification = new BackupLogEntry(toActualPath(root.getAbsolutePath()), 6, 0L);
-				notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
+				notification.writeTo(backupDefinition.getLogWriter(), processor.getTransferStats());
 				return totalFiles;
 			}
 
@@ -1286,7 +1286,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		for (i = 0; i < maxWaitingIteration; i++) {
 			if (finished)
 				return;
-			if (processor.isReady()) {
+			if (processor.isCancelled()) {
 				return;
 			}
 			if (folderCount > minFolderCount)

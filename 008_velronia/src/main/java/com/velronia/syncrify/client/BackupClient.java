@@ -596,10 +596,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 
 	/* (non-Javadoc)
-	 * @see com.velronia.syncrify.client.ClientCallbacks#reset()
+	 * @see com.velronia.syncrify.client.ClientCallbacks#decrementThreadCount()
 	 */
 	@Override
-	public final synchronized void reset(){		
+	public final synchronized void decrementThreadCount(){		
  		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -669,7 +669,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	
  
 	@Override
-	public final void registerListener(String restoreFromDirectory, BackupJob2 job){
+	public final void deleteFilesAfterBackup(String restoreFromDirectory, BackupJob2 job){
 		ActivityLog.log(ActivityLog.DEBUG, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
@@ -1090,12 +1090,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final TransferStats getExecutionState() {
+	public final TransferStats getTransferStats() {
 		return this.stats;
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getServerBuildNumber() {
 		return this.clientVersion;
 	}
 
@@ -1190,7 +1190,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		
 		int i = 0;
 		for (i = 0; i < errorCount; i++) {
-			 if (isActive()) {
+			 if (isAbortRequested()) {
 				 break;
 			 }
 			if (failed == true) {
@@ -1212,7 +1212,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			} else {
 				FileStatusEntry fileStatusParser = new FileStatusEntry();
 				fileStatusParser.parseLine(lastReadLine);
-				attach(job, fileStatusParser);
+				processFile(job, fileStatusParser);
 			}
 		}
 		dis.close();
@@ -1220,23 +1220,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isCancelled() {
 		return failed;
 	}
 
 	@Override
-	public final void setFlag(int length, boolean finished) {
+	public final void addMatchingFiles(int length, boolean finished) {
 		processedCount += length;
 		this.reportProgress();
 	}
 
 	@Override
-	public final synchronized void stop() {
+	public final synchronized void incrementThreadCount() {
 		BackupStatus.getInstance().setRunning(false);
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isAbortRequested() {
 		if (BackupStatus.getInstance().isAbortRequested()) {
 			ActivityLog.log(ActivityLog.INFO, this, "Session aborted from monitoring server");
 			return true;
@@ -1306,7 +1306,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final boolean isConnected() {
+	public final boolean isLocalCacheCheckEnabled() {
 		return this.useLocalCache;
 	}
 
@@ -1588,7 +1588,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private long uploadDeltaFile(int processedCount, boolean verbose, File sourceFile, String serverURI, 
 			long syncToken, RsyncEngine creator, int blockSize, Map map, List l) throws IOException {
 
-		if ( isActive() ) {
+		if ( isAbortRequested() ) {
 			return 0;
 		}
 
@@ -1642,7 +1642,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	private long uploadPatchOnce(int processedCount, File sourceFile, File patchFile, String serverUrl, 
 			long syncToken, RsyncEngine patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
-		if ( isActive() ) {
+		if ( isAbortRequested() ) {
 			return 0;
 		}
 
@@ -1707,7 +1707,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @return 0 to go on, 1 if aborted, 2 if the caller should process the same entry again
 	 */
 	@Override
-	public final int attach(BackupJob2 bj, FileStatusEntry fse) {
+	public final int processFile(BackupJob2 bj, FileStatusEntry fse) {
 
 		// Do not update the locking file if requested
 		if ( System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING") ) {
@@ -1739,7 +1739,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludedFiles(), bj.getSelectionFilter())) {
 			processedCount++;
 			reportProgress();
-			statusToBeReturned = isActive()?1:0;
+			statusToBeReturned = isAbortRequested()?1:0;
 		} else {
 			boolean continueToNext = true;
 
@@ -1828,7 +1828,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			processedCount++;
 			reportProgress();
-			if ( isActive() ) {
+			if ( isAbortRequested() ) {
 				statusToBeReturned = 1; // Abort
 			} else if ( ! continueToNext ) {
 				statusToBeReturned = 2; // Force the caller to call this method again with the same entry.
@@ -2044,7 +2044,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param bj
 	 */
 	@Override
-	public final void unregisterListener(String fileName, BackupJob2 bj) {
+	public final void onFolderFailed(String fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName, 6, 0 );
 		ble.writeTo( bj.getLogWriter(), stats );
@@ -2055,7 +2055,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param message
 	 */
 	@Override
-	public final void removeEntry( String message ) {
+	public final void reportError( String message ) {
 		errorMessage = message;
 		failed = true;
 	}
@@ -2770,7 +2770,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					// An abort skips each remaining item with continue, not break. The loop
 					// therefore finishes and plugin teardown still follows.
 					if ( profile.getExcludedObjects().contains(file.getAbsolutePath())
-							|| isActive() ) {
+							|| isAbortRequested() ) {
 						continue;
 					}
 
@@ -4268,7 +4268,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			// Checked before any connection is opened, so an aborted backup sends nothing more for
 			// this file.
-			if (isActive()) {
+			if (isAbortRequested()) {
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Backup aborted by the client");
 				return false;
@@ -4672,7 +4672,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			phase = 6;
 			// Checked after the server reply, so an abort during matching still reports phase 0
 			// and LM_BACKUP_ABORTED.
-			if (isActive()) {
+			if (isAbortRequested()) {
 				phase = 0;
 				errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 				reportProgress();
@@ -4979,7 +4979,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void update(BackupJob2 job, int selectedFileCount) {
+	public final void setTotalFiles(BackupJob2 job, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -5059,7 +5059,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Abort is checked before each chunk. A server code 3 seen on an earlier chunk ends the
 		// loop with 3.
 		for (int ii = 0; ii < maximumChunks; ii++) {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				return 1;
 			}
 			if (failed) {
