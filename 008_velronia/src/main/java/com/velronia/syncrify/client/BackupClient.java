@@ -149,8 +149,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private TransferStats 			stats 				= new TransferStats();	
 
 	// Build number reported by the server
-	/** The client version */
- 	private int 					clientVersion 		= 433;  
+ 	private int 					serverBuildNumber 		= 433;  
 
  	private ClientProfile 			profile 			= null;  
 
@@ -196,7 +195,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
  	private boolean 				active 				= false;
 
- 	private int 					errorCount      	= 0;
+ 	private int 					totalFileCount      	= 0;
 
 	/**
 	 * Only when true are step-by-step status messages passed to setMessage.
@@ -1096,7 +1095,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final int getServerBuildNumber() {
-		return this.clientVersion;
+		return this.serverBuildNumber;
 	}
 
 	private static HttpURLConnection openConnection(String urlStr, int readTimeout) throws IOException {
@@ -1123,12 +1122,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			SyncOptions sv = new SyncOptions();
 			if (tl.size() < 3) {
 				sv.setMode(614);
-				clientVersion = 614;
+				serverBuildNumber = 614;
 				sv.setEncryptionEnabled(false);
 			} else if (tl.size() >= 3) {
 				try {
 					sv.setMode(Integer.parseInt(tl.getValue(0)));
-					clientVersion = sv.getMode();
+					serverBuildNumber = sv.getMode();
 				} catch (NumberFormatException e) {
 					ActivityLog.log(ActivityLog.ERROR, this, "Invalid build number returned by the server. " + e.getMessage());
 				}
@@ -1185,11 +1184,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(infoFT)));
 		String lastReadLine = null;
 
-		this.errorCount = actionResultList.getActionCount();
+		this.totalFileCount = actionResultList.getActionCount();
 		this.phase = 5;
 		
 		int i = 0;
-		for (i = 0; i < errorCount; i++) {
+		for (i = 0; i < totalFileCount; i++) {
 			 if (isAbortRequested()) {
 				 break;
 			 }
@@ -1340,12 +1339,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		} else if (this.phase == 5) {
 			if (this.processedCount == 0) {
 				this.progressReporter.updatePercentComplete(6);
-			} else if (this.processedCount == this.errorCount) {
+			} else if (this.processedCount == this.totalFileCount) {
 				this.progressReporter.updatePercentComplete(100);
-			} else if (errorCount <= 0) {
+			} else if (totalFileCount <= 0) {
 				return;
 			} else {
-				int percentage = (this.processedCount * 100) / this.errorCount;
+				int percentage = (this.processedCount * 100) / this.totalFileCount;
 				percentage = (percentage * 94) / 100;
 				this.progressReporter.updatePercentComplete(percentage + 6);
 			}
@@ -1499,9 +1498,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		String taskName = sourceFile.getName();
 		MatchStatusUpdater tracker = new MatchStatusUpdater(this, taskName);
 		ServerPinger pinger = null;
-		// The pinger runs only when clientVersion is above 492. It keeps the server session alive
+		// The pinger runs only when serverBuildNumber is above 492. It keeps the server session alive
 		// during long matching runs.
-		if ( clientVersion > 492 ) {
+		if ( serverBuildNumber > 492 ) {
 			pinger = new ServerPinger(processedCount, syncToken, serverUrl);
 			pinger.start(); // Keeps pinging the server while matching
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
@@ -1970,7 +1969,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					 * Inform the server about restoring something. Only done if the server version is on par;
 					 * failures are logged but do not stop the restore.
 					 */
-					if ( clientVersion >= 711 ) {
+					if ( serverBuildNumber >= 711 ) {
 						String m = startMessage;
 						try {
 							// Send a message to the server that restore process started.
@@ -2272,8 +2271,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (protocolResponseMessage.getOperationCode() == 14) {
 				ChangeDataRequest changeResponse;
 				if ((changeResponse = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
-					// This branch needs clientVersion of at least 435; the field starts at 433.
-					if (localFile.length() == 0L && this.clientVersion >= 435) {
+					// This branch needs serverBuildNumber of at least 435; the field starts at 433.
+					if (localFile.length() == 0L && this.serverBuildNumber >= 435) {
 						// If the server facilitated sending the full zero
 						// byte file then we don't have to run expensive restore
 						// algorithm
@@ -2512,7 +2511,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
-				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
+				if ((bytesTransferred = restoreJob(new BackupJob2(this.serverBuildNumber, profile, numBackupRequests, true, profile.getUserEmail(),
 						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getServerPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
@@ -2631,7 +2630,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		progressReporter.setLogFile(readinessLog);
 		
-		BackupStatus.getInstance().setServerBuild(this.clientVersion);
+		BackupStatus.getInstance().setServerBuild(this.serverBuildNumber);
 
 		totalCounter = pullFiles(jobNumber, 0, "", profile, selectedFile, previousFile, restoreTarget, resultFileStream
 				, ( pl == null ? null : pl.getFileFilter()) );
@@ -2892,7 +2891,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			String serverUrl = profile.getServerUrlForHost( progressReporter.getPreferredHostIndex());
 			
 			// Summaries are only sent at version 540 or later
-			if ( this.clientVersion >= 540 ){
+			if ( this.serverBuildNumber >= 540 ){
 				try {
 					long nextRun;
 					
@@ -2976,7 +2975,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					causeOfProblem.setLength(0);
 					status = planList.getPlugins().get(i).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
-									this.progressReporter, this.clientVersion);
+									this.progressReporter, this.serverBuildNumber);
 					if( status ) {
 						fileEntry = planList.getPlugins().get(i).buildHolder();
 						if ( fileEntry != null ){
@@ -3128,7 +3127,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				request.setSummaryFile( summaryFile );
 
 				// Send the agent build number to servers at version 626 or later
-				if ( clientVersion >= 626 ){
+				if ( serverBuildNumber >= 626 ){
 					request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 				}
 				
@@ -3184,12 +3183,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			request.setSummaryFile( logFile );
 			
 			// Send the agent build number to servers at version 626 or later
-			if ( clientVersion >= 626 ){
+			if ( serverBuildNumber >= 626 ){
 				request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			
 			// Below 795, -1 is sent in place of the time.
-			if ( clientVersion >= 795 ){
+			if ( serverBuildNumber >= 795 ){
 				request.setSummaryTime( newestFileTime );
 			} else {
 				request.setSummaryTime( -1L );
@@ -3449,7 +3448,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		}
 
 
-		if(!failed && clientVersion < 545 && 2 == profile.getDirection()){
+		if(!failed && serverBuildNumber < 545 && 2 == profile.getDirection()){
 			ActivityLog.LOG.log(ActivityLog.ERROR, this, "The build number of the server must be at least 545 in order to use Server to Client in the direction field.");
 			errorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			phase = 0;
@@ -3463,7 +3462,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		boolean success;
 		if(!failed){
-			BackupStatus.getInstance().setServerBuild(clientVersion);
+			BackupStatus.getInstance().setServerBuild(serverBuildNumber);
 
 			ActivityLog.LOG.log(ActivityLog.INFO, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 			new ScheduleFeatureCheck().reportStarted(100, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
@@ -3665,7 +3664,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					}
 
 					if(tz.size() >= 5)
-						this.clientVersion = Integer.parseInt(tz.getOrDefault(4, "433"));
+						this.serverBuildNumber = Integer.parseInt(tz.getOrDefault(4, "433"));
 					if(tz.size() >= 6){
 						aborted = tz.getOrDefault(5, "0").equals("1");
 					}
@@ -3803,7 +3802,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Its a directory...
 
 			BackupJob2 job =
-				new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
+				new BackupJob2(serverBuildNumber, callingProfile, jobNumber, fullBackup, 
 						userId, password, profileName,
 						fileToCheck, targetDirectory, urlToPing, serverPath, excludeList,
 						outLog, serverUrl, encryptionKey, fileOrDirectory, running, 
@@ -3813,9 +3812,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Scan the folder for changes and changed files...
 			processedCount = 0;
-			// The single-folder path needs clientVersion of at least 529 and
+			// The single-folder path needs serverBuildNumber of at least 529 and
 			// use.singleFolder.backup equal to "true", which is its default.
-			if (clientVersion >= 529 && "true".equals(System.getProperty("use.singleFolder.backup", "true"))) {
+			if (serverBuildNumber >= 529 && "true".equals(System.getProperty("use.singleFolder.backup", "true"))) {
 				retVal = runBackupOperation(job);
 			} else {
 				retVal = sendFileListForMatching(job);	
@@ -3829,7 +3828,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			boolean fileSkipped = false;
 
 			// Ask the server how its copy compares to the local file.
-			if (clientVersion >= 502) {
+			if (serverBuildNumber >= 502) {
 
 				int matchingCode = compareRemoteFile(jobNumber, userId, password, profileName, serverPath, fileToCheck, urlToPing, backupMode);
 
@@ -3853,7 +3852,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The single-file job gets an empty encryption key. backupSingleFile therefore
 				// never encrypts it, because a blank key skips that step.
 				BackupJob2 singleFileBackupJob = 
-					new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
+					new BackupJob2(serverBuildNumber, callingProfile, jobNumber, fullBackup, 
 							userId, password, profileName,
 							null, targetDirectory, urlToPing, serverPath, null,
 							outLog, serverUrl, "", fileOrDirectory, false, 
@@ -4124,8 +4123,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Ping server while doing this long processing
 			ServerPinger jcm = null;
-			// Pinging is gated on clientVersion above 492.
-			if (clientVersion > 492) {
+			// Pinging is gated on serverBuildNumber above 492.
+			if (serverBuildNumber > 492) {
 				jcm = new ServerPinger(jobNumber, 12345L, pingUserName);
 				jcm.start();
 				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
@@ -4546,7 +4545,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// If the client version is greater than 492 then ping the server
 			// while the file list is written.
-			if (clientVersion > 492) {
+			if (serverBuildNumber > 492) {
 				serverPinger = new ServerPinger(job.getJobNumber(), 0L, job.getServerUrlForBinaryOperation());
 				serverPinger.start();
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
@@ -4981,7 +4980,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	@Override
 	public final void setTotalFiles(BackupJob2 job, int selectedFileCount) {
 		// Essentially POST the number of files selected
-		errorCount = selectedFileCount;
+		totalFileCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
 		phase = 4;
 		reportProgress();
