@@ -167,9 +167,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * When true, the file list request carries option 1.
 	 */
- 	private boolean 				running 			= true;  
+ 	private boolean 				deleteFromServer 			= true;  
 
- 	private boolean 				paused2 			= false;  
+ 	private boolean 				serverToClientDisabled 			= false;  
 
 	/**
 	 * Set when the server returns an error of token type 3; errorMessage then holds its text.
@@ -193,14 +193,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * When true, the file list request carries option 2.
 	 */
- 	private boolean 				active 				= false;
+ 	private boolean 				bidirectional 				= false;
 
  	private int 					totalFileCount      	= 0;
 
 	/**
 	 * Only when true are step-by-step status messages passed to setMessage.
 	 */
-	protected boolean 				paused  			= false;
+	protected boolean 				showStatus  			= false;
 
 	private BackupListener    	progressReporter	= null; 
 
@@ -243,8 +243,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
 			requestHeader.write(outStream); 
 
-			// The waiting status is shown only while paused.
-			if (paused){
+			// The waiting status is shown only while showStatus is set.
+			if (showStatus){
 				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")) ;  
 			} 
 				 
@@ -1312,7 +1312,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	@Override
 	public final void setMessage(int level, String msg) {
 
-		if (paused && level == 1) {
+		if (showStatus && level == 1) {
 			this.progressReporter.displayError(msg);
 		}
 
@@ -1472,7 +1472,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			 * Return the number of bytes appended to the caller.
 			 */
 			long sentBytes = patchFileSize - bi.getTimestamp();
-			if ( paused ) {
+			if ( showStatus ) {
 				long patchCreationEndTime = System.currentTimeMillis();
 				setMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
 						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
@@ -1521,7 +1521,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			stage = 4; // Matching done
 
 			long patchCreationExpectedTime = System.currentTimeMillis();
-			if ( paused ) {
+			if ( showStatus ) {
 				setMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
 			}
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Matching complete.");
@@ -1564,7 +1564,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		 * Return the size of the patch to the caller.
 		 */
 		long mergeDoneTime = System.currentTimeMillis();
-		if ( paused ) {
+		if ( showStatus ) {
 			setMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", CommonUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
 		}
 		return sentBytes;
@@ -1743,7 +1743,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			boolean continueToNext = true;
 
 			if ( fse.getStatus() == 1 ) { // Matches
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
@@ -1752,7 +1752,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
@@ -1813,7 +1813,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Data holder: " + fse.getStatus());
 				// File does not exist on destination
 
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", fse.getPath() ));
 				}
 
@@ -2783,8 +2783,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						continue;
 					}
 
-					running = profile.isDeleteFromServer();
-					active = profile.isBidirectional();
+					deleteFromServer = profile.isDeleteFromServer();
+					bidirectional = profile.isBidirectional();
 
 					serverRelPath = profile.getIncludedObjects().get(i).getServerPath();
 					flags = profile.getIncludedObjects().get(i)
@@ -3044,8 +3044,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				if (doExcludes.contains(file.getAbsolutePath())) {
 					continue;
 				}
-				running = prof.isDeleteFromServer();
-				active = prof.isBidirectional();
+				deleteFromServer = prof.isDeleteFromServer();
+				bidirectional = prof.isBidirectional();
 				serverPath = ((BackupJob) files.get(i)).getServerPath();
 
 				try {
@@ -3271,8 +3271,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		return false;
 	}
 
-	public final void setVerbose(boolean active){
-		this.active = active;
+	public final void setBidirectional(boolean bidirectional){
+		this.bidirectional = bidirectional;
 	}
 
 	private void sleepBeforeRetry(){
@@ -3295,10 +3295,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		progressReporter.updateCurrentlyRunningBackupIndex(-1);
 		SyncOptions opt = fetchServerInfo(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
-		paused2  	= opt != null? opt.isCompressionEnabled(): false; // the reply's fourth token: Server-to-Client disabled on the server
+		serverToClientDisabled  	= opt != null? opt.isCompressionEnabled(): false; // the reply's fourth token: Server-to-Client disabled on the server
 
 		// Direction 2 is server to client, 0 is client to server
-		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
+		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || serverToClientDisabled) && (profile.getDirection() == 2)){
 			ActivityLog.LOG.log(ActivityLog.WARN, this, "Forcefully changing direction from ServerToClient to ClientToServer.");
 			profile.setDirection(0);
 		}
@@ -3805,8 +3805,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				new BackupJob2(serverBuildNumber, callingProfile, jobNumber, fullBackup, 
 						userId, password, profileName,
 						fileToCheck, targetDirectory, urlToPing, serverPath, excludeList,
-						outLog, serverUrl, encryptionKey, fileOrDirectory, running, 
-						active, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
+						outLog, serverUrl, encryptionKey, fileOrDirectory, deleteFromServer, 
+						bidirectional, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
 
 			job.setSelectedFile(listFileFromServer, moveFiles);
 
@@ -4317,7 +4317,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			step = 1;
 			blockSigRequest.write(os);
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
@@ -4342,7 +4342,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						"Server did not return the correct syncToken.");
 			}
 
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getFormatted("STS_PATCHING_FILE", startDirectoryObj.getName()));
 			}
 
@@ -4517,7 +4517,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		File listFile = null;
 		ServerPinger serverPinger = null;
 		try {
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 			}
 
@@ -4526,10 +4526,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Send list of all files collected on the client from the disk
 			FileListRequest flo = new FileListRequest(job.getJobNumber());
-			if (running) {
+			if (deleteFromServer) {
 				flo.addFlags(1);
 			}
-			if (active) {
+			if (bidirectional) {
 				flo.addFlags(2);
 			}
 
@@ -4583,7 +4583,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			connection.setFixedLengthStreamingMode((int) listFile.length());
 			OutputStream os = connection.getOutputStream();
 
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			}
 			CommonUtils.copyFileToStream(listFile, os);
@@ -4795,7 +4795,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private boolean runBackupOperation(BackupJob2 job) {
 
 		BackupLogEntry bEntry = null;
-		if (paused) {
+		if (showStatus) {
 			setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 		}
 
@@ -5028,8 +5028,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final void onMessage(String notificationMessage) {
-		// Forwarded at level 1 only while paused is true, otherwise dropped.
-		if (paused) {
+		// Forwarded at level 1 only while showStatus is true, otherwise dropped.
+		if (showStatus) {
 			setMessage(1, notificationMessage);
 		}
 	}
