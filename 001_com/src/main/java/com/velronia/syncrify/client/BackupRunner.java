@@ -121,8 +121,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	protected boolean showStatus = false;
 
 	/** An interactive run (started from a window) shows its status messages. */
-	public final void setInteractive(boolean interactive) {
-		this.showStatus = interactive;
+	public final void setShowStatus(boolean showStatus) {
+		this.showStatus = showStatus;
 	}
 
 	/** Listener that displays status messages */

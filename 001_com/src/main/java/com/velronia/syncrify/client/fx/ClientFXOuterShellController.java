@@ -5316,7 +5316,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, ClientProfile theProfile) {
 		BackupRunner runner = new BackupRunner(this);
-		runner.setInteractive(true);
+		runner.setShowStatus(true);
 
 		if (!theProfile.isValid()) { // check for valid profile
 			Logger.log(Logger.ERROR, this, theProfile.getProfileName() + " is NOT a valid profile");
