@@ -25,7 +25,7 @@ public final class ClientStatus {
 	/**
 	 * @return true once the running job has been asked to stop
 	 */
-	public boolean isCancelling() {
+	public boolean isAbort() {
 		return abort;
 	}
 

@@ -2107,9 +2107,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public void displayStatus(final String message) {		
 		ClientStatus.getInstance().setStatus(message);
 		
-		// The status is stored in ClientStatus first, so the cancelling check sees the latest
+		// The status is stored in ClientStatus first, so the abort check sees the latest
 		// state before the display is queued.
-		if (ClientStatus.getInstance().isCancelling()) {
+		if (ClientStatus.getInstance().isAbort()) {
 			showCancelling();
 		}
 		
