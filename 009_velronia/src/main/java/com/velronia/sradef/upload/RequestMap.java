@@ -8,16 +8,12 @@ import com.velronia.commons.util.classloading.ResourceClassLoader;
 
 public final class RequestMap extends NamedMapping
 {
-    /**
-     * Field names do not match the getters that read them: enabled holds the security level,
-     * loader the enabled flag, priority the secure flag and secLevel the priority.
-     */
-    private int enabled;
-    private boolean loader;
-    private boolean priority;
     private int secLevel;
+    private boolean enabled;
+    private boolean secure;
+    private int priority;
     private String operation;
-    private ResourceClassLoader secure = null;
+    private ResourceClassLoader loader = null;
 
     /**
      * Get the request priority.
@@ -25,8 +21,7 @@ public final class RequestMap extends NamedMapping
      * @return The current request priority
      */
     public final int getPriority() {
-        // Reads secLevel, which only setPriority writes.
-        return (secLevel);
+        return (priority);
     }
 
     /**
@@ -40,7 +35,7 @@ public final class RequestMap extends NamedMapping
     }
 
     public final ResourceClassLoader getLoader() {
-        return (secure);
+        return (loader);
     }
 
     /**
@@ -58,8 +53,7 @@ public final class RequestMap extends NamedMapping
      * @return The security code of the corresponding operation.
      */
     public final int getSecLevel() {
-        // Reads enabled, which setSecLevelText parses into and setSecLevel writes.
-        return (enabled);
+        return (secLevel);
     }
 
     /**
@@ -68,12 +62,11 @@ public final class RequestMap extends NamedMapping
      * @return lock/enabled flag
      */
     public final boolean getEnabled() {
-        // Reads the boolean field named loader, not the class loader returned by getLoader.
-        return (loader);
+        return (enabled);
     }
 
     public final boolean getSecure() {
-        return (priority);
+        return (secure);
     }
 
         /**
@@ -82,8 +75,7 @@ public final class RequestMap extends NamedMapping
          * @param priority    The desired request priority
          */
         public final void setPriority(int priority) {
-            // Stored in secLevel, so getSecLevel does not see this value.
-            secLevel = priority;
+            this.priority = priority;
             return;
         }
 
@@ -99,7 +91,7 @@ public final class RequestMap extends NamedMapping
         }
 
         public final void setLoader(ResourceClassLoader loader) {
-            secure = loader;
+            this.loader = loader;
         }
 
         /**
@@ -118,8 +110,7 @@ public final class RequestMap extends NamedMapping
          * @param secLevel The security code of the corresponding operation
          */
         public final void setSecLevel(int secLevel) {
-            // Stored in enabled, which getSecLevel reads.
-            enabled = secLevel;
+            this.secLevel = secLevel;
             return;
         }
 
@@ -129,9 +120,9 @@ public final class RequestMap extends NamedMapping
          */
         public final void setSecLevelText(String secLevel) {
             try {
-                this.enabled = Integer.parseInt(secLevel);
+                this.secLevel = Integer.parseInt(secLevel);
             } catch (NumberFormatException e) {
-                this.enabled = 0;
+                this.secLevel = 0;
             }
             return;
         }
@@ -139,15 +130,15 @@ public final class RequestMap extends NamedMapping
         /**
          * Set the lock/enabled flag for this corresponding execution class
          *
-         * @param loader    The locked/enabled flag
+         * @param enabled    The locked/enabled flag
          */
-        public final void setEnabled(boolean loader) {
-            this.loader = loader;
+        public final void setEnabled(boolean enabled) {
+            this.enabled = enabled;
             return;
         }
 
         public final void setSecure(boolean secure) {
-            priority = secure;
+            this.secure = secure;
         }
 
         /**
