@@ -67,38 +67,13 @@ public final class ServerConfig {
 		return encryptionKey;
 	}
 
-	/** Same as {@link #getEncryptionKey()}. */
-	public final String getEncryptionPassword() {
-		return encryptionKey;
-	}
-
-	/** Same as {@link #getEncryptionKey()}. */
-	public final String getPassword() {
-		return encryptionKey;
-	}
-
 	/** @return true when the server keeps versions of the user's files */
 	public final boolean isVersioningEnabled() {
 		return versioningEnabled;
 	}
 
-	/** Same as {@link #isVersioningEnabled()}. */
-	public final boolean isDeltaEnabled() {
-		return versioningEnabled;
-	}
-
 	/** @return Name of the SyncriBox folder */
 	public final String getFolderName() {
-		return folderName;
-	}
-
-	/** Same as {@link #getFolderName()}. */
-	public final String getAppName() {
-		return folderName;
-	}
-
-	/** Same as {@link #getFolderName()}. */
-	public final String getName() {
 		return folderName;
 	}
 }

@@ -2682,7 +2682,7 @@ public final boolean addIncludedFolder(File aDir)
 			Logger.log(Logger.WARN, this, "Resetting SharedProjectPath. Existing value: " + sharedProjectPath);
 		}
 		
-		String aSharedName = $config.getName();
+		String aSharedName = $config.getFolderName();
 		if (aSharedName == null || aSharedName.isEmpty()) {
 			// Falls back to the folder name "SharedProjects" under the user's documents.
 			aSharedName = "SharedProjects";

@@ -152,7 +152,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         aProfile.setSchedulingType(3);
         // When the server has delta transfer disabled, a threshold of 0 is passed; otherwise
         // 10000000 is used.
-        aProfile.setVersionsToKeep(conf.isDeltaEnabled() ? 10000000 : 0);
+        aProfile.setVersionsToKeep(conf.isVersioningEnabled() ? 10000000 : 0);
         aProfile.save(false);
     }
 

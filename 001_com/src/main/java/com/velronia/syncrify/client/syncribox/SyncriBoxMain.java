@@ -685,7 +685,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 			AppLog.log(30000, this, "Wanted to confirm encpass but conf is null");			
 			return true;
 		}
-		return syncConfig.getPassword().equals(aLocalEncPass);		
+		return syncConfig.getEncryptionKey().equals(aLocalEncPass);		
 	}
 
 	/**
@@ -698,6 +698,6 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		if (syncConfig == null) {
 			return null;
 		}
-		return syncConfig.getPassword();
+		return syncConfig.getEncryptionKey();
 	}
 }

@@ -385,7 +385,7 @@ public class SendReceiveDialogController implements ConnectionParams, Initializa
 		if( this.conf == null ) {
 			appName = "SyncriBox";
 		} else {
-			appName = this.conf.getAppName();
+			appName = this.conf.getFolderName();
 		}
 		
 		chkSaveToHomeFolder.setText(Messages.getInstance().getMessage("LBL_SAVE_FILES_TO_HOME", appName));

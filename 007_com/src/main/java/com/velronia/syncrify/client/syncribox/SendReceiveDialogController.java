@@ -379,7 +379,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 		credentials = value;
 		conf = config;
 		// With no config, the label uses the name "SyncriBox".
-		String appName = conf == null ? "SyncriBox" : conf.getAppName();
+		String appName = conf == null ? "SyncriBox" : conf.getFolderName();
 		chkSaveToHomeFolder.setText( Messages.getInstance().format( "LBL_SAVE_FILES_TO_HOME", appName));
 	} // method
 	

@@ -206,7 +206,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			return true;
 		}
 		
-		return config.getEncryptionPassword().equals(pwdInProfile);
+		return config.getEncryptionKey().equals(pwdInProfile);
 	}
 	
 	public String getExecutorStatus() {
@@ -223,7 +223,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			return null;
 		}
 		
-		return config.getEncryptionPassword();
+		return config.getEncryptionKey();
 	}
 	
 	/**
