@@ -5471,7 +5471,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean pendingRefresh;
 	
 	// Toggles the exclusion of the node at the given path and updates the exclusion list
-	private synchronized void loadNodeChildren2(final TreePath oneTreePath) {
+	private synchronized void toggleExclusion(final TreePath oneTreePath) {
 
 		final Object oneNode = oneTreePath.getLastPathComponent();
 		if (oneNode instanceof FileTreeNode) {
@@ -7239,7 +7239,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void toggleNodeExclusion(SyncrifyClient client, TreePath path) {
-		client.loadNodeChildren2(path);
+		client.toggleExclusion(path);
 	}
 
 	// The filter or callback is not passed on: addChildren is called without a status listener.
