@@ -933,9 +933,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
 			if (((versions = aServerFile.listVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
-				// With option 1, a server copy newer than the requested date is kept and nothing
+				// With SKIP_NEWER_FILES, a server copy newer than the requested date is kept and nothing
 				// is restored.
-				if (fetchOlderVersion && params.getOptions() == 1) {
+				if (fetchOlderVersion && params.getOptions() == RestoreOptions.SKIP_NEWER_FILES) {
 					if (remoteFileOnServer.getLastModified() > params.getDateToGoBack()) {
 						Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Server copy is newer than requested version.").toString());
 						return 3;
@@ -964,7 +964,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 			} else { // Try to download an older version
 				FileVersion candidateServerFileWithOlderVersion = VersionClient.findClosestVersion(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
-				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
+				if (candidateServerFileWithOlderVersion == null && params.getOptions() == RestoreOptions.COPY_NEWER_FILES) {
 					if (params.getDateToGoBack() == 0) {
 						if (localFileMatchesWithServer) {
 							Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is same as client.").toString());

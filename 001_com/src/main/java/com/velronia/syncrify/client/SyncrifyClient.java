@@ -6504,9 +6504,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             options.setOriginalFolderPath(file.getAbsolutePath());
             options.setRecursive(true);
             options.setVersioningEnabled(client.versioningBox.isSelected());
-            // Option value 2 and an unchanged restore folder are fixed for plugin restores,
+            // COPY_NEWER_FILES and an unchanged restore folder are fixed for plugin restores,
             // because the target folder is always the plugin's own backup folder.
-            options.setOptions((short) 2);
+            options.setOptions(RestoreOptions.COPY_NEWER_FILES);
             options.setRestoreFolderChanged(false);
             // With no restore point chosen, no date is set, so the restore is not limited to a
             // date.

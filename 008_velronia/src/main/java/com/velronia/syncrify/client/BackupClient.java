@@ -832,7 +832,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
-				if (restoringVersion && restoreDateRange.getOptions() == 1 && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
+				if (restoringVersion && restoreDateRange.getOptions() == RestoreOptions.SKIP_NEWER_FILES && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
 					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
@@ -863,7 +863,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					restoreDateRange.getDateToGoBack(), entries,
 					profile.getTimeZoneOffset());
 
-			if (selectedEntry == null	&& restoreDateRange.getOptions() == 2) {
+			if (selectedEntry == null	&& restoreDateRange.getOptions() == RestoreOptions.COPY_NEWER_FILES) {
 				if (restoreDateRange.getDateToGoBack() == 0L) {
 					if (checkOldVersionsOnly) {
 						ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");

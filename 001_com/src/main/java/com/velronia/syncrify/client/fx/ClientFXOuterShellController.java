@@ -4866,7 +4866,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		params.setVersioningEnabled(selectedProfile.getVersionsToKeep() > 0);
 		// The restore is always recursive and does not move the restore folder. The staging folder
 		// is both the original path and the target.
-		params.setOptions((short) 2);
+		params.setOptions(RestoreOptions.COPY_NEWER_FILES);
 		params.setRestoreFolderChanged(false);
 		if (results.getSelectedVersion() != null) {
 			// With no version chosen, no go-back date is set, and the restore uses whatever
