@@ -13,57 +13,55 @@ public final class FileTransferProgress implements ProgressReporter {
 
 	private File file;
 
-	private long totalSize = -1;
-	private long bytesDone = -1;
-	private int partCount = -1;
+	private long bytesProcessed = -1;
+	private long danglingBytes = -1;
+	private int matchedBlocks = -1;
 	private int blockSize = -1;
-	private long partIndex = -1;
-	private int partSize = -1;
+	private long startTime = -1;
+	private int totalBlocks = -1;
 	
 	public void setPercent(int blockSize) {
 		this.blockSize = blockSize;
 	}
 
 	public void setBytesDone(long numBytes) {
-		this.bytesDone = numBytes;
+		this.danglingBytes = numBytes;
 	}
 
 	public void onPartCreated(File part) {
 		this.file = part;
 	}
 
-	public void setPartCount(int partCount) {
-		this.partCount = partCount;
+	public void setPartCount(int matchedBlocks) {
+		this.matchedBlocks = matchedBlocks;
 	}
 
 	public void setTotalSize(long numBytes) {
-		this.totalSize = numBytes;
+		this.bytesProcessed = numBytes;
 	}
 	
-	public void setPartSize(long partIndex) {
-		this.partIndex = partIndex;
+	public void setPartSize(long startTime) {
+		this.startTime = startTime;
 	}
 	
-	public void setPartIndex(int partSize) {
-		this.partSize = partSize;
+	public void setPartIndex(int totalBlocks) {
+		this.totalBlocks = totalBlocks;
 	}
 	
 	/**
 	 * file must have been set through onPartCreated first, or this throws a NullPointerException.
-	 * The labels do not match the fields they print: "Processed so far" shows totalSize, and
-	 * "Start time" shows partIndex formatted as a date.
 	 */
 	public String toString() {
 		String lf = "\r\n";
 		
 		String s =     "            File: " + this.file.getAbsolutePath() + lf;
 		s = s +        "       File size: " + CommonUtils.formatNumber(this.file.length()) + lf;
-		s = s +        "Processed so far: " + CommonUtils.formatNumber(this.totalSize) + lf;
+		s = s +        "Processed so far: " + CommonUtils.formatNumber(this.bytesProcessed) + lf;
 		s = s +        "      Block size: " + this.blockSize + lf;
-		s = s +        "  Dangling bytes: " + CommonUtils.formatNumber(this.bytesDone) + lf;
-		s = s +        "  Matched blocks: " + this.partCount + lf;
-		s = s +        "      Start time: " + CommonUtils.formatDateTime(this.partIndex) + lf;
-		s = s +        "    Total blocks: " + this.partSize;
+		s = s +        "  Dangling bytes: " + CommonUtils.formatNumber(this.danglingBytes) + lf;
+		s = s +        "  Matched blocks: " + this.matchedBlocks + lf;
+		s = s +        "      Start time: " + CommonUtils.formatDateTime(this.startTime) + lf;
+		s = s +        "    Total blocks: " + this.totalBlocks;
 		return s;
 	}
 }
