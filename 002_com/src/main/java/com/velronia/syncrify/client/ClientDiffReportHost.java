@@ -38,7 +38,7 @@ final class ClientDiffReportHost implements FileDiffReportHost {
 	}
 
 	@Override
-	public final String getNotice() {
+	public final String getSelectionFilter() {
 
 		return client.globalFilter;
 	}

@@ -8,7 +8,7 @@ import java.io.File;
  */
 public interface FileDiffReportHost {
 	public boolean isAborted();
-	public String getNotice();
+	public String getSelectionFilter();
 	public void displayStatus(String message);
 	public int getDiffFlags();
 	public String resolveResource(String path);

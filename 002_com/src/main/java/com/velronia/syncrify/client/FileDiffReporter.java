@@ -58,13 +58,13 @@ public final class FileDiffReporter {
 		this.skipMatchedFiles = true;
 
 		ServerClient client = new ServerClient();
-		// A null result is allowed; the notice then becomes an empty string.
+		// A null result is allowed; the selection filter then becomes an empty string.
 		final QuotaInfo holder = client.fetchQuota(profile.getServerUrlForHost(0), profile.getUserEmail(), profile.getWorkingPassword());
 		this.view = new FileDiffReportHost() {
 			@Override
 			public final boolean isAborted () { return false; }
 			@Override
-			public final String getNotice () { return (holder == null) ? "" : holder.note; }
+			public final String getSelectionFilter () { return (holder == null) ? "" : holder.note; }
 			@Override
 			public final int getDiffFlags () { return 0; }
 			@Override
@@ -192,7 +192,7 @@ public final class FileDiffReporter {
 		
 		// First display entry for the starting point
 		if (!view.isAborted()) {
-			if (profile.isFileSelectedByFilter(startingPath, view.getNotice())) {
+			if (profile.isFileSelectedByFilter(startingPath, view.getSelectionFilter())) {
 				Logger2.log(Logger2.DEBUG, "FileDiffReporter", "Skipping "+startingPath.toString());
 			} else {
 				view.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", startingPath.getAbsolutePath()));
@@ -200,7 +200,7 @@ public final class FileDiffReporter {
 				if (files != null) {
 					for (int j=0; j<files.size(); j++) {
 						if (!files.get(j).getLocalFile().isDirectory()) {
-							if (profile.isFileSelectedByFilter(files.get(j).getLocalFile(), view.getNotice())) {
+							if (profile.isFileSelectedByFilter(files.get(j).getLocalFile(), view.getSelectionFilter())) {
 								Logger2.log(Logger2.DEBUG, "FileDiffReporter", "Skipping "+files.get(j).getLocalFile().toString());
 								// An excluded file is skipped; the remaining files of the folder
 								// are still listed.

@@ -37,7 +37,7 @@ final class ClientDiffReportHost2 implements FileDiffReportHost {
 	}
 
 	@Override
-	public final String getNotice() {
+	public final String getSelectionFilter() {
 		return this.client.globalFilter;
 	}
 

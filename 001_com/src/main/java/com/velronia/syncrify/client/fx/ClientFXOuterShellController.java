@@ -4933,7 +4933,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 
 			@Override
-			public String getNotice() {
+			public String getSelectionFilter() {
 				return selFilterFromServer;
 			}
 
@@ -5179,7 +5179,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						FileUtils.formatByteSize(holder.usedBytes) + "/" + FileUtils.formatByteSize(holder.quotaBytes));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
-			// getFilter.
+			// getSelectionFilter.
 			selFilterFromServer = holder.note;
 		} else {
 			lblQuota.setText("");
