@@ -31,10 +31,6 @@ public final class HttpExchange {
 		return writer;
 	}
 
-	public final OutputStreamWriter getOutputStream() {
-		return writer;
-	}
-
 	/**
 	 * Closes the response stream and the request writer.
 	 */

@@ -765,7 +765,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			
 			is.close(); 
-			xchange.getOutputStream().close();
+			xchange.getWriter().close();
 			os.close();
 			
  			// After the file is fully downloaded, fix its attributes
@@ -2160,7 +2160,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			fos.close();
 			res.getInputStream().close();
-			res.getOutputStream().close();
+			res.getWriter().close();
 
 			return true;
 		} catch (Throwable e) {
