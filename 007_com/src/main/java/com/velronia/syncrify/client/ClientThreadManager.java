@@ -192,7 +192,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 					if (absolutePath == null) {
 						suppressCollector = false;
 					} else {
-						// When the processor is already ready, the selected folder is ignored and
+						// When the processor is already cancelled, the selected folder is ignored and
 						// the normal collector runs over the whole root.
 						if (processor.isCancelled()) {
 							suppressCollector = false;
@@ -1274,7 +1274,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 
 	/**
 	 * Polls once a second until more than minFolderCount folder records exist, the collector is
-	 * finished, or the processor is ready. The default of 1000 iterations gives up after about
+	 * finished, or the processor is cancelled. The default of 1000 iterations gives up after about
 	 * 1000 seconds and only logs a warning.
 	 */
 	private void waitForFolders(int minFolderCount) {
