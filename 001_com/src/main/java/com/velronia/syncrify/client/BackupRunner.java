@@ -198,7 +198,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     /**
      * Number of entries processed so far. Drives the percentage in state 5.
      */
-	private int lastResultCode;
+	private int processedCount;
 
 	private boolean folderCacheEnabled = false;
 
@@ -1374,8 +1374,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final void addMatchingFiles(int increaseBy, boolean updateView) {
-		// lastResultCode accumulates the increments before the progress display is refreshed.
-		lastResultCode += increaseBy;
+		// processedCount accumulates the increments before the progress display is refreshed.
+		processedCount += increaseBy;
 		updateProgress();
 	}
 	
@@ -1393,7 +1393,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     /**
      * Server timeout in minutes. Zero or below disables the timeout check.
      */
-    private int					lastStatus		= -1;
+    private int					serverTimeoutMinutes		= -1;
 
     @Override
     public final boolean isAbortRequested()
@@ -1431,12 +1431,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    return true;
 	}
 
-	// lastStatus holds the server timeout in minutes
-	if (lastStatus > 0)
+	if (serverTimeoutMinutes > 0)
 	{
-	    // lastStatus is in minutes. Example: 5 aborts once no batch arrived for 300000 ms. A
+	    // Example: 5 aborts once no batch arrived for 300000 ms. A
 	    // lastBatchTime of 0 means no batch yet and never times out.
-	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * lastStatus) < System.currentTimeMillis())
+	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * serverTimeoutMinutes) < System.currentTimeMillis())
 	    {
 		Logger.log( Logger.INFO, this, "Aborting job due to server timeout");
 		return true;
@@ -1568,16 +1567,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	
 	else if (jobState == 5)
 	{
-	    if (lastResultCode == 0)							// beginning of job
+	    if (processedCount == 0)							// beginning of job
 		statusListener.updatePercentComplete( 6);
-	    else if (lastResultCode == totalFileCount)
+	    else if (processedCount == totalFileCount)
 		statusListener.updatePercentComplete( 100);
 	    else
 	    {
 		// Guards the division when the file total is unknown or zero.
 		if (totalFileCount <= 0) return; // division by zero
 
-		int percent = ((lastResultCode * 100) / totalFileCount);
+		int percent = ((processedCount * 100) / totalFileCount);
 		// Raw percent is squeezed into 6..100, because 0..5 are used by the earlier job states.
 		// Example: 50 of 200 files gives 25, then 25 * 94 / 100 + 6 = 29.
 		percent = ((percent * 94) / 100) + 6; // scale into the range 6..100
@@ -2007,7 +2006,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	    // Every entry except the root folder entry advances the count, including excluded,
 	    // rejected and failed ones, so the percentage reaches 100 when the list is exhausted.
-	    this.lastResultCode++;
+	    this.processedCount++;
 
 	    updateProgress();
 
@@ -4734,7 +4733,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       defn.setForceSingleThread(forceSingleThread);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
-      lastResultCode = 0;
+      processedCount = 0;
 
       // The managed backup is used only when the property is exactly "true". Any other value, or a
       // server build below 529, falls back to the file-list sync.
