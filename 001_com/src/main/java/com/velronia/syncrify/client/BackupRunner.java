@@ -121,8 +121,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	protected boolean showStatus = false;
 
 	/** An interactive run (started from a window) shows its status messages. */
-	public final void setInteractive(boolean interactive) {
-		this.showStatus = interactive;
+	public final void setShowStatus(boolean showStatus) {
+		this.showStatus = showStatus;
 	}
 
 	/** Listener that displays status messages */
@@ -198,7 +198,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     /**
      * Number of entries processed so far. Drives the percentage in state 5.
      */
-	private int lastResultCode;
+	private int processedCount;
 
 	private boolean folderCacheEnabled = false;
 
@@ -681,7 +681,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
-	public final synchronized void reset()
+	public final synchronized void decrementThreadCount()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
@@ -777,7 +777,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void registerListener(String destFolder, BackupJob2 folder)
+	public final void deleteFilesAfterBackup(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(Logger.DEBUG, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
@@ -933,9 +933,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
 			if (((versions = aServerFile.listVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
-				// With option 1, a server copy newer than the requested date is kept and nothing
+				// With SKIP_NEWER_FILES, a server copy newer than the requested date is kept and nothing
 				// is restored.
-				if (fetchOlderVersion && params.getOptions() == 1) {
+				if (fetchOlderVersion && params.getOptions() == RestoreOptions.SKIP_NEWER_FILES) {
 					if (remoteFileOnServer.getLastModified() > params.getDateToGoBack()) {
 						Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Server copy is newer than requested version.").toString());
 						return 3;
@@ -964,7 +964,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 			} else { // Try to download an older version
 				FileVersion candidateServerFileWithOlderVersion = VersionClient.findClosestVersion(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
-				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
+				if (candidateServerFileWithOlderVersion == null && params.getOptions() == RestoreOptions.COPY_NEWER_FILES) {
 					if (params.getDateToGoBack() == 0) {
 						if (localFileMatchesWithServer) {
 							Logger.log(Logger.DEBUG,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is same as client.").toString());
@@ -1231,12 +1231,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final TransferStats getExecutionState() {
+	public final TransferStats getTransferStats() {
 		return transferStats;
 	}
 
 	@Override
-	public final int getCount () {
+	public final int getServerBuildNumber () {
 		return serverBuildNumber;
 	}
 
@@ -1330,7 +1330,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				break;
 			}
 			// Once serverRejected is set, one status-6 warning carrying errorMessage is written
@@ -1349,7 +1349,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					break;
 				}
 
-				attach(bdHolder, dataHolder);		
+				processFile(bdHolder, dataHolder);		
 			} else {							
 				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
@@ -1366,21 +1366,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 		
 	@Override
-	public final boolean isReady() {
+	public final boolean isCancelled() {
 		// Reports serverRejected, not cancelRequested, so a server rejection is what callers see
 		// as cancellation.
 		return serverRejected;
 	}
 
 	@Override
-	public final void setFlag(int increaseBy, boolean updateView) {
-		// lastResultCode accumulates the increments before the progress display is refreshed.
-		lastResultCode += increaseBy;
+	public final void addMatchingFiles(int increaseBy, boolean updateView) {
+		// processedCount accumulates the increments before the progress display is refreshed.
+		processedCount += increaseBy;
 		updateProgress();
 	}
 	
 	@Override
-	public final synchronized void stop() {
+	public final synchronized void incrementThreadCount() {
 		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
@@ -1393,10 +1393,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     /**
      * Server timeout in minutes. Zero or below disables the timeout check.
      */
-    private int					lastStatus		= -1;
+    private int					serverTimeoutMinutes		= -1;
 
     @Override
-    public final boolean isActive()
+    public final boolean isAbortRequested()
     {
 
 	boolean b = false;
@@ -1431,12 +1431,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	    return true;
 	}
 
-	// lastStatus holds the server timeout in minutes
-	if (lastStatus > 0)
+	if (serverTimeoutMinutes > 0)
 	{
-	    // lastStatus is in minutes. Example: 5 aborts once no batch arrived for 300000 ms. A
+	    // Example: 5 aborts once no batch arrived for 300000 ms. A
 	    // lastBatchTime of 0 means no batch yet and never times out.
-	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * lastStatus) < System.currentTimeMillis())
+	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * serverTimeoutMinutes) < System.currentTimeMillis())
 	    {
 		Logger.log( Logger.INFO, this, "Aborting job due to server timeout");
 		return true;
@@ -1522,7 +1521,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     }
 
     @Override
-    public final boolean isConnected()
+    public final boolean isLocalCacheCheckEnabled()
     {
 	return folderCacheEnabled;
     }
@@ -1568,16 +1567,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	
 	else if (jobState == 5)
 	{
-	    if (lastResultCode == 0)							// beginning of job
+	    if (processedCount == 0)							// beginning of job
 		statusListener.updatePercentComplete( 6);
-	    else if (lastResultCode == totalFileCount)
+	    else if (processedCount == totalFileCount)
 		statusListener.updatePercentComplete( 100);
 	    else
 	    {
 		// Guards the division when the file total is unknown or zero.
 		if (totalFileCount <= 0) return; // division by zero
 
-		int percent = ((lastResultCode * 100) / totalFileCount);
+		int percent = ((processedCount * 100) / totalFileCount);
 		// Raw percent is squeezed into 6..100, because 0..5 are used by the earlier job states.
 		// Example: 50 of 200 files gives 25, then 25 * 94 / 100 + 6 = 29.
 		percent = ((percent * 94) / 100) + 6; // scale into the range 6..100
@@ -1794,7 +1793,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
 	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (isActive()) return 0;
+	if (isAbortRequested()) return 0;
 	
 	long totalSent = 0;
 	File delta = TempFileManager.getInstance().createTempFile( "delta");
@@ -1829,7 +1828,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
 	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (isActive()) return 0;
+	if (isAbortRequested()) return 0;
 	
 	RandomAccessFile rafOnServer = new RandomAccessFile( tmpServerFile, "r");
 
@@ -1896,7 +1895,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     }
 
     @Override
-    public final int attach(BackupJob2 bdHolder, FileStatusEntry dataHolder)
+    public final int processFile(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -2007,12 +2006,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	    // Every entry except the root folder entry advances the count, including excluded,
 	    // rejected and failed ones, so the percentage reaches 100 when the list is exhausted.
-	    this.lastResultCode++;
+	    this.processedCount++;
 
 	    updateProgress();
 
 	    // A pending abort overrides whatever result the entry produced.
-	    if (isActive())
+	    if (isAbortRequested())
 		result = 1;
 	}
 
@@ -2219,7 +2218,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * Setting a message also marks the server as having rejected the request.
 	 */
 	@Override
-	public final void removeEntry(String errorMessage) {
+	public final void reportError(String errorMessage) {
 		
 		this.errorMessage		= errorMessage;
 		serverRejected			= true;
@@ -2227,7 +2226,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void unregisterListener(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
+	public final void onFolderFailed(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
 		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
@@ -3099,7 +3098,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
+				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isAbortRequested()) {
 					continue; // skip disabled folders
 				}
 
@@ -4734,7 +4733,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
       defn.setForceSingleThread(forceSingleThread);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
-      lastResultCode = 0;
+      processedCount = 0;
 
       // The managed backup is used only when the property is exactly "true". Any other value, or a
       // server build below 529, falls back to the file-list sync.
@@ -5290,7 +5289,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		String referencePath = "NotSet";
 		
 		try {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				Logger.log(Logger.DEBUG, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
@@ -5673,7 +5672,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			jobState = 6;
 			// An abort seen at the end turns the finished state back into 0 with the aborted
 			// message.
-			if (!isActive()) {
+			if (!isAbortRequested()) {
 				return true;
 			}
 			jobState = 0;
@@ -5936,7 +5935,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void update(BackupJob2 bdHolder, int totalFileCount) {
+	public final void setTotalFiles(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -6024,7 +6023,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 		// Send chunks now
 		while (chunkNumber < totalChunks) {
-			if (isActive()) return 1;
+			if (isAbortRequested()) return 1;
 			if (serverRejected) {
 				status = 3;
 				break;

@@ -2107,9 +2107,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public void displayStatus(final String message) {		
 		ClientStatus.getInstance().setStatus(message);
 		
-		// The status is stored in ClientStatus first, so the cancelling check sees the latest
+		// The status is stored in ClientStatus first, so the abort check sees the latest
 		// state before the display is queued.
-		if (ClientStatus.getInstance().isCancelling()) {
+		if (ClientStatus.getInstance().isAbort()) {
 			showCancelling();
 		}
 		
@@ -5471,7 +5471,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean pendingRefresh;
 	
 	// Toggles the exclusion of the node at the given path and updates the exclusion list
-	private synchronized void loadNodeChildren2(final TreePath oneTreePath) {
+	private synchronized void toggleExclusion(final TreePath oneTreePath) {
 
 		final Object oneNode = oneTreePath.getLastPathComponent();
 		if (oneNode instanceof FileTreeNode) {
@@ -6504,9 +6504,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             options.setOriginalFolderPath(file.getAbsolutePath());
             options.setRecursive(true);
             options.setVersioningEnabled(client.versioningBox.isSelected());
-            // Option value 2 and an unchanged restore folder are fixed for plugin restores,
+            // COPY_NEWER_FILES and an unchanged restore folder are fixed for plugin restores,
             // because the target folder is always the plugin's own backup folder.
-            options.setOptions((short) 2);
+            options.setOptions(RestoreOptions.COPY_NEWER_FILES);
             options.setRestoreFolderChanged(false);
             // With no restore point chosen, no date is set, so the restore is not limited to a
             // date.
@@ -7239,7 +7239,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void toggleNodeExclusion(SyncrifyClient client, TreePath path) {
-		client.loadNodeChildren2(path);
+		client.toggleExclusion(path);
 	}
 
 	// The filter or callback is not passed on: addChildren is called without a status listener.

@@ -149,8 +149,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private TransferStats 			stats 				= new TransferStats();	
 
 	// Build number reported by the server
-	/** The client version */
- 	private int 					clientVersion 		= 433;  
+ 	private int 					serverBuildNumber 		= 433;  
 
  	private ClientProfile 			profile 			= null;  
 
@@ -168,9 +167,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * When true, the file list request carries option 1.
 	 */
- 	private boolean 				running 			= true;  
+ 	private boolean 				deleteFromServer 			= true;  
 
- 	private boolean 				paused2 			= false;  
+ 	private boolean 				serverToClientDisabled 			= false;  
 
 	/**
 	 * Set when the server returns an error of token type 3; errorMessage then holds its text.
@@ -194,14 +193,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * When true, the file list request carries option 2.
 	 */
- 	private boolean 				active 				= false;
+ 	private boolean 				bidirectional 				= false;
 
- 	private int 					errorCount      	= 0;
+ 	private int 					totalFileCount      	= 0;
 
 	/**
 	 * Only when true are step-by-step status messages passed to setMessage.
 	 */
-	protected boolean 				paused  			= false;
+	protected boolean 				showStatus  			= false;
 
 	private BackupListener    	progressReporter	= null; 
 
@@ -244,8 +243,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
 			requestHeader.write(outStream); 
 
-			// The waiting status is shown only while paused.
-			if (paused){
+			// The waiting status is shown only while showStatus is set.
+			if (showStatus){
 				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")) ;  
 			} 
 				 
@@ -596,10 +595,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 
 	/* (non-Javadoc)
-	 * @see com.velronia.syncrify.client.ClientCallbacks#reset()
+	 * @see com.velronia.syncrify.client.ClientCallbacks#decrementThreadCount()
 	 */
 	@Override
-	public final synchronized void reset(){		
+	public final synchronized void decrementThreadCount(){		
  		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -669,7 +668,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	
  
 	@Override
-	public final void registerListener(String restoreFromDirectory, BackupJob2 job){
+	public final void deleteFilesAfterBackup(String restoreFromDirectory, BackupJob2 job){
 		ActivityLog.log(ActivityLog.DEBUG, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
@@ -766,7 +765,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			
 			is.close(); 
-			xchange.getOutputStream().close();
+			xchange.getWriter().close();
 			os.close();
 			
  			// After the file is fully downloaded, fix its attributes
@@ -833,7 +832,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
-				if (restoringVersion && restoreDateRange.getOptions() == 1 && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
+				if (restoringVersion && restoreDateRange.getOptions() == RestoreOptions.SKIP_NEWER_FILES && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
 					ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
@@ -864,7 +863,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					restoreDateRange.getDateToGoBack(), entries,
 					profile.getTimeZoneOffset());
 
-			if (selectedEntry == null	&& restoreDateRange.getOptions() == 2) {
+			if (selectedEntry == null	&& restoreDateRange.getOptions() == RestoreOptions.COPY_NEWER_FILES) {
 				if (restoreDateRange.getDateToGoBack() == 0L) {
 					if (checkOldVersionsOnly) {
 						ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");
@@ -1090,13 +1089,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final TransferStats getExecutionState() {
+	public final TransferStats getTransferStats() {
 		return this.stats;
 	}
 
 	@Override
-	public final int getCount() {
-		return this.clientVersion;
+	public final int getServerBuildNumber() {
+		return this.serverBuildNumber;
 	}
 
 	private static HttpURLConnection openConnection(String urlStr, int readTimeout) throws IOException {
@@ -1123,12 +1122,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			SyncOptions sv = new SyncOptions();
 			if (tl.size() < 3) {
 				sv.setMode(614);
-				clientVersion = 614;
+				serverBuildNumber = 614;
 				sv.setEncryptionEnabled(false);
 			} else if (tl.size() >= 3) {
 				try {
 					sv.setMode(Integer.parseInt(tl.getValue(0)));
-					clientVersion = sv.getMode();
+					serverBuildNumber = sv.getMode();
 				} catch (NumberFormatException e) {
 					ActivityLog.log(ActivityLog.ERROR, this, "Invalid build number returned by the server. " + e.getMessage());
 				}
@@ -1185,12 +1184,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(infoFT)));
 		String lastReadLine = null;
 
-		this.errorCount = actionResultList.getActionCount();
+		this.totalFileCount = actionResultList.getActionCount();
 		this.phase = 5;
 		
 		int i = 0;
-		for (i = 0; i < errorCount; i++) {
-			 if (isActive()) {
+		for (i = 0; i < totalFileCount; i++) {
+			 if (isAbortRequested()) {
 				 break;
 			 }
 			if (failed == true) {
@@ -1212,7 +1211,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			} else {
 				FileStatusEntry fileStatusParser = new FileStatusEntry();
 				fileStatusParser.parseLine(lastReadLine);
-				attach(job, fileStatusParser);
+				processFile(job, fileStatusParser);
 			}
 		}
 		dis.close();
@@ -1220,23 +1219,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isCancelled() {
 		return failed;
 	}
 
 	@Override
-	public final void setFlag(int length, boolean finished) {
+	public final void addMatchingFiles(int length, boolean finished) {
 		processedCount += length;
 		this.reportProgress();
 	}
 
 	@Override
-	public final synchronized void stop() {
+	public final synchronized void incrementThreadCount() {
 		BackupStatus.getInstance().setRunning(false);
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isAbortRequested() {
 		if (BackupStatus.getInstance().isAbortRequested()) {
 			ActivityLog.log(ActivityLog.INFO, this, "Session aborted from monitoring server");
 			return true;
@@ -1306,14 +1305,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final boolean isConnected() {
+	public final boolean isLocalCacheCheckEnabled() {
 		return this.useLocalCache;
 	}
 
 	@Override
 	public final void setMessage(int level, String msg) {
 
-		if (paused && level == 1) {
+		if (showStatus && level == 1) {
 			this.progressReporter.displayError(msg);
 		}
 
@@ -1340,12 +1339,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		} else if (this.phase == 5) {
 			if (this.processedCount == 0) {
 				this.progressReporter.updatePercentComplete(6);
-			} else if (this.processedCount == this.errorCount) {
+			} else if (this.processedCount == this.totalFileCount) {
 				this.progressReporter.updatePercentComplete(100);
-			} else if (errorCount <= 0) {
+			} else if (totalFileCount <= 0) {
 				return;
 			} else {
-				int percentage = (this.processedCount * 100) / this.errorCount;
+				int percentage = (this.processedCount * 100) / this.totalFileCount;
 				percentage = (percentage * 94) / 100;
 				this.progressReporter.updatePercentComplete(percentage + 6);
 			}
@@ -1473,7 +1472,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			 * Return the number of bytes appended to the caller.
 			 */
 			long sentBytes = patchFileSize - bi.getTimestamp();
-			if ( paused ) {
+			if ( showStatus ) {
 				long patchCreationEndTime = System.currentTimeMillis();
 				setMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
 						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
@@ -1499,9 +1498,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		String taskName = sourceFile.getName();
 		MatchStatusUpdater tracker = new MatchStatusUpdater(this, taskName);
 		ServerPinger pinger = null;
-		// The pinger runs only when clientVersion is above 492. It keeps the server session alive
+		// The pinger runs only when serverBuildNumber is above 492. It keeps the server session alive
 		// during long matching runs.
-		if ( clientVersion > 492 ) {
+		if ( serverBuildNumber > 492 ) {
 			pinger = new ServerPinger(processedCount, syncToken, serverUrl);
 			pinger.start(); // Keeps pinging the server while matching
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
@@ -1522,7 +1521,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			stage = 4; // Matching done
 
 			long patchCreationExpectedTime = System.currentTimeMillis();
-			if ( paused ) {
+			if ( showStatus ) {
 				setMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
 			}
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Matching complete.");
@@ -1565,7 +1564,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		 * Return the size of the patch to the caller.
 		 */
 		long mergeDoneTime = System.currentTimeMillis();
-		if ( paused ) {
+		if ( showStatus ) {
 			setMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", CommonUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
 		}
 		return sentBytes;
@@ -1588,7 +1587,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private long uploadDeltaFile(int processedCount, boolean verbose, File sourceFile, String serverURI, 
 			long syncToken, RsyncEngine creator, int blockSize, Map map, List l) throws IOException {
 
-		if ( isActive() ) {
+		if ( isAbortRequested() ) {
 			return 0;
 		}
 
@@ -1642,7 +1641,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	private long uploadPatchOnce(int processedCount, File sourceFile, File patchFile, String serverUrl, 
 			long syncToken, RsyncEngine patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
-		if ( isActive() ) {
+		if ( isAbortRequested() ) {
 			return 0;
 		}
 
@@ -1707,7 +1706,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @return 0 to go on, 1 if aborted, 2 if the caller should process the same entry again
 	 */
 	@Override
-	public final int attach(BackupJob2 bj, FileStatusEntry fse) {
+	public final int processFile(BackupJob2 bj, FileStatusEntry fse) {
 
 		// Do not update the locking file if requested
 		if ( System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING") ) {
@@ -1739,12 +1738,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludedFiles(), bj.getSelectionFilter())) {
 			processedCount++;
 			reportProgress();
-			statusToBeReturned = isActive()?1:0;
+			statusToBeReturned = isAbortRequested()?1:0;
 		} else {
 			boolean continueToNext = true;
 
 			if ( fse.getStatus() == 1 ) { // Matches
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
@@ -1753,7 +1752,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
@@ -1814,7 +1813,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Data holder: " + fse.getStatus());
 				// File does not exist on destination
 
-				if ( paused ) {
+				if ( showStatus ) {
 					setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", fse.getPath() ));
 				}
 
@@ -1828,7 +1827,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			processedCount++;
 			reportProgress();
-			if ( isActive() ) {
+			if ( isAbortRequested() ) {
 				statusToBeReturned = 1; // Abort
 			} else if ( ! continueToNext ) {
 				statusToBeReturned = 2; // Force the caller to call this method again with the same entry.
@@ -1970,7 +1969,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					 * Inform the server about restoring something. Only done if the server version is on par;
 					 * failures are logged but do not stop the restore.
 					 */
-					if ( clientVersion >= 711 ) {
+					if ( serverBuildNumber >= 711 ) {
 						String m = startMessage;
 						try {
 							// Send a message to the server that restore process started.
@@ -2044,7 +2043,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param bj
 	 */
 	@Override
-	public final void unregisterListener(String fileName, BackupJob2 bj) {
+	public final void onFolderFailed(String fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName, 6, 0 );
 		ble.writeTo( bj.getLogWriter(), stats );
@@ -2055,7 +2054,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param message
 	 */
 	@Override
-	public final void removeEntry( String message ) {
+	public final void reportError( String message ) {
 		errorMessage = message;
 		failed = true;
 	}
@@ -2161,7 +2160,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			fos.close();
 			res.getInputStream().close();
-			res.getOutputStream().close();
+			res.getWriter().close();
 
 			return true;
 		} catch (Throwable e) {
@@ -2272,8 +2271,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (protocolResponseMessage.getOperationCode() == 14) {
 				ChangeDataRequest changeResponse;
 				if ((changeResponse = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
-					// This branch needs clientVersion of at least 435; the field starts at 433.
-					if (localFile.length() == 0L && this.clientVersion >= 435) {
+					// This branch needs serverBuildNumber of at least 435; the field starts at 433.
+					if (localFile.length() == 0L && this.serverBuildNumber >= 435) {
 						// If the server facilitated sending the full zero
 						// byte file then we don't have to run expensive restore
 						// algorithm
@@ -2512,7 +2511,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
-				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
+				if ((bytesTransferred = restoreJob(new BackupJob2(this.serverBuildNumber, profile, numBackupRequests, true, profile.getUserEmail(),
 						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getServerPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
@@ -2631,7 +2630,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		progressReporter.setLogFile(readinessLog);
 		
-		BackupStatus.getInstance().setServerBuild(this.clientVersion);
+		BackupStatus.getInstance().setServerBuild(this.serverBuildNumber);
 
 		totalCounter = pullFiles(jobNumber, 0, "", profile, selectedFile, previousFile, restoreTarget, resultFileStream
 				, ( pl == null ? null : pl.getFileFilter()) );
@@ -2770,7 +2769,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					// An abort skips each remaining item with continue, not break. The loop
 					// therefore finishes and plugin teardown still follows.
 					if ( profile.getExcludedObjects().contains(file.getAbsolutePath())
-							|| isActive() ) {
+							|| isAbortRequested() ) {
 						continue;
 					}
 
@@ -2784,8 +2783,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						continue;
 					}
 
-					running = profile.isDeleteFromServer();
-					active = profile.isBidirectional();
+					deleteFromServer = profile.isDeleteFromServer();
+					bidirectional = profile.isBidirectional();
 
 					serverRelPath = profile.getIncludedObjects().get(i).getServerPath();
 					flags = profile.getIncludedObjects().get(i)
@@ -2892,7 +2891,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			String serverUrl = profile.getServerUrlForHost( progressReporter.getPreferredHostIndex());
 			
 			// Summaries are only sent at version 540 or later
-			if ( this.clientVersion >= 540 ){
+			if ( this.serverBuildNumber >= 540 ){
 				try {
 					long nextRun;
 					
@@ -2976,7 +2975,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					causeOfProblem.setLength(0);
 					status = planList.getPlugins().get(i).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
-									this.progressReporter, this.clientVersion);
+									this.progressReporter, this.serverBuildNumber);
 					if( status ) {
 						fileEntry = planList.getPlugins().get(i).buildHolder();
 						if ( fileEntry != null ){
@@ -3045,8 +3044,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				if (doExcludes.contains(file.getAbsolutePath())) {
 					continue;
 				}
-				running = prof.isDeleteFromServer();
-				active = prof.isBidirectional();
+				deleteFromServer = prof.isDeleteFromServer();
+				bidirectional = prof.isBidirectional();
 				serverPath = ((BackupJob) files.get(i)).getServerPath();
 
 				try {
@@ -3128,7 +3127,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				request.setSummaryFile( summaryFile );
 
 				// Send the agent build number to servers at version 626 or later
-				if ( clientVersion >= 626 ){
+				if ( serverBuildNumber >= 626 ){
 					request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 				}
 				
@@ -3184,12 +3183,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			request.setSummaryFile( logFile );
 			
 			// Send the agent build number to servers at version 626 or later
-			if ( clientVersion >= 626 ){
+			if ( serverBuildNumber >= 626 ){
 				request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			
 			// Below 795, -1 is sent in place of the time.
-			if ( clientVersion >= 795 ){
+			if ( serverBuildNumber >= 795 ){
 				request.setSummaryTime( newestFileTime );
 			} else {
 				request.setSummaryTime( -1L );
@@ -3272,8 +3271,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		return false;
 	}
 
-	public final void setVerbose(boolean active){
-		this.active = active;
+	public final void setBidirectional(boolean bidirectional){
+		this.bidirectional = bidirectional;
 	}
 
 	private void sleepBeforeRetry(){
@@ -3296,10 +3295,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		progressReporter.updateCurrentlyRunningBackupIndex(-1);
 		SyncOptions opt = fetchServerInfo(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
-		paused2  	= opt != null? opt.isCompressionEnabled(): false; // the reply's fourth token: Server-to-Client disabled on the server
+		serverToClientDisabled  	= opt != null? opt.isCompressionEnabled(): false; // the reply's fourth token: Server-to-Client disabled on the server
 
 		// Direction 2 is server to client, 0 is client to server
-		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
+		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || serverToClientDisabled) && (profile.getDirection() == 2)){
 			ActivityLog.LOG.log(ActivityLog.WARN, this, "Forcefully changing direction from ServerToClient to ClientToServer.");
 			profile.setDirection(0);
 		}
@@ -3449,7 +3448,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		}
 
 
-		if(!failed && clientVersion < 545 && 2 == profile.getDirection()){
+		if(!failed && serverBuildNumber < 545 && 2 == profile.getDirection()){
 			ActivityLog.LOG.log(ActivityLog.ERROR, this, "The build number of the server must be at least 545 in order to use Server to Client in the direction field.");
 			errorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			phase = 0;
@@ -3463,7 +3462,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		boolean success;
 		if(!failed){
-			BackupStatus.getInstance().setServerBuild(clientVersion);
+			BackupStatus.getInstance().setServerBuild(serverBuildNumber);
 
 			ActivityLog.LOG.log(ActivityLog.INFO, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 			new ScheduleFeatureCheck().reportStarted(100, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
@@ -3665,7 +3664,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					}
 
 					if(tz.size() >= 5)
-						this.clientVersion = Integer.parseInt(tz.getOrDefault(4, "433"));
+						this.serverBuildNumber = Integer.parseInt(tz.getOrDefault(4, "433"));
 					if(tz.size() >= 6){
 						aborted = tz.getOrDefault(5, "0").equals("1");
 					}
@@ -3803,19 +3802,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Its a directory...
 
 			BackupJob2 job =
-				new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
+				new BackupJob2(serverBuildNumber, callingProfile, jobNumber, fullBackup, 
 						userId, password, profileName,
 						fileToCheck, targetDirectory, urlToPing, serverPath, excludeList,
-						outLog, serverUrl, encryptionKey, fileOrDirectory, running, 
-						active, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
+						outLog, serverUrl, encryptionKey, fileOrDirectory, deleteFromServer, 
+						bidirectional, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
 
 			job.setSelectedFile(listFileFromServer, moveFiles);
 
 			// Scan the folder for changes and changed files...
 			processedCount = 0;
-			// The single-folder path needs clientVersion of at least 529 and
+			// The single-folder path needs serverBuildNumber of at least 529 and
 			// use.singleFolder.backup equal to "true", which is its default.
-			if (clientVersion >= 529 && "true".equals(System.getProperty("use.singleFolder.backup", "true"))) {
+			if (serverBuildNumber >= 529 && "true".equals(System.getProperty("use.singleFolder.backup", "true"))) {
 				retVal = runBackupOperation(job);
 			} else {
 				retVal = sendFileListForMatching(job);	
@@ -3829,7 +3828,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			boolean fileSkipped = false;
 
 			// Ask the server how its copy compares to the local file.
-			if (clientVersion >= 502) {
+			if (serverBuildNumber >= 502) {
 
 				int matchingCode = compareRemoteFile(jobNumber, userId, password, profileName, serverPath, fileToCheck, urlToPing, backupMode);
 
@@ -3853,7 +3852,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The single-file job gets an empty encryption key. backupSingleFile therefore
 				// never encrypts it, because a blank key skips that step.
 				BackupJob2 singleFileBackupJob = 
-					new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
+					new BackupJob2(serverBuildNumber, callingProfile, jobNumber, fullBackup, 
 							userId, password, profileName,
 							null, targetDirectory, urlToPing, serverPath, null,
 							outLog, serverUrl, "", fileOrDirectory, false, 
@@ -4124,8 +4123,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Ping server while doing this long processing
 			ServerPinger jcm = null;
-			// Pinging is gated on clientVersion above 492.
-			if (clientVersion > 492) {
+			// Pinging is gated on serverBuildNumber above 492.
+			if (serverBuildNumber > 492) {
 				jcm = new ServerPinger(jobNumber, 12345L, pingUserName);
 				jcm.start();
 				ActivityLog.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Pinging the server during matching process.");
@@ -4268,7 +4267,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		try {
 			// Checked before any connection is opened, so an aborted backup sends nothing more for
 			// this file.
-			if (isActive()) {
+			if (isAbortRequested()) {
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Backup aborted by the client");
 				return false;
@@ -4318,7 +4317,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			step = 1;
 			blockSigRequest.write(os);
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
 			ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
@@ -4343,7 +4342,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						"Server did not return the correct syncToken.");
 			}
 
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getFormatted("STS_PATCHING_FILE", startDirectoryObj.getName()));
 			}
 
@@ -4518,7 +4517,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		File listFile = null;
 		ServerPinger serverPinger = null;
 		try {
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 			}
 
@@ -4527,10 +4526,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Send list of all files collected on the client from the disk
 			FileListRequest flo = new FileListRequest(job.getJobNumber());
-			if (running) {
+			if (deleteFromServer) {
 				flo.addFlags(1);
 			}
-			if (active) {
+			if (bidirectional) {
 				flo.addFlags(2);
 			}
 
@@ -4546,7 +4545,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// If the client version is greater than 492 then ping the server
 			// while the file list is written.
-			if (clientVersion > 492) {
+			if (serverBuildNumber > 492) {
 				serverPinger = new ServerPinger(job.getJobNumber(), 0L, job.getServerUrlForBinaryOperation());
 				serverPinger.start();
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
@@ -4584,7 +4583,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			connection.setFixedLengthStreamingMode((int) listFile.length());
 			OutputStream os = connection.getOutputStream();
 
-			if (paused) {
+			if (showStatus) {
 				setMessage(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			}
 			CommonUtils.copyFileToStream(listFile, os);
@@ -4672,7 +4671,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			phase = 6;
 			// Checked after the server reply, so an abort during matching still reports phase 0
 			// and LM_BACKUP_ABORTED.
-			if (isActive()) {
+			if (isAbortRequested()) {
 				phase = 0;
 				errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 				reportProgress();
@@ -4796,7 +4795,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	private boolean runBackupOperation(BackupJob2 job) {
 
 		BackupLogEntry bEntry = null;
-		if (paused) {
+		if (showStatus) {
 			setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 		}
 
@@ -4979,9 +4978,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	@Override
-	public final void update(BackupJob2 job, int selectedFileCount) {
+	public final void setTotalFiles(BackupJob2 job, int selectedFileCount) {
 		// Essentially POST the number of files selected
-		errorCount = selectedFileCount;
+		totalFileCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
 		phase = 4;
 		reportProgress();
@@ -5029,8 +5028,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final void onMessage(String notificationMessage) {
-		// Forwarded at level 1 only while paused is true, otherwise dropped.
-		if (paused) {
+		// Forwarded at level 1 only while showStatus is true, otherwise dropped.
+		if (showStatus) {
 			setMessage(1, notificationMessage);
 		}
 	}
@@ -5059,7 +5058,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Abort is checked before each chunk. A server code 3 seen on an earlier chunk ends the
 		// loop with 3.
 		for (int ii = 0; ii < maximumChunks; ii++) {
-			if (isActive()) {
+			if (isAbortRequested()) {
 				return 1;
 			}
 			if (failed) {

@@ -4866,7 +4866,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		params.setVersioningEnabled(selectedProfile.getVersionsToKeep() > 0);
 		// The restore is always recursive and does not move the restore folder. The staging folder
 		// is both the original path and the target.
-		params.setOptions((short) 2);
+		params.setOptions(RestoreOptions.COPY_NEWER_FILES);
 		params.setRestoreFolderChanged(false);
 		if (results.getSelectedVersion() != null) {
 			// With no version chosen, no go-back date is set, and the restore uses whatever
@@ -4933,7 +4933,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 
 			@Override
-			public String getNotice() {
+			public String getSelectionFilter() {
 				return selFilterFromServer;
 			}
 
@@ -5179,7 +5179,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						FileUtils.formatByteSize(holder.usedBytes) + "/" + FileUtils.formatByteSize(holder.quotaBytes));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
-			// getFilter.
+			// getSelectionFilter.
 			selFilterFromServer = holder.note;
 		} else {
 			lblQuota.setText("");
@@ -5316,7 +5316,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, ClientProfile theProfile) {
 		BackupRunner runner = new BackupRunner(this);
-		runner.setInteractive(true);
+		runner.setShowStatus(true);
 
 		if (!theProfile.isValid()) { // check for valid profile
 			Logger.log(Logger.ERROR, this, theProfile.getProfileName() + " is NOT a valid profile");
