@@ -4392,16 +4392,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             
             if ( Logger.isEnabled( module ) ) Logger.log( Logger.DEBUG, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setClientName( userEmail );
-            h.parseFileNumber( password );
+            h.setUserId( userEmail );
+            h.setPassword( password );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
             if ( encryptionPassword!=null && encryptionPassword.length() > 0 ) {
             	h.setFlag( 0 );
-            	h.setClientOsType( encryptionPassword.hashCode() );
+            	h.setEncryptionKeyHash( encryptionPassword.hashCode() );
             }
             else
-            	h.setClientOsType( 0 );
+            	h.setEncryptionKeyHash( 0 );
             // backupOptions 2 maps to option 1 and 3 maps to option 2. Any other value adds
             // neither.
             if ( backupOptions == 2 )
@@ -4434,10 +4434,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
            	             
             Logger.log( Logger.DEBUG, module, "Header option: " + h.getFlags() );
             
-            h.setClientSignature( profileName );
-            h.setClientBuild( totalFolders );
-            h.setRetryCount( saveVersions );
-            h.setFutureStatus( BuildInfo.getInstance().getBuildNumber() );
+            h.setProfileName( profileName );
+            h.setTotalTopLevelFolders( totalFolders );
+            h.setVersionsToKeep( saveVersions );
+            h.setClientBuild( BuildInfo.getInstance().getBuildNumber() );
             // The whole header must be written before the input stream is opened to read the
             // reply.
             h.send( os );

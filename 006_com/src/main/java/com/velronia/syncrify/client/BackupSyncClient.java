@@ -2203,15 +2203,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				Logger2.log( 10000, "SyncrifyClientBase", "Timezone on client: " + myOffset );
 			}
 			rm.setTimeZoneOffset( myOffset );
-			rm.setClientName( uid );
-			rm.parseFileNumber( pwd );
+			rm.setUserId( uid );
+			rm.setPassword( pwd );
 			// Only the key's hashCode is sent, so the server can notice a key change without
 			// receiving the key.
 			if( encKey != null && encKey.length() > 0 ) {
 				rm.setFlag( 0 );
-				rm.setClientOsType( encKey.hashCode());
+				rm.setEncryptionKeyHash( encKey.hashCode());
 			} else {
-				rm.setClientOsType( 0 );
+				rm.setEncryptionKeyHash( 0 );
 			}
 	
 			if( direction == 2 ) {
@@ -2225,10 +2225,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				rm.setFlag( 3 );
 			}
 			Logger2.log( 10000, "SyncrifyClientBase", "Header option: " + rm.getFlags());
-			rm.setClientSignature( profileName );
-			rm.setClientBuild( count );
-			rm.setRetryCount( versionsToKeep );
-			rm.setFutureStatus( BuildInfo.getInstance().getBuildNumber());
+			rm.setProfileName( profileName );
+			rm.setTotalTopLevelFolders( count );
+			rm.setVersionsToKeep( versionsToKeep );
+			rm.setClientBuild( BuildInfo.getInstance().getBuildNumber());
 			rm.send( out );
 			InputStream in = uc.getInputStream();
 			ProtocolMessage response = ProtocolMessage.readMessage( in, null );

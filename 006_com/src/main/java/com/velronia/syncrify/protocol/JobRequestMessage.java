@@ -22,17 +22,17 @@ public final class JobRequestMessage extends ProtocolMessage{
 		Logger2.log( Logger2.INFO, "InitialJobRequestFromClient", "Initial job number: " + initialJobNumber );
 	}
 		
-	private String		clientName;
+	private String		userId;
 	private String		fileSeparator;
-	private int			clientBuild;
-	private int			clientOsType;
+	private int			totalTopLevelFolders;
+	private int			encryptionKeyHash;
 	private String		flagBits						= "0000000000000000";
-	private String		clientSignature;
-	private int			retryCount;
+	private String		profileName;
+	private int			versionsToKeep;
 	private int			timeZoneOffset;
 	private String		timeZoneId;
-	private String		sessionKey;
-	private int			futureStatus;
+	private String		password;
+	private int			clientBuild;
 	
 	public JobRequestMessage(){
 		final long now = System.currentTimeMillis();
@@ -61,7 +61,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	
 	@Override
 	protected final String getExtraInfo(){
-		return futureStatus + "";
+		return clientBuild + "";
 	}
 
 	@Override
@@ -75,25 +75,25 @@ public final class JobRequestMessage extends ProtocolMessage{
 	 */
 	@Override
 	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
-		clientName				= readString( inputStream );
-		sessionKey				= readString( inputStream );
+		userId				= readString( inputStream );
+		password				= readString( inputStream );
 		fileSeparator				= readString( inputStream );
 		timeZoneId				= readString( inputStream );
 		timeZoneOffset			= readInt( inputStream );
-		clientBuild				= readInt( inputStream );
-		clientOsType			= readInt( inputStream );
+		totalTopLevelFolders				= readInt( inputStream );
+		encryptionKeyHash			= readInt( inputStream );
 		// The host name is still read so the fields after it stay aligned.
 		readString( inputStream );								// The host name; not kept
 		flagBits				= readString( inputStream );
-		clientSignature			= readString( inputStream );
-		retryCount				= readInt( inputStream );
+		profileName			= readString( inputStream );
+		versionsToKeep				= readInt( inputStream );
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
 			Logger2.log( Logger2.DEBUG, "InitialJobRequestFromClient", "Timezone on server in readData: " + timeZoneOffset );
 		}
 	}
 
-	public final void setClientOsType( int clientOsType ){
-		this.clientOsType = clientOsType;
+	public final void setEncryptionKeyHash( int encryptionKeyHash ){
+		this.encryptionKeyHash = encryptionKeyHash;
 	}
 	
 	@Override
@@ -102,18 +102,18 @@ public final class JobRequestMessage extends ProtocolMessage{
 		// straight to the default 423.
 		if( options == null || options.length() > 0 ){
 			try {
-				futureStatus = Integer.parseInt( options );
+				clientBuild = Integer.parseInt( options );
 				return;
 			} catch (NumberFormatException ex) {
 				Logger2.log( Logger2.ERROR, this, "Future data returned from client, but it is not a valid integer. Data: " + options );
 			}
 		}
 		// Reached for empty or invalid options; a valid integer returns earlier.
-		futureStatus = 423;
+		clientBuild = 423;
 	}
 	
-	public final void setRetryCount( int retryCount ){
-		this.retryCount = retryCount;
+	public final void setVersionsToKeep( int versionsToKeep ){
+		this.versionsToKeep = versionsToKeep;
 	}
 
 	public final void setTimeZoneOffset( int timeZoneOffset ){
@@ -121,22 +121,22 @@ public final class JobRequestMessage extends ProtocolMessage{
 	}
 	
 	/** 
-	 * Sets the session key.
+	 * Sets the password.
 	 */
-	public final void parseFileNumber( String sessionKey ){
-		this.sessionKey = sessionKey;
+	public final void setPassword( String password ){
+		this.password = password;
 	}
 
-	public final void setClientSignature( String clientSignature ){
-		this.clientSignature = clientSignature;
+	public final void setProfileName( String profileName ){
+		this.profileName = profileName;
 	}
 	
-	public final void setClientBuild( int clientBuild ){
-		this.clientBuild = clientBuild;
+	public final void setTotalTopLevelFolders( int totalTopLevelFolders ){
+		this.totalTopLevelFolders = totalTopLevelFolders;
 	}
 
-	public final void setClientName( String clientName ){
-		this.clientName = clientName;
+	public final void setUserId( String userId ){
+		this.userId = userId;
 	}
 	
 	/**
@@ -145,28 +145,28 @@ public final class JobRequestMessage extends ProtocolMessage{
 	 */
 	@Override
 	protected final void writePayload( OutputStream outputStream ) throws IOException{
-		writeString( outputStream, clientName );
-		writeString( outputStream, sessionKey );
+		writeString( outputStream, userId );
+		writeString( outputStream, password );
 		writeString( outputStream, fileSeparator );
 		writeString( outputStream, timeZoneId );
 
 		writeInt( outputStream, timeZoneOffset );
-		writeInt( outputStream, clientBuild );
-		writeInt( outputStream, clientOsType );
+		writeInt( outputStream, totalTopLevelFolders );
+		writeInt( outputStream, encryptionKeyHash );
 		
 		// Written where readPayload reads and discards the host name; removing it would shift every
 		// field after it.
 		writeString( outputStream, HostInfo.getHostName2( false ) );
 		
 		writeString( outputStream, flagBits );
-		writeString( outputStream, clientSignature );
-		writeInt( outputStream, retryCount );
+		writeString( outputStream, profileName );
+		writeInt( outputStream, versionsToKeep );
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
 			Logger2.log( Logger2.DEBUG, "InitialJobRequestFromClient", "Timezone on client after writing: " + timeZoneOffset );
 		}
 	}
 
-	public final void setFutureStatus( int futureStatus ){
-		this.futureStatus = futureStatus;
+	public final void setClientBuild( int clientBuild ){
+		this.clientBuild = clientBuild;
 	}
 }
