@@ -51,16 +51,15 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 
 	private static String		jobCounterLock;
 
-	private String				serverId;
+	private String				fileSeparator;
 	private String				timeZoneId;
 	private int					timeZoneOffset;
 	private String				userId;												// user
 																					// id
-	private int					clientTimeout;												// client
-																					// timeout
+	private int					totalTopLevelFolders;
 	private String				clientHostName;
 	private String				password;												// password
-	private int					encryptionMode;
+	private int					encryptionKeyHash;
 	private String				profile;
 	private int					versionsToKeep;
 	private int					clientBuild;
@@ -77,7 +76,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 	 */
 	public InitialJobRequestFromClient() {
 
-		this.serverId = GenericUtils.FILE_SEPARATOR;
+		this.fileSeparator = GenericUtils.FILE_SEPARATOR;
 		this.timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient")) {
@@ -256,8 +255,8 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			LoggingFW.log(LoggingFW.DEBUG, "InitialJobRequestFromClient", "Meta holder was null. Created a new one.");
 		}
 
-		boolean forceBackup = meta.isEncrypted() && encryptionMode == 0
-				|| !meta.isEncrypted() && encryptionMode > 0; // true, if
+		boolean forceBackup = meta.isEncrypted() && encryptionKeyHash == 0
+				|| !meta.isEncrypted() && encryptionKeyHash > 0; // true, if
 																												// server
 																												// and
 																												// client
@@ -268,7 +267,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 																												// match
 
 		String pr = profile;
-		int p_encryptionMode = encryptionMode;
+		int p_encryptionMode = encryptionKeyHash;
 		final String fileName = pr;
 		File metaFilePath = userHolder.getFullRepositoryPath();
 		if (!metaFilePath.exists()) {
@@ -338,8 +337,8 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		}
 
 		JobDataHolder clientHolder = JobRegistry.getInstance().startJob(
-						this.jobNumber, this.clientTimeout, this.serverId, this.timeZoneId, this.timeZoneOffset, request.getRemoteAddr(), this.userId, this.profile,
-						clientHostName, this.encryptionMode, versionsToKeep, size, userHolder.getDiskQuotaAsFileSize(), forceBackup, this.clientBuild, userHolder
+						this.jobNumber, this.totalTopLevelFolders, this.fileSeparator, this.timeZoneId, this.timeZoneOffset, request.getRemoteAddr(), this.userId, this.profile,
+						clientHostName, this.encryptionKeyHash, versionsToKeep, size, userHolder.getDiskQuotaAsFileSize(), forceBackup, this.clientBuild, userHolder
 										.getRequiredBandwidthInKBPS(), transferMode, this.backupOptions);
 
 		// Progress mode is supported from build 779
@@ -438,11 +437,11 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		// Always read in the following order.
 		this.userId = readString(data, 1024 * 1024);
 		this.password = readString(data, 1024 * 1024);
-		this.serverId = readString(data, 1024 * 1024);
+		this.fileSeparator = readString(data, 1024 * 1024);
 		this.timeZoneId = readString(data, 1024 * 1024);
 		this.timeZoneOffset = readInt(data);
-		this.clientTimeout = readInt(data);
-		this.encryptionMode = readInt(data);
+		this.totalTopLevelFolders = readInt(data);
+		this.encryptionKeyHash = readInt(data);
 		this.clientHostName = readString(data, 1024 * 1024);
 		this.backupOptions = readString(data, 1024 * 1024);
 
@@ -493,11 +492,11 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		// Always write in the following order.
 		writeString(duplex, this.userId);
 		writeString(duplex, this.password);
-		writeString(duplex, this.serverId);
+		writeString(duplex, this.fileSeparator);
 		writeString(duplex, this.timeZoneId);
 		writeInt(duplex, this.timeZoneOffset);
-		writeInt(duplex, this.clientTimeout);
-		writeInt(duplex, this.encryptionMode);
+		writeInt(duplex, this.totalTopLevelFolders);
+		writeInt(duplex, this.encryptionKeyHash);
 		writeString(duplex, ClientProfile.getInstance().getHostName());
 		writeString(duplex, this.backupOptions);
 
