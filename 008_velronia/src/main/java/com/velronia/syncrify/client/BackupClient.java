@@ -3550,9 +3550,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			mess.setPassword(pwd);
 			if(encryptionKey != null && encryptionKey.length() > 0){
 				mess.setFeature(0);
-				mess.setPlatform(encryptionKey.hashCode());
+				mess.setEncryptionKeyHash(encryptionKey.hashCode());
 			}else{
-				mess.setPlatform(0);
+				mess.setEncryptionKeyHash(0);
 			}
 			if(backupType == 2){
 				mess.setFeature(1);
@@ -3575,11 +3575,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			ActivityLog.LOG.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setMachineId(profileName);
+			mess.setProfileName(profileName);
 			mess.setClientVersion(fldrCount);
-			mess.setProtocolFlag(versionsToKeep);
+			mess.setVersionsToKeep(versionsToKeep);
 
-			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
+			mess.setClientBuild(BuildInfo.getInstance().getBuildNumber());
 
 			mess.send(out);
 

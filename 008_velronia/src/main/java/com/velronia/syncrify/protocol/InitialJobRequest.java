@@ -21,23 +21,23 @@ public final class InitialJobRequest extends ProtocolMessage {
 		CommonUtils.randomInRange(200, 40000);
 	}
 
-	private String machineId;
+	private String profileName;
 
 	private String userName;
 
 	private String password;
 
-	private int platform;
+	private int encryptionKeyHash;
 
-	private int serverTimeOffset;
+	private int clientBuild;
 
-	private int protocolFlag;
+	private int versionsToKeep;
 
 	private int timeZoneOffset;
 
 	private String timeZoneId;
 
-	private String clientName;
+	private String fileSeparator;
 
 	/**
 	 * One character per feature, '0' or '1'; setFeature works on positions 0 to 15.
@@ -47,9 +47,9 @@ public final class InitialJobRequest extends ProtocolMessage {
 	public InitialJobRequest() {
 		super();
 
-		// clientName starts as the file separator; readFields overwrites it with the value read
-		// from the stream.
-		clientName = CommonUtils.FILE_SEPARATOR;
+		// fileSeparator starts as the local file separator; readPayload overwrites it with the value
+		// read from the stream.
+		fileSeparator = CommonUtils.FILE_SEPARATOR;
 		// Offset of the default time zone from UTC in milliseconds at the current instant, so it
 		// includes daylight saving time.
 		timeZoneOffset = TimeZone.getDefault().getOffset(
@@ -83,7 +83,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 */
 	@Override
 	protected final String getExtraInfo() {
-		return "" + serverTimeOffset;
+		return "" + clientBuild;
 	}
 
 	@Override
@@ -100,15 +100,15 @@ public final class InitialJobRequest extends ProtocolMessage {
 			IOException {
 		userName = readString(in);
 		password = readString(in);
-		clientName = readString(in);
+		fileSeparator = readString(in);
 		timeZoneId = readString(in);
 		timeZoneOffset = readInt(in);
 		clientVersion = readInt(in);
-		platform = readInt(in);
+		encryptionKeyHash = readInt(in);
 		readString(in);
 		featureBits = readString(in);
-		machineId = readString(in);
-		protocolFlag = readInt(in);
+		profileName = readString(in);
+		versionsToKeep = readInt(in);
 
 		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
 			ActivityLog
@@ -118,12 +118,12 @@ public final class InitialJobRequest extends ProtocolMessage {
 		}
 	}
 
-	public final void setServerTimeOffset(int serverTimeOffset) {
-		this.serverTimeOffset = serverTimeOffset;
+	public final void setClientBuild(int clientBuild) {
+		this.clientBuild = clientBuild;
 	}
 
-	public final void setPlatform(int platform) {
-		this.platform = platform;
+	public final void setEncryptionKeyHash(int encryptionKeyHash) {
+		this.encryptionKeyHash = encryptionKeyHash;
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 		// goes straight to the default.
 		if (s == null || s.length() > 0) {
 			try {
-				this.serverTimeOffset = Integer.parseInt(s);
+				this.clientBuild = Integer.parseInt(s);
 				return;
 			} catch (NumberFormatException e) {
 				ActivityLog
@@ -142,19 +142,19 @@ public final class InitialJobRequest extends ProtocolMessage {
 			}
 		}
 		// Default value when no valid number is passed
-		serverTimeOffset = 423;
+		clientBuild = 423;
 	}
 
-	public final void setProtocolFlag(int protocolFlag) {
-		this.protocolFlag = protocolFlag;
+	public final void setVersionsToKeep(int versionsToKeep) {
+		this.versionsToKeep = versionsToKeep;
 	}
 
 	public final void setPassword(String password) {
 		this.password = password;
 	}
 
-	public final void setMachineId(String machineId) {
-		this.machineId = machineId;
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 
 	/**
@@ -178,8 +178,8 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 		writeString(out, password);
 
-		// Inform server about the name of the client machine
-		writeString(out, clientName);
+		// Inform server about the file separator of the client
+		writeString(out, fileSeparator);
 
 		// Inform server about the time zone on client side
 		writeString(out, timeZoneId);
@@ -188,11 +188,11 @@ public final class InitialJobRequest extends ProtocolMessage {
 		// milliseconds
 		writeInt(out, timeZoneOffset);
 
-		// Sends the current client version to the server
+		// Sends the folder count, kept in the client version field
 		writeInt(out, clientVersion);
 
-		// Send information about the client's platform
-		writeInt(out, platform);
+		// Send the hash of the encryption key
+		writeInt(out, encryptionKeyHash);
 
 		// Send information about the MAC Client's host name
 		writeString(out, ClientProfile.getInstance().getHostName());
@@ -200,11 +200,11 @@ public final class InitialJobRequest extends ProtocolMessage {
 		// Send feature bits
 		writeString(out, featureBits);
 
-		// Send machine id
-		writeString(out, machineId);
+		// Send profile name
+		writeString(out, profileName);
 
-		// The protocol flag is the last field, after the machine id.
-		writeInt(out, protocolFlag);
+		// The versions to keep are the last field, after the profile name.
+		writeInt(out, versionsToKeep);
 
 		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
 			ActivityLog
