@@ -547,7 +547,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		request.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 		request.setMachineName(HostInfo.getHostName2());
 		request.setProgressListener(viewer);
-		request.setUserName(backupDefinition.getUid());
+		request.setUserId(backupDefinition.getUid());
 		request.setPassword(backupDefinition.getPassword());
 		request.setProfileName(backupDefinition.getProfileName());
 		request.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public final class FolderDeleteRequest extends ProtocolMessage {
 
-	private String userId, password, profileName, md5Signature, path, fileSize, fileName;
+	private String userId, password, profileName, selectionFilter, path, baseFolder, relativePath;
 	private long modifiedDate;
 	private String machineName;
 	
@@ -32,7 +32,7 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	 * base folder fill the two slots the server reads but does not use, the machine name goes
 	 * in the header's extra information.
 	 */
-	public final void setUserName(String userId) {
+	public final void setUserId(String userId) {
 		this.userId = userId;
 	}
 
@@ -45,7 +45,7 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	}
 
 	public final void setSelectionFilter(String selectionFilter) {
-		this.md5Signature = selectionFilter;
+		this.selectionFilter = selectionFilter;
 	}
 
 	public final void setServerPath(String serverPath) {
@@ -53,11 +53,11 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	}
 
 	public final void setBaseFolder(String baseFolder) {
-		this.fileSize = baseFolder;
+		this.baseFolder = baseFolder;
 	}
 
 	public final void setRelativePath(String relativePath) {
-		this.fileName = relativePath;
+		this.relativePath = relativePath;
 	}
 
 	public final void setLastModified(long modifiedDate) {
@@ -123,14 +123,14 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 		SyncManager syncManager = RegexUtil.createSyncManager();
 
 		StringBuffer buffer = new StringBuffer();
-		if (syncManager.isAcceptable(userId, password, profileName, path, fileName, buffer) == false) {
+		if (syncManager.isAcceptable(userId, password, profileName, path, relativePath, buffer) == false) {
 			ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 			errorResponse.setCodeAndMessage(3, buffer.toString());
 			errorResponse.send(out);
 			return;
 		}
 
-		File file = syncManager.getAbsoluteFile(userId, profileName, path, fileName);
+		File file = syncManager.getAbsoluteFile(userId, profileName, path, relativePath);
 		FolderDeleteResponse eResponse = new FolderDeleteResponse(jobNumber);
 		eResponse.setFolderDeleted(isFolderDeleted(file, eResponse));
 		eResponse.send(out);
@@ -142,10 +142,10 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 		userId = readString(in, 1048576);
 		password = readString(in, 1048576);
 		profileName = readString(in, 1048576);
-		md5Signature = readString(in, 1048576);
+		selectionFilter = readString(in, 1048576);
 		path = readString(in, 1048576);
-		fileSize = readString(in, 1048576);
-		fileName = readString(in, 1048576);
+		baseFolder = readString(in, 1048576);
+		relativePath = readString(in, 1048576);
 		
 		// Clients from version 779 on send the modified date.
 		if (clientVersion >= 779) {
@@ -165,10 +165,10 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 		writeString(out, userId);
 		writeString(out, password);
 		writeString(out, profileName);
-		writeString(out, md5Signature);
+		writeString(out, selectionFilter);
 		writeString(out, path);
-		writeString(out, fileSize);
-		writeString(out, fileName);
+		writeString(out, baseFolder);
+		writeString(out, relativePath);
 		
 		// Clients from version 779 on expect the modified date.
 		if (clientVersion >= 779) {
