@@ -11,6 +11,6 @@ final class MetaSaveNotifier implements Runnable {
 	
 	@Override
 	public final void run() {
-		DrBackupManager.getInstance().backupRepository(msReq.login, msReq.folderName);		
+		DrBackupManager.getInstance().backupRepository(msReq.login, msReq.profileName);		
 	}	
 }

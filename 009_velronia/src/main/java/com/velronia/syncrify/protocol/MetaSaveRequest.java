@@ -17,8 +17,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public final class MetaSaveRequest extends ProtocolMessage {
 
-	String login, folderName;
-	private long timestamp = 0;
+	String login, profileName;
+	private long bytesTransferred = 0;
 	private int flags;
 	
 	public MetaSaveRequest(int jobNumber) {		
@@ -47,7 +47,7 @@ public final class MetaSaveRequest extends ProtocolMessage {
 		response.send(outputStream);
 	
 		new DeleteManager(jobNumber).startCleanup();
-		JobRegistry.getInstance().endJob(jobNumber, timestamp, login, folderName);    
+		JobRegistry.getInstance().endJob(jobNumber, bytesTransferred, login, profileName);    
 		UserSyncTask trd = new UserSyncTask(this);
 		
 		if(AppConfig.getInstance().getBooleanValue("UseSingleThreadedMetaSave") == true){
@@ -71,9 +71,9 @@ public final class MetaSaveRequest extends ProtocolMessage {
 	@Override
 	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		flags = readInt(inputStream);		
-		timestamp = readLong(inputStream);
+		bytesTransferred = readLong(inputStream);
 		login = readString(inputStream, 1024 * 1024);
-		folderName = readString(inputStream, 1024 * 1024);
+		profileName = readString(inputStream, 1024 * 1024);
 	}
 
 	/** Sets the kind of job that ended (written as the flags). */
@@ -82,7 +82,7 @@ public final class MetaSaveRequest extends ProtocolMessage {
 	}
 
 	public final void setBytesTransferred(long bytesTransferred) {
-		this.timestamp = bytesTransferred;
+		this.bytesTransferred = bytesTransferred;
 	}
 
 	public final void setUserEmail(String userEmail) {
@@ -90,14 +90,14 @@ public final class MetaSaveRequest extends ProtocolMessage {
 	}
 
 	public final void setProfileName(String profileName) {
-		this.folderName = profileName;
+		this.profileName = profileName;
 	}
 	
 	@Override
 	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeInt(outputStream, flags);
-		writeLong(outputStream, timestamp);
+		writeLong(outputStream, bytesTransferred);
 		writeString(outputStream, login);
-		writeString(outputStream, folderName);
+		writeString(outputStream, profileName);
 	}
 }

@@ -17,6 +17,6 @@ final class UserSyncTask implements Runnable {
 		DiskUsageCalculator usageCalculator = new DiskUsageCalculator();
 		UserManager manager = UserManagerFactory.getInstance().createUserManager();
 		DefaultUserHolder uh = manager.fetchUserHolder(msReq.login, null);
-		if (uh != null) usageCalculator.updateMetaFile(uh, msReq.folderName, true, false);
+		if (uh != null) usageCalculator.updateMetaFile(uh, msReq.profileName, true, false);
 	}	
 }
