@@ -779,8 +779,8 @@ public final class RsyncEngine {
 			// Prepare for progress update
 			long lastStatus = 0;
 			if (status != null){
-				// These setters carry the start time, block size and server block count in fields
-				// named for other values.
+				// These setters, named for other values, carry the start time, block size and server
+				// block count.
 				status.setPartSize(System.currentTimeMillis());
 				status.onPartCreated(fileReadForBlockGeneration);
 				status.setPercent(blockSize);

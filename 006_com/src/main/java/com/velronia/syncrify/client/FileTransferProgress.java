@@ -17,8 +17,8 @@ public final class FileTransferProgress implements ProgressReporter {
 	private long bytesDone = -1;
 	private int partCount = -1;
 	private int blockSize = -1;
-	private long partIndex = -1;
-	private int partSize = -1;
+	private long startTime = -1;
+	private int totalBlocks = -1;
 	
 	public void setPercent(int blockSize) {
 		this.blockSize = blockSize;
@@ -40,18 +40,17 @@ public final class FileTransferProgress implements ProgressReporter {
 		this.totalSize = numBytes;
 	}
 	
-	public void setPartSize(long partIndex) {
-		this.partIndex = partIndex;
+	public void setPartSize(long startTime) {
+		this.startTime = startTime;
 	}
 	
-	public void setPartIndex(int partSize) {
-		this.partSize = partSize;
+	public void setPartIndex(int totalBlocks) {
+		this.totalBlocks = totalBlocks;
 	}
 	
 	/**
 	 * file must have been set through onPartCreated first, or this throws a NullPointerException.
-	 * The labels do not match the fields they print: "Processed so far" shows totalSize, and
-	 * "Start time" shows partIndex formatted as a date.
+	 * "Processed so far" shows totalSize.
 	 */
 	public String toString() {
 		String lf = "\r\n";
@@ -62,8 +61,8 @@ public final class FileTransferProgress implements ProgressReporter {
 		s = s +        "      Block size: " + this.blockSize + lf;
 		s = s +        "  Dangling bytes: " + CommonUtils.formatNumber(this.bytesDone) + lf;
 		s = s +        "  Matched blocks: " + this.partCount + lf;
-		s = s +        "      Start time: " + CommonUtils.formatDateTime(this.partIndex) + lf;
-		s = s +        "    Total blocks: " + this.partSize;
+		s = s +        "      Start time: " + CommonUtils.formatDateTime(this.startTime) + lf;
+		s = s +        "    Total blocks: " + this.totalBlocks;
 		return s;
 	}
 }
