@@ -90,10 +90,10 @@ public final class FirstSyncRequest extends SyncRequest {
 
 
 		// At this point, we know how large the file is
-		response.setTimestamp(localFile.length());
+		response.setLength(localFile.length());
 
 		// Set the MD5
-		response.parseSequenceNumber(md5 == null ? "" : md5);
+		response.setMessage(md5 == null ? "" : md5);
 	}
 
 	@Override

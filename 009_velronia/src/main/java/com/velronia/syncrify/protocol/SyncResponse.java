@@ -14,7 +14,7 @@ public final class SyncResponse extends ProtocolMessage {
 
 	private int flags;
 	private String message = "";
-	private long timestamp;
+	private long length;
 	private com.velronia.commons.synamerge.ChecksumBlock[] blocks;
 
 	@Override
@@ -44,7 +44,7 @@ public final class SyncResponse extends ProtocolMessage {
 
 	/** The length of the file on the server. */
 	public final long getLength() {
-		return timestamp;
+		return length;
 	}
 
 	/** The text of the response: the md5 of the file on the server. */
@@ -68,10 +68,10 @@ public final class SyncResponse extends ProtocolMessage {
 
 	@Override
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException {
-		// The read order must match writePayload: resultCode, flags, timestamp, then message.
+		// The read order must match writePayload: resultCode, flags, length, then message.
 		this.resultCode = ProtocolMessage.readInt(is);
 		this.flags = ProtocolMessage.readInt(is);
-		this.timestamp = ProtocolMessage.readLong(is);
+		this.length = ProtocolMessage.readLong(is);
 		this.message = ProtocolMessage.readString(is, 1048576);
 
 		// Result code 3 is followed by the checksum blocks of the file on the server.
@@ -89,8 +89,8 @@ public final class SyncResponse extends ProtocolMessage {
 		flags = f;
 	}
 
-	public final void setTimestamp(long timestamp1) {
-		this.timestamp = timestamp1;
+	public final void setLength(long length) {
+		this.length = length;
 	}
 	
 	@Override
@@ -100,8 +100,7 @@ public final class SyncResponse extends ProtocolMessage {
 	/**
 	 * Sets the message text of this response
 	 */
-	public final void parseSequenceNumber (String statusMessage){
-		// Only stores the text as the message. Nothing is parsed.
+	public final void setMessage (String statusMessage){
 		this.message = statusMessage;
 	}
 	
@@ -123,7 +122,7 @@ public final class SyncResponse extends ProtocolMessage {
 		// Any change to this order must also be made in readPayload.
 		writeInt(oStream, resultCode);
 		writeInt(oStream, flags);
-		writeLong(oStream, timestamp);
+		writeLong(oStream, length);
 		writeString(oStream, message);
 		
 	}
