@@ -87,7 +87,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	@Override
 	public final void process(HttpServletRequest req, InputStream in, OutputStream out) throws IOException{
 		final StringResponse resp = new StringResponse(jobNumber, syncToken);
-		resp.parseSequenceNumber("OK");
+		resp.setMessage("OK");
 		resp.send(out);
 	}
 

@@ -112,7 +112,7 @@ public final class SeedingRequest extends ProtocolMessage {
 			}
 		}
 
-		response.parseSequenceNumber ( fileCount + " file(s) were updated." );
+		response.setMessage ( fileCount + " file(s) were updated." );
 		response.send ( outputStream );
 	}
 

@@ -71,7 +71,7 @@ public final class DrRunner implements RequestHandler {
 			
 			// The local directory path goes into the request, so the server answers with the
 			// listing for that same folder.
-			syncRequest.parseSequenceNumber(localDir.getPath());
+			syncRequest.setPath(localDir.getPath());
 			syncRequest.markDeleteMode(3);
 			syncRequest.setClientVersion(VersionManager.getInstance().getBuildNumber());
 			syncRequest.send(os);
@@ -342,7 +342,7 @@ public final class DrRunner implements RequestHandler {
 												3600000);
 			
 			final DRDeleteRequest dr = new DRDeleteRequest(0, 0L);
-			dr.parseSequenceNumber(localFile.getPath());
+			dr.setTargetPath(localFile.getPath());
 			// Mode 2 deletes a folder and mode 1 deletes a file. If the local path no longer
 			// exists, isDirectory() is false, so mode 1 is sent.
 			dr.setMode(localFile.isDirectory() ? 2 : 1);

@@ -153,7 +153,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 				
 				if (jobDH.isPaused()) {
 					StringResponse resp = new StringResponse(jobNumber, 0L);
-					resp.parseSequenceNumber("File merged for thread: " + getFieldOrDefault(0, "T0"));
+					resp.setMessage("File merged for thread: " + getFieldOrDefault(0, "T0"));
 					resp.send(os);
 				}
 				

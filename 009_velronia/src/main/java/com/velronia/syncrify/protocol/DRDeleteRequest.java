@@ -57,7 +57,7 @@ public final class DRDeleteRequest extends ProtocolMessage {
 			// Return response
 			if (deleteResult){
 				StringResponse resp = new StringResponse(jobNumber, syncToken);
-				resp.parseSequenceNumber("Ok");
+				resp.setMessage("Ok");
 				resp.send(out);
 			}else{
 				LoggingFW.log(LoggingFW.WARN, this, "Wanted to delete " + targetPath + " but could not do it during a DR-delete operation.");
@@ -93,8 +93,8 @@ public final class DRDeleteRequest extends ProtocolMessage {
 		writeInt(out, mode);
 	}
 
-	public final void parseSequenceNumber(String path) {
-		this.targetPath = path;
+	public final void setTargetPath(String targetPath) {
+		this.targetPath = targetPath;
 	}
 
 	public final void setMode(int mode){

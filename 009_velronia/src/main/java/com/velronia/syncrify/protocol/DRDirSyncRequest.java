@@ -256,7 +256,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 	 * Sets the path of the folder whose children are sent for comparison.
 	 * @param path
 	 */
-	public final void parseSequenceNumber(String path) {
+	public final void setPath(String path) {
 		this.path = path;
 	}
 	

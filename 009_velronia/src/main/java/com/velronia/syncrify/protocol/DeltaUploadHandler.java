@@ -199,7 +199,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			
 			if (status) {
 				final StringResponse response = new StringResponse(jobNumber, syncToken);
-				response.parseSequenceNumber("");
+				response.setMessage("");
 				response.send(os);
 			} else {
 				final ErrorResponse er = new ErrorResponse(jobNumber, syncToken);
@@ -222,7 +222,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			return;
 		}
 		final StringResponse response = new StringResponse(jobNumber, syncToken);
-		response.parseSequenceNumber("Successfully merged the file.");
+		response.setMessage("Successfully merged the file.");
 		
 		response.send(os);
 		return;

@@ -89,7 +89,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 
 		// Success scenario
 		StringResponse response = new StringResponse(this.jobNumber, this.syncToken);
-		response.parseSequenceNumber("");	
+		response.setMessage("");	
 		response.send(out);		
 		return;
 	}

@@ -64,7 +64,7 @@ public final class FileCountRequest extends ProtocolMessage {
 
 		// "OK" is sent even when the job is unknown, so the client continues in either case.
 		StringResponse sr = new StringResponse(jobNumber, 0);
-		sr.parseSequenceNumber("OK");
+		sr.setMessage("OK");
 		sr.send(outputStream);
 	}
 	

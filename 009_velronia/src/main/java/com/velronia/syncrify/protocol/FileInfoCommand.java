@@ -92,9 +92,9 @@ public final class FileInfoCommand extends SyncRequest{
 			if ( md5Signature.length() > 0 && md5Signature.equals("NO_MD5_REQUIRED") == false){
 				Md5Cache md5Cache = new Md5Cache(); 
 				String md5 = md5Cache.getMd5(fullFileName);
-				response.parseSequenceNumber( md5 );
+				response.setMd5Signature( md5 );
 			} else {
-			    response.parseSequenceNumber("NO_MD5_REQUIRED");
+			    response.setMd5Signature("NO_MD5_REQUIRED");
 			}    
 		}
 		response.send( out );

@@ -93,10 +93,10 @@ public final class FileInfoResponse extends ProtocolMessage{
 	/**
 	 * Sets the md5 signature. This method does not validate the md5 signature
 	 * 
-	 * @param seqNum String md5signature
+	 * @param md5Signature String md5signature
 	 */
-	public final void parseSequenceNumber( String seqNum ){
-		this.md5Signature = seqNum;
+	public final void setMd5Signature( String md5Signature ){
+		this.md5Signature = md5Signature;
 	}
 	
 	

@@ -92,7 +92,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		} else {			
 			//If we are here, the file has been updated properly.
 			StringResponse response = new StringResponse(jobNumber, syncToken);
-			response.parseSequenceNumber("Successfully copied file to the server.");
+			response.setMessage("Successfully copied file to the server.");
 			try {
 				response.send(outputStream);
 			} catch (IOException e) {		
@@ -116,7 +116,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		// including the initial 1, is reported with the stored error code.
 		if (state == 3) {
 			StringResponse response = new StringResponse(jobNumber, syncToken);
-			response.parseSequenceNumber(statusMessage.toString());
+			response.setMessage(statusMessage.toString());
 			response.send(outputStream);
 
 			// Only a complete upload marks the file with status 3, keyed by field 0 or "T0" when

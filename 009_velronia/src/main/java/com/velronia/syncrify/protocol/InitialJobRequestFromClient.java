@@ -380,7 +380,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 				&& JobRegistry.getInstance().getJobs().size() >= AppConfig.getInstance().getIntValue(
 						"SingleThreadForceThreshold", 10) ? 1 : 0;
 
-		response.parseSequenceNumber(
+		response.setMessage(
 				"OK|" + devMode + "|" + licenseChecker.getStatus() + "|" + userHolder.getNumVersionsToKeep() + '|' + VersionManager.getInstance().getBuildNumber() + '|' + 
 				saveClientLog + '|' + forceFolderCache + "|" + cliniasData + '|' + terminate + '|' + singleThread);
 		response.send(out);

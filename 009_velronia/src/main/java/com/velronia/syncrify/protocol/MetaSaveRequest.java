@@ -43,7 +43,7 @@ public final class MetaSaveRequest extends ProtocolMessage {
 	@Override
 	public final void process(HttpServletRequest request, InputStream inputStream, OutputStream outputStream) throws IOException {
 		StringResponse response = new StringResponse(jobNumber, 0);
-		response.parseSequenceNumber("Ok");
+		response.setMessage("Ok");
 		response.send(outputStream);
 	
 		new DeleteManager(jobNumber).startCleanup();

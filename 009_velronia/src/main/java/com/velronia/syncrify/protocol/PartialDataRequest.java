@@ -115,7 +115,7 @@ public final class PartialDataRequest extends ProtocolMessage {
         }
 
         StringResponse strResp = new StringResponse(jobNumber, syncToken);
-        strResp.parseSequenceNumber("Successfully copied chunk number " + currentChunk);
+        strResp.setMessage("Successfully copied chunk number " + currentChunk);
         strResp.send(outputStream);
     }
 

@@ -46,7 +46,7 @@ public final class PingMessageRequest extends ProtocolMessage {
             jOb.setLastStatus(this.message);
             JobRegistry.getInstance().touchJob(jobNumber);
             StringResponse response = new StringResponse(jobNumber, syncToken);
-            response.parseSequenceNumber("OK");
+            response.setMessage("OK");
             response.send(outputStream);
             LoggingFW.log(LoggingFW.DEBUG, this, "Ping with message received from the client.");
         } else {

@@ -39,7 +39,7 @@ public final class PingRequest extends ProtocolMessage {
         JobRegistry registry = JobRegistry.getInstance();	    
         registry.touchJob(jobNumber);
         StringResponse response = new StringResponse(jobNumber, syncToken);
-        response.parseSequenceNumber("OK");
+        response.setMessage("OK");
         response.send(outputStream);
         LoggingFW.log(LoggingFW.DEBUG, this, "Ping received from the client.");
 	}

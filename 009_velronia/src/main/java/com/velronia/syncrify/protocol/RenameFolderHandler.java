@@ -140,7 +140,7 @@ public final class RenameFolderHandler extends ProtocolMessage {
 
 	private static void sendOk(final OutputStream os) throws IOException {
 		final StringResponse output = new StringResponse(0, 0);
-		output.parseSequenceNumber("OK");
+		output.setMessage("OK");
 		output.send(os);
 	}
 

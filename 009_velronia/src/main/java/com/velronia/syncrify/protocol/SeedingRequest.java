@@ -127,7 +127,7 @@ public final class SeedingRequest extends ProtocolMessage {
 		
 		// The reply is one text line, for example "12 file(s) were updated.", sent only after the
 		// completion marker is reached.
-		response.parseSequenceNumber(fileCount + " file(s) were updated.");
+		response.setMessage(fileCount + " file(s) were updated.");
 		response.send(outputStream);
 	}
 	

@@ -178,7 +178,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 		// timestamp.
 		if (  appendToFile( version, true,syncId) == true ){
 			StringResponse response = new StringResponse( jobNumber, syncToken );
-			response.parseSequenceNumber("Successfully appended file to the server.");
+			response.setMessage("Successfully appended file to the server.");
 			try {
 				response.send( out );
 			} catch ( IOException e ) {
@@ -204,7 +204,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 		// sends status and message as an error.
 		if ( state == 3 ){
 			StringResponse response = new StringResponse( jobNumber, syncToken );
-			response.parseSequenceNumber(message.toString());
+			response.setMessage(message.toString());
 			response.send( out );
 			// The file is marked with state 4 after the success response is sent, using the same
 			// sync id field that readPayload read.

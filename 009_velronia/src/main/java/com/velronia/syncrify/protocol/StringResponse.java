@@ -57,10 +57,10 @@ public final class StringResponse extends ProtocolMessage {
 	/**
 	 * Sets the text passed in the argument as the text to send
 	 * 
-	 * @param id
+	 * @param message
 	 */
-	public final void parseSequenceNumber(String id) {
-		text = id;
+	public final void setMessage(String message) {
+		text = message;
 	}
 
 	/**
