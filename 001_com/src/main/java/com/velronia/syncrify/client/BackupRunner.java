@@ -3756,10 +3756,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				OutputStream outputStream = connection.getOutputStream();
 				SummaryMessage request = new SummaryMessage( 0, 0L );
 				request.setStartTime( jobStartTime );
-				request.parseFileNumber( profileName );
-				request.setProfileName( loginEmail );
-				request.setLastSyncTime( totalFiles );
-				request.setSessionTimestamp( totalBytes );
+				request.setProfileName( profileName );
+				request.setUserId( loginEmail );
+				request.setFileCount( totalFiles );
+				request.setTotalBytes( totalBytes );
 				request.setSummaryFile( zippedSummaryFile );
 				// Only servers with build 626 or later receive the build number.
 				if ( serverBuildNumber >= 626 ) {
@@ -3826,7 +3826,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			// The totals come from transferStats, so they must be final before the summary is
 			// sent.
-			request.setSummaryLastModified( transferStats.fileCount );
+			request.setFileCount( transferStats.fileCount );
 			request.setTotalBytes( transferStats.byteCount );
 			request.setErrorCount( transferStats.errorCount );
 			request.setSummaryFile( zippedSummaryFile );

@@ -1881,10 +1881,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				OutputStream out = uc.getOutputStream();
 				SummaryMessage rm = new SummaryMessage( 0, 0 );
 				rm.setStartTime(other);
-				rm.parseFileNumber(uid);
-				rm.setProfileName( targetId );
-				rm.setLastSyncTime( jobNumber );
-				rm.setSessionTimestamp( timestamp );
+				rm.setProfileName(uid);
+				rm.setUserId( targetId );
+				rm.setFileCount( jobNumber );
+				rm.setTotalBytes( timestamp );
 				rm.setSummaryFile( dataFile );
 				rm.send( out );
 				InputStream in = uc.getInputStream();
@@ -1919,8 +1919,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			URLConnection uc = openConnection( rmURL );
 			OutputStream out = uc.getOutputStream();
 			BackupSummaryMessage rm = new BackupSummaryMessage( jobNumber, 0 );
-			rm.setSessionTimestamp(this.totals.timestamp );
-			rm.setLastSyncTime( this.totals.count );
+			rm.setTotalBytes(this.totals.timestamp );
+			rm.setFileCount( this.totals.count );
 			rm.setErrorCount(this.totals.index);
 			rm.setSummaryFile( summaryFile );		
 			if( serverBuild >= 626 ) {

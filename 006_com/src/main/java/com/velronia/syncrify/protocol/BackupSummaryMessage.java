@@ -26,8 +26,8 @@ import java.util.zip.ZipFile;
  */
 public class BackupSummaryMessage extends ProtocolMessage{
 
-	private long				sessionTimestamp;
-	private long				lastSyncTime;
+	private long				totalBytes;
+	private long				fileCount;
 	private int 				errorCount;
 	private File 				summaryFile;
 	
@@ -89,8 +89,8 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	
 	@Override
 	protected void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
-		this.sessionTimestamp	= readLong( inputStream );
-		this.lastSyncTime 		= readLong( inputStream );
+		this.totalBytes	= readLong( inputStream );
+		this.fileCount 		= readLong( inputStream );
 		// Senders below version 626 do not send the error count, so -1 marks it as unknown.
 		if( clientVersion >= 626 ) {
 			this.errorCount			= readInt( inputStream );
@@ -145,12 +145,12 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	protected final void setPayload( String options ){
 	}
 	
-	public final void setSessionTimestamp( long sessionTimestamp ){
-		this.sessionTimestamp = sessionTimestamp;
+	public final void setTotalBytes( long totalBytes ){
+		this.totalBytes = totalBytes;
 	}
 	
-	public final void setLastSyncTime( long timestamp ){
-		this.lastSyncTime = timestamp;
+	public final void setFileCount( long fileCount ){
+		this.fileCount = fileCount;
 	}
 	
 	public final void setSummaryFile( File summaryFile ){
@@ -160,14 +160,14 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	@Override 
 	protected void writePayload( OutputStream outputStream ) throws IOException{
 		
-		writeLong( outputStream, sessionTimestamp );
-		writeLong( outputStream, lastSyncTime );
+		writeLong( outputStream, totalBytes );
+		writeLong( outputStream, fileCount );
 		// The error count is always written; readPayload reads it only for version 626 or higher.
 		writeInt( outputStream, errorCount );
 		
 		// A length of 0 is sent when there is nothing to send, and the reader then skips
 		// extraction.
-		if( lastSyncTime != 0 && summaryFile != null ){
+		if( fileCount != 0 && summaryFile != null ){
 			if( ! summaryFile.exists() ){
 				writeLong( outputStream, 0 );
 				Logger2.log( Logger2.ERROR, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server." );

@@ -10,12 +10,12 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Carries summary log files together with the profile and job names; received files are archived.
+ * Carries summary log files together with the user id and profile name; received files are archived.
  */
 public final class SummaryMessage extends BackupSummaryMessage
 {
+	private String userId;
 	private String profileName;
-	private String jobName;
 	private long startTime;
 
 	public SummaryMessage(int number, long syncToken)
@@ -50,7 +50,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 			f = new File(s);
 			// The elapsed time is measured from the received startTime to now, so it depends on
 			// both machines' clocks.
-			ClientBackupLogger.getInstance().archiveLog(f, this.profileName, this.jobName, System.currentTimeMillis() - this.startTime);
+			ClientBackupLogger.getInstance().archiveLog(f, this.userId, this.profileName, System.currentTimeMillis() - this.startTime);
 			// Each file is deleted after archiving, whether or not archiving worked.
 			f.delete();
 		}
@@ -64,8 +64,8 @@ public final class SummaryMessage extends BackupSummaryMessage
 	{
 		// reserved field, ignored
 		ProtocolMessage.readString(is);
+		this.userId = ProtocolMessage.readString(is);
 		this.profileName = ProtocolMessage.readString(is);
-		this.jobName = ProtocolMessage.readString(is);
 		this.startTime = ProtocolMessage.readLong(is);
 
 		super.readPayload(is);
@@ -76,14 +76,14 @@ public final class SummaryMessage extends BackupSummaryMessage
 		this.startTime = startTime;
 	}
 
-	public final void parseFileNumber(String s)
-	{
-		this.jobName = s;
-	}
-	
 	public final void setProfileName(String s)
 	{
 		this.profileName = s;
+	}
+	
+	public final void setUserId(String s)
+	{
+		this.userId = s;
 	}
 	
 	/**
@@ -95,8 +95,8 @@ public final class SummaryMessage extends BackupSummaryMessage
 		// The first string is a placeholder that readers skip; it must stay so the remaining
 		// fields line up.
 		ProtocolMessage.writeString(os, "Furture data");
+		ProtocolMessage.writeString(os, this.userId);
 		ProtocolMessage.writeString(os, this.profileName);
-		ProtocolMessage.writeString(os, this.jobName);
 		ProtocolMessage.writeLong(os, this.startTime);
 		
 		// The parent's body follows this message's own fields, in the same order readPayload reads

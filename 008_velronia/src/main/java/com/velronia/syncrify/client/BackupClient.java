@@ -3179,7 +3179,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			
 			request = new BackupSummaryRequest( jobId, 0L );
 			request.setTotalBytes( stats.totalBytes );
-			request.setSummaryLastModified( stats.fileCount);
+			request.setFileCount( stats.fileCount);
 			request.setErrorCount( stats.errorCount );
 			request.setSummaryFile( logFile );
 			

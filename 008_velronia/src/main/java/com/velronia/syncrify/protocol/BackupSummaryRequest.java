@@ -43,10 +43,10 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	private int errorCount;
 
 	/**
-	 * Last modified time of the summary file. The summary file is only sent
-	 * when this value is not 0.
+	 * Number of files in the job. The summary file is only sent when this
+	 * value is not 0.
 	 */
-	private long summaryLastModified;
+	private long fileCount;
 
 	/**
 	 * File passed in to indicate the summary file
@@ -117,7 +117,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	@Override
 	protected void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		totalBytes = readLong(inputStream);
-		summaryLastModified = readLong(inputStream);
+		fileCount = readLong(inputStream);
 		if (clientVersion >= 795) {
 			summaryTime = readLong(inputStream);
 		} else {
@@ -195,13 +195,13 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	}
 
 	/**
-	 * Set last modified date of the summary file
+	 * Set the number of files
 	 * 
-	 * @param summaryLastModified
-	 *            last modified date of the summary file
+	 * @param fileCount
+	 *            number of files
 	 */
-	public final void setSummaryLastModified(long summaryLastModified) {
-		this.summaryLastModified = summaryLastModified;
+	public final void setFileCount(long fileCount) {
+		this.fileCount = fileCount;
 	}
 
 	/**
@@ -219,13 +219,13 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	@Override
 	protected void writePayload(OutputStream outputStream) throws IOException {
 		writeLong(outputStream, totalBytes);
-		writeLong(outputStream, summaryLastModified);
+		writeLong(outputStream, fileCount);
 		if (summaryTime != -1) {
 			writeLong(outputStream, summaryTime);
 		}
 		writeInt(outputStream, errorCount);
 
-		if (summaryLastModified != 0 && summaryFile != null) {
+		if (fileCount != 0 && summaryFile != null) {
 			if (!summaryFile.exists()) {
 				writeLong(outputStream, 0L);
 				ActivityLog.log(ActivityLog.ERROR, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server.");
