@@ -79,9 +79,9 @@ public final class FileChangeMessage extends ProtocolMessage
 		this.fileTimestamp = adjustByJobSize(timestamp, 2);
 	}
 
-	public final void setStatus(int xStatus)
+	public final void setAction(int xAction)
 	{
-		this.action = xStatus;
+		this.action = xAction;
 	}
 
 	/**

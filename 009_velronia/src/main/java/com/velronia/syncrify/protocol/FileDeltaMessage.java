@@ -69,12 +69,12 @@ public final class FileDeltaMessage extends SyncRequest {
 		
 		if ( file.exists() == false )  {
 			// The file does not exist on the server
-			fcm.setStatus(1);
+			fcm.setAction(1);
 			fcm.setTimestamp(0);
 			fileChanged = false;
 		} else if ( md5Signature.equalsIgnoreCase(localChecksum) == true ) {
 			// Nothing needs to be sent because MD5 checksum is the same
-			fcm.setStatus(3);
+			fcm.setAction(3);
 			fcm.setTimestamp(file.lastModified());
 			fileChanged = false;
 		}
@@ -82,7 +82,7 @@ public final class FileDeltaMessage extends SyncRequest {
 		// So the file has changed, now what? Read the checksums of the blocks and send the
 		// delta
 		if (fileChanged) { 
-			fcm.setStatus(2);
+			fcm.setAction(2);
 			fcm.setTimestamp(file.lastModified());
 			
 			File deltaFile = null;
