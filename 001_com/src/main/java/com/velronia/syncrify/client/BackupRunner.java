@@ -526,9 +526,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setPath(profile.getProfileName());
-			req.setProfileName(profile.getUserEmail());
-			req.parseFileNumber(profile.getWorkingPassword());
+			req.setProfileName(profile.getProfileName());
+			req.setUserId(profile.getUserEmail());
+			req.setPassword(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
 			req.setModifiedTime(fileOnClient.lastModified()); // send original file LMD
 

@@ -325,9 +325,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				Logger2.log( 40000, this, "Unable to encrypt " + file.getName() + ". " + ex.getMessage());
     			}
     		}
-			rm.setProfileName( profile.getUserEmail());
-			rm.parseFileNumber( profile.getWorkingPassword());
-			rm.setPath( profile.getProfileName());
+			rm.setUserId( profile.getUserEmail());
+			rm.setPassword( profile.getWorkingPassword());
+			rm.setProfileName( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
     		rm.setFileInfo( serverPath, folder, file, uploadFile );

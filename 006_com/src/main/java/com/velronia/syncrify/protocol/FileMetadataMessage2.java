@@ -16,10 +16,10 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	private long modifiedTime;
 	private long fileSize;
 	private String fileName;
+	private String userId;
+	private String password;
+	private String serverPath;
 	private String profileName;
-	private String folderName;
-	private String md5Signature;
-	private String path;
 
 	public FileMetadataMessage2(int number, long syncToken)
 	{
@@ -27,10 +27,10 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	}
 
 	/**
-	 * Fills in the file name, signature, date and size of the given file.
-	 * If md5Signature is null, a display name of the file is used as the signature.
+	 * Fills in the file name, server path, date and size of the given file.
+	 * If serverPath is null, a display name of the file is used as the server path.
 	 */
-	public final void setFileInfo(String md5Signature, File baseDir, File f, File contentFile)
+	public final void setFileInfo(String serverPath, File baseDir, File f, File contentFile)
 	{
 		if (baseDir == null)
 		{
@@ -57,13 +57,13 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 		// Backslashes become forward slashes so the name is platform neutral on the wire.
 		this.fileName = CommonUtils.replaceAllRecursive(this.fileName, "\\", "/", true);
 		
-		if (md5Signature == null)
+		if (serverPath == null)
 		{
-			this.md5Signature = getDisplayName(baseDir, f);
+			this.serverPath = getDisplayName(baseDir, f);
 		}
 		else
 		{
-			this.md5Signature = md5Signature;
+			this.serverPath = serverPath;
 		}
 
 		if (f.exists())
@@ -114,11 +114,11 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		// Order must match writePayload: five strings, then date and size.
-		this.profileName = ProtocolMessage.readString(is);
-		this.folderName = ProtocolMessage.readString(is);
+		this.userId = ProtocolMessage.readString(is);
+		this.password = ProtocolMessage.readString(is);
 		this.fileName = ProtocolMessage.readString(is);
-		this.md5Signature = ProtocolMessage.readString(is);
-		this.path = ProtocolMessage.readString(is);
+		this.serverPath = ProtocolMessage.readString(is);
+		this.profileName = ProtocolMessage.readString(is);
 
 		this.modifiedTime = ProtocolMessage.readLong(is);
 		this.fileSize = ProtocolMessage.readLong(is);
@@ -142,29 +142,29 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	}
 
 	/**
-	 * Sets the folder name
+	 * Sets the password
 	 * 
 	 * @param s
 	 */
-	public final void parseFileNumber(String s)
+	public final void setPassword(String s)
 	{
-		this.folderName = s;
+		this.password = s;
 	}
 
 	/**
-	 * @param path The path to set.
-	 */
-	public final void setPath(String path)
-	{
-		this.path = path;
-	}
-
-	/**
-	 * @param profileName The profileName to set.
+	 * @param profileName The profile name to set.
 	 */
 	public final void setProfileName(String profileName)
 	{
 		this.profileName = profileName;
+	}
+
+	/**
+	 * @param userId The user id to set.
+	 */
+	public final void setUserId(String userId)
+	{
+		this.userId = userId;
 	}
 
 	/**
@@ -173,11 +173,11 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	@Override
 	protected final void writePayload(OutputStream os) throws IOException
 	{
-		ProtocolMessage.writeString(os, this.profileName);
-		ProtocolMessage.writeString(os, this.folderName);
+		ProtocolMessage.writeString(os, this.userId);
+		ProtocolMessage.writeString(os, this.password);
 		ProtocolMessage.writeString(os, this.fileName);
-		ProtocolMessage.writeString(os, this.md5Signature);
-		ProtocolMessage.writeString(os, this.path);
+		ProtocolMessage.writeString(os, this.serverPath);
+		ProtocolMessage.writeString(os, this.profileName);
 		
 		ProtocolMessage.writeLong(os, this.modifiedTime);
 		ProtocolMessage.writeLong(os, this.fileSize);

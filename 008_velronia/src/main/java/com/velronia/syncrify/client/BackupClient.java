@@ -457,9 +457,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			
 			// The profile's email, password and name travel in these fields as the protocol
 			// expects them.
-			fileEntry.setProfileName(profile.getUserEmail());
-			fileEntry.parseFileNumber(profile.getWorkingPassword());
-			fileEntry.setPath(profile.getProfileName());
+			fileEntry.setUserId(profile.getUserEmail());
+			fileEntry.setPassword(profile.getWorkingPassword());
+			fileEntry.setProfileName(profile.getProfileName());
 			fileEntry.setModifiedTime(logicalFile.lastModified());
 			fileEntry.setFileInfo(remoteDir, fileToDownload, logicalFile, filePendingUpload); 
 			fileEntry.send(destStream); 
