@@ -19,11 +19,11 @@ import javax.servlet.http.HttpServletRequest;
  */
 public final class FileDownloadRequest extends ProtocolMessage {
 	private String userId;
-	private String clientId;
+	private String password;
 	private String fileName;
 	private String path;
 	private String profileName;
-	private long   remoteChecksum;
+	private long   remoteLastModified;
 	private long   remoteFileSize;
 
 	public FileDownloadRequest(int jobNumber, long syncToken) {
@@ -67,7 +67,7 @@ public final class FileDownloadRequest extends ProtocolMessage {
 		StringBuffer errors = new StringBuffer();
 		// Request fields are checked against the sync manager before any file is resolved; a
 		// rejection returns its reason text with error code 3.
-		if (!sm.isAcceptable(userId, clientId, profileName, path, fileName, errors)) {
+		if (!sm.isAcceptable(userId, password, profileName, path, fileName, errors)) {
 			ErrorResponse response = new ErrorResponse(jobNumber, syncToken);
 			response.setCodeAndMessage(3, errors.toString());
 			response.send(outputStream);
@@ -112,23 +112,23 @@ public final class FileDownloadRequest extends ProtocolMessage {
 	 * 
 	 * <ol>
 	 * <li>User ID</li>
-	 * <li>Client ID</li>
+	 * <li>Password</li>
 	 * <li>File Name</li>
 	 * <li>Path</li>
 	 * <li>Profile Name</li>
-	 * <li>Checksum for the remote file</li>
+	 * <li>Last modified time of the remote file</li>
 	 * <li>Remote file size</li>
 	 * </ol>
 	 */
 	@Override
 	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		userId   	  = readString(inputStream, 1048576);
-		clientId 	  = readString(inputStream, 1048576);
+		password 	  = readString(inputStream, 1048576);
 		fileName 	  = readString(inputStream, 1048576);
 		path		  = readString(inputStream, 1048576);
 		profileName   = readString(inputStream, 1048576);
-		// The remote checksum is read and written back out, but process() never uses it.
-		remoteChecksum= readLong(inputStream);
+		// The remote last modified time is read and written back out, but process() never uses it.
+		remoteLastModified= readLong(inputStream);
 		remoteFileSize= readLong(inputStream);
 	}
 	
@@ -147,11 +147,11 @@ public final class FileDownloadRequest extends ProtocolMessage {
 	@Override
 	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeString(outputStream, userId);
-		writeString(outputStream, clientId);
+		writeString(outputStream, password);
 		writeString(outputStream, fileName);
 		writeString(outputStream, path);
 		writeString(outputStream, profileName);
-		writeLong(outputStream, remoteChecksum);
+		writeLong(outputStream, remoteLastModified);
 		writeLong(outputStream, remoteFileSize);
 	}
 }
