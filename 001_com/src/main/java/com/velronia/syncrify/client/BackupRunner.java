@@ -2437,7 +2437,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			aProfileData.setSourceName(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
 			aProfileData.setSequenceNumber(checksumBlockSize);
-			aProfileData.parseFileNumber( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.setMd5Signature( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
 			aProfileData.initialize( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare

@@ -1518,7 +1518,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 			sm.setJobNumber( bp.getPort());
 			sm.setSequenceNumber(blockSize);
-			sm.parseFileNumber( DigestUtils.computeMd5( target ));
+			sm.setMd5Signature( DigestUtils.computeMd5( target ));
 				                    			
         	sm.initialize( familyName, br, target, source, true );
 			sm.send( out );

@@ -115,7 +115,7 @@ public abstract class FileMetadataMessage extends ProtocolMessage{
 	/**
 	 * Sets the MD5 signature of the file.
 	 */
-	public final void parseFileNumber( String signature ){
+	public final void setMd5Signature( String signature ){
 		this.md5Signature = signature;
 	}
 	
