@@ -2911,7 +2911,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	}
         	rm2.setProgressListener( this );
         	rm2.setAlias( bp.getProfileLabel());
-        	rm2.parseFileNumber( bp.getHost());
+        	rm2.setRootPath( bp.getHost());
         	rm2.setOwnerName( bp.getRemoteUrl());
         	rm2.setFilterSpec( bp.getUserPassword());
         	rm2.setRootFolder(bp.getTargetDir());

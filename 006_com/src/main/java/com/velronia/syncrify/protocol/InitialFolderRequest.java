@@ -172,7 +172,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			}
 			
 			FileAction fa = new FileAction();
-			parseSequenceNumber(entry.getPath());
+			applyThrottling(entry.getPath());
 			fa.setRelPath(entry.getPath());
 			SyncManager sm = RegexUtil.createSyncManager();
 			File serverFile = sm.getAbsoluteFile(alias, ownerName, displayName, entry.getPath());
@@ -268,7 +268,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	 * Delays processing of specially named test files when the system property "velronia.apply.throttling" is set.
 	 * @param filename
 	 */
-	private static void parseSequenceNumber(String filename) {
+	private static void applyThrottling(String filename) {
 		if (filename == null) return;
 		if (System.getProperty("velronia.apply.throttling") == null) return;
 		try {
@@ -300,7 +300,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	@Override
 	protected final void setPayload(String options) {}
 	
-	public final void parseFileNumber(String rootPath) {
+	public final void setRootPath(String rootPath) {
 		this.rootPath = rootPath;
 	}
 

@@ -86,7 +86,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 		this.excludedPaths = excludedPaths;
 	}
 	
-	public final void parseFileNumber(String owner) {
+	public final void setOwner(String owner) {
 		this.owner = owner;
 	}
 
