@@ -18,7 +18,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 
 	private long expectedSize = 0L;
 	private long bytesReceived;
-	private String label;
+	private String threadName;
 
 	public FileAppendRequest(int jobNumber, long syncToken) {
 		super(jobNumber, syncToken);  
@@ -31,7 +31,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 			return Thread.currentThread().getName();
 		}
 		
-		return (label == null) ? "" : label;
+		return (threadName == null) ? "" : threadName;
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 	
 	@Override
 	protected final void setPayload(String options) {
-		this.label = options;
+		this.threadName = options;
 		
 	}
 

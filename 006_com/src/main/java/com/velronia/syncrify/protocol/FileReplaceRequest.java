@@ -23,7 +23,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	
 	/** This is the file as found on the client */
 	private File targetFile;
-	private String label;
+	private String threadName;
 
 	public FileReplaceRequest(int jobNumber, long syncToken) {
 		super(jobNumber, syncToken);  
@@ -36,7 +36,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 			return Thread.currentThread().getName();
 		}
 		
-		return (label == null) ? "" : label;
+		return (threadName == null) ? "" : threadName;
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	
 	@Override
 	protected final void setPayload(String options) {
-		this.label = options;
+		this.threadName = options;
 		
 	}
 

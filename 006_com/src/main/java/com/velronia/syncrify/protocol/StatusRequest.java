@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public final class StatusRequest extends ProtocolMessage {
 
 	private int status;
-	private String label;
+	private String threadName;
 	private String message;
 
 	private boolean enabled;
@@ -27,7 +27,7 @@ public final class StatusRequest extends ProtocolMessage {
 			return Thread.currentThread().getName();
 		}
 		
-		return (label == null) ? "" : label;
+		return (threadName == null) ? "" : threadName;
 	}
 
 	public final int getStatus() {
@@ -54,7 +54,7 @@ public final class StatusRequest extends ProtocolMessage {
 
 	@Override
 	protected final void setPayload(String options) {
-		this.label = options;
+		this.threadName = options;
 		
 	}
 

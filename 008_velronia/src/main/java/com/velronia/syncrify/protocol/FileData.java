@@ -25,7 +25,7 @@ import java.io.OutputStream;
 public final class FileData extends ProtocolMessage {
 	private long length = 0;
 	private long bytesWritten;
-	private String name;
+	private String threadName;
 	
 	/**
 	 * Creates an instance of {@link FileData}
@@ -40,7 +40,7 @@ public final class FileData extends ProtocolMessage {
 		if (ClientConfig.getInstance().getThreadCount() >= 2)
 			return Thread.currentThread().getName();
 		else {
-			return this.name==null?"":this.name;
+			return this.threadName==null?"":this.threadName;
 		}
 	}
 	
@@ -108,8 +108,8 @@ public final class FileData extends ProtocolMessage {
 		this.length = length;
 	}
 	
-	@Override protected final void setPayload(final String name) {
-		this.name = name;
+	@Override protected final void setPayload(final String threadName) {
+		this.threadName = threadName;
 	}
 
 	@Override protected final void writePayload(final OutputStream outStream) throws IOException {

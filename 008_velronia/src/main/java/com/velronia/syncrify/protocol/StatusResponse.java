@@ -14,7 +14,7 @@ public final class StatusResponse extends ProtocolMessage {
 	private int code = 0;
 	private boolean success;
 	private String message;
-	private String name;
+	private String threadName;
 	
 	/**
 	 * Creates an instance of {@link StatusResponse}
@@ -30,7 +30,7 @@ public final class StatusResponse extends ProtocolMessage {
 		if (ClientConfig.getInstance().getThreadCount() >= 2)
 			return Thread.currentThread().getName();
 		else {
-			return this.name==null?"":this.name;
+			return this.threadName==null?"":this.threadName;
 		}
 	}
 	
@@ -56,8 +56,8 @@ public final class StatusResponse extends ProtocolMessage {
 		this.message = readString(inStream);
 	}
 	
-	@Override protected final void setPayload(final String name) {
-		this.name = name;
+	@Override protected final void setPayload(final String threadName) {
+		this.threadName = threadName;
 	}
 	
 	public final void setCode(final int code) {
