@@ -24,10 +24,10 @@ public final class RenameFolderHandler extends ProtocolMessage {
 	private String oldFolderName;
 	private String newFolderName;
 	private int searchOption;
-	private String clientId;
-	private String userName;
-	private String shareName;
-	private String storageRoot;
+	private String password;
+	private String profileId;
+	private String parentFolder;
+	private String userId;
 
 	public RenameFolderHandler(final int jobNumber) {
 		super(jobNumber, 0);
@@ -39,19 +39,19 @@ public final class RenameFolderHandler extends ProtocolMessage {
 	 * folder of the profile is renamed to the given name (mode 1), or the named folder (mode 0).
 	 */
 	public final void setUserName(final String userName) {
-		this.storageRoot = userName;
+		this.userId = userName;
 	}
 
 	public final void setPassword(final String password) {
-		this.clientId = password;
+		this.password = password;
 	}
 
 	public final void setProfileId(final String profileId) {
-		this.userName = profileId;
+		this.profileId = profileId;
 	}
 
 	public final void setParentFolder(final String parentFolder) {
-		this.shareName = parentFolder;
+		this.parentFolder = parentFolder;
 	}
 
 	public final void setFolderPattern(final String folderPattern) {
@@ -90,10 +90,10 @@ public final class RenameFolderHandler extends ProtocolMessage {
 		File newFolder = null;
 		File existingFolder = null;
 		
-		rootFolder = sm.getAbsoluteFile(this.storageRoot, userName, shareName, "");
+		rootFolder = sm.getAbsoluteFile(this.userId, profileId, parentFolder, "");
 		
 		if (searchOption == 0) {
-			existingFolder = sm.getAbsoluteFile(this.storageRoot, userName, shareName, oldFolderName);
+			existingFolder = sm.getAbsoluteFile(this.userId, profileId, parentFolder, oldFolderName);
 		} else if (searchOption == 1) {
 			final List<String> dirs = FileCipher.listSubdirectories(rootFolder, "/", oldFolderName);
 			if (dirs.size() == 0) {
@@ -101,13 +101,13 @@ public final class RenameFolderHandler extends ProtocolMessage {
 				sendOk(os);
 				return;
 			}
-			existingFolder = sm.getAbsoluteFile(this.storageRoot, userName, shareName, dirs.get(0));
+			existingFolder = sm.getAbsoluteFile(this.userId, profileId, parentFolder, dirs.get(0));
 		} else {
 			sendError("Invalid search option specified. Cannot perform duty.", os);
 			return;
 		}
 		
-		newFolder = sm.getAbsoluteFile(this.storageRoot, userName, shareName, newFolderName);
+		newFolder = sm.getAbsoluteFile(this.userId, profileId, parentFolder, newFolderName);
 		
 		if (!isWithin(rootFolder, existingFolder) || !isWithin(rootFolder, newFolder)) {
 			sendError("Invalid folder name specified. Cannot perform duty.", os);
@@ -153,10 +153,10 @@ public final class RenameFolderHandler extends ProtocolMessage {
 	@Override
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		
-		storageRoot = readString(in, 1024<<10);
-		clientId = readString(in, 1024<<10);
-		userName = readString(in, 1024<<10);
-		shareName = readString(in, 1024<<10);
+		userId = readString(in, 1024<<10);
+		password = readString(in, 1024<<10);
+		profileId = readString(in, 1024<<10);
+		parentFolder = readString(in, 1024<<10);
 		oldFolderName = readString(in, 1024<<10);
 		newFolderName = readString(in, 1024<<10);
 		searchOption = readInt(in);
@@ -169,10 +169,10 @@ public final class RenameFolderHandler extends ProtocolMessage {
 
 	@Override
 	protected final void writePayload(final OutputStream os) throws IOException {
-		writeString(os, storageRoot);
-		writeString(os, clientId);
-		writeString(os, userName);
-		writeString(os, shareName);
+		writeString(os, userId);
+		writeString(os, password);
+		writeString(os, profileId);
+		writeString(os, parentFolder);
 		writeString(os, oldFolderName);
 		writeString(os, newFolderName);
 		writeInt(os, searchOption);
