@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Message type 5: the name of a file or folder, under the session and timestamp of the header.
+ * Message type 5: a text message from the server, under the session and timestamp of the header.
  */
 public final class TimedRequest extends ProtocolHeader {
 
-	private String name;
+	private String message;
 
 	public TimedRequest(int sessionId, long timestamp) {
 		super(sessionId, timestamp);
@@ -28,16 +28,16 @@ public final class TimedRequest extends ProtocolHeader {
 	}
 
 	public final String getMessage() {
-		return this.name;
+		return this.message;
 	}
 
 	@Override
 	protected final void readBody(InputStream inputStream) throws VelroniaException, IOException {
-		this.name = readString(inputStream);
+		this.message = readString(inputStream);
 	}
 
 	@Override
 	protected final void writeBody(OutputStream outputStream) throws IOException {
-		writeString(outputStream, this.name);
+		writeString(outputStream, this.message);
 	}
 }
