@@ -305,9 +305,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			URLConnection con;
 			OutputStream os = (con = openConnection(serverUrl, 60000)).getOutputStream();
 			FileRequestMessage req;
-			(req = new FileRequestMessage(sessCode, 0L)).setVersionName(password);
-			req.setRemoteName(backupProfileName);
-			req.setSourceName(userName);
+			(req = new FileRequestMessage(sessCode, 0L)).setPassword(password);
+			req.setProfileName(backupProfileName);
+			req.setUserId(userName);
 			req.setJobNumber(sessCode);
 			req.initialize(fileOnServer, localFile, localFile, localFile, false);
 			req.send(os);
@@ -2432,9 +2432,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			int checksumBlockSize = RsyncEngine.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
 
 			FileSignatureMessage aProfileData = new FileSignatureMessage(bdHolder.getJobNumber(), 0);
-			aProfileData.setVersionName(pwd);
-			aProfileData.setRemoteName(profileName);
-			aProfileData.setSourceName(uid);
+			aProfileData.setPassword(pwd);
+			aProfileData.setProfileName(profileName);
+			aProfileData.setUserId(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
 			aProfileData.setSequenceNumber(checksumBlockSize);
 			aProfileData.setMd5Signature( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
@@ -5319,9 +5319,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			OutputStream outputStr = connection.getOutputStream();
 			
 			FileRecordMessage request = new FileRecordMessage(jobNumber, 0L);
-			request.setVersionName(password);
-			request.setRemoteName(profileName);
-			request.setSourceName(uid);
+			request.setPassword(password);
+			request.setProfileName(profileName);
+			request.setUserId(uid);
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {

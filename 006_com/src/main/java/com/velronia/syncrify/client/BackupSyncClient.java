@@ -147,9 +147,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
         	FileRequestMessage rm = new FileRequestMessage( jobNumber, 0 );
         	
-        	rm.setVersionName( syncUserPassword );
-        	rm.setRemoteName( profilePath );
-        	rm.setSourceName( syncUserName );
+        	rm.setPassword( syncUserPassword );
+        	rm.setProfileName( profilePath );
+        	rm.setUserId( syncUserName );
 
         	rm.setJobNumber( jobNumber );
         	rm.initialize( serverPath, srcFile, srcFile, srcFile, false );
@@ -1512,9 +1512,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// generation and patchFile, so they must agree.
 			int blockSize = RsyncEngine.computeBlockSize( target.length(), target.length() );
 			FileSignatureMessage sm = new FileSignatureMessage( bp.getPort(), 0L);
-			sm.setVersionName( syncUserPassword );
-			sm.setRemoteName( profilePath );
-			sm.setSourceName( syncUserName );
+			sm.setPassword( syncUserPassword );
+			sm.setProfileName( profilePath );
+			sm.setUserId( syncUserName );
 
 			sm.setJobNumber( bp.getPort());
 			sm.setSequenceNumber(blockSize);
@@ -2758,9 +2758,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
 			FileRecordMessage syncMeNow = new FileRecordMessage( jobNumber, 0 );
 			
-			syncMeNow.setVersionName( syncUserPassword );
-			syncMeNow.setRemoteName( profilePath );
-			syncMeNow.setSourceName( syncUserName );
+			syncMeNow.setPassword( syncUserPassword );
+			syncMeNow.setProfileName( profilePath );
+			syncMeNow.setUserId( syncUserName );
 		
 			syncMeNow.setJobNumber( jobNumber );
 			

@@ -16,13 +16,13 @@ public abstract class FileMetadataMessage extends ProtocolMessage{
 	 */
 	private static long		nextSequence		= 0;
 	private static String	lockName			= "mutex";
-	protected String 		sourceName; 
-	protected String 		versionName; 
+	protected String 		userId; 
+	protected String 		password; 
 	protected String 		relativePath; 
 	protected long 			lastModified; 
 	protected String 		md5Signature; 
 	protected long 			fileSize; 
-	protected String 		remoteName;
+	protected String 		profileName;
 	protected String		key;
 	
 	/**
@@ -119,16 +119,16 @@ public abstract class FileMetadataMessage extends ProtocolMessage{
 		this.md5Signature = signature;
 	}
 	
-	public final void setVersionName( String versionName ){
-		this.versionName 	= versionName;
+	public final void setPassword( String password ){
+		this.password 	= password;
 	}
 	
-	public final void setRemoteName( String remoteName ){
-		this.remoteName 	= remoteName;
+	public final void setProfileName( String profileName ){
+		this.profileName 	= profileName;
 	}
 	
-	public final void setSourceName( String sourceName ){
-		this.sourceName = sourceName;
+	public final void setUserId( String userId ){
+		this.userId = userId;
 	}
 	
 }

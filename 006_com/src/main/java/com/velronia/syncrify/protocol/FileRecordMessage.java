@@ -66,12 +66,12 @@ public final class FileRecordMessage extends FileMetadataMessage
 	@Override
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
-		this.sourceName = ProtocolMessage.readString(is);
-		this.versionName = ProtocolMessage.readString(is);
+		this.userId = ProtocolMessage.readString(is);
+		this.password = ProtocolMessage.readString(is);
 		this.relativePath = ProtocolMessage.readString(is);
 		this.key = ProtocolMessage.readString(is);
 		
-		this.remoteName = ProtocolMessage.readString(is);
+		this.profileName = ProtocolMessage.readString(is);
 		this.lastModified = ProtocolMessage.readLong(is);
 		this.fileSize = ProtocolMessage.readLong(is);
 		this.md5Signature = ProtocolMessage.readString(is);
@@ -121,16 +121,16 @@ public final class FileRecordMessage extends FileMetadataMessage
 	{
 		// Null fields are replaced by "invalid" and the message still goes out; this also changes
 		// the object's own fields.
-		if (this.sourceName == null)
+		if (this.userId == null)
 		{
 			Logger2.log(Logger2.WARN, this, "User ID is null. Replaced by: invalid.");
-			this.sourceName = "invalid";
+			this.userId = "invalid";
 		}
 
-		if (this.versionName == null)
+		if (this.password == null)
 		{
 			Logger2.log(Logger2.WARN, this, "password is null. Replaced by: invalid.");
-			this.versionName = "invalid";
+			this.password = "invalid";
 		}
 
 		if (this.relativePath == null)
@@ -145,10 +145,10 @@ public final class FileRecordMessage extends FileMetadataMessage
 			this.key = "invalid";
 		}
 
-		if (this.remoteName == null)
+		if (this.profileName == null)
 		{
 			Logger2.log(Logger2.WARN, this, "profileName is null. Replaced by: invalid.");
-			this.remoteName = "invalid";
+			this.profileName = "invalid";
 		}
 		
 		if (this.md5Signature == null)
@@ -159,11 +159,11 @@ public final class FileRecordMessage extends FileMetadataMessage
 		
 		
 		// Field order must match readPayload: five strings, date, size, then signature.
-		ProtocolMessage.writeString(os, this.sourceName);
-		ProtocolMessage.writeString(os, this.versionName);
+		ProtocolMessage.writeString(os, this.userId);
+		ProtocolMessage.writeString(os, this.password);
 		ProtocolMessage.writeString(os, this.relativePath);
 		ProtocolMessage.writeString(os, this.key);
-		ProtocolMessage.writeString(os, this.remoteName);
+		ProtocolMessage.writeString(os, this.profileName);
 		ProtocolMessage.writeLong(os, this.lastModified);
 		ProtocolMessage.writeLong(os, this.fileSize);
 		ProtocolMessage.writeString(os, this.md5Signature);

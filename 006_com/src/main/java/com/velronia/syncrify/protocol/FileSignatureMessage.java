@@ -48,11 +48,11 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	@Override
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
-		this.sourceName = ProtocolMessage.readString(is);
-		this.versionName = ProtocolMessage.readString(is);
+		this.userId = ProtocolMessage.readString(is);
+		this.password = ProtocolMessage.readString(is);
 		this.relativePath = ProtocolMessage.readString(is);
 		this.key = ProtocolMessage.readString(is);
-		this.remoteName = ProtocolMessage.readString(is);
+		this.profileName = ProtocolMessage.readString(is);
 		this.lastModified = ProtocolMessage.readLong(is);
 		this.fileSize = ProtocolMessage.readLong(is);
 		this.md5Signature = ProtocolMessage.readString(is);
@@ -106,11 +106,11 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	@Override
 	protected final void writePayload(OutputStream os) throws IOException
 	{
-		ProtocolMessage.writeString(os, this.sourceName);
-		ProtocolMessage.writeString(os, this.versionName);
+		ProtocolMessage.writeString(os, this.userId);
+		ProtocolMessage.writeString(os, this.password);
 		ProtocolMessage.writeString(os, this.relativePath);
 		ProtocolMessage.writeString(os, this.key);
-		ProtocolMessage.writeString(os, this.remoteName);
+		ProtocolMessage.writeString(os, this.profileName);
 		ProtocolMessage.writeLong(os, this.lastModified);
 		ProtocolMessage.writeLong(os, this.fileSize);
 		ProtocolMessage.writeString(os, this.md5Signature);
