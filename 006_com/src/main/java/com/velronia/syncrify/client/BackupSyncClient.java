@@ -2910,9 +2910,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		rm2.addFlags( 2 );
         	}
         	rm2.setProgressListener( this );
-        	rm2.setAlias( bp.getProfileLabel());
-        	rm2.setRootPath( bp.getHost());
-        	rm2.setOwnerName( bp.getRemoteUrl());
+        	rm2.setUserId( bp.getProfileLabel());
+        	rm2.setPassword( bp.getHost());
+        	rm2.setProfileName( bp.getRemoteUrl());
         	rm2.setFilterSpec( bp.getUserPassword());
         	rm2.setRootFolder(bp.getTargetDir());
         	rm2.setDisplayName(bp.getTargetDir(), bp.getAuthToken());

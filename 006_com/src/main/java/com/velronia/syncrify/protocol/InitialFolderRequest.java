@@ -30,10 +30,10 @@ public final class InitialFolderRequest extends ProtocolMessage {
 
 	private int flags;
 	private File rootFolder; 
-	private String alias;
+	private String userId;
 	private String displayName;
-	private String rootPath;
-	private String ownerName;
+	private String password;
+	private String profileName;
 	private String filterSpec;
 	private List excludedPaths = new ArrayList();
 
@@ -95,7 +95,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		SyncManager sm = RegexUtil.createSyncManager();
 		// The probe name only checks that a repository path can be resolved for this user, profile
 		// and IP. A null result ends the request before any of the list is read from the client.
-		File file = sm.getAbsoluteFile(alias, ownerName, displayName, "testFile.dat");
+		File file = sm.getAbsoluteFile(userId, profileName, displayName, "testFile.dat");
 		
 		if (file == null) {
 			ErrorResponse resp = new ErrorResponse(jobNumber, 0);
@@ -162,7 +162,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		data.setFileListReceived(false);
 		data.setLastStatus("Reading file list from client");
 		// Can be null. In that case the containment check below is skipped.
-		File userRootDir = RegexUtil.createSyncManager().getAbsoluteFile(alias, ownerName, displayName, "");
+		File userRootDir = RegexUtil.createSyncManager().getAbsoluteFile(userId, profileName, displayName, "");
 		while (true) {
 			FileEntry entry = new FileEntry();
 			entry.readFrom(in, appendTheExtraFileSep);
@@ -175,7 +175,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			applyThrottling(entry.getPath());
 			fa.setRelPath(entry.getPath());
 			SyncManager sm = RegexUtil.createSyncManager();
-			File serverFile = sm.getAbsoluteFile(alias, ownerName, displayName, entry.getPath());
+			File serverFile = sm.getAbsoluteFile(userId, profileName, displayName, entry.getPath());
 			// Entry names come from the client, so names that resolve outside the user's root, for
 			// example through "..", are dropped without adding an action.
 			if (userRootDir != null && !isWithinDirectory(userRootDir, serverFile)) {
@@ -190,7 +190,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 				recordSizeChange(oldSize, 0);
 			}
 			if (LoggingFW.isDebugEnabled("FileHolderList")) {
-				LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "Action for: " + serverFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + ownerName + ", IP = " + displayName + ", FN = " + entry.getPath());
+				LoggingFW.log(LoggingFW.DEBUG, "FileHolderList", "Action for: " + serverFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + profileName + ", IP = " + displayName + ", FN = " + entry.getPath());
 			}
 			analyzedCount++;
 			if (analyzedCount % 2000 == 0) {
@@ -219,7 +219,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		if(data.isCancelled() && hasFlag (1)) {
 			data.setLastStatus("Deleting older files from the server.");
 			LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "About to delete older files... job#: " + jobNumber );
-			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, true);
+			fileHolderList.deleteStaleFiles(userId, profileName, displayName, data, true);
 		}
 		
 		JobRegistry.getInstance().touchJob(jobNumber);
@@ -230,7 +230,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		if(hasFlag (2)) {
 			data.setLastStatus("Synchronizing folder files from the server.");
 			LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "About to synchronize folders... job#: " + jobNumber );
-			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, false);
+			fileHolderList.deleteStaleFiles(userId, profileName, displayName, data, false);
 		}
 		
 		JobRegistry.getInstance().touchJob(jobNumber);
@@ -290,9 +290,9 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		
 		this.flags = readInt(in);
-		this.alias = readString(in);
-		this.rootPath = readString(in);
-		this.ownerName = readString(in);
+		this.userId = readString(in);
+		this.password = readString(in);
+		this.profileName = readString(in);
 		this.displayName = readString(in);
 		this.filterSpec = readString(in);
 	}
@@ -300,12 +300,12 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	@Override
 	protected final void setPayload(String options) {}
 	
-	public final void setRootPath(String rootPath) {
-		this.rootPath = rootPath;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setOwnerName(String owner) {
-		this.ownerName = owner;
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 
 	public final void setFilterSpec(String filterSpec) {
@@ -316,17 +316,17 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		this.rootFolder = rootFolder;
 	}
 	
-	public final void setAlias(String alias) {
-		this.alias = alias;
+	public final void setUserId(String userId) {
+		this.userId = userId;
 	}
 	
 	@Override
 	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeInt(out, this.flags);
-		writeString(out, this.alias);
-		writeString(out, this.rootPath);
-		writeString(out, this.ownerName);		
+		writeString(out, this.userId);
+		writeString(out, this.password);
+		writeString(out, this.profileName);		
 		writeString(out, this.displayName);		
 		writeString(out, this.filterSpec);
 		
