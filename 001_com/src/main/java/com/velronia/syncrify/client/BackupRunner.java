@@ -5535,10 +5535,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				fileListHeader.addFlags(2);
 			}
 			fileListHeader.setProgressListener(this);
-			fileListHeader.setSourceName(profile.getUid());
+			fileListHeader.setUserId(profile.getUid());
 			fileListHeader.setFilter(profile.getSelectionFilter());
-			fileListHeader.setTargetName(profile.getPassword());
-			fileListHeader.setDataSet(profile.getProfileName());
+			fileListHeader.setPassword(profile.getPassword());
+			fileListHeader.setProfileName(profile.getProfileName());
 			fileListHeader.setRootFolder(profile.getFolderToBackup());
 			fileListHeader.setFolder(profile.getFolderToBackup(), profile.getServerPath());
 			fileListHeader.addExclusions(profile.getExcludedFiles());

@@ -4536,9 +4536,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			flo.setProgressListener(this);
 			flo.addExclusions(job.getExcludedFiles());
-			flo.setDataSet(job.getProfileName());
-			flo.setSourceName(job.getUid());
-			flo.setTargetName(job.getPassword());
+			flo.setProfileName(job.getProfileName());
+			flo.setUserId(job.getUid());
+			flo.setPassword(job.getPassword());
 			flo.setRootFolder(job.getFolderToBackup());
 			flo.setFolder(job.getFolderToBackup(), job.getServerPath());
 			flo.setFilter(job.getSelectionFilter());

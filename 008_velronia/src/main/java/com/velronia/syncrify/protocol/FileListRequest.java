@@ -37,13 +37,13 @@ public final class FileListRequest extends ProtocolMessage {
 
 	private List errors = new ArrayList();
 
-	private String sourceName;
+	private String userId;
 
-	private String targetName;
+	private String password;
 
 	private File rootFolder;
 
-	private String dataSet;
+	private String profileName;
 
 	public FileListRequest(int jobNumber) {
 		super(jobNumber, 0L);
@@ -118,9 +118,9 @@ public final class FileListRequest extends ProtocolMessage {
 	@Override
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		flags = readInt(in);
-		sourceName = readString(in);
-		targetName = readString(in);
-		dataSet = readString(in);
+		userId = readString(in);
+		password = readString(in);
+		profileName = readString(in);
 		folderName = readString(in);
 		filter = readString(in);
 	}
@@ -133,12 +133,12 @@ public final class FileListRequest extends ProtocolMessage {
 		// nothing needs to be set
 	}
 
-	public final void setTargetName(String userName) {
-		this.targetName = userName;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setDataSet(String dataSet) {
-		this.dataSet = dataSet;
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 
 	public final void setFilter(String filter) {
@@ -149,8 +149,8 @@ public final class FileListRequest extends ProtocolMessage {
 		rootFolder = source;
 	}
 
-	public final void setSourceName(String machineName) {
-		sourceName = machineName;
+	public final void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	/**
@@ -160,11 +160,11 @@ public final class FileListRequest extends ProtocolMessage {
 	protected final void writePayload(OutputStream out) throws IOException {
 		writeInt(out, flags);
 
-		writeString(out, sourceName);
+		writeString(out, userId);
 
-		writeString(out, targetName);
+		writeString(out, password);
 
-		writeString(out, dataSet);
+		writeString(out, profileName);
 
 		writeString(out, folderName);
 
