@@ -599,15 +599,15 @@ public final class BackupEngine {
 
 			ClientInfoHeader cmdHeader = new ClientInfoHeader();
 			cmdHeader.setUserName(unm);
-			cmdHeader.setMachineName(pwd);
+			cmdHeader.setPassword(pwd);
 			if (pn != null && pn.length()>0) {
 				cmdHeader.enableFlag(0);
-				cmdHeader.setMode(pn.hashCode());
+				cmdHeader.setEncryptionKeyHash(pn.hashCode());
 			} else {
-				cmdHeader.setMode(0);
+				cmdHeader.setEncryptionKeyHash(0);
 			}
-			cmdHeader.setClientToken(profileName);
-			cmdHeader.setFlags(fileCount);
+			cmdHeader.setProfileName(profileName);
+			cmdHeader.setTotalTopLevelFolders(fileCount);
 			
 			cmdHeader.write(out);
 			InputStream in = conn.getInputStream();

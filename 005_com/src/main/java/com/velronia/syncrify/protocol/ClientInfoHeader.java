@@ -15,11 +15,11 @@ import java.util.TimeZone;
  */
 public final class ClientInfoHeader extends ProtocolHeader {
 	private String userName;
-	private String machineName;
-	private String clientToken;
-	private String clientVersion;
-	private int flags;
-	private int mode;
+	private String password;
+	private String profileName;
+	private String fileSeparator;
+	private int totalTopLevelFolders;
+	private int encryptionKeyHash;
 	/**
 	 * Sixteen 0 or 1 characters, sent as a string.
 	 */
@@ -35,7 +35,7 @@ public final class ClientInfoHeader extends ProtocolHeader {
 	private int versionsToKeep = 10000000;
 
 	public ClientInfoHeader() {
-		this.clientVersion = FileUtils.fileSeparator;
+		this.fileSeparator = FileUtils.fileSeparator;
 		this.timezoneOffset = TimeZone.getDefault().getOffset(
 				System.currentTimeMillis());
 		this.timezoneId = TimeZone.getDefault().getID();
@@ -64,33 +64,33 @@ public final class ClientInfoHeader extends ProtocolHeader {
 	protected final void readBody(InputStream iStream) throws VelroniaException,
 			IOException {
 		this.userName = readString(iStream);
-		this.machineName = readString(iStream);
-		this.clientVersion = readString(iStream);
+		this.password = readString(iStream);
+		this.fileSeparator = readString(iStream);
 		this.timezoneId = readString(iStream);
 		this.timezoneOffset = readInt(iStream);
-		this.flags = readInt(iStream);
-		this.mode = readInt(iStream);
+		this.totalTopLevelFolders = readInt(iStream);
+		this.encryptionKeyHash = readInt(iStream);
 		// This slot holds the sender's host name; the receiver reads and discards it.
 		readString(iStream);
 		this.featureFlags = readString(iStream);
-		this.clientToken = readString(iStream);
+		this.profileName = readString(iStream);
 		this.versionsToKeep = readInt(iStream);
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setEncryptionKeyHash(int encryptionKeyHash) {
+		this.encryptionKeyHash = encryptionKeyHash;
 	}
 
-	public final void setMachineName(String machineName) {
-		this.machineName = machineName;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setClientToken(String clientToken) {
-		this.clientToken = clientToken;
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 
-	public final void setFlags(int flags) {
-		this.flags = flags;
+	public final void setTotalTopLevelFolders(int totalTopLevelFolders) {
+		this.totalTopLevelFolders = totalTopLevelFolders;
 	}
 
 	public final void setUserName(String userName) {
@@ -100,16 +100,16 @@ public final class ClientInfoHeader extends ProtocolHeader {
 	@Override
 	protected final void writeBody(OutputStream outputStream) throws IOException {
 		writeString(outputStream, this.userName);
-		writeString(outputStream, this.machineName);
-		writeString(outputStream, this.clientVersion);
+		writeString(outputStream, this.password);
+		writeString(outputStream, this.fileSeparator);
 		writeString(outputStream, this.timezoneId);
 		writeInt(outputStream, this.timezoneOffset);
-		writeInt(outputStream, this.flags);
-		writeInt(outputStream, this.mode);
+		writeInt(outputStream, this.totalTopLevelFolders);
+		writeInt(outputStream, this.encryptionKeyHash);
 		// Host name is resolved at write time rather than stored in a field.
 		writeString(outputStream, HostInfo.getLocalHostName());
 		writeString(outputStream, this.featureFlags);
-		writeString(outputStream, this.clientToken);
+		writeString(outputStream, this.profileName);
 		writeInt(outputStream, this.versionsToKeep);
 	}
 }
