@@ -381,9 +381,9 @@ public final class BackupEngine {
 			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
 			DeltaRequest cmdHeader = new DeltaRequest(sessionId, 0L);
-			cmdHeader.setBasePath(fromUser);
-			cmdHeader.setTag(fromPwd);
-			cmdHeader.setClientName(token);
+			cmdHeader.setPassword(fromUser);
+			cmdHeader.setProfileName(fromPwd);
+			cmdHeader.setUserId(token);
 			cmdHeader.setSessionId(sessionId);	
 			cmdHeader.setPatchIndex(blockSize);
 			cmdHeader.setChecksum(HashUtils.hashFile(pathToDownload));
@@ -880,9 +880,9 @@ public final class BackupEngine {
 			OutputStream out = conn.getOutputStream();
 
 			FileStatusRequest cmdHeader = new FileStatusRequest(code, 0);
-			cmdHeader.setBasePath(pwd);
-			cmdHeader.setTag(filePrefix);
-			cmdHeader.setClientName(unm);
+			cmdHeader.setPassword(pwd);
+			cmdHeader.setProfileName(filePrefix);
+			cmdHeader.setUserId(unm);
 			cmdHeader.setSessionId(code);
 			cmdHeader.setFileInfo(source, baseDir, path);
 			cmdHeader.write(out);

@@ -10,11 +10,11 @@ public abstract class AbstractFileEntry extends ProtocolHeader {
 	private static long timestampOffset = 0;
 	private static String lock = "mutex";
 
-	protected String clientName;
-    protected String basePath;
+	protected String userId;
+    protected String password;
     protected String relativePath;
     protected String fileKey;
-    protected String tag;
+    protected String profileName;
     protected long lastModified;
     protected long size;
     protected String checksum;
@@ -116,16 +116,16 @@ public abstract class AbstractFileEntry extends ProtocolHeader {
         this.checksum = md5;
     }
     
-    public final void setBasePath( final String basePath) {
-    	this.basePath = basePath;
+    public final void setPassword( final String password) {
+    	this.password = password;
     }
 
 
-    public final void setTag( final String tag) {
-    	this.tag = tag;
+    public final void setProfileName( final String profileName) {
+    	this.profileName = profileName;
     }
 
-    public final void setClientName( final String backupUserID) {
-    	this.clientName = backupUserID;
+    public final void setUserId( final String userId) {
+    	this.userId = userId;
     }
 }

@@ -29,11 +29,11 @@ public final class DeltaRequest extends AbstractFileEntry {
 
 	@Override
 	protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
-		this.clientName = readString( dis);
-		this.basePath = readString( dis);
+		this.userId = readString( dis);
+		this.password = readString( dis);
 		this.relativePath = readString( dis);
 		this.fileKey = readString( dis);
-		this.tag = readString( dis);
+		this.profileName = readString( dis);
 		this.lastModified = readLong( dis);
 		this.size = readLong( dis);
 		this.checksum = readString( dis);
@@ -74,11 +74,11 @@ public final class DeltaRequest extends AbstractFileEntry {
 
 	@Override
 	protected final void writeBody(final OutputStream dos) throws IOException {
-		writeString( dos, this.clientName);
-		writeString( dos, this.basePath);
+		writeString( dos, this.userId);
+		writeString( dos, this.password);
 		writeString( dos, this.relativePath);
 		writeString( dos, this.fileKey);
-		writeString( dos, this.tag);
+		writeString( dos, this.profileName);
 		writeLong( dos, this.lastModified);
 		writeLong( dos, this.size);
 		writeString( dos, this.checksum);

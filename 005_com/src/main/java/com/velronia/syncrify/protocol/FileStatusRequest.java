@@ -25,11 +25,11 @@ public final class FileStatusRequest extends AbstractFileEntry {
     @Override
     protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
     	
-        clientName = readString( dis);
-        basePath = readString( dis);
+        userId = readString( dis);
+        password = readString( dis);
         relativePath = readString( dis);
         fileKey = readString( dis);
-        tag = readString( dis);
+        profileName = readString( dis);
         lastModified = readLong( dis);
         size = readLong( dis);
         checksum = readString( dis);
@@ -43,11 +43,11 @@ public final class FileStatusRequest extends AbstractFileEntry {
     @Override
     public final void writeBody(final OutputStream dos) throws IOException {
         
-        writeString( dos, clientName);
-        writeString( dos, basePath);
+        writeString( dos, userId);
+        writeString( dos, password);
         writeString( dos, relativePath);
         writeString( dos, fileKey);
-        writeString( dos, tag);
+        writeString( dos, profileName);
         writeLong( dos, lastModified);
         writeLong( dos, size);
         writeString( dos, checksum);

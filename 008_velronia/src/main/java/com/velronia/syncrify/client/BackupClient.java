@@ -237,9 +237,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Prepare the request header information
 			FileRequest requestHeader = new FileRequest(request, 0L); 
-			requestHeader.setBasePath(pwd);
-			requestHeader.setTag(remoteDir);
-			requestHeader.setClientName(uid);
+			requestHeader.setPassword(pwd);
+			requestHeader.setProfileName(remoteDir);
+			requestHeader.setUserId(uid);
 			requestHeader.setSessionId(request);
 			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
 			requestHeader.write(outStream); 
@@ -2249,9 +2249,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Both sizes come from the local file, so the block size depends only on its length.
 			int blockSize = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
 			FileEntryRequest msg;
-			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(uid);
-			msg.setBasePath(password);
-			msg.setTag(profileName);
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setUserId(uid);
+			msg.setPassword(password);
+			msg.setProfileName(profileName);
 			msg.setSessionId(job.getJobNumber());
 			msg.setSequence(blockSize);
 			String checksum = DigestUtils.computeMd5(localFile);
@@ -4305,9 +4305,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			OutputStream os = connection.getOutputStream();
 
 			FileInfoRecord blockSigRequest = new FileInfoRecord(syncToken, 0L);
-			blockSigRequest.setClientName(userEmail);
-			blockSigRequest.setBasePath(password);
-			blockSigRequest.setTag(backupType);
+			blockSigRequest.setUserId(userEmail);
+			blockSigRequest.setPassword(password);
+			blockSigRequest.setProfileName(backupType);
 			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {

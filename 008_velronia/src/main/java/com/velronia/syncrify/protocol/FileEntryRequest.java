@@ -42,11 +42,11 @@ public final class FileEntryRequest extends AbstractFileEntry {
 
 	@Override
 	protected final void readBody ( InputStream in ) throws VelroniaException, IOException {
-		clientName = readString ( in );
-		basePath = readString ( in );
+		userId = readString ( in );
+		password = readString ( in );
 		relativePath = readString ( in );
 		fileKey = readString ( in );
-		tag = readString ( in );
+		profileName = readString ( in );
 		lastModified = readLong ( in );
 		size = readLong ( in );
 		checksum = readString ( in );
@@ -93,11 +93,11 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	
 	@Override
 	protected final void writeBody ( OutputStream out ) throws IOException {
-		writeString ( out, clientName );
-		writeString ( out, basePath );
+		writeString ( out, userId );
+		writeString ( out, password );
 		writeString ( out, relativePath );
 		writeString ( out, fileKey );
-		writeString ( out, tag );
+		writeString ( out, profileName );
 		writeLong ( out, lastModified );
 		writeLong ( out, size );
 		writeString ( out, checksum );

@@ -43,11 +43,11 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	protected final void readBody(InputStream inputStream) throws VelroniaException, IOException {
 		// The field order must match writeTo exactly. The password is carried in the same stream
 		// as the other strings.
-		this.clientName = readString(inputStream);
-		this.basePath = readString(inputStream);
+		this.userId = readString(inputStream);
+		this.password = readString(inputStream);
 		this.relativePath = readString(inputStream);
 		this.fileKey = readString(inputStream);
-		this.tag = readString(inputStream);
+		this.profileName = readString(inputStream);
 		this.lastModified = readLong(inputStream);
 		this.size = readLong(inputStream);
 		this.checksum = readString(inputStream);
@@ -90,13 +90,13 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	public final void writeBody(OutputStream outputStream) throws IOException {
 
 		// Null strings are replaced before writing
-		if (this.clientName == null) {
+		if (this.userId == null) {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "User ID is null. Replaced by: invalid.");
-			this.clientName = "invalid";
+			this.userId = "invalid";
 		}
-		if (this.basePath == null) {
+		if (this.password == null) {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "password is null. Replaced by: invalid.");
-			this.basePath = "invalid";
+			this.password = "invalid";
 		}
 		if (this.relativePath == null) {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "fileName is null. Replaced by: invalid.");
@@ -106,19 +106,19 @@ public final class FileInfoRecord extends AbstractFileEntry {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "path is null. Replaced by: invalid.");
 			this.fileKey = "invalid";
 		}
-		if (this.tag == null) {
+		if (this.profileName == null) {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "profileName is null. Replaced by: invalid.");
-			this.tag = "invalid";
+			this.profileName = "invalid";
 		}
 		if (this.checksum == null) {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.checksum = "invalid";
 		}
-		writeString(outputStream, this.clientName);
-		writeString(outputStream, this.basePath);
+		writeString(outputStream, this.userId);
+		writeString(outputStream, this.password);
 		writeString(outputStream, this.relativePath);
 		writeString(outputStream, this.fileKey);
-		writeString(outputStream, this.tag);
+		writeString(outputStream, this.profileName);
 		writeLong(outputStream, this.lastModified);
 		writeLong(outputStream, this.size);
 		writeString(outputStream, this.checksum);

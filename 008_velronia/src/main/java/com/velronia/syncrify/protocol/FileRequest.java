@@ -30,11 +30,11 @@ public final class FileRequest extends AbstractFileEntry{
 	}
 
 	@Override protected final void readBody(InputStream inStream) throws VelroniaException, IOException {
-		this.clientName = readString(inStream);
-		this.basePath = readString(inStream);
+		this.userId = readString(inStream);
+		this.password = readString(inStream);
 		this.relativePath = readString(inStream);
 		this.fileKey = readString(inStream);
-		this.tag = readString(inStream);
+		this.profileName = readString(inStream);
 		this.lastModified = readLong(inStream);
 		this.size = readLong(inStream);
 		this.checksum = readString(inStream);
@@ -50,13 +50,13 @@ public final class FileRequest extends AbstractFileEntry{
 	}
 
 	@Override protected final void writeBody(final OutputStream outStream) throws IOException {
-		if (this.clientName == null) {
+		if (this.userId == null) {
 			ActivityLog.log(ActivityLog.WARN, this, "User ID is null. Replaced by: invalid.");
-			this.clientName = "invalid"; 
+			this.userId = "invalid"; 
 		}
-		if (this.basePath == null){
+		if (this.password == null){
 			ActivityLog.log(ActivityLog.WARN, this, "password is null. Replaced by: invalid.");
-			this.basePath = "invalid"; 
+			this.password = "invalid"; 
 		}
 		if (this.relativePath == null) {
 			ActivityLog.log(ActivityLog.WARN, this, "fileName is null. Replaced by: invalid.");
@@ -66,19 +66,19 @@ public final class FileRequest extends AbstractFileEntry{
 			ActivityLog.log(ActivityLog.WARN, this, "path is null. Replaced by: invalid.");
 			this.fileKey = "invalid"; 
 		}
-		if (this.tag == null) {
+		if (this.profileName == null) {
 			ActivityLog.log(ActivityLog.WARN, this, "profileName is null. Replaced by: invalid.");
-			this.tag = "invalid"; 
+			this.profileName = "invalid"; 
 		} 
 		if (this.checksum == null){
 			ActivityLog.log(ActivityLog.WARN, this, "md5Signature is null. Replaced by: invalid.");
 			this.checksum = "invalid";
 		}
-		writeString(outStream, this.clientName);
-		writeString(outStream, this.basePath);
+		writeString(outStream, this.userId);
+		writeString(outStream, this.password);
 		writeString(outStream, this.relativePath);
 		writeString(outStream, this.fileKey);
-		writeString(outStream, this.tag);
+		writeString(outStream, this.profileName);
 		writeLong(outStream, this.lastModified);
 		writeLong(outStream, this.size);
 		writeString(outStream, this.checksum);
