@@ -1068,12 +1068,12 @@ public final class BackupEngine {
 			DirectoryListing cmdHdr = new DirectoryListing(code);
 			if (recursive) { cmdHdr.addFlags(1); }
 			if (this.compress) { cmdHdr.addFlags(2); }
-			cmdHdr.setLabel(unm);
-			cmdHdr.setDomain(pwd);
-			cmdHdr.setPrefix(filePrefix);
-			cmdHdr.setSignature(profileName);
+			cmdHdr.setUserId(unm);
+			cmdHdr.setPassword(pwd);
+			cmdHdr.setProfileName(filePrefix);
+			cmdHdr.setFilterSpec(profileName);
 			cmdHdr.setRoot(path);
-			cmdHdr.setDigest(path, source);
+			cmdHdr.setServerPath(path, source);
 			cmdHdr.addExclusions(exTable);
 			cmdHdr.setSessionId(code);			
 			cmdHdr.write(out);

@@ -16,16 +16,16 @@ import java.util.List;
 public final class DirectoryListing extends ProtocolHeader {
 	private int flags;
 	
-	private String label;
+	private String userId;
 
-	private String domain;
+	private String password;
 
-	private String prefix;
+	private String profileName;
 	
-	private String digest;
+	private String serverPath;
 
 	/** Filter specification applied while listing; can be null or empty */
-	private String signature;
+	private String filterSpec;
 
 	/** List of locations that should be excluded during directory listing */
 	private List exclusions = new ArrayList();
@@ -54,15 +54,15 @@ public final class DirectoryListing extends ProtocolHeader {
 
 
     /**
-     * @param path used to derive the digest when none is given
-     * @param digest the digest to send
+     * @param path used to derive the server path when none is given
+     * @param serverPath the server path to send
      */
-    public final void setDigest( final File path, final String digest) {
-    	if( digest == null || digest.length() == 0) {
-    		this.digest  = getFileLabel( null, path);
+    public final void setServerPath( final File path, final String serverPath) {
+    	if( serverPath == null || serverPath.length() == 0) {
+    		this.serverPath  = getFileLabel( null, path);
 
     	} else {
-    		this.digest = digest;
+    		this.serverPath = serverPath;
     	}    	
     }
 
@@ -80,33 +80,33 @@ public final class DirectoryListing extends ProtocolHeader {
     @Override
     protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
         this.flags = readInt( dis);
-        this.label = readString( dis);// Just for reading and writing
-        this.domain = readString( dis);// Just for reading and writing
-        this.prefix = readString( dis);// Just for reading and writing
-        this.digest = readString( dis);// Just for reading and writing
-        this.signature = readString( dis);// Just for reading and writing
+        this.userId = readString( dis);// Just for reading and writing
+        this.password = readString( dis);// Just for reading and writing
+        this.profileName = readString( dis);// Just for reading and writing
+        this.serverPath = readString( dis);// Just for reading and writing
+        this.filterSpec = readString( dis);// Just for reading and writing
 
     }
     
     /**
-     * @param domain The domain to set.
+     * @param password The password to set.
      */
-    public final void setDomain( final String domain) {
-        this.domain = domain;
+    public final void setPassword( final String password) {
+        this.password = password;
     }
     
     /**
-     * @param prefix The prefix to set.
+     * @param profileName The profile name to set.
      */
-    public final void setPrefix( final String prefix) {
-        this.prefix = prefix;
+    public final void setProfileName( final String profileName) {
+        this.profileName = profileName;
     }
     
     /**
-     * @param signature The signature to set.
+     * @param filterSpec The filter specification to set.
      */
-    public final void setSignature( final String signature) {
-        this.signature = signature;
+    public final void setFilterSpec( final String filterSpec) {
+        this.filterSpec = filterSpec;
     }
 
 
@@ -115,19 +115,19 @@ public final class DirectoryListing extends ProtocolHeader {
     }
 
 
-    public final void setLabel( final String label) {
-        this.label = label;
+    public final void setUserId( final String userId) {
+        this.userId = userId;
     }
 
 
     @Override
     protected final void writeBody( final OutputStream dos) throws IOException {
         writeInt( dos, this.flags);
-        writeString( dos, this.label);
-        writeString( dos, this.domain);
-        writeString( dos, this.prefix);
-        writeString( dos, this.digest);
-		writeString( dos, this.signature);
+        writeString( dos, this.userId);
+        writeString( dos, this.password);
+        writeString( dos, this.profileName);
+        writeString( dos, this.serverPath);
+		writeString( dos, this.filterSpec);
 
         int rootLength;
         
@@ -140,9 +140,9 @@ public final class DirectoryListing extends ProtocolHeader {
         }
 
         WildcardFilenameFilter filter = null;
-    	if( this.signature != null && this.signature.length() > 0) {
+    	if( this.filterSpec != null && this.filterSpec.length() > 0) {
     		FilterBuilder fb = new FilterBuilder();
-    		filter = fb.parseFilter( signature);
+    		filter = fb.parseFilter( filterSpec);
 
     	}
     	
