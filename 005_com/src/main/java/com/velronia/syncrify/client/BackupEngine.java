@@ -658,13 +658,13 @@ public final class BackupEngine {
 	 * Sends the passed path to the server for backup. If the path is a directory, its file list is sent to the server
 	 * and every file the server asks for is processed. If the path is a file, the file is uploaded right away.
 	 */
-	public final boolean backupPath(int code, boolean compress, String unm, String pwd, String filePrefix, File path, String serverUrl, String source, List exTable, DataOutputStream dos, String pn, String profileName) {
+	public final boolean backupPath(int code, boolean compress, String unm, String pwd, String profileName, File path, String serverUrl, String source, List exTable, DataOutputStream dos, String pn, String selectionFilter) {
 		String backupUrl = getBackupUrl(serverUrl);
 		
 		if (path.isDirectory()) {
-			return sendFileList(code, compress, unm, pwd, filePrefix, path, serverUrl, backupUrl, source, exTable, dos, pn, profileName);
+			return sendFileList(code, compress, unm, pwd, profileName, path, serverUrl, backupUrl, source, exTable, dos, pn, selectionFilter);
 		} else {
-			return backupItem(code, compress, unm, pwd, filePrefix,  source, null, path, serverUrl, backupUrl, dos, pn);			
+			return backupItem(code, compress, unm, pwd, profileName,  source, null, path, serverUrl, backupUrl, dos, pn);			
 		}
 	}
 	
@@ -1052,8 +1052,8 @@ public final class BackupEngine {
 	
 	
 	
-	private boolean sendFileList(int code, boolean compress, String unm, String pwd, String filePrefix, File path, String serverUrl, String backupUrl,
-			String source, List exTable, DataOutputStream dos, String pn, String profileName) {
+	private boolean sendFileList(int code, boolean compress, String unm, String pwd, String profileName, File path, String serverUrl, String backupUrl,
+			String source, List exTable, DataOutputStream dos, String pn, String selectionFilter) {
 		try {	
 			if (verbose) {
 				log(1, "Sending file list...");
@@ -1070,8 +1070,8 @@ public final class BackupEngine {
 			if (this.compress) { cmdHdr.addFlags(2); }
 			cmdHdr.setUserId(unm);
 			cmdHdr.setPassword(pwd);
-			cmdHdr.setProfileName(filePrefix);
-			cmdHdr.setFilterSpec(profileName);
+			cmdHdr.setProfileName(profileName);
+			cmdHdr.setFilterSpec(selectionFilter);
 			cmdHdr.setRoot(path);
 			cmdHdr.setServerPath(path, source);
 			cmdHdr.addExclusions(exTable);
@@ -1149,7 +1149,7 @@ public final class BackupEngine {
 						} else if (dirEnt.getAction() == 5) {
 							StringBuffer message = new StringBuffer();
 							File file1 = new File(path, dirEnt.getName());
-							long bytesTransferred = restoreFile(code, unm, pwd, filePrefix, source, path, file1, serverUrl, message);
+							long bytesTransferred = restoreFile(code, unm, pwd, profileName, source, path, file1, serverUrl, message);
 							BackupRecord sRecord = new BackupRecord(dirEnt.getName(), 5, bytesTransferred);
 							sRecord.writeTo(dos);
 							bytesSent += sRecord.getSize();
@@ -1157,7 +1157,7 @@ public final class BackupEngine {
 							if (verbose) {
 								log(1, "Transferring: " + dirEnt.getName());
 							}
-							backupItem(code, compress, unm, pwd, filePrefix, source, path, new File(path, dirEnt.getName()), serverUrl, backupUrl, dos, pn); 
+							backupItem(code, compress, unm, pwd, profileName, source, path, new File(path, dirEnt.getName()), serverUrl, backupUrl, dos, pn); 
 						}
 						currentIndex = a1;
 						reportProgress();
