@@ -358,7 +358,7 @@ public final class BackupEngine {
 	/**
 	 * Downloads specified file from the server and puts it on the client at the specified location.
 	 */
-	private long restoreFile(int sessionId, String token, String fromUser, String fromPwd, String encryptionPass, File root, File pathToDownload, String serverUrl, StringBuffer message) {
+	private long restoreFile(int sessionId, String userId, String password, String profileName, String serverPath, File root, File pathToDownload, String serverUrl, StringBuffer message) {
 		String backupUrl = getBackupUrl(serverUrl);
 
 		long bytesSent = 0;
@@ -381,13 +381,13 @@ public final class BackupEngine {
 			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
 			DeltaRequest cmdHeader = new DeltaRequest(sessionId, 0L);
-			cmdHeader.setPassword(fromUser);
-			cmdHeader.setProfileName(fromPwd);
-			cmdHeader.setUserId(token);
+			cmdHeader.setPassword(password);
+			cmdHeader.setProfileName(profileName);
+			cmdHeader.setUserId(userId);
 			cmdHeader.setSessionId(sessionId);	
 			cmdHeader.setPatchIndex(blockSize);
 			cmdHeader.setChecksum(HashUtils.hashFile(pathToDownload));
-			cmdHeader.setFileInfo(encryptionPass, root, pathToDownload);
+			cmdHeader.setFileInfo(serverPath, root, pathToDownload);
 			cmdHeader.write(out);			
 			BlockSignature[] interestedBlocks = cmdHeader.computeChunks(out, pathToDownload, delta, blockSize);
 			
