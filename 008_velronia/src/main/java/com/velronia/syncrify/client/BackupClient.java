@@ -4254,8 +4254,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * 
 	 * @return false if an error occurred.
 	 */
-	private boolean patchFile(int syncToken, boolean serverPingRequired, String backupType, String userEmail,
-			String password, String callerProfile, File rootDir, File startDirectoryObj, File file,
+	private boolean patchFile(int syncToken, boolean serverPingRequired, String userId, String password,
+			String profileName, String serverPath, File rootDir, File startDirectoryObj, File file,
 			String destinationURL, String serverURL, DataOutputStream stream, List results, File destFile,
 			boolean forceUpload) {
 
@@ -4305,16 +4305,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			OutputStream os = connection.getOutputStream();
 
 			FileInfoRecord blockSigRequest = new FileInfoRecord(syncToken, 0L);
-			blockSigRequest.setUserId(userEmail);
-			blockSigRequest.setPassword(password);
-			blockSigRequest.setProfileName(backupType);
+			blockSigRequest.setUserId(password);
+			blockSigRequest.setPassword(profileName);
+			blockSigRequest.setProfileName(userId);
 			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Calculating MD5 signature on the client.");
 			}
-			blockSigRequest.setFileInfo(callerProfile, rootDir, startDirectoryObj, file, forceUpload);
+			blockSigRequest.setFileInfo(serverPath, rootDir, startDirectoryObj, file, forceUpload);
 
 			step = 1;
 			blockSigRequest.write(os);
