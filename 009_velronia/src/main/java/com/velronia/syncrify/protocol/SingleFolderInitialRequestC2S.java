@@ -34,14 +34,14 @@ import javax.servlet.http.HttpServletRequest;
 
 public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
-    private String repositoryPath;
+    private String userId;
     private String basePath; // The base path
     private String relPath; // Relative path of the folder
-    private String userName; // User name
-    private String clientIp; // Client's IP address
+    private String profileName; // Profile name
+    private String serverPath; // Server path of the top level folder
 
-    private String extraInfo; // This is not used at the moment
-    private int version;
+    private String password; // This is not used at the moment
+    private int topLevelIndex;
     private int flags; // Interpret as a bit-map; 1 - Delete, 2 - Sync, 3 - Cancellation requested (from client 2 server)
     private String filterSpec; // Filter specification
     private int fileCount;
@@ -69,7 +69,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         }
 
         SyncManager sm = RegexUtil.createSyncManager();
-        File destFile = sm.getAbsoluteFile(repositoryPath, userName, clientIp, "testFile.dat");
+        File destFile = sm.getAbsoluteFile(userId, profileName, serverPath, "testFile.dat");
         if( destFile == null ){
             ErrorResponse err = new ErrorResponse(jobNumber, 0L);
             String redirect = "User respository path on the server is invalid. Refer to server log for details.";
@@ -80,7 +80,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             return ;
         }
 
-        sjh.setTopLevelIndex(this.version);
+        sjh.setTopLevelIndex(this.topLevelIndex);
         LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "About to read input file list from the client for " + relPath );
 
         // Debugging aid: pause for two minutes while reading the folder list
@@ -93,8 +93,8 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "Input has been read and actions have been determined" );
 
         String p, usr;
-        p = repositoryPath;
-        usr = userName;
+        p = userId;
+        usr = profileName;
 
         // If the file list is empty and not running in server-to-client mode, make sure the parent folder exists
         if( resp.getEntries().size() == 0 && !isFlagSet( sjh.getBackupOptions(),  3 )
@@ -110,7 +110,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         if( sjh.isCancelled() && hasFlag(REQUEST_DELETION_MODE) && !isFlagSet(sjh.getBackupOptions(), 3) && !cancel ){
             sjh.setLastStatus("Deleting older files from the server.");
             LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "About to delete older files... job#: " + jobNumber );
-            resp.buildSyncList(p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, sjh, true);
+            resp.buildSyncList(p, usr, serverPath + GenericUtils.FILE_SEPARATOR + relPath, sjh, true);
         }
         JobRegistry.getInstance().touchJob(jobNumber);
 
@@ -122,11 +122,11 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             sjh.setLastStatus("Synchronizing folder files from the server.");
             LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "About to synchronize folders... job#: " + jobNumber );
 
-            resp.buildSyncList(p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, sjh, false);
+            resp.buildSyncList(p, usr, serverPath + GenericUtils.FILE_SEPARATOR + relPath, sjh, false);
         }
 
         // Update the folder status
-        resp.updateFolderStatus(sjh, p, usr, clientIp + GenericUtils.FILE_SEPARATOR + relPath, hasFlag(REQUEST_DELETION_MODE));
+        resp.updateFolderStatus(sjh, p, usr, serverPath + GenericUtils.FILE_SEPARATOR + relPath, hasFlag(REQUEST_DELETION_MODE));
 
         JobRegistry.getInstance().touchJob(jobNumber);
         LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S",  "Sending data back to client... job#: " + jobNumber );
@@ -144,12 +144,12 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         // Add only when not running in server-to-client mode
         if( resp.isDirty() && !server2Client ){
             LoggingFW.log( LoggingFW.DEBUG, "ServerSideFolderCacheManager","Adding " + relPath + " to SSCache" );
-            ServerSideFolderCache.getInstance().addEntry(jobNumber, repositoryPath, userName, clientIp, relPath );
+            ServerSideFolderCache.getInstance().addEntry(jobNumber, userId, profileName, serverPath, relPath );
         }
 
         if( server2Client == false ) // Only when not running in server-to-client mode
             if( resp.getRetentionExpiry() > System.currentTimeMillis() )
-                ServerSideFolderCache.getInstance().addPathEntry(jobNumber, repositoryPath, userName, this.clientIp, this.relPath, resp.getRetentionExpiry());
+                ServerSideFolderCache.getInstance().addPathEntry(jobNumber, userId, profileName, this.serverPath, this.relPath, resp.getRetentionExpiry());
 
         LoggingFW.log(LoggingFW.DEBUG, this, "File list sent to client for: " + relPath);
     }
@@ -182,7 +182,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         sjh.setLastStatus("Reading file list from client");
         boolean server2Client = isFlagSet( sjh.getBackupOptions(),  3 );
 
-        File baseMarker = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, this.userName, this.clientIp, "testFile.dat");
+        File baseMarker = RegexUtil.createSyncManager().getAbsoluteFile(userId, this.profileName, this.serverPath, "testFile.dat");
         File baseDir = (baseMarker == null) ? null : baseMarker.getParentFile();
         while(true){
             FileEntry fe = new FileEntry();
@@ -208,7 +208,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
             // Resolve to local path
             SyncManager sm = RegexUtil.createSyncManager();
-            File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getPath() );
+            File localFile = sm.getAbsoluteFile( userId, this.profileName, this.serverPath, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getPath() );
 
             if( localFile == null || (baseDir != null && !isWithin(baseDir, localFile)) ){
                 LoggingFW.log( LoggingFW.WARN, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getPath() );
@@ -334,7 +334,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 this.recordSizeChange( previousSize, 0L );
 
             if( LoggingFW.isDebugEnabled("SingleFolderInitialRequestC2S") )
-                LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getPath() );
+                LoggingFW.log( LoggingFW.DEBUG, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + profileName + ", IP = " + serverPath + ", FN = " + fe.getPath() );
 
             fCount++;
 
@@ -381,11 +381,11 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
     @Override
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException {
         flags = readInt(is);
-        version = readInt(is);
-        repositoryPath = readString(is, 1048576);
-        extraInfo = readString (is, 1048576);
-        userName = readString(is, 1048576);
-        clientIp = readString(is, 1048576);
+        topLevelIndex = readInt(is);
+        userId = readString(is, 1048576);
+        password = readString (is, 1048576);
+        profileName = readString(is, 1048576);
+        serverPath = readString(is, 1048576);
         relPath = readString (is, 1048576);
         basePath = readString(is, 1048576);
         filterSpec = readString(is, 1048576);
@@ -400,11 +400,11 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
     @Override
 	protected final void writePayload(OutputStream os) throws IOException {
         writeInt(os, flags);
-        writeInt(os, version);
-        writeString(os,  repositoryPath);
-        writeString(os,  extraInfo); // This is not used
-        writeString(os,  userName);
-        writeString(os,  clientIp);
+        writeInt(os, topLevelIndex);
+        writeString(os,  userId);
+        writeString(os,  password); // This is not used
+        writeString(os,  profileName);
+        writeString(os,  serverPath);
         writeString(os, relPath);
         writeString(os, basePath);
         writeString(os, filterSpec );
