@@ -703,14 +703,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		requestFromClient.setProgressListener(viewer);
 		requestFromClient.setUserId(backupDefinition.getUid());
 		requestFromClient.setPassword(backupDefinition.getPassword());
-		requestFromClient.setFileName(backupDefinition.getProfileName());
+		requestFromClient.setProfileName(backupDefinition.getProfileName());
 		requestFromClient.setFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
 		requestFromClient.setPath(relativePath);
 		requestFromClient.setExcludedPaths(backupDefinition.getExcludedFiles());
 		requestFromClient.setJobNumber(backupDefinition.getJobNumber());
-		requestFromClient.setProfileName(backupDefinition.getServerPath());
+		requestFromClient.setServerPath(backupDefinition.getServerPath());
 		requestFromClient.setBasePath(backupDefinition.getFolderToBackup().getAbsolutePath());
-		requestFromClient.setVersion(backupDefinition.getCurrentTopLevelFolder());
+		requestFromClient.setTopLevelIndex(backupDefinition.getCurrentTopLevelFolder());
 
 		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.

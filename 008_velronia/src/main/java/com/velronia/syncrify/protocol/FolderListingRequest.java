@@ -33,12 +33,12 @@ public final class FolderListingRequest extends ProtocolMessage {
 	private String filter;
 	private int flags;
 	private String password;
-	private String fileName;
-	private String path;
 	private String profileName;
+	private String path;
+	private String serverPath;
 	private int fileCount;
 	private String userId;
-	private int version;
+	private int topLevelIndex;
 	
 	public FolderListingRequest(int jobNumber) {
 		super(jobNumber, 0);
@@ -76,18 +76,18 @@ public final class FolderListingRequest extends ProtocolMessage {
 	@Override protected final void readPayload(InputStream inStream)
 			throws VelroniaException, IOException {
 		this.flags = readInt(inStream);
-		this.version = readInt(inStream);
+		this.topLevelIndex = readInt(inStream);
 		this.userId = readString(inStream);
 		this.password = readString(inStream);
-		this.fileName = readString(inStream);
 		this.profileName = readString(inStream);
+		this.serverPath = readString(inStream);
 		this.path = readString(inStream);
 		this.basePath = readString(inStream);
 		this.filter = readString(inStream);
 	}
 	
-	public final void setVersion(int version) {
-		this.version = version;
+	public final void setTopLevelIndex(int topLevelIndex) {
+		this.topLevelIndex = topLevelIndex;
 	}
 	
 	public final void setExcludedPaths(List excludedPaths) {
@@ -100,8 +100,8 @@ public final class FolderListingRequest extends ProtocolMessage {
 		this.password = password;
 	}
 
-	public final void setFileName(final String fileName) {
-		this.fileName = fileName;
+	public final void setProfileName(final String profileName) {
+		this.profileName = profileName;
 	}
 	
 	public final void setPath(final String path) {
@@ -109,11 +109,11 @@ public final class FolderListingRequest extends ProtocolMessage {
 	}
 	
 	/**
-	 * Sets profile name
-	 * @param profileName
+	 * Sets the server path
+	 * @param serverPath
 	 */
-	public final void setProfileName(final String profileName) {
-		this.profileName = profileName;
+	public final void setServerPath(final String serverPath) {
+		this.serverPath = serverPath;
 	}
 	
 	public final void setPathMapper(NameMapper pathMapper) {
@@ -143,13 +143,13 @@ public final class FolderListingRequest extends ProtocolMessage {
 		// Send the flags
 		writeInt(outStream, this.flags);
 		
-		// Send the version of the current protocol
-		writeInt(outStream, this.version);
+		// Send the index of the current top level folder
+		writeInt(outStream, this.topLevelIndex);
 
 		writeString(outStream, this.userId);
 		writeString(outStream, this.password);
-		writeString(outStream, this.fileName);
 		writeString(outStream, this.profileName);
+		writeString(outStream, this.serverPath);
 		writeString(outStream, this.path);
 		writeString(outStream, this.basePath);
 		writeString(outStream, this.filter);
@@ -248,7 +248,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 		}
 
 		if (this.progressListener != null){
-			this.progressListener.onMessage( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+CommonUtils.FILE_SEPARATOR+this.profileName+CommonUtils.FILE_SEPARATOR+this.path));
+			this.progressListener.onMessage( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+CommonUtils.FILE_SEPARATOR+this.serverPath+CommonUtils.FILE_SEPARATOR+this.path));
 		}
 
 		// Write an empty entry to mark the end of the listing
