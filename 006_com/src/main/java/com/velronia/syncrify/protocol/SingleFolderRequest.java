@@ -22,11 +22,11 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	private int flags; 
 	private int declaredFileCount;
 	private String folderName;
-	private String owner;
-	private String rootPath;
+	private String password;
+	private String serverPath;
 	private String parentPath;
-	private String alias;
-	private String clientId;
+	private String profileName;
+	private String userId;
 	private String filterSpec;
 
 	// Path mapper used to translate local paths
@@ -69,10 +69,10 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		this.flags = readInt(in);
 		this.declaredFileCount = readInt(in);
-		this.clientId = readString(in);
-		this.owner = readString(in);
-		this.alias = readString(in);
-		this.rootPath = readString(in);		
+		this.userId = readString(in);
+		this.password = readString(in);
+		this.profileName = readString(in);
+		this.serverPath = readString(in);		
 		this.folderName = readString(in);
 		this.parentPath = readString(in);
 		this.filterSpec = readString(in);
@@ -86,20 +86,20 @@ public final class SingleFolderRequest extends ProtocolMessage {
 		this.excludedPaths = excludedPaths;
 	}
 	
-	public final void setOwner(String owner) {
-		this.owner = owner;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setAlias(String alias) {
-		this.alias = alias;
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 	
 	public final void setFolderName(String folderName) {
 		this.folderName = folderName;
 	}
 
-	public final void setRootPath(String rootPath) {
-		this.rootPath = rootPath;
+	public final void setServerPath(String serverPath) {
+		this.serverPath = serverPath;
 	}
 	
 	@Override
@@ -118,8 +118,8 @@ public final class SingleFolderRequest extends ProtocolMessage {
 		this.parentPath = parentPath;
 	}
 	
-	public final void setClientId(String clientId) {
-		this.clientId = clientId;
+	public final void setUserId(String userId) {
+		this.userId = userId;
 	}
 	
 	@Override
@@ -127,10 +127,10 @@ public final class SingleFolderRequest extends ProtocolMessage {
 
 		writeInt(out, this.flags);
 		writeInt(out, this.declaredFileCount);
-		writeString(out, this.clientId);
-		writeString(out, this.owner);
-		writeString(out, this.alias);
-		writeString(out, this.rootPath);		
+		writeString(out, this.userId);
+		writeString(out, this.password);
+		writeString(out, this.profileName);
+		writeString(out, this.serverPath);		
 		writeString(out, this.folderName);
 		writeString(out, this.parentPath);
 		writeString(out, this.filterSpec);
@@ -208,7 +208,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 			errors.add(line);
 		}
 		if (progressListener != null) {
-			progressListener.onMessage(Messages.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + rootPath + CommonUtils.FILE_SEPARATOR +folderName));
+			progressListener.onMessage(Messages.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + serverPath + CommonUtils.FILE_SEPARATOR +folderName));
 		}
 
 		ResponseHeader header;
