@@ -305,9 +305,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			URLConnection con;
 			OutputStream os = (con = openConnection(serverUrl, 60000)).getOutputStream();
 			FileRequestMessage req;
-			(req = new FileRequestMessage(sessCode, 0L)).setVersionName(password);
-			req.setRemoteName(backupProfileName);
-			req.setSourceName(userName);
+			(req = new FileRequestMessage(sessCode, 0L)).setPassword(password);
+			req.setProfileName(backupProfileName);
+			req.setUserId(userName);
 			req.setJobNumber(sessCode);
 			req.initialize(fileOnServer, localFile, localFile, localFile, false);
 			req.send(os);
@@ -526,9 +526,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setPath(profile.getProfileName());
-			req.setProfileName(profile.getUserEmail());
-			req.parseFileNumber(profile.getWorkingPassword());
+			req.setProfileName(profile.getProfileName());
+			req.setUserId(profile.getUserEmail());
+			req.setPassword(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
 			req.setModifiedTime(fileOnClient.lastModified()); // send original file LMD
 
@@ -2431,12 +2431,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			int checksumBlockSize = RsyncEngine.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
 
 			FileSignatureMessage aProfileData = new FileSignatureMessage(bdHolder.getJobNumber(), 0);
-			aProfileData.setVersionName(pwd);
-			aProfileData.setRemoteName(profileName);
-			aProfileData.setSourceName(uid);
+			aProfileData.setPassword(pwd);
+			aProfileData.setProfileName(profileName);
+			aProfileData.setUserId(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
 			aProfileData.setSequenceNumber(checksumBlockSize);
-			aProfileData.parseFileNumber( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.setMd5Signature( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
 			aProfileData.initialize( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare
@@ -3755,10 +3755,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				OutputStream outputStream = connection.getOutputStream();
 				SummaryMessage request = new SummaryMessage( 0, 0L );
 				request.setStartTime( jobStartTime );
-				request.parseFileNumber( profileName );
-				request.setProfileName( loginEmail );
-				request.setLastSyncTime( totalFiles );
-				request.setSessionTimestamp( totalBytes );
+				request.setProfileName( profileName );
+				request.setUserId( loginEmail );
+				request.setFileCount( totalFiles );
+				request.setTotalBytes( totalBytes );
 				request.setSummaryFile( zippedSummaryFile );
 				// Only servers with build 626 or later receive the build number.
 				if ( serverBuildNumber >= 626 ) {
@@ -3825,7 +3825,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			// The totals come from transferStats, so they must be final before the summary is
 			// sent.
-			request.setSummaryLastModified( transferStats.fileCount );
+			request.setFileCount( transferStats.fileCount );
 			request.setTotalBytes( transferStats.byteCount );
 			request.setErrorCount( transferStats.errorCount );
 			request.setSummaryFile( zippedSummaryFile );
@@ -4391,16 +4391,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             
             if ( Logger.isEnabled( module ) ) Logger.log( Logger.DEBUG, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setClientName( userEmail );
-            h.parseFileNumber( password );
+            h.setUserId( userEmail );
+            h.setPassword( password );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
             if ( encryptionPassword!=null && encryptionPassword.length() > 0 ) {
             	h.setFlag( 0 );
-            	h.setClientOsType( encryptionPassword.hashCode() );
+            	h.setEncryptionKeyHash( encryptionPassword.hashCode() );
             }
             else
-            	h.setClientOsType( 0 );
+            	h.setEncryptionKeyHash( 0 );
             // backupOptions 2 maps to option 1 and 3 maps to option 2. Any other value adds
             // neither.
             if ( backupOptions == 2 )
@@ -4433,10 +4433,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
            	             
             Logger.log( Logger.DEBUG, module, "Header option: " + h.getFlags() );
             
-            h.setClientSignature( profileName );
-            h.setClientBuild( totalFolders );
-            h.setRetryCount( saveVersions );
-            h.setFutureStatus( BuildInfo.getInstance().getBuildNumber() );
+            h.setProfileName( profileName );
+            h.setTotalTopLevelFolders( totalFolders );
+            h.setVersionsToKeep( saveVersions );
+            h.setClientBuild( BuildInfo.getInstance().getBuildNumber() );
             // The whole header must be written before the input stream is opened to read the
             // reply.
             h.send( os );
@@ -5318,9 +5318,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			OutputStream outputStr = connection.getOutputStream();
 			
 			FileRecordMessage request = new FileRecordMessage(jobNumber, 0L);
-			request.setVersionName(password);
-			request.setRemoteName(profileName);
-			request.setSourceName(uid);
+			request.setPassword(password);
+			request.setProfileName(profileName);
+			request.setUserId(uid);
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
@@ -5534,10 +5534,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				fileListHeader.addFlags(2);
 			}
 			fileListHeader.setProgressListener(this);
-			fileListHeader.setSourceName(profile.getUid());
+			fileListHeader.setUserId(profile.getUid());
 			fileListHeader.setFilter(profile.getSelectionFilter());
-			fileListHeader.setTargetName(profile.getPassword());
-			fileListHeader.setDataSet(profile.getProfileName());
+			fileListHeader.setPassword(profile.getPassword());
+			fileListHeader.setProfileName(profile.getProfileName());
 			fileListHeader.setRootFolder(profile.getFolderToBackup());
 			fileListHeader.setFolder(profile.getFolderToBackup(), profile.getServerPath());
 			fileListHeader.addExclusions(profile.getExcludedFiles());

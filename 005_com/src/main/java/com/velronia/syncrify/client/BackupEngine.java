@@ -358,7 +358,7 @@ public final class BackupEngine {
 	/**
 	 * Downloads specified file from the server and puts it on the client at the specified location.
 	 */
-	private long restoreFile(int sessionId, String token, String fromUser, String fromPwd, String encryptionPass, File root, File pathToDownload, String serverUrl, StringBuffer message) {
+	private long restoreFile(int sessionId, String userId, String password, String profileName, String serverPath, File root, File pathToDownload, String serverUrl, StringBuffer message) {
 		String backupUrl = getBackupUrl(serverUrl);
 
 		long bytesSent = 0;
@@ -381,13 +381,13 @@ public final class BackupEngine {
 			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
 			DeltaRequest cmdHeader = new DeltaRequest(sessionId, 0L);
-			cmdHeader.setBasePath(fromUser);
-			cmdHeader.setTag(fromPwd);
-			cmdHeader.setClientName(token);
+			cmdHeader.setPassword(password);
+			cmdHeader.setProfileName(profileName);
+			cmdHeader.setUserId(userId);
 			cmdHeader.setSessionId(sessionId);	
 			cmdHeader.setPatchIndex(blockSize);
 			cmdHeader.setChecksum(HashUtils.hashFile(pathToDownload));
-			cmdHeader.setFileInfo(encryptionPass, root, pathToDownload);
+			cmdHeader.setFileInfo(serverPath, root, pathToDownload);
 			cmdHeader.write(out);			
 			BlockSignature[] interestedBlocks = cmdHeader.computeChunks(out, pathToDownload, delta, blockSize);
 			
@@ -599,15 +599,15 @@ public final class BackupEngine {
 
 			ClientInfoHeader cmdHeader = new ClientInfoHeader();
 			cmdHeader.setUserName(unm);
-			cmdHeader.setMachineName(pwd);
+			cmdHeader.setPassword(pwd);
 			if (pn != null && pn.length()>0) {
 				cmdHeader.enableFlag(0);
-				cmdHeader.setMode(pn.hashCode());
+				cmdHeader.setEncryptionKeyHash(pn.hashCode());
 			} else {
-				cmdHeader.setMode(0);
+				cmdHeader.setEncryptionKeyHash(0);
 			}
-			cmdHeader.setClientToken(profileName);
-			cmdHeader.setFlags(fileCount);
+			cmdHeader.setProfileName(profileName);
+			cmdHeader.setTotalTopLevelFolders(fileCount);
 			
 			cmdHeader.write(out);
 			InputStream in = conn.getInputStream();
@@ -658,13 +658,13 @@ public final class BackupEngine {
 	 * Sends the passed path to the server for backup. If the path is a directory, its file list is sent to the server
 	 * and every file the server asks for is processed. If the path is a file, the file is uploaded right away.
 	 */
-	public final boolean backupPath(int code, boolean compress, String unm, String pwd, String filePrefix, File path, String serverUrl, String source, List exTable, DataOutputStream dos, String pn, String profileName) {
+	public final boolean backupPath(int code, boolean compress, String unm, String pwd, String profileName, File path, String serverUrl, String source, List exTable, DataOutputStream dos, String pn, String selectionFilter) {
 		String backupUrl = getBackupUrl(serverUrl);
 		
 		if (path.isDirectory()) {
-			return sendFileList(code, compress, unm, pwd, filePrefix, path, serverUrl, backupUrl, source, exTable, dos, pn, profileName);
+			return sendFileList(code, compress, unm, pwd, profileName, path, serverUrl, backupUrl, source, exTable, dos, pn, selectionFilter);
 		} else {
-			return backupItem(code, compress, unm, pwd, filePrefix,  source, null, path, serverUrl, backupUrl, dos, pn);			
+			return backupItem(code, compress, unm, pwd, profileName,  source, null, path, serverUrl, backupUrl, dos, pn);			
 		}
 	}
 	
@@ -880,9 +880,9 @@ public final class BackupEngine {
 			OutputStream out = conn.getOutputStream();
 
 			FileStatusRequest cmdHeader = new FileStatusRequest(code, 0);
-			cmdHeader.setBasePath(pwd);
-			cmdHeader.setTag(filePrefix);
-			cmdHeader.setClientName(unm);
+			cmdHeader.setPassword(pwd);
+			cmdHeader.setProfileName(filePrefix);
+			cmdHeader.setUserId(unm);
 			cmdHeader.setSessionId(code);
 			cmdHeader.setFileInfo(source, baseDir, path);
 			cmdHeader.write(out);
@@ -1052,8 +1052,8 @@ public final class BackupEngine {
 	
 	
 	
-	private boolean sendFileList(int code, boolean compress, String unm, String pwd, String filePrefix, File path, String serverUrl, String backupUrl,
-			String source, List exTable, DataOutputStream dos, String pn, String profileName) {
+	private boolean sendFileList(int code, boolean compress, String unm, String pwd, String profileName, File path, String serverUrl, String backupUrl,
+			String source, List exTable, DataOutputStream dos, String pn, String selectionFilter) {
 		try {	
 			if (verbose) {
 				log(1, "Sending file list...");
@@ -1068,12 +1068,12 @@ public final class BackupEngine {
 			DirectoryListing cmdHdr = new DirectoryListing(code);
 			if (recursive) { cmdHdr.addFlags(1); }
 			if (this.compress) { cmdHdr.addFlags(2); }
-			cmdHdr.setLabel(unm);
-			cmdHdr.setDomain(pwd);
-			cmdHdr.setPrefix(filePrefix);
-			cmdHdr.setSignature(profileName);
+			cmdHdr.setUserId(unm);
+			cmdHdr.setPassword(pwd);
+			cmdHdr.setProfileName(profileName);
+			cmdHdr.setFilterSpec(selectionFilter);
 			cmdHdr.setRoot(path);
-			cmdHdr.setDigest(path, source);
+			cmdHdr.setServerPath(path, source);
 			cmdHdr.addExclusions(exTable);
 			cmdHdr.setSessionId(code);			
 			cmdHdr.write(out);
@@ -1149,7 +1149,7 @@ public final class BackupEngine {
 						} else if (dirEnt.getAction() == 5) {
 							StringBuffer message = new StringBuffer();
 							File file1 = new File(path, dirEnt.getName());
-							long bytesTransferred = restoreFile(code, unm, pwd, filePrefix, source, path, file1, serverUrl, message);
+							long bytesTransferred = restoreFile(code, unm, pwd, profileName, source, path, file1, serverUrl, message);
 							BackupRecord sRecord = new BackupRecord(dirEnt.getName(), 5, bytesTransferred);
 							sRecord.writeTo(dos);
 							bytesSent += sRecord.getSize();
@@ -1157,7 +1157,7 @@ public final class BackupEngine {
 							if (verbose) {
 								log(1, "Transferring: " + dirEnt.getName());
 							}
-							backupItem(code, compress, unm, pwd, filePrefix, source, path, new File(path, dirEnt.getName()), serverUrl, backupUrl, dos, pn); 
+							backupItem(code, compress, unm, pwd, profileName, source, path, new File(path, dirEnt.getName()), serverUrl, backupUrl, dos, pn); 
 						}
 						currentIndex = a1;
 						reportProgress();

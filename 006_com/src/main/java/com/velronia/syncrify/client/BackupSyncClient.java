@@ -147,9 +147,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
         	FileRequestMessage rm = new FileRequestMessage( jobNumber, 0 );
         	
-        	rm.setVersionName( syncUserPassword );
-        	rm.setRemoteName( profilePath );
-        	rm.setSourceName( syncUserName );
+        	rm.setPassword( syncUserPassword );
+        	rm.setProfileName( profilePath );
+        	rm.setUserId( syncUserName );
 
         	rm.setJobNumber( jobNumber );
         	rm.initialize( serverPath, srcFile, srcFile, srcFile, false );
@@ -325,9 +325,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				Logger2.log( 40000, this, "Unable to encrypt " + file.getName() + ". " + ex.getMessage());
     			}
     		}
-			rm.setProfileName( profile.getUserEmail());
-			rm.parseFileNumber( profile.getWorkingPassword());
-			rm.setPath( profile.getProfileName());
+			rm.setUserId( profile.getUserEmail());
+			rm.setPassword( profile.getWorkingPassword());
+			rm.setProfileName( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
     		rm.setFileInfo( serverPath, folder, file, uploadFile );
@@ -1512,13 +1512,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// generation and patchFile, so they must agree.
 			int blockSize = RsyncEngine.computeBlockSize( target.length(), target.length() );
 			FileSignatureMessage sm = new FileSignatureMessage( bp.getPort(), 0L);
-			sm.setVersionName( syncUserPassword );
-			sm.setRemoteName( profilePath );
-			sm.setSourceName( syncUserName );
+			sm.setPassword( syncUserPassword );
+			sm.setProfileName( profilePath );
+			sm.setUserId( syncUserName );
 
 			sm.setJobNumber( bp.getPort());
 			sm.setSequenceNumber(blockSize);
-			sm.parseFileNumber( DigestUtils.computeMd5( target ));
+			sm.setMd5Signature( DigestUtils.computeMd5( target ));
 				                    			
         	sm.initialize( familyName, br, target, source, true );
 			sm.send( out );
@@ -1881,10 +1881,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				OutputStream out = uc.getOutputStream();
 				SummaryMessage rm = new SummaryMessage( 0, 0 );
 				rm.setStartTime(other);
-				rm.parseFileNumber(uid);
-				rm.setProfileName( targetId );
-				rm.setLastSyncTime( jobNumber );
-				rm.setSessionTimestamp( timestamp );
+				rm.setProfileName(uid);
+				rm.setUserId( targetId );
+				rm.setFileCount( jobNumber );
+				rm.setTotalBytes( timestamp );
 				rm.setSummaryFile( dataFile );
 				rm.send( out );
 				InputStream in = uc.getInputStream();
@@ -1919,8 +1919,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			URLConnection uc = openConnection( rmURL );
 			OutputStream out = uc.getOutputStream();
 			BackupSummaryMessage rm = new BackupSummaryMessage( jobNumber, 0 );
-			rm.setSessionTimestamp(this.totals.timestamp );
-			rm.setLastSyncTime( this.totals.count );
+			rm.setTotalBytes(this.totals.timestamp );
+			rm.setFileCount( this.totals.count );
 			rm.setErrorCount(this.totals.index);
 			rm.setSummaryFile( summaryFile );		
 			if( serverBuild >= 626 ) {
@@ -2203,15 +2203,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				Logger2.log( 10000, "SyncrifyClientBase", "Timezone on client: " + myOffset );
 			}
 			rm.setTimeZoneOffset( myOffset );
-			rm.setClientName( uid );
-			rm.parseFileNumber( pwd );
+			rm.setUserId( uid );
+			rm.setPassword( pwd );
 			// Only the key's hashCode is sent, so the server can notice a key change without
 			// receiving the key.
 			if( encKey != null && encKey.length() > 0 ) {
 				rm.setFlag( 0 );
-				rm.setClientOsType( encKey.hashCode());
+				rm.setEncryptionKeyHash( encKey.hashCode());
 			} else {
-				rm.setClientOsType( 0 );
+				rm.setEncryptionKeyHash( 0 );
 			}
 	
 			if( direction == 2 ) {
@@ -2225,10 +2225,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				rm.setFlag( 3 );
 			}
 			Logger2.log( 10000, "SyncrifyClientBase", "Header option: " + rm.getFlags());
-			rm.setClientSignature( profileName );
-			rm.setClientBuild( count );
-			rm.setRetryCount( versionsToKeep );
-			rm.setFutureStatus( BuildInfo.getInstance().getBuildNumber());
+			rm.setProfileName( profileName );
+			rm.setTotalTopLevelFolders( count );
+			rm.setVersionsToKeep( versionsToKeep );
+			rm.setClientBuild( BuildInfo.getInstance().getBuildNumber());
 			rm.send( out );
 			InputStream in = uc.getInputStream();
 			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
@@ -2758,9 +2758,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
 			FileRecordMessage syncMeNow = new FileRecordMessage( jobNumber, 0 );
 			
-			syncMeNow.setVersionName( syncUserPassword );
-			syncMeNow.setRemoteName( profilePath );
-			syncMeNow.setSourceName( syncUserName );
+			syncMeNow.setPassword( syncUserPassword );
+			syncMeNow.setProfileName( profilePath );
+			syncMeNow.setUserId( syncUserName );
 		
 			syncMeNow.setJobNumber( jobNumber );
 			
@@ -2910,9 +2910,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		rm2.addFlags( 2 );
         	}
         	rm2.setProgressListener( this );
-        	rm2.setAlias( bp.getProfileLabel());
-        	rm2.parseFileNumber( bp.getHost());
-        	rm2.setOwnerName( bp.getRemoteUrl());
+        	rm2.setUserId( bp.getProfileLabel());
+        	rm2.setPassword( bp.getHost());
+        	rm2.setProfileName( bp.getRemoteUrl());
         	rm2.setFilterSpec( bp.getUserPassword());
         	rm2.setRootFolder(bp.getTargetDir());
         	rm2.setDisplayName(bp.getTargetDir(), bp.getAuthToken());

@@ -547,7 +547,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		request.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 		request.setMachineName(HostInfo.getHostName2());
 		request.setProgressListener(viewer);
-		request.setUserName(backupDefinition.getUid());
+		request.setUserId(backupDefinition.getUid());
 		request.setPassword(backupDefinition.getPassword());
 		request.setProfileName(backupDefinition.getProfileName());
 		request.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
@@ -703,14 +703,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		requestFromClient.setProgressListener(viewer);
 		requestFromClient.setUserId(backupDefinition.getUid());
 		requestFromClient.setPassword(backupDefinition.getPassword());
-		requestFromClient.setFileName(backupDefinition.getProfileName());
+		requestFromClient.setProfileName(backupDefinition.getProfileName());
 		requestFromClient.setFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
 		requestFromClient.setPath(relativePath);
 		requestFromClient.setExcludedPaths(backupDefinition.getExcludedFiles());
 		requestFromClient.setJobNumber(backupDefinition.getJobNumber());
-		requestFromClient.setProfileName(backupDefinition.getServerPath());
+		requestFromClient.setServerPath(backupDefinition.getServerPath());
 		requestFromClient.setBasePath(backupDefinition.getFolderToBackup().getAbsolutePath());
-		requestFromClient.setVersion(backupDefinition.getCurrentTopLevelFolder());
+		requestFromClient.setTopLevelIndex(backupDefinition.getCurrentTopLevelFolder());
 
 		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.

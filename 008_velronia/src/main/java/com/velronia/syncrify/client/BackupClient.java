@@ -236,9 +236,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			// Prepare the request header information
 			FileRequest requestHeader = new FileRequest(request, 0L); 
-			requestHeader.setBasePath(pwd);
-			requestHeader.setTag(remoteDir);
-			requestHeader.setClientName(uid);
+			requestHeader.setPassword(pwd);
+			requestHeader.setProfileName(remoteDir);
+			requestHeader.setUserId(uid);
 			requestHeader.setSessionId(request);
 			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
 			requestHeader.write(outStream); 
@@ -456,9 +456,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			
 			// The profile's email, password and name travel in these fields as the protocol
 			// expects them.
-			fileEntry.setProfileName(profile.getUserEmail());
-			fileEntry.parseFileNumber(profile.getWorkingPassword());
-			fileEntry.setPath(profile.getProfileName());
+			fileEntry.setUserId(profile.getUserEmail());
+			fileEntry.setPassword(profile.getWorkingPassword());
+			fileEntry.setProfileName(profile.getProfileName());
 			fileEntry.setModifiedTime(logicalFile.lastModified());
 			fileEntry.setFileInfo(remoteDir, fileToDownload, logicalFile, filePendingUpload); 
 			fileEntry.send(destStream); 
@@ -2248,9 +2248,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Both sizes come from the local file, so the block size depends only on its length.
 			int blockSize = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
 			FileEntryRequest msg;
-			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(uid);
-			msg.setBasePath(password);
-			msg.setTag(profileName);
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setUserId(uid);
+			msg.setPassword(password);
+			msg.setProfileName(profileName);
 			msg.setSessionId(job.getJobNumber());
 			msg.setSequence(blockSize);
 			String checksum = DigestUtils.computeMd5(localFile);
@@ -3178,7 +3178,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			
 			request = new BackupSummaryRequest( jobId, 0L );
 			request.setTotalBytes( stats.totalBytes );
-			request.setSummaryLastModified( stats.fileCount);
+			request.setFileCount( stats.fileCount);
 			request.setErrorCount( stats.errorCount );
 			request.setSummaryFile( logFile );
 			
@@ -3549,9 +3549,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			mess.setPassword(pwd);
 			if(encryptionKey != null && encryptionKey.length() > 0){
 				mess.setFeature(0);
-				mess.setPlatform(encryptionKey.hashCode());
+				mess.setEncryptionKeyHash(encryptionKey.hashCode());
 			}else{
-				mess.setPlatform(0);
+				mess.setEncryptionKeyHash(0);
 			}
 			if(backupType == 2){
 				mess.setFeature(1);
@@ -3574,11 +3574,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			ActivityLog.LOG.log(ActivityLog.DEBUG, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setMachineId(profileName);
+			mess.setProfileName(profileName);
 			mess.setClientVersion(fldrCount);
-			mess.setProtocolFlag(versionsToKeep);
+			mess.setVersionsToKeep(versionsToKeep);
 
-			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
+			mess.setClientBuild(BuildInfo.getInstance().getBuildNumber());
 
 			mess.send(out);
 
@@ -4253,8 +4253,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * 
 	 * @return false if an error occurred.
 	 */
-	private boolean patchFile(int syncToken, boolean serverPingRequired, String backupType, String userEmail,
-			String password, String callerProfile, File rootDir, File startDirectoryObj, File file,
+	private boolean patchFile(int syncToken, boolean serverPingRequired, String userId, String password,
+			String profileName, String serverPath, File rootDir, File startDirectoryObj, File file,
 			String destinationURL, String serverURL, DataOutputStream stream, List results, File destFile,
 			boolean forceUpload) {
 
@@ -4304,16 +4304,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			OutputStream os = connection.getOutputStream();
 
 			FileInfoRecord blockSigRequest = new FileInfoRecord(syncToken, 0L);
-			blockSigRequest.setClientName(userEmail);
-			blockSigRequest.setBasePath(password);
-			blockSigRequest.setTag(backupType);
+			blockSigRequest.setUserId(password);
+			blockSigRequest.setPassword(profileName);
+			blockSigRequest.setProfileName(userId);
 			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {
 				ActivityLog.instance.log(ActivityLog.DEBUG, "SyncrifyClientBase",
 						"Calculating MD5 signature on the client.");
 			}
-			blockSigRequest.setFileInfo(callerProfile, rootDir, startDirectoryObj, file, forceUpload);
+			blockSigRequest.setFileInfo(serverPath, rootDir, startDirectoryObj, file, forceUpload);
 
 			step = 1;
 			blockSigRequest.write(os);
@@ -4535,9 +4535,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			flo.setProgressListener(this);
 			flo.addExclusions(job.getExcludedFiles());
-			flo.setDataSet(job.getProfileName());
-			flo.setSourceName(job.getUid());
-			flo.setTargetName(job.getPassword());
+			flo.setProfileName(job.getProfileName());
+			flo.setUserId(job.getUid());
+			flo.setPassword(job.getPassword());
 			flo.setRootFolder(job.getFolderToBackup());
 			flo.setFolder(job.getFolderToBackup(), job.getServerPath());
 			flo.setFilter(job.getSelectionFilter());
