@@ -80,7 +80,7 @@ public final class SeedingRequest extends ProtocolMessage {
 
 		StringResponse response = new StringResponse ( jobNumber, 0 );
 		// If the top of the directory on the target is just "/", no adjustment is made to the path.
-		boolean isRelativePath = !GenericUtils.FILE_SEPARATOR.equals ( jdh.getTargetDir () );
+		boolean isRelativePath = !GenericUtils.FILE_SEPARATOR.equals ( jdh.getClientFileSeparator () );
 		jdh.incrementTopLevelFolders ();
 
 		long fileCount = 0;

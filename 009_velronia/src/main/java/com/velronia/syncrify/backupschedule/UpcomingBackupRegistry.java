@@ -100,7 +100,7 @@ public final class UpcomingBackupRegistry {
     LastRunRecordBean lastRunRecordBean= new LastRunRecordBean();
     // The session id fills the host name field, so the key derived from it must match the one that
     // later removes this profile.
-    lastRunRecordBean.setHostName(dataHolder.getSessionId());
+    lastRunRecordBean.setHostName(dataHolder.getClientHostName());
     lastRunRecordBean.setIpAddress(dataHolder.getClientIp());
     lastRunRecordBean.setLastRunEndTime(System.currentTimeMillis());
     lastRunRecordBean.setLogin(dataHolder.getUserEmail());

@@ -32,8 +32,8 @@ public final class JobDataHolder {
    /** Identifies a variety of options for this profile */
    private String backupOptions;
 
-   /** The number of threads used by this job */
-   private int threadCount;
+   /** The transfer mode from the backup options: 0 by default, 2 to send whole files, 3 for smart rsync */
+   private int transferMode;
    
    /** Whether the job is currently performing the initial scanning or actual synchronization */
    private boolean scanning;
@@ -42,8 +42,8 @@ public final class JobDataHolder {
     */
    private boolean paused;
    
-   /** Number of retries for this job */
-   private int retryCount;
+   /** Build number of the client running this job */
+   private int clientBuild;
    
    /** Total number of bytes transferred by this job */
    private long bytesTransferred;
@@ -177,14 +177,14 @@ public final class JobDataHolder {
    private int progressMode = -1;
    
    /**
-    * The total number of bytes that will be transferred.
+    * The user's disk quota in bytes; above zero when a quota is set.
     */
-   private long totalBytes;
+   private long diskQuota;
 
    /**
-    * The total number of bytes that has been completed so far.
+    * The user's disk usage in bytes when the job started.
     */
-   private long bytesCompleted;
+   private long diskUsage;
    
    /**
     * Total bytes processed by the client during scanning.
@@ -193,9 +193,9 @@ public final class JobDataHolder {
    
    
    /**
-    * The total number of files that have been queued for processing.
+    * The hash of the client's encryption key; 0 when the client does not encrypt.
     */
-   private int queuedFiles = 0;
+   private int encryptionKeyHash = 0;
 
    /**
     * Determines whether the job has been cancelled or not.
@@ -208,9 +208,9 @@ public final class JobDataHolder {
    private String sourceDir;
 
    /**
-    * Name of the server directory being downloaded.
+    * The file separator used on the client.
     */
-   private String targetDir;
+   private String clientFileSeparator;
    
    /**
     * The expiry time of the job. If this value is zero or less, the job can execute as long
@@ -231,12 +231,12 @@ public final class JobDataHolder {
    private long lastCheckTime;
    
    /**
-    * A status value that has the latest job status.
+    * The number of versions to keep for this job.
     */
-   private int statusCode = 0;
+   private int versionsToKeep = 0;
    
-   /** User defined priority for this job */
-   private int priority;
+   /** Bandwidth limit for this job in KB per second; 0 means no limit */
+   private int requiredBandwidthInKBPS;
    
    /** The time when this job started */
    private long startTime;
@@ -248,14 +248,15 @@ public final class JobDataHolder {
    private String lastStatus;
    
    /**
-    * Protocol version used for communication.
+    * The client's time zone offset in milliseconds.
     */
-   private int protocolVersion;
+   private int timeZoneOffset;
    
    /**
-    * Is this a simulated run? by default, it is false
+    * Whether the client's encryption mode differs from the one recorded for the profile on the
+    * server. By default, it is false
     */
-   private boolean simulated;
+   private boolean forceBackup;
    
    /**
     * The email id of the user that owns this job
@@ -264,9 +265,9 @@ public final class JobDataHolder {
    
    
    /**
-    * Client's session id.
+    * Host name of the client.
     */
-   private String sessionId;
+   private String clientHostName;
    
    
    /**
@@ -331,17 +332,17 @@ public final class JobDataHolder {
    }
 
    /**
-    * The number of threads used by this job.
+    * The transfer mode of this job.
     */
-   public int getThreadCount() {
-      return threadCount;
+   public int getTransferMode() {
+      return transferMode;
    }
 
    /**
-    * Returns the retry count for this job
+    * Returns the build number of the client running this job
     */
-   public int getRetryCount() {
-      return retryCount;
+   public int getClientBuild() {
+      return clientBuild;
    }
 
 
@@ -416,31 +417,31 @@ public final class JobDataHolder {
    
    
    /** 
-    * Returns the total bytes needed to be transferred
+    * Returns the user's disk quota in bytes
     */
-   public long getTotalBytes() {
-      return totalBytes;
+   public long getDiskQuota() {
+      return diskQuota;
    }
    /** 
-    * Returns the total bytes transferred so far
+    * Returns the user's disk usage in bytes when the job started
     */
-   public long getBytesCompleted() {
-      return bytesCompleted;
+   public long getDiskUsage() {
+      return diskUsage;
    }
    
    public long getBytesProcessed() {
       return bytesProcessed;
    }
 
-   public int getQueuedFiles() {
-      return queuedFiles;
+   public int getEncryptionKeyHash() {
+      return encryptionKeyHash;
    }
 
    public String getSourceDir() {
       return sourceDir;
    }
-   public String getTargetDir() {
-      return targetDir;
+   public String getClientFileSeparator() {
+      return clientFileSeparator;
    }
 
    /**
@@ -458,10 +459,10 @@ public final class JobDataHolder {
    }
    
    /**
-    * A status value that has the latest job status.
+    * The number of versions to keep for this job.
     */
-   public int getStatusCode() {
-      return statusCode;
+   public int getVersionsToKeep() {
+      return versionsToKeep;
    }
 
    /** 
@@ -473,10 +474,10 @@ public final class JobDataHolder {
 
 
    /** 
-    * User defined priority for this job
+    * Bandwidth limit for this job in KB per second
     */
-   public int getPriority() {
-      return priority;
+   public int getRequiredBandwidthInKBPS() {
+      return requiredBandwidthInKBPS;
    }
 
 
@@ -497,21 +498,19 @@ public final class JobDataHolder {
 
 
    /**
-    * Protocol version that is used by the client for communication.
-    * 
-    * @return integer version of the protocol being used by the client
+    * The client's time zone offset in milliseconds.
     */
-   public int getProtocolVersion() {
-      return protocolVersion;
+   public int getTimeZoneOffset() {
+      return timeZoneOffset;
    }
 
    
    
    /**
-    * Returns whether this run is a simulated run.
+    * Returns whether the client's encryption mode differs from the profile's on the server.
     */
-   public boolean isSimulated() {
-      return simulated;
+   public boolean isForceBackup() {
+      return forceBackup;
    }
 
 
@@ -755,18 +754,18 @@ public final class JobDataHolder {
 
 
    /**
-    * Sets the number of threads used by this job.
+    * Sets the transfer mode of this job.
     */
-   public void setThreadCount(int threadCount) {
-      this.threadCount = threadCount;
+   public void setTransferMode(int transferMode) {
+      this.transferMode = transferMode;
    }
 
    
    /**
-    * Sets the retry count for this job 
+    * Sets the build number of the client running this job 
     */
-   public void setRetryCount(int retryCount) {
-      this.retryCount = retryCount;
+   public void setClientBuild(int clientBuild) {
+      this.clientBuild = clientBuild;
    }
 
 
@@ -808,24 +807,24 @@ public final class JobDataHolder {
    }
    
    /** 
-    * Stores the total number of bytes that need to be transferred.
+    * Stores the user's disk quota in bytes.
     */
-   public void setTotalBytes(long totalBytes) {
-      this.totalBytes = totalBytes;
+   public void setDiskQuota(long diskQuota) {
+      this.diskQuota = diskQuota;
    }
    
    /** 
-    * Stores the total number of bytes so far completed. 
+    * Stores the user's disk usage in bytes. 
     */
-   public void setBytesCompleted(long bytesCompleted) {
-      this.bytesCompleted = bytesCompleted;
+   public void setDiskUsage(long diskUsage) {
+      this.diskUsage = diskUsage;
    }
    
    /**
-    * The parameter sets the queued file count despite its name.
+    * Sets the hash of the client's encryption key.
     */
-   public void setQueuedFiles (int totalQueuedFolders) {
-      this.queuedFiles = totalQueuedFolders;
+   public void setEncryptionKeyHash (int encryptionKeyHash) {
+      this.encryptionKeyHash = encryptionKeyHash;
    }
 
    
@@ -843,9 +842,9 @@ public final class JobDataHolder {
    public void setSourceDir(String currentSourceDir) {
       this.sourceDir = currentSourceDir;
    }
-   /** Name of the server directory being downloaded */
-   public void setTargetDir(String currentTargetDir) {
-      this.targetDir = currentTargetDir;
+   /** The file separator used on the client */
+   public void setClientFileSeparator(String clientFileSeparator) {
+      this.clientFileSeparator = clientFileSeparator;
    }
    
    
@@ -875,10 +874,10 @@ public final class JobDataHolder {
 
 
    /**
-    * Sets the latest job status.
+    * Sets the number of versions to keep for this job.
     */
-   public void setStatusCode (int statusCode) {
-      this.statusCode = statusCode;
+   public void setVersionsToKeep (int versionsToKeep) {
+      this.versionsToKeep = versionsToKeep;
    }
 
    
@@ -891,10 +890,10 @@ public final class JobDataHolder {
 
 
    /** 
-    * User defined priority for this job. 
+    * Bandwidth limit for this job in KB per second. 
     */
-   public void setPriority(int jobPriority) {
-      this.priority = jobPriority;
+   public void setRequiredBandwidthInKBPS(int requiredBandwidthInKBPS) {
+      this.requiredBandwidthInKBPS = requiredBandwidthInKBPS;
    }
 
 
@@ -915,20 +914,18 @@ public final class JobDataHolder {
 
 
    /**
-    * Protocol version that is used by the client for communication.
-    * 
-    * @param protocolVersion integer version of the protocol being used by the client
+    * The client's time zone offset in milliseconds.
     */
-   public void setProtocolVersion(int protocolVersion) {
-      this.protocolVersion = protocolVersion;
+   public void setTimeZoneOffset(int timeZoneOffset) {
+      this.timeZoneOffset = timeZoneOffset;
    }
 
 
    /**
-    * Sets whether this run is a simulated run.
+    * Sets whether the client's encryption mode differs from the profile's on the server.
     */
-   public void setSimulated(boolean simulated) {
-      this.simulated = simulated;
+   public void setForceBackup(boolean forceBackup) {
+      this.forceBackup = forceBackup;
    }
 
 
@@ -984,12 +981,12 @@ public final class JobDataHolder {
    }
 
 
-   public String getSessionId() {
-      return sessionId;
+   public String getClientHostName() {
+      return clientHostName;
    }
    
 
-   public void setSessionId(String sessionId) {
-      this.sessionId = sessionId;
+   public void setClientHostName(String clientHostName) {
+      this.clientHostName = clientHostName;
    }
 }

@@ -163,7 +163,7 @@ public final class JobRegistry {
 			// Falls back to the server's own separator when the job is unknown.
 			return GenericUtils.FILE_SEPARATOR;
 		}
-		return jdh.getTargetDir();
+		return jdh.getClientFileSeparator();
 	}	
 	
 	/**
@@ -274,19 +274,17 @@ public final class JobRegistry {
 	 */
 	public final int getVersionsToKeep(int jobNumber) {
 		JobDataHolder jdh = (JobDataHolder) jobs.get( new Integer( jobNumber ));
-		// The versions-to-keep value is stored in the holder's status code field by startJob.
 		if ( jdh == null ) {
 			LoggingFW.log( LoggingFW.ERROR, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get number of versions to keep. Assuming 0." );			
 			return 0;	
 		}
-		return jdh.getStatusCode();
+		return jdh.getVersionsToKeep();
 	}	
 
 	
 	/**
-	 * Returns the time zone offset that startJob stored in the protocol version field, or 0 for an
-	 * unknown job.
+	 * Returns the time zone offset that startJob stored, or 0 for an unknown job.
 	 */
 	public final int getTimeZoneOffset(int jobNumber) {
 		JobDataHolder jdh = (JobDataHolder) jobs.get( new Integer( jobNumber ));
@@ -295,8 +293,7 @@ public final class JobRegistry {
 					" and therefore, could not get the time zone offset." );			
 			return 0;
 		}
-		// Read from the protocol version field because startJob stores the offset there.
-		return jdh.getProtocolVersion();
+		return jdh.getTimeZoneOffset();
 	}
 	
 	/**
@@ -364,8 +361,7 @@ public final class JobRegistry {
 		// $EVENT is "true" on job start and "false" on job end.
 		text = GenericUtils.replaceAll2( text, "$EVENT", String.valueOf( isStarted ));
 		text = GenericUtils.replaceAll2( text, "$CLIENT_IP", String.valueOf( holder.getClientIp()));
-		// The client build number was stored in the retry count field by startJob.
-		text = GenericUtils.replaceAll2( text, "$CLIENT_BUILD_NO", String.valueOf( holder.getRetryCount()) );
+		text = GenericUtils.replaceAll2( text, "$CLIENT_BUILD_NO", String.valueOf( holder.getClientBuild()) );
 		text = GenericUtils.replaceAll2( text, "$PROFILE", profileName );
 		text = GenericUtils.replaceAll2( text, "$USER", String.valueOf( holder.getUserEmail()));
 		text = GenericUtils.replaceAll2( text, "$FILE_COUNT", String.valueOf( fileCount ));
@@ -418,9 +414,7 @@ public final class JobRegistry {
 				log.setStartTime( holder.getStartTime());
 				log.setTotalBytesTransferred( bytes );
 				log.setTotalFiles( totalFiles );
-				// Client version comes from the retry count field, where startJob put the build
-				// number.
-				log.setClientVersion("" + holder.getRetryCount());
+				log.setClientVersion("" + holder.getClientBuild());
 				log.setClientIP( resolveHostName( holder.getClientIp()));
 				// Error total is read from the unchanged-files field of the holder.
 				log.setTotalErrors( holder.getUnchangedFiles());
@@ -441,49 +435,49 @@ public final class JobRegistry {
 	public final JobDataHolder startJob( 
 			int jobNumber, 
 			int totalTopLevelFolders, 
-			String targetDir, 
-			String clientHost, 
+			String clientFileSeparator, 
+			String timeZoneId, 
 			int timeZoneOffset, 
 			String userIP, 
 			String loginId, 
 			String profileName, 
-			String sessionId, 
-			int totalQueuedFileCount,
+			String clientHostName, 
+			int encryptionKeyHash,
 			int versionsToKeep,
-			long bytesCompleted, 
-			long bytesTotal, 
-			boolean simulatedMode, int buildNo, int scheduleSource, int backupType, String backupOptions ) {
+			long diskUsage, 
+			long diskQuota, 
+			boolean forceBackup, int buildNo, int requiredBandwidthInKBPS, int transferMode, String backupOptions ) {
 
 		/* Get rid of stale entries before registering the new job. */
 		removeStaleJobs();
 
 		JobDataHolder jdh = new JobDataHolder();
 		jdh.setLastCheckTime(System.currentTimeMillis());
-		jdh.setTargetDir( targetDir );
-		jdh.setProtocolVersion( timeZoneOffset );
+		jdh.setClientFileSeparator( clientFileSeparator );
+		jdh.setTimeZoneOffset( timeZoneOffset );
 		jdh.setClientIp( userIP );
 		jdh.setTotalTopLevelFolders( totalTopLevelFolders );		
 		jdh.setUserEmail(loginId);
 		jdh.setLastActivityTime(System.currentTimeMillis());
 		
-		jdh.setQueuedFiles(totalQueuedFileCount);
-		jdh.setStatusCode(versionsToKeep);
+		jdh.setEncryptionKeyHash(encryptionKeyHash);
+		jdh.setVersionsToKeep(versionsToKeep);
 		
-		jdh.setBytesCompleted( bytesCompleted );
-		jdh.setTotalBytes( bytesTotal );
-		jdh.setSimulated( simulatedMode );
+		jdh.setDiskUsage( diskUsage );
+		jdh.setDiskQuota( diskQuota );
+		jdh.setForceBackup( forceBackup );
 		
 		jdh.setLastStatus( "Job started at: " + GenericUtils.getCurrentDateTimeString());
-		jdh.setRetryCount( buildNo );
+		jdh.setClientBuild( buildNo );
 		
 		jdh.setProfileName( profileName );
 
-		jdh.setPriority( scheduleSource );
-		jdh.setThreadCount( backupType );
+		jdh.setRequiredBandwidthInKBPS( requiredBandwidthInKBPS );
+		jdh.setTransferMode( transferMode );
 		
 		jdh.setBackupOptions( backupOptions);
 		
-		jdh.setSessionId( sessionId);
+		jdh.setClientHostName( clientHostName);
 		
 		// The expiry time is what getJobIfNotExpired checks later.
 		jdh.setExpiryTime( JobTerminationManager.getTerminationTime( UserManagerFactory.getInstance().createUserManager().fetchUserHolder( loginId, null ), profileName ));
@@ -492,13 +486,13 @@ public final class JobRegistry {
 		// does not list yet.
 		runJobHook(jdh, true, 0, 0, jobNumber);		
 		
-		UpcomingBackupRegistry.getInstance().removeRecord( sessionId, loginId, profileName );
+		UpcomingBackupRegistry.getInstance().removeRecord( clientHostName, loginId, profileName );
 		
 		// A repeated job number replaces the earlier holder without ending it.
 		jobs.put(new Integer( jobNumber ), jdh );
 		startedCount++;
 		
-		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[Start] JobID: "+jobNumber+", clientIP: "+userIP+", login: "+loginId+", profileName: "+profileName+", buildNumberOnClient: "+buildNo+", BackupType: "+backupType+", Options: " + backupOptions + ", activeJobCount: "+( jobs.size() ));
+		if ( LoggingFW.isDebugEnabled( "JobsData" ))	LoggingFW.log(LoggingFW.DEBUG, "JobsData", "[Start] JobID: "+jobNumber+", clientIP: "+userIP+", login: "+loginId+", profileName: "+profileName+", buildNumberOnClient: "+buildNo+", BackupType: "+transferMode+", Options: " + backupOptions + ", activeJobCount: "+( jobs.size() ));
 		
 		// The peak is tracked only here, because starting is the only way the count grows.
 		if ( jobs.size() > peakJobCount ) peakJobCount = jobs.size();

@@ -113,7 +113,7 @@ public final class StatusClient extends StatusConnection {
 				sb.append(" Completed files: ").append(job.getCompletedFiles()).append(newLine);
 				sb.append("      User email: ").append(job.getUserEmail()).append(newLine);
 				sb.append("    Profile name: ").append(job.getProfileName()).append(newLine);
-				sb.append("Client build num: ").append(job.getRetryCount()).append(newLine);
+				sb.append("Client build num: ").append(job.getClientBuild()).append(newLine);
 				sb.append("         Message: ").append(job.getLastStatus()).append(newLine);
 				sb.append("-----------------   ---------------------------------------------").append(newLine);
 			}

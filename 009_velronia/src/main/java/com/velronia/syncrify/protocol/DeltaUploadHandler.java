@@ -163,7 +163,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					}
 				}
 
-				if (mp == null || mp.getRetryCount() < 512 || activeFile.getFile().length() <= (1048576L * maxFileSizeForAsyncSupport)) {
+				if (mp == null || mp.getClientBuild() < 512 || activeFile.getFile().length() <= (1048576L * maxFileSizeForAsyncSupport)) {
 					try {
 						status = this.finalizeMerge(chunkerNumber, activeFile, mp, tempFile, mergeDelta(activeFile, mp, tempFile), syncCheckId);
 					} catch (final IOException | VelroniaException me) {

@@ -98,7 +98,7 @@ public final class FileDeltaMessage extends SyncRequest {
 			// Index the checksum blocks
 			Map idx = checksumUtils.indexByAdler(checksumBlockArr);
 			
-			if ( jdh == null || jdh.getRetryCount() < 435 || fileSize != 0 ) {
+			if ( jdh == null || jdh.getClientBuild() < 435 || fileSize != 0 ) {
 				deltaFile = TempFileManager.getInstance().createTempFile("sycr");
 						
 				// Now generate the delta file

@@ -190,8 +190,8 @@ public final class FileUploadRequest extends ProtocolMessage {
 					bytesReceived++;
 					
 					// Throttling applies only when the job has a positive priority.
-					if (jdh != null && jdh.getPriority() > 0) {
-						RegexUtil.throttleBandwidth(jdh.getPriority(), bytesReceived, tickAt);						
+					if (jdh != null && jdh.getRequiredBandwidthInKBPS() > 0) {
+						RegexUtil.throttleBandwidth(jdh.getRequiredBandwidthInKBPS(), bytesReceived, tickAt);						
 					}
 				}
 				bos.close();
@@ -240,7 +240,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 
 		// Markers are cleared only when the retry count is at least 778 and the direction is
 		// client-to-server, and the config flag can turn this off entirely.
-		if (jdh.getRetryCount() >= 778 && client2Server) {
+		if (jdh.getClientBuild() >= 778 && client2Server) {
 			boolean dontClean = AppConfig.getInstance().getBooleanValue("dont.cleanup.twsFiles");
 			if (dontClean) {
 				return;

@@ -210,10 +210,10 @@ public final class FirstSyncRequest extends SyncRequest {
 
 		// jobDataHolder may be null here; a null job takes the normal signature path.
 		// Thread count 2 forces a full upload even if a copy already exists.
-		if (targetFile.exists() == false || (jobDataHolder != null && jobDataHolder.getThreadCount() == 2)) { 
+		if (targetFile.exists() == false || (jobDataHolder != null && jobDataHolder.getTransferMode() == 2)) { 
 			signatureResponse.setResultCode(2);
 			if (targetFile.exists() == true) {
-				if (jobDataHolder != null && jobDataHolder.getThreadCount() == 2) {
+				if (jobDataHolder != null && jobDataHolder.getTransferMode() == 2) {
 					// The old copy is deleted before the client resends it. A failed delete is
 					// only logged.
 					if (targetFile.delete() == false) {
@@ -232,7 +232,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		// The async path is taken only when retry count exceeds 600 and the file exceeds the
 		// configured size. For example, the default of 250 gives 250*1024*1024 = 262,144,000
 		// bytes. The long literals keep the multiplication from overflowing int.
-		if (jobDataHolder != null && jobDataHolder.getRetryCount() > 600 && targetFile.length() > maxFileSize *1024L*1024L ) {
+		if (jobDataHolder != null && jobDataHolder.getClientBuild() > 600 && targetFile.length() > maxFileSize *1024L*1024L ) {
 			AsyncPollingResponse response = new AsyncPollingResponse(jobNumber, syncToken);
 			response.resetDone(false);
 			response.setProtocol(2);

@@ -151,8 +151,8 @@ public final class PartialDataRequest extends ProtocolMessage {
             // If the job has a priority set, use it to regulate the speed
             JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
             int kbps = 0;
-            if (jdh != null && jdh.getPriority() > 0) {
-                kbps = jdh.getPriority();
+            if (jdh != null && jdh.getRequiredBandwidthInKBPS() > 0) {
+                kbps = jdh.getRequiredBandwidthInKBPS();
                 LoggingFW.log(LoggingFW.DEBUG, "PartialData", "Required KBPS = " + kbps + ", chunk size: " + this.chunkSize);
             }
 

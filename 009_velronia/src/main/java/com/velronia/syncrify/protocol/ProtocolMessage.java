@@ -464,9 +464,9 @@ public abstract class ProtocolMessage {
 			JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 			
 			if ( jdh != null ) {		
-				if ( jdh.getTotalBytes() > 0 ) {		// Which means Quota is enabled				
-					long totalBytes = jdh.getBytesCompleted() + jdh.getBytesProcessed();
-					if (jdh.getTotalBytes() < totalBytes) {
+				if ( jdh.getDiskQuota() > 0 ) {		// Which means Quota is enabled				
+					long totalBytes = jdh.getDiskUsage() + jdh.getBytesProcessed();
+					if (jdh.getDiskQuota() < totalBytes) {
 						throw new VelroniaException(getQuotaMessage(), 2); 
 					}
 				}

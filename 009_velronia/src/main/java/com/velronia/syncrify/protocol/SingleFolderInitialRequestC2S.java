@@ -168,8 +168,8 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         resp.setClientVersion(VersionManager.getInstance().getBuildNumber());
 
         String msg;
-        String rootFolder = sjh.getTargetDir();
-        int prevSyncVersion = sjh.getProtocolVersion();
+        String rootFolder = sjh.getClientFileSeparator();
+        int prevSyncVersion = sjh.getTimeZoneOffset();
         boolean checkTime = !GenericUtils.FILE_SEPARATOR.equals(rootFolder); // False when the target dir is just the file separator
 
         File currFolder = null;
@@ -250,7 +250,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
             // Two way syncing: -3 is a file deleted on the client, -4 a folder
             if( (fe.getSize() == -3  || fe.getSize() == -4) ){
-                long tt = fe.getLastModified() - sjh.getProtocolVersion();
+                long tt = fe.getLastModified() - sjh.getTimeZoneOffset();
                 boolean deleteFlag = false;
 
                 if( fe.getSize() == -3 ){
@@ -328,7 +328,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             if(localFile.exists() )
                 previousSize = localFile.length();
 
-            fa.determineSyncAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getQueuedFiles(), sjh.isSimulated(), sjh.getThreadCount(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
+            fa.determineSyncAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getEncryptionKeyHash(), sjh.isForceBackup(), sjh.getTransferMode(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
 
             if( previousSize > 0 && localFile.exists() == false )
                 this.recordSizeChange( previousSize, 0L );

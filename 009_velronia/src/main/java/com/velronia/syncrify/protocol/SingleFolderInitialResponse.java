@@ -76,7 +76,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 			return;
 		}
 		
-		if ( job.getRetryCount() >= 744) { // builds 744 and later understand the deleted folder status
+		if ( job.getClientBuild() >= 744) { // builds 744 and later understand the deleted folder status
 			if (subDir.exists()) {
 				folderStatus = 1;
 			} else {
@@ -87,7 +87,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 				folderStatus = -1;
 			} else {
 				LoggingFW.log(LoggingFW.WARN, this, "A directory is removed from the server, but exists on client. " +
-						"Client is using an older build (" + job.getRetryCount() +
+						"Client is using an older build (" + job.getClientBuild() +
 						") and therefore, this folder won't be deleted from the client's end. UserID: " + 
 						userID + ", profile: " + profileName);
 				folderStatus = -1;
