@@ -115,7 +115,7 @@ public class FileSplitterHandler extends AbstractPageHandler {
 		} else {
 			LoggingFW.log(10000, "FileSplitterHandler", "Request received to split file: " + sourceFile.getAbsolutePath());
 			JobDataHolder jobHolder = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
-			boolean clientCantHandleMT = (jobHolder != null && jobHolder.getThreadCount() == 2);			
+			boolean clientCantHandleMT = (jobHolder != null && jobHolder.getTransferMode() == 2);			
 			if (sourceFile.exists() && !clientCantHandleMT) {
 				int maxParts = (sWeBelieveThisIsMax==null)?-1:Integer.parseInt(sWeBelieveThisIsMax);
 				JobDataHolder jdh = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));

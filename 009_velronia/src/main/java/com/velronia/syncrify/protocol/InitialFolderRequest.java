@@ -102,12 +102,12 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		long endTime =  System.currentTimeMillis();
 		
 		// Switch to asynchronous mode if reading the file list took at least a minute and the client build supports it
-		if ((endTime - startTime ) < 60*1000 || data.getRetryCount() < 424 || AppConfig.getInstance().getBooleanValue("disableAsyncFileListing")) {
+		if ((endTime - startTime ) < 60*1000 || data.getClientBuild() < 424 || AppConfig.getInstance().getBooleanValue("disableAsyncFileListing")) {
 			processFolderRequest(out, data, fileHolderList);
 			return;
 		}
 		
-		LoggingFW.log(10000, this, "Handling file list asynchronously. Client build number: " + data.getRetryCount());
+		LoggingFW.log(10000, this, "Handling file list asynchronously. Client build number: " + data.getClientBuild());
 		data.setScanning(false);
 		// The file path is stored in the job's source dir so the result can be found later.
 		// Scanning stays false until FileListBuilder has finished writing the file.
@@ -138,7 +138,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	private FileHolderList readFileList(InputStream in, JobDataHolder data) throws IOException {
 		FileHolderList fileHolderList = new FileHolderList(jobNumber);
 		String repositoryPath = data.getRepositoryPath();
-		int protocolVersion = data.getProtocolVersion();
+		int protocolVersion = data.getTimeZoneOffset();
 		data.resetChangedFiles();
 		// No separator is added when the repository path is the bare separator, which avoids a
 		// doubled separator at the root.

@@ -71,7 +71,7 @@ public final class SeedingRequest extends ProtocolMessage {
 				
 		// The target directory decides whether incoming entry names are read as paths relative to
 		// it.
-		String tod   			= jdh.getTargetDir(); 						// Top of directory on the target.
+		String tod   			= jdh.getClientFileSeparator(); 						// Top of directory on the target.
 		jdh.incrementTopLevelFolders();
 		// A target of exactly the file separator means entries are read without relative-path
 		// adjustment.
