@@ -148,12 +148,12 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	 */
 	private FileHolderList readFileList(InputStream in, JobDataHolder data) throws IOException {
 		FileHolderList fileHolderList = new FileHolderList(jobNumber);
-		String repositoryPath = data.getClientFileSeparator();
-		int protocolVersion = data.getTimeZoneOffset();
+		String clientFileSeparator = data.getClientFileSeparator();
+		int timeZoneOffset = data.getTimeZoneOffset();
 		data.resetChangedFiles();
-		// No separator is added when the repository path is the bare separator, which avoids a
-		// doubled separator at the root.
-		boolean appendTheExtraFileSep = !GenericUtils.FILE_SEPARATOR.equals(repositoryPath);
+		// Path separators are converted only when the client's file separator differs from the
+		// server's.
+		boolean convertSeparators = !GenericUtils.FILE_SEPARATOR.equals(clientFileSeparator);
 		int analyzedCount = 0;
 		long sTime = System.currentTimeMillis();
 		LoggingFW.log(LoggingFW.DEBUG, "InitialFolderRequestFromClient", "File handling started. job#: " + jobNumber);
@@ -165,7 +165,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		File userRootDir = RegexUtil.createSyncManager().getAbsoluteFile(userId, profileName, displayName, "");
 		while (true) {
 			FileEntry entry = new FileEntry();
-			entry.readFrom(in, appendTheExtraFileSep);
+			entry.readFrom(in, convertSeparators);
 			// An entry with size -1 and last modified time 0 marks the end of the list
 			if (entry.getSize() == -1 && entry.getLastModified() == 0) {
 				break;
@@ -185,7 +185,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			// The size is taken before determineSyncAction because that call may remove the server file.
 			// A file that had content and is now gone is recorded as a drop to 0.
 			long oldSize = serverFile.exists() ? serverFile.length() : 0;
-			fa.determineSyncAction(serverFile, entry, protocolVersion, hasFlag(2), data.getCompareMode(), data.getCompareOptions(), data.getCompareFlags(), false, false);
+			fa.determineSyncAction(serverFile, entry, timeZoneOffset, hasFlag(2), data.getCompareMode(), data.getCompareOptions(), data.getCompareFlags(), false, false);
 			if (oldSize > 0 && !serverFile.exists()) {
 				recordSizeChange(oldSize, 0);
 			}

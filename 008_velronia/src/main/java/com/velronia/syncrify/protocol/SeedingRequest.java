@@ -68,7 +68,7 @@ public final class SeedingRequest extends ProtocolMessage {
 	 */
 	@Override
 	public final void process ( HttpServletRequest request, InputStream inputStream, OutputStream outputStream ) throws IOException {
-		// Without a registered job there is no target directory to seed, so the client gets error
+		// Without a registered job there is nothing to seed into, so the client gets error
 		// code 3 and no file entries are read from the stream.
 		JobDataHolder jdh = JobRegistry.getInstance ().getJob ( jobNumber );
 		if ( jdh == null ) {
@@ -79,15 +79,15 @@ public final class SeedingRequest extends ProtocolMessage {
 		}
 
 		StringResponse response = new StringResponse ( jobNumber, 0 );
-		// If the top of the directory on the target is just "/", no adjustment is made to the path.
-		boolean isRelativePath = !GenericUtils.FILE_SEPARATOR.equals ( jdh.getClientFileSeparator () );
+		// Path separators are converted only when the client's file separator differs from the server's.
+		boolean convertSeparators = !GenericUtils.FILE_SEPARATOR.equals ( jdh.getClientFileSeparator () );
 		jdh.incrementTopLevelFolders ();
 
 		long fileCount = 0;
 		SyncManager sm = RegexUtil.createSyncManager ();
 		while ( true ) {
 			FileEntry fe = new FileEntry ();
-			fe.readFrom ( inputStream, isRelativePath );
+			fe.readFrom ( inputStream, convertSeparators );
 			// The sentinel written by writePayload reads as size -1 and timestamp 0.
 			if ( fe.getSize () == -1 && fe.getLastModified () == 0 )
 				break;

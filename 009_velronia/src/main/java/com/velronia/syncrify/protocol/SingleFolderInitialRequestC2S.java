@@ -168,9 +168,9 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         resp.setClientVersion(VersionManager.getInstance().getBuildNumber());
 
         String msg;
-        String rootFolder = sjh.getClientFileSeparator();
-        int prevSyncVersion = sjh.getTimeZoneOffset();
-        boolean checkTime = !GenericUtils.FILE_SEPARATOR.equals(rootFolder); // False when the target dir is just the file separator
+        String clientFileSeparator = sjh.getClientFileSeparator();
+        int timeZoneOffset = sjh.getTimeZoneOffset();
+        boolean convertSeparators = !GenericUtils.FILE_SEPARATOR.equals(clientFileSeparator); // False when the client uses the server's file separator
 
         File currFolder = null;
         int fCount = 0;
@@ -186,7 +186,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         File baseDir = (baseMarker == null) ? null : baseMarker.getParentFile();
         while(true){
             FileEntry fe = new FileEntry();
-            fe.readFrom(ips, checkTime);
+            fe.readFrom(ips, convertSeparators);
 
             // If end of data has reached
             if( fe.getSize() == -1 && fe.getLastModified() == 0 ){
@@ -328,7 +328,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             if(localFile.exists() )
                 previousSize = localFile.length();
 
-            fa.determineSyncAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getEncryptionKeyHash(), sjh.isForceBackup(), sjh.getTransferMode(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
+            fa.determineSyncAction(localFile, fe, timeZoneOffset, hasFlag(REQUEST_SYNC_MODE), sjh.getEncryptionKeyHash(), sjh.isForceBackup(), sjh.getTransferMode(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
 
             if( previousSize > 0 && localFile.exists() == false )
                 this.recordSizeChange( previousSize, 0L );
