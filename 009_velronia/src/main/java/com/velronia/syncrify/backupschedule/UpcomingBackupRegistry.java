@@ -98,8 +98,8 @@ public final class UpcomingBackupRegistry {
       return;
 
     LastRunRecordBean lastRunRecordBean= new LastRunRecordBean();
-    // The session id fills the host name field, so the key derived from it must match the one that
-    // later removes this profile.
+    // The client's host name is part of the key, which must match the one that later removes this
+    // profile.
     lastRunRecordBean.setHostName(dataHolder.getClientHostName());
     lastRunRecordBean.setIpAddress(dataHolder.getClientIp());
     lastRunRecordBean.setLastRunEndTime(System.currentTimeMillis());

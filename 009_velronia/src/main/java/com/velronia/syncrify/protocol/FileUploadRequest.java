@@ -189,7 +189,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 					bos.write(input);
 					bytesReceived++;
 					
-					// Throttling applies only when the job has a positive priority.
+					// Throttling applies only when the job has a positive bandwidth limit.
 					if (jdh != null && jdh.getRequiredBandwidthInKBPS() > 0) {
 						RegexUtil.throttleBandwidth(jdh.getRequiredBandwidthInKBPS(), bytesReceived, tickAt);						
 					}
@@ -238,7 +238,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		// Client-to-server means direction 0, or direction 1 with progress mode 0.
 		boolean client2Server = (jdh.getDirectionCode() == 0) || (jdh.getDirectionCode() == 1 && jdh.getProgressMode() == 0);
 
-		// Markers are cleared only when the retry count is at least 778 and the direction is
+		// Markers are cleared only when the client build is at least 778 and the direction is
 		// client-to-server, and the config flag can turn this off entirely.
 		if (jdh.getClientBuild() >= 778 && client2Server) {
 			boolean dontClean = AppConfig.getInstance().getBooleanValue("dont.cleanup.twsFiles");

@@ -209,7 +209,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		JobRegistry.getInstance().addActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, fileSyncState);
 
 		// jobDataHolder may be null here; a null job takes the normal signature path.
-		// Thread count 2 forces a full upload even if a copy already exists.
+		// Transfer mode 2 forces a full upload even if a copy already exists.
 		if (targetFile.exists() == false || (jobDataHolder != null && jobDataHolder.getTransferMode() == 2)) { 
 			signatureResponse.setResultCode(2);
 			if (targetFile.exists() == true) {
@@ -229,7 +229,7 @@ public final class FirstSyncRequest extends SyncRequest {
 
 		// For large files, calculate check sum blocks asynchronously.
 		int maxFileSize = AppConfig.getInstance().getIntValue("maxFSForDeltaAsyncInMB", 250); // Default: 250 MB
-		// The async path is taken only when retry count exceeds 600 and the file exceeds the
+		// The async path is taken only when the client build exceeds 600 and the file exceeds the
 		// configured size. For example, the default of 250 gives 250*1024*1024 = 262,144,000
 		// bytes. The long literals keep the multiplication from overflowing int.
 		if (jobDataHolder != null && jobDataHolder.getClientBuild() > 600 && targetFile.length() > maxFileSize *1024L*1024L ) {

@@ -148,7 +148,7 @@ public final class PartialDataRequest extends ProtocolMessage {
 
         if (activeFile != null) {
 
-            // If the job has a priority set, use it to regulate the speed
+            // If the job has a bandwidth limit set, use it to regulate the speed
             JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
             int kbps = 0;
             if (jdh != null && jdh.getRequiredBandwidthInKBPS() > 0) {
