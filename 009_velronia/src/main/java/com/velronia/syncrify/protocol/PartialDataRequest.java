@@ -148,11 +148,11 @@ public final class PartialDataRequest extends ProtocolMessage {
 
         if (activeFile != null) {
 
-            // If the job has a priority set, use it to regulate the speed
+            // If the job has a bandwidth limit set, use it to regulate the speed
             JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
             int kbps = 0;
-            if (jdh != null && jdh.getPriority() > 0) {
-                kbps = jdh.getPriority();
+            if (jdh != null && jdh.getRequiredBandwidthInKBPS() > 0) {
+                kbps = jdh.getRequiredBandwidthInKBPS();
                 LoggingFW.log(LoggingFW.DEBUG, "PartialData", "Required KBPS = " + kbps + ", chunk size: " + this.chunkSize);
             }
 
