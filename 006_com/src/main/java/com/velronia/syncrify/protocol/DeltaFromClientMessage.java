@@ -176,7 +176,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 						 */
 						if( patchFile( activeFile.getBaseFile(), tmpFile ) ){
 						// The client's date is stored adjusted by the job's offset.
-						activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
+						activeFile.getBaseFile().setLastModified( adjustByTimeZoneOffset( lastModified, 1 ) );
 						
 						FileSignatureCache cache	= new FileSignatureCache();
 						// Caches the verified MD5 so it need not be recomputed for this file.
@@ -194,7 +194,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 							if( ! CommonUtils.moveFile( tmpFile, activeFile.getBaseFile() ) ){
 								Logger2.log( Logger2.ERROR, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + activeFile.getBaseFile() + ". Patching did not occur." );
 							}else{
-								activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
+								activeFile.getBaseFile().setLastModified( adjustByTimeZoneOffset( lastModified, 1 ) );
 								FileSignatureCache cache	= new FileSignatureCache();
 								cache.storeSignature( activeFile.getBaseFile(), tmpFileMd5 );
 							}

@@ -76,7 +76,7 @@ public final class FileChangeMessage extends ProtocolMessage
 
 	public final void setTimestamp(long timestamp)
 	{
-		this.fileTimestamp = adjustByJobSize(timestamp, 2);
+		this.fileTimestamp = adjustByTimeZoneOffset(timestamp, 2);
 	}
 
 	public final void setAction(int xAction)

@@ -215,7 +215,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 			if (applyPatch(file, tempFile)) {
 				// tempFile no longer exists at this point, so the signature
 				// computed above is stored
-				file.setLastModified(adjustByJobSize(date, 1));
+				file.setLastModified(adjustByTimeZoneOffset(date, 1));
 				new Md5Cache().storeSignature(file, md5);
 			}
 
@@ -229,7 +229,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 				if (!GenericUtils.renameFile(tempFile, file)) {
 					ActivityLog.logger.log(ActivityLog.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
 				} else {
-					file.setLastModified(adjustByJobSize(date, 1));
+					file.setLastModified(adjustByTimeZoneOffset(date, 1));
 					new Md5Cache().storeSignature(file, md5);
 				}
 			}

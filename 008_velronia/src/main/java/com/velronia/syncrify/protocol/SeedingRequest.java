@@ -101,7 +101,7 @@ public final class SeedingRequest extends ProtocolMessage {
 			File toBeUpdated = sm.getAbsoluteFile ( userId, profileName, folderName, fe.getPath () );
 			// Only files that already exist with exactly the client's size are touched.
 			if ( toBeUpdated != null && toBeUpdated.exists () && toBeUpdated.length () == fe.getSize () ) {
-				long adjustedLmd = adjustByJobSize ( fe.getLastModified (), 1 );
+				long adjustedLmd = adjustByTimeZoneOffset ( fe.getLastModified (), 1 );
 				if ( LoggingFW.isDebugEnabled ( "SeedingRequest" ) ) {
 					LoggingFW.log ( LoggingFW.DEBUG, "SeedingRequest", "Changing LMD for: " + toBeUpdated.getName ()
 							+ " from " + GenericUtils.formatDateTime ( toBeUpdated.lastModified () )

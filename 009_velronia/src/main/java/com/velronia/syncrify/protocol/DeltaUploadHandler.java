@@ -77,7 +77,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				}
 				if (applyPatch(activeFile.getFile(), tempFile)) {
 					success = true;
-					final long lm = adjustByJobSize(lastModified, 1);
+					final long lm = adjustByTimeZoneOffset(lastModified, 1);
 					activeFile.getFile().setLastModified(lm);
 				}
 				if (mp != null) {
@@ -97,7 +97,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 						this.errorCode = 2;
 					} else {
 						success = true;
-						final long lm = adjustByJobSize(lastModified, 1);
+						final long lm = adjustByTimeZoneOffset(lastModified, 1);
 						activeFile.getFile().setLastModified(lm);
 					}
 				} else {
@@ -371,7 +371,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 
 				if (JobRegistry.getInstance().getVersionsToKeep(jobNumber) > 0) {
 					if (applyPatch(activeFile.getFile(), tempFile)) {
-						final long lm = adjustByJobSize(lastModified, 1);
+						final long lm = adjustByTimeZoneOffset(lastModified, 1);
 						activeFile.getFile().setLastModified(lm);
 						new Md5Cache().storeMd5(activeFile.getFile(), md5);
 					}
@@ -383,7 +383,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 							LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
 							errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						} else {
-							final long lm = adjustByJobSize(lastModified, 1);
+							final long lm = adjustByTimeZoneOffset(lastModified, 1);
 							activeFile.getFile().setLastModified(lm);
 							new Md5Cache().storeMd5(activeFile.getFile(), md5);
 						}

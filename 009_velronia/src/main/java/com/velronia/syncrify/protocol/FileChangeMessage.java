@@ -65,7 +65,7 @@ public final class FileChangeMessage extends ProtocolMessage {
 	}
 
 	public final void setTimestamp(long timestamp) {
-		this.timestamp = adjustByJobSize(timestamp, 2);
+		this.timestamp = adjustByTimeZoneOffset(timestamp, 2);
 	}
 
 	public final void setStatus(int xStatus) {

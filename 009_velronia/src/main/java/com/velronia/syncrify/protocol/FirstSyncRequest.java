@@ -84,7 +84,7 @@ public final class FirstSyncRequest extends SyncRequest {
 				}
 				// The contents match, so only the timestamp is aligned, using the same adjustment
 				// as the FileSyncState timestamp in process().
-				localFile.setLastModified(adjustByJobSize(lastModified, 1));
+				localFile.setLastModified(adjustByTimeZoneOffset(lastModified, 1));
 			}
 		}
 
@@ -205,7 +205,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		// Registered before any response is sent, so later requests for this job can find the
 		// target file and expected timestamp.
 		fileSyncState.setFile(targetFile);
-		fileSyncState.setTimestamp(adjustByJobSize(lastModified, 1));
+		fileSyncState.setTimestamp(adjustByTimeZoneOffset(lastModified, 1));
 		JobRegistry.getInstance().addActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, fileSyncState);
 
 		// jobDataHolder may be null here; a null job takes the normal signature path.

@@ -440,7 +440,7 @@ public abstract class ProtocolMessage {
 	 *   
 	 * @param xLastModified
 	 */
-	public final long adjustByJobSize(long xLastModified, int direction) {
+	public final long adjustByTimeZoneOffset(long xLastModified, int direction) {
 		if ( direction == 1 ) {
 			return xLastModified - JobRegistry.getInstance().getTimeZoneOffset(this.jobNumber);
 		} else {

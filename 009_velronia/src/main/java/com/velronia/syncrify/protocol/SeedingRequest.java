@@ -106,9 +106,9 @@ public final class SeedingRequest extends ProtocolMessage {
 				// Only files that already exist with exactly the client's size are touched; the
 				// content itself is never compared.
 				if (toBeUpdated != null && toBeUpdated.exists() && toBeUpdated.length() == fe.getFileSize()) {
-					// The client's timestamp is passed through adjustByJobSize before it is
+					// The client's timestamp is passed through adjustByTimeZoneOffset before it is
 					// stored.
-					long adjustedLmd = adjustByJobSize(fe.getLastModified(), 1);
+					long adjustedLmd = adjustByTimeZoneOffset(fe.getLastModified(), 1);
 					
 					if (LoggingFW.isDebugEnabled("SeedingRequest")) {
 						LoggingFW.log(10000, "SeedingRequest", 
