@@ -3599,7 +3599,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
-						Logger.log( Logger.DEBUG, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() + " is null." );
+						Logger.log( Logger.DEBUG, "PluginFilter", "Filter object for " +oneProfile.getPlugins().get(ctr).getDisplayName() + " is null." );
 					}
 				}
 				

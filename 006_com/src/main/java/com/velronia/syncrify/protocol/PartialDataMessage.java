@@ -61,9 +61,9 @@ public final class PartialDataMessage extends ProtocolMessage{
 		// Rounds up, e.g. with 5 MiB chunks a 12 MiB file needs 3 chunks and exactly 10 MiB needs
 		// 2; zero length gives 0.
 		if( fileLength % PartialDataMessage.chunkSize == 0 ){
-			return ( int ) ( long ) ( fileLength / PartialDataMessage.chunkSize );
+			return ( int ) ( fileLength / PartialDataMessage.chunkSize );
 		}else{
-			return ( int ) ( long ) ( fileLength / PartialDataMessage.chunkSize ) + 1;
+			return ( int ) ( fileLength / PartialDataMessage.chunkSize ) + 1;
 		}
 	}
 	

@@ -136,7 +136,7 @@ public class SortableTable extends JTable {
 		// arrow.
 		for ( int columnIndex = 0; columnIndex < this.getColumnCount(); columnIndex ++ ) {
 			// Each view column is labeled from its own model index.
-			String  value = (String)tableModel.getColumnName( this.getColumnModel().getColumn(columnIndex).getModelIndex() );
+			String  value = tableModel.getColumnName( this.getColumnModel().getColumn(columnIndex).getModelIndex() );
 			if ( this.getColumnModel().getColumn(columnIndex).getModelIndex() == selectedColumn ) {
 				value = value + " " + "\u2193"; 
 				this.getColumnModel().getColumn(columnIndex).setHeaderValue ( value );

@@ -5417,7 +5417,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		BackupJob iHolder;
 		if ((iHolder = topLevelNode.getValue().getTopLevelObject()) == null) {
-			Logger.log(Logger.ERROR, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
+			Logger.log(Logger.ERROR, this, "BackupJob object is null for "+topLevelNode.getValue().getData());
 			return;
 		}
 
