@@ -4,6 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileDownload extends AbstractPageHandler {
 
@@ -32,8 +33,22 @@ public class FileDownload extends AbstractPageHandler {
 		} else {
 			// Everything OK, Caller has specified absPath to be true
 		}
+		// Relative or absolute, the file served must lie inside the working folder
+		if (!isInside(new File(System.getProperty("user.dir")), fileObject)) {
+			displayError ("Error", "Requested file not found");
+			return false;
+		}
 		serveFile (fileObject, true);
 		return true;
+	}
+
+	private static boolean isInside(File base, File file){
+		try {
+			String basePath = base.getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(basePath);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 }
