@@ -1,6 +1,7 @@
 package com.velronia.syncrify.dr;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velronia.sradef.TestServer;
 
 public class DrRunnerTest {
 
@@ -48,6 +50,26 @@ public class DrRunnerTest {
 			assertFalse(new DrRunner(1).uploadFile(file, url, 0));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	/** The test server made a DR slave on its DR page: a profile folder of its repository is deleted, a file outside it is not. */
+	@Test
+	public void slaveDeletesOnlyWhatLiesInItsRepositories() throws Exception {
+		TestServer.start();
+		File profile = new File(TestServer.REPO, TestServer.USER + "/Old");
+		new File(profile, "sub").mkdirs();
+		Files.write(new File(profile, "sub/a.txt").toPath(), "old".getBytes("UTF-8"));
+		File outside = new File(TestServer.DIR, "keep.txt");
+		Files.write(outside.toPath(), "keep".getBytes("UTF-8"));
+		TestServer.call("operation=drsc", "st=save&drType=1");
+		try {
+			assertTrue(new DrRunner(1).deleteRemote(TestServer.URL, profile));
+			assertFalse(profile.exists());
+			assertFalse(new DrRunner(1).deleteRemote(TestServer.URL, outside));
+			assertTrue(outside.exists());
+		} finally {
+			TestServer.call("operation=drsc", "st=save&drType=0");
 		}
 	}
 }

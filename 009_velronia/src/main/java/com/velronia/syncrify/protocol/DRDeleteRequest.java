@@ -3,12 +3,17 @@ package com.velronia.syncrify.protocol;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.bean.RepositoryPathExceptionBean;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.dr.DrBackupManager;
+import com.velronia.syncrify.users.UserManagerFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -39,7 +44,8 @@ public final class DRDeleteRequest extends ProtocolMessage {
 		DrBackupManager.getInstance();
 		if (DrBackupManager.getDrType() == 1){
 			File deleteTarget = new File(targetPath);
-			if (!deleteTarget.exists()){
+			// Only what lies in this server's repositories is deleted; anything else is not found
+			if (!deleteTarget.exists() || !isInsideRepositories(deleteTarget)){
 				ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
 				err.setCodeAndMessage(2, "DR-delete request - Cannot delete. " + targetPath + " not found.");
 				err.send(out);
@@ -74,6 +80,30 @@ public final class DRDeleteRequest extends ProtocolMessage {
 		}
 	}
 	
+	/**
+	 * Is the target inside a user's repository folder, or a path exception folder or inside one?
+	 * The master deletes only these: profile folders and files of its users and their exception folders.
+	 */
+	private static boolean isInsideRepositories(File target) throws IOException {
+		String path = target.getCanonicalPath();
+		Set repositories = UserManagerFactory.getInstance().createUserManager().getAllRepositories();
+		if (repositories != null) {
+			for (Iterator it = repositories.iterator(); it.hasNext();) {
+				if (path.startsWith(new File((String) it.next()).getCanonicalPath() + File.separator)) {
+					return true;
+				}
+			}
+		}
+		for (Iterator it = RepositoryExceptions.getInstance().getAllExceptions().iterator(); it.hasNext();) {
+			// The bean's path holds the exception folder
+			String folder = new File(((RepositoryPathExceptionBean) it.next()).getPath()).getCanonicalPath();
+			if (path.equals(folder) || path.startsWith(folder + File.separator)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Reads remaining information from the incoming stream.
 	 * @param in
