@@ -82,7 +82,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 		File f;
 		if( pt.equals( "ap" ) || pt.equals( "rp" ) ){
 			f = new File( fn );
-			srcPath = f.exists() ? f.getAbsolutePath() : null ;
+			srcPath = f.exists() && isWithinFolder( new File( System.getProperty( "user.dir" ) ), f ) ? f.getAbsolutePath() : null ;
 		}else if( pt.equals( "wp" ) ){
 			String p;
 			p = StaticConfig.getInstance().getWebRootDir( bAbsolutePath ) + "/webapps/ROOT/";
