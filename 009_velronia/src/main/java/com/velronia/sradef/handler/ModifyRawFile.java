@@ -19,6 +19,8 @@ import java.io.StringReader;
  * 
  * Pass the fn argument to specify which file we want to edit. If the path type is wp (see below),
  * fn is relative to the web applications directory; otherwise it is used as the file path as given.
+ * Either way the file must lie inside its folder: the web applications directory, or else the
+ * server's working folder.
  * 
  * Pass the modifiedText parameter to save the file. If this parameter is not passed, the
  * existing file will be shown in browser for editing.
@@ -28,6 +30,16 @@ import java.io.StringReader;
  * webapps/ROOT
  */
 public class ModifyRawFile extends AbstractPageHandler {
+
+	private static boolean isWithinFolder( File base, File f ){
+		try {
+			String b = base.getCanonicalPath();
+			String c = f.getCanonicalPath();
+			return c.equals( b ) || c.startsWith( b.endsWith( File.separator ) ? b : b + File.separator );
+		} catch (IOException e) {
+			return false;
+		}
+	}
 
 	/**
 	 * Reads the content of a file as a string.
@@ -63,17 +75,17 @@ public class ModifyRawFile extends AbstractPageHandler {
 		String absoluteFile = null;
 		if (pathType.equals("ap")) {
 			f = new File(inputFileName);
-			absoluteFile = f.exists() ? f.getAbsolutePath() : null;
+			absoluteFile = f.exists() && isWithinFolder(new File(System.getProperty("user.dir")), f) ? f.getAbsolutePath() : null;
 		} else if (pathType.equals("rp")) {
 			f = new File(inputFileName);
-			absoluteFile = f.exists() ? f.getAbsolutePath() : null;
+			absoluteFile = f.exists() && isWithinFolder(new File(System.getProperty("user.dir")), f) ? f.getAbsolutePath() : null;
 		} else if (pathType.equals("wp")) {
 			String pathName = StaticConfig.getInstance().getWebRootDir(true) + "/webapps/ROOT/";
 			if (StaticConfig.getInstance().isHostBased() && ! SiteProfileManager.getInstance().isImageSite(request)) {
 				pathName += SiteProfileManager.getInstance().getProfilePath(request);
 			}
 			f = new File(pathName + inputFileName);
-			absoluteFile = f.exists() ? f.getAbsolutePath() : null;
+			absoluteFile = f.exists() && isWithinFolder(new File(pathName), f) ? f.getAbsolutePath() : null;
 		}
 
 		String absoluteFileName = absoluteFile;
