@@ -19,6 +19,8 @@ import app.crypt.ClientUtils;
 import app.xml.XmlReader;
 
 import com.velronia.sradef.TestServer;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.client.ConsoleSyncClient;
 import com.velronia.syncrify.client.HttpPoster;
@@ -60,6 +62,20 @@ public class ClientCallsTest {
 			assertEquals("6|0|-1|-1|", TestServer.callWithoutSession("operation=version&uid=" + TestServer.USER + "&pwd=Wrong123", null).trim());
 		} finally {
 			LoginAttemptTracker.getInstance().clearAttempts();
+		}
+	}
+
+	@Test
+	public void serverSideFolderListBlocksAfterRepeatedWrongPasswords() throws Exception {
+		AppConfig.getInstance().addConfigValue("ssCacheEnabled", "true", ConfigHolder.CT_BOOLEAN);
+		try {
+			for (int i = 0; i < 5; i++) {
+				TestServer.callWithoutSession("operation=fetchSSCFL", "uid=" + TestServer.USER + "&pwd=Wrong123&pn=Docs");
+			}
+			assertEquals("ACCESS_DENIED", TestServer.callWithoutSession("operation=fetchSSCFL", LOGIN + "&pn=Docs").trim());
+		} finally {
+			LoginAttemptTracker.getInstance().clearAttempts();
+			AppConfig.getInstance().setConfigValue("ssCacheEnabled", "false");
 		}
 	}
 

@@ -49,6 +49,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 		DefaultUserHolder uh = um.fetchUserHolder(userName, password);        
 		if (uh == null) { // User name and password is wrong
 			ActivityLogger.getInstance().logAction(request, 14 , "FSSCFL request received from an unauthroized user. User name " + userName + ", profile name = " + profileName); 
+			LoginAttemptTracker.getInstance().recordAttempt(request, userName, password, false);
 			displayText("ERROR: Not authorized. Ensure user id and/or password is correct."); 
 			return;
 		}

@@ -62,6 +62,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 		if ( ( uh = url.fetchUserHolder( userId, password ) ) == null ) {
 			// User does not exist...
 			ActivityLogger.getInstance().log( request, 14, "FSSCFL request received from an unauthroized user. User name " + userId + ", profile name = " + profileName );
+			LoginAttemptTracker.getInstance().recordAttempt( request, userId, password, false );
 			displayText( "ERROR: Not authorized. Ensure user id and/or password is correct." );
 			return;
 		}
