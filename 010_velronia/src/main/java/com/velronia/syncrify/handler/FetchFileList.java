@@ -64,6 +64,7 @@ public class FetchFileList extends TextRequestHandler
 		{
 			Auditor.getInstance().logAction(request, 14, 
 				"Download request received from an unauthroized user. User name " + login + ", file name = " + fn);
+			LoginThrottle.getInstance().recordAttempt(request, login, pwd, false);
 			displayText("ERROR: Not authorized. Ensure user id and/or password is correct.");
 			return true;
 		}
