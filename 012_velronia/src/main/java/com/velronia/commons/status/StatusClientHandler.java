@@ -152,7 +152,12 @@ public class StatusClientHandler implements Action {
 				} else if (line.equals("gc")) {
 					runGc(out);
 				} else if (line.equals("terminate")) {
-					terminate(out);
+					if (socket != null && socket.getInetAddress() != null && socket.getInetAddress().isLoopbackAddress()) {
+						terminate(out);
+					} else {
+						out.write("terminate is only allowed from the local host\r\n".getBytes());
+						out.flush();
+					}
 				} else if (line.equals("h")) {
 					printHelp(out);
 				} else {
