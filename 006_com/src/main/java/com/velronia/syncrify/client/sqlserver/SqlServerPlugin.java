@@ -227,7 +227,7 @@ public final class SqlServerPlugin extends DatabasePlugin implements RestorePlug
 			
 			
 			// Try an alternate location
-			if (CommonUtils.downloadFile(file, "http://downloads.example/files/app/jtds.jar", error, new JtdsFallbackDownloadListener(this)) == false) {
+			if (CommonUtils.downloadFile(file, "https://downloads.example/files/app/jtds.jar", error, new JtdsFallbackDownloadListener(this)) == false) {
                 Logger2.log(40000, this, "Unable to download jtds.jar. Error: " + error.toString());
 			} else {
 				ok = file.exists();

@@ -176,7 +176,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Rest
 			 */
 			if (!success) {
 				
-				String url = "http://downloads.example/files/client/jtds.jar";
+				String url = "https://downloads.example/files/client/jtds.jar";
 				if (!CommonUtils.downloadUrl(file, url, errbuf, new DirectDownloadListener(this))) {
 					ActivityLog.log(40000, this, "Unable to download jtds.jar. Error: " + errbuf.toString());
 					success = false;

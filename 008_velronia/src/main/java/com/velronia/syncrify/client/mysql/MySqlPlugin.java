@@ -354,7 +354,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 
 			// If not downloaded from the primary server, try the fallback URL
 			if (!driverDownloaded) {
-				urlStr="http://downloads.example/files/Syncrify/mysql.jar";
+				urlStr="https://downloads.example/files/Syncrify/mysql.jar";
 				if (!CommonUtils.downloadUrl(driver,urlStr,err,new MysqlJarFallbackListener(this) )) {
 					ActivityLog.log(40000, this, "Unable to download mysql.jar. Error: " + err.toString());
 				} else {

@@ -412,7 +412,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 
 			if (! success){
-				success = new HttpPoster().download(jar, "http://downloads.example/files/app/mysql.jar", errorMessage, new ProgressListener(){
+				success = new HttpPoster().download(jar, "https://downloads.example/files/app/mysql.jar", errorMessage, new ProgressListener(){
 					public void onProgress(int percentageDownloaded) {
 						// progress is not shown
 					}				
