@@ -1,20 +1,25 @@
 package com.velronia.syncrify.client.fx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.sradef.TestServer;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ServerFileKey;
+import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostScriptDlgFxController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -121,6 +126,30 @@ public class ClientFXSaveProfileTest {
 		});
 
 		assertEquals(0, new ClientProfile(profile.getProfileName()).getExcludedObjects().size());
+	}
+
+	/**
+	 * In the pre/post script dialog, with an existing script set, typing the first letter of the
+	 * friendly name enables OK at once. Runs after saveButtonWritesTheProfile, which starts JavaFX.
+	 */
+	@Test
+	public void scriptDialogOkFollowsTheFirstTypedLetter() throws Throwable {
+		File script = File.createTempFile("pre", ".sh");
+		PrePostPlugin plugin = new PrePostPlugin();
+		plugin.getSettings().setScriptPath(script.getPath());
+		onFxThread(() -> {
+			FXMLLoader loader = new FXMLLoader(PrePostScriptDlgFxController.class.getResource("PrePostScriptDlgFx.fxml"));
+			Parent root = loader.load();
+			((PrePostScriptDlgFxController) loader.getController()).setPlugin(plugin);
+			new Scene(root).getRoot().applyCss();
+			TextInputControl name = (TextInputControl) root.lookup("#txtFriendlyName");
+			for (EventType<KeyEvent> type : Arrays.asList(KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED)) {
+				name.fireEvent(new KeyEvent(type, type == KeyEvent.KEY_TYPED ? "a" : KeyEvent.CHAR_UNDEFINED, "a",
+						type == KeyEvent.KEY_TYPED ? KeyCode.UNDEFINED : KeyCode.A, false, false, false, false));
+			}
+			assertEquals("a", name.getText());
+			assertFalse(((Button) root.lookup("#btnOkay")).isDisabled());
+		});
 	}
 
 	private interface FxStep {

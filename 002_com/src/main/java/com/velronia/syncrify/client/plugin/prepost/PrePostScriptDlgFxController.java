@@ -131,7 +131,8 @@ public class PrePostScriptDlgFxController implements Initializable {
     }
 
     /**
-     * Every key press re-runs validation so the OK button tracks the fields as the user types.
+     * Every key release re-runs validation, once the typed text is in the field, so the OK button
+     * tracks the fields as the user types.
      */
     @FXML
     protected void handleKeyPressed(KeyEvent event) {
