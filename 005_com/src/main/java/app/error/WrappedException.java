@@ -30,6 +30,7 @@ public final class WrappedException
         Throwable throwable)
     {
         cause = throwable;
+        initCause(throwable);
     }
 
     /**

@@ -12,6 +12,7 @@ public final class AppException extends Exception {
 	//	_______________________________________________________________________________  public AppException(Throwable cause)
 	public AppException(Throwable cause) {
 		this.cause = cause;
+		initCause(cause);
 	}
 	
 	@Override
