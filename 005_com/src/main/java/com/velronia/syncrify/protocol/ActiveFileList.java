@@ -109,6 +109,7 @@ public final class ActiveFileList extends ProtocolHeader {
     protected final void writeBody(final OutputStream dos) throws IOException {
 
     	String sql;
+        if( StaticConfig.getInstance().isLoaded()) this.conn = ConnectionPool.getInstance().getConnection();
         writeInt( dos, queryCount());
         boolean toLocalSeparator;
         String remoteSeparator = JobRegistry.getInstance().getFileSeparator( this.sessionId);
