@@ -487,7 +487,7 @@ public final class MySqlPlugin extends DatabasePlugin implements RestorePlugin {
 	
 			if ( ! bDriverInPlace ) {
 				// Try downloading from the mirror
-				bSuccess = CommonUtils.downloadFile( fJar, "http://downloads.example/files/mysql.jar", sbError, new MirrorDownloadListener( this ));
+				bSuccess = CommonUtils.downloadFile( fJar, "https://downloads.example/files/mysql.jar", sbError, new MirrorDownloadListener( this ));
 				if ( ! bSuccess ) {
 					Logger2.log( 40000, this, "Unable to download mysql.jar. Error: " + sbError.toString());
 				} else {
