@@ -39,7 +39,9 @@ public class RemoveTemplate extends AddNewSite {
 			Template tmpl = null;
 			
 			// Locate and remove the template from the registry	
-			if ((tmpl = TemplateRegistry.getInstance().findTemplate(tname)) == null){
+			// Without rights bit 0x200 only the user's own templates (folder name "<user>_...") can go.
+			if ((tmpl = TemplateRegistry.getInstance().findTemplate(tname)) == null
+					|| ((worker.getAccessLevel() & 0x200) == 0 && !tname.startsWith(worker.getUserName() + "_"))){
 				displayError("Error", "Selected candidate not found in the system. Could not delete it.");
 			}
 			else{
