@@ -14,6 +14,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public final class HttpPoster extends FileNameUtil {
 
 	/**
@@ -71,13 +75,23 @@ public final class HttpPoster extends FileNameUtil {
 
 	/**
 	 * Returns "" when no Location header arrives or on any error. Only the header block is read.
-	 * If several Location headers come back, the last one wins.
+	 * If several Location headers come back, the last one wins. For an https URL (secure) the GET
+	 * goes over TLS on port 443, and the host's certificate is checked as an https connection checks it.
 	 */
-	private static String fetchLocationHeader( final String host, final String file ) {
-		// Sends a plain GET over a socket and reads the Location header of the response
+	private static String fetchLocationHeader( final String host, final String file, final boolean secure ) {
+		// Sends a GET over a socket and reads the Location header of the response
 		String location = "";
 		try {
-			Socket sock = new Socket(host, 80);
+			Socket sock;
+			if ( secure ) {
+				SSLSocket sslSock = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, 443);
+				SSLParameters sslParams = sslSock.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSock.setSSLParameters(sslParams);
+				sock = sslSock;
+			} else {
+				sock = new Socket(host, 80);
+			}
 			PrintStream out = new PrintStream( sock.getOutputStream() );
 			BufferedReader in = new BufferedReader( new InputStreamReader( sock.getInputStream() ) );
 
@@ -161,7 +175,7 @@ public final class HttpPoster extends FileNameUtil {
 				file = file + "#"+orgUrl.getRef();
 			}
 			
-			final String locHeader = fetchLocationHeader(host, file);
+			final String locHeader = fetchLocationHeader(host, file, "https".equalsIgnoreCase(orgUrl.getProtocol()));
 			if ( locHeader == null || locHeader.isEmpty() ) return org;
 			if ( locHeader.toLowerCase().endsWith("synamanstale.htm") ) return org; // Stale page, keep the original URL
 			

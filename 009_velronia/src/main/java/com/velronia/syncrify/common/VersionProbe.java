@@ -15,6 +15,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * HTTP client that takes its proxy settings and retry delay from ClientProfile and rewrites URLs
  * of one domain to the host they redirect to.
@@ -107,18 +111,29 @@ public final class VersionProbe extends HttpClient {
 
 	/**
 	 * <p>
-	 * Sends a plain HTTP GET on port 80 and returns the value of the Location header, or an empty string.
+	 * Sends an HTTP GET on port 80, or over TLS on port 443 for an https URL, and returns the value
+	 * of the Location header, or an empty string.
 	 * </p>
 	 * 
 	 * @param host
 	 * @param page
+	 * @param secure true for an https URL: the host's certificate is checked as an https connection checks it
 	 */
-	private static String fetchRedirectLocation(final String host, String page) {
-		// Always plain HTTP/1.0 on port 80, whatever the original scheme was. Errors are printed
-		// and give an empty string, never null.
+	private static String fetchRedirectLocation(final String host, String page, final boolean secure) {
+		// HTTP/1.0 on the original scheme's default port. Errors are printed and give an empty
+		// string, never null.
 		String redirectLocation = "";
 		try {
-			Socket clientSocket = new Socket(host, 80);
+			Socket clientSocket;
+			if (secure) {
+				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, 443);
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParameters);
+				clientSocket = sslSocket;
+			} else {
+				clientSocket = new Socket(host, 80);
+			}
 			PrintStream os = new PrintStream(clientSocket.getOutputStream());
 			BufferedReader is = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
@@ -209,7 +224,7 @@ public final class VersionProbe extends HttpClient {
 				if (myUrl.getRef() != null) {
 					path = path + "#" + myUrl.getRef();
 				}
-				String redirected = fetchRedirectLocation(host, path);
+				String redirected = fetchRedirectLocation(host, path, "https".equalsIgnoreCase(myUrl.getProtocol()));
 				if (redirected == null) {
 					return original;
 				}
