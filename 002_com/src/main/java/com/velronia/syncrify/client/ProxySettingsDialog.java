@@ -177,8 +177,8 @@ public final class ProxySettingsDialog extends JDialog
     otherOptionsPanel.add(this.tempPathField);
     otherOptionsPanel.add(this.maxThreadsField);
 
-    // The box can be toggled only when isEnabled(15) holds. Its stored state is still shown either
-    // way.
+    // The box can be toggled only when a scheduler service is installed. Its stored state is still
+    // shown either way.
     this.remoteControlBox.setEnabled(SyncrifyClient.getInstance().isSchedulerInstalled(15));
 
     this.actionListener = new ProxyActionListener(this);
