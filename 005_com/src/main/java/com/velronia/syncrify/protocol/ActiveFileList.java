@@ -37,8 +37,8 @@ public final class ActiveFileList extends ProtocolHeader {
         
         synchronized( "FileHolderList") {
         	instanceCount++;	
+        	this.seqNum = instanceCount;
         }
-        this.seqNum = instanceCount;
     }
 
 

@@ -43,10 +43,8 @@ public final class FileListMessage extends ProtocolMessage
 		synchronized ("FileHolderList")
 		{
 			FileListMessage.instanceCount++;
+			this.sequence = instanceCount; // Use key to easily identify the records in the database
 		}
-		// Read outside the synchronized block, so two constructors running at once can get the
-		// same sequence.
-		this.sequence = instanceCount; // Use key to easily identify the records in the database
 	}
 
 	/**

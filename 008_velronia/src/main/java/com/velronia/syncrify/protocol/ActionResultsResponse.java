@@ -47,11 +47,11 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	public ActionResultsResponse( int id) {
 		super( id, 0L);
 		// Locks on an interned string literal, so every instance uses the same lock. The sequence
-		// number is read after the lock is released.
+		// number is read while the lock is held.
 		synchronized("FileHolderList"){
 			instanceCount++;
+			sequenceNumber = instanceCount;
 		}
-		sequenceNumber = instanceCount;
 	}
 
 	/*

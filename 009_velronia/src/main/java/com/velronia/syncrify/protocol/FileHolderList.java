@@ -60,8 +60,8 @@ public final class FileHolderList extends ProtocolMessage {
 		// This sequence number is stored with each entry in the database.
 		synchronized ("FileHolderList") {
 			instanceCount++;	
+			this.sequenceNumber = instanceCount;
 		}
-		this.sequenceNumber = instanceCount;
 	}
 
 	/** The file that holds the entries read from the stream, one "status|path" line each. */

@@ -57,13 +57,12 @@ public final class FileHolderList extends ProtocolMessage {
 	
 	public FileHolderList(int jobNumber) {
 		super(jobNumber, 0L);
-		// The lock is an interned string literal, so every FileHolderList instance shares it, but
-		// the read of jobCounter below happens outside the block and two constructors can end up
-		// with the same sequence number.
+		// The lock is an interned string literal, so every FileHolderList instance shares it; the
+		// sequence number is read inside the block.
 		synchronized ("FileHolderList") {
 			jobCounter++;
+			sequenceNumber = jobCounter;
 		}
-		sequenceNumber = jobCounter;
 	}
 	
 	/**
