@@ -155,10 +155,9 @@ public final class ZipArchiver {
 				while ((ch = zis1.read(data, 0, BUFFER_SIZE)) != -1)
 					dest.write(data, 0, ch);
 
+				// Only flushed: closing this wrapper would close the caller's outputStream, which a
+				// later match still writes to.
 				dest.flush();
-				// Closing this wrapper also closes the caller's outputStream, so any later match
-				// writes to a closed stream and fails.
-				dest.close();
 				count++;
 			} // While data left out to grab from zip file
 
