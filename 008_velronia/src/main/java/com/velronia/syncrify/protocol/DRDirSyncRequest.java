@@ -115,10 +115,10 @@ final public class DRDirSyncRequest extends ProtocolMessage {
 				fileStatInfo.setName(childFile.getName());
 				if (childFile.isDirectory()) {
 					// -2 marks a folder
-					fileStatInfo.setLastModified(-2L);
+					fileStatInfo.setSize(-2L);
 					ActivityLog.log(10000, "DRDirSyncRequest", childFile.getAbsolutePath() + " is a folder");
 				} else if (childFile.isFile()) {
-					fileStatInfo.setLastModified(childFile.length());
+					fileStatInfo.setSize(childFile.length());
 					ActivityLog.log(10000, "DRDirSyncRequest", childFile.getAbsolutePath() + " is a file");
 				} else {
 					ActivityLog.log(10000, "DRDirSyncRequest", childFile.getAbsolutePath() + " is something weird");
@@ -130,7 +130,7 @@ final public class DRDirSyncRequest extends ProtocolMessage {
 					childFile.setLastModified(lmd);
 					ActivityLog.log(30000, this, "File: " + childFile.getAbsolutePath() + " had an invalid last modified date.");
 				}
-				fileStatInfo.setSize(lmd);
+				fileStatInfo.setLastModified(lmd);
 				ActivityLog.log(10000, "DRDirSyncRequest", "Writing " + childFile.getAbsolutePath() + " to the server.");
 				fileStatInfo.writeTo(outputStream);
 				entries.add(fileStatInfo);
