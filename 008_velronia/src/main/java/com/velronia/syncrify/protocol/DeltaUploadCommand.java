@@ -138,6 +138,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		ChunkFile activeFile = jobs.getActiveFile(this.jobNumber, getFieldOrDefault(0, "T0"), this.syncToken, true);
 
 		if (activeFile != null) {
+			file = activeFile.getFile();
 			ActivityLog.logger.log(ActivityLog.DEBUG, "DeltaFromClientToServer", "Merging server file in single attempt.");
 		} else {
 			ActivityLog.logger.log(ActivityLog.WARN, this, "Unable to find an activeFile for syncToken " + this.syncToken);
