@@ -65,7 +65,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		
 		if ( activeFile != null ) {
 			activeFile.prepare ();
-			File newFile = null;
+			File newFile = activeFile.getFile ();
 			if ( newFile.exists () ) {
 				ActivityLog.log ( 30000, this, newFile + " exists. Will delete it." );
 				newFile.delete ();
