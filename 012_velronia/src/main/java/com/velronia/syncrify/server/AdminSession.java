@@ -79,9 +79,9 @@ public final class AdminSession extends ClientRecord {
 		// serverHost
 		boolean partnerHasToMatch = AppConfig.getInstance().getBooleanValue("MatchHostNameWhenUpdPwd");
 		if (partnerHasToMatch) {
-			updatePreference = 0;
-		} else {
 			updatePreference = 1;
+		} else {
+			updatePreference = 0;
 		}
 		// The first profile whose uid has a cached password wins, so later matching profiles are
 		// ignored.
