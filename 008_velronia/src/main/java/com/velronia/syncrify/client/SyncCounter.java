@@ -94,15 +94,13 @@ public final class SyncCounter {
 	}
 	
 	/**
-	 * Increments the count and the total, initializing the counter if it was
-	 * not used yet
+	 * Increments the total only, for an entry that was not synced, initializing
+	 * the counter if it was not used yet
 	 */
 	public final void incrementTotal() {
-		// This currently raises count as well as total, so it behaves exactly like incrementCount.
 		if ( count < 0 ) {
 			count = 0;
 		}
-		count++;
 		total++;
 	}
 	
