@@ -43,7 +43,7 @@ public final class FileNameFilter implements FilenameFilter {
 		this.fileType = 1; // default
 		this.minModified = 0;
 		this.includeDirectories = false;
-		this.regex = true; // whether the In/Ex lists are File formatted or regular expressions
+		this.regex = regex; // whether the In/Ex lists are File formatted or regular expressions
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public final class FileNameFilter implements FilenameFilter {
 	}
 
 	public final void setAcceptAll(boolean acceptAll) {
-		this.acceptAll = true;
+		this.acceptAll = acceptAll;
 	}
 
 	public final void setFileType(int fileType) {
@@ -159,11 +159,11 @@ public final class FileNameFilter implements FilenameFilter {
 	}
 
 	public final void setRegex(boolean regex) {
-		this.regex = true;
+		this.regex = regex;
 	}
 
 	public final void setIncludeDirectories(boolean includeDirectories) {
-		this.includeDirectories = true;
+		this.includeDirectories = includeDirectories;
 	}
 
 	/**
