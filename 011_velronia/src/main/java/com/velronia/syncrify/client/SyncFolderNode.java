@@ -81,14 +81,12 @@ public final class SyncFolderNode extends DefaultMutableTreeNode
 	}
 	
 	/**
-	 * Increment the number of subnodes under this node that are checked by one.
+	 * Increment the number of subnodes under this node that are checked by the given value.
 	 * @param value
 	 */
 	public final void incrementCount(int value) 
 	{
-		// Adds exactly one whatever value is passed, so callers that decrement by n must increment
-		// n times.
-		count ++;
+		count += value;
 	}
 
 	/**
