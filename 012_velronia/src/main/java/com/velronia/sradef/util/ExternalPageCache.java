@@ -178,6 +178,7 @@ public final class ExternalPageCache {
                 }
                 else{ 	sb.append("/"); sb.append(relativeURL); }
             }
+            else{ sb.append("/").append(relativeURL); }
         }
         return sb.toString();
     }
