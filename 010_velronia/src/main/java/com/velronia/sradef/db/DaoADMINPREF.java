@@ -134,8 +134,9 @@ public class DaoADMINPREF extends VOADMINPREF {
           ps.setNull(4, Types.INTEGER);
         } else {
           // The WHERE clause uses org_PID, the key as loaded, so a changed PID is not written; it
-          // is the null check on PID that decides whether to bind NULL.
-          ps.setInt(4, org_PID.intValue());;
+          // is the null check on PID that decides whether to bind NULL. A PID set by hand and
+          // never loaded or inserted is used itself.
+          ps.setInt(4, (org_PID != null ? org_PID : PID).intValue());;
         }
         ps.executeUpdate();
         ps.close();

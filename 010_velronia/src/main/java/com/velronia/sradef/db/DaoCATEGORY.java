@@ -227,9 +227,9 @@ public class DaoCATEGORY extends VOCATEGORY {
         if (CATID == null) {
           ps.setNull(5, Types.INTEGER);
         } else {
-          // Binds org_CATID so the row is found by the key it was loaded with. org_CATID must be
-          // non-null whenever CATID is, or this throws.
-          ps.setInt(5, org_CATID.intValue());;
+          // Binds org_CATID so the row is found by the key it was loaded with; a CATID set by hand
+          // and never loaded or inserted is used itself.
+          ps.setInt(5, (org_CATID != null ? org_CATID : CATID).intValue());;
         }
         ps.executeUpdate();
         ps.close();

@@ -510,11 +510,11 @@ public class DaoMAPPING extends VOMAPPING {
 
                 // The null test is on ID but the bound value is org_ID, so the row is found by its
                 // original key; ID itself is not written. If ID is set but org_ID
-                // is null, intValue throws a NullPointerException.
+                // is null, ID itself identifies the row.
                 if (this.ID == null) {
                     statement.setNull(12, java.sql.Types.INTEGER);
                 } else {
-                    statement.setInt(12, org_ID.intValue());
+                    statement.setInt(12, (org_ID != null ? org_ID : ID).intValue());
                 }
 
 			    // The affected-row count is not checked, so updating a row that does not exist

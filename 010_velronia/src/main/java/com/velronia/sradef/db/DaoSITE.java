@@ -387,12 +387,12 @@ org_SITENAME = this.SITENAME;
                 }
 
                 // The null test is on SITENAME but the bound value is org_SITENAME, so the row is
-                // found by its original name. If org_SITENAME is null, setString binds NULL and no
-                // row is updated.
+                // found by its original name; a site named by hand and never loaded or inserted is
+                // found by SITENAME itself.
                 if (this.SITENAME == null) {
                     statement.setNull(7, java.sql.Types.VARCHAR);
                 } else {
-                    statement.setString(7, org_SITENAME);
+                    statement.setString(7, org_SITENAME != null ? org_SITENAME : SITENAME);
                 }
 
 			    // The row count is not checked, so true is returned even when no row matched.

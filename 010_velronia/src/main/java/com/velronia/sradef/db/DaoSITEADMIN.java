@@ -362,7 +362,7 @@ public class DaoSITEADMIN extends VOSITEADMIN {
 				if (SAID == null) {
 					dbPS.setNull(6, Types.INTEGER);
 				} else { 
-					dbPS.setInt(6, org_SAID.intValue());
+					dbPS.setInt(6, (org_SAID != null ? org_SAID : SAID).intValue());
 				}
 
 	    		
