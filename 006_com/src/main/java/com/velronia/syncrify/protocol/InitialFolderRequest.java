@@ -362,7 +362,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 
 	private long entriesSent = 0;
 	
-	private void writeEntries(int offSet, OutputStream out, File folder, PatternFilenameFilter filter) {
+	private void writeEntries(int offSet, OutputStream out, File folder, PatternFilenameFilter filter) throws IOException {
 		Logger2.log(Logger2.DEBUG, "InitialFolderRequestFromClient", "Handling " + folder.getAbsolutePath());
 	    
 		File[] children = (filter == null) ? folder.listFiles() : folder.listFiles(filter);

@@ -39,7 +39,7 @@ public final class ResponseHeader
 	/**
 	 * Play the protocol
 	 */
-	public final void writeTo(OutputStream os)
+	public final void writeTo(OutputStream os) throws IOException
 	{
 		try
 		{
@@ -50,6 +50,7 @@ public final class ResponseHeader
 		catch (IOException e)
 		{
 			Logger2.log(Logger2.ERROR, this, e.getMessage(), e);
+			throw e;
 		}
 	}
 }
