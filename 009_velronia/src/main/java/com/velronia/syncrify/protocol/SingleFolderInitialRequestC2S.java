@@ -42,7 +42,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
     private String password; // This is not used at the moment
     private int topLevelIndex;
-    private int flags; // Interpret as a bit-map; 1 - Delete, 2 - Sync, 3 - Cancellation requested (from client 2 server)
+    private int flags; // Interpret as a bit-map; 1 - Delete, 2 - Sync, 4 - Cancellation requested (from client 2 server)
     private String filterSpec; // Filter specification
     private int fileCount;
     private SyncWorker worker = null;
@@ -395,7 +395,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
     private final static int REQUEST_DELETION_MODE = 1;
     private final static int REQUEST_SYNC_MODE = 2;
-    private final static int REQUEST_CANCEL_MODE = 3;
+    private final static int REQUEST_CANCEL_MODE = 4;
 
     @Override
 	protected final void writePayload(OutputStream os) throws IOException {

@@ -121,7 +121,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
 
     ActiveFileHolders.getInstance().touchJob(jobNumber);
     // If file list is complete, then we must be able to delete the target
-    if (j.isListComplete() && hasFlag(1) && !isFlagSet(j.getSyncMode(), 3) && !hasFlag(3)) {
+    if (j.isListComplete() && hasFlag(1) && !isFlagSet(j.getSyncMode(), 3) && !hasFlag(4)) {
       j.setStatusMessage("Deleting older files from the server.");
       LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "About to delete older files... job#: " + jobNumber);
       flsh.syncFolder(repositoryPath, profileName, new StringBuilder(String.valueOf(clientIp)).append(GenericUtils.SEPARATOR).append(folderName).toString(), j, true);
@@ -325,7 +325,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
       }
 
       // Initialize file information object
-      fs2.checkAgainstServer(afi, fs, dstShift, hasFlag(2), j.isOverwriteEnabled(), j.isPreserveDates(), j.getRetention(), isFlagSet(j.getSyncMode(), 3), hasFlag(3));
+      fs2.checkAgainstServer(afi, fs, dstShift, hasFlag(2), j.isOverwriteEnabled(), j.isPreserveDates(), j.getRetention(), isFlagSet(j.getSyncMode(), 3), hasFlag(4));
 
       // If a file was deleted, update job accordingly
       if (size > 0 && !afi.exists()) {
