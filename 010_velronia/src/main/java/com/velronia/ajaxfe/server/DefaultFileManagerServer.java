@@ -1033,6 +1033,11 @@ public class DefaultFileManagerServer implements FileManagerServer
                LoggingFW.log (LoggingFW.DEBUG, this,
                      "Copied " + files.get(i).getAbsolutePath() + " to " + targetFile.getAbsolutePath ());
                pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
+               // A cut removes the source once it is copied
+               if (!copyFileHolder.isForCopy())
+               {
+                  if (files.get(i).isDirectory()) GenericUtils.deleteRecursively (files.get(i)); else files.get(i).delete ();
+               }
             }
             catch (IOException ioException)
             {
@@ -1064,6 +1069,7 @@ public class DefaultFileManagerServer implements FileManagerServer
                   GenericUtils.copyFile (files.get(i), copyFile);
                   pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
                }
+               if (!copyFileHolder.isForCopy()) files.get(i).delete ();
             }
             catch (IOException ioException)
             {
