@@ -4,6 +4,7 @@ import com.velronia.commons.b.MessageReceiver;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -62,10 +63,12 @@ public class AppConfig {
 
 		// READ CONFIGURATION FROM FILE, OVERWRITING LOCAL SETTINGS
 		if( !adapter.readConfig(this) ) {
-			// On a failed read a default file is written from whatever was loaded so far, then
-			// read once more; a second failure ends the process.
+			// On a failed read a default file is written, only where no file exists, then read
+			// once more; a second failure ends the process.
 			LoggingFW.log(LoggingFW.INFO, this, "Could not read configuration file. Generating default configuration" );
-			adapter.saveConfig(this);
+			if( !new File(AppConfigAdapter.getConfigFilePath()).exists() ) {
+				adapter.saveConfig(this);
+			}
 			if( !adapter.readConfig(this) ) {
 				LoggingFW.log(LoggingFW.CRITICAL, this, "Could not read configuration file. Server will now exit" );
 				// Exit status 0 is used here even though startup failed.

@@ -3,6 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -22,12 +23,13 @@ public class AppConfig {
 		// Let AppConfigAdapter read the configuration file
 		AppConfigAdapter adapter = new AppConfigAdapter();
 
-		// If the file cannot be read, a file is written from the current holders and read once
+		// If no file exists, a file is written from the current holders; either way it is read once
 		// more. A second failure ends the process with status 0.
 		if (!adapter.readConfig(this)) {
 			LoggingFW.log(20000, this, "Could not read configuration file. Generating default configuration");
-			// Then save profile
-			adapter.saveConfig(this);
+			// Then save profile, unless a file exists that could not be read
+			if (!new File(AppConfigAdapter.getConfigFilePath()).exists())
+				adapter.saveConfig(this);
 			// Then retry
 			if (!adapter.readConfig(this)) {
 				LoggingFW.log(50000, this, "Could not read configuration file. Server will now exit");

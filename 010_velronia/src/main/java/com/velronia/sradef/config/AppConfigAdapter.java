@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  */
 public class AppConfigAdapter extends XmlConfig {
 
-	private static String getConfigFilePath() {
+	static String getConfigFilePath() {
 		return  new StringBuilder(String.valueOf(StaticConfig.getInstance().getConfigFolder())).append("AppConfig.xml").toString();
 	}
 
