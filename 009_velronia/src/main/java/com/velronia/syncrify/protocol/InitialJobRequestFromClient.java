@@ -399,9 +399,8 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 		for (int i = 0; i < 500; i++) {
 			synchronized (jobCounterLock) {
 				jobCounter++;
+				jobNumber = jobCounter;
 			}
-
-			jobNumber = jobCounter;
 
 			if (JobRegistry.getInstance().getJobIfNotExpired(jobNumber) == null) {
 				return;

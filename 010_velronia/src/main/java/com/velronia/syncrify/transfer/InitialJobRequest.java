@@ -183,10 +183,10 @@ public final class InitialJobRequest extends ProtocolMessage {
 				// Generate job number
 				synchronized (lock) {
 					jobIdSeed++;
+					// The job number is given out only after the space and quota checks pass, so
+					// rejected logins use none.
+					jobNumber = jobIdSeed;
 				}
-				// The job number is given out only after the space and quota checks pass, so
-				// rejected logins use none.
-				jobNumber = jobIdSeed;
 				
 				DiskUsageCalculator diskUsageCalculator = new DiskUsageCalculator();
 				boolean encryptionSettingChanged;
