@@ -38,6 +38,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	 * 2 sends server-only files back as downloads.
 	 */
 	private int flags;
+	private File rootFolder;
 	private String userId ;
 	private String unusedValue;
 	private String profileName ;
@@ -288,6 +289,10 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		// The server does not send this message back to client
 	}
 
+	public final void setRootFolder(File rootFolder) {
+		this.rootFolder = rootFolder;
+	}
+
 	protected final void writePayload(OutputStream out) throws IOException {
 		writeInt(out, flags);
 		writeString(out, userId);
@@ -296,7 +301,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		writeString(out, clientIp);
 		writeString(out, excludeFilterPath);
 		
-		File root = null;
+		File root = rootFolder;
 		int rootLength = 0;
 		if (GenericUtils.isRootDirectory(root)) {
 			// For a root directory, one is taken off the length so that the +1 in collectFiles
@@ -312,7 +317,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 			excludeFilter = fb.buildFilter(this.excludeFilterPath, 3);					
 		}
 		
-		collectFiles(rootLength, out, null, excludeFilter);
+		collectFiles(rootLength, out, root, excludeFilter);
 		// The end-of-list marker that readFileList looks for.
 		FileEntry sendFile = new FileEntry();
 		sendFile.setName("");
