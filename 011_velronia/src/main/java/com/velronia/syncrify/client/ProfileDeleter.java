@@ -39,7 +39,7 @@ final class ProfileDeleter implements Runnable {
 
 			// Each value is URL-encoded so characters like "&" or "=" in a password cannot break
 			// the query.
-			String localPath = profile.getLocalPath() + "/app?operation=delProfile&uid=" + encodeParam(profile.getServerUrl()) + "&pwd=" + encodeParam(profile.getPassword()) + "&pn=" + encodeParam(profileName);
+			String localPath = profile.getServerUrl() + "/app?operation=delProfile&uid=" + encodeParam(profile.getUserEmail()) + "&pwd=" + encodeParam(profile.getPassword()) + "&pn=" + encodeParam(profileName);
 			client.onMessage("Sending request to the server to remove files");
 			
 			// Send a request to the server to delete the profile's files
