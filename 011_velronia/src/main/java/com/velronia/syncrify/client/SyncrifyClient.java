@@ -1561,7 +1561,7 @@ private JComponent createOptionsTabs() {
 	private boolean backupFile(boolean restore, File localFile, String remotePath, StringBuffer localStatements) {
 		String profileName = selectedProfile();
 		SyncProfile data = new SyncProfile(profileName);
-		BackupClient client = new BackupClient(this);
+		SyncClient client = new SyncClient(this);
 		
 		return client.backupSingleFile(0, data, localFile, localStatements);
 	}
