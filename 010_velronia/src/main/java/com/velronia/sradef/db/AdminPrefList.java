@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class AdminPrefList {
 
-	private int position;
+	protected int position;
 	private Connection connection;
 
 	protected Vector items;

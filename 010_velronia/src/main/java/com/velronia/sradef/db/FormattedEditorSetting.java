@@ -20,6 +20,7 @@ public final class FormattedEditorSetting extends AdminPrefList {
 			return true;
 		}
 		
+		this.position = 0;
 		do {
 			if (this.current().getPname().equals("FormattedEditor")) {
 				return this.current().getPvalue().equalsIgnoreCase("y");
@@ -49,6 +50,7 @@ public final class FormattedEditorSetting extends AdminPrefList {
 			}
 		} else {
 			// Look for the value that we need to update
+			this.position = 0;
 			do {
 				if (this.current().getPname().equals("FormattedEditor")) {
 					// Found it. Update if changed and stop
