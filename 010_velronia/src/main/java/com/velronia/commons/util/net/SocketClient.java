@@ -70,7 +70,7 @@ public abstract class SocketClient {
 	/**
 	 * connect function is used to establish socket connection
 	 * with a server. It uses a socket factory to create a socket
-	 * object. The value set via <code>setTimeout</code> is used as
+	 * object. The value set via <code>setDefaultPort</code> is used as
 	 * the port to connect to.
 	 * 
 	 * @param stServer The server to connect to
@@ -78,7 +78,7 @@ public abstract class SocketClient {
 	 */	
 	public final void connect(String stServer) throws IOException {
 
-			// The timeout field is passed as the port argument, so setTimeout in effect chooses
+			// The timeout field is passed as the port argument, so setDefaultPort in effect chooses
 			// the port.
 			socket = factory.createSocket( stServer, timeout) ;
 			// A read timeout of zero means reads block with no limit.
@@ -99,12 +99,12 @@ public abstract class SocketClient {
 	 *  Sets the value that is passed to the socket factory as
 	 *  the port number in <code>connect</code>
 	 *   
-	 * @param timeout
+	 * @param port
 	 */
-	public final void setTimeout(int timeout) {
+	public final void setDefaultPort(int port) {
 
 		// Takes effect on the next connect; an already open socket keeps its port.
-		this.timeout = timeout ;
+		this.timeout = port ;
 
 	}
 	
