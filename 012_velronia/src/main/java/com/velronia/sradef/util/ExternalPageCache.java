@@ -123,9 +123,9 @@ public final class ExternalPageCache {
         for ( int i=0; i < arMatches.size(); i++){
             sbResult.append(inputStr.substring(index, ((RegexMatch)arMatches.get(i)).getStart()));
             String url = ((RegexMatch)arMatches.get(i)).getText();
-            // A URL containing "://" past its first character is treated as absolute and copied
-            // unchanged.
-            if ( url.indexOf("://") > 0){
+            // A URL containing "://" past its first character, or one that starts with a scheme
+            // such as "mailto:" or "javascript:" or with "#", is copied unchanged.
+            if ( url.indexOf("://") > 0 || url.matches("(?is)\\w+\\s*=\\s*['\"]?([a-z][a-z0-9+.-]*:|#).*")){
                 // Absolute URL - append the matched string unchanged.
                 sbResult.append(inputStr.substring(((RegexMatch)arMatches.get(i)).getStart(),((RegexMatch)arMatches.get(i)).getEnd()));
                 index = ((RegexMatch)arMatches.get(i)).getEnd();
