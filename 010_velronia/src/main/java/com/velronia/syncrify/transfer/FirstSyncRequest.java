@@ -156,7 +156,8 @@ public final class FirstSyncRequest extends SyncRequestBase {
 				job.markModified();
 			}
 		} else {
-			response.setState(1);
+			// Without a server MD5 nothing was compared, so the client sends the entire file.
+			response.setState( serverMD5 == null ? 2 : 1 );
 			if ( serverMD5 == null) {
 				LoggingFW.log( 30000, this, "Could not figure out the MD5 signature for " + fileOnServer);
 			} else {

@@ -71,8 +71,9 @@ public final class SignatureRequestHandler extends SyncRequestHandler {
 				job.markRootFileChanged();
 			}
 		} else {
-			// If reported signatures are the same, we're done; just set the status and file size
-			rspSig.setStatus(1); // signatures match
+			// If reported signatures are the same, we're done; just set the status and file size.
+			// Without a server MD5 nothing was compared, so the client sends the entire file.
+			rspSig.setStatus(md5 == null ? 2 : 1); // does not exist : signatures match
 
 			if (md5 == null) {
 				LoggingFW.log(30000, this, "Could not figure out the MD5 signature for " +file);
