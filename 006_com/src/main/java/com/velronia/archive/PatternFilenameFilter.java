@@ -39,7 +39,7 @@ public final class PatternFilenameFilter implements FilenameFilter {
         }
     }    
     /**
-     * If set to 1, rejects directories. If set to 2, rejects files. 
+     * If set to 1, rejects directories unless they are accepted. If set to 2, rejects files. 
      * If set to 3, turns off directory check.
      */
     public final void setMode(int mode){
@@ -59,7 +59,7 @@ public final class PatternFilenameFilter implements FilenameFilter {
     // -------------------------------------------------------------------
     public final boolean accept(File dir, String name) {
         File f = new File(dir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + name);
-        if (f.isDirectory() && mode == 1){
+        if (f.isDirectory() && mode == 1 && !acceptDirectories){
             return false;
         }
         if (!f.isDirectory() && mode == 2){
